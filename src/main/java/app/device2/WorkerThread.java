@@ -1,0 +1,21 @@
+package app.device2;
+
+import app.messaging.MessageLoop;
+import app.messaging.MessageQueue;
+
+public class WorkerThread extends Thread {
+    private MessageQueue buffer = new MessageQueue();
+    private MessageLoop processor = new MessageLoop(buffer);
+
+    public WorkerThread(String name) {
+        super();
+        this.setName(name);
+    }
+
+    @Override
+    public void run() {
+        // No Runnable was given, so super.run() returns at once and loop() does the thread's work.
+        super.run();
+        processor.loop();
+    }
+}

@@ -1,0 +1,9 @@
+package app.events;
+
+public interface Bridge {
+    
+    LedController getTarget();
+    
+    void submit(Object event);
+
+}

@@ -1,0 +1,29 @@
+package app.hardware.arduino;
+
+import app.hardware.arduino.message.HardwareMessage;
+import app.hardware.arduino.message.MessageLoop;
+import app.hardware.arduino.message.MessageQueue;
+
+public class SerialReceiverThread extends Thread {
+    private MessageQueue messageQueue = new MessageQueue();
+    private MessageLoop messageLooper = new MessageLoop(messageQueue);
+
+    public SerialReceiverThread() {
+        setName("serial-receiver-thread");
+    }
+
+    public void enqueue(HardwareMessage message) {
+        if (message != null) {
+            messageQueue.push(message);
+            synchronized (messageLooper) {
+                messageLooper.notify();
+            }
+        }
+    }
+
+    @Override
+    public void run() {
+        super.run();
+        messageLooper.loop();
+    }
+}

@@ -1,0 +1,7 @@
+package app.message;
+
+/**
+ * Base of QuaternaryBaseTask; it declares nothing beyond what MonitoredTask provides.
+ */
+public abstract class QuaternaryCallBase extends MonitoredTask {
+}

@@ -1,0 +1,7 @@
+package app.message;
+
+/**
+ * Abstract base over MonitoredTask that declares no members of its own.
+ */
+public abstract class TernaryCallBase extends MonitoredTask {
+}

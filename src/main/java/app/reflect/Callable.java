@@ -1,0 +1,29 @@
+package app.reflect;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Common surface for invocable members, called by position or by name.
+ */
+public interface Callable extends Annotated {
+
+    Object call(Object... args);
+    /**
+     * Named-argument form of call; the map's key and value types stay raw.
+     */
+    Object callBy(final Map args);
+    List getParameters();
+    TypeRef getReturnType();
+
+    List getTypeParameters();
+
+    Visibility getVisibility();
+
+    boolean isAbstract();
+
+    boolean isFinal();
+
+    boolean isOpen();
+
+}

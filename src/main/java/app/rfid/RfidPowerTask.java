@@ -1,0 +1,24 @@
+package app.rfid;
+
+import task.HardwareMessage;
+import hardware.HardwareLog;
+
+/**
+ * Forwards a power string to the shared RfidManager, which checks the range and stores it.
+ */
+public class RfidPowerTask implements HardwareMessage {
+    private String powerValue;
+    public RfidPowerTask(String value){
+        this.powerValue = value;
+    }
+
+    @Override
+    public void execute() {
+        RfidManager rfidManager;
+        rfidManager = RfidManager.getInstance();
+        if(rfidManager == null){
+            HardwareLog.logInfo("Hardware","[RfidHighSerialPowerTask][doWork()]RfidManager Is Null");
+        }
+        rfidManager.setPower(this.powerValue);
+    }
+}

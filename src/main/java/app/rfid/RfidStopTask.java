@@ -1,0 +1,23 @@
+package app.rfid;
+
+import task.HardwareMessage;
+import hardware.HardwareLog;
+
+/**
+ * Stops inventory and releases the reader through the shared RfidManager.
+ */
+public class RfidStopTask implements HardwareMessage {
+    private void doWork(){
+        RfidManager rfidManager;
+        rfidManager = RfidManager.getInstance();
+        if(rfidManager == null){
+            HardwareLog.logInfo("Hardware","[RfidHighSerialStopTask][stop()]RfidManager Is Null");
+        }
+        rfidManager.stopReader();
+    }
+
+    @Override
+    public void execute() {
+        doWork();
+    }
+}

@@ -1,0 +1,115 @@
+package app.screen
+
+import android.os.IBinder
+import ashy.earl.common.app.App
+import ashy.earl.common.task.Func1Task
+import ashy.earl.common.task.Func2Task
+import app.dorsazo.client.DorsazoServerClient
+import app.dorsazo.client.ServiceModule
+import com.dorsazo.data.AppOnOffInfo
+import com.dorsazo.data.ConfigInfo
+import com.dorsazo.data.ScreenFetchState
+import com.dorsazo.data.ScreenInfo
+import remote.RemoteInfo
+import screen.ipc.ScreenCallback
+import screen.ipc.ScreenModule
+
+class ScreenClient: ServiceModule<ScreenModule>("screen"), ScreenClient2.ScreenImpl {
+    /**
+     * Every listener call is posted to this runner rather than made on the calling thread.
+     */
+    private val taskRunner = App.getMainTask()
+    private var listener: ScreenClient2.ImplCallback? = null
+
+    override fun release() {
+        // The listener is cleared before unregistering, so callbacks arriving in between post
+        // nothing.
+        listener = null
+        DorsazoServerClient.getInstance().unregisterModule(this)
+    }
+
+    override fun setCallback(listener: ScreenClient2.ImplCallback) {
+        this.listener = listener
+        DorsazoServerClient.getInstance().registerModule(this)
+    }
+
+    override fun onRemoteChanged(remoteInfo: RemoteInfo?) {
+        // A null remote means there is no service to bind to, so nothing is registered or posted.
+        remoteInfo ?: return
+        // The callback is registered first, then the current values are read and posted, so the
+        // listener gets existing state without waiting for the next change.
+        proxy?.let { proxy ->
+            proxy.registerCallback(callback, 3)
+            listener?.let { listener ->
+                proxy.screenFetchState?.let {
+                    taskRunner.post(Func1Task(listener::onFetchStateChanged, it))
+                }
+                val screenInfo = proxy.screenInfo
+                val screenName = proxy.screenName
+                // The screen is reported only when both info and name are present, as in
+                // onScreenChanged.
+                if (screenInfo != null && screenName != null) {
+                    taskRunner.post(Func2Task(listener::onChanged, screenInfo, screenName))
+                }
+                // Config and on/off info are only queried from servers at or above these versions
+                if (DorsazoServerClient.getInstance().version >= 20007700) {
+                    proxy.configInfo?.let {
+                        taskRunner.post(Func1Task(listener::onConfigChanged, it))
+                    }
+                }
+                if (DorsazoServerClient.getInstance().version >= 20022400) {
+                    proxy.onOffList?.let {
+                        taskRunner.post(Func1Task(listener::onOnOffChanged, it))
+                    }
+                }
+            }
+        };
+    }
+
+    override fun asInterface2(binder: IBinder): ScreenModule {
+        return ScreenModule.ScreenModuleStub.asInterface(binder)
+    }
+
+    private val callback = object : ScreenCallback.ScreenCallbackStub() {
+        override fun onScreenChanged(screenName: String?, info: ScreenInfo?) {
+            if (screenName == null || info == null) {
+                return
+            }
+            listener?.let {
+                taskRunner.post(Func2Task(it::onChanged, info, screenName))
+            }
+        }
+
+        override fun onScreenFetchStateChanged(info: ScreenFetchState?) {
+            info ?: return
+            listener?.let {
+                taskRunner.post(Func1Task(it::onFetchStateChanged, info))
+            }
+        }
+
+        override fun onOnOffChanged(list: MutableList<AppOnOffInfo>?) {
+            listener?.let {
+                // Unlike the other callbacks, a null on/off list is not dropped; it is delivered
+                // as an empty list.
+                taskRunner.post(Func1Task(it::onOnOffChanged, list ?: emptyList()))
+            }
+        }
+
+        override fun onConfigChanged(info2: ConfigInfo?) {
+            info2 ?: return
+            listener?.let {
+                taskRunner.post(Func1Task(it::onConfigChanged, info2))
+            }
+        }
+
+        override fun onConfigExtraInfo(k: String?, v: String?) {
+            if (k == null || v == null) {
+                return
+            }
+            listener?.let {
+                taskRunner.post(Func2Task(it::onConfigExtraInfo, k, v))
+            }
+        }
+
+    }
+}

@@ -1,0 +1,34 @@
+package ashy.earl.common.task
+
+import app.message.UnaryCall
+import taskapi.Work
+
+internal class Func1Task(private val mFunction: (Any?) -> Any?, private var arg: Any?) : UnaryCall() {
+    init {
+        if (Work.debugEnabled) {
+            record = Work.RunRecord.obtainFor(mFunction)
+        }
+    }
+
+    /**
+     * Runs with the stored argument, which setArgument can replace before execution.
+     */
+    override fun execute(): Any? {
+        return mFunction.invoke(arg)
+    }
+
+    /**
+     * Uses the given argument and ignores the stored one.
+     */
+    override fun invoke(p1: Any?): Any? {
+        return mFunction.invoke(p1)
+    }
+
+    override fun setArgument(arg: Any?) {
+        this.arg = arg
+    }
+
+    override fun toString(): String {
+        return Work.funcToString(mFunction)
+    }
+}

@@ -1,0 +1,25 @@
+package ashy.earl.common.task
+
+import app.message.QuaternaryCallBase
+import taskapi.Work
+
+/**
+ * All four arguments are fixed when built; the run record is debug-only, as in the other tasks.
+ */
+internal class Func4Task(
+    private val mFunction: (Any?, Any?, Any?, Any?) -> Any?, private var firstArg: Any?, private var secondArg: Any?, private var thirdArg: Any?, private var fourthArg: Any?
+) : QuaternaryCallBase() {
+    init {
+        if (Work.debugEnabled) {
+            record = Work.RunRecord.obtainFor(mFunction)
+        }
+    }
+
+    override fun execute(): Any? {
+        return mFunction.invoke(firstArg, secondArg, thirdArg, fourthArg)
+    }
+
+    override fun toString(): String {
+        return Work.funcToString(mFunction)
+    }
+}

@@ -1,0 +1,112 @@
+package com.dorsazo.callnum.Resto;
+
+import app.socket.RequestBody2;
+import app.socket.ResponseBody2;
+import app.socket.MediaType2;
+
+import android.text.TextUtils;
+
+import com.dorsazo.callnum.core.CallNumManager;
+import com.dorsazo.net.ApiRequest;
+import com.dorsazo.net.NetCore;
+import com.dorsazo.net.NetCoreException;
+
+import java.io.IOException;
+import java.util.Objects;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class StockApi extends ApiRequest {
+
+    private static final AtomicInteger traceCounter = new AtomicInteger(1);
+
+    private final String region;
+    private final String corporationId;
+    private final String shopId;
+
+    // 海外地址
+    private String seaUrl = "https://openapi.sea.restosuite.ai/api/v1/local/pos/queryStock";
+    // 国内地址
+    private String cnUrl = "https://openapi.restosuite.cn/api/v1/local/pos/queryStock";
+    // 美洲地址
+    private String usUrl = "https://openapi.us.restosuite.ai/api/v1/local/pos/queryStock";
+    // 欧洲地址
+    private String euUrl = "https://openapi.eu.restosuite.ai/api/v1/local/pos/queryStock";
+
+    public StockApi(String shopId, String corporationId, String region) {
+        super("RestoMenuApi_method");
+        this.shopId = shopId;
+        this.corporationId = corporationId;
+        this.region = region;
+    }
+
+    public String getBodyJson() throws JSONException {
+        JSONObject obj = new JSONObject();
+        obj.put("corporationId", corporationId);
+        obj.put("shopId", shopId);
+        return obj.toString();
+    }
+
+    @Override
+    protected String requestApi(NetCore core) throws NetCoreException, JSONException {
+        String reqUrl;
+        long timestamp = System.currentTimeMillis();
+        String requestBodyString = getBodyJson();
+        String signature = Codec.sign("YOUR_APP_KEY", "YOUR_APP_SECRET", String.valueOf(timestamp), requestBodyString);
+
+        OkHttpClient client = CallNumManager.getInstance().getHttpClient();
+        RequestBody2 rbody = RequestBody2.create(MediaType2.parse("application/json"), requestBodyString);
+
+
+        switch (region) {
+            case "EU":
+                reqUrl = euUrl;
+                break;
+            case "CN":
+                reqUrl = cnUrl;
+                break;
+            case "US":
+                reqUrl = usUrl;
+                break;
+            default:
+                reqUrl = seaUrl;
+                break;
+        }
+        if (Objects.equals(corporationId, "YOUR_CORPORATION_ID")) reqUrl = "https://openapi-pobeice.restosuite.cn/api/v1/local/pos/queryStock";
+
+        Request req = new Request.Builder().j(reqUrl)
+                .h(rbody)
+                .a("Content-Type", "application/json")
+                .a("Corporation-Id", corporationId)
+                .a("Shop-Id", shopId)
+                .a("RS-OpenAPI-Timestamp", String.valueOf(timestamp))
+                .a("RS-OpenAPI-TraceId", String.valueOf(traceCounter.getAndIncrement()))
+                .a("RS-OpenAPI-GrantType", "signature")
+                .a("RS-OpenAPI-AppKey", "YOUR_APP_KEY")
+                .a("RS-OpenAPI-Signature", signature)
+                .b();
+        Response resp;
+        try {
+            resp = client.newCall(req).execute();
+            if (resp.code() != 200) {
+                throw new NetCoreException(4, resp.code());
+            }
+        } catch (IOException e) {
+            throw NetCore.mapIoException(e);
+        }
+        ResponseBody2 body = resp.a();
+        if (body == null) throw new NetCoreException(4, resp.code(), "[菜单接口请求报错]->返回数据为空!");
+        final String respData = body.string();
+        if (TextUtils.isEmpty(respData)){
+            throw new NetCoreException(4, resp.code(), "[菜单接口请求报错]->返回数据为空!");
+        }else {
+            return respData;
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.dorsazo.callnum.Resto
+
+import json.JsonName
+
+/**
+ * Remaining stock for one size, read from JSON under these exact keys.
+ */
+data class StockItem(
+    @field:JsonName("sizeUid") val sizeUid: String,
+    @field:JsonName("remainingStock") val remainingStock: Int
+    )

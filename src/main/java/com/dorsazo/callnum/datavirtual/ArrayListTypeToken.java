@@ -1,0 +1,6 @@
+package com.dorsazo.callnum.datavirtual;
+
+import java.util.ArrayList;
+
+// Gson type token for a list of arbitrary objects.
+class ArrayListTypeToken extends com.google.gson.reflect.TypeToken<ArrayList<Object>> {}

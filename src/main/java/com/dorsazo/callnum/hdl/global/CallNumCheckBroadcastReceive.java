@@ -1,0 +1,78 @@
+package com.dorsazo.callnum.hdl.global;
+
+import app.callnumber.CallNumberKeys;
+
+import app.dorsazo.client.KeyValueStore;
+
+import app.message.BinaryRunner;
+import app.message.CallFactory;
+import app.message.PooledPair;
+
+import app.util.Logger;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import ashy.earl.common.app.App;
+
+/**
+ * Receiver for call-number check actions. It does not answer right away: it stores callback tasks
+ * in KeyValueStore, and results that arrive later are sent back out as a broadcast.
+ */
+public class CallNumCheckBroadcastReceive  extends BroadcastReceiver {
+
+    /**
+     * One runner is shared by all instances. The receiver comes in as userData, and the value and
+     * throwable are unpacked from the pair.
+     */
+    private static final BinaryRunner readBodyCallback = new BinaryRunner<CallNumCheckBroadcastReceive, PooledPair<String, Throwable>, Void>(
+            CallNumCheckBroadcastReceive.class, "readBody") {
+        @Override
+        public Void run(CallNumCheckBroadcastReceive userData, PooledPair<String, Throwable> message) {
+            return readBody(userData, message);
+        }
+
+        public Void readBody(CallNumCheckBroadcastReceive userData, PooledPair<String, Throwable> message) {
+            dispatchReadBody(userData, message.first, message.second);
+            return null;
+        }
+    };
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String action = intent.getAction();
+
+        if (CallNumberKeys.functionCheckBodyKey.equals(action)) {
+            Logger.debugFormat(CallNumberKeys.nameKey,"%s","[CallNumCheckBroadcastReceive] [onReceive] action:" + action);
+            // The same runner is stored under three keys, so a result from any of them produces
+            // the same reply broadcast.
+            KeyValueStore.getInstance().put(CallNumberKeys.bodyKey, CallFactory.newBinaryTask(readBodyCallback, this));
+            KeyValueStore.getInstance().put(CallNumberKeys.bodyExceptionKey, CallFactory.newBinaryTask(readBodyCallback, this));
+            KeyValueStore.getInstance().put(CallNumberKeys.requestExceptionKey, CallFactory.newBinaryTask(readBodyCallback, this));
+
+        }
+
+        if (CallNumberKeys.functionCheckConfigKey.equals(action)) {
+            Logger.debugFormat(CallNumberKeys.nameKey,"%s","[CallNumCheckBroadcastReceive] [onReceive] action:" + action);
+            KeyValueStore.getInstance().put(CallNumberKeys.configKey, CallFactory.newBinaryTask(readBodyCallback, this));
+        }
+    }
+
+    static void dispatchReadBody(CallNumCheckBroadcastReceive receive, String value, Throwable throwable) {
+        receive.broadcastCallNum(value, throwable);
+    }
+
+    private void broadcastCallNum(String value, Throwable throwable) {
+        // A null value sends no reply. The throwable is not forwarded in the broadcast.
+        if (value == null) {
+            return;
+        }
+        Logger.debugFormat(CallNumberKeys.nameKey,"%s","[CallNumCheckBroadcastReceive] [readBody] value:" + value);
+        Intent intent = new Intent();
+        intent.setAction(CallNumberKeys.functionCheckReplyKey);
+        intent.putExtra("callnumbercheck",value);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        App.requireContext().sendBroadcast(intent);
+    }
+}

@@ -1,0 +1,30 @@
+package com.dorsazo.callnum.hukupos.bean;
+
+import android.text.TextUtils;
+
+public class NewPosCall implements Comparable<NewPosCall> {
+    public String tableName;
+    public String orderSubType;
+    public String state;
+    public String values;
+    public String visitorStatus;
+    public long calledTimestamp;
+    public String channelKey;
+
+    /**
+     * Only the receiver's state chooses the order; sort lists of a single state.
+     */
+    @Override
+    public int compareTo(NewPosCall o) {
+        if (TextUtils.equals(this.state, "ready")) {
+            // "ready" sorts newest first: for a at 100 and b at 200, a.compareTo(b) is 1, so b
+            // comes first.
+            return Long.compare(o.calledTimestamp, this.calledTimestamp);
+        } else if (TextUtils.equals(this.state, "wait")) {
+            // "wait" sorts oldest first; any other state compares as 0.
+            return Long.compare(this.calledTimestamp, o.calledTimestamp);
+        } else {
+            return 0;
+        }
+    }
+}

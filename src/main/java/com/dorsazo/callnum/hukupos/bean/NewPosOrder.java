@@ -1,0 +1,7 @@
+package com.dorsazo.callnum.hukupos.bean;
+
+/**
+ * Empty type with no fields or behaviour.
+ */
+public class NewPosOrder {
+}

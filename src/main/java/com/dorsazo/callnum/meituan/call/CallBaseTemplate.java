@@ -1,0 +1,7 @@
+package com.dorsazo.callnum.meituan.call;
+
+/**
+ * Declares no members, so it acts only as a shared supertype.
+ */
+public abstract class CallBaseTemplate {
+}

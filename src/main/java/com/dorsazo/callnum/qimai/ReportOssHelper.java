@@ -1,0 +1,12 @@
+package com.dorsazo.callnum.qimai;
+
+import report.EventReporter;
+
+public final class ReportOssHelper {
+    /**
+     * Reports the fixed "call_menu_event" event with literal arguments.
+     */
+    public final void report(){
+        EventReporter.Companion.getInstance().reportEvent("call_menu_event", "json", 4);
+    }
+}

@@ -1,0 +1,7 @@
+package com.dorsazo.callnum.shuaishoupos;
+
+/**
+ * Empty abstract type with no members.
+ */
+public abstract class ShuaiShouMarkerE {
+}

@@ -1,0 +1,6 @@
+package com.dorsazo.callnum.starbucks
+
+/**
+ * Other code names the default implementation through this one alias.
+ */
+typealias DefaultCallnum = StarbucksCallnum

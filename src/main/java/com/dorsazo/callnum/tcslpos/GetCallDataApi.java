@@ -1,0 +1,41 @@
+package com.dorsazo.callnum.tcslpos;
+
+import com.dorsazo.net.ApiRequest;
+import com.dorsazo.net.NetCore;
+import com.dorsazo.net.RetryPolicy;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class GetCallDataApi extends ApiRequest {
+    private final long screenId;
+    private String contentScene;
+    private final long dataTimestamp;
+
+    public GetCallDataApi(long idScreen, String contentScene, Long ts) {
+        super("STGetCallApi_method");
+        this.screenId = idScreen;
+        this.contentScene = contentScene;
+        dataTimestamp = ts;
+    }
+
+    private static String parseData(String string) throws JSONException {
+        JSONObject jsonObject = new JSONObject(string);
+        return jsonObject.optString("data");
+    }
+
+    @Override
+    protected String requestApi(NetCore core) throws JSONException {
+        return (String) core.callJsonRpc(
+                "GC",
+                "/geo/api_ex_ds/json/",
+                "get_dscall_datas_with_scence",
+                new JSONObject()
+                        .put("screen_id", screenId)
+                        .put("content_scence", contentScene)
+                        .put("data_timestamp", dataTimestamp)
+                        .toString(),
+                (data) -> parseData(data),
+                RetryPolicy.DEFAULT);
+    }
+}

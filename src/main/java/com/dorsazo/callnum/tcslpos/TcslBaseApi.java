@@ -1,0 +1,4 @@
+package com.dorsazo.callnum.tcslpos;
+
+public abstract class TcslBaseApi {
+}

@@ -1,0 +1,7 @@
+package com.dorsazo.callnum.thirdpartypos;
+
+/**
+ * Empty abstract base that declares no members for subclasses to implement.
+ */
+public abstract class ThirdPartyPosBase {
+}

@@ -1,0 +1,7 @@
+package com.dorsazo.checklib.checknet;
+
+/**
+ * Marker interface with no members.
+ */
+public interface BaseNote {
+}

@@ -1,0 +1,7 @@
+package com.dorsazo.data;
+
+/**
+ * Abstract base type with no members.
+ */
+public abstract class BaseData {
+}

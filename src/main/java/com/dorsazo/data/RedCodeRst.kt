@@ -1,0 +1,15 @@
+package com.dorsazo.data
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Decodes the JSON "data" object into RedCodeNode entries keyed by string.
+ */
+@Serializable
+data class RedCodeRst(
+    @SerialName("data")
+    val map: Map<String, RedCodeNode>
+) {
+    companion object
+}

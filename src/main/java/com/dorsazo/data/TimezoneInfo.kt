@@ -1,0 +1,20 @@
+package com.dorsazo.data
+
+import annotations.Keep2
+import kotlinx.serialization.Serializable
+
+@Serializable
+@Keep2
+data class TimezoneInfo(val networkToken: String = "", val zoneInfos: List<ZoneInfo> = emptyList()) {
+
+    companion object {
+        private val EMPTY = TimezoneInfo()
+    }
+
+    /**
+     * Returns the first entry whose source matches, or null if none does.
+     */
+    fun get(source: String): ZoneInfo? {
+        return zoneInfos.find { source == it.source }
+    }
+}

@@ -1,0 +1,285 @@
+package com.dorsazo.ethernetconfig;
+
+import res.ColorRes;
+import res.IdRes;
+import res.IpSettingsCallback;
+import res.LayoutRes;
+import res.StringRes;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.EditText;
+
+import java.util.regex.Pattern;
+
+class EthernetConfigDialog extends AlertDialog
+        implements TextWatcher, View.OnClickListener, View.OnFocusChangeListener {
+
+    private Resources resources = null;
+    private InputMethodManager inputMethodManager = null;
+
+    public Button cancelButton;
+    private Context context;
+    public Button confirmButton;
+    private View dialogView;
+    private EditText dns1Field;
+    private EditText dns2Field;
+    private EditText gatewayField;
+    private EditText ipAddressField;
+    public IpSettingsCallback callback;
+    OnConfirmListener listener;
+    private EditText netmaskField;
+
+    interface OnConfirmListener {
+        void onConfirm();
+    }
+
+    public void setListener(OnConfirmListener listener) {
+        this.listener = listener;
+    }
+
+    public EthernetConfigDialog(Context context, boolean darkUI, IpSettingsCallback callback) {
+        super(context);
+        this.callback = callback;
+        this.context = context;
+
+        inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+
+    }
+
+    private void hideKeyboard( final View focusedField )
+    {
+        // Clear focus here from edittext
+
+        focusedField.clearFocus();
+        focusedField.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                inputMethodManager.hideSoftInputFromWindow(focusedField.getWindowToken(), 0);
+            }
+        }, 200);
+    }
+
+    private boolean isValidIp(String ipAddress)
+    {
+        int start = 0;
+        int i = 0;
+        int count = 0;
+        i = ipAddress.indexOf('.');
+        while (start < ipAddress.length()) {
+            if (-1 == i) {
+                i = ipAddress.length();
+            }
+            try {
+                int block = Integer.parseInt(ipAddress.substring(start, i));
+                if ((block > 255) || (block < 0)) {
+                    Log.w("EthernetIP", "isValidIpAddress() : invalid 'block', block = " + block);
+                    return false;
+                }
+            } catch (NumberFormatException e) {
+                Log.w("EthernetIP", "isValidIpAddress() : e = " + e);
+                return false;
+            }
+            count ++;
+            start = i + 1;
+            i = ipAddress.indexOf('.', start);
+        }
+
+        return count == 4;
+
+    }
+
+    private void showKeyboard( final View focusedField )
+    {
+        focusedField.setFocusable(true);
+        focusedField.setFocusableInTouchMode(true);
+        focusedField.requestFocus();
+        inputMethodManager.showSoftInput(focusedField, InputMethodManager.SHOW_IMPLICIT);
+        focusedField.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                inputMethodManager.showSoftInput(focusedField, 0);
+            }
+        }, 200);
+
+    }
+
+    private void logStatus()
+    {
+        Log.d("blb", "Static IP status updateIpSettingsInfo");
+    }
+
+    public void afterTextChanged(Editable paramEditable)
+    {
+        updateSaveButton();
+        Log.d("Ethernet", "afterTextChanged");
+    }
+
+    public void updateSaveButton()
+    {
+        String ip = ipAddressField.getText().toString();
+        String gw = gatewayField.getText().toString();
+        String dns1 = dns1Field.getText().toString();
+        String dns2 = dns2Field.getText().toString();
+        String nm = netmaskField.getText().toString();
+
+        boolean maskValid = false;
+        // Netmask given either as a dotted quad or as a prefix length of 0-32
+        String mask = "(^((\\d|[01]?\\d\\d|2[0-4]\\d|25[0-5])\\.){3}(\\d|[01]?\\d\\d|2[0-4]\\d|25[0-5])$)" +
+                "|" +
+                "^(\\d|[1-2]\\d|3[0-2])$";
+
+        Pattern p = Pattern.compile(mask);
+
+        maskValid = p.matcher(nm).matches();
+
+        boolean isEnable = isValidIp(ip) && isValidIp(gw) && isValidIp(dns1);
+        isEnable = isEnable && maskValid;
+
+        if (isEnable) {
+            if (!TextUtils.isEmpty(dns2)) {
+                isEnable = isValidIp(dns2);
+            }
+            Log.d("Ethernet", "enable:" + isEnable);
+        }
+
+        confirmButton.setEnabled(isEnable);
+        if (isEnable) {
+            confirmButton.setTextColor(resources.getColor(ColorRes.textEnabled));
+        }
+        else {
+            confirmButton.setTextColor(resources.getColor(ColorRes.textDisabled));
+        }
+    }
+
+    public void beforeTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3) {
+        Log.d("Ethernet", "beforeTextChanged");
+    }
+
+    public boolean dispatchKeyEvent(KeyEvent event)
+    {
+        if (event.getKeyCode() == 66) {
+
+            int id = getCurrentFocus().getId();
+            View vFocus = getCurrentFocus();
+            if (id == IdRes.ipAddress) {
+                showKeyboard(vFocus);
+            } else if (id == IdRes.netmask) {
+                showKeyboard(vFocus);
+            } else if (id == IdRes.gateway) {
+                showKeyboard(vFocus);
+            } else if (id == IdRes.dns1) {
+                showKeyboard(vFocus);
+            } else if (id == IdRes.dns2) {
+                showKeyboard(vFocus);
+            }
+        }
+        return super.dispatchKeyEvent(event);
+    }
+
+    public void saveSettings()
+    {
+        context.getContentResolver();
+
+        String ip = ipAddressField.getText().toString();
+        String gateway = gatewayField.getText().toString();
+        String netmask = netmaskField.getText().toString();
+        String dns1 = dns1Field.getText().toString();
+        String dns2 = dns2Field.getText().toString();
+
+        callback.setIpAddress(ip);
+        callback.setNetmask(netmask);
+        callback.setGateway(gateway);
+        callback.setDns1(dns1);
+        callback.setDns2(dns2);
+    }
+
+    public void onClick(View v)
+    {
+        int id = v.getId();
+        if (id == IdRes.cancel) {
+            dismiss();
+        } else if (id == IdRes.confirm) {
+            listener.onConfirm();
+            dismiss();
+        }
+    }
+
+    protected void onCreate(Bundle paramBundle)
+    {
+        dialogView = getLayoutInflater().inflate(LayoutRes.ethernetConfigDialog, null);
+        setView(dialogView);
+        setInverseBackgroundForced(true);
+
+        ipAddressField = ((EditText) dialogView.findViewById(IdRes.ipAddress));
+        netmaskField = ((EditText) dialogView.findViewById(IdRes.netmask));
+        gatewayField = ((EditText) dialogView.findViewById(IdRes.gateway));
+        dns1Field = ((EditText) dialogView.findViewById(IdRes.dns1));
+        dns2Field = ((EditText) dialogView.findViewById(IdRes.dns2));
+
+        resources = context.getResources();
+        cancelButton = ((Button) dialogView.findViewById(IdRes.cancel));
+        confirmButton = ((Button) dialogView.findViewById(IdRes.confirm));
+        confirmButton.setTextColor(resources.getColor(ColorRes.textDisabled));
+        cancelButton.setOnClickListener(this);
+        confirmButton.setOnClickListener(this);
+
+        ipAddressField.addTextChangedListener(this);
+        netmaskField.addTextChangedListener(this);
+        gatewayField.addTextChangedListener(this);
+        dns1Field.addTextChangedListener(this);
+        dns2Field.addTextChangedListener(this);
+
+        ipAddressField.setOnFocusChangeListener(this);
+        netmaskField.setOnFocusChangeListener(this);
+        gatewayField.setOnFocusChangeListener(this);
+        dns1Field.setOnFocusChangeListener(this);
+        dns2Field.setOnFocusChangeListener(this);
+
+        setTitle(context.getString(StringRes.title));
+
+
+        super.onCreate(paramBundle);
+    }
+
+    public void onFocusChange(View v, boolean hasFocus)
+    {
+        if (hasFocus)
+            showKeyboard(v);
+        else  {
+            hideKeyboard(v);
+        }
+    }
+
+    public boolean onKeyDown(int keyCode, KeyEvent event)
+    {
+        if (keyCode == 23) {
+            inputMethodManager.isActive();
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    public void onStart()
+    {
+        super.onStart();
+
+        logStatus();
+
+        updateSaveButton();
+    }
+
+    public void onTextChanged(CharSequence cs, int start, int before, int count)
+    {
+        Log.d("Ethernet", "onTextChanged：" + cs.toString());
+    }
+}

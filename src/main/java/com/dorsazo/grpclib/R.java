@@ -1,0 +1,5 @@
+package com.dorsazo.grpclib;
+
+public final class R {
+  private R() {}
+}

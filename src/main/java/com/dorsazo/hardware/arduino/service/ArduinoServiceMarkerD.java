@@ -1,0 +1,4 @@
+package com.dorsazo.hardware.arduino.service;
+
+public abstract class ArduinoServiceMarkerD {
+}

@@ -1,0 +1,6 @@
+package com.dorsazo.hardware.arduino.service;
+
+public abstract class ArduinoServiceUtilA {
+    public static void doNothingA() {
+    }
+}

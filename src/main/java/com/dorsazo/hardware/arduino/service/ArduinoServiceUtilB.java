@@ -1,0 +1,6 @@
+package com.dorsazo.hardware.arduino.service;
+
+public abstract class ArduinoServiceUtilB {
+    public static void doNothingB() {
+    }
+}

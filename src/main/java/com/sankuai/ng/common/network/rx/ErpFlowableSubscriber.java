@@ -1,0 +1,43 @@
+package com.sankuai.ng.common.network.rx;
+
+import com.sankuai.ng.common.network.exception.ApiException;
+
+import e5.c_2;
+
+import x3.i_2;
+
+/**
+ * Description: 异常转换为 ApiException 后回调 onError
+ */
+
+public abstract class ErpFlowableSubscriber<T> implements i_2 {
+
+
+    @Override
+    public abstract void onSubscribe(c_2 s);
+
+    @Override
+    public abstract void onNext(Object t);
+
+    /**
+     * Converts any Throwable to ApiException, so subclasses only handle the overload below.
+     */
+    @Override
+    public void onError(Throwable t) {
+        ApiException apiException = ExceptionHandleUtils.transformerException(t);
+        onError(apiException);
+    }
+
+    public abstract void onError(ApiException apiException);
+
+
+    /**
+     * No-op by default. Override to act on completion.
+     */
+    @Override
+    public void onComplete() {
+
+    }
+
+
+}

@@ -1,0 +1,169 @@
+package com.sankuai.ng.common.network.rx;
+
+import C3.n_2;
+
+import U3.a_2;
+
+import com.sankuai.ng.common.log.LogHelper;
+import com.sankuai.ng.common.network.ApiResponse;
+import com.sankuai.ng.common.network.exception.ApiException;
+import com.sankuai.ng.common.network.exception.ExceptionCenter;
+import com.sankuai.ng.common.network.exception.NullResponseException;
+
+import io.reactivex.Observable;
+
+import java.util.Map;
+
+import lombok.SneakyThrows;
+
+import x3.p_2;
+import x3.q_2;
+import x3.s_2;
+import x3.t_2;
+
+/**
+ * Description:请求成功 ，解包 ApiResponse 中数据
+ */
+public final class ErpObservableTransformer {
+    /**
+     * Static helpers only. Creating an instance, even by reflection, fails.
+     */
+    private ErpObservableTransformer() {
+        throw new UnsupportedOperationException();
+    }
+
+    private static final String TAG = "ErpObservableTransformer";
+
+
+    /**
+     * Emits t once, then completes.
+     */
+    private static <T> Observable<T> createData(final T t) {
+        return Observable.create(new q_2() {
+            @Override
+            public void subscribe(p_2 e) {
+                try {
+                    e.onNext(t);
+                } catch (Exception exception) {
+                    // onComplete below still runs after this onError.
+                    e.onError(exception);
+                }
+                e.onComplete();
+            }
+        });
+    }
+
+    /**
+     * SneakyThrows lets the exceptions thrown here pass without a throws clause.
+     */
+    @SneakyThrows
+    private static <T> void handleBusinessException(ApiResponse<T> response, Map<String, Object> extra) {
+        // A null response fails before any field is read.
+        if (response == null) {
+            throw new NullResponseException("ApiResponse is null");
+        } else if (!response.isSuccessful()) {
+            LogHelper.e(TAG, response.getErrorCode() + " " + response.getErrorMsg());
+            // extra is attached before ExceptionCenter sees the exception, so its report carries
+            // it. The same exception is then thrown into the onErrorResumeNext handler.
+            ApiException e = ApiException.builder(response);
+            e.addExtra(extra);
+            ExceptionCenter.handleException(e);
+            throw e;
+        }
+    }
+
+    private static <T> s_2 handleResponse(ApiResponse<T> tApiResponse, Map<String, Object> extra) {
+        handleBusinessException(tApiResponse, extra);
+        // Reached only for a non-null, successful response.
+        return createData(tApiResponse.getData());
+    }
+
+    /**
+     * 处理返回结果，切换订阅线程
+     */
+    public static <T> t_2 handleResult() {
+        // No extra fields for error reports.
+        return handleResultWithExtra(null);
+    }
+
+    /**
+     * 处理返回结果，切换订阅线程
+     * extra: 错误上报 的扩展字段
+     */
+    public static <T> t_2 handleResultWithExtra(final Map<String, Object> extra) {
+        // Same pipeline as the WithoutScheduler variant, plus subscribeOn, which moves
+        // subscription and the upstream work onto a_2.b().
+        return new t_2() {
+            @Override
+            public s_2 apply(Observable upstream) {
+                // Upstream items must be ApiResponse. Each successful one is replaced by its data.
+                return upstream.flatMap(new n_2() {
+                    @Override
+                    public Object apply(Object value) {
+                        return apply((ApiResponse) value);
+                    }
+
+                    public s_2 apply(ApiResponse<T> response) {
+                        return handleResponse(response, extra);
+                    }
+                }).onErrorResumeNext(new n_2() {
+                    @Override
+                    public Object apply(Object value) {
+                        return apply((Throwable) value);
+                    }
+
+                    public s_2 apply(Throwable throwable) {
+                        // Any error, business or not, ends here. It is converted to ApiException,
+                        // given extra and re-emitted. Only business failures went through
+                        // ExceptionCenter.
+                        ApiException apiException = ExceptionHandleUtils.transformerException(throwable);
+                        apiException.addExtra(extra);
+                        return Observable.error(apiException);
+                    }
+                }).subscribeOn(a_2.b());
+            }
+        };
+    }
+
+    /**
+     * 处理返回结果，线程不切换
+     * extra: 错误上报 的扩展字段
+     */
+    public static <T> t_2 handleResultWithExtraWithoutScheduler(final Map<String, Object> extra) {
+        return new t_2() {
+            @Override
+            public s_2 apply(Observable upstream) {
+                return upstream.flatMap(new n_2() {
+                    @Override
+                    public Object apply(Object value) {
+                        return apply((ApiResponse) value);
+                    }
+
+                    public s_2 apply(ApiResponse<T> response) {
+                        return handleResponse(response, extra);
+                    }
+                }).onErrorResumeNext(new n_2() {
+                    @Override
+                    public Object apply(Object value) {
+                        return apply((Throwable) value);
+                    }
+
+                    public s_2 apply(Throwable throwable) {
+                        ApiException apiException = ExceptionHandleUtils.transformerException(throwable);
+                        apiException.addExtra(extra);
+                        return Observable.error(apiException);
+                    }
+                });
+            }
+        };
+    }
+
+    /**
+     * 处理返回结果，线程不切换
+     */
+    public static <T> t_2 handleResultWithoutScheduler() {
+        return handleResultWithExtraWithoutScheduler(null);
+    }
+
+
+}

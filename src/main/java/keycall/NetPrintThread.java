@@ -1,0 +1,20 @@
+package keycall;
+
+import messaging.MessageLoop;
+import messaging.MessageQueue;
+
+public class NetPrintThread extends Thread {
+
+    private MessageQueue queue = new MessageQueue();
+    private MessageLoop worker = new MessageLoop(queue);
+
+    public NetPrintThread() {
+        this.setName("NetPrint-Thread");
+    }
+
+    @Override
+    public void run() {
+        super.run();
+        worker.loop();
+    }
+}
