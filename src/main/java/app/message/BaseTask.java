@@ -1,6 +1,6 @@
 package app.message;
 
-public abstract class BaseTask extends NullaryCall {
+public abstract class BaseTask extends ZeroArgCallBase {
     final ReflectiveCall runner;
     final Object argument;
     final PooledEmptyArgs args;

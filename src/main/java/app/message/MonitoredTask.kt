@@ -3,20 +3,23 @@ package app.message
 import android.os.SystemClock
 import ashy.earl.common.task.Func2Task
 import ashy.earl.common.task.ThreadTask
-import functions.Function2Type
 import java.lang.reflect.Field
+import android.util.SparseArray
 import kotlin.jvm.internal.CallableReference
 import kotlin.jvm.internal.ClassBasedDeclarationContainer
-import util.lazy.ReflectedFunction
+import kotlin.jvm.internal.FunctionReference
 
 /**
  * Task whose run is timed and reported to RunRegistry only while a RunRecord is attached.
  */
-abstract class MonitoredTask : LibraryTaskBase(), ReflectedFunction {
+abstract class MonitoredTask : LibraryTaskBase(), Function<Any?> {
 
+    @JvmField
     protected var runRecord: RunRecord? = null
 
     open fun onStart() {}
+
+    open fun onFinish() {}
 
     abstract fun execute(): Any?
 
@@ -28,13 +31,15 @@ abstract class MonitoredTask : LibraryTaskBase(), ReflectedFunction {
         return ThreadTask(this, BinaryArgTask(runner, arg))
     }
 
-    open fun wrapFunction(callback: Function2Type): ThreadTask {
+    open fun wrapFunction(callback: Function2<Any?, Any?, Any?>): ThreadTask {
         return ThreadTask(this, Func2Task(callback, null, null))
     }
 
     open fun getTask(): LibraryTaskBase {
         return this
     }
+
+    fun toTask(): LibraryTaskBase = getTask()
 
     // Times the run when a record is attached and reports it once the run ends.
     final override fun run() {
@@ -62,12 +67,13 @@ abstract class MonitoredTask : LibraryTaskBase(), ReflectedFunction {
     class RethrownException(cause: Throwable) : RuntimeException(cause)
 
     companion object {
+        @JvmField
         protected var debugEnabled: Boolean = false
         private var ownerField: Field? = null
         private var ownerFieldFailed: Boolean = false
 
         @JvmStatic
-        fun describe(callback: ReflectedFunction?): String {
+        fun describe(callback: Function<*>?): String {
             if (callback == null) {
                 return "null"
             }
@@ -146,7 +152,7 @@ abstract class MonitoredTask : LibraryTaskBase(), ReflectedFunction {
 
     class RunRegistry private constructor() {
         private val stats = ArrayList<RunStats>()
-        private val statsByMethod = app.collections.IntKeyMap()
+        private val statsByMethod = SparseArray<StatsBucket>()
 
         fun record(record: RunRecord?) {
             if (record == null) {
@@ -155,7 +161,7 @@ abstract class MonitoredTask : LibraryTaskBase(), ReflectedFunction {
             synchronized(this) {
                 // Stats are grouped by method id, then by birth/run thread pair inside the bucket;
                 // each new pair is also added to the flat list.
-                val bucket = statsByMethod.get(record.methodId) as StatsBucket?
+                val bucket = statsByMethod.get(record.methodId)
                 val entry = if (bucket == null) {
                     val newBucket = StatsBucket(4)
                     statsByMethod.put(record.methodId, newBucket)
@@ -283,14 +289,14 @@ abstract class MonitoredTask : LibraryTaskBase(), ReflectedFunction {
             }
 
             @JvmStatic
-            fun obtainFor(callback: ReflectedFunction): RunRecord {
+            fun obtainFor(callback: Function<*>): RunRecord {
                 val methodName: String?
                 val ownerClass: Class<*>
                 val key: String
                 // Callbacks that are n_2 are keyed by owner class and signature, so each
                 // referenced method gets its own id; others share one id per class.
-                if (callback is kotlin.jvm.internal.n_2) {
-                    val function = callback as kotlin.jvm.internal.n_2
+                if (callback is FunctionReference) {
+                    val function = callback
                     methodName = function.name
                     val signature = function.getSignature()
                     ownerClass = (function.getOwner() as ClassBasedDeclarationContainer).jClass

@@ -1,12 +1,12 @@
 package app.message;
 
-import util.lazy.MethodRef;
+import kotlin.Function;
 
 /**
  * Describes one target method by class and name and gives it a process-wide id. Subclasses
  * implement run() and unpack the pooled holder that matches their arity.
  */
-public abstract class ReflectiveCall implements MethodRef {
+public abstract class ReflectiveCall implements Function<Object> {
     /**
      * The last method ID to be used for reflective calls.
      *

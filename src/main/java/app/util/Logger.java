@@ -18,6 +18,8 @@ import java.io.RandomAccessFile;
 import java.util.Calendar;
 import java.util.Locale;
 
+import kotlin.jvm.functions.Function0;
+
 /**
  * The log facade class.
  *
@@ -186,6 +188,38 @@ public abstract class Logger {
 
         String msg = args != null ? String.format(Locale.CHINA, format, args) : format;
         current.warn(tag, t, msg);
+    }
+
+    public static void d(String tag, Throwable t, String msg) {
+        debugThrowable(tag, t, msg);
+    }
+
+    public static void debug(String tag, Throwable t, String msg) {
+        debugThrowable(tag, t, msg);
+    }
+
+    public static void debugThrowable(String tag, Throwable t, Function0<String> msg) {
+        if (sink != null) debugThrowable(tag, t, msg.invoke());
+    }
+
+    public static void e(String tag, Throwable t, String msg) {
+        errorThrowable(tag, t, msg);
+    }
+
+    public static void error(String tag, Throwable t, String msg) {
+        errorThrowable(tag, t, msg);
+    }
+
+    public static void error(String tag, Function0<String> msg) {
+        if (sink != null) error(tag, msg.invoke());
+    }
+
+    public static void w(String tag, Throwable t, String msg) {
+        warnThrowable(tag, t, msg);
+    }
+
+    public static void v(String tag, Throwable t, String msg) {
+        verboseThrowable(tag, t, msg);
     }
 
     /**
@@ -454,7 +488,7 @@ public abstract class Logger {
         }
 
         public static File getLogFile(String pkg) {
-            String proc = ProcessUtil.getProcessName().replaceAll(":", "@");
+            String proc = CommonUtils.getProcessName().replaceAll(":", "@");
             Context context = App.requireContext();
             return TextUtils.isEmpty(pkg)
                     ? new File(context.getFilesDir(), "/log_" + proc + ".txt")

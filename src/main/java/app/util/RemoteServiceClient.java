@@ -88,7 +88,7 @@ public abstract class RemoteServiceClient {
     private final Intent serviceIntent;
     private final Signature signature;
 
-    protected final MessageLoop taskRunner = App.getMessageLoop();
+    protected final MessageLoop taskRunner = App.getMainTask();
     /** 连接信号 绑定服务成功的信号 */
     private final ConditionVariable connectedSignal = new ConditionVariable(false);
 
@@ -582,7 +582,7 @@ public abstract class RemoteServiceClient {
             this.timeoutMs = timeoutMs;
             this.unbindOnConnect = unbindOnConnect;
             // Later calls use this application context.
-            App.setAppContext(context.getApplicationContext());
+            App.setContext(context.getApplicationContext());
             PackageMonitor.getInstance(context).addListener(this.eventListener);
         }
         this.connect();

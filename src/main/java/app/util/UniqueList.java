@@ -7,8 +7,8 @@ import java.util.Iterator;
  * An insertion-ordered set that rejects null and duplicates by equals. Iteration works on a
  * snapshot, so the list may change during a loop without ConcurrentModificationException.
  */
-public class UniqueList implements Iterable {
-    private ArrayList items = new ArrayList();
+public class UniqueList<E> implements Iterable<E> {
+    private ArrayList<E> items = new ArrayList<>();
     /**
      * Only one spare snapshot array is kept. It comes back only when an iteration runs to the end,
      * so an abandoned loop makes the next iterator allocate.
@@ -18,7 +18,7 @@ public class UniqueList implements Iterable {
     public UniqueList() {
     }
 
-    public boolean add(Object object) {
+    public boolean add(E object) {
         if (object == null || items.contains(object)) {
             return false;
         } else {
@@ -35,7 +35,7 @@ public class UniqueList implements Iterable {
     }
 
     @Override
-    public Iterator iterator() {
+    public Iterator<E> iterator() {
         return new SnapshotIterator();
     }
 
@@ -57,7 +57,7 @@ public class UniqueList implements Iterable {
         return items.size();
     }
 
-    private final class SnapshotIterator implements Iterator {
+    private final class SnapshotIterator implements Iterator<E> {
         private final Object[] buffer;
         private final int size;
         private int index;
@@ -100,8 +100,9 @@ public class UniqueList implements Iterable {
         }
 
         @Override
-        public Object next() {
-            Object next = buffer[index++];
+        @SuppressWarnings("unchecked")
+        public E next() {
+            E next = (E) buffer[index++];
             if (index >= size) {
                 release();
             }

@@ -24,6 +24,12 @@ object App {
         return appCxt
     }
 
+    @JvmStatic
+    fun requireContext(): Context = appCxt
+
+    @JvmStatic
+    fun getContext(): Context = appCxt
+
     /**
      * 初始化 applicationContext
      */
@@ -104,7 +110,7 @@ object App {
 
         listeners.add(l)
         // Registered only when the first listener arrives.
-        if (listeners.size == 1) {
+        if (listeners.size() == 1) {
             appCxt.registerReceiver(logReceiver, IntentFilter("ashy.earl.log"))
         }
     }

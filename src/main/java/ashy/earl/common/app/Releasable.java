@@ -45,11 +45,8 @@ public abstract class Releasable {
     // onRelease is not called here.
     released = true;
     if (disposables != null) {
-      Iterator iterator = disposables.iterator();
-      if (iterator.hasNext()) {
-        // Stored entries are not expected here; any entry fails.
-        android.support.v4.media.a_2.a(iterator.next());
-        throw null;
+      for (Object disposable : disposables) {
+        ((Releasable) disposable).release();
       }
       disposables = null;
     }

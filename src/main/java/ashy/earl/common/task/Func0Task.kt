@@ -1,15 +1,15 @@
 package ashy.earl.common.task
 
-import taskapi.NullaryCallBase
-import taskapi.Work
+import app.message.ZeroArgCallBase
+import app.message.MonitoredTask
 
 /**
  * Wraps a no-argument function; the run record is kept only when debugging is enabled.
  */
-internal class Func0Task(private val mFunction: () -> Any?) : NullaryCallBase() {
+internal class Func0Task(private val mFunction: () -> Any?) : ZeroArgCallBase() {
     init {
-        if (Work.debugEnabled) {
-            record = Work.RunRecord.obtainFor(mFunction)
+        if (MonitoredTask.debugEnabled) {
+            runRecord = MonitoredTask.RunRecord.obtainFor(mFunction)
         }
     }
 
@@ -18,6 +18,6 @@ internal class Func0Task(private val mFunction: () -> Any?) : NullaryCallBase() 
     }
 
     override fun toString(): String {
-        return Work.funcToString(mFunction)
+        return MonitoredTask.describe(mFunction)
     }
 }

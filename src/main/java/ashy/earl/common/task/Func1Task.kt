@@ -1,12 +1,12 @@
 package ashy.earl.common.task
 
 import app.message.UnaryCall
-import taskapi.Work
+import app.message.MonitoredTask
 
 internal class Func1Task(private val mFunction: (Any?) -> Any?, private var arg: Any?) : UnaryCall() {
     init {
-        if (Work.debugEnabled) {
-            record = Work.RunRecord.obtainFor(mFunction)
+        if (MonitoredTask.debugEnabled) {
+            runRecord = MonitoredTask.RunRecord.obtainFor(mFunction)
         }
     }
 
@@ -29,6 +29,6 @@ internal class Func1Task(private val mFunction: (Any?) -> Any?, private var arg:
     }
 
     override fun toString(): String {
-        return Work.funcToString(mFunction)
+        return MonitoredTask.describe(mFunction)
     }
 }

@@ -1,12 +1,12 @@
 package ashy.earl.common.task
 
 import app.message.BinaryCall
-import taskapi.Work
+import app.message.MonitoredTask
 
 internal class Func2Task(private val mFunction: (Any?, Any?) -> Any?, private var firstArg: Any?, private var secondArg: Any?) : BinaryCall() {
     init {
-        if (Work.debugEnabled) {
-            record = Work.RunRecord.obtainFor(mFunction)
+        if (MonitoredTask.debugEnabled) {
+            runRecord = MonitoredTask.RunRecord.obtainFor(mFunction)
         }
     }
 
@@ -30,6 +30,6 @@ internal class Func2Task(private val mFunction: (Any?, Any?) -> Any?, private va
     }
 
     override fun toString(): String {
-        return Work.funcToString(mFunction)
+        return MonitoredTask.describe(mFunction)
     }
 }

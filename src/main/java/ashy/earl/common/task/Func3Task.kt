@@ -1,6 +1,6 @@
 package ashy.earl.common.task
 
-import taskapi.Work
+import app.message.MonitoredTask
 import app.message.ZeroArgCallBase
 
 /**
@@ -10,8 +10,8 @@ internal class Func3Task(
     private val mFunction: (Any?, Any?, Any?) -> Any?, private var firstArg: Any?, private var secondArg: Any?, private var thirdArg: Any?
 ) : ZeroArgCallBase() {
     init {
-        if (Work.debugEnabled) {
-            record = Work.RunRecord.obtainFor(mFunction)
+        if (MonitoredTask.debugEnabled) {
+            runRecord = MonitoredTask.RunRecord.obtainFor(mFunction)
         }
     }
 
@@ -20,6 +20,6 @@ internal class Func3Task(
     }
 
     override fun toString(): String {
-        return Work.funcToString(mFunction)
+        return MonitoredTask.describe(mFunction)
     }
 }

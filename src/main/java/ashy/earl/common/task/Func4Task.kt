@@ -1,7 +1,7 @@
 package ashy.earl.common.task
 
 import app.message.QuaternaryCallBase
-import taskapi.Work
+import app.message.MonitoredTask
 
 /**
  * All four arguments are fixed when built; the run record is debug-only, as in the other tasks.
@@ -10,8 +10,8 @@ internal class Func4Task(
     private val mFunction: (Any?, Any?, Any?, Any?) -> Any?, private var firstArg: Any?, private var secondArg: Any?, private var thirdArg: Any?, private var fourthArg: Any?
 ) : QuaternaryCallBase() {
     init {
-        if (Work.debugEnabled) {
-            record = Work.RunRecord.obtainFor(mFunction)
+        if (MonitoredTask.debugEnabled) {
+            runRecord = MonitoredTask.RunRecord.obtainFor(mFunction)
         }
     }
 
@@ -20,6 +20,6 @@ internal class Func4Task(
     }
 
     override fun toString(): String {
-        return Work.funcToString(mFunction)
+        return MonitoredTask.describe(mFunction)
     }
 }

@@ -1,7 +1,7 @@
 package ashy.earl.common.task
 
 import app.message.TernaryCallBase
-import taskapi.Work
+import app.message.MonitoredTask
 
 /**
  * Arguments are fixed at construction and passed to the function in order; the run record exists
@@ -16,8 +16,8 @@ internal class Func5Task(
     private var fifthArg: Any?
 ) : TernaryCallBase() {
     init {
-        if (Work.debugEnabled) {
-            record = Work.RunRecord.obtainFor(mFunction)
+        if (MonitoredTask.debugEnabled) {
+            runRecord = MonitoredTask.RunRecord.obtainFor(mFunction)
         }
     }
 
@@ -26,6 +26,6 @@ internal class Func5Task(
     }
 
     override fun toString(): String {
-        return Work.funcToString(mFunction)
+        return MonitoredTask.describe(mFunction)
     }
 }

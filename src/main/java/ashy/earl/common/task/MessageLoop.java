@@ -183,6 +183,10 @@ public class MessageLoop extends Pump.Callback {
 		return new MessageLoop(new Pump.SingleThreadPump(tag));
 	}
 
+	public static MessageLoop prepare(String tag) {
+		return newNamed(tag);
+	}
+
 	public static MessageLoop newWithId(String tag, int id) {
 		return new MessageLoop(new Pump.MultiThreadPump(tag, id));
 	}
@@ -303,7 +307,7 @@ public class MessageLoop extends Pump.Callback {
 					this.backend.scheduleWakeup(item.time, now);
 				}
 			}
-			this.backend.dump(out);
+			this.backend.dump3(out);
 		}
 	}
 
@@ -352,6 +356,14 @@ public class MessageLoop extends Pump.Callback {
 		}
 		Log.w("MessageLoop", cause.getMessage(), cause);
 		return task;
+	}
+
+	public CancelableTask postTask(CancelableTask task) {
+		return post(task);
+	}
+
+	public CancelableTask postTaskDelayed(CancelableTask task, long delayMillis) {
+		return postDelayed(task, delayMillis);
 	}
 
 	public CancelableTask postAtTime(CancelableTask task, long uptimeMillis) {

@@ -1,15 +1,19 @@
 package ashy.earl.common.task;
 
+import app.message.BinaryCall;
+import app.message.MonitoredTask;
+import app.message.UnaryCall;
+
 /**
  * Runs work on whatever loop executes it, then posts the result back to the loop that created the
  * task.
  */
 public class ThreadTask extends CancelableTask {
-    private final TaskApi.BinaryCall resultCallback;
-    private final TaskApi.UnaryCall listener;
+    private final BinaryCall resultCallback;
+    private final UnaryCall listener;
 
     private final MessageLoop currentLoop;
-    private final TaskApi.Work work;
+    private final MonitoredTask work;
 
     private MessageLoop loop;
     private Throwable error;
@@ -17,7 +21,7 @@ public class ThreadTask extends CancelableTask {
 
     private CancelableTask deliveryTask;
 
-    public ThreadTask(TaskApi.Work work, TaskApi.BinaryCall resultCallback) {
+    public ThreadTask(MonitoredTask work, BinaryCall resultCallback) {
         this.work = work;
         this.resultCallback = resultCallback;
         this.listener = null;
@@ -139,7 +143,7 @@ public class ThreadTask extends CancelableTask {
         task.deliver();
     }
 
-    private static TaskApi.BinaryCall getResultCallback(ThreadTask task) {
+    private static BinaryCall getResultCallback(ThreadTask task) {
         return task.resultCallback;
     }
 

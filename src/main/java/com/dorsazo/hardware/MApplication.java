@@ -1,0 +1,32 @@
+package com.dorsazo.hardware;
+
+import android.app.Application;
+import android.os.Process;
+
+import app.crash.CrashHandler;
+import app.util.Logger;
+import ashy.earl.common.app.App;
+
+/**
+ * The program's start: sets the App context, the log sink and the crash handler, then starts the
+ * program's parts.
+ */
+public class MApplication extends Application {
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        App.setContext(this);
+        if (Logger.getSink() == null) {
+            Logger.setSink(new Logger.LogcatSink());
+        }
+        CrashHandler.getInstance().init2(this);
+        Logger.info("MApplication", "started " + App.getPackageName());
+    }
+
+    /** Ends the process, after CrashHandler has written its report. */
+    public static void exitApp() {
+        Process.killProcess(Process.myPid());
+        System.exit(1);
+    }
+}
