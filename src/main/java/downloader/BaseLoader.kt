@@ -11,7 +11,7 @@ import java.util.regex.Pattern
 
 abstract class BaseLoader(private val listener: Listener, val config: Downloader.Config2) {
 	private var finished: Boolean = false
-	private val taskQueue: MessageLoop = App.getMainTask()
+	private val taskQueue: MessageLoop = App.mainTask
 	private var lastProgressTime = -1L
 	@Synchronized
 	protected fun isFinished(): Boolean {

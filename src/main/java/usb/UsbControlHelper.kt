@@ -68,7 +68,7 @@ class UsbControlHelper private constructor() {
         if (resultStr!!.contains("com.banu.interactive")) {
             modeTask?.cancel()
             modeTask = null
-            modeTask = App.getDbTask().postTask(Func0Task { closeUsbControl() }) as CancelableTask
+            modeTask = App.dbTask.postTask(Func0Task { closeUsbControl() }) as CancelableTask
         }
     }
     
@@ -92,7 +92,7 @@ class UsbControlHelper private constructor() {
         if (!resultStr!!.contains("1")) {
             modeTask?.cancel()
             modeTask = null
-            modeTask = App.getDbTask().postTaskDelayed(Func0Task { closeUsbControl() }, 10000L) as CancelableTask
+            modeTask = App.dbTask.postTaskDelayed(Func0Task { closeUsbControl() }, 10000L) as CancelableTask
         }
     }
     
@@ -115,7 +115,7 @@ class UsbControlHelper private constructor() {
             if (setResult) {
                 closeTask?.cancel()
                 closeTask = null
-                closeTask = App.getDbTask().postTask(Func0Task { checkUsbMode() }) as CancelableTask
+                closeTask = App.dbTask.postTask(Func0Task { checkUsbMode() }) as CancelableTask
             }
         } else {
             // Check /sys/bus/platform/drivers/usb20_otg/force_usb_mode
@@ -129,7 +129,7 @@ class UsbControlHelper private constructor() {
             if (!resultStr!!.contains("1")) {
                 closeTask?.cancel()
                 closeTask = null
-                closeTask = App.getDbTask().postTaskDelayed(Func0Task { checkUsbMode() }, 10000L) as CancelableTask
+                closeTask = App.dbTask.postTaskDelayed(Func0Task { checkUsbMode() }, 10000L) as CancelableTask
             }
         }
     }
@@ -141,7 +141,7 @@ class UsbControlHelper private constructor() {
         MagicShellClient.runWhenReady(Runnable {
             installCheckTask?.cancel()
             installCheckTask = null
-            installCheckTask = App.getDbTask().postTask(Func0Task { checkInstallBanu() }) as CancelableTask
+            installCheckTask = App.dbTask.postTask(Func0Task { checkInstallBanu() }) as CancelableTask
         })
     }
 

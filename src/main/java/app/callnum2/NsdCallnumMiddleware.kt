@@ -55,7 +55,7 @@ class NsdCallnumMiddleware : CallnumModule("dorsazo-middleware", "bigsmall", 1, 
                 val ip = serviceInfo.host.hostAddress!!
                 // IPv6 addresses are skipped
                 if (":" in ip) return
-                App.getMainTask().postTask(Func1Task(::gotNewServer, ip))
+                App.mainTask.postTask(Func1Task(::gotNewServer, ip))
             }
         }
     }

@@ -36,7 +36,7 @@ class PolicyHelper {
         this.listener = listener
         policy = loadPolicy() ?: PolicyConfig.getDefault()
 
-        App.getDbTask().postTask(Func0Task { initPrice() })
+        App.dbTask.postTask(Func0Task { initPrice() })
     }
 
     fun stop() {

@@ -167,7 +167,7 @@ class StarbucksContentProvider : PosModule("newStarbucks", 1, "dmb_store_price")
         }
 
         // Registration and the first product load run later on the main task, not inside onStart.
-        App.getMainTask().postTask(Func0Task { subscribe() })
+        App.mainTask.postTask(Func0Task { subscribe() })
     }
 
     override fun onStop() {

@@ -17,7 +17,7 @@ class IpcImImpl: ServiceModule("im"), ImClient.ImImpl {
 	}
 
 	private var msgListener: ImMessageListener? = null
-	private val taskRunner = App.getMainTask()
+	private val taskRunner = App.mainTask
 	/**
 	 * Binder callbacks are reposted to the main task, so ImClient receives them on the main
 	 * thread. Calls with a null sender or message are dropped.

@@ -18,7 +18,7 @@ class ScreenClient: ServiceModule<ScreenModule>("screen"), ScreenClient2.ScreenI
     /**
      * Every listener call is posted to this runner rather than made on the calling thread.
      */
-    private val taskRunner = App.getMainTask()
+    private val taskRunner = App.mainTask
     private var listener: ScreenClient2.ImplCallback? = null
 
     override fun release() {

@@ -106,7 +106,7 @@ class DorsazoServerClient private constructor() : RemoteServiceClient(
          * "com.dorsazo.server", so a suffixed sub-process gives false.
          */
         private val serverProcessFlag by lazy {
-            App.getPackageName() == "com.dorsazo.server" && CommonUtils.getProcessName() == "com.dorsazo.server"
+            App.packageName == "com.dorsazo.server" && CommonUtils.getProcessName() == "com.dorsazo.server"
         }
 
         val instance: DorsazoServerClient
@@ -126,7 +126,7 @@ class DorsazoServerClient private constructor() : RemoteServiceClient(
             var pkg = "com.dorsazo.server"
             try {
                 Class.forName("com.dorsazo.server.app.DorsazoServer")
-                pkg = App.getPackageName()
+                pkg = App.packageName
             } catch (e: Throwable) {
                 // ignore
             }

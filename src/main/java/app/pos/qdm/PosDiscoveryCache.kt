@@ -114,7 +114,7 @@ class PosDiscoveryCache
                 val hostPort = HostPort(ipAddress, port)
                 // Hands the host over to the main task so discoveredHosts and the request state
                 // are changed there, not on the resolver callback thread.
-                App.getMainTask().post(object : CancelableTask() {
+                App.mainTask.post(object : CancelableTask() {
                     override fun run() {
                         addHost(hostPort)
                     }
@@ -329,7 +329,7 @@ class PosDiscoveryCache
         }
         // Rearmed on every reset: if no response arrives within 120 s, queryPosDataTimeout reports
         // empty data and schedules a retry.
-        timeoutTask = App.getApiTask().postTaskDelayed(Func0Task(::queryPosDataTimeout), 120000L)
+        timeoutTask = App.apiTask.postTaskDelayed(Func0Task(::queryPosDataTimeout), 120000L)
         posRequest?.cancel()
         posRequest = null
         startPosRequest()

@@ -204,7 +204,7 @@ class IotGateway private constructor() : Releasable() {
                             prop = mapOf("table" to table)
                         )
                         devices[mac] = device
-                        App.getMainTask().postTask(Func0Task(this::saveDevicesAndRegister))
+                        App.mainTask.postTask(Func0Task(this::saveDevicesAndRegister))
                     }
                     val log = "api~ register[${device.label}]"
                     if (Logger.isLoggable(TAG, Log.DEBUG)) Logger.debug(TAG, null, log)
@@ -228,7 +228,7 @@ class IotGateway private constructor() : Releasable() {
                     if (!device.matchesDevice(devices[mac])) {
                         devices[mac] = device
                         var log = "api~ register[${device.label}] when check"
-                        App.getMainTask().postTask(Func0Task(this::saveDevicesAndRegister))
+                        App.mainTask.postTask(Func0Task(this::saveDevicesAndRegister))
                         if (Logger.isLoggable(TAG, Log.DEBUG)) Logger.debug(TAG, null, log)
                     }
                 }
@@ -351,7 +351,7 @@ class IotGateway private constructor() : Releasable() {
     // Runs the block on the main task and blocks the caller until it finished.
     private fun runOnMainAndWait(block: () -> Unit) {
         val condition = ConditionVariable(false)
-        App.getMainTask().postTask(Func0Task {
+        App.mainTask.postTask(Func0Task {
             block()
             condition.open()
         })
@@ -405,7 +405,7 @@ class IotGateway private constructor() : Releasable() {
 
     private fun scheduleRefresh() {
         if (refreshTask != null) return
-        refreshTask = App.getMainTask().postTaskDelayed(Func0Task { onRefreshTimeout() }, 3600000L)
+        refreshTask = App.mainTask.postTaskDelayed(Func0Task { onRefreshTimeout() }, 3600000L)
     }
 
     private fun getDeviceLabel(mac: String): String {
@@ -965,13 +965,13 @@ class IotGateway private constructor() : Releasable() {
         if (Logger.isLoggable(TAG, Log.DEBUG)) {
             Logger.debug(TAG, null, "init...")
         }
-        App.getDbTask().postTask(Func0Task {
+        App.dbTask.postTask(Func0Task {
             val lDevices = storage.get("iot_devices", ListSerializer(IotDevice.serializer())) ?: emptyList()
             val lUpgrades = storage.get("iot_upgrades", IotUpgradeInfos.serializer()) ?: IotUpgradeInfos.EMPTY
             val lConfigs = storage.get("iot_configs", IotConfigs.serializer()) ?: IotConfigs.EMPTY
             val lQrCodes = storage.get("iot_qrs", MapSerializer(String.serializer(), String.serializer()))
                 ?: emptyMap()
-            App.getMainTask().postTask(Func4Task(this::initWithData, lDevices, lUpgrades, lConfigs, lQrCodes))
+            App.mainTask.postTask(Func4Task(this::initWithData, lDevices, lUpgrades, lConfigs, lQrCodes))
         })
     }
 

@@ -50,7 +50,7 @@ class SimpleHttpServer(
     private lateinit var mHandlerLoop: MessageLoop
     private var activeCount = 0
     private val fallbackLoop = MessageLoop.prepare("fallback-timeout")
-    private val mainLoop = App.getMainTask()
+    private val mainLoop = App.mainTask
     private val pendingSockets = LinkedList<SocketInfo>()
 
     fun start() {

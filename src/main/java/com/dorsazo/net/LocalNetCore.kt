@@ -195,7 +195,7 @@ public open class LocalNetCore(
         // Only the com.dorsazo.server package tries to load the provider. Either outcome is
         // cached, so later calls return the same provider or rethrow the same exception without
         // trying again.
-        if (App.getPackageName() != "com.dorsazo.server") {
+        if (App.packageName != "com.dorsazo.server") {
             throw NetCoreException(
                 1, 12,
                 "Conscrypt not usable in local impl."
@@ -385,7 +385,7 @@ public open class LocalNetCore(
         try {
             // BuildConfig.ENV is optional. If the class or field is missing, or the value is not a
             // String, the env is returned as parsed.
-            val buildConfig = Class.forName("${App.getPackageName()}.BuildConfig")
+            val buildConfig = Class.forName("${App.packageName}.BuildConfig")
             buildEnv = buildConfig.getDeclaredField("ENV").get(null) as String
         } catch (e: Throwable) {
         }

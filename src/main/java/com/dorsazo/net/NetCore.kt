@@ -128,7 +128,7 @@ class NetCore private constructor() {
         @JvmStatic
         fun initContext(context: Context) {
             App.setContext(context.applicationContext)
-            if (Logger.getSink() == null && App.isDebuggable()) {
+            if (Logger.getSink() == null && App.isDebuggable) {
                 Logger.setSink(Logger.LogcatSink())
             }
         }

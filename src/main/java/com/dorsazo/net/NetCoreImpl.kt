@@ -68,7 +68,7 @@ class NetCoreImpl(private val mNetCore: NetCore) :
                 Logger.w("NetCore", null, msg)
             }
             // Binder callbacks run off the main loop; posting moves the listener call onto it.
-            App.getMainLoop().postTask(FunctionTask(::changed, 22))
+            App.mainTask.postTask(FunctionTask(::changed, 22))
         }
 
         override fun onData(bundle: Bundle?) {
@@ -76,7 +76,7 @@ class NetCoreImpl(private val mNetCore: NetCore) :
             if (Logger.isLoggable("NetCore", 5)) {
                 Logger.w("NetCore", null, msg)
             }
-            App.getMainLoop().postTask(FunctionTask(::changed, 1))
+            App.mainTask.postTask(FunctionTask(::changed, 1))
         }
 
         override fun onReport(authToken: String?, chatToken: String?, userId: String?) {
@@ -84,7 +84,7 @@ class NetCoreImpl(private val mNetCore: NetCore) :
             if (Logger.isLoggable("NetCore", 5)) {
                 Logger.w("NetCore", null, msg)
             }
-            App.getMainLoop().postTask(FunctionTask(::changed, 8))
+            App.mainTask.postTask(FunctionTask(::changed, 8))
         }
     }
     /**

@@ -383,7 +383,7 @@ abstract class CheckSession(val name: String, val callName: String, val desc: St
             startCheckTask = null
         }
         // Runs startCheck on the file task thread, cancelling a pending run first.
-        startCheckTask = App.getFileTask().postTask(Func0Task { startCheck() })
+        startCheckTask = App.fileTask.postTask(Func0Task { startCheck() })
     }
 
     private fun startCheck() {

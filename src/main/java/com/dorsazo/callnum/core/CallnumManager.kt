@@ -73,7 +73,7 @@ class CallnumManager private constructor(): Releasable() {
                     ?: emptyList()
                 initWith[s] = ArrayList<History>(history)
             }
-            return App.getMainTask().post(
+            return App.mainTask.post(
                 Func1Task(manager::didInited, initWith)
             )
         }
@@ -318,7 +318,7 @@ class CallnumManager private constructor(): Releasable() {
         }
         // Copied here so the db task never iterates the live callnums map.
         val inited = ArrayList<String>(callnums.keys)
-        App.getDbTask().post(Func0Task {
+        App.dbTask.post(Func0Task {
             CallnumManager.Companion.createLoadHistoryTask(inited, this)
         })
     }

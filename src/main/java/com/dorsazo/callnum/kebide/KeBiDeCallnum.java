@@ -113,7 +113,7 @@ public class KeBiDeCallnum extends CallnumModule {
     private static final long COOLDOWN = 60000;
 
     private void applyDelayed(int delayMs) {
-        App.getMainLoop().postDelayed(CallFactory.newObjectTask(onApply, this), delayMs);
+        App.getMainTask().postDelayed(CallFactory.newObjectTask(onApply, this), delayMs);
     }
 
     private void onApply() {

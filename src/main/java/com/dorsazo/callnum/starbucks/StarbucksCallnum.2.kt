@@ -274,7 +274,7 @@ class StarbucksCallnum : CallnumModule("starbucks", "bigsmall", 1, "dmb_store_pr
                 Logger.d(TAG, null, "recalculatePrice, next check point: $nextCheckTime")
             }
             val time = nextPrice.time
-            priceCheckTask = App.getMainTask().postAtTime(Func1Task(::recalculatePrice, "next-check"), time)
+            priceCheckTask = App.mainTask.postAtTime(Func1Task(::recalculatePrice, "next-check"), time)
         } else {
             nextCheckTime = "non"
             if (Logger.isLoggable(TAG, 3)) {
@@ -311,7 +311,7 @@ class StarbucksCallnum : CallnumModule("starbucks", "bigsmall", 1, "dmb_store_pr
 
         // The task captures configs and infos as they are now. updatePrice works on these copies
         // of the references, not on the fields.
-        recheckTask = App.getApiTask()
+        recheckTask = App.apiTask
             .postDelayed(
                 Func4Task(::updatePrice, priceConfig, soldoutConfig, priceInfo, soldoutInfo)
                     .withCallback(::handleCheck),
@@ -624,7 +624,7 @@ class StarbucksCallnum : CallnumModule("starbucks", "bigsmall", 1, "dmb_store_pr
             return
         }
 
-        startupTask = App.getDbTask().post(Func0Task(::readSnapshot).withCallback(::handleInit))
+        startupTask = App.dbTask.post(Func0Task(::readSnapshot).withCallback(::handleInit))
     }
 
     private fun loadPriceConfig(): Config2? {

@@ -300,7 +300,7 @@ class ThirdPartyPosModule : CallnumModule("thirdPartyPos", "waitready", 1, "shut
         Logger.debug(logTag, "receivePosData: json=$response")
         // The socket send runs on the background task. Menu handling continues on the calling
         // thread.
-        App.getBgTask().postTask(Func0Task { runClientPosData(clientInfo, response) })
+        App.bgTask.postTask(Func0Task { runClientPosData(clientInfo, response) })
 
         handleMenuData(posData.dataMenu)
     }
@@ -332,7 +332,7 @@ class ThirdPartyPosModule : CallnumModule("thirdPartyPos", "waitready", 1, "shut
 
         Logger.debug(logTag, "receivePosData: json=$response")
         // Forwarding happens on the background task. Menu handling below stays on this thread.
-        App.getBgTask().postTask(Func0Task { runPosData(response) })
+        App.bgTask.postTask(Func0Task { runPosData(response) })
 
         handleMenuData(posData.dataMenu)
     }

@@ -17,7 +17,7 @@ class LanPosIPDebug(parentName: String) : DebugItem(parentName, "局域网内对
 
     override fun onStart() {
         // Runs the ping off the caller thread; onAbort cancels it through this handle.
-        checkIpTask = App.getBgTask().postTask(Func0Task {
+        checkIpTask = App.bgTask.postTask(Func0Task {
             checkIP()
         })
     }
