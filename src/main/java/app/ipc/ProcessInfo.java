@@ -4,15 +4,15 @@ import android.os.Parcel;
 import android.os.ParcelFileDescriptor;
 import android.os.Parcelable;
 
-import parcel.ParcelReader;
-import parcel.ParcelWriter;
-import parcel.ParcelableData;
+import safeparcel.ParcelReader;
+import safeparcel.ParcelWriter;
+import parcel.Codec;
 
 /**
  * Parcelable holding three file descriptors plus pid and token. Each field is written with a
  * numeric id, so a reader can skip ids it does not know.
  */
-public final class ProcessInfo implements ParcelableData {
+public final class ProcessInfo implements Codec {
     public static final Parcelable.Creator<ProcessInfo> CREATOR = new Parcelable.Creator() {
         public ProcessInfo createFromParcel(Parcel parcel) {
             return new ProcessInfo(parcel);

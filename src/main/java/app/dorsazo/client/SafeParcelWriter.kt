@@ -2,11 +2,11 @@ package app.dorsazo.client
 
 import android.os.Parcel
 import android.os.Parcelable
-import app.parcel.Codec
-import app.parcel.ParcelHelper
+import parcel.Codec
+import safeparcel.ParcelWriter
 
 /**
- * Base for Codec writers. Each helper writes one field tagged with its id through ParcelHelper.
+ * Base for Codec writers. Each helper writes one field tagged with its id through ParcelWriter.
  */
 abstract class SafeParcelWriter : Codec {
     override fun describeContents() = 0
@@ -16,25 +16,25 @@ abstract class SafeParcelWriter : Codec {
      * to finishObjectHeader after action, so writes made outside fall outside the object.
      */
     fun writeTo(dest: Parcel, action: (Parcel) -> Unit) {
-        val pos = ParcelHelper.beginObjectHeader(dest)
+        val pos = ParcelWriter.beginObjectHeader(dest)
         action(dest)
-        ParcelHelper.finishObjectHeader(dest, pos)
+        ParcelWriter.finishObjectHeader(dest, pos)
     }
 
     fun Parcel.writeSafeInt(id: Int, value: Int) {
-        ParcelHelper.writeSafeInt(this, id, value)
+        ParcelWriter.writeInt(this, id, value)
     }
 
     fun Parcel.writeSafeLong(id: Int, value: Long) {
-        ParcelHelper.writeSafeLong(this, id, value)
+        ParcelWriter.writeLong(this, id, value)
     }
 
     fun Parcel.writeSafeDouble(id: Int, value: Double) {
-        ParcelHelper.writeSafeDouble(this, id, value)
+        ParcelWriter.writeDouble(this, id, value)
     }
 
     fun Parcel.writeSafeBoolean(id: Int, value: Boolean) {
-        ParcelHelper.writeSafeBoolean(this, id, value)
+        ParcelWriter.writeBoolean(this, id, value)
     }
 
     /**
@@ -42,26 +42,26 @@ abstract class SafeParcelWriter : Codec {
      * with an Int resolve to this helper.
      */
     fun <T : Parcelable?> Parcel.writeParcelable(id: Int, value: T?, flags: Int = 0) {
-        ParcelHelper.writeParcelable(this, id, value, flags)
+        ParcelWriter.writeParcelable(this, id, value, flags)
     }
 
     fun Parcel.writeSafeStringList(id: Int, value: List<String?>?) {
-        ParcelHelper.writeSafeStringList(this, id, value)
+        ParcelWriter.writeStringList(this, id, value)
     }
 
     /**
      * Unlike the other helpers, the map itself may not be null.
      */
     fun Parcel.writeSafeStringStringMap(id: Int, value: Map<String, String?>) {
-        ParcelHelper.writeSafeStringStringMap(this, id, value)
+        ParcelWriter.writeStringMap(this, id, value)
     }
 
     fun Parcel.writeSafeString(id: Int, value: String?) {
-        ParcelHelper.writeSafeString(this, id, value)
+        ParcelWriter.writeString(this, id, value)
     }
 
     fun Parcel.writeSafeStringArray(id: Int, value: Array<String?>?) {
-        ParcelHelper.writeSafeStringArray(this, id, value)
+        ParcelWriter.writeStringArray(this, id, value)
     }
 
     /**
@@ -70,7 +70,7 @@ abstract class SafeParcelWriter : Codec {
     fun <T : Parcelable?> Parcel.writeSafeParcelableList(
         id: Int, value: List<T?>?, flags: Int = 0
     ) {
-        ParcelHelper.writeSafeParcelableList(this, id, value, flags)
+        ParcelWriter.writeTypedList(this, id, value, flags)
     }
 
     companion object

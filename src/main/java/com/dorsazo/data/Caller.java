@@ -1,18 +1,18 @@
 package com.dorsazo.data;
 
-import parcel.ParcelReader;
-import parcel.ParcelWriter;
-import parcel.ParcelItem;
+import safeparcel.ParcelReader;
+import safeparcel.ParcelWriter;
+import parcel.Codec;
 
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import annotation.KeepApi;
+import androidx.annotation.Keep;
 
 import java.util.Objects;
 
-@KeepApi
-public class Caller implements ParcelItem {
+@Keep
+public class Caller implements Codec {
     public static final String FREE_TOTAL = "freetotal";
     public static final String STYLE_BIG_SMALL = "bigsmall";
     public static final String STYLE_DISHES_SORT = "dishesSort";
@@ -102,7 +102,7 @@ public class Caller implements ParcelItem {
         }
         // Reading past the block end means a field was misread, so decoding fails.
         if (in.dataPosition() != i) {
-            throw new ParcelReader.ReadException(i, in);
+            throw new ParcelReader.ParseException(i, in);
         }
         name = t_name;
         style = t_style;

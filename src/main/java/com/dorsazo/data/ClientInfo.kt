@@ -8,19 +8,19 @@ import android.view.WindowManager
 
 import ashy.earl.common.app.App
 
-import keep.Keep2
+import androidx.annotation.Keep
 
 import app.dorsazo.client.SafeParcelWriter
 
-import parcel.ParcelReader
-import parcel.ParcelWriter
+import safeparcel.ParcelReader
+import safeparcel.ParcelWriter
 
 import kotlinx.serialization.Serializable
 
 import java.util.Locale
 import java.util.TimeZone
 
-@Keep2
+@Keep
 @Serializable
 data class ClientInfo(
     val mac: String,
@@ -52,7 +52,7 @@ data class ClientInfo(
         jsonString
     }
     val version: String by lazy {
-        App.requireContext().packageManager.getPackageInfo(App.packageName, 0).versionName
+        App.requireContext().packageManager.getPackageInfo(App.packageName, 0).versionName!!
     }
     val versionCode: Int by lazy {
         App.requireContext().packageManager.getPackageInfo(App.packageName, 0).versionCode
@@ -82,7 +82,7 @@ data class ClientInfo(
                  // A field that runs past the header end throws rather than yielding a partial
                  // object.
                  if (source.dataPosition() != end) {
-                     throw  ParcelReader.SafeParcelException(end, source)
+                     throw  ParcelReader.ParseException(end, source)
                  }
                  return ClientInfo(mac, did, type, dType)
             }

@@ -5,11 +5,11 @@ import android.os.Build
 import android.os.Parcel
 import android.os.Parcelable
 import android.os.SystemProperties
-import annotations.Keep
+import androidx.annotation.Keep
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import app.util.Logger
-import parcelable.BaseParcelable
+import app.dorsazo.client.SafeParcelWriter
 import safeparcel.ParcelReader
 import safeparcel.ParcelWriter
 
@@ -20,7 +20,7 @@ data class EnvInfo(
     val envList: List<Env>,
     @SerialName("supported_devices")
     val supportDevices: List<Device>,
-): BaseParcelable() {
+): SafeParcelWriter() {
     companion object {
         @JvmField
         val CREATOR: Parcelable.Creator<EnvInfo> = object : Parcelable.Creator<EnvInfo> {
@@ -76,7 +76,7 @@ data class EnvInfo(
         val baseUrls: List<String>,
         @SerialName("ntp_servers")
         val ntpServers: List<String>,
-    ): BaseParcelable() {
+    ): SafeParcelWriter() {
         companion object {
             @JvmField
             val CREATOR: Parcelable.Creator<Env> = object : Parcelable.Creator<Env> {
@@ -169,7 +169,7 @@ data class EnvInfo(
         val name: String,
         @SerialName("did_from")
         val didFrom: String,
-    ): BaseParcelable() {
+    ): SafeParcelWriter() {
         companion object {
             /**
              * In a Device entry this value matches any Build value for that field but adds nothing

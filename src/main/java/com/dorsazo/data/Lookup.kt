@@ -2,13 +2,13 @@ package com.dorsazo.data
 
 import android.os.Parcel
 import android.os.Parcelable
-import annotation.Keep
+import androidx.annotation.Keep
 import com.dorsazo.net.NetCoreException
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.Transient
-import parcel.ParcelReader
-import parcel.ParcelWriter
+import safeparcel.ParcelReader
+import safeparcel.ParcelWriter
 import app.dorsazo.client.SafeParcelWriter
 
 @Serializable

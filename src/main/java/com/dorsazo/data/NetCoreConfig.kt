@@ -2,7 +2,7 @@ package com.dorsazo.data
 
 import android.os.Parcel
 import android.os.Parcelable
-import annotations.Keep
+import androidx.annotation.Keep
 import com.dorsazo.net.HttpLogger
 import app.dorsazo.client.SafeParcelWriter
 import safeparcel.ParcelReader

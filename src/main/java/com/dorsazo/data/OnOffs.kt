@@ -2,7 +2,7 @@ package com.dorsazo.data
 
 import android.os.Parcel
 import android.os.Parcelable
-import annotations.Keep2
+import androidx.annotation.Keep
 import app.dorsazo.client.SafeParcelWriter
 import app.range.RangeCalculator
 import app.range.RangeItem
@@ -15,7 +15,7 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.Transient
 
 @Serializable
-@Keep2
+@Keep
 data class OnOffs(
     val source: String = "",
     val list: List<OnOff> = emptyList(),
@@ -35,7 +35,7 @@ data class OnOffs(
          */
         @Transient
         private val period = TimeRange(start, end, mode)
-        override val range: TimeRange get() = period
+        override val normalized: TimeRange get() = period
 
         /**
          * Built once on first toString; every input is a val, so the cached text never goes stale.

@@ -1,18 +1,18 @@
 package com.dorsazo.data;
 
-import parcel.ParcelReader;
-import parcel.ParcelWriter;
-import parcel.ParcelItem;
+import safeparcel.ParcelReader;
+import safeparcel.ParcelWriter;
+import parcel.Codec;
 
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import annotation.KeepApi;
+import androidx.annotation.Keep;
 
 import java.util.Objects;
 
-@KeepApi
-public class PosId implements ParcelItem {
+@Keep
+public class PosId implements Codec {
     public final String name;
     public int version;
 
@@ -81,7 +81,7 @@ public class PosId implements ParcelItem {
         }
         // Overrunning the block end means a field was misread, so decoding fails.
         if (in.dataPosition() != i) {
-            throw new ParcelReader.ReadException(i, in);
+            throw new ParcelReader.ParseException(i, in);
         }
         name = t_name;
         version = t_version;

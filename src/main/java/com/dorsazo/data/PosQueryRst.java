@@ -1,13 +1,14 @@
 package com.dorsazo.data;
 
-import parcel.ParcelReader;
-import parcel.ParcelUtil;
+import safeparcel.ParcelReader;
+import safeparcel.ParcelWriter;
 import parcel.Codec;
 
+import android.content.pm.ParceledListSlice;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import keep.Keep2;
+import androidx.annotation.Keep;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -27,7 +28,7 @@ import org.json.JSONObject;
  * Carries a name, a version and a map from key to record list across a Parcel, optionally as a
  * gzip-compressed JSON body.
  */
-@Keep2
+@Keep
 public class PosQueryRst implements Codec {
     public final String name;
     public final int version;
@@ -69,9 +70,9 @@ public class PosQueryRst implements Codec {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        int t = ParcelUtil.beginObjectHeader(dest);
-        ParcelUtil.writeString(dest, 1, name);
-        ParcelUtil.writeInt(dest, 2, version);
+        int t = ParcelWriter.beginObjectHeader(dest);
+        ParcelWriter.writeString(dest, 1, name);
+        ParcelWriter.writeInt(dest, 2, version);
         // Exactly one of field 4 (compressed) or field 3 (map) is written, and breaking out of
         // this block skips the map.
         DO_COMPRESS:
@@ -102,7 +103,7 @@ public class PosQueryRst implements Codec {
                     // Closing writes the gzip trailer, so the bytes must be taken only after this.
                     gzOut.close();
                     byte[] binData = bos.toByteArray();
-                    ParcelUtil.writeByteArray(dest, 4, binData);
+                    ParcelWriter.writeByteArray(dest, 4, binData);
                     break DO_COMPRESS;
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -116,9 +117,9 @@ public class PosQueryRst implements Codec {
                     map.put(entry.getKey(), new ParceledListSlice<PosRecord>(entry.getValue()));
                 }
             }
-            ParcelUtil.writeMap(dest, 3, map, 0);
+            ParcelWriter.writeMap(dest, 3, map, 0);
         }
-        ParcelUtil.finishObjectHeader(dest, t);
+        ParcelWriter.finishObjectHeader(dest, t);
     }
 
     protected PosQueryRst(Parcel in) {
@@ -160,7 +161,7 @@ public class PosQueryRst implements Codec {
         }
         // The loop must end exactly at the object end recorded in the header, or the object is
         // rejected.
-        if (in.dataPosition() != t) throw new ParcelReader.ReadException(t, in);
+        if (in.dataPosition() != t) throw new ParcelReader.ParseException(t, in);
         // Field 4 wins over field 3 when both are present.
         if (__gzData != null) {
             try {

@@ -1,13 +1,13 @@
 package com.dorsazo.data;
 
-import parcel.ParcelReader;
-import parcel.ParcelUtil;
+import safeparcel.ParcelReader;
+import safeparcel.ParcelWriter;
 import parcel.Codec;
 
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import keep.Keep2;
+import androidx.annotation.Keep;
 
 import java.util.Objects;
 
@@ -17,7 +17,7 @@ import org.json.JSONObject;
 /**
  * One record is an id plus a JSON object, kept both as text and parsed.
  */
-@Keep2
+@Keep
 public class PosRecord implements Codec {
     public final String id;
     public final String record;
@@ -76,10 +76,10 @@ public class PosRecord implements Codec {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        int t = ParcelUtil.beginObjectHeader(dest);
-        ParcelUtil.writeString(dest, 1, id);
-        ParcelUtil.writeString(dest, 2, record);
-        ParcelUtil.finishObjectHeader(dest, t);
+        int t = ParcelWriter.beginObjectHeader(dest);
+        ParcelWriter.writeString(dest, 1, id);
+        ParcelWriter.writeString(dest, 2, record);
+        ParcelWriter.finishObjectHeader(dest, t);
     }
 
     protected PosRecord(Parcel in) {
@@ -101,7 +101,7 @@ public class PosRecord implements Codec {
                     break;
             }
         }
-        if (in.dataPosition() != t) throw new ParcelReader.ReadException(t, in);
+        if (in.dataPosition() != t) throw new ParcelReader.ParseException(t, in);
         this.id = __id;
         this.record = __record;
         // A missing record field leaves an empty string, which fails to parse and makes reading

@@ -5,7 +5,7 @@ import android.os.Parcelable
 import android.os.SystemClock
 import safeparcel.ParcelReader
 import safeparcel.ParcelWriter
-import safeparcelable.SafeParcelable
+import app.dorsazo.client.SafeParcelWriter
 
 /**
  * Screen 处理拉取的内容的状态信息
@@ -20,7 +20,7 @@ data class ScreenFetchState(
     val msg: String = "",
     @JvmField
     val time: Long = SystemClock.uptimeMillis()
-) : SafeParcelable() {
+) : SafeParcelWriter() {
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
         // Each field is tagged with its id, and the reader matches by id, so ids 1–3 must not be

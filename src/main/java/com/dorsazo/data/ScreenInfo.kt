@@ -2,12 +2,12 @@ package com.dorsazo.data
 
 import android.os.Parcel
 import android.os.Parcelable
-import annotation.Keep
+import androidx.annotation.Keep
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.Transient
-import parcel.SafeParcelable
-import safeparcel.SafeParcelReader
 import app.dorsazo.client.SafeParcelWriter
+import safeparcel.ParcelReader
+import safeparcel.ParcelWriter
 
 /** 屏幕配置信息 */
 @Keep
@@ -32,7 +32,7 @@ data class ScreenInfo(
   val subScreenInfos: List<SubScreenInfo> = emptyList(),
   val dualScreen: Int = 1,
   val displayNum: Int = 1,
-) : SafeParcelable() {
+) : SafeParcelWriter() {
 
   /**
    * Each sub-screen is written as its own object header nested inside field 17 of the parent, so
@@ -45,26 +45,26 @@ data class ScreenInfo(
     val port: String = "",
     val displayNum: Int = 0,
     val orientation: Int = 0,
-  ): SafeParcelable() {
+  ): SafeParcelWriter() {
 
     /**
      * Field ids are the wire contract with createFromParcel below. Renumbering or reusing an id
      * breaks parcels exchanged with builds that use the other numbering.
      */
     override fun writeToParcel(dest: Parcel, flags: Int) {
-      val start = SafeParcelWriter.beginObjectHeader(dest)
-      SafeParcelWriter.writeLong(dest, 1, id)
-      SafeParcelWriter.writeString(dest, 2, port)
-      SafeParcelWriter.writeInt(dest, 3, displayNum)
-      SafeParcelWriter.writeInt(dest, 4, orientation)
-      SafeParcelWriter.finishObjectHeader(dest, start)
+      val start = ParcelWriter.beginObjectHeader(dest)
+      ParcelWriter.writeLong(dest, 1, id)
+      ParcelWriter.writeString(dest, 2, port)
+      ParcelWriter.writeInt(dest, 3, displayNum)
+      ParcelWriter.writeInt(dest, 4, orientation)
+      ParcelWriter.finishObjectHeader(dest, start)
     }
 
     companion object {
       @JvmField
       val CREATOR: Parcelable.Creator<SubScreenInfo> = object : Parcelable.Creator<SubScreenInfo> {
         override fun createFromParcel(from: Parcel): SubScreenInfo {
-          val end = SafeParcelReader.validateObjectHeader(from)
+          val end = ParcelReader.validateObjectHeader(from)
           var id = 0L
           var port = ""
           var displayNum = 0
@@ -72,19 +72,19 @@ data class ScreenInfo(
           // constructor default of 0.
           var orientation = 1
           while (from.dataPosition() < end) {
-            val header = SafeParcelReader.readHeader(from)
-            when (SafeParcelReader.getFieldId(header)) {
-              1 -> id = SafeParcelReader.readLong(from, header)
-              2 -> port = SafeParcelReader.createString(from, header) ?: ""
-              3 -> displayNum = SafeParcelReader.readInt(from, header)
-              4 -> orientation = SafeParcelReader.readInt(from, header)
-              else -> SafeParcelReader.skipUnknownField(from, header)
+            val header = ParcelReader.readHeader(from)
+            when (ParcelReader.getFieldId(header)) {
+              1 -> id = ParcelReader.readLong(from, header)
+              2 -> port = ParcelReader.createString(from, header) ?: ""
+              3 -> displayNum = ParcelReader.readInt(from, header)
+              4 -> orientation = ParcelReader.readInt(from, header)
+              else -> ParcelReader.skipUnknownField(from, header)
             }
           }
           // If a field read past the header's declared end, the position lands beyond end and
           // parsing fails here.
           if (from.dataPosition() != end) {
-            throw SafeParcelReader.ParseException(end, from)
+            throw ParcelReader.ParseException(end, from)
           }
           return SubScreenInfo(id, port, displayNum, orientation)
         }
@@ -104,27 +104,27 @@ data class ScreenInfo(
   @Transient val subScreenIds: LongArray = subScreenInfos.map { it.id }.toLongArray()
 
   override fun writeToParcel(dest: Parcel, flags: Int) {
-    val start = SafeParcelWriter.beginObjectHeader(dest)
-    SafeParcelWriter.writeString(dest, 1, envToken)
-    SafeParcelWriter.writeString(dest, 2, version)
-    SafeParcelWriter.writeLong(dest, 3, id)
-    SafeParcelWriter.writeString(dest, 4, key)
-    SafeParcelWriter.writeString(dest, 5, name)
-    SafeParcelWriter.writeString(dest, 6, label)
-    SafeParcelWriter.writeString(dest, 7, did)
-    SafeParcelWriter.writeLong(dest, 8, uid)
-    SafeParcelWriter.writeInt(dest, 9, orientation)
-    SafeParcelWriter.writeBoolean(dest, 10, supportRotate)
-    SafeParcelWriter.writeLong(dest, 11, shopId)
-    SafeParcelWriter.writeString(dest, 12, shopName)
-    SafeParcelWriter.writeBoolean(dest, 13, bind)
-    SafeParcelWriter.writeLong(dest, 14, bindUid)
-    SafeParcelWriter.writeBoolean(dest, 15, joinGroup)
-    SafeParcelWriter.writeBoolean(dest, 16, startPlay)
-    SafeParcelWriter.writeTypedList(dest, 17, subScreenInfos, flags)
-    SafeParcelWriter.writeInt(dest, 18, dualScreen)
-    SafeParcelWriter.writeInt(dest, 19, displayNum)
-    SafeParcelWriter.finishObjectHeader(dest, start)
+    val start = ParcelWriter.beginObjectHeader(dest)
+    ParcelWriter.writeString(dest, 1, envToken)
+    ParcelWriter.writeString(dest, 2, version)
+    ParcelWriter.writeLong(dest, 3, id)
+    ParcelWriter.writeString(dest, 4, key)
+    ParcelWriter.writeString(dest, 5, name)
+    ParcelWriter.writeString(dest, 6, label)
+    ParcelWriter.writeString(dest, 7, did)
+    ParcelWriter.writeLong(dest, 8, uid)
+    ParcelWriter.writeInt(dest, 9, orientation)
+    ParcelWriter.writeBoolean(dest, 10, supportRotate)
+    ParcelWriter.writeLong(dest, 11, shopId)
+    ParcelWriter.writeString(dest, 12, shopName)
+    ParcelWriter.writeBoolean(dest, 13, bind)
+    ParcelWriter.writeLong(dest, 14, bindUid)
+    ParcelWriter.writeBoolean(dest, 15, joinGroup)
+    ParcelWriter.writeBoolean(dest, 16, startPlay)
+    ParcelWriter.writeTypedList(dest, 17, subScreenInfos, flags)
+    ParcelWriter.writeInt(dest, 18, dualScreen)
+    ParcelWriter.writeInt(dest, 19, displayNum)
+    ParcelWriter.finishObjectHeader(dest, start)
   }
 
   companion object {
@@ -143,7 +143,7 @@ data class ScreenInfo(
     val CREATOR: Parcelable.Creator<ScreenInfo> = object : Parcelable.Creator<ScreenInfo> {
       override fun createFromParcel(from: Parcel): ScreenInfo {
         var subScreenInfos: List<SubScreenInfo> = emptyList()
-        val end = SafeParcelReader.validateObjectHeader(from)
+        val end = ParcelReader.validateObjectHeader(from)
         var envToken = ""
         var version = ""
         var key = ""
@@ -164,36 +164,36 @@ data class ScreenInfo(
         var dualScreen = 1
         var displayNum = 1
         while (from.dataPosition() < end) {
-          val header = SafeParcelReader.readHeader(from)
-          when (SafeParcelReader.getFieldId(header)) {
+          val header = ParcelReader.readHeader(from)
+          when (ParcelReader.getFieldId(header)) {
             // A null string on the wire becomes "", matching the constructor defaults.
-            1 -> envToken = SafeParcelReader.createString(from, header) ?: ""
-            2 -> version = SafeParcelReader.createString(from, header) ?: ""
-            3 -> id = SafeParcelReader.readLong(from, header)
-            4 -> key = SafeParcelReader.createString(from, header) ?: ""
-            5 -> name = SafeParcelReader.createString(from, header) ?: ""
-            6 -> label = SafeParcelReader.createString(from, header) ?: ""
-            7 -> did = SafeParcelReader.createString(from, header) ?: ""
-            8 -> uid = SafeParcelReader.readLong(from, header)
-            9 -> orientation = SafeParcelReader.readInt(from, header)
-            10 -> supportRotate = SafeParcelReader.readBoolean(from, header)
-            11 -> shopId = SafeParcelReader.readLong(from, header)
-            12 -> shopName = SafeParcelReader.createString(from, header) ?: ""
-            13 -> bind = SafeParcelReader.readBoolean(from, header)
-            14 -> bindUid = SafeParcelReader.readLong(from, header)
-            15 -> joinGroup = SafeParcelReader.readBoolean(from, header)
-            16 -> startPlay = SafeParcelReader.readBoolean(from, header)
+            1 -> envToken = ParcelReader.createString(from, header) ?: ""
+            2 -> version = ParcelReader.createString(from, header) ?: ""
+            3 -> id = ParcelReader.readLong(from, header)
+            4 -> key = ParcelReader.createString(from, header) ?: ""
+            5 -> name = ParcelReader.createString(from, header) ?: ""
+            6 -> label = ParcelReader.createString(from, header) ?: ""
+            7 -> did = ParcelReader.createString(from, header) ?: ""
+            8 -> uid = ParcelReader.readLong(from, header)
+            9 -> orientation = ParcelReader.readInt(from, header)
+            10 -> supportRotate = ParcelReader.readBoolean(from, header)
+            11 -> shopId = ParcelReader.readLong(from, header)
+            12 -> shopName = ParcelReader.createString(from, header) ?: ""
+            13 -> bind = ParcelReader.readBoolean(from, header)
+            14 -> bindUid = ParcelReader.readLong(from, header)
+            15 -> joinGroup = ParcelReader.readBoolean(from, header)
+            16 -> startPlay = ParcelReader.readBoolean(from, header)
             // Each element is read with SubScreenInfo.CREATOR. A null list becomes empty.
-            17 -> subScreenInfos = SafeParcelReader.createTypedList(from, header, SubScreenInfo.CREATOR) ?: emptyList()
-            18 -> dualScreen = SafeParcelReader.readInt(from, header)
-            19 -> displayNum = SafeParcelReader.readInt(from, header)
-            else -> SafeParcelReader.skipUnknownField(from, header)
+            17 -> subScreenInfos = ParcelReader.createTypedList(from, header, SubScreenInfo.CREATOR) ?: emptyList()
+            18 -> dualScreen = ParcelReader.readInt(from, header)
+            19 -> displayNum = ParcelReader.readInt(from, header)
+            else -> ParcelReader.skipUnknownField(from, header)
           }
         }
         // If a field read past the header's declared end, the position lands beyond end and
         // parsing fails here.
         if (from.dataPosition() != end) {
-          throw SafeParcelReader.ParseException(end, from)
+          throw ParcelReader.ParseException(end, from)
         }
         return ScreenInfo(
           envToken, version, id, key, name, label, did, uid, orientation, supportRotate,

@@ -1,14 +1,14 @@
 package com.dorsazo.data;
 
-import parcel.ParcelReader;
-import parcel.ParcelUtil;
+import safeparcel.ParcelReader;
+import safeparcel.ParcelWriter;
 import parcel.Codec;
 
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.os.SystemClock;
 
-import keep.Keep2;
+import androidx.annotation.Keep;
 
 import java.util.Calendar;
 import java.util.Locale;
@@ -18,7 +18,7 @@ import java.util.Objects;
  * A timestamped state value whose updateTime is SystemClock.uptimeMillis() at creation, not
  * wall-clock time.
  */
-@Keep2
+@Keep
 public class Status implements Codec {
     public static final String STATE_OK = "ok";
     public static final String STATE_STARTING = "starting";
@@ -129,11 +129,11 @@ public class Status implements Codec {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        int t = ParcelUtil.beginObjectHeader(dest);
-        ParcelUtil.writeString(dest, 1, state);
-        ParcelUtil.writeLong(dest, 2, updateTime);
-        ParcelUtil.writeString(dest, 3, extra);
-        ParcelUtil.finishObjectHeader(dest, t);
+        int t = ParcelWriter.beginObjectHeader(dest);
+        ParcelWriter.writeString(dest, 1, state);
+        ParcelWriter.writeLong(dest, 2, updateTime);
+        ParcelWriter.writeString(dest, 3, extra);
+        ParcelWriter.finishObjectHeader(dest, t);
     }
 
     protected Status(Parcel in) {
@@ -160,7 +160,7 @@ public class Status implements Codec {
             }
         }
         // Reading must stop exactly at the object end from the header, or the object is rejected.
-        if (in.dataPosition() != t) throw new ParcelReader.ReadException(t, in);
+        if (in.dataPosition() != t) throw new ParcelReader.ParseException(t, in);
         this.state = __state;
         this.updateTime = __updateTime;
         this.extra = __extra;

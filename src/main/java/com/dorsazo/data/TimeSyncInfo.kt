@@ -1,7 +1,7 @@
 package com.dorsazo.data
 
 import android.os.SystemClock
-import annotations.Keep2
+import androidx.annotation.Keep
 import app.dorsazo.client.SafeParcelWriter
 import kotlinx.serialization.Serializable
 import app.network.NetworkUtils2
@@ -9,7 +9,7 @@ import safeparcel.ParcelReader
 import safeparcel.ParcelWriter
 
 @Serializable
-@Keep2
+@Keep
 data class TimeSyncInfo(val offset: Long = 0L,
                         val accuracy: Long = 0L,
                         val source: String = "") : SafeParcelWriter() {

@@ -1,10 +1,10 @@
 package com.dorsazo.data
 
-import annotations.Keep2
+import androidx.annotation.Keep
 import kotlinx.serialization.Serializable
 
 @Serializable
-@Keep2
+@Keep
 data class TimezoneInfo(val networkToken: String = "", val zoneInfos: List<ZoneInfo> = emptyList()) {
 
     companion object {

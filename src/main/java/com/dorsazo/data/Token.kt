@@ -1,6 +1,6 @@
 package com.dorsazo.data
 
-import annotations.Keep2
+import androidx.annotation.Keep
 import app.dorsazo.client.SafeParcelWriter
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
@@ -8,7 +8,7 @@ import safeparcel.ParcelReader
 import safeparcel.ParcelWriter
 
 @Serializable
-@Keep2
+@Keep
 data class Token(
         @SerialName("auth_token") val authToken: String,
         @SerialName("chat_token") val chatToken: String,

@@ -2,7 +2,7 @@ package com.dorsazo.data
 
 import android.os.Parcel
 import android.os.Parcelable
-import keep.Keep
+import androidx.annotation.Keep
 import kotlinx.serialization.Serializable
 import app.dorsazo.client.SafeParcelWriter
 import safeparcel.ParcelReader

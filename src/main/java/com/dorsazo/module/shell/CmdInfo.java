@@ -3,10 +3,10 @@ package com.dorsazo.module.shell;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import keep.Keep2;
-import parcel.SafeParcelReader;
-import app.dorsazo.client.SafeParcelWriter;
-import parcel.SafeParcelable;
+import androidx.annotation.Keep;
+import safeparcel.ParcelReader;
+import safeparcel.ParcelWriter;
+import parcel.Codec;
 
 import java.util.Arrays;
 
@@ -14,8 +14,8 @@ import java.util.Arrays;
  * Command description sent across processes. Fields go out under ids 1 to 4, and the reading
  * constructor must use the same ids.
  */
-@Keep2
-public class CmdInfo implements SafeParcelable {
+@Keep
+public class CmdInfo implements Codec {
     public final String cmd;
     public final String desc;
     public final String[] helps;
@@ -58,28 +58,28 @@ public class CmdInfo implements SafeParcelable {
         String[] helps_value = new String[0];
         boolean showInHelp_value = true;
 
-        int flags = SafeParcelReader.readHeader(source);
+        int flags = ParcelReader.readHeader(source);
         int pos = source.dataPosition();
         // The value from readHeader is the end offset of this object. Fields are read until the
         // data position reaches it.
         while(pos < flags) {
-            int flag = SafeParcelReader.readFieldHeader(source);
-            switch(SafeParcelReader.getFieldId(flag)) {
-            case 1: cmd_value = SafeParcelReader.readString(source, flag); break;
-            case 2: desc_value = SafeParcelReader.readString(source, flag); break;
+            int flag = ParcelReader.readFieldHeader(source);
+            switch(ParcelReader.getFieldId(flag)) {
+            case 1: cmd_value = ParcelReader.readString(source, flag); break;
+            case 2: desc_value = ParcelReader.readString(source, flag); break;
             case 3: {
-                helps_value = SafeParcelReader.readStringArray(source, flag);
+                helps_value = ParcelReader.readStringArray(source, flag);
                 // A null array on the wire becomes empty, so helps is never null after reading.
                 if(helps_value == null) {
                     helps_value = new String[0];
                 }
                 break;
             }
-            case 4: showInHelp_value = SafeParcelReader.readBoolean(source, flag); break;
+            case 4: showInHelp_value = ParcelReader.readBoolean(source, flag); break;
             default:
                 // Unknown ids are skipped by length, so a writer with extra fields still parses
                 // here.
-                SafeParcelReader.skipUnknownField(source, flag);
+                ParcelReader.skipUnknownField(source, flag);
                 break;
             }
             pos = source.dataPosition();
@@ -87,7 +87,7 @@ public class CmdInfo implements SafeParcelable {
         // Ending past the offset means a field length disagreed with the header, so parsing fails
         // instead of returning partial data.
         if(pos != flags) {
-            throw new SafeParcelReader.ParseException(flags, source);
+            throw new ParcelReader.ParseException(flags, source);
         }
 
         this.cmd = cmd_value;
@@ -98,14 +98,14 @@ public class CmdInfo implements SafeParcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        int pos = SafeParcelWriter.beginObjectHeader(dest);
+        int pos = ParcelWriter.beginObjectHeader(dest);
         // These ids must match the reading constructor. Renumbering one breaks peers built against
         // the old ids.
-        SafeParcelWriter.writeString(dest, 1, cmd);
-        SafeParcelWriter.writeString(dest, 2, desc);
-        SafeParcelWriter.writeStringArray(dest, 3, helps);
-        SafeParcelWriter.writeBoolean(dest, 4, showInHelp);
-        SafeParcelWriter.finishObjectHeader(dest, pos);
+        ParcelWriter.writeString(dest, 1, cmd);
+        ParcelWriter.writeString(dest, 2, desc);
+        ParcelWriter.writeStringArray(dest, 3, helps);
+        ParcelWriter.writeBoolean(dest, 4, showInHelp);
+        ParcelWriter.finishObjectHeader(dest, pos);
     }
 
     @Override

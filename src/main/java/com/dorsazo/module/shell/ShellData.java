@@ -1,9 +1,9 @@
 package com.dorsazo.module.shell;
 
-import keep.Keep2;
-import parcel.SafeParcelReader;
-import app.dorsazo.client.SafeParcelWriter;
-import parcel.SafeParcelable;
+import androidx.annotation.Keep;
+import safeparcel.ParcelReader;
+import safeparcel.ParcelWriter;
+import parcel.Codec;
 import app.util.IoUtils;
 
 import android.os.Parcel;
@@ -19,8 +19,8 @@ import java.io.IOException;
  * Carries an open file descriptor with a name and size across processes. Whoever holds it closes
  * it.
  */
-@Keep2
-public class ShellData implements SafeParcelable, Closeable {
+@Keep
+public class ShellData implements Codec, Closeable {
     public final ParcelFileDescriptor pfd;
     public final String name;
     public final long size;
@@ -61,23 +61,23 @@ public class ShellData implements SafeParcelable, Closeable {
         String name_value = "";
         long size_value = 0;
 
-        int flags = SafeParcelReader.readHeader(source);
+        int flags = ParcelReader.readHeader(source);
         int pos = source.dataPosition();
         while(pos < flags) {
-            int flag = SafeParcelReader.readFieldHeader(source);
-            switch(SafeParcelReader.getFieldId(flag)) {
-            case 1: pfd_value = (ParcelFileDescriptor) SafeParcelReader.readParcelable(source, flag, ParcelFileDescriptor.CREATOR); break;
-            case 2: name_value = SafeParcelReader.readString(source, flag); break;
-            case 3: size_value = SafeParcelReader.readLong(source, flag); break;
+            int flag = ParcelReader.readFieldHeader(source);
+            switch(ParcelReader.getFieldId(flag)) {
+            case 1: pfd_value = (ParcelFileDescriptor) ParcelReader.readParcelable(source, flag, ParcelFileDescriptor.CREATOR); break;
+            case 2: name_value = ParcelReader.readString(source, flag); break;
+            case 3: size_value = ParcelReader.readLong(source, flag); break;
             default:
-                SafeParcelReader.skipUnknownField(source, flag);
+                ParcelReader.skipUnknownField(source, flag);
                 break;
             }
             // Stops at the object's end offset from readHeader. Overshooting it fails below.
             pos = source.dataPosition();
         }
         if(pos != flags) {
-            throw new SafeParcelReader.ParseException(flags, source);
+            throw new ParcelReader.ParseException(flags, source);
         }
 
         this.pfd = pfd_value;
@@ -87,13 +87,13 @@ public class ShellData implements SafeParcelable, Closeable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        int pos = SafeParcelWriter.beginObjectHeader(dest);
+        int pos = ParcelWriter.beginObjectHeader(dest);
         // Flags are passed through. With PARCELABLE_WRITE_RETURN_VALUE, ParcelFileDescriptor
         // closes its own descriptor after writing.
-        SafeParcelWriter.writeParcelable(dest, 1, pfd, flags);
-        SafeParcelWriter.writeString(dest, 2, name);
-        SafeParcelWriter.writeLong(dest, 3, size);
-        SafeParcelWriter.finishObjectHeader(dest, pos);
+        ParcelWriter.writeParcelable(dest, 1, pfd, flags);
+        ParcelWriter.writeString(dest, 2, name);
+        ParcelWriter.writeLong(dest, 3, size);
+        ParcelWriter.finishObjectHeader(dest, pos);
     }
 
     @Override

@@ -1,8 +1,8 @@
 package com.dorsazo.callnum.pelvatix.menu;
 
 import parcel.Codec;
-import parcel.ParcelReader;
-import parcel.ParcelWriter;
+import safeparcel.ParcelReader;
+import safeparcel.ParcelWriter;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -72,7 +72,7 @@ public class MenuRecord implements Codec {
             }
         }
         if (in.dataPosition() != size) {
-            throw new ParcelReader.ReadException(size, in);
+            throw new ParcelReader.ParseException(size, in);
         }
         this.id = _id;
         this.record = _record;
