@@ -6,7 +6,7 @@ import android.util.Log;
 
 import ashy.earl.common.task.CancelableTask;
 
-import app.client.ConfigCallback;
+import app.dorsazo.client.ConfigCallback;
 import apirequest.ResultCallback;
 
 import app.pos.PosModule;

@@ -25,7 +25,7 @@ class PolicyHelper {
 
     private val handlerThread = HandlerThread("PolicyHelper").apply { start() }
     private val handler: Handler = Handler(handlerThread.looper)
-    private val store = KeyValueStore.get()
+    private val store = KeyValueStore.getInstance()
     private var policy: PolicyConfig = PolicyConfig.getDefault()
     private var currentPrice: FileInfo = FileInfo.default
     private var listener: PolicyListener? = null
@@ -86,7 +86,7 @@ class PolicyHelper {
     }
 
     private fun initPrice() {
-        var saved = store.load(KEY_INFO, FileInfo.serializer())
+        var saved = store.get(KEY_INFO, FileInfo.serializer())
         if (saved == null) {
             saved = FileInfo.default
         }
@@ -120,7 +120,7 @@ class PolicyHelper {
             listener?.onUpdate(str)
             currentPrice = e
 
-            store.save(KEY_INFO, store.adapter(FileInfo.serializer()), e, null)
+            store.put(KEY_INFO, store.codecOf(FileInfo.serializer()), e, null)
         }
     }
 

@@ -22,7 +22,7 @@ class ScreenClient2 {
     private val screenListeners = UniqueList<ScreenListener>()
     private val configListeners = UniqueList<ConfigListener>()
 
-    private val storage = KeyValueStore.StorageFactory.create()
+    private val storage = KeyValueStore.getInstance()
 
     private var screenStr = ""
     private var screenInfo = ScreenInfo.empty
@@ -98,7 +98,7 @@ class ScreenClient2 {
             // Only live data is persisted. Values restored from storage are never written back.
             if (!initial) {
                 storage.put("screenclient_screen_info",
-                    storage.codecFor(ScreenInfo.serializer()), info, null)
+                    storage.codecOf(ScreenInfo.serializer()), info, null)
                 storage.putString("screenclient_screen_str", str)
                 val msg = "ScreenClient~ screenInfoChanged: $info"
                 if (Logger.isLoggable("screen", 3)) {
@@ -194,7 +194,7 @@ class ScreenClient2 {
             configInfo = info
             if (!initial) {
                 storage.put("screenclient_config_info",
-                    storage.codecFor(ConfigInfo.serializer()), info, null)
+                    storage.codecOf(ConfigInfo.serializer()), info, null)
                 val msg = "ScreenClient~ configInfoChanged: $info"
                 if (Logger.isLoggable("screen", 3)) {
                     Logger.d("screen", null, msg)
@@ -250,7 +250,7 @@ class ScreenClient2 {
             this.onOffs = onOffs
             if (!initial) {
                 storage.put("screenclient_onoffs",
-                    storage.codecFor(ListSerializer(OnOffs.serializer())), onOffs, null)
+                    storage.codecOf(ListSerializer(OnOffs.serializer())), onOffs, null)
                 val msg = "ScreenClient~ onOffChanged: $onOffs"
                 if (Logger.isLoggable("screen", 3)) {
                     Logger.d("screen", null, msg)

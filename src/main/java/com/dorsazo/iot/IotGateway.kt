@@ -372,7 +372,7 @@ class IotGateway private constructor() : Releasable() {
             }
             if (configs.infos == result) return@makeRequest
             configs = IotConfigs(System.currentTimeMillis(), result ?: emptyList())
-            storage.put("iot_configs", storage.adapter(IotConfigs.serializer()), configs, null)
+            storage.put("iot_configs", storage.codecOf(IotConfigs.serializer()), configs, null)
             val log = "config~ new ${configs.infos.size} configs"
             if (Logger.isLoggable(TAG, Log.DEBUG)) Logger.debug(TAG, null, log)
             localConfigs = IotConfigs.EMPTY
@@ -394,7 +394,7 @@ class IotGateway private constructor() : Releasable() {
             }
             if (upgrades.infos == result) return@makeRequest
             upgrades = IotUpgradeInfos(System.currentTimeMillis(), result ?: emptyList())
-            storage.put("iot_upgrades", storage.adapter(IotUpgradeInfos.serializer()), upgrades, null)
+            storage.put("iot_upgrades", storage.codecOf(IotUpgradeInfos.serializer()), upgrades, null)
             val log = "upgrade~ new ${upgrades.infos.size} configs"
             if (Logger.isLoggable(TAG, Log.DEBUG)) Logger.debug(TAG, null, log)
             localUpgrades = IotUpgradeInfos.EMPTY
@@ -418,7 +418,7 @@ class IotGateway private constructor() : Releasable() {
 
     private fun saveDevicesAndRegister() {
         val list = devices.values.toList()
-        storage.put("iot_devices", storage.adapter(ListSerializer(IotDevice.serializer())), list, null)
+        storage.put("iot_devices", storage.codecOf(ListSerializer(IotDevice.serializer())), list, null)
         resetAndCheckQrs()
         if (registerTask != null) return
         var newDevices: MutableList<IotDevice>
@@ -481,7 +481,7 @@ class IotGateway private constructor() : Releasable() {
             qrCodes.putAll(result!!)
             storage.put(
                 "iot_qrs",
-                storage.adapter(MapSerializer(String.serializer(), String.serializer())),
+                storage.codecOf(MapSerializer(String.serializer(), String.serializer())),
                 HashMap(qrCodes),
                 null
             )
@@ -556,7 +556,7 @@ class IotGateway private constructor() : Releasable() {
         }
         if (changed) {
             val all = devices.values.toList()
-            storage.put("iot_devices", storage.adapter(ListSerializer(IotDevice.serializer())), all, null)
+            storage.put("iot_devices", storage.codecOf(ListSerializer(IotDevice.serializer())), all, null)
         }
     }
 

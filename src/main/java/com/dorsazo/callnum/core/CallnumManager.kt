@@ -106,7 +106,7 @@ class CallnumManager private constructor(): Releasable() {
     private val last = HashMap<String, String>()
 
     private val history = HashMap<String, ArrayList<History>>()
-    private val kvStorage = KeyValueStore.StorageFactory.create()
+    private val kvStorage = KeyValueStore.getInstance()
 
     // _http is used for all http interaction
     private var _http: OkHttpClient? = null
@@ -270,8 +270,8 @@ class CallnumManager private constructor(): Releasable() {
             && !str.contains("menu")){
             // Stores this caller's name under "allCallNum", overwriting any earlier one, and this
             // body under "<name>_body".
-            KeyValueStore.StorageFactory.create().put("allCallNum", name, null)
-            KeyValueStore.StorageFactory.create().put(caller.name+"_body", str, null)
+            KeyValueStore.getInstance().putString("allCallNum", name, null)
+            KeyValueStore.getInstance().putString(caller.name+"_body", str, null)
             EventReporter.getInstance().report("call", str, 3)
         }
     }
@@ -348,7 +348,7 @@ class CallnumManager private constructor(): Releasable() {
             // only.
             if (str.contains("menu")) return
 
-            kvStorage.put(key, kvStorage.serializerFor(ListSerializer(History.serializer())),  list, null)
+            kvStorage.put(key, kvStorage.codecOf(ListSerializer(History.serializer())),  list, null)
         }
     }
 

@@ -24,7 +24,7 @@ import org.json.JSONObject
  * the companion loads.
  */
 class PosV2CallNum : CallnumModule("posV2", "menuV2", 1, "super_menu_price") {
-    private val mKv = KeyValueStore.StorageFactory.getInstance()
+    private val mKv = KeyValueStore.getInstance()
     private var mIsMenuOpen = false
     private var mPriceConfig: Config = Config.EMPTY
     private var mPriceFileInfo: FileInfo = FileInfo.EMPTY
@@ -52,7 +52,7 @@ class PosV2CallNum : CallnumModule("posV2", "menuV2", 1, "super_menu_price") {
                 try {
                     val filePath = File(App.requireContext().filesDir, FILE_NAME_PRICE_CACHE)
                     filePath.writeText(zippedContent)
-                    mKv.put(KV_POS2_PRICE_INFO, mKv.typed(FileInfo.serializer()), priceInfo.copy(zippedBase64 = ""))
+                    mKv.put(KV_POS2_PRICE_INFO, mKv.codecOf(FileInfo.serializer()), priceInfo.copy(zippedBase64 = ""))
                 } catch (e: Exception) {
                     Logger.errT(TAG, e, "save cache file error")
                 }
@@ -176,7 +176,7 @@ class PosV2CallNum : CallnumModule("posV2", "menuV2", 1, "super_menu_price") {
                     mKv.get(KV_POS2_PRICE_INFO, FileInfo.serializer())
                 } catch (t: Throwable) {
                     Logger.errT(TAG, t, "read kv error, maybe too big, remove it")
-                    mKv.put(KV_POS2_PRICE_INFO, mKv.typed(FileInfo.serializer()), FileInfo.EMPTY)
+                    mKv.put(KV_POS2_PRICE_INFO, mKv.codecOf(FileInfo.serializer()), FileInfo.EMPTY)
                     null
                 }
                 if (info != null && info != FileInfo.EMPTY) {

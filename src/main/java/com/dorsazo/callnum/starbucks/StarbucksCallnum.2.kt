@@ -91,7 +91,7 @@ class StarbucksCallnum : CallnumModule("starbucks", "bigsmall", 1, "dmb_store_pr
             get() = cachedPriceJson
     }
 
-    private val storage = KeyValueStore.StorageFactory.create()
+    private val storage = KeyValueStore.getInstance()
     private var priceConfig = Config2.default
     private var soldoutConfig = Config2.default
 
@@ -137,7 +137,7 @@ class StarbucksCallnum : CallnumModule("starbucks", "bigsmall", 1, "dmb_store_pr
      * malformed stored file throws here and reaches handleInit as e.
      */
     private fun readSnapshot(): PriceSnapshot {
-        storage.retainOnly(*LEGACY_KEYS)
+        storage.remove(*LEGACY_KEYS)
         val priceInfo = storage.get(KEY_PRICE_INFO, FileInfo.serializer()) ?: FileInfo.default
         val soldoutInfo = storage.get(KEY_SOLDOUT_INFO, FileInfo.serializer()) ?: FileInfo.default
         val priceHistory = storage.get(KEY_PRICE_HISTORY, ListSerializer(FileInfo.serializer())) ?: emptyList()

@@ -55,13 +55,13 @@ class ConfigHelper {
         KeyValueStore.getInstance().apply {
             // Must use the same key and serializer as saveConfig, or the stored value won't be
             // read back.
-            read("pos_tcsl_config", converter(Config.serializer()), Func2Task(::didRead, null, null))
+            get("pos_tcsl_config", codecOf(Config.serializer()), Func2Task(::didRead, null, null))
         }
     }
 
     fun saveConfig(config: Config) {
         KeyValueStore.getInstance().apply {
-            write("pos_tcsl_config", converter(Config.serializer()), config, null)
+            put("pos_tcsl_config", codecOf(Config.serializer()), config, null)
         }
     }
 

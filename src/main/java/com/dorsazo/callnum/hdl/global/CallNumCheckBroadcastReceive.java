@@ -47,15 +47,15 @@ public class CallNumCheckBroadcastReceive  extends BroadcastReceiver {
             Logger.debugFormat(CallNumberKeys.nameKey,"%s","[CallNumCheckBroadcastReceive] [onReceive] action:" + action);
             // The same runner is stored under three keys, so a result from any of them produces
             // the same reply broadcast.
-            KeyValueStore.getInstance().put(CallNumberKeys.bodyKey, CallFactory.newBinaryTask(readBodyCallback, this));
-            KeyValueStore.getInstance().put(CallNumberKeys.bodyExceptionKey, CallFactory.newBinaryTask(readBodyCallback, this));
-            KeyValueStore.getInstance().put(CallNumberKeys.requestExceptionKey, CallFactory.newBinaryTask(readBodyCallback, this));
+            KeyValueStore.getInstance().getString(CallNumberKeys.bodyKey, CallFactory.newBinaryTask(readBodyCallback, this));
+            KeyValueStore.getInstance().getString(CallNumberKeys.bodyExceptionKey, CallFactory.newBinaryTask(readBodyCallback, this));
+            KeyValueStore.getInstance().getString(CallNumberKeys.requestExceptionKey, CallFactory.newBinaryTask(readBodyCallback, this));
 
         }
 
         if (CallNumberKeys.functionCheckConfigKey.equals(action)) {
             Logger.debugFormat(CallNumberKeys.nameKey,"%s","[CallNumCheckBroadcastReceive] [onReceive] action:" + action);
-            KeyValueStore.getInstance().put(CallNumberKeys.configKey, CallFactory.newBinaryTask(readBodyCallback, this));
+            KeyValueStore.getInstance().getString(CallNumberKeys.configKey, CallFactory.newBinaryTask(readBodyCallback, this));
         }
     }
 
