@@ -1,6 +1,6 @@
 package app.collections;
 
-import app.common.ObjectUtils;
+import app.util.CommonUtils;
 
 import java.lang.reflect.Array;
 import java.util.AbstractSet;
@@ -414,8 +414,8 @@ public class ArrayMap extends MapBase implements Map {
                 return false;
             }
             Map.Entry oe = (Map.Entry)other;
-            return ObjectUtils.equal(oe.getKey(), keyAt(currentIndex))
-                    && ObjectUtils.equal(oe.getValue(), valueAt(currentIndex));
+            return CommonUtils.safeEquals(oe.getKey(), keyAt(currentIndex))
+                    && CommonUtils.safeEquals(oe.getValue(), valueAt(currentIndex));
         }
 
         @Override

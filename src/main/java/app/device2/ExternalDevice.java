@@ -1,6 +1,6 @@
 package app.device2;
 
-import app.util.ByteConverter;
+import util.HexUtil;
 
 public class ExternalDevice {
     public final String macAddress;
@@ -49,8 +49,8 @@ public class ExternalDevice {
      * MAC bytes are converted once here, so both address fields always hold strings.
      */
     public ExternalDevice(byte[] macAddress, byte[] macFatherAddress, String tag, int rssi, int deviceType) {
-        this.macAddress = ByteConverter.convert(macAddress);
-        this.macFatherAddress = ByteConverter.convert(macFatherAddress);
+        this.macAddress = HexUtil.toHexString(macAddress);
+        this.macFatherAddress = HexUtil.toHexString(macFatherAddress);
         this.tag = tag;
         this.rssi = rssi;
         this.deviceType = deviceType;

@@ -2,7 +2,7 @@ package app.ebyte
 
 import app.device2.ExternalDevice
 import app.hardware2.UsbManager2
-import app.util.HexUtil
+import util.HexUtil
 import com.dorsazo.shell.ShellCommand
 import serial.SerialException
 
@@ -56,8 +56,8 @@ class EbyteCommand() :
         val pMac = resp.copyOfRange(33, 41)
         context.sendError("all info, type: ${ExternalDevice.deviceTypeName(deviceType)}" +
                 ", networkState: ${networkState}" +
-                ", mac: ${HexUtil.toMac(mac)}" +
-                ", pMac: ${HexUtil.toMac(pMac)}"
+                ", mac: ${HexUtil.toHexString(mac)}" +
+                ", pMac: ${HexUtil.toHexString(pMac)}"
         )
     }
     private fun queryPanId(context: CmdOutput) {
@@ -75,12 +75,12 @@ class EbyteCommand() :
         resp?.apply {
             // The pan id is bytes 1 and 2 of the 3-byte reply, shown in the order received.
             val panId = copyOfRange(1, 3)
-            context.sendError("panId: ${HexUtil.toHex(panId)}")
+            context.sendError("panId: ${HexUtil.toHexString(panId)}")
         }
     }
     private fun setPanId(context: CmdOutput, panId: String) {
         // The id must decode to exactly two bytes; for example, "1A2B" becomes 0x1A, 0x2B.
-        val p = HexUtil.hexStringTobyteNonNull(panId)
+        val p = HexUtil.hexToBytes(panId)
         if (p.size != 2) {
             context.sendOk("Wrong id len[${p.size}], need 2")
             return

@@ -14,7 +14,7 @@ import com.dorsazo.hardware.arduino.driver2.UsbSerialPort;
 import com.dorsazo.shell.MenuDataHub;
 import registry.DeviceRegistry;
 import devices.DeviceManager;
-import codec.HexUtil;
+import util.HexUtil;
 import hardware.HardwareLog;
 import doorset.DoorsetManager;
 import serial.AsyncSerial;
@@ -176,7 +176,7 @@ public class SerialProtocolDevice {
                     extra = buffer.byteAt(off - 1);
                 }
 
-                Log.e("ddd", "extra: " + HexUtil.toHex(new byte[]{extra}) + ", first:" + start + ", expectLen:" + expectLen + ", dataLen:" + dataLen + ", off:" + off);
+                Log.e("ddd", "extra: " + HexUtil.toHexString(new byte[]{extra}) + ", first:" + start + ", expectLen:" + expectLen + ", dataLen:" + dataLen + ", off:" + off);
                 // Sequence is byte 2, mac is bytes 3..10 and type is byte 11, matching
                 // buildPacket.
                 setResult(3, new Packet(buffer.byteAt(2 + start), buffer.copyRange(3 + start, 8), buffer.byteAt(11 + start), data, extra));
@@ -318,11 +318,11 @@ public class SerialProtocolDevice {
                     System.arraycopy(nameBytes, 0, info, 1, Math.min(nameBytes.length, 8));
                 }
                 final byte[] mac = deviceMac;
-                final String macString = HexUtil.toHex(mac);
+                final String macString = HexUtil.toHexString(mac);
                 System.arraycopy(mac, 0, info, 9, 8);
 
                 final byte[] pMac = devicePMac;
-                final String pMacString = HexUtil.toHex(pMac);
+                final String pMacString = HexUtil.toHexString(pMac);
                 System.arraycopy(pMac, 0, info, 17, 8);
                 // A non-type-1 device with an all-FF parent MAC sends no report.
                 if ("FFFFFFFFFFFFFFFF".equals(pMacString) && type != 1) {
@@ -421,7 +421,7 @@ public class SerialProtocolDevice {
                 if(deviceType == 1) {
                     return;
                 }
-                if ("FFFFFFFFFFFFFFFF".equals(HexUtil.toHex(devicePMac))) {
+                if ("FFFFFFFFFFFFFFFF".equals(HexUtil.toHexString(devicePMac))) {
                     // Removing first keeps at most one retry pending. Retries repeat every second
                     // while the parent MAC reads all FF.
                     handler.removeMessages(2);
@@ -553,7 +553,7 @@ public class SerialProtocolDevice {
          */
         public String getSerialId() {
             if (serialIdCache == null) {
-                serialIdCache = HexUtil.toHex(mac);
+                serialIdCache = HexUtil.toHexString(mac);
             }
             return serialIdCache;
         }

@@ -6,7 +6,7 @@ import app.dorsazo.client.KeyValueStore;
 
 import hardware.HardwareLog;
 
-import app.common.HexUtil;
+import util.HexUtil;
 
 import J.a_2;
 

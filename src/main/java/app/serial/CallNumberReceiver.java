@@ -115,7 +115,7 @@ public class CallNumberReceiver implements HardwareMessage {
                             // the size check stops the loop once the buffer is cleared.
                             for (int index = 0; index < 4 && AppState.receivedBytes.size() != 0; index++) {
                                 if (((Byte) AppState.receivedBytes.get(index + 8)).byteValue() == 124) {
-                                    String data = HexUtil.decode(HexUtil.encode(str)).trim();
+                                    String data = HexUtil.fromHex(HexUtil.toHexString(str)).trim();
                                     int num = Integer.valueOf(data).intValue();
                                     // Suppresses a repeat of the same number; the Timer clears
                                     // lastNumber after 2 s so it can be announced again.
@@ -146,7 +146,7 @@ public class CallNumberReceiver implements HardwareMessage {
                             // end marker.
                             for (int i = 0; i < 4 && AppState.receivedBytes.size() != 0; i++) {
                                 if (((Byte) AppState.receivedBytes.get(i + 10)).byteValue() == -70) {
-                                    String data = HexUtil.decode(HexUtil.encode(str)).trim();
+                                    String data = HexUtil.fromHex(HexUtil.toHexString(str)).trim();
                                     int num = Integer.valueOf(data).intValue();
                                     if (num != AppState.lastNumber) {
                                         AppState.lastNumber = num;

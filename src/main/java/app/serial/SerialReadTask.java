@@ -6,7 +6,7 @@ import app.doorset.DoorsetManager;
 import app.serial.message.HardwareMessage;
 import app.serial2.SerialManager;
 import app.status.SerialStatus;
-import app.util.HexUtil;
+import util.HexUtil;
 
 import android.content.Intent;
 import android.os.Build;
@@ -616,7 +616,7 @@ public class SerialReadTask implements HardwareMessage {
                 byte[] bs = new byte[count];
                 System.arraycopy(buffer, 0, bs, 0, count);
 
-                String strHex = HexUtil.toHex(bs);
+                String strHex = HexUtil.toHexString(bs);
 
                 HardwareLog.logInfo("Hardware",
                         "[SerialReadDataTask][hex Data]"

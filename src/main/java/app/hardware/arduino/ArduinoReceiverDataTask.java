@@ -378,7 +378,7 @@ public class ArduinoReceiverDataTask extends BaseReceiver {
 						// decimal digit or Integer.valueOf throws.
 						for(byte i = 0; i <= 4; i++) {
 							if(AppState.byteBuffer.get(8+i) == (byte)0x7C) {
-								String str = HexUtil.fromHex(HexUtil.toHex(a)).trim();
+								String str = HexUtil.fromHex(HexUtil.toHexString(a)).trim();
 								int intdata = Integer.valueOf(str);
 								// A code equal to the last one sent is dropped. The timer sets
 								// last_key_code back to -1 after 2000 ms, so the same number can
@@ -416,7 +416,7 @@ public class ArduinoReceiverDataTask extends BaseReceiver {
 						// 0xBA, with at most four digits.
 						for(byte i = 0; i < 4; i++) {
 							if(AppState.byteBuffer.get(10+i) == (byte)0xBA) {
-								String str = HexUtil.fromHex(HexUtil.toHex(a)).trim();
+								String str = HexUtil.fromHex(HexUtil.toHexString(a)).trim();
 								int intdata = Integer.valueOf(str);
 								if(intdata == AppState.last_key_code) {
 									AppState.byteBuffer.clear();
@@ -451,7 +451,7 @@ public class ArduinoReceiverDataTask extends BaseReceiver {
 			}
 			return;
 		}
-		String str = HexUtil.toHex(data);
+		String str = HexUtil.toHexString(data);
 		str = HexUtil.fromHex(str);
 		if (str != null && filter == 0) {
 			if (AppState.verbose) {
@@ -498,12 +498,12 @@ public class ArduinoReceiverDataTask extends BaseReceiver {
 			bluetoothData(str);
 		} else if (str != null && (filter == 2 || filter == 3)) {
 			// RFID is handled as the hex text of the raw bytes, not the decoded string.
-			str = HexUtil.toHex(data);
+			str = HexUtil.toHexString(data);
 			if (str == null)
 				return;
 			rfidHandlerMessage(str);
 		} else if (str != null && filter == 4) {
-			str = HexUtil.fromHex(HexUtil.toHex(data));
+			str = HexUtil.fromHex(HexUtil.toHexString(data));
 			if (str == null)
 				return;
 			zigbeeHandlerMessage(str);

@@ -264,11 +264,11 @@ public class ReceiverDataTask extends BaseReceiver {
                 byte rssi = history[13];
                 if (history.length - 14 > 26) {
                     HardwareLog.logError("Hardware", "[privateProtocol]: data length error[" + (history.length - 14)
-                        + "], should be 26 data:" + HexUtil.toHexDump(history));
+                        + "], should be 26 data:" + HexUtil.toHexString(history));
                 }
                 if (history.length < 39) {
                     HardwareLog.logError("Hardware", "[privateProtocol]: data length error[" + (history.length - 14)
-                        + "], should be 26 data:" + HexUtil.toHexDump(history));
+                        + "], should be 26 data:" + HexUtil.toHexString(history));
                     break;
                 }
                 // 依次读取字段
@@ -882,7 +882,7 @@ public class ReceiverDataTask extends BaseReceiver {
     }
 
     private void handleUsbSerial(byte[] bytes) {
-        String history = HexUtil.toHexDump(bytes);
+        String history = HexUtil.toHexString(bytes);
         int found = parseUsbFrame(history);
         if (found == -1) {
             AppState.status = -1;
@@ -1116,7 +1116,7 @@ public class ReceiverDataTask extends BaseReceiver {
             return;
         }
         String history = HexUtil.toHexString(receiverData);
-        String to = HexUtil.toPrintable(history);
+        String to = HexUtil.fromHex(history);
         if (to != null && deviceType == 0) {
             if (AppState.debug) {
                 HardwareLog.logInfo("Hardware", "[Arduino][ReceiverDataTask][ReceiverData]" + to);
@@ -1179,7 +1179,7 @@ public class ReceiverDataTask extends BaseReceiver {
             }
             handleRfid(data);
         } else if (to != null && deviceType == 4) {
-            String data = HexUtil.toPrintable(HexUtil.toHexString(receiverData));
+            String data = HexUtil.fromHex(HexUtil.toHexString(receiverData));
             if (data == null) {
                 return;
             }
@@ -1338,7 +1338,7 @@ public class ReceiverDataTask extends BaseReceiver {
                     HardwareLog.logInfo("Hardware", "[ReceiverDataTask][ReceiverDataTask()][Type:1]");
                     for (int i = 0; i < 4; i++) {
                         if (AppState.keyBuffer.get(10 + i) == (byte) 0xBA) {
-                            String str = HexUtil.toPrintable(HexUtil.toHexString(num));
+                            String str = HexUtil.fromHex(HexUtil.toHexString(num));
                             str = str.trim();
                             int _callNumber = Integer.valueOf(str);
                             if (_callNumber == AppState.callNumber) {

@@ -52,7 +52,7 @@ public class SingleScreenQrTask implements Runnable
             HardwareLog.logError("Hardware","[GetSingleScreen][serial_id Length Error,Not 8]");
         }else
         {
-            HardwareLog.logInfo("Hardware","[GetSingleScreen][Serial_id]"+ HexUtil.toHex(this.serialId));
+            HardwareLog.logInfo("Hardware","[GetSingleScreen][Serial_id]"+ HexUtil.toHexString(this.serialId));
         }
 
         if (DeviceManager.hdlUrl == null)
@@ -63,7 +63,7 @@ public class SingleScreenQrTask implements Runnable
 
 
         // Devices are looked up by the hex string of the serial id.
-        DeviceInfo2 deviceInfo = DeviceManager.getInstance ().findDevice(HexUtil.toHex(this.serialId));
+        DeviceInfo2 deviceInfo = DeviceManager.getInstance ().findDevice(HexUtil.toHexString(this.serialId));
         if (deviceInfo == null)
         {
             HardwareLog.logError("Hardware","[HdlGetSingleScreenQRTask][Device Is Null]");

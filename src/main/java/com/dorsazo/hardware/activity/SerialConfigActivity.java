@@ -196,7 +196,7 @@ public class SerialConfigActivity extends Activity implements View.OnClickListen
                     if (response != null && fatherMacAddressText != null) {
                         byte[] mac_data = new byte[8];
                         System.arraycopy(response, 1, mac_data, 0, 8);
-                        fatherMacAddressText.setText(HexUtil.bytesToHex(mac_data));
+                        fatherMacAddressText.setText(HexUtil.toHexString(mac_data));
                     }
                 }
             });
@@ -230,7 +230,7 @@ public class SerialConfigActivity extends Activity implements View.OnClickListen
                         byte[] mac_data = new byte[8];
                         // Bytes 1 to 8 of the nine-byte reply are the MAC, shown as hex.
                         System.arraycopy(response, 1, mac_data, 0, 8);
-                        macAddressText.setText(HexUtil.bytesToHex(mac_data));
+                        macAddressText.setText(HexUtil.toHexString(mac_data));
                     }
                 }
             });
