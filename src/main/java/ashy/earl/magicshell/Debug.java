@@ -1,11 +1,11 @@
 package ashy.earl.magicshell;
 
-import annotation.Keep2;
+import androidx.annotation.Keep;
 
 /**
  * Bit flags for host logging. Combine them with OR; FLAG_ALL is 1 | 2 | 4 = 7.
  */
-@Keep2
+@Keep
 public class Debug {
 
     /**
@@ -31,22 +31,22 @@ public class Debug {
      */
     public static final int FLAG_DISABLE = 0;
 
-    @Keep2
+    @Keep
     public static boolean logHostCallback(int flag) {
         return (flag & FLAG_LOG_CALLBACK) != 0;
     }
 
-    @Keep2
+    @Keep
     public static boolean logHostRequest(int flag) {
         return (flag & Debug.FLAG_LOG_HOST_REQUEST) != 0;
     }
 
-    @Keep2
+    @Keep
     public static boolean logHostResponse(int flag) {
         return (flag & FLAG_LOG_HOST_RESPONSE) != 0;
     }
 
-    @Keep2
+    @Keep
     public static boolean logHostAll(int flag) {
         // True only when all three bits are set. For example, 3 has no callback bit and gives
         // false.
@@ -55,7 +55,7 @@ public class Debug {
             && (flag & FLAG_LOG_CALLBACK) != 0;
     }
 
-    @Keep2
+    @Keep
     public static String flagToString(int flag) {
         // A negative flag prints "disabled" even if its low bits are set, because the sign bit
         // counts as disabled.

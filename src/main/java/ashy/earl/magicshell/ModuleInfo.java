@@ -5,7 +5,7 @@ import android.os.ParcelFileDescriptor;
 import android.os.Parcelable;
 import android.util.Log;
 
-import annotation.Keep2;
+import androidx.annotation.Keep;
 
 import java.io.Closeable;
 import java.io.File;
@@ -16,7 +16,7 @@ import java.io.IOException;
  * Describes a dex module passed across processes, together with an open read-only descriptor for
  * it. Call close() to release the descriptor.
  */
-@Keep2
+@Keep
 public class ModuleInfo implements Parcelable, Closeable {
 
     /**
@@ -50,7 +50,7 @@ public class ModuleInfo implements Parcelable, Closeable {
         }
     };
 
-    @Keep2
+    @Keep
     public static String stateToString(int state) {
         switch (state) {
             case STATE_OK:
@@ -112,7 +112,7 @@ public class ModuleInfo implements Parcelable, Closeable {
         dest.writeInt(this.version);
     }
 
-    @Keep2
+    @Keep
     private ModuleInfo(Builder builder) {
         file = builder.file;
         name = builder.name;
@@ -133,7 +133,7 @@ public class ModuleInfo implements Parcelable, Closeable {
     /**
      * builder pattern
      */
-    @Keep2
+    @Keep
     public static final class Builder {
 
         private ParcelFileDescriptor file;
@@ -141,13 +141,13 @@ public class ModuleInfo implements Parcelable, Closeable {
         private String name;
         private int version;
 
-        @Keep2
+        @Keep
         public Builder() {
 
         }
 
         @Deprecated
-        @Keep2
+        @Keep
         public Builder dex(ParcelFileDescriptor file, long size, String name) {
             this.file = file;
             this.size = size;
@@ -155,13 +155,13 @@ public class ModuleInfo implements Parcelable, Closeable {
             return this;
         }
 
-        @Keep2
+        @Keep
         public Builder version(int version) {
             this.version = version;
             return this;
         }
 
-        @Keep2
+        @Keep
         public Builder dex(File dex, long size, String name) throws FileNotFoundException {
             // Throws FileNotFoundException before any field changes, so a failed call leaves the
             // builder as it was.
@@ -177,7 +177,7 @@ public class ModuleInfo implements Parcelable, Closeable {
             return this;
         }
 
-        @Keep2
+        @Keep
         public ModuleInfo build() {
             // Only the descriptor and version are checked. Size and name may stay at 0 and null.
             if (this.file == null) {

@@ -1,6 +1,6 @@
 package com.dorsazo.callnum.xiongdaye;
 
-import annotation.Keep;
+import androidx.annotation.Keep;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -22,9 +22,9 @@ import app.packet.PacketConverter;
 import app.packet.PacketParser;
 import app.packet.SocketWire;
 
-import annotation.KeepApi;
+import androidx.annotation.Keep;
 
-@KeepApi
+@Keep
 public class ChannelClient {
 
     private static final String TAG = "ChannelClient";

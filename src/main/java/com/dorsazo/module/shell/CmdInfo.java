@@ -3,7 +3,7 @@ package com.dorsazo.module.shell;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import keep.Keep2;
+import androidx.annotation.Keep;
 import parcel.SafeParcelReader;
 import app.dorsazo.client.SafeParcelWriter;
 import parcel.SafeParcelable;
@@ -14,7 +14,7 @@ import java.util.Arrays;
  * Command description sent across processes. Fields go out under ids 1 to 4, and the reading
  * constructor must use the same ids.
  */
-@Keep2
+@Keep
 public class CmdInfo implements SafeParcelable {
     public final String cmd;
     public final String desc;

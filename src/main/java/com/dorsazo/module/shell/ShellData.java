@@ -1,6 +1,6 @@
 package com.dorsazo.module.shell;
 
-import keep.Keep2;
+import androidx.annotation.Keep;
 import parcel.SafeParcelReader;
 import app.dorsazo.client.SafeParcelWriter;
 import parcel.SafeParcelable;
@@ -19,7 +19,7 @@ import java.io.IOException;
  * Carries an open file descriptor with a name and size across processes. Whoever holds it closes
  * it.
  */
-@Keep2
+@Keep
 public class ShellData implements SafeParcelable, Closeable {
     public final ParcelFileDescriptor pfd;
     public final String name;

@@ -1,10 +1,10 @@
 package com.smart.oksocket.ntp;
 
-import annotation.Keep2;
+import androidx.annotation.Keep;
 
 /**
- * Has no members; it carries only the Keep2 annotation.
+ * Has no members; it carries only the Keep annotation.
  */
-@Keep2
+@Keep
 public class ChannelManager {
 }

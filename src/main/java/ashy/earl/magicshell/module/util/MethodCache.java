@@ -3,7 +3,7 @@ package ashy.earl.magicshell.module.util;
 import android.text.TextUtils;
 import android.util.Log;
 
-import annotation.Keep2;
+import androidx.annotation.Keep;
 import reflect.AnyTypeMarker;
 
 import java.lang.reflect.InvocationTargetException;
@@ -109,7 +109,7 @@ public class MethodCache<Clazz, Return> {
         }
     }
 
-    @Keep2
+    @Keep
     private void notExist() {
         throw new RuntimeException("stub!");
     }

@@ -6,7 +6,7 @@ import android.os.SystemProperties;
 import android.os.UserHandle;
 import android.util.Log;
 
-import annotation.Keep2;
+import androidx.annotation.Keep;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -18,7 +18,7 @@ import java.io.IOException;
 /**
  * util functions
  */
-@Keep2
+@Keep
 public class Util {
 
     private static final MethodCache<UserHandle, Integer> myUserIdMethod = new MethodCache<>(UserHandle.class, "myUserId");
@@ -32,7 +32,7 @@ public class Util {
     /**
      * Catches any Exception from close(), not just IOException.
      */
-    @Keep2
+    @Keep
     public static void closeQuitly(Closeable closeable) {
         if (closeable == null) {
             return;

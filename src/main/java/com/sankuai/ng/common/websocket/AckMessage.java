@@ -1,6 +1,6 @@
 package com.sankuai.ng.common.websocket;
 
-import com.sankuai.ng.common.annotation.Keep;
+import androidx.annotation.Keep;
 
 import org.json.JSONException;
 import org.json.JSONObject;

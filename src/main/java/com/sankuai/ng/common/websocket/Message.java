@@ -2,7 +2,7 @@ package com.sankuai.ng.common.websocket;
 
 import ack.AckCallback;
 
-import com.sankuai.ng.common.annotation.Keep;
+import androidx.annotation.Keep;
 import com.sankuai.ng.common.websocket.monitor.SocketMonitorHelper;
 
 import java.util.Map;
