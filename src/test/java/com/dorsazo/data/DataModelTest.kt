@@ -66,6 +66,17 @@ class DataModelTest {
         assertEquals(0L, ScreenInfo(version = "1.2").versionLong)
     }
 
+    @Test
+    fun lookupSortsNodesByErrorsOfTheMethod() {
+        val a = Lookup.Node(name = "api", id = "a")
+        val b = Lookup.Node(name = "api", id = "b")
+        val lookup = Lookup(listOf(b, a, Lookup.Node(name = "other", id = "c")))
+        b.reportApiError("m")
+        repeat(3) { a.reportServerError("m") }
+        assertEquals(listOf("a", "b"), lookup.sortNodeOf("api", "m").map { it.id })
+        assertEquals(listOf("b", "a"), lookup.sortNodeOf("api", "other-method").map { it.id })
+    }
+
     private fun shanghai(day: Int, hour: Int): Long = Calendar.getInstance(RangeCalculator.shanghai).run {
         clear()
         set(2026, Calendar.MARCH, day, hour, 0)
