@@ -3,7 +3,7 @@ package com.dorsazo.net
 import ashy.earl.common.app.App
 import android.content.Context
 import android.text.TextUtils
-import app.json.JsonFactory
+import json.relaxed
 import app.network.NetworkUtils2
 import app.util.CommonUtils
 import app.util.Logger
@@ -180,7 +180,7 @@ public open class LocalNetCore(
                 Request.Builder().url(urlPath).post(body).build();
             },
             parser = { body ->
-                val serializer = JsonFactory.create(Json.Default)
+                val serializer = relaxed(Json.Default)
                 serializer.decodeFromString(Token.serializer(), body!!)
             }
         )!!
@@ -237,7 +237,7 @@ public open class LocalNetCore(
         }
         try {
             val text = NetworkUtils2.readAssetText(assets!!, "env.json")
-            val serializer = JsonFactory.create(Json.Default)
+            val serializer = relaxed(Json.Default)
             val envInfo = serializer.decodeFromString(EnvInfo.serializer(), text)
             return applyBuildEnv(envInfo)
         } catch (e: Throwable) {
@@ -262,7 +262,7 @@ public open class LocalNetCore(
             val rawText = client.newCall(
                 Request.Builder().get().url("$baseUrl/get_system_live_nodes").build()
             ).execute().body()?.string() ?: continue
-            val serializer = JsonFactory.create(Json.Default)
+            val serializer = relaxed(Json.Default)
             val rspLn = serializer.decodeFromString(LookupRst.serializer(), rawText)
             val nodes = ArrayList<Lookup.Node>().apply {
                 for (entry in rspLn.data) {
@@ -291,7 +291,7 @@ public open class LocalNetCore(
             if (rspLn.data.containsKey("FSRC")) {
                 // The same raw text is decoded a second time as RedCodeRst, because the FSRC delay
                 // fields are read from that shape.
-                val redCodeRst = JsonFactory.create(Json.Default).decodeFromString(RedCodeRst.serializer(), rawText)
+                val redCodeRst = relaxed(Json.Default).decodeFromString(RedCodeRst.serializer(), rawText)
                 // This inner `nodes` shadows the outer list only inside this block. The Lookup
                 // returned below still receives the filtered node list.
                 val nodes = redCodeRst.map.get("FSRC")
@@ -350,7 +350,7 @@ public open class LocalNetCore(
                 Request.Builder().url(urlPath).post(body).build();
             },
             parser = { body ->
-                val serializer = JsonFactory.create(Json.Default)
+                val serializer = relaxed(Json.Default)
                 val rsp = serializer.decodeFromString(UserInfo.serializer(), body!!)
                 rsp
             },
@@ -373,7 +373,7 @@ public open class LocalNetCore(
                 Request.Builder().url(urlPath).post(body).build();
             },
             parser = { body ->
-                val serializer = JsonFactory.create(Json.Default)
+                val serializer = relaxed(Json.Default)
                 serializer.decodeFromString(UserInfo.serializer(), body!!)
             }
         )!!

@@ -229,7 +229,7 @@ class NetCoreImpl(private val mNetCore: NetCore) :
             if (text != null && !TextUtils.isEmpty(text)) {
                 // Each property holds a JSON array of strings. Malformed text throws out of this
                 // method instead of skipping the key.
-                val ipList = Json.Default.relaxed().decodeFromString(ListSerializer(String.serializer()), text)
+                val ipList = relaxed(Json.Default).decodeFromString(ListSerializer(String.serializer()), text)
                 if (!ipList.isEmpty()) {
                     ipList.mapTo(list, {
                         Lookup.Node(key, ip = it)
@@ -288,7 +288,7 @@ class NetCoreImpl(private val mNetCore: NetCore) :
         }
         try {
             val raw = NetworkUtils2.readAssetText(assetS, "environment")
-            val info = Json.Default.relaxed().decodeFromString(Environment2.serializer(), raw).toEnvInfo()
+            val info = relaxed(Json.Default).decodeFromString(Environment2.serializer(), raw).toEnvInfo()
             // Both fields must match: nameEn against the server's mac value and nameCn against
             // envNameCn.
             val idx = info.envList.indexOfFirst { it.nameEn == cur && it.nameCn == name }

@@ -159,9 +159,9 @@ class RemoteNetCore(private val mNetCore: NetCore) : ServiceModule<NetCoreModule
     // query interface
     override fun queryClientInfo(timeoutMs: Long): ClientInfo {
         try {
-            return waitForProxy(timeoutMs).clientInfo ?: throw ValueCache.MissingException()
+            return waitForProxy(timeoutMs).clientInfo ?: throw ValueCache.MissingValueException()
         } catch (err: RemoteException) {
-            throw ValueCache.MissingException()
+            throw ValueCache.MissingValueException()
         } catch (err: TokenException) {
             throw NetCoreException.fromError(err)
         }
@@ -169,9 +169,9 @@ class RemoteNetCore(private val mNetCore: NetCore) : ServiceModule<NetCoreModule
 
     override fun queryUserInfo(timeoutMs: Long): UserInfo {
         try {
-            return waitForProxy(timeoutMs).userInfo ?: throw ValueCache.MissingException()
+            return waitForProxy(timeoutMs).userInfo ?: throw ValueCache.MissingValueException()
         } catch (err: RemoteException) {
-            throw ValueCache.MissingException()
+            throw ValueCache.MissingValueException()
         } catch (err: TokenException) {
             throw NetCoreException.fromError(err)
         }
@@ -179,9 +179,9 @@ class RemoteNetCore(private val mNetCore: NetCore) : ServiceModule<NetCoreModule
 
     override fun queryTimeSync(timeoutMs: Long): TimeSyncInfo {
         try {
-            return waitForProxy(timeoutMs).timeSync ?: throw ValueCache.MissingException()
+            return waitForProxy(timeoutMs).timeSync ?: throw ValueCache.MissingValueException()
         } catch (err: RemoteException) {
-            throw ValueCache.MissingException()
+            throw ValueCache.MissingValueException()
         } catch (err: TokenException) {
             throw NetCoreException.fromError(err)
         }
@@ -189,9 +189,9 @@ class RemoteNetCore(private val mNetCore: NetCore) : ServiceModule<NetCoreModule
 
     override fun queryLookup(timeoutMs: Long): Lookup {
         try {
-            return waitForProxy(timeoutMs).lookup ?: throw ValueCache.MissingException()
+            return waitForProxy(timeoutMs).lookup ?: throw ValueCache.MissingValueException()
         } catch (err: RemoteException) {
-            throw ValueCache.MissingException()
+            throw ValueCache.MissingValueException()
         } catch (err: TokenException) {
             throw NetCoreException.fromError(err)
         }
@@ -199,9 +199,9 @@ class RemoteNetCore(private val mNetCore: NetCore) : ServiceModule<NetCoreModule
 
     override fun queryDnsServers(timeoutMs: Long): List<String> {
         try {
-            return waitForProxy(timeoutMs).listServices() ?: throw ValueCache.MissingException()
+            return waitForProxy(timeoutMs).listServices() ?: throw ValueCache.MissingValueException()
         } catch (err: RemoteException) {
-            throw ValueCache.MissingException()
+            throw ValueCache.MissingValueException()
         } catch (err: TokenException) {
             throw NetCoreException.fromError(err)
         }
@@ -209,9 +209,9 @@ class RemoteNetCore(private val mNetCore: NetCore) : ServiceModule<NetCoreModule
 
     override fun queryToken(timeoutMs: Long): Token {
         try {
-            return waitForProxy(timeoutMs).token ?: throw ValueCache.MissingException()
+            return waitForProxy(timeoutMs).token ?: throw ValueCache.MissingValueException()
         } catch (err: RemoteException) {
-            throw ValueCache.MissingException()
+            throw ValueCache.MissingValueException()
         } catch (err: TokenException) {
             throw NetCoreException.fromError(err)
         }
@@ -248,9 +248,9 @@ class RemoteNetCore(private val mNetCore: NetCore) : ServiceModule<NetCoreModule
 
     override fun queryEnvInfo(timeoutMs: Long): EnvInfo {
         try {
-            return waitForProxy(timeoutMs).envInfo ?: throw ValueCache.MissingException()
+            return waitForProxy(timeoutMs).envInfo ?: throw ValueCache.MissingValueException()
         } catch (err: RemoteException) {
-            throw ValueCache.MissingException()
+            throw ValueCache.MissingValueException()
         } catch (err: TokenException) {
             throw NetCoreException.fromError(err)
         }
@@ -258,9 +258,9 @@ class RemoteNetCore(private val mNetCore: NetCore) : ServiceModule<NetCoreModule
 
     override fun queryConfig(timeoutMs: Long): NetCoreConfig {
         try {
-            return waitForProxy(timeoutMs).config ?: throw ValueCache.MissingException()
+            return waitForProxy(timeoutMs).config ?: throw ValueCache.MissingValueException()
         } catch (err: RemoteException) {
-            throw ValueCache.MissingException()
+            throw ValueCache.MissingValueException()
         } catch (err: TokenException) {
             throw NetCoreException.fromError(err)
         }
