@@ -2,7 +2,7 @@ package hardware;
 
 import android.content.Intent;
 
-import base.AppContext;
+import ashy.earl.common.app.App;
 
 public abstract class HardwareBroadcaster {
 	/**
@@ -23,6 +23,6 @@ public abstract class HardwareBroadcaster {
 		intent.putExtra("DEVICE_VALUE", deviceValue);
 		
 		// sendBroadcast returns at once, and receivers run later on their own.
-		AppContext.context.sendBroadcast(intent);
+		App.getAppContext().sendBroadcast(intent);
 	}
 }

@@ -1,8 +1,8 @@
 package keycall;
 
-import messaging.HardwareMessage;
-import messaging.MessageLoop;
-import messaging.MessageQueue;
+import app.hardware.arduino.message.HardwareMessage;
+import app.hardware.arduino.message.MessageLoop;
+import app.hardware.arduino.message.MessageQueue;
 
 public class KeyCallReceiver extends Thread {
 
@@ -17,7 +17,7 @@ public class KeyCallReceiver extends Thread {
         if (message == null) {
             return;
         }
-        queue.add(message);
+        queue.push(message);
         synchronized (worker) {
             worker.notify();
         }

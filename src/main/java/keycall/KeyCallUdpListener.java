@@ -4,10 +4,9 @@ import android.content.Intent;
 
 import ashy.earl.common.app.App;
 
-import core.AppContext;
 import app.diagnostics.StatusReport;
 import hardware.HardwareLog;
-import messaging.BaseReceiver;
+import app.hardware.arduino.message.BaseReceiver;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -38,7 +37,7 @@ public class KeyCallUdpListener extends BaseReceiver {
                 Intent intent = new Intent();
                 intent.setAction("android.intent.action.KEYCALLMSG");
                 intent.putExtra("msg", message);
-                AppContext.context.sendBroadcast(intent);
+                App.getAppContext().sendBroadcast(intent);
                 int digits = 0;
                 try {
                     digits = parseDigits(message);
@@ -68,7 +67,7 @@ public class KeyCallUdpListener extends BaseReceiver {
                 sendIntent.putExtra("device_type", "DZM_KEY_3");
                 sendIntent.setAction("action.inputevent.askeyboard");
                 sendIntent.putExtra("content", sb.toString());
-                AppContext.context.sendBroadcast(sendIntent);
+                App.getAppContext().sendBroadcast(sendIntent);
                 HardwareLog.logInfo("Hardware", "[KeyCallUdpDataThread][receiverDataFromUdpData()][Via NFC]" + sb.toString());
                 HardwareLog.logInfo("Hardware", "[KeyCallUdpDataThread][receiverDataFromUdpData()]BroadCast Has Send");
                 StatusReport.sentData = sb.toString();
@@ -101,7 +100,7 @@ public class KeyCallUdpListener extends BaseReceiver {
         intent.putExtra("content", msg);
         intent.putExtra("device_type", "");
         intent.setAction("com.dorsazo.askeyboard.call");
-        App.f().sendBroadcast(intent);
+        App.getAppContext().sendBroadcast(intent);
     }
 
     private int parseDigits(String s) {
@@ -116,7 +115,7 @@ public class KeyCallUdpListener extends BaseReceiver {
     }
 
     @Override
-    public void process() {
+    public void execute() {
         while (true) {
             receiveLoop();
         }

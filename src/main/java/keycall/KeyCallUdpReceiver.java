@@ -1,8 +1,8 @@
 package keycall;
 
-import messaging.HardwareMessage;
-import messaging.MessageLoop;
-import messaging.MessageQueue;
+import app.hardware.arduino.message.HardwareMessage;
+import app.hardware.arduino.message.MessageLoop;
+import app.hardware.arduino.message.MessageQueue;
 
 public class KeyCallUdpReceiver extends Thread {
     private MessageQueue queue = new MessageQueue();
@@ -16,7 +16,7 @@ public class KeyCallUdpReceiver extends Thread {
         if (message == null) {
             return;
         }
-        queue.add(message);
+        queue.push(message);
         synchronized (worker) {
             worker.notify();
         }

@@ -1,7 +1,7 @@
 package keycall;
 
-import messaging.MessageLoop;
-import messaging.MessageQueue;
+import app.hardware.arduino.message.MessageLoop;
+import app.hardware.arduino.message.MessageQueue;
 
 public class NetPrintThread extends Thread {
 

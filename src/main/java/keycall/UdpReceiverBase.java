@@ -1,6 +1,6 @@
 package keycall;
 
-import messaging.BaseReceiver;
+import app.hardware.arduino.message.BaseReceiver;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -17,6 +17,6 @@ public class UdpReceiverBase extends BaseReceiver {
     private boolean mStop = true;
 
     @Override
-    public void process() {
+    public void execute() {
     }
 }

@@ -1,7 +1,7 @@
 package app.device2;
 
-import app.messaging.MessageLoop;
-import app.messaging.MessageQueue;
+import app.hardware.arduino.message.MessageLoop;
+import app.hardware.arduino.message.MessageQueue;
 
 public class WorkerThread extends Thread {
     private MessageQueue buffer = new MessageQueue();

@@ -10,7 +10,7 @@ import app.common.HexUtil;
 
 import J.a_2;
 
-import app.base.AppContext;
+import ashy.earl.common.app.App;
 
 import android.content.Intent;
 import android.util.Log;
@@ -59,7 +59,7 @@ public class ZigbeeManager{
     }
 
     private void o(String macAddr){
-        a_2 localBroadcastManager = a_2.b(AppContext.context);
+        a_2 localBroadcastManager = a_2.b(App.getAppContext());
         Intent intent = new Intent();
         intent.setAction("action.com.dorsazo.hardware.zigbeemacaddress");
         intent.putExtra("mac_address", macAddr);

@@ -3,7 +3,7 @@ package app.rfid;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import base.AppContext;
+import ashy.earl.common.app.App;
 
 /**
  * Typed get and put over the private "Arduino_State_Save" preferences file, chosen by the runtime
@@ -18,7 +18,7 @@ public abstract class PreferenceStore {
      */
     public static Object getPreference(String key, Object defValue){
         String typeName = defValue.getClass().getSimpleName();
-        SharedPreferences sp = AppContext.context.getSharedPreferences("Arduino_State_Save", Context.MODE_PRIVATE);
+        SharedPreferences sp = App.getAppContext().getSharedPreferences("Arduino_State_Save", Context.MODE_PRIVATE);
         if ("Integer".equals(typeName)) {
             return sp.getInt(key, ((Integer) defValue).intValue());
         } else if ("Boolean".equals(typeName)) {
@@ -39,7 +39,7 @@ public abstract class PreferenceStore {
      */
     public static void putPreference(String key, Object object){
         String typeName = object.getClass().getSimpleName();
-        SharedPreferences sp = AppContext.context.getSharedPreferences("Arduino_State_Save", Context.MODE_PRIVATE);
+        SharedPreferences sp = App.getAppContext().getSharedPreferences("Arduino_State_Save", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sp.edit();
         if ("Integer".equals(typeName)) {
             edit.putInt(key, ((Integer) object).intValue());

@@ -1,6 +1,6 @@
 package app.rfid;
 
-import task.HardwareMessage;
+import app.hardware.arduino.message.HardwareMessage;
 import hardware.HardwareLog;
 
 /**

@@ -10,11 +10,11 @@ import com.selnodex.reader.common.Tag;
 import com.selnodex.reader.common.XDReader;
 
 import app.device.DeviceInfo2;
-import app.hardware.DeviceTypes.DeviceType2;
-import registry.DeviceRegistry;
+import app.hardware.DeviceRegistry.DeviceType2;
+import app.hardware.DeviceRegistry;
 import hardware.HardwareBroadcaster;
 import hardware.HardwareLog;
-import base.AppContext;
+import ashy.earl.common.app.App;
 
 /**
  * Lazily created singleton around one serial reader. Status, EPC, version and power are filled in
@@ -121,7 +121,7 @@ public class RfidManager{
             HardwareLog.logInfo("Hardware","[RfidManager][initHighReader()]XDReader had Instanced");
         }
         // A new reader is created on every call that gets past the working check.
-        this.reader = (XDReader)new RS2000Reader(AppContext.context);
+        this.reader = (XDReader)new RS2000Reader(App.getAppContext());
         /*
         *
         * 串口高频读写器回调函数
@@ -254,7 +254,7 @@ public class RfidManager{
 
                     in.putExtra("device_type", "RFID_RS2000");
                     in.putExtra("content", tag.epc);
-                    AppContext.context.sendBroadcast(in);
+                    App.getAppContext().sendBroadcast(in);
 
                     HardwareBroadcaster.broadcastDevice("RFID", "RS2000", tag.epc);
                     HardwareLog.logDebug("Hardware", "[RfidManager][epc]" + tag.epc);
@@ -270,7 +270,7 @@ public class RfidManager{
 
                         in.putExtra("device_type", "RFID_RS2000");
                         in.putExtra("content", tag.epc);
-                        AppContext.context.sendBroadcast(in);
+                        App.getAppContext().sendBroadcast(in);
 
                         HardwareBroadcaster.broadcastDevice("RFID", "RS2000", tag.epc);
                     } else {
@@ -286,7 +286,7 @@ public class RfidManager{
 
                         intent.putExtra("device_type", "RFID_RS2000");
                         intent.putExtra("content", "RFID_EPC_ERROR");
-                        AppContext.context.sendBroadcast(intent);
+                        App.getAppContext().sendBroadcast(intent);
                         HardwareLog.logInfo("Hardware","[RfidManager][onReciveTag()][illegal TAG.EPC]");
                     }
                 } else{
@@ -302,7 +302,7 @@ public class RfidManager{
 
                     intent.putExtra("device_type", "RFID_RS2000");
                     intent.putExtra("content", "RFID_EPC_ERROR");
-                    AppContext.context.sendBroadcast(intent);
+                    App.getAppContext().sendBroadcast(intent);
 
                     HardwareLog.logInfo("Hardware","[RfidManager][onReciveTag()][illegal TAG.EPC]");
                     // Unlike the 32-character reject branch, the raw EPC still goes to

@@ -3,11 +3,11 @@ package app.serial;
 import android.content.Intent;
 import android.util.Log;
 
-import base.AppContext;
+import ashy.earl.common.app.App;
 import state.AppState;
 import util.HexUtil;
-import message.HardwareMessage;
-import status.SerialStatus;
+import app.hardware.arduino.message.HardwareMessage;
+import app.status.SerialStatus;
 import app.serial2.SerialManager;
 import hardware.HardwareLog;
 import serial.SerialDevice;
@@ -71,11 +71,11 @@ public class CallNumberReceiver implements HardwareMessage {
         intent.putExtra("content", str4);
         intent.putExtra("device_type", "Pro_KeyCall");
         intent.setAction("com.dorsazo.askeyboard.call");
-        AppContext.context.sendBroadcast(intent);
+        App.getAppContext().sendBroadcast(intent);
     }
 
     @Override
-    public void handle() {
+    public void execute() {
         // Blocks the calling thread: with a port it reads forever; without one it retries every 10
         // s and gives up after 10 attempts, about 100 s.
         SerialManager serialManager = SerialManager.getInstance();
@@ -91,10 +91,10 @@ public class CallNumberReceiver implements HardwareMessage {
                     ByteBuffer byteBuffer = ByteBuffer.allocate(1);
                     try {
                         this.serialPort.read(byteBuffer.array(), 0, byteBuffer.array().length);
-                        SerialStatus.status = "串口读取正常";
+                        SerialStatus.readStatus = "串口读取正常";
                     } catch (IOException e) {
                         e.printStackTrace();
-                        SerialStatus.status = "串口读取异常";
+                        SerialStatus.readStatus = "串口读取异常";
                     }
                     // 获取接收到的数据
                     for (byte b : byteBuffer.array()) {
@@ -173,7 +173,7 @@ public class CallNumberReceiver implements HardwareMessage {
                 }
             } else {
                 HardwareLog.logError("Hardware", "[Serial358ReadDataTask][SerialPort Is Null]");
-                SerialStatus.status = "串口读取异常异常:SerialPort Is Null";
+                SerialStatus.readStatus = "串口读取异常异常:SerialPort Is Null";
                 try {
                     // 10s后尝试恢复
                     Thread.sleep(10000);

@@ -1,9 +1,9 @@
 package app.serial;
 
 import app.hardware.arduino.ArduinoController;
-import app.base.AppContext;
+import ashy.earl.common.app.App;
 import app.doorset.DoorsetManager;
-import app.serial.message.HardwareMessage;
+import app.hardware.arduino.message.HardwareMessage;
 import app.serial2.SerialManager;
 import app.status.SerialStatus;
 import app.util.HexUtil;
@@ -322,7 +322,7 @@ public class SerialReadTask implements HardwareMessage {
                     Intent intent = new Intent();
                     intent.setAction("android.intent.action.ELEVATOR_ERRORMSG");
                     intent.putExtra("error", "困人故障");
-                    AppContext.context.sendBroadcast(intent);
+                    App.getAppContext().sendBroadcast(intent);
 
                     Intent inputEventIntent = new Intent();
                     inputEventIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -331,7 +331,7 @@ public class SerialReadTask implements HardwareMessage {
                     inputEventIntent.setAction("action.inputevent.askeyboard");
                     inputEventIntent.putExtra("device_type", "ELEVATOR_BREAKDOWN");
                     inputEventIntent.putExtra("content", "elevator_person_trapped");
-                    AppContext.context.sendBroadcast(inputEventIntent);
+                    App.getAppContext().sendBroadcast(inputEventIntent);
 
                     HardwareLog.logInfo("Hardware", "[SerialReadDataThread][SerialReadDataTask][parseBreakDownMsg()]Send Broadcast Success");
 
@@ -550,7 +550,7 @@ public class SerialReadTask implements HardwareMessage {
             Intent f = new Intent();
             f.setAction("com.dorsazo.floor.change.action");
             f.putExtra("floor_info", json.toString());
-            AppContext.context.sendBroadcast(f);
+            App.getAppContext().sendBroadcast(f);
 
             HardwareLog.logInfo("Hardware", "[SerialReadDataThread][SerialReadDataTask][parseLevelMsg()]Send FLOOR_INFO Broadcast Success");
             // The same JSON is also kept in SerialStatus.floorInfo.

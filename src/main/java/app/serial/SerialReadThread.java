@@ -1,8 +1,8 @@
 package app.serial;
 
-import app.serial.message.HardwareMessage;
-import app.serial.message.MessageLoop;
-import app.serial.message.MessageQueue;
+import app.hardware.arduino.message.HardwareMessage;
+import app.hardware.arduino.message.MessageLoop;
+import app.hardware.arduino.message.MessageQueue;
 
 /**
  * Runs queued HardwareMessage tasks through its own MessageLoop on this one named thread.
@@ -39,6 +39,6 @@ public class SerialReadThread extends Thread{
     @Override
     public void run() {
         super.run();
-        msgLoop.runLoop();
+        msgLoop.loop();
     }
 }

@@ -2,7 +2,7 @@ package app.serial;
 
 import android.serialport.SerialPort;
 
-import app.serial.message.BaseReceiver;
+import app.hardware.arduino.message.BaseReceiver;
 import app.serial2.SerialManager;
 import app.status.SerialStatus;
 

@@ -1,8 +1,8 @@
 package app.serial;
 
-import app.serial.message.HardwareMessage;
-import app.serial.message.MessageLoop;
-import app.serial.message.MessageQueue;
+import app.hardware.arduino.message.HardwareMessage;
+import app.hardware.arduino.message.MessageLoop;
+import app.hardware.arduino.message.MessageQueue;
 
 /**
  * Write-side counterpart of SerialReadThread: queued write tasks run through one MessageLoop on
@@ -39,7 +39,7 @@ public class SerialWriteThread extends Thread {
     @Override
     public void run() {
         super.run();
-        msgLoop.runLoop();
+        msgLoop.loop();
     }
 
 }

@@ -1,6 +1,6 @@
 package app.serial;
 
-import message.HardwareMessage;
+import app.hardware.arduino.message.HardwareMessage;
 
 import hardware.HardwareLog;
 
@@ -19,7 +19,7 @@ public class UartPowerWriter implements HardwareMessage {
     }
 
     @Override
-    public void handle() {
+    public void execute() {
         Writer fileWriter = null;
         // '1' powers the UART on, '0' powers it off
         int ledControlState = 48;

@@ -10,8 +10,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.context.AppContext;
-import app.device.DeviceRegistry;
+import ashy.earl.common.app.App;
+import app.hardware.DeviceRegistry;
 import app.diagnostics.StatusReport;
 import app.doorset.DoorsetManager;
 import app.hardware.arduino.message.BaseReceiver;
@@ -19,8 +19,8 @@ import app.hardware2.UsbManager2;
 import app.im.ImClient;
 import app.rfid.RfidManager;
 import app.screen.ScreenClient2;
-import app.serial.SerialStatus;
-import app.state.AppState;
+import app.status.SerialStatus;
+import state.AppState;
 import app.state.StringRes;
 import hardware.HardwareLog;
 
@@ -81,26 +81,26 @@ public class ArduinoImDataTask extends BaseReceiver {
         sb.append("\r\n");
 
         if (AppState.serviceOk == 1) {
-            sb.append(AppContext.context.getResources().getString(StringRes.serviceLabel));
+            sb.append(App.getAppContext().getResources().getString(StringRes.serviceLabel));
             sb.append("\r\n");
             if (AppState.deviceOk == 1) {
-                sb.append(AppContext.context.getResources().getString(StringRes.deviceLabel));
+                sb.append(App.getAppContext().getResources().getString(StringRes.deviceLabel));
                 sb.append("\r\n");
                 if (AppState.connectOk == 1) {
-                    sb.append(AppContext.context.getResources().getString(StringRes.connectLabel));
+                    sb.append(App.getAppContext().getResources().getString(StringRes.connectLabel));
                     sb.append("\r\n");
                     if (AppState.transportState == 1) {
                         if (!AppState.runEnabled) {
-                            sb.append(AppContext.context.getResources().getString(StringRes.stoppedLabel));
+                            sb.append(App.getAppContext().getResources().getString(StringRes.stoppedLabel));
                             sb.append("\r\n");
                         } else {
-                            sb.append(AppContext.context.getResources().getString(StringRes.runningLabel));
+                            sb.append(App.getAppContext().getResources().getString(StringRes.runningLabel));
                             sb.append("\r\n");
                         }
-                        sb.append(AppContext.context.getResources().getString(StringRes.nameLabel));
+                        sb.append(App.getAppContext().getResources().getString(StringRes.nameLabel));
                         sb.append(AppState.deviceName);
                         sb.append("\r\n");
-                        sb.append(AppContext.context.getResources().getString(StringRes.versionLabel));
+                        sb.append(App.getAppContext().getResources().getString(StringRes.versionLabel));
                         sb.append(AppState.deviceVersion);
                         sb.append("\r\n");
 
@@ -157,33 +157,33 @@ public class ArduinoImDataTask extends BaseReceiver {
                         }
 
                     } else if (AppState.transportState == -1) {
-                        sb.append(AppContext.context.getResources().getString(StringRes.disconnectLabel));
+                        sb.append(App.getAppContext().getResources().getString(StringRes.disconnectLabel));
                         sb.append("\r\n");
-                        sb.append(AppContext.context.getApplicationContext().getString(StringRes.errorPrefix));
+                        sb.append(App.getAppContext().getApplicationContext().getString(StringRes.errorPrefix));
                         sb.append(AppState.errorMessage);
 
                         if (AppState.deviceName.equals("wirless_KeyCall")) {
                             sb.append("未收到任何按键信息\r\n");
-                            sb.append(AppContext.context.getResources().getString(StringRes.nameLabel));
+                            sb.append(App.getAppContext().getResources().getString(StringRes.nameLabel));
                             sb.append(AppState.deviceName);
                             sb.append("\r\n");
-                            sb.append(AppContext.context.getResources().getString(StringRes.versionLabel));
+                            sb.append(App.getAppContext().getResources().getString(StringRes.versionLabel));
                             sb.append(AppState.deviceVersion);
                             sb.append("\r\n");
                         }
                     }
                 } else {
-                    sb.append(AppContext.context.getResources().getString(StringRes.connectErrorLabel));
+                    sb.append(App.getAppContext().getResources().getString(StringRes.connectErrorLabel));
                     sb.append("\r\n");
-                    sb.append(AppContext.context.getApplicationContext().getString(StringRes.errorPrefix));
+                    sb.append(App.getAppContext().getApplicationContext().getString(StringRes.errorPrefix));
                     sb.append(AppState.errorMessage);
                 }
             } else {
-                sb.append(AppContext.context.getResources().getString(StringRes.deviceErrorLabel));
+                sb.append(App.getAppContext().getResources().getString(StringRes.deviceErrorLabel));
                 sb.append("\r\n");
             }
         } else {
-            sb.append(AppContext.context.getResources().getString(StringRes.serviceErrorLabel));
+            sb.append(App.getAppContext().getResources().getString(StringRes.serviceErrorLabel));
             sb.append("\r\n");
         }
 
@@ -196,30 +196,30 @@ public class ArduinoImDataTask extends BaseReceiver {
             if (AppState.deviceOk == 1) {
                 if (AppState.connectOk == 1) {
                     if (AppState.transportState == 1) {
-                        sb.append(AppContext.context.getResources().getString(StringRes.nameLabel));
+                        sb.append(App.getAppContext().getResources().getString(StringRes.nameLabel));
                         sb.append(AppState.deviceName);
                         sb.append("\r\n");
-                        sb.append(AppContext.context.getResources().getString(StringRes.versionLabel));
+                        sb.append(App.getAppContext().getResources().getString(StringRes.versionLabel));
                         sb.append(AppState.deviceVersion);
                         sb.append("\r\n");
                     } else {
-                        sb.append(AppContext.context.getResources().getString(StringRes.disconnectLabel));
+                        sb.append(App.getAppContext().getResources().getString(StringRes.disconnectLabel));
                         sb.append("\r\n");
-                        sb.append(AppContext.context.getApplicationContext().getString(StringRes.errorPrefix));
+                        sb.append(App.getAppContext().getApplicationContext().getString(StringRes.errorPrefix));
                         sb.append(AppState.errorMessage);
                     }
                 } else {
-                    sb.append(AppContext.context.getResources().getString(StringRes.connectErrorLabel));
+                    sb.append(App.getAppContext().getResources().getString(StringRes.connectErrorLabel));
                     sb.append("\r\n");
-                    sb.append(AppContext.context.getApplicationContext().getString(StringRes.errorPrefix));
+                    sb.append(App.getAppContext().getApplicationContext().getString(StringRes.errorPrefix));
                     sb.append(AppState.errorMessage);
                 }
             } else {
-                sb.append(AppContext.context.getResources().getString(StringRes.deviceErrorLabel));
+                sb.append(App.getAppContext().getResources().getString(StringRes.deviceErrorLabel));
                 sb.append("\r\n");
             }
         } else {
-            sb.append(AppContext.context.getResources().getString(StringRes.serviceErrorLabel));
+            sb.append(App.getAppContext().getResources().getString(StringRes.serviceErrorLabel));
             sb.append("\r\n");
         }
 
@@ -228,9 +228,9 @@ public class ArduinoImDataTask extends BaseReceiver {
 
     private int getVersionCode() {
         int versionCode = 0;
-        PackageManager packageManager = AppContext.context.getPackageManager();
+        PackageManager packageManager = App.getAppContext().getPackageManager();
         try {
-            versionCode = packageManager.getPackageInfo(AppContext.context.getPackageName(), 0).versionCode;
+            versionCode = packageManager.getPackageInfo(App.getAppContext().getPackageName(), 0).versionCode;
             return versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -240,10 +240,10 @@ public class ArduinoImDataTask extends BaseReceiver {
 
     private String getSerialStatusText() {
         return "串口状态如下\r\n" +
-                "读取状态:" + SerialStatus.readState +
-                "\r\n写入状态:" + SerialStatus.writeState +
-                "\r\n当前读到的数据:" + SerialStatus.readData +
-                "\r\n屏幕ID登录状态:" + SerialStatus.screenLoginState;
+                "读取状态:" + SerialStatus.readStatus +
+                "\r\n写入状态:" + SerialStatus.writeStatus +
+                "\r\n当前读到的数据:" + SerialStatus.lastCommand +
+                "\r\n屏幕ID登录状态:" + SerialStatus.loginMessage;
     }
 
     private String getRfidStatusText() {
@@ -285,7 +285,7 @@ public class ArduinoImDataTask extends BaseReceiver {
             } else if (msg.startsWith("screen:Close")) {
                 ScreenConfigManager.getScreenConfigManager().closeScreenBackLight();
             } else if (msg.contains("cmd") && msg.contains("chk_ds_peripheral")) {
-                DeviceRegistry.getInstance().checkPeripheral();
+                DeviceRegistry.getInstance().refresh();
             } else if (msg.contains("cmd") && msg.contains("chk_ds_ex_state")) {
                 String deviceStatusJson = getDeviceStatusJson();
                 imClient.sendMsg("cloudapi-engine", deviceStatusJson);

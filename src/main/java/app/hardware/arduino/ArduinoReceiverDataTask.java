@@ -4,12 +4,12 @@ import android.content.Intent;
 import android.os.RemoteException;
 import android.util.Log;
 
-import base.BaseReceiver;
+import app.hardware.arduino.message.BaseReceiver;
 import com.dorsazo.hardware.arduino.driver.UsbSerialPort;
 import com.dorsazo.hardware.arduino.service.ExternalDeviceService;
-import context.AppContext;
+import ashy.earl.common.app.App;
 import app.device.FirmwareDeviceInfo;
-import hardware.DeviceRegistry;
+import app.hardware.DeviceRegistry;
 import hardware.HardwareLog;
 import state.AppState;
 import util.HexUtil;
@@ -107,7 +107,7 @@ public class ArduinoReceiverDataTask extends BaseReceiver {
 						intent.setAction("action.inputevent.askeyboard");
 						intent.putExtra("device_type", "BLEDONGLE_SMT_01");
 						intent.putExtra("content", content);
-						AppContext.context.sendBroadcast(intent);
+						App.getAppContext().sendBroadcast(intent);
 						AppState.lastContent = content;
 						HardwareLog.logInfo("Hardware", "[Arduino][ArduinoReceiverDataTask]"
 								+ "[bluetoothData()][Via NFC]" + content);
@@ -128,7 +128,7 @@ public class ArduinoReceiverDataTask extends BaseReceiver {
 								"摇一摇感应触发", "杭州美斯特", "uncertain",
 								DeviceRegistry.DeviceType2.SERIAL2USB,
 								AppState.deviceName, AppState.deviceVersion);
-						registry.DeviceRegistry.getInstance().add(
+						DeviceRegistry.getInstance().addDevice(
 								info_BleDongl);
 						DeviceRegistry.dirty = true;
 						refreshRegistry();
@@ -239,7 +239,7 @@ public class ArduinoReceiverDataTask extends BaseReceiver {
 						"29987", "感应触发", "示例电子", "1.0",
 						DeviceRegistry.DeviceType2.SERIAL2USB,
 						AppState.deviceName, AppState.deviceVersion);
-				registry.DeviceRegistry.getInstance().add(info_hcsr);
+				DeviceRegistry.getInstance().addDevice(info_hcsr);
 
 				DeviceRegistry.dirty = true;
 
@@ -302,12 +302,12 @@ public class ArduinoReceiverDataTask extends BaseReceiver {
 						Intent intent = new Intent();
 						intent.setAction("android.intent.action.ULTRASONIC");
 						intent.putExtra("someone", true);
-						AppContext.context.sendBroadcast(intent);
+						App.getAppContext().sendBroadcast(intent);
 
 						Intent intent1 = new Intent();
 						intent1.setAction("android.intent.action.CAMERASENSOR");
 						intent1.putExtra("personstate", true);
-						AppContext.context.sendBroadcast(intent1);
+						App.getAppContext().sendBroadcast(intent1);
 
 						AppState.personDetected = true;
 					}
@@ -317,12 +317,12 @@ public class ArduinoReceiverDataTask extends BaseReceiver {
 						Intent intent = new Intent();
 						intent.setAction("android.intent.action.ULTRASONIC");
 						intent.putExtra("someone", false);
-						AppContext.context.sendBroadcast(intent);
+						App.getAppContext().sendBroadcast(intent);
 
 						Intent intent1 = new Intent();
 						intent1.setAction("android.intent.action.CAMERASENSOR");
 						intent1.putExtra("personstate", false);
-						AppContext.context.sendBroadcast(intent1);
+						App.getAppContext().sendBroadcast(intent1);
 
 						AppState.personDetected = false;
 					}
@@ -335,7 +335,7 @@ public class ArduinoReceiverDataTask extends BaseReceiver {
 							"29987", "区域感应触发", "示例 海康威视", "1.0",
 							DeviceRegistry.DeviceType2.SERIAL2USB,
 							AppState.deviceName, AppState.deviceVersion);
-					registry.DeviceRegistry.getInstance().add(info_hcsr);
+					DeviceRegistry.getInstance().addDevice(info_hcsr);
 
 					DeviceRegistry.dirty = true;
 
@@ -548,7 +548,7 @@ public class ArduinoReceiverDataTask extends BaseReceiver {
 		intent.putExtra("content", call_str);
 		intent.putExtra("device_type", "Pro_KeyCall");
 		intent.setAction("com.dorsazo.askeyboard.call");
-		AppContext.context.sendBroadcast(intent);
+		App.getAppContext().sendBroadcast(intent);
 	}
 
 	private void handleLedData(String ledData) {
@@ -564,7 +564,7 @@ public class ArduinoReceiverDataTask extends BaseReceiver {
 						"29987", "灯带控制", "示例电子", "1.0",
 						DeviceRegistry.DeviceType2.SERIAL2USB,
 						AppState.deviceName, AppState.deviceVersion);
-				registry.DeviceRegistry.getInstance().add(info_led);
+				DeviceRegistry.getInstance().addDevice(info_led);
 				DeviceRegistry.dirty = true;
 				refreshRegistry();
 			}
@@ -595,13 +595,13 @@ public class ArduinoReceiverDataTask extends BaseReceiver {
 			Intent intent = new Intent();
 			intent.setAction("android.intent.action.PERSONSTATE");
 			intent.putExtra("personState", "1");
-			AppContext.context.sendBroadcast(intent);
+			App.getAppContext().sendBroadcast(intent);
 			AppState.personStatePosted = true;
 		} else if (button == 0 && AppState.personStatePosted) {
 			Intent intent = new Intent();
 			intent.setAction("android.intent.action.PERSONSTATE");
 			intent.putExtra("personState", "0");
-			AppContext.context.sendBroadcast(intent);
+			App.getAppContext().sendBroadcast(intent);
 			AppState.personStatePosted = false;
 		}
 	}
@@ -631,7 +631,7 @@ public class ArduinoReceiverDataTask extends BaseReceiver {
 				Intent intent = new Intent();
 				intent.setAction("android.intent.action.SUPERSONICWAVE");
 				intent.putExtra("distance", Float.valueOf(distance_str));
-				AppContext.context.sendBroadcast(intent);
+				App.getAppContext().sendBroadcast(intent);
 
 				AppState.supersonicCounter = 0;
 
@@ -661,7 +661,7 @@ public class ArduinoReceiverDataTask extends BaseReceiver {
 						Intent intent = new Intent();
 						intent.setAction("android.intent.action.SUPERSONICWAVE");
 						intent.putExtra("personState", "1");
-						AppContext.context.sendBroadcast(intent);
+						App.getAppContext().sendBroadcast(intent);
 						AppState.inRange = true;
 
 						synchronized (ExternalDeviceService.mCallbacks) {
@@ -682,7 +682,7 @@ public class ArduinoReceiverDataTask extends BaseReceiver {
 						Intent intent = new Intent();
 						intent.setAction("android.intent.action.SUPERSONICWAVE");
 						intent.putExtra("personState", "0");
-						AppContext.context.sendBroadcast(intent);
+						App.getAppContext().sendBroadcast(intent);
 						AppState.inRange = false;
 
 						synchronized (ExternalDeviceService.mCallbacks) {
@@ -705,7 +705,7 @@ public class ArduinoReceiverDataTask extends BaseReceiver {
 	}
 
 	private void refreshRegistry() {
-		registry.DeviceRegistry.getInstance().refresh();
+		DeviceRegistry.getInstance().refresh();
 	}
 
 	private void rfidHandlerMessage(String s) {
@@ -730,7 +730,7 @@ public class ArduinoReceiverDataTask extends BaseReceiver {
 			}
 			intent.setAction("action.inputevent.askeyboard");
 			intent.putExtra("content", uid);
-			AppContext.context.sendBroadcast(intent);
+			App.getAppContext().sendBroadcast(intent);
 			AppState.lastContent = uid;
 			HardwareLog.logInfo("Hardware", "[Arduino][ArduinoReceiverDataTask]" + "[rfidHandlerMessage()][Via NFC]" + uid);
 			HardwareLog.logInfo("Hardware", "[Arduino][ArduinoReceiverDataTask]" + "[rfidHandlerMessage()]BroadCast Has Send");
@@ -750,7 +750,7 @@ public class ArduinoReceiverDataTask extends BaseReceiver {
 			intent.setAction("action.inputevent.askeyboard");
 			intent.putExtra("device_type", "NFC");
 			intent.putExtra("content", "ZIGBEE_DEBUG_CONTENT");
-			AppContext.context.sendBroadcast(intent);
+			App.getAppContext().sendBroadcast(intent);
 			HardwareLog.logInfo("Hardware", "[Arduino][ArduinoReceiverDataTask]"
 					+ "[ZigBee Broadcast Send Successful]");
 		}
@@ -770,7 +770,7 @@ public class ArduinoReceiverDataTask extends BaseReceiver {
 			intent1.putExtra("device_type", "NFC");
 			key = "wireless_" + number + "_" + "Yes";
 			intent1.putExtra("content", key);
-			AppContext.context.sendBroadcast(intent1);
+			App.getAppContext().sendBroadcast(intent1);
 			HardwareLog.logInfo("Hardware", "[Arduino][ArduinoReceiverDataTask]"
 					+ "[ZigBee Broadcast Send Successful]" + "[Data]" + key);
 			break;
@@ -783,7 +783,7 @@ public class ArduinoReceiverDataTask extends BaseReceiver {
 			intent2.putExtra("device_type", "NFC");
 			key = "wireless_" + number + "_" + "No";
 			intent2.putExtra("content", key);
-			AppContext.context.sendBroadcast(intent2);
+			App.getAppContext().sendBroadcast(intent2);
 			HardwareLog.logInfo("Hardware", "[Arduino][ArduinoReceiverDataTask]"
 					+ "[ZigBee Broadcast Send Successful]" + "[Data]" + key);
 			break;
@@ -856,7 +856,7 @@ public class ArduinoReceiverDataTask extends BaseReceiver {
 						DeviceRegistry.DeviceType2.SERIAL2USB,
 						AppState.deviceName,
 						AppState.deviceVersion);
-				registry.DeviceRegistry.getInstance().add(info_tf_mini);
+				DeviceRegistry.getInstance().addDevice(info_tf_mini);
 				DeviceRegistry.dirty = true;
 				refreshRegistry();
 			}
@@ -901,7 +901,7 @@ public class ArduinoReceiverDataTask extends BaseReceiver {
 						DeviceRegistry.DeviceType2.SERIAL2USB,
 						AppState.deviceName,
 						AppState.deviceVersion);
-				registry.DeviceRegistry.getInstance().add(info_tf_mini);
+				DeviceRegistry.getInstance().addDevice(info_tf_mini);
 				DeviceRegistry.dirty = true;
 				refreshRegistry();
 			}
@@ -912,7 +912,7 @@ public class ArduinoReceiverDataTask extends BaseReceiver {
 	}
 
 	@Override
-	public void detectRfidType() {
+	public void execute() {
 		// Entry point. A frame longer than 6 bytes with the four-byte header is taken as an RFID
 		// identification reply. It sets rfidType from bytes 4 and 5 and is not passed on. Once
 		// rfidType is 3, this check is skipped for every later frame.
@@ -932,7 +932,7 @@ public class ArduinoReceiverDataTask extends BaseReceiver {
 								"RFID感应触发", "深圳市捷通科技有限公司", "775",
 								DeviceRegistry.DeviceType2.SERIAL2USB,
 								AppState.deviceName, AppState.deviceVersion);
-						registry.DeviceRegistry.getInstance().add(info_rfid);
+						DeviceRegistry.getInstance().addDevice(info_rfid);
 						DeviceRegistry.dirty = true;
 						refreshRegistry();
 					}
@@ -950,7 +950,7 @@ public class ArduinoReceiverDataTask extends BaseReceiver {
 								"RFID标签触发", "深圳市捷通科技有限公司", "568",
 								DeviceRegistry.DeviceType2.SERIAL2USB,
 								AppState.deviceName, AppState.deviceVersion);
-						registry.DeviceRegistry.getInstance().add(info_rfid);
+						DeviceRegistry.getInstance().addDevice(info_rfid);
 						DeviceRegistry.dirty = true;
 						refreshRegistry();
 					}

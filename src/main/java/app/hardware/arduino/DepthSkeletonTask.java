@@ -3,8 +3,8 @@ package app.hardware.arduino;
 import android.os.RemoteException;
 
 import app.device2.ParcelPoint;
-import app.hardware.common.BaseReceiver;
-import app.state.AppState;
+import app.hardware.arduino.message.BaseReceiver;
+import state.AppState;
 import com.dorsazo.hardware.arduino.service.ExternalDeviceService;
 import com.selvalix.astrakernel.AstraContext;
 import com.selvalix.astrastartlibs.DepthData;
@@ -65,7 +65,7 @@ public class DepthSkeletonTask extends BaseReceiver {
     }
 
     @Override
-    public void doWork6() {
+    public void execute() {
         HardwareLog.logInfo("Hardware", "[Arduino][DepthSkeletonThread][DepthSkeletonTask][doWork()]");
         // AppState.stopRequested is the only way out. It is checked here, between users and after
         // each frame.

@@ -1,8 +1,8 @@
 package app.hardware.arduino;
 
-import app.hardware.common.HardwareMessage;
-import app.hardware.common.MessageLoop;
-import app.hardware.common.MessageQueue;
+import app.hardware.arduino.message.HardwareMessage;
+import app.hardware.arduino.message.MessageLoop;
+import app.hardware.arduino.message.MessageQueue;
 
 public class DepthSkeletonThread extends Thread {
 
@@ -21,7 +21,7 @@ public class DepthSkeletonThread extends Thread {
      */
     public void enqueue(HardwareMessage message) {
         if (message != null) {
-            queue.enqueue(message);
+            queue.push(message);
             synchronized (worker) {
                 worker.notify();
             }

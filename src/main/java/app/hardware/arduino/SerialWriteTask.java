@@ -5,7 +5,7 @@ import com.dorsazo.hardware.arduino.driver.UsbSerialPort;
 import java.io.IOException;
 
 import app.hardware.arduino.message.BaseReceiver;
-import app.state.AppState;
+import state.AppState;
 
 public class SerialWriteTask extends BaseReceiver {
     private UsbSerialPort port;

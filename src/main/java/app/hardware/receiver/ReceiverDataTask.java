@@ -1,19 +1,18 @@
 package app.hardware.receiver;
 
-import task.BaseReceiver;
+import app.hardware.arduino.message.BaseReceiver;
 
 import app.hardware.arduino.ArduinoController;
-import config.DeviceConfig;
-import core.AppContext;
+import ashy.earl.common.app.App;
 import app.device.FirmwareDeviceInfo;
-import doorset.DoorsetManager;
+import app.doorset.DoorsetManager;
 import hardware.HardwareBroadcaster;
 import hardware.HardwareLog;
-import manager.DeviceManager;
+import hdl.DeviceManager;
 import app.device2.ExternalDevice;
 import app.device2.PointSet;
 import app.device2.PolarPoint;
-import registry.DeviceRegistry;
+import app.hardware.DeviceRegistry;
 import app.screen.ScreenClient2;
 import state.AppState;
 import util.HexUtil;
@@ -131,7 +130,7 @@ public class ReceiverDataTask extends BaseReceiver {
                 Intent intent = new Intent();
                 intent.setAction("android.intent.action.PERSONSTATE");
                 intent.putExtra("personState", "1");
-                AppContext.context.sendBroadcast(intent);
+                App.getAppContext().sendBroadcast(intent);
                 AppState.personDetected = true;
             }
         } else if (ps == 0) {
@@ -139,7 +138,7 @@ public class ReceiverDataTask extends BaseReceiver {
                 Intent intent = new Intent();
                 intent.setAction("android.intent.action.PERSONSTATE");
                 intent.putExtra("personState", "0");
-                AppContext.context.sendBroadcast(intent);
+                App.getAppContext().sendBroadcast(intent);
                 AppState.personDetected = false;
             }
         }
@@ -164,7 +163,7 @@ public class ReceiverDataTask extends BaseReceiver {
                 Intent intent = new Intent();
                 intent.setAction("android.intent.action.SUPERSONICWAVE");
                 intent.putExtra("distance", Float.valueOf(distacne1));
-                AppContext.context.sendBroadcast(intent);
+                App.getAppContext().sendBroadcast(intent);
 
                 AppState.distanceCount = 0;
                 synchronized (ExternalDeviceService.mCallbacks) {
@@ -190,7 +189,7 @@ public class ReceiverDataTask extends BaseReceiver {
                         Intent intent = new Intent();
                         intent.setAction("android.intent.action.SUPERSONICWAVE");
                         intent.putExtra("personState", "1");
-                        AppContext.context.sendBroadcast(intent);
+                        App.getAppContext().sendBroadcast(intent);
                         AppState.inRange = true;
                         synchronized (ExternalDeviceService.mCallbacks) {
                             int N = ExternalDeviceService.mCallbacks.beginBroadcast();
@@ -209,7 +208,7 @@ public class ReceiverDataTask extends BaseReceiver {
                         Intent intent = new Intent();
                         intent.setAction("android.intent.action.SUPERSONICWAVE");
                         intent.putExtra("personState", "0");
-                        AppContext.context.sendBroadcast(intent);
+                        App.getAppContext().sendBroadcast(intent);
                         AppState.inRange = false;
                         synchronized (ExternalDeviceService.mCallbacks) {
                             int N = ExternalDeviceService.mCallbacks.beginBroadcast();
@@ -419,7 +418,7 @@ public class ReceiverDataTask extends BaseReceiver {
             int levelY = DisplayScaleConfig.findLevelFor(point.computeY());
             int pixelX = DisplayScaleConfig.toPixelCount(point.computeX());
 
-            J.a_2 lm = J.a_2.b(AppContext.context);
+            J.a_2 lm = J.a_2.b(App.getAppContext());
             Intent intent1 = new Intent();
             intent1.setAction("action.radar.coordinate");
             intent1.putExtra("", point.computeX());
@@ -438,7 +437,7 @@ public class ReceiverDataTask extends BaseReceiver {
             baseIntent.setAction("action.inputevent.askeyboard");
             baseIntent.putExtra("device_type", "RADAR");
             baseIntent.putExtra("content", to);
-            AppContext.context.sendBroadcast(baseIntent);
+            App.getAppContext().sendBroadcast(baseIntent);
             DisplayScaleConfig.lastMessage = to;
 
             Timer timer = new Timer();
@@ -462,7 +461,7 @@ public class ReceiverDataTask extends BaseReceiver {
     }
 
     private void reportDeviceInfo() {
-        DeviceRegistry.getInstance().flush();
+        DeviceRegistry.getInstance().refresh();
     }
 
     /**
@@ -484,7 +483,7 @@ public class ReceiverDataTask extends BaseReceiver {
             intent.putExtra("device_type", deviceTypeName);
             intent.setAction("action.inputevent.askeyboard");
             intent.putExtra("content", deviceNum);
-            AppContext.context.sendBroadcast(intent);
+            App.getAppContext().sendBroadcast(intent);
             HardwareBroadcaster.broadcastDevice("RFID", deviceTypeName, deviceNum);
             AppState.lastData = deviceNum;
             HardwareLog.logInfo("Hardware", "[Arduino][ReceiverDataTask][rfidHandlerMessage()][Via NFC]"
@@ -522,14 +521,14 @@ public class ReceiverDataTask extends BaseReceiver {
                 AppState.lastData = DisplayScaleConfig.pendingItems.toString();
                 intent.putExtra("content", c);
 
-                AppContext.context.sendBroadcast(intent);
+                App.getAppContext().sendBroadcast(intent);
                 HardwareBroadcaster.broadcastDevice("", "无线1拖4传感器模块", c);
                 HardwareLog.logInfo("Hardware", "[ReceiverDataTask][sendBroadcast_byState()][Broadcast Had Sent Successfully][Data]" + c);
-                if (!DeviceConfig.dirty) {
+                if (!DeviceRegistry.dirty) {
                     DeviceRegistry.getInstance().addDevice(new FirmwareDeviceInfo("无线1拖4传感器模块", "wireless_4_1",
-                        "6790", "29987", "", "", "1.1", DeviceConfig.DeviceType2.SERIAL2USB,
+                        "6790", "29987", "", "", "1.1", DeviceRegistry.DeviceType2.SERIAL2USB,
                         AppState.deviceName, AppState.version));
-                    DeviceConfig.dirty = true;
+                    DeviceRegistry.dirty = true;
                     reportDeviceInfo();
                 }
                 break;
@@ -555,15 +554,15 @@ public class ReceiverDataTask extends BaseReceiver {
                 DisplayScaleConfig.pendingItems.add(c);
                 AppState.lastData = DisplayScaleConfig.pendingItems.toString();
                 intent.putExtra("content", c);
-                AppContext.context.sendBroadcast(intent);
+                App.getAppContext().sendBroadcast(intent);
                 HardwareBroadcaster.broadcastDevice("", "无线1拖4传感器模块", c);
                 HardwareLog.logInfo("Hardware", "[ReceiverDataTask][sendBroadcast_byState()][Broadcast Had Sent Successfully][Data]" + c);
 
-                if (!DeviceConfig.dirty) {
+                if (!DeviceRegistry.dirty) {
                     DeviceRegistry.getInstance().addDevice(new FirmwareDeviceInfo("无线1拖4传感器模块", "wireless_4_1",
-                        "6790", "29987", "", "", "1.1", DeviceConfig.DeviceType2.SERIAL2USB,
+                        "6790", "29987", "", "", "1.1", DeviceRegistry.DeviceType2.SERIAL2USB,
                         AppState.deviceName, AppState.version));
-                    DeviceConfig.dirty = true;
+                    DeviceRegistry.dirty = true;
                     reportDeviceInfo();
                 }
                 break;
@@ -575,7 +574,7 @@ public class ReceiverDataTask extends BaseReceiver {
     }
 
     private void sendMacAddress(String mac) {
-        J.a_2 lm = J.a_2.b(AppContext.context);
+        J.a_2 lm = J.a_2.b(App.getAppContext());
         Intent intent = new Intent();
         intent.setAction("action.com.dorsazo.hardware.zigbeemacaddress");
         intent.putExtra("mac_address", mac);
@@ -593,7 +592,7 @@ public class ReceiverDataTask extends BaseReceiver {
         baseIntent.setAction("action.inputevent.askeyboard");
         baseIntent.putExtra("device_type", "RADAR");
         baseIntent.putExtra("content", to);
-        AppContext.context.sendBroadcast(baseIntent);
+        App.getAppContext().sendBroadcast(baseIntent);
         DisplayScaleConfig.lastMessage = to;
 
         Timer timer = new Timer();
@@ -629,9 +628,9 @@ public class ReceiverDataTask extends BaseReceiver {
             }
 
             AppState.status = 1;
-            if (!DeviceConfig.dirty) {
-                DeviceRegistry.getInstance().addDevice(new FirmwareDeviceInfo("", "", "6790", "29987", "", "", "1.1", DeviceConfig.DeviceType2.SERIAL2USB, AppState.deviceName, AppState.version));
-                DeviceConfig.dirty = true;
+            if (!DeviceRegistry.dirty) {
+                DeviceRegistry.getInstance().addDevice(new FirmwareDeviceInfo("", "", "6790", "29987", "", "", "1.1", DeviceRegistry.DeviceType2.SERIAL2USB, AppState.deviceName, AppState.version));
+                DeviceRegistry.dirty = true;
                 reportDeviceInfo();
             }
         } else {
@@ -669,9 +668,9 @@ public class ReceiverDataTask extends BaseReceiver {
             }
 
             AppState.status = 1;
-            if (!DeviceConfig.dirty) {
-                DeviceRegistry.getInstance().addDevice(new FirmwareDeviceInfo("", "TFPlus", "6790", "29987", "", "", "1.1", DeviceConfig.DeviceType2.SERIAL2USB, AppState.deviceName, AppState.version));
-                DeviceConfig.dirty = true;
+            if (!DeviceRegistry.dirty) {
+                DeviceRegistry.getInstance().addDevice(new FirmwareDeviceInfo("", "TFPlus", "6790", "29987", "", "", "1.1", DeviceRegistry.DeviceType2.SERIAL2USB, AppState.deviceName, AppState.version));
+                DeviceRegistry.dirty = true;
                 reportDeviceInfo();
             }
         } else {
@@ -704,9 +703,9 @@ public class ReceiverDataTask extends BaseReceiver {
 
             AppState.lastTfValue = distance;
             AppState.status = 1;
-            if (!DeviceConfig.dirty) {
-                DeviceRegistry.getInstance().addDevice(new FirmwareDeviceInfo("", "TFmini", "6790", "29987", "", "", "1.1", DeviceConfig.DeviceType2.SERIAL2USB, AppState.deviceName, AppState.version));
-                DeviceConfig.dirty = true;
+            if (!DeviceRegistry.dirty) {
+                DeviceRegistry.getInstance().addDevice(new FirmwareDeviceInfo("", "TFmini", "6790", "29987", "", "", "1.1", DeviceRegistry.DeviceType2.SERIAL2USB, AppState.deviceName, AppState.version));
+                DeviceRegistry.dirty = true;
                 reportDeviceInfo();
             }
         } else {
@@ -915,11 +914,11 @@ public class ReceiverDataTask extends BaseReceiver {
         }
 
         AppState.status = 1;
-        if (!DeviceConfig.dirty) {
+        if (!DeviceRegistry.dirty) {
             DeviceRegistry.getInstance().addDevice(new FirmwareDeviceInfo("", "USB " +
-                "Serial", "6790", "29987", "", "", "1.1", DeviceConfig.DeviceType2.SERIAL2USB,
+                "Serial", "6790", "29987", "", "", "1.1", DeviceRegistry.DeviceType2.SERIAL2USB,
                 AppState.deviceName, AppState.version));
-            DeviceConfig.dirty = true;
+            DeviceRegistry.dirty = true;
             reportDeviceInfo();
         }
     }
@@ -977,7 +976,7 @@ public class ReceiverDataTask extends BaseReceiver {
                     intent.setAction("action.inputevent.askeyboard");
                     intent.putExtra("device_type", "BLEDONGLE_SMT_01");
                     intent.putExtra("content", cardNum);
-                    AppContext.context.sendBroadcast(intent);
+                    App.getAppContext().sendBroadcast(intent);
                     HardwareBroadcaster.broadcastDevice("BLE_DONGLE", "BLEDONGLE_SMT_01", cardNum);
                     AppState.lastData = cardNum;
                     HardwareLog.logInfo("Hardware", "[Arduino][ReceiverDataTask][bluetoothData()][Via NFC]" + cardNum);
@@ -1040,11 +1039,11 @@ public class ReceiverDataTask extends BaseReceiver {
 
         notifyPersonState(results[2]);
         notifyDistance(results[3]);
-        if (!DeviceConfig.dirty) {
+        if (!DeviceRegistry.dirty) {
             DeviceRegistry.getInstance().addDevice(new FirmwareDeviceInfo("", "", "6790",
-                "29987", "", "", "1.0", DeviceConfig.DeviceType2.SERIAL2USB,
+                "29987", "", "", "1.0", DeviceRegistry.DeviceType2.SERIAL2USB,
                 AppState.deviceName, AppState.version));
-            DeviceConfig.dirty = true;
+            DeviceRegistry.dirty = true;
             reportDeviceInfo();
         }
     }
@@ -1064,12 +1063,12 @@ public class ReceiverDataTask extends BaseReceiver {
                     Intent intent = new Intent();
                     intent.setAction("android.intent.action.ULTRASONIC");
                     intent.putExtra("someone", false);
-                    AppContext.context.sendBroadcast(intent);
+                    App.getAppContext().sendBroadcast(intent);
 
                     Intent intent1 = new Intent();
                     intent1.setAction("android.intent.action.CAMERASENSOR");
                     intent1.putExtra("personstate", false);
-                    AppContext.context.sendBroadcast(intent1);
+                    App.getAppContext().sendBroadcast(intent1);
                     AppState.someoneDetected = false;
                 }
             } else if (state.equals("")) {// 有人
@@ -1077,21 +1076,21 @@ public class ReceiverDataTask extends BaseReceiver {
                     Intent intent = new Intent();
                     intent.setAction("android.intent.action.ULTRASONIC");
                     intent.putExtra("someone", true);
-                    AppContext.context.sendBroadcast(intent);
+                    App.getAppContext().sendBroadcast(intent);
 
                     Intent intent2 = new Intent();
                     intent2.setAction("android.intent.action.CAMERASENSOR");
                     intent2.putExtra("personstate", true);
-                    AppContext.context.sendBroadcast(intent2);
+                    App.getAppContext().sendBroadcast(intent2);
                     AppState.someoneDetected = true;
                 }
             }
             AppState.status = 1;
-            if (!DeviceConfig.dirty) {
+            if (!DeviceRegistry.dirty) {
                 DeviceRegistry.getInstance().addDevice(new FirmwareDeviceInfo("海康威视区域触发", "uncertain",
-                    "6790", "29987", "区域感应触发", "", "1.0", DeviceConfig.DeviceType2.SERIAL2USB,
+                    "6790", "29987", "区域感应触发", "", "1.0", DeviceRegistry.DeviceType2.SERIAL2USB,
                     AppState.deviceName, AppState.version));
-                DeviceConfig.dirty = true;
+                DeviceRegistry.dirty = true;
                 reportDeviceInfo();
             }
         }
@@ -1236,7 +1235,7 @@ public class ReceiverDataTask extends BaseReceiver {
             intent.setAction("action.inputevent.askeyboard");
             intent.putExtra("device_type", "NFC");
             intent.putExtra("content", DisplayScaleConfig.rawText);
-            AppContext.context.sendBroadcast(intent);
+            App.getAppContext().sendBroadcast(intent);
             HardwareBroadcaster.broadcastDevice("",
                 "", DisplayScaleConfig.rawText);
             HardwareLog.logInfo("Hardware", "[ReceiverDataTask][key_trigger()]"
@@ -1289,7 +1288,7 @@ public class ReceiverDataTask extends BaseReceiver {
         intent.putExtra("content", boardcast);
         intent.putExtra("device_type", "Pro_KeyCall");
         intent.setAction("com.dorsazo.askeyboard.call");
-        AppContext.context.sendBroadcast(intent);
+        App.getAppContext().sendBroadcast(intent);
         HardwareBroadcaster.broadcastDevice("CALL", "Pro_KeyCall", boardcast);
 
         Timer timer = new Timer();
@@ -1475,7 +1474,7 @@ public class ReceiverDataTask extends BaseReceiver {
         intent.putExtra("content", boardcast);
         intent.putExtra("device_type", "Pro_KeyCall");
         intent.setAction("com.dorsazo.askeyboard.call");
-        AppContext.context.sendBroadcast(intent);
+        App.getAppContext().sendBroadcast(intent);
         HardwareBroadcaster.broadcastDevice("CALL", "Pro_KeyCall", boardcast);
     }
 
@@ -1486,9 +1485,9 @@ public class ReceiverDataTask extends BaseReceiver {
             AppState.version = TMvalue[1];
             AppState.status = 1;
 
-            if (!DeviceConfig.dirty) {
-                DeviceRegistry.getInstance().addDevice(new FirmwareDeviceInfo("", "", "6790", "29987", "", "", "1.0", DeviceConfig.DeviceType2.SERIAL2USB, AppState.deviceName, AppState.version));
-                DeviceConfig.dirty = true;
+            if (!DeviceRegistry.dirty) {
+                DeviceRegistry.getInstance().addDevice(new FirmwareDeviceInfo("", "", "6790", "29987", "", "", "1.0", DeviceRegistry.DeviceType2.SERIAL2USB, AppState.deviceName, AppState.version));
+                DeviceRegistry.dirty = true;
                 reportDeviceInfo();
             }
         } else {
@@ -1790,7 +1789,7 @@ public class ReceiverDataTask extends BaseReceiver {
     }
 
     @Override
-    public void process() {
+    public void execute() {
         if (ZigbeeManager.connected) {
             ZigbeeManager.getInstance().writeBytes(data);
             return;

@@ -1,6 +1,6 @@
 package app.hardware.task;
 
-import app.task.HardwareMessage;
+import app.hardware.arduino.message.HardwareMessage;
 import app.device.DeviceInfo2;
 import app.hardware.DeviceRegistry;
 import hardware.HardwareLog;
@@ -17,7 +17,7 @@ public class AddExternalDeviceTask implements HardwareMessage {
     }
 
     @Override
-    public void doWork() {
+    public void execute() {
         HardwareLog.logInfo("Hardware", "[AddExternalDeviceTask][doWork()]");
         DeviceRegistry.devices.add(device);
     }

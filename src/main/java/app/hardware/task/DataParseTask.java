@@ -1,7 +1,7 @@
 package app.hardware.task;
 
-import app.task.HardwareMessage;
-import app.manager.DeviceManager;
+import app.hardware.arduino.message.HardwareMessage;
+import hdl.DeviceManager;
 import app.device.BasicDeviceInfo;
 import app.device.ExtendedDeviceInfo;
 import app.hardware.DeviceRegistry;
@@ -24,7 +24,7 @@ public class DataParseTask implements HardwareMessage {
     }
 
     @Override
-    public void doWork() {
+    public void execute() {
         // A null input returns before onDevicesParsed, so listeners are not notified.
         if (json == null) {
             HardwareLog.logInfo("Hardware", "[DataParseTask()][Value Is Null]");

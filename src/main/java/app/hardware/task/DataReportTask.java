@@ -1,6 +1,6 @@
 package app.hardware.task;
 
-import app.task.HardwareMessage;
+import app.hardware.arduino.message.HardwareMessage;
 import app.device.StatusResponse;
 import app.hardware.DeviceRegistry;
 import app.protocol.RstParser;
@@ -20,7 +20,7 @@ import org.json.JSONObject;
 public class DataReportTask implements HardwareMessage {
 
     @Override
-    public void doWork() {
+    public void execute() {
         // This allows five attempts in all: i goes 5, 4, 3, 2, 1, and the call with 0 stops.
         sendDataWithRetry(5);
     }

@@ -1,10 +1,10 @@
 package app.hardware.task;
 
-import app.task.HardwareMessage;
+import app.hardware.arduino.message.HardwareMessage;
 import android.content.Intent;
 import app.device.DeviceInfo2;
 import app.hardware.DeviceRegistry;
-import app.core.AppContext;
+import ashy.earl.common.app.App;
 import hardware.HardwareLog;
 
 import org.json.JSONArray;
@@ -18,7 +18,7 @@ import org.json.JSONObject;
 public class DataSendTask implements HardwareMessage {
 
     @Override
-    public void doWork() {
+    public void execute() {
         HardwareLog.logInfo("Hardware", "[DataSendTask][doWork()][Start]");
         JSONObject jsonObject = new JSONObject();
         JSONArray jsonArray = new JSONArray();
@@ -37,7 +37,7 @@ public class DataSendTask implements HardwareMessage {
         // Receivers must register for exactly this action string.
         intent.setAction("com.android.hardware.MULTI_PROCESS");
         intent.putExtra("PROCESS_NFC", jsonObject.toString());
-        AppContext.context.sendBroadcast(intent);
+        App.getAppContext().sendBroadcast(intent);
         HardwareLog.logInfo("Hardware", "[DataSendTask][doWork()][Send Broadcast Successful]");
     }
 }

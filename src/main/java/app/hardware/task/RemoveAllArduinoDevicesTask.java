@@ -1,6 +1,6 @@
 package app.hardware.task;
 
-import app.task.HardwareMessage;
+import app.hardware.arduino.message.HardwareMessage;
 import app.device.DeviceInfo2;
 import app.hardware.DeviceRegistry;
 import hardware.HardwareLog;
@@ -11,7 +11,7 @@ import java.util.List;
 public class RemoveAllArduinoDevicesTask implements HardwareMessage {
 
     @Override
-    public void doWork() {
+    public void execute() {
         HardwareLog.logInfo("Hardware", "[RemoveAllArduionDeviesTask][doWork()]");
         // Matches are collected first and removed after the loop, not during iteration.
         List<DeviceInfo2> removed = new ArrayList<>();

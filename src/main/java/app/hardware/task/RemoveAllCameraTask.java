@@ -1,6 +1,6 @@
 package app.hardware.task;
 
-import app.task.HardwareMessage;
+import app.hardware.arduino.message.HardwareMessage;
 import app.device.DeviceInfo2;
 import app.hardware.DeviceRegistry;
 import hardware.HardwareLog;
@@ -15,7 +15,7 @@ import java.util.List;
 public class RemoveAllCameraTask implements HardwareMessage {
 
     @Override
-    public void doWork() {
+    public void execute() {
 
         HardwareLog.logInfo("Hardware", "[RemoveAllCameraTask][doWork()]");
         List<DeviceInfo2> removed = new ArrayList<>();

@@ -1,6 +1,6 @@
 package app.hardware.task;
 
-import app.task.HardwareMessage;
+import app.hardware.arduino.message.HardwareMessage;
 import app.device.DeviceInfo2;
 import app.hardware.DeviceRegistry;
 import hardware.HardwareLog;
@@ -11,7 +11,7 @@ import java.util.List;
 public class RemoveAllNfcScanDevicesTask implements HardwareMessage {
 
     @Override
-    public void doWork() {
+    public void execute() {
         HardwareLog.logInfo("Hardware", "[RemoveAllNfcScanDevicsTask][State:Start]");
         List<DeviceInfo2> removed = new ArrayList<>();
         for (DeviceInfo2 d : DeviceRegistry.devices) {

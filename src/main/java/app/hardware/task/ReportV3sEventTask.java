@@ -1,7 +1,7 @@
 package app.hardware.task;
 
-import app.task.HardwareMessage;
-import app.core.AppContext;
+import app.hardware.arduino.message.HardwareMessage;
+import ashy.earl.common.app.App;
 import app.screen.ScreenClient2;
 import app.report.EventReporter;
 
@@ -19,7 +19,7 @@ public class ReportV3sEventTask implements HardwareMessage {
     }
 
     @Override
-    public void doWork() {
+    public void execute() {
         EventReporter.getInstance().report("v3s_event", buildMessage(), 3);
     }
 
@@ -43,7 +43,7 @@ public class ReportV3sEventTask implements HardwareMessage {
             JSONObject json = new JSONObject();
             try {
                 json.put("app_name", "com.example.hardware");
-                json.put("version", AppContext.version);
+                json.put("version", App.getVersion());
                 json.put("screen_id", String.valueOf(ScreenClient2.getInstance().awaitScreenInfo().id));
                 // Whole seconds. For example, 1700000000123 ms becomes 1700000000.
                 json.put("time", System.currentTimeMillis() / 1000);

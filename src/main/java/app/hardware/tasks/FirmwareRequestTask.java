@@ -15,7 +15,7 @@ import java.util.Vector;
 
 import hdl.DeviceManager;
 import wifi.WifiHotspot;
-import app.AppContext;
+import ashy.earl.common.app.App;
 import cache.LocalFileCache;
 import device.DeviceInfo2;
 
@@ -126,7 +126,7 @@ public class FirmwareRequestTask implements Runnable
     private void openWifiHotspot()
     {
         HardwareLog.logInfo("Hardware","[zigbee_open_wifiHot()]");
-        WifiHotspot.getInstance(AppContext.context).closeHotspot(null);
+        WifiHotspot.getInstance(App.getAppContext()).closeHotspot(null);
         ScreenInfo info = ScreenClient2.getInstance().getScreenInfo();
 
         String hash_name ;
@@ -144,6 +144,6 @@ public class FirmwareRequestTask implements Runnable
 
 
         this.password = info.id + "0000";
-        WifiHotspot.getInstance(AppContext.context).openHotspot (ssid,info.id + "0000", WifiHotspot.WifiCipher.WIFICIPHER_WPA2);
+        WifiHotspot.getInstance(App.getAppContext()).openHotspot (ssid,info.id + "0000", WifiHotspot.WifiCipher.WIFICIPHER_WPA2);
     }
 }

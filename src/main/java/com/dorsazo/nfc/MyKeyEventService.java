@@ -14,10 +14,10 @@ import android.view.accessibility.AccessibilityEvent;
 
 import app.device.BasicDeviceInfo;
 import app.device.ExtendedDeviceInfo;
-import hardware.HardwareTypes.DeviceType2;
+import app.hardware.DeviceRegistry.DeviceType2;
 import app.im.ImClient;
 import app.im.MsgListenerAdapter;
-import registry.DeviceRegistry;
+import app.hardware.DeviceRegistry;
 import app.screen.ConfigListener;
 import app.screen.ScreenClient2;
 

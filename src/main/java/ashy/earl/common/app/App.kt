@@ -98,6 +98,20 @@ object App {
         (info.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
     }
 
+    /**
+     * 获取应用版本名（上报事件时带上）
+     */
+    @JvmStatic
+    val version: String? by lazy {
+        appCxt.packageManager.getPackageInfo(appCxt.packageName, 0).versionName
+    }
+
+    /**
+     * 硬件服务的登录 token；为 null 时串口数据不处理
+     */
+    @JvmStatic
+    var authToken: String? = null
+
     private val listeners = UniqueList<LogListener>()
 
     /**

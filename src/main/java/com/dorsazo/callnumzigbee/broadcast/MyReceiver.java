@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import zigbee.ReceiverConstants;
-import zigbee.DoorsetManager;
+import app.doorset.DoorsetManager;
 
 /**
  * Receives status broadcasts and forwards the status to the doorset manager.

@@ -32,7 +32,7 @@ import cache.LocalFileCache;
 
 import util.HexUtil;
 
-import base.AppContext;
+import ashy.earl.common.app.App;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -280,7 +280,7 @@ public class SerialConfigActivity extends Activity implements View.OnClickListen
         macReceiver = new MacReceiver();
         intentFilter = new IntentFilter();
         intentFilter.addAction("action.com.dorsazo.hardware.zigbeemacaddress");
-        localBroadcastManager = a_2.b(AppContext.context);
+        localBroadcastManager = a_2.b(App.getAppContext());
         localBroadcastManager.c(macReceiver, intentFilter);
     }
 

@@ -1,6 +1,6 @@
 package com.dorsazo.hardware.screencontrol;
 
-import app.AppContext;
+import ashy.earl.common.app.App;
 
 import hardware.HardwareLog;
 
@@ -16,7 +16,7 @@ public class ScreenConfigManager {
     private ScreenConfigManager(){
         HardwareLog.logInfo("Hardware","[ScreenConfigManager][ScreenConfigManager()]");
 
-        smdt = SmdtManager.create(AppContext.context);
+        smdt = SmdtManager.create(App.getAppContext());
     }
     public static ScreenConfigManager getScreenConfigManager(){
         if(screenConfigManager==null){
@@ -57,7 +57,7 @@ public class ScreenConfigManager {
                 HardwareLog.logInfo("Hardware", "[ScreenConfigManager][setScreenLight()][Smdt is null]");
                 return;
             }
-            smdt.setBrightness(AppContext.context.getContentResolver(),light);
+            smdt.setBrightness(App.getAppContext().getContentResolver(),light);
         }
 
 

@@ -1,7 +1,7 @@
 package com.dorsazo.callnum.pelvatix.core;
 
 import app.socket.ResponseBody2;
-import app.state.GlobalState;
+import state.AppState;
 
 import android.text.TextUtils;
 
@@ -125,9 +125,9 @@ public class KdsUserInfoApi extends ApiRequest {
                         // non-zero and later than the global lastCalledTimestamp, it gets the
                         // marker and the global value advances, so the same call is flagged only
                         // on the first poll that sees it.
-                        if(i == 0 && calledTimestamp!= 0 && (lastCalledTimestamp = GlobalState.lastCalledTimestamp) != calledTimestamp && lastCalledTimestamp < calledTimestamp){
+                        if(i == 0 && calledTimestamp!= 0 && (lastCalledTimestamp = AppState.lastCalledTimestamp) != calledTimestamp && lastCalledTimestamp < calledTimestamp){
                             item.putOpt("visitorStatus",marker);
-                            GlobalState.lastCalledTimestamp = calledTimestamp;
+                            AppState.lastCalledTimestamp = calledTimestamp;
                         }else {
                             item.putOpt("visitorStatus",called.getJSONObject(i).optString("visitorStatus"));
                         }

@@ -37,16 +37,14 @@ import com.selvalix.astrastartlibs.UserTracker;
 
 import hardware.HardwareLog;
 
-import app.AppContext;
 import app.hardware.arduino.ArduinoController;
-import config.AppState;
+import state.AppState;
 import config.R;
-import device.DeviceState;
-import elevator.SerialStatus;
+import app.status.SerialStatus;
 import app.im.ImClient;
 import message.ImMessageListener;
 import app.device.FirmwareDeviceInfo;
-import registry.DeviceRegistry;
+import app.hardware.DeviceRegistry;
 import app.screen.ScreenClient2;
 import serial.SerialInputOutputManager;
 import shell.client.MagicShellClient;
@@ -139,9 +137,9 @@ public class ExternalDeviceService extends Service {
                 }
             }
             else {
-                // Clearing the registry and DeviceState.dirty lets the key-call device be added
+                // Clearing the registry and DeviceRegistry.dirty lets the key-call device be added
                 // again the next time it appears.
-                DeviceState.dirty = false;
+                DeviceRegistry.dirty = false;
                 DeviceRegistry.getInstance().clear();
                 result = null;
             }
@@ -158,11 +156,11 @@ public class ExternalDeviceService extends Service {
                 if(ports.get(0).getDriver().getDevice().getProductName().equals("USB2.0-Serial")){
                     Intent intent = new Intent();
                     intent.setAction("android.intent.action.ARDUINODEVICEATTACHED");
-                    AppContext.context.sendBroadcast(intent);
+                    App.getAppContext().sendBroadcast(intent);
                 }else {
                     Intent intent = new Intent();
                     intent.setAction("android.intent.action.OTHERDEVICEATTACHED");
-                    AppContext.context.sendBroadcast(intent);
+                    App.getAppContext().sendBroadcast(intent);
                 }
                 AppState.deviceFound = 1;
                 getConnectionDevice(ports.get(0));
@@ -205,7 +203,7 @@ public class ExternalDeviceService extends Service {
                 HardwareLog.logInfo("Hardware","[Arduino][ExternalDeviceService][onPostExecute]" + "numbers of support online device:" + ports.size());
                 Intent intent = new Intent();
                 intent.setAction("android.intent.action.ARDUINODEVICEATTACHED");
-                AppContext.context.sendBroadcast(intent);
+                App.getAppContext().sendBroadcast(intent);
                 AppState.deviceFound = 1;
                 getConnectionDevices(ports);
             }
@@ -335,9 +333,9 @@ public class ExternalDeviceService extends Service {
             // The screen client must be set before the loop, because GetScreenId and WriteScrrenId
             // read it through getScreenClient.
             setScreenClient(ExternalDeviceService.this,ScreenClient2.getInstance());
-            // Sends the screen id every 3 seconds until SerialStatus.loggedIn becomes true.
+            // Sends the screen id every 3 seconds until SerialStatus.loginSuccess becomes true.
             // Nothing else ends this thread, and an interrupt is logged and ignored.
-            while(!SerialStatus.loggedIn){
+            while(!SerialStatus.loginSuccess){
                 HardwareLog.logInfo("Hardware","[Arduino][ExternalDeviceService][init()]Elevator Loging");
                 // An id of 0 is treated as not yet known, and no frame is built for it.
                 long screenId = getScreenClient(ExternalDeviceService.this).awaitScreenInfo().id;
@@ -528,12 +526,12 @@ public class ExternalDeviceService extends Service {
                     }else if(device.getProductName().equals("USB-Serial Controller D")){
                         AppState.deviceType = "wirless_KeyCall";
                         AppState.deviceVersion = "1.0";
-                        // DeviceState.dirty keeps the key-call device from being registered twice.
+                        // DeviceRegistry.dirty keeps the key-call device from being registered twice.
                         // MyAsyncTask resets it, together with the registry, when no driver is
                         // found.
-                        if(!DeviceState.dirty){
-                            DeviceRegistry.getInstance().add(new FirmwareDeviceInfo("KEYCALL", "PD-26-D", String.valueOf(device.getVendorId()),String.valueOf(device.getProductId()),"多功能叫号器","Example Devices Ltd.", "1.0", DeviceState.DeviceType2.SERIAL2USB, "wirless_KeyCall", "1.0"));
-                            DeviceState.dirty = true;
+                        if(!DeviceRegistry.dirty){
+                            DeviceRegistry.getInstance().addDevice(new FirmwareDeviceInfo("KEYCALL", "PD-26-D", String.valueOf(device.getVendorId()),String.valueOf(device.getProductId()),"多功能叫号器","Example Devices Ltd.", "1.0", DeviceRegistry.DeviceType2.SERIAL2USB, "wirless_KeyCall", "1.0"));
+                            DeviceRegistry.dirty = true;
                             DeviceRegistry.getInstance().refresh();
                         }
                         baudType = 9600;
@@ -605,9 +603,9 @@ public class ExternalDeviceService extends Service {
                             AppState.baudRate = 9600;
                             AppState.deviceType = "wirless_KeyCall";
                             AppState.deviceVersion = "1.0";
-                            if(!DeviceState.dirty){
-                                DeviceRegistry.getInstance().add(new FirmwareDeviceInfo("KEYCALL", "PD-26-D", String.valueOf(device.getVendorId()),String.valueOf(device.getProductId()),"多功能叫号器","Example Devices Ltd.", "1.0", DeviceState.DeviceType2.SERIAL2USB, "wirless_KeyCall", "1.0"));
-                                DeviceState.dirty = true;
+                            if(!DeviceRegistry.dirty){
+                                DeviceRegistry.getInstance().addDevice(new FirmwareDeviceInfo("KEYCALL", "PD-26-D", String.valueOf(device.getVendorId()),String.valueOf(device.getProductId()),"多功能叫号器","Example Devices Ltd.", "1.0", DeviceRegistry.DeviceType2.SERIAL2USB, "wirless_KeyCall", "1.0"));
+                                DeviceRegistry.dirty = true;
                                 DeviceRegistry.getInstance().refresh();
                             }
                         }
@@ -957,7 +955,7 @@ public class ExternalDeviceService extends Service {
         // Incoming data is dropped, with the reason stored in errorMessage, until an auth token
         // exists and AppState.running is true.
         public void onUsbSerialPort(byte[] data, UsbSerialPort usbSerialPort) {
-            if (AppContext.authToken == null) {
+            if (App.getAuthToken() == null) {
                 AppState.errorMessage = "authToken is null";
                 return;
             }
@@ -1061,7 +1059,7 @@ public class ExternalDeviceService extends Service {
             if(cb!=null){
                 HardwareLog.logInfo("Hardware","[Arduino][ExternalDeviceService][registerCallback]");
                 mCallbacks.register(cb);
-                DeviceState.broadcastState();
+                DeviceRegistry.broadcastState();
             }
         }
 
@@ -1197,10 +1195,10 @@ public class ExternalDeviceService extends Service {
         AppState.receivedData = "";
         Intent intent = new Intent();
         intent.setAction("android.intent.action.ARDUINODEVICEDETACHDE");
-        AppContext.context.sendBroadcast(intent);
+        App.getAppContext().sendBroadcast(intent);
         Intent intent2 = new Intent();
         intent2.setAction("android.intent.action.OTHERDEVICEDETACHED");
-        AppContext.context.sendBroadcast(intent2);
+        App.getAppContext().sendBroadcast(intent2);
         mPort = null;
         AppState.pendingItems.clear();
         AppState.sessionIdA = -1;
@@ -1256,13 +1254,13 @@ public class ExternalDeviceService extends Service {
             mChannel.enableVibration(false);
             mChannel.setVibrationPattern(new long[]{0});
             mChannel.setSound(null,null);
-            NotificationManager mManager = (NotificationManager) AppContext.context.getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager mManager = (NotificationManager) App.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
             // Returning here also skips UsbManager2's init task at the end of onCreate.
             if (mManager == null) {
                 return;
             }
             mManager.createNotificationChannel(mChannel);
-            Notification notification = new Notification.Builder(AppContext.context, DEFAULT_CHANNEL_ID).build();
+            Notification notification = new Notification.Builder(App.getAppContext(), DEFAULT_CHANNEL_ID).build();
             startForeground(SERVICE_NOTIFICATION_ID, notification);
             stopForeground(true);
         }

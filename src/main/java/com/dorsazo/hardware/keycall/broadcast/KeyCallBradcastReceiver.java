@@ -2,17 +2,17 @@ package com.dorsazo.hardware.keycall.broadcast;
 
 import app.hardware.arduino.ArduinoController;
 
-import preferences.PreferenceStore;
+import app.rfid.PreferenceStore;
 
-import app.AppContext;
+import ashy.earl.common.app.App;
 
 import hardware.HardwareLog;
 
 import state.AppState;
 
-import registry.DeviceRegistry;
+import app.hardware.DeviceRegistry;
 
-import serial.SerialStatus;
+import app.status.SerialStatus;
 
 import app.diagnostics.StatusReport;
 
@@ -48,7 +48,7 @@ public class KeyCallBradcastReceiver extends BroadcastReceiver {
                 String baudRate = intent.getStringExtra("ch340_baud_rate");
 
                 DisplayScaleConfig.hitCount= Integer.parseInt(baudRate);
-                PreferenceStore.putInt("ch340_baud_rate", DisplayScaleConfig.hitCount);
+                PreferenceStore.putPreference("ch340_baud_rate", DisplayScaleConfig.hitCount);
                 HardwareLog.logInfo("Hardware", "[KeyCallBroadcastReceiver][Action][android.intent.action.setch340baud][baudRate]" + DisplayScaleConfig.hitCount);
                 UsbManager2.getInstance().refreshDevices();
                 break;
@@ -56,17 +56,17 @@ public class KeyCallBradcastReceiver extends BroadcastReceiver {
             case "android.intent.action.setcp2102baud":
                 String baudRate1 = intent.getStringExtra("cp2102_baud_rate");
                 DisplayScaleConfig.missCount =Integer.parseInt(baudRate1);
-                PreferenceStore.putInt("cp2102_baud_rate", DisplayScaleConfig.missCount);
+                PreferenceStore.putPreference("cp2102_baud_rate", DisplayScaleConfig.missCount);
                 HardwareLog.logInfo("Hardware", "[KeyCallBroadcastReceiver][Action][android.intent.action.setcp2102baud][baudRate]" + DisplayScaleConfig.missCount);
                 UsbManager2.getInstance().refreshDevices();
                 break;
             case "android.intent.action.unsetch340baud":
-                PreferenceStore.putInt("ch340_baud_rate", 0);
+                PreferenceStore.putPreference("ch340_baud_rate", 0);
                 UsbManager2.getInstance().refreshDevices();
 
                 break;
             case "android.intent.action.unsetcp2102baud":
-                PreferenceStore.putInt("cp2102_baud_rate", 0);
+                PreferenceStore.putPreference("cp2102_baud_rate", 0);
                 UsbManager2.getInstance().refreshDevices();
                 break;
             case "com.dorsazo.shutdown.gpio":
@@ -90,7 +90,7 @@ public class KeyCallBradcastReceiver extends BroadcastReceiver {
                 break;
             case "android.intent.action.REPORT":
                 HardwareLog.logInfo("Hardware", "[KeyCallBroadcastReciver][Action][android.intent.action.REPORT]");
-                DeviceRegistry.getInstance().report();
+                DeviceRegistry.getInstance().refresh();
                 break;
             case "com.android.hardware.MULTI_PROCESS":{
 
@@ -138,7 +138,7 @@ public class KeyCallBradcastReceiver extends BroadcastReceiver {
             case "android.intent.action.KEYCALLSENDCONNECTIONSTATE":{
                 Intent connectionState = new Intent("android.intent.action.KEYCALLGETCONNECTIONSTATE");
                 connectionState.putExtra("state",StatusReport.buildReport());
-                AppContext.context.sendBroadcast(connectionState);
+                App.getAppContext().sendBroadcast(connectionState);
                 Log.d("Hardware","[KeyCallBroadcastReceiver][Action][SEND_CONNECT_STATE]");
                 break;
             }
@@ -154,9 +154,9 @@ public class KeyCallBradcastReceiver extends BroadcastReceiver {
             case "android.net.conn.CONNECTIVITY_CHANGE":
                 if (Build.MODEL.equals("dorsazo-jk3288-h")) {
                     Intent mNetCardIntnet=new Intent();
-                    mNetCardIntnet.setClass(AppContext.context, EthernetConfigActivity.class);
+                    mNetCardIntnet.setClass(App.getAppContext(), EthernetConfigActivity.class);
                     mNetCardIntnet.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    AppContext.context.startActivity(mNetCardIntnet);
+                    App.getAppContext().startActivity(mNetCardIntnet);
                     HardwareLog.logInfo("Hardware", "[KeyCallBroadcastReceiver][Action]" + intent.getAction());
                 }
                 break;

@@ -2,16 +2,15 @@ package com.dorsazo.hardware.usb2Serial.task;
 
 import hardware.HardwareLog;
 
-import context.AppContext;
-import device.HardwareDevice;
+import ashy.earl.common.app.App;
 import app.device.FirmwareDeviceInfo;
 import app.hardware2.UsbManager2;
 import app.hardware2.ZigbeeManager;
 import app.hardware.receiver.DisplayScaleConfig;
-import registry.DeviceRegistry;
+import app.hardware.DeviceRegistry;
 import app.device2.SerialDeviceInfo;
 import state.AppState;
-import store.PreferenceStore;
+import app.rfid.PreferenceStore;
 
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
@@ -113,7 +112,7 @@ public class UsbSerialConnectTask implements Runnable {
             case "HIDKeyBoard":
             case "NLS-FR20-BP-LU USB HID Keyboard":
             case "WCM COM":
-                DeviceRegistry.getInstance().addDevice(new FirmwareDeviceInfo("WCM COM", "QR", String.valueOf(device.getVendorId()),String.valueOf(device.getProductId()), "WCM COM", "扫码机", "1.0", HardwareDevice.DeviceType2.SERIAL2USB, "wcm com", "1.0"));
+                DeviceRegistry.getInstance().addDevice(new FirmwareDeviceInfo("WCM COM", "QR", String.valueOf(device.getVendorId()),String.valueOf(device.getProductId()), "WCM COM", "扫码机", "1.0", DeviceRegistry.DeviceType2.SERIAL2USB, "wcm com", "1.0"));
                 deviceType = 9;
                 tmp_baudRate = baudRate;
                 break;
@@ -125,7 +124,7 @@ public class UsbSerialConnectTask implements Runnable {
             case "CP2102 USB to UART Bridge Controller":
                 // A stored 0 or an absent key means unset and falls back to 115200. The raw value,
                 // including 0, goes to missCount before that fallback.
-                baudRate = (int) PreferenceStore.get("cp2102_baud_rate", 0);
+                baudRate = (int) PreferenceStore.getPreference("cp2102_baud_rate", 0);
                 DisplayScaleConfig.missCount = baudRate;
                 if (baudRate == 0) {
                     baudRate = 115200;
@@ -137,11 +136,11 @@ public class UsbSerialConnectTask implements Runnable {
                 if (baudRate == 115200) {
                     deviceType = 1;
                     //蓝牙dongle加固件配置项
-                    DeviceRegistry.getInstance().addDevice(new FirmwareDeviceInfo("BleDongle", "BLE USB Dongle", "4292", "60000", "摇一摇感应触发", "杭州美斯特", "uncertain", HardwareDevice.DeviceType2.SERIAL2USB, "BLE_DONGLE", "1.0.1"));
+                    DeviceRegistry.getInstance().addDevice(new FirmwareDeviceInfo("BleDongle", "BLE USB Dongle", "4292", "60000", "摇一摇感应触发", "杭州美斯特", "uncertain", DeviceRegistry.DeviceType2.SERIAL2USB, "BLE_DONGLE", "1.0.1"));
                 } else if (baudRate == 128000) {
                     deviceType = 6;
                     //雷达加固件配置项
-                    DeviceRegistry.getInstance().addDevice(new FirmwareDeviceInfo("RADAR", "X4", String.valueOf(device.getVendorId()), String.valueOf(device.getProductId()), "2维雷达", "eaibot", "1.0", HardwareDevice.DeviceType2.SERIAL2USB, "radar", "1.0"));
+                    DeviceRegistry.getInstance().addDevice(new FirmwareDeviceInfo("RADAR", "X4", String.valueOf(device.getVendorId()), String.valueOf(device.getProductId()), "2维雷达", "eaibot", "1.0", DeviceRegistry.DeviceType2.SERIAL2USB, "radar", "1.0"));
                 }
                 break;
             case "USB-Serial Controller":
@@ -154,7 +153,7 @@ public class UsbSerialConnectTask implements Runnable {
             case "USB-Serial Controller D":
             case "USB-Serial Controller ":
                 HardwareLog.logInfo("Hardware", "buildUsbDeviceConnect: KEYCALL");
-                DeviceRegistry.getInstance().addDevice(new FirmwareDeviceInfo("KEYCALL", "PD-26-D", String.valueOf(device.getVendorId()), String.valueOf(device.getProductId()), "多功能叫号器", "深圳市永泰新欣欣科技有限公司", "1.0", HardwareDevice.DeviceType2.SERIAL2USB, "wirless_KeyCall", "1.0"));
+                DeviceRegistry.getInstance().addDevice(new FirmwareDeviceInfo("KEYCALL", "PD-26-D", String.valueOf(device.getVendorId()), String.valueOf(device.getProductId()), "多功能叫号器", "深圳市永泰新欣欣科技有限公司", "1.0", DeviceRegistry.DeviceType2.SERIAL2USB, "wirless_KeyCall", "1.0"));
                 deviceType = 5;
                 tmp_baudRate = baudRate;
                 break;
@@ -162,7 +161,7 @@ public class UsbSerialConnectTask implements Runnable {
                 sendDeviceAttachedBroadcast();
                 // Same zero-means-unset rule, defaulting to 9600. hitCount receives the raw stored
                 // value.
-                baudRate = (int) PreferenceStore.get("ch340_baud_rate", 0);
+                baudRate = (int) PreferenceStore.getPreference("ch340_baud_rate", 0);
                 DisplayScaleConfig.hitCount = baudRate;
                 if (baudRate == 0) {
                     baudRate = 9600;
@@ -179,7 +178,7 @@ public class UsbSerialConnectTask implements Runnable {
                 deviceType = 3;
                 tmp_baudRate = 115200;
                 //RFID加固件配置项
-                DeviceRegistry.getInstance().addDevice(new FirmwareDeviceInfo("RFID", "RFID_JT_6210", "0000", "0000", "RFID标签触发", "深圳市捷通科技有限公司", "568", HardwareDevice.DeviceType2.SERIAL2USB, "RFID", "1.0.1"));
+                DeviceRegistry.getInstance().addDevice(new FirmwareDeviceInfo("RFID", "RFID_JT_6210", "0000", "0000", "RFID标签触发", "深圳市捷通科技有限公司", "568", DeviceRegistry.DeviceType2.SERIAL2USB, "RFID", "1.0.1"));
                 break;
         }
         // Only an unmatched product name reaches this with -1.
@@ -230,7 +229,7 @@ public class UsbSerialConnectTask implements Runnable {
     private void initUsbManager() {
         // "usb" is the value of Context.USB_SERVICE. A null result makes run() stop before
         // touching any port.
-        usbManager = (UsbManager) AppContext.context.getSystemService("usb");
+        usbManager = (UsbManager) App.getAppContext().getSystemService("usb");
     }
 
     /**
@@ -240,6 +239,6 @@ public class UsbSerialConnectTask implements Runnable {
     private void sendDeviceAttachedBroadcast() {
         Intent intent2 = new Intent();
         intent2.setAction("android.intent.action.ARDUINODEVICEATTACHED");
-        AppContext.context.sendBroadcast(intent2);
+        App.getAppContext().sendBroadcast(intent2);
     }
 }
