@@ -9,7 +9,6 @@ import java.util.Map;
 
 public class AppState {
     // Logging switches.
-    public static boolean verbose = false;
     public static boolean debug = false;
     public static boolean arduinoDebug = false;
 
@@ -36,15 +35,12 @@ public class AppState {
     public static String deviceName = "";
     public static String deviceType = "";
     public static String deviceVersion = "";
-    public static String version = "";
     public static int rfidType = 0;
 
-    // Result of the last parsed frame (1 ok, -1 error).
-    public static int resultCode = 0;
+    // Result of the last parsed frame (1 ok or waiting for more, -1 error).
     public static int status = 0;
 
     // Partial frames carried over between parser runs.
-    public static List<Byte> byteBuffer = new ArrayList<>();
     public static List<Byte> keyBuffer = new ArrayList<>();
     public static List<Byte> receivedBytes = new ArrayList<>();
     public static List<Object> pendingItems = new ArrayList<>();
@@ -55,7 +51,6 @@ public class AppState {
     public static String tfBuffer = "";
     public static String receivedData = "";
     public static String serialText = "";
-    public static String lastContent = "";
     public static String lastData = "";
 
     // Presence, distance and ultrasonic sensors.

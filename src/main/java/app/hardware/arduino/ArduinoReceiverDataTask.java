@@ -47,13 +47,13 @@ public class ArduinoReceiverDataTask extends BaseReceiver {
 		// BLE text arrives in pieces. Pieces are appended to the shared buffer, and the buffer is
 		// parsed only when a piece ends with CRLF.
 		if (!s.endsWith("\r\n")) {
-			if (AppState.verbose) {
+			if (AppState.debug) {
 				HardwareLog.logInfo("Hardware",
 						"[Arduino][ArduinoReceiverDataTask] Continue Add And Append Data");
 			}
-			AppState.resultCode = 1;
+			AppState.status = 1;
 		} else {
-			if (AppState.verbose) {
+			if (AppState.debug) {
 				HardwareLog.logInfo("Hardware", "[Arduino][ArduinoReceiverDataTask]"
 					+ "[blutoothData()]Receiver All Data:" + AppState.receivedBuffer);
 			}
@@ -83,13 +83,13 @@ public class ArduinoReceiverDataTask extends BaseReceiver {
 						}
 						if (line.contains("BAT:") && line.length() == 6) {
 							if (line.equals("BAT:01")) {
-								if (AppState.verbose) {
+								if (AppState.debug) {
 									HardwareLog.logInfo("Hardware", "[Arduino][ArduinoReceiverDataTask]"
 											+ "[blutoothData()]OK");
 								}
 							}
 							if (line.equals("BAT:00")) {
-								if (AppState.verbose) {
+								if (AppState.debug) {
 									HardwareLog.logInfo("Hardware", "[Arduino][ArduinoReceiverDataTask]"
 											+ "[blutoothData()]LOW DC");
 								}
@@ -108,7 +108,7 @@ public class ArduinoReceiverDataTask extends BaseReceiver {
 						intent.putExtra("device_type", "BLEDONGLE_SMT_01");
 						intent.putExtra("content", content);
 						App.getAppContext().sendBroadcast(intent);
-						AppState.lastContent = content;
+						AppState.lastData = content;
 						HardwareLog.logInfo("Hardware", "[Arduino][ArduinoReceiverDataTask]"
 								+ "[bluetoothData()][Via NFC]" + content);
 						HardwareLog.logInfo("Hardware", "[Arduino][ArduinoReceiverDataTask]"
@@ -117,7 +117,7 @@ public class ArduinoReceiverDataTask extends BaseReceiver {
 					// The buffer is cleared whether or not an event was sent, so the next block
 					// starts empty.
 					AppState.receivedBuffer = "";
-					AppState.resultCode = 1;
+					AppState.status = 1;
 
 					// The static dirty flag lets only the first handler to see data while it is
 					// false add a registry entry. Setting it right after add prevents
@@ -140,8 +140,8 @@ public class ArduinoReceiverDataTask extends BaseReceiver {
 						.logInfo("Hardware", "[Arduino][ArduinoReceiverDataTask]"
 								+ " Serial Data length is not ok,Don't Handle Serial Data:"
 								+ s);
-				AppState.resultCode = -1;
-				AppState.lastContent = "";
+				AppState.status = -1;
+				AppState.lastData = "";
 			}
 		}
 	}
@@ -152,7 +152,7 @@ public class ArduinoReceiverDataTask extends BaseReceiver {
 		if (str_array.length <= 2) {
 			HardwareLog.logInfo("Hardware", "[Arduino][ArduinoReceiverDataTask]"
 					+ "[gY53()][Data Format Error]");
-			AppState.resultCode = -1;
+			AppState.status = -1;
 			return;
 		}
 		// Four fields are name|version|status|raw, and three are name|version|raw. The raw value
@@ -217,7 +217,7 @@ public class ArduinoReceiverDataTask extends BaseReceiver {
 			}
 			ExternalDeviceService.mCallbacks.finishBroadcast();
 		}
-		AppState.resultCode = 1;
+		AppState.status = 1;
 	}
 
 	private void hCSR(String s) {
@@ -254,7 +254,7 @@ public class ArduinoReceiverDataTask extends BaseReceiver {
 		if (4 != str_array.length) {
 			HardwareLog.logError("Hardware",
 					"[Arduino][][ArduinoReceiverDataTask][hCSRMessageFilter]communication_error");
-			AppState.resultCode = -1;
+			AppState.status = -1;
 			return wanData;
 		} else {
 			wanData = str_array;
@@ -328,7 +328,7 @@ public class ArduinoReceiverDataTask extends BaseReceiver {
 					}
 					break;
 				}
-				AppState.resultCode = 1;
+				AppState.status = 1;
 				if (DeviceRegistry.dirty == false) {
 					FirmwareDeviceInfo info_hcsr = new FirmwareDeviceInfo(
 							"海康威视区域触发", "uncertain", "6790",
@@ -343,31 +343,31 @@ public class ArduinoReceiverDataTask extends BaseReceiver {
 				}
 			}
 		} else {
-			AppState.resultCode = -1;
+			AppState.status = -1;
 		}
 	}
 
 	private void receiveData(byte[] data, int filter) {
 		if (filter == 5) {
 			for (byte i : data) {
-				AppState.byteBuffer.add(i);
+				AppState.keyBuffer.add(i);
 			}
-			if (AppState.byteBuffer.size() >= 2) {
+			if (AppState.keyBuffer.size() >= 2) {
 				// Assembles a frame across chunks in the static byteBuffer. Once two bytes are
 				// present, anything not opening with the signed bytes -86, 85 is dropped, so a
 				// partial frame is discarded and the next chunk must begin a new one.
-				if (AppState.byteBuffer.get(0) != -86  || AppState.byteBuffer.get(1) != 85) {
-					AppState.byteBuffer.clear() ;
+				if (AppState.keyBuffer.get(0) != -86  || AppState.keyBuffer.get(1) != 85) {
+					AppState.keyBuffer.clear() ;
 					return ;
 				}
 			}
 			// Only a buffer of exactly 25 bytes is decoded. Byte 3 selects the layout, and the
 			// buffer is cleared after any decode that isn't a repeat.
-			if (AppState.byteBuffer.size() == 25) {
+			if (AppState.keyBuffer.size() == 25) {
 				HardwareLog.logInfo("Hardware", "[ArduinoReceiverDataTask]"
 						+"[ArduinoReceiverDataTask()]" + "[Receiver Data Size:25]");
 				byte[] a = {(byte)0x20,(byte)0x20,(byte)0x20,(byte)0x20};
-				byte num = AppState.byteBuffer.get(3) ;
+				byte num = AppState.keyBuffer.get(3) ;
 				switch(num) {
 					case (byte)0xF0: {
 						HardwareLog.logInfo("Hardware", "[ArduinoReceiverDataTask]"
@@ -377,14 +377,14 @@ public class ArduinoReceiverDataTask extends BaseReceiver {
 						// so two digits yield a two-character number. Every copied byte must be a
 						// decimal digit or Integer.valueOf throws.
 						for(byte i = 0; i <= 4; i++) {
-							if(AppState.byteBuffer.get(8+i) == (byte)0x7C) {
+							if(AppState.keyBuffer.get(8+i) == (byte)0x7C) {
 								String str = HexUtil.fromHex(HexUtil.toHex(a)).trim();
 								int intdata = Integer.valueOf(str);
 								// A code equal to the last one sent is dropped. The timer sets
 								// last_key_code back to -1 after 2000 ms, so the same number can
 								// be called again once two seconds have passed.
 								if(intdata == AppState.last_key_code) {
-									AppState.byteBuffer.clear();
+									AppState.keyBuffer.clear();
 									HardwareLog.logInfo("Hardware", "[ArduinoReceiverDataTask]"
 											+ "[ArduinoReceiverDataTask()]" + "[Clear Repeat]");
 									return ;
@@ -392,7 +392,7 @@ public class ArduinoReceiverDataTask extends BaseReceiver {
 								AppState.last_key_code = intdata;
 								sendKeyCallBroadcast(str);
 								AppState.last_key_text = String.valueOf(AppState.last_key_code);
-								AppState.resultCode = 1;
+								AppState.status = 1;
 								HardwareLog.logInfo("Hardware", "[ArduinoReceiverDataTask]"
 										+ "[ArduinoReceiverDataTask()]" + "[Send Boradcast Successfully]");
 								new Timer().schedule(new TimerTask() {
@@ -405,7 +405,7 @@ public class ArduinoReceiverDataTask extends BaseReceiver {
 								// follows.
 								break;
 							}
-							a[i] = AppState.byteBuffer.get(8+i);
+							a[i] = AppState.keyBuffer.get(8+i);
 						}
 						break; }
 						
@@ -415,11 +415,11 @@ public class ArduinoReceiverDataTask extends BaseReceiver {
 						// Same decode as the 0xF0 case, but the digits start at byte 10 and end at
 						// 0xBA, with at most four digits.
 						for(byte i = 0; i < 4; i++) {
-							if(AppState.byteBuffer.get(10+i) == (byte)0xBA) {
+							if(AppState.keyBuffer.get(10+i) == (byte)0xBA) {
 								String str = HexUtil.fromHex(HexUtil.toHex(a)).trim();
 								int intdata = Integer.valueOf(str);
 								if(intdata == AppState.last_key_code) {
-									AppState.byteBuffer.clear();
+									AppState.keyBuffer.clear();
 									HardwareLog.logInfo("Hardware", "[ArduinoReceiverDataTask]"
 											+ "[ArduinoReceiverDataTask()]" + "[Clear Repeat]");
 									return ;
@@ -427,7 +427,7 @@ public class ArduinoReceiverDataTask extends BaseReceiver {
 								AppState.last_key_code = intdata;
 								sendKeyCallBroadcast(str);
 								AppState.last_key_text = String.valueOf(AppState.last_key_code);
-								AppState.resultCode = 1;
+								AppState.status = 1;
 								HardwareLog.logInfo("Hardware", "[ArduinoReceiverDataTask]"
 										+ "[ArduinoReceiverDataTask()]" + "[Send Boradcast Successfully]");
 								new Timer().schedule(new TimerTask() {
@@ -438,23 +438,23 @@ public class ArduinoReceiverDataTask extends BaseReceiver {
 								}, 2000);
 								break;
 							}
-							a[i] = AppState.byteBuffer.get(10+i);
+							a[i] = AppState.keyBuffer.get(10+i);
 						}
 						break; }
 						
 					default: 
 						HardwareLog.logInfo("Hardware", "[ArduinoReceiverDataTask]"
-								+ "[ArduinoReceiverDataTask()]" + "[Type:3]" + AppState.byteBuffer.get(3));
+								+ "[ArduinoReceiverDataTask()]" + "[Type:3]" + AppState.keyBuffer.get(3));
 						break ;
 				}
-				AppState.byteBuffer.clear();
+				AppState.keyBuffer.clear();
 			}
 			return;
 		}
 		String str = HexUtil.toHex(data);
 		str = HexUtil.fromHex(str);
 		if (str != null && filter == 0) {
-			if (AppState.verbose) {
+			if (AppState.debug) {
 				HardwareLog.logInfo("Hardware", "[Arduino][ArduinoReceiverDataTask]" +
 						"[ReceiverData]" + str);
 			}
@@ -556,7 +556,7 @@ public class ArduinoReceiverDataTask extends BaseReceiver {
 		if (wanData.length == 2) {
 			AppState.deviceName = wanData[0];
 			AppState.deviceVersion = wanData[1];
-			AppState.resultCode = 1;
+			AppState.status = 1;
 
 			if (DeviceRegistry.dirty == false) {
 				FirmwareDeviceInfo info_led = new FirmwareDeviceInfo(
@@ -569,7 +569,7 @@ public class ArduinoReceiverDataTask extends BaseReceiver {
 				refreshRegistry();
 			}
 		} else {
-			AppState.resultCode = -1;
+			AppState.status = -1;
 		}
 	}
 
@@ -701,7 +701,7 @@ public class ArduinoReceiverDataTask extends BaseReceiver {
 				}
 			}
 		}
-		AppState.resultCode = 1;
+		AppState.status = 1;
 	}
 
 	private void refreshRegistry() {
@@ -731,11 +731,11 @@ public class ArduinoReceiverDataTask extends BaseReceiver {
 			intent.setAction("action.inputevent.askeyboard");
 			intent.putExtra("content", uid);
 			App.getAppContext().sendBroadcast(intent);
-			AppState.lastContent = uid;
+			AppState.lastData = uid;
 			HardwareLog.logInfo("Hardware", "[Arduino][ArduinoReceiverDataTask]" + "[rfidHandlerMessage()][Via NFC]" + uid);
 			HardwareLog.logInfo("Hardware", "[Arduino][ArduinoReceiverDataTask]" + "[rfidHandlerMessage()]BroadCast Has Send");
 		} else {
-			AppState.lastContent = str;
+			AppState.lastData = str;
 		}
 	}
 
@@ -832,7 +832,7 @@ public class ArduinoReceiverDataTask extends BaseReceiver {
 		if (str_array.length == 3) {
 			AppState.deviceName = str_array[0];
 			AppState.deviceVersion = str_array[1];
-			if (AppState.verbose) {
+			if (AppState.debug) {
 				HardwareLog.logInfo("Hardware", "[Arduino][ArduinoReceiverDataTask]"
 						+ "[tf5140()]" + Float.valueOf(str_array[2]) * 0.01f);
 			}
@@ -848,7 +848,7 @@ public class ArduinoReceiverDataTask extends BaseReceiver {
 				}
 				ExternalDeviceService.mCallbacks.finishBroadcast();
 			}
-			AppState.resultCode = 1;
+			AppState.status = 1;
 			if (DeviceRegistry.dirty == false) {
 				FirmwareDeviceInfo info_tf_mini = new FirmwareDeviceInfo(
 						"距离debug模组", "TOF5140", "6790",
@@ -861,7 +861,7 @@ public class ArduinoReceiverDataTask extends BaseReceiver {
 				refreshRegistry();
 			}
 		} else {
-			AppState.resultCode = -1;
+			AppState.status = -1;
 			AppState.errorMessage = "数据格式错误" + str;
 		}
 	}
@@ -874,7 +874,7 @@ public class ArduinoReceiverDataTask extends BaseReceiver {
 			AppState.deviceName = str_array[0];
 			AppState.deviceVersion = str_array[1];
 			distance = Float.valueOf(str_array[2]) * 0.01f;
-			if (AppState.verbose) {
+			if (AppState.debug) {
 				HardwareLog.logInfo("Hardware", "[Arduino][ArduinoReceiverDataTask]"
 						+ "[tfmini_t_01()]" + distance);
 			}
@@ -892,7 +892,7 @@ public class ArduinoReceiverDataTask extends BaseReceiver {
 			// The last scaled distance is kept in AppState in addition to being sent to the
 			// callbacks.
 			AppState.tfminiDistance = distance;
-			AppState.resultCode = 1;
+			AppState.status = 1;
 
 			if (DeviceRegistry.dirty == false) {
 				FirmwareDeviceInfo info_tf_mini = new FirmwareDeviceInfo(
@@ -906,7 +906,7 @@ public class ArduinoReceiverDataTask extends BaseReceiver {
 				refreshRegistry();
 			}
 		} else {
-			AppState.resultCode = -1;
+			AppState.status = -1;
 			AppState.errorMessage = "数据格式错误" + str;
 		}
 	}

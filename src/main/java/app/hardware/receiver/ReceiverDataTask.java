@@ -513,7 +513,7 @@ public class ReceiverDataTask extends BaseReceiver {
 
                 c = "wireless_" + c + "_" + type;
                 AppState.deviceName = "";
-                AppState.version = "1.0.1";
+                AppState.deviceVersion = "1.0.1";
                 if (DisplayScaleConfig.pendingItems.size() > DisplayScaleConfig.maxCount) {
                     DisplayScaleConfig.pendingItems.clear();
                 }
@@ -527,7 +527,7 @@ public class ReceiverDataTask extends BaseReceiver {
                 if (!DeviceRegistry.dirty) {
                     DeviceRegistry.getInstance().addDevice(new FirmwareDeviceInfo("无线1拖4传感器模块", "wireless_4_1",
                         "6790", "29987", "", "", "1.1", DeviceRegistry.DeviceType2.SERIAL2USB,
-                        AppState.deviceName, AppState.version));
+                        AppState.deviceName, AppState.deviceVersion));
                     DeviceRegistry.dirty = true;
                     reportDeviceInfo();
                 }
@@ -547,7 +547,7 @@ public class ReceiverDataTask extends BaseReceiver {
                 }
                 c = "wireless_" + c + type;
                 AppState.deviceName = "";
-                AppState.version = "1.0.1";
+                AppState.deviceVersion = "1.0.1";
                 if (DisplayScaleConfig.pendingItems.size() > DisplayScaleConfig.maxCount) {
                     DisplayScaleConfig.pendingItems.clear();
                 }
@@ -561,7 +561,7 @@ public class ReceiverDataTask extends BaseReceiver {
                 if (!DeviceRegistry.dirty) {
                     DeviceRegistry.getInstance().addDevice(new FirmwareDeviceInfo("无线1拖4传感器模块", "wireless_4_1",
                         "6790", "29987", "", "", "1.1", DeviceRegistry.DeviceType2.SERIAL2USB,
-                        AppState.deviceName, AppState.version));
+                        AppState.deviceName, AppState.deviceVersion));
                     DeviceRegistry.dirty = true;
                     reportDeviceInfo();
                 }
@@ -609,7 +609,7 @@ public class ReceiverDataTask extends BaseReceiver {
         String[] usdata = tfData.split("\\|");
         if (usdata.length == 3) {
             AppState.deviceName = usdata[0];
-            AppState.version = usdata[1];
+            AppState.deviceVersion = usdata[1];
             if (AppState.debug) {
                 HardwareLog.logInfo("Hardware", "[Arduino][ReceiverDataTask][tf5140()]"
                     + Float.valueOf(usdata[2]) * 0.01f);
@@ -629,7 +629,7 @@ public class ReceiverDataTask extends BaseReceiver {
 
             AppState.status = 1;
             if (!DeviceRegistry.dirty) {
-                DeviceRegistry.getInstance().addDevice(new FirmwareDeviceInfo("", "", "6790", "29987", "", "", "1.1", DeviceRegistry.DeviceType2.SERIAL2USB, AppState.deviceName, AppState.version));
+                DeviceRegistry.getInstance().addDevice(new FirmwareDeviceInfo("", "", "6790", "29987", "", "", "1.1", DeviceRegistry.DeviceType2.SERIAL2USB, AppState.deviceName, AppState.deviceVersion));
                 DeviceRegistry.dirty = true;
                 reportDeviceInfo();
             }
@@ -643,7 +643,7 @@ public class ReceiverDataTask extends BaseReceiver {
         String[] usdata = tfData.split("\\|");
         if (usdata.length == 3) {
             AppState.deviceName = usdata[0];
-            AppState.version = usdata[1];
+            AppState.deviceVersion = usdata[1];
             float distance;
             try {
                 distance = Float.valueOf(usdata[2]);
@@ -669,7 +669,7 @@ public class ReceiverDataTask extends BaseReceiver {
 
             AppState.status = 1;
             if (!DeviceRegistry.dirty) {
-                DeviceRegistry.getInstance().addDevice(new FirmwareDeviceInfo("", "TFPlus", "6790", "29987", "", "", "1.1", DeviceRegistry.DeviceType2.SERIAL2USB, AppState.deviceName, AppState.version));
+                DeviceRegistry.getInstance().addDevice(new FirmwareDeviceInfo("", "TFPlus", "6790", "29987", "", "", "1.1", DeviceRegistry.DeviceType2.SERIAL2USB, AppState.deviceName, AppState.deviceVersion));
                 DeviceRegistry.dirty = true;
                 reportDeviceInfo();
             }
@@ -683,7 +683,7 @@ public class ReceiverDataTask extends BaseReceiver {
         String[] usdata = tfData.split("\\|");
         if (usdata.length == 3) {
             AppState.deviceName = usdata[0];
-            AppState.version = usdata[1];
+            AppState.deviceVersion = usdata[1];
             float distance = Float.valueOf(usdata[2]) * 0.01f;
             if (AppState.debug) {
                 HardwareLog.logInfo("Hardware", "[Arduino][ReceiverDataTask][tfmini_t_01()]" + distance);
@@ -704,7 +704,7 @@ public class ReceiverDataTask extends BaseReceiver {
             AppState.lastTfValue = distance;
             AppState.status = 1;
             if (!DeviceRegistry.dirty) {
-                DeviceRegistry.getInstance().addDevice(new FirmwareDeviceInfo("", "TFmini", "6790", "29987", "", "", "1.1", DeviceRegistry.DeviceType2.SERIAL2USB, AppState.deviceName, AppState.version));
+                DeviceRegistry.getInstance().addDevice(new FirmwareDeviceInfo("", "TFmini", "6790", "29987", "", "", "1.1", DeviceRegistry.DeviceType2.SERIAL2USB, AppState.deviceName, AppState.deviceVersion));
                 DeviceRegistry.dirty = true;
                 reportDeviceInfo();
             }
@@ -894,7 +894,7 @@ public class ReceiverDataTask extends BaseReceiver {
         }
         lastUsbValue = found;
         AppState.deviceName = "USB Serial";
-        AppState.version = Build.VERSION.INCREMENTAL;
+        AppState.deviceVersion = Build.VERSION.INCREMENTAL;
 
         if (AppState.debug) {
             HardwareLog.logInfo("Hardware", "[Arduino][ReceiverDataTask][tf5140()]"
@@ -917,7 +917,7 @@ public class ReceiverDataTask extends BaseReceiver {
         if (!DeviceRegistry.dirty) {
             DeviceRegistry.getInstance().addDevice(new FirmwareDeviceInfo("", "USB " +
                 "Serial", "6790", "29987", "", "", "1.1", DeviceRegistry.DeviceType2.SERIAL2USB,
-                AppState.deviceName, AppState.version));
+                AppState.deviceName, AppState.deviceVersion));
             DeviceRegistry.dirty = true;
             reportDeviceInfo();
         }
@@ -928,7 +928,7 @@ public class ReceiverDataTask extends BaseReceiver {
      */
     private void handleBluetoothData(String data) {
         AppState.deviceName = "BLE_DONGLE";
-        AppState.version = "1.0.1";
+        AppState.deviceVersion = "1.0.1";
         AppState.bluetoothBuffer = AppState.bluetoothBuffer + data;
         if (data.endsWith("\r\n")) {
             if (AppState.debug) {
@@ -1035,14 +1035,14 @@ public class ReceiverDataTask extends BaseReceiver {
             return;
         }
         AppState.deviceName = results[0];
-        AppState.version = results[1];
+        AppState.deviceVersion = results[1];
 
         notifyPersonState(results[2]);
         notifyDistance(results[3]);
         if (!DeviceRegistry.dirty) {
             DeviceRegistry.getInstance().addDevice(new FirmwareDeviceInfo("", "", "6790",
                 "29987", "", "", "1.0", DeviceRegistry.DeviceType2.SERIAL2USB,
-                AppState.deviceName, AppState.version));
+                AppState.deviceName, AppState.deviceVersion));
             DeviceRegistry.dirty = true;
             reportDeviceInfo();
         }
@@ -1055,7 +1055,7 @@ public class ReceiverDataTask extends BaseReceiver {
             return;
         }
         AppState.deviceName = usdata[0];
-        AppState.version = usdata[1];
+        AppState.deviceVersion = usdata[1];
         if (usdata[2].length() == 3) {
             String state = usdata[2];
             if (state.equals("")) {// 无人
@@ -1089,7 +1089,7 @@ public class ReceiverDataTask extends BaseReceiver {
             if (!DeviceRegistry.dirty) {
                 DeviceRegistry.getInstance().addDevice(new FirmwareDeviceInfo("海康威视区域触发", "uncertain",
                     "6790", "29987", "区域感应触发", "", "1.0", DeviceRegistry.DeviceType2.SERIAL2USB,
-                    AppState.deviceName, AppState.version));
+                    AppState.deviceName, AppState.deviceVersion));
                 DeviceRegistry.dirty = true;
                 reportDeviceInfo();
             }
@@ -1226,7 +1226,7 @@ public class ReceiverDataTask extends BaseReceiver {
             HardwareLog.logInfo("Hardware", "[zigbeeTestModuleHandlerMessage][Data]"
                 + DisplayScaleConfig.rawText);
             AppState.deviceName = "";
-            AppState.version = "1.0.1";
+            AppState.deviceVersion = "1.0.1";
             AppState.lastData = DisplayScaleConfig.rawText;
             Intent intent = new Intent();
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1366,7 +1366,7 @@ public class ReceiverDataTask extends BaseReceiver {
                                 sendKeyCall(str);
                             }
                             AppState.deviceName = "wirless_KeyCall";
-                            AppState.version = "1.0";
+                            AppState.deviceVersion = "1.0";
                             AppState.lastDeviceNum = String.valueOf(AppState.callNumber);
                             AppState.status = 1;
                             Timer timer = new Timer();
@@ -1482,11 +1482,11 @@ public class ReceiverDataTask extends BaseReceiver {
         String[] TMvalue = to.split("\\|");
         if (TMvalue.length == 2) {
             AppState.deviceName = TMvalue[0];
-            AppState.version = TMvalue[1];
+            AppState.deviceVersion = TMvalue[1];
             AppState.status = 1;
 
             if (!DeviceRegistry.dirty) {
-                DeviceRegistry.getInstance().addDevice(new FirmwareDeviceInfo("", "", "6790", "29987", "", "", "1.0", DeviceRegistry.DeviceType2.SERIAL2USB, AppState.deviceName, AppState.version));
+                DeviceRegistry.getInstance().addDevice(new FirmwareDeviceInfo("", "", "6790", "29987", "", "", "1.0", DeviceRegistry.DeviceType2.SERIAL2USB, AppState.deviceName, AppState.deviceVersion));
                 DeviceRegistry.dirty = true;
                 reportDeviceInfo();
             }
@@ -1667,7 +1667,7 @@ public class ReceiverDataTask extends BaseReceiver {
         float distance;
         if (usdata.length == 4) {
             AppState.deviceName = usdata[0];
-            AppState.version = usdata[1];
+            AppState.deviceVersion = usdata[1];
             byte state = Byte.parseByte(usdata[2]);
             if (state == 0) {
                 distance = Float.valueOf(usdata[3]) * 0.01f;
@@ -1703,7 +1703,7 @@ public class ReceiverDataTask extends BaseReceiver {
         }
         if (usdata.length == 3) {
             AppState.deviceName = usdata[0];
-            AppState.version = usdata[1];
+            AppState.deviceVersion = usdata[1];
             distance = Float.valueOf(usdata[2]) * 0.01f;
         }
 
@@ -1804,12 +1804,12 @@ public class ReceiverDataTask extends BaseReceiver {
                 if (data[4] == (byte) 0x05 && data[5] == (byte) 0x44) {
                     deviceType = 2;
                     AppState.deviceName = "RFID";
-                    AppState.version = "1.0.2";
+                    AppState.deviceVersion = "1.0.2";
                 }
                 if (data[4] == (byte) 0x07 && data[5] == (byte) 0x4B) {
                     deviceType = 3;
                     AppState.deviceName = "RFID";
-                    AppState.version = "1.0.1";
+                    AppState.deviceVersion = "1.0.1";
                 }
                 return;
             }
