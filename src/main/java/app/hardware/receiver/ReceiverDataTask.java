@@ -1,19 +1,18 @@
 package app.hardware.receiver;
 
-import task.BaseReceiver;
+import app.hardware.arduino.message.BaseReceiver;
 
 import app.hardware.arduino.ArduinoController;
-import config.DeviceConfig;
-import core.AppContext;
+import ashy.earl.common.app.App;
 import app.device.FirmwareDeviceInfo;
-import doorset.DoorsetManager;
+import app.doorset.DoorsetManager;
 import hardware.HardwareBroadcaster;
 import hardware.HardwareLog;
-import manager.DeviceManager;
+import hdl.DeviceManager;
 import app.device2.ExternalDevice;
 import app.device2.PointSet;
 import app.device2.PolarPoint;
-import registry.DeviceRegistry;
+import app.hardware.DeviceRegistry;
 import app.screen.ScreenClient2;
 import state.AppState;
 import util.HexUtil;
@@ -131,7 +130,7 @@ public class ReceiverDataTask extends BaseReceiver {
                 Intent intent = new Intent();
                 intent.setAction("android.intent.action.PERSONSTATE");
                 intent.putExtra("personState", "1");
-                AppContext.context.sendBroadcast(intent);
+                App.getAppContext().sendBroadcast(intent);
                 AppState.personDetected = true;
             }
         } else if (ps == 0) {
@@ -139,7 +138,7 @@ public class ReceiverDataTask extends BaseReceiver {
                 Intent intent = new Intent();
                 intent.setAction("android.intent.action.PERSONSTATE");
                 intent.putExtra("personState", "0");
-                AppContext.context.sendBroadcast(intent);
+                App.getAppContext().sendBroadcast(intent);
                 AppState.personDetected = false;
             }
         }
@@ -164,7 +163,7 @@ public class ReceiverDataTask extends BaseReceiver {
                 Intent intent = new Intent();
                 intent.setAction("android.intent.action.SUPERSONICWAVE");
                 intent.putExtra("distance", Float.valueOf(distacne1));
-                AppContext.context.sendBroadcast(intent);
+                App.getAppContext().sendBroadcast(intent);
 
                 AppState.distanceCount = 0;
                 synchronized (ExternalDeviceService.mCallbacks) {
@@ -190,7 +189,7 @@ public class ReceiverDataTask extends BaseReceiver {
                         Intent intent = new Intent();
                         intent.setAction("android.intent.action.SUPERSONICWAVE");
                         intent.putExtra("personState", "1");
-                        AppContext.context.sendBroadcast(intent);
+                        App.getAppContext().sendBroadcast(intent);
                         AppState.inRange = true;
                         synchronized (ExternalDeviceService.mCallbacks) {
                             int N = ExternalDeviceService.mCallbacks.beginBroadcast();
@@ -209,7 +208,7 @@ public class ReceiverDataTask extends BaseReceiver {
                         Intent intent = new Intent();
                         intent.setAction("android.intent.action.SUPERSONICWAVE");
                         intent.putExtra("personState", "0");
-                        AppContext.context.sendBroadcast(intent);
+                        App.getAppContext().sendBroadcast(intent);
                         AppState.inRange = false;
                         synchronized (ExternalDeviceService.mCallbacks) {
                             int N = ExternalDeviceService.mCallbacks.beginBroadcast();
@@ -419,7 +418,7 @@ public class ReceiverDataTask extends BaseReceiver {
             int levelY = DisplayScaleConfig.findLevelFor(point.computeY());
             int pixelX = DisplayScaleConfig.toPixelCount(point.computeX());
 
-            J.a_2 lm = J.a_2.b(AppContext.context);
+            J.a_2 lm = J.a_2.b(App.getAppContext());
             Intent intent1 = new Intent();
             intent1.setAction("action.radar.coordinate");
             intent1.putExtra("", point.computeX());
@@ -438,7 +437,7 @@ public class ReceiverDataTask extends BaseReceiver {
             baseIntent.setAction("action.inputevent.askeyboard");
             baseIntent.putExtra("device_type", "RADAR");
             baseIntent.putExtra("content", to);
-            AppContext.context.sendBroadcast(baseIntent);
+            App.getAppContext().sendBroadcast(baseIntent);
             DisplayScaleConfig.lastMessage = to;
 
             Timer timer = new Timer();
@@ -462,7 +461,7 @@ public class ReceiverDataTask extends BaseReceiver {
     }
 
     private void reportDeviceInfo() {
-        DeviceRegistry.getInstance().flush();
+        DeviceRegistry.getInstance().refresh();
     }
 
     /**
@@ -484,7 +483,7 @@ public class ReceiverDataTask extends BaseReceiver {
             intent.putExtra("device_type", deviceTypeName);
             intent.setAction("action.inputevent.askeyboard");
             intent.putExtra("content", deviceNum);
-            AppContext.context.sendBroadcast(intent);
+            App.getAppContext().sendBroadcast(intent);
             HardwareBroadcaster.broadcastDevice("RFID", deviceTypeName, deviceNum);
             AppState.lastData = deviceNum;
             HardwareLog.logInfo("Hardware", "[Arduino][ReceiverDataTask][rfidHandlerMessage()][Via NFC]"
@@ -514,7 +513,7 @@ public class ReceiverDataTask extends BaseReceiver {
 
                 c = "wireless_" + c + "_" + type;
                 AppState.deviceName = "";
-                AppState.version = "1.0.1";
+                AppState.deviceVersion = "1.0.1";
                 if (DisplayScaleConfig.pendingItems.size() > DisplayScaleConfig.maxCount) {
                     DisplayScaleConfig.pendingItems.clear();
                 }
@@ -522,14 +521,14 @@ public class ReceiverDataTask extends BaseReceiver {
                 AppState.lastData = DisplayScaleConfig.pendingItems.toString();
                 intent.putExtra("content", c);
 
-                AppContext.context.sendBroadcast(intent);
+                App.getAppContext().sendBroadcast(intent);
                 HardwareBroadcaster.broadcastDevice("", "无线1拖4传感器模块", c);
                 HardwareLog.logInfo("Hardware", "[ReceiverDataTask][sendBroadcast_byState()][Broadcast Had Sent Successfully][Data]" + c);
-                if (!DeviceConfig.dirty) {
+                if (!DeviceRegistry.dirty) {
                     DeviceRegistry.getInstance().addDevice(new FirmwareDeviceInfo("无线1拖4传感器模块", "wireless_4_1",
-                        "6790", "29987", "", "", "1.1", DeviceConfig.DeviceType2.SERIAL2USB,
-                        AppState.deviceName, AppState.version));
-                    DeviceConfig.dirty = true;
+                        "6790", "29987", "", "", "1.1", DeviceRegistry.DeviceType2.SERIAL2USB,
+                        AppState.deviceName, AppState.deviceVersion));
+                    DeviceRegistry.dirty = true;
                     reportDeviceInfo();
                 }
                 break;
@@ -548,22 +547,22 @@ public class ReceiverDataTask extends BaseReceiver {
                 }
                 c = "wireless_" + c + type;
                 AppState.deviceName = "";
-                AppState.version = "1.0.1";
+                AppState.deviceVersion = "1.0.1";
                 if (DisplayScaleConfig.pendingItems.size() > DisplayScaleConfig.maxCount) {
                     DisplayScaleConfig.pendingItems.clear();
                 }
                 DisplayScaleConfig.pendingItems.add(c);
                 AppState.lastData = DisplayScaleConfig.pendingItems.toString();
                 intent.putExtra("content", c);
-                AppContext.context.sendBroadcast(intent);
+                App.getAppContext().sendBroadcast(intent);
                 HardwareBroadcaster.broadcastDevice("", "无线1拖4传感器模块", c);
                 HardwareLog.logInfo("Hardware", "[ReceiverDataTask][sendBroadcast_byState()][Broadcast Had Sent Successfully][Data]" + c);
 
-                if (!DeviceConfig.dirty) {
+                if (!DeviceRegistry.dirty) {
                     DeviceRegistry.getInstance().addDevice(new FirmwareDeviceInfo("无线1拖4传感器模块", "wireless_4_1",
-                        "6790", "29987", "", "", "1.1", DeviceConfig.DeviceType2.SERIAL2USB,
-                        AppState.deviceName, AppState.version));
-                    DeviceConfig.dirty = true;
+                        "6790", "29987", "", "", "1.1", DeviceRegistry.DeviceType2.SERIAL2USB,
+                        AppState.deviceName, AppState.deviceVersion));
+                    DeviceRegistry.dirty = true;
                     reportDeviceInfo();
                 }
                 break;
@@ -575,7 +574,7 @@ public class ReceiverDataTask extends BaseReceiver {
     }
 
     private void sendMacAddress(String mac) {
-        J.a_2 lm = J.a_2.b(AppContext.context);
+        J.a_2 lm = J.a_2.b(App.getAppContext());
         Intent intent = new Intent();
         intent.setAction("action.com.dorsazo.hardware.zigbeemacaddress");
         intent.putExtra("mac_address", mac);
@@ -593,7 +592,7 @@ public class ReceiverDataTask extends BaseReceiver {
         baseIntent.setAction("action.inputevent.askeyboard");
         baseIntent.putExtra("device_type", "RADAR");
         baseIntent.putExtra("content", to);
-        AppContext.context.sendBroadcast(baseIntent);
+        App.getAppContext().sendBroadcast(baseIntent);
         DisplayScaleConfig.lastMessage = to;
 
         Timer timer = new Timer();
@@ -610,7 +609,7 @@ public class ReceiverDataTask extends BaseReceiver {
         String[] usdata = tfData.split("\\|");
         if (usdata.length == 3) {
             AppState.deviceName = usdata[0];
-            AppState.version = usdata[1];
+            AppState.deviceVersion = usdata[1];
             if (AppState.debug) {
                 HardwareLog.logInfo("Hardware", "[Arduino][ReceiverDataTask][tf5140()]"
                     + Float.valueOf(usdata[2]) * 0.01f);
@@ -629,9 +628,9 @@ public class ReceiverDataTask extends BaseReceiver {
             }
 
             AppState.status = 1;
-            if (!DeviceConfig.dirty) {
-                DeviceRegistry.getInstance().addDevice(new FirmwareDeviceInfo("", "", "6790", "29987", "", "", "1.1", DeviceConfig.DeviceType2.SERIAL2USB, AppState.deviceName, AppState.version));
-                DeviceConfig.dirty = true;
+            if (!DeviceRegistry.dirty) {
+                DeviceRegistry.getInstance().addDevice(new FirmwareDeviceInfo("", "", "6790", "29987", "", "", "1.1", DeviceRegistry.DeviceType2.SERIAL2USB, AppState.deviceName, AppState.deviceVersion));
+                DeviceRegistry.dirty = true;
                 reportDeviceInfo();
             }
         } else {
@@ -644,7 +643,7 @@ public class ReceiverDataTask extends BaseReceiver {
         String[] usdata = tfData.split("\\|");
         if (usdata.length == 3) {
             AppState.deviceName = usdata[0];
-            AppState.version = usdata[1];
+            AppState.deviceVersion = usdata[1];
             float distance;
             try {
                 distance = Float.valueOf(usdata[2]);
@@ -669,9 +668,9 @@ public class ReceiverDataTask extends BaseReceiver {
             }
 
             AppState.status = 1;
-            if (!DeviceConfig.dirty) {
-                DeviceRegistry.getInstance().addDevice(new FirmwareDeviceInfo("", "TFPlus", "6790", "29987", "", "", "1.1", DeviceConfig.DeviceType2.SERIAL2USB, AppState.deviceName, AppState.version));
-                DeviceConfig.dirty = true;
+            if (!DeviceRegistry.dirty) {
+                DeviceRegistry.getInstance().addDevice(new FirmwareDeviceInfo("", "TFPlus", "6790", "29987", "", "", "1.1", DeviceRegistry.DeviceType2.SERIAL2USB, AppState.deviceName, AppState.deviceVersion));
+                DeviceRegistry.dirty = true;
                 reportDeviceInfo();
             }
         } else {
@@ -684,7 +683,7 @@ public class ReceiverDataTask extends BaseReceiver {
         String[] usdata = tfData.split("\\|");
         if (usdata.length == 3) {
             AppState.deviceName = usdata[0];
-            AppState.version = usdata[1];
+            AppState.deviceVersion = usdata[1];
             float distance = Float.valueOf(usdata[2]) * 0.01f;
             if (AppState.debug) {
                 HardwareLog.logInfo("Hardware", "[Arduino][ReceiverDataTask][tfmini_t_01()]" + distance);
@@ -704,9 +703,9 @@ public class ReceiverDataTask extends BaseReceiver {
 
             AppState.lastTfValue = distance;
             AppState.status = 1;
-            if (!DeviceConfig.dirty) {
-                DeviceRegistry.getInstance().addDevice(new FirmwareDeviceInfo("", "TFmini", "6790", "29987", "", "", "1.1", DeviceConfig.DeviceType2.SERIAL2USB, AppState.deviceName, AppState.version));
-                DeviceConfig.dirty = true;
+            if (!DeviceRegistry.dirty) {
+                DeviceRegistry.getInstance().addDevice(new FirmwareDeviceInfo("", "TFmini", "6790", "29987", "", "", "1.1", DeviceRegistry.DeviceType2.SERIAL2USB, AppState.deviceName, AppState.deviceVersion));
+                DeviceRegistry.dirty = true;
                 reportDeviceInfo();
             }
         } else {
@@ -895,7 +894,7 @@ public class ReceiverDataTask extends BaseReceiver {
         }
         lastUsbValue = found;
         AppState.deviceName = "USB Serial";
-        AppState.version = Build.VERSION.INCREMENTAL;
+        AppState.deviceVersion = Build.VERSION.INCREMENTAL;
 
         if (AppState.debug) {
             HardwareLog.logInfo("Hardware", "[Arduino][ReceiverDataTask][tf5140()]"
@@ -915,11 +914,11 @@ public class ReceiverDataTask extends BaseReceiver {
         }
 
         AppState.status = 1;
-        if (!DeviceConfig.dirty) {
+        if (!DeviceRegistry.dirty) {
             DeviceRegistry.getInstance().addDevice(new FirmwareDeviceInfo("", "USB " +
-                "Serial", "6790", "29987", "", "", "1.1", DeviceConfig.DeviceType2.SERIAL2USB,
-                AppState.deviceName, AppState.version));
-            DeviceConfig.dirty = true;
+                "Serial", "6790", "29987", "", "", "1.1", DeviceRegistry.DeviceType2.SERIAL2USB,
+                AppState.deviceName, AppState.deviceVersion));
+            DeviceRegistry.dirty = true;
             reportDeviceInfo();
         }
     }
@@ -929,7 +928,7 @@ public class ReceiverDataTask extends BaseReceiver {
      */
     private void handleBluetoothData(String data) {
         AppState.deviceName = "BLE_DONGLE";
-        AppState.version = "1.0.1";
+        AppState.deviceVersion = "1.0.1";
         AppState.bluetoothBuffer = AppState.bluetoothBuffer + data;
         if (data.endsWith("\r\n")) {
             if (AppState.debug) {
@@ -977,7 +976,7 @@ public class ReceiverDataTask extends BaseReceiver {
                     intent.setAction("action.inputevent.askeyboard");
                     intent.putExtra("device_type", "BLEDONGLE_SMT_01");
                     intent.putExtra("content", cardNum);
-                    AppContext.context.sendBroadcast(intent);
+                    App.getAppContext().sendBroadcast(intent);
                     HardwareBroadcaster.broadcastDevice("BLE_DONGLE", "BLEDONGLE_SMT_01", cardNum);
                     AppState.lastData = cardNum;
                     HardwareLog.logInfo("Hardware", "[Arduino][ReceiverDataTask][bluetoothData()][Via NFC]" + cardNum);
@@ -1036,15 +1035,15 @@ public class ReceiverDataTask extends BaseReceiver {
             return;
         }
         AppState.deviceName = results[0];
-        AppState.version = results[1];
+        AppState.deviceVersion = results[1];
 
         notifyPersonState(results[2]);
         notifyDistance(results[3]);
-        if (!DeviceConfig.dirty) {
+        if (!DeviceRegistry.dirty) {
             DeviceRegistry.getInstance().addDevice(new FirmwareDeviceInfo("", "", "6790",
-                "29987", "", "", "1.0", DeviceConfig.DeviceType2.SERIAL2USB,
-                AppState.deviceName, AppState.version));
-            DeviceConfig.dirty = true;
+                "29987", "", "", "1.0", DeviceRegistry.DeviceType2.SERIAL2USB,
+                AppState.deviceName, AppState.deviceVersion));
+            DeviceRegistry.dirty = true;
             reportDeviceInfo();
         }
     }
@@ -1056,7 +1055,7 @@ public class ReceiverDataTask extends BaseReceiver {
             return;
         }
         AppState.deviceName = usdata[0];
-        AppState.version = usdata[1];
+        AppState.deviceVersion = usdata[1];
         if (usdata[2].length() == 3) {
             String state = usdata[2];
             if (state.equals("")) {// 无人
@@ -1064,12 +1063,12 @@ public class ReceiverDataTask extends BaseReceiver {
                     Intent intent = new Intent();
                     intent.setAction("android.intent.action.ULTRASONIC");
                     intent.putExtra("someone", false);
-                    AppContext.context.sendBroadcast(intent);
+                    App.getAppContext().sendBroadcast(intent);
 
                     Intent intent1 = new Intent();
                     intent1.setAction("android.intent.action.CAMERASENSOR");
                     intent1.putExtra("personstate", false);
-                    AppContext.context.sendBroadcast(intent1);
+                    App.getAppContext().sendBroadcast(intent1);
                     AppState.someoneDetected = false;
                 }
             } else if (state.equals("")) {// 有人
@@ -1077,21 +1076,21 @@ public class ReceiverDataTask extends BaseReceiver {
                     Intent intent = new Intent();
                     intent.setAction("android.intent.action.ULTRASONIC");
                     intent.putExtra("someone", true);
-                    AppContext.context.sendBroadcast(intent);
+                    App.getAppContext().sendBroadcast(intent);
 
                     Intent intent2 = new Intent();
                     intent2.setAction("android.intent.action.CAMERASENSOR");
                     intent2.putExtra("personstate", true);
-                    AppContext.context.sendBroadcast(intent2);
+                    App.getAppContext().sendBroadcast(intent2);
                     AppState.someoneDetected = true;
                 }
             }
             AppState.status = 1;
-            if (!DeviceConfig.dirty) {
+            if (!DeviceRegistry.dirty) {
                 DeviceRegistry.getInstance().addDevice(new FirmwareDeviceInfo("海康威视区域触发", "uncertain",
-                    "6790", "29987", "区域感应触发", "", "1.0", DeviceConfig.DeviceType2.SERIAL2USB,
-                    AppState.deviceName, AppState.version));
-                DeviceConfig.dirty = true;
+                    "6790", "29987", "区域感应触发", "", "1.0", DeviceRegistry.DeviceType2.SERIAL2USB,
+                    AppState.deviceName, AppState.deviceVersion));
+                DeviceRegistry.dirty = true;
                 reportDeviceInfo();
             }
         }
@@ -1227,7 +1226,7 @@ public class ReceiverDataTask extends BaseReceiver {
             HardwareLog.logInfo("Hardware", "[zigbeeTestModuleHandlerMessage][Data]"
                 + DisplayScaleConfig.rawText);
             AppState.deviceName = "";
-            AppState.version = "1.0.1";
+            AppState.deviceVersion = "1.0.1";
             AppState.lastData = DisplayScaleConfig.rawText;
             Intent intent = new Intent();
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1236,7 +1235,7 @@ public class ReceiverDataTask extends BaseReceiver {
             intent.setAction("action.inputevent.askeyboard");
             intent.putExtra("device_type", "NFC");
             intent.putExtra("content", DisplayScaleConfig.rawText);
-            AppContext.context.sendBroadcast(intent);
+            App.getAppContext().sendBroadcast(intent);
             HardwareBroadcaster.broadcastDevice("",
                 "", DisplayScaleConfig.rawText);
             HardwareLog.logInfo("Hardware", "[ReceiverDataTask][key_trigger()]"
@@ -1289,7 +1288,7 @@ public class ReceiverDataTask extends BaseReceiver {
         intent.putExtra("content", boardcast);
         intent.putExtra("device_type", "Pro_KeyCall");
         intent.setAction("com.dorsazo.askeyboard.call");
-        AppContext.context.sendBroadcast(intent);
+        App.getAppContext().sendBroadcast(intent);
         HardwareBroadcaster.broadcastDevice("CALL", "Pro_KeyCall", boardcast);
 
         Timer timer = new Timer();
@@ -1367,7 +1366,7 @@ public class ReceiverDataTask extends BaseReceiver {
                                 sendKeyCall(str);
                             }
                             AppState.deviceName = "wirless_KeyCall";
-                            AppState.version = "1.0";
+                            AppState.deviceVersion = "1.0";
                             AppState.lastDeviceNum = String.valueOf(AppState.callNumber);
                             AppState.status = 1;
                             Timer timer = new Timer();
@@ -1475,7 +1474,7 @@ public class ReceiverDataTask extends BaseReceiver {
         intent.putExtra("content", boardcast);
         intent.putExtra("device_type", "Pro_KeyCall");
         intent.setAction("com.dorsazo.askeyboard.call");
-        AppContext.context.sendBroadcast(intent);
+        App.getAppContext().sendBroadcast(intent);
         HardwareBroadcaster.broadcastDevice("CALL", "Pro_KeyCall", boardcast);
     }
 
@@ -1483,12 +1482,12 @@ public class ReceiverDataTask extends BaseReceiver {
         String[] TMvalue = to.split("\\|");
         if (TMvalue.length == 2) {
             AppState.deviceName = TMvalue[0];
-            AppState.version = TMvalue[1];
+            AppState.deviceVersion = TMvalue[1];
             AppState.status = 1;
 
-            if (!DeviceConfig.dirty) {
-                DeviceRegistry.getInstance().addDevice(new FirmwareDeviceInfo("", "", "6790", "29987", "", "", "1.0", DeviceConfig.DeviceType2.SERIAL2USB, AppState.deviceName, AppState.version));
-                DeviceConfig.dirty = true;
+            if (!DeviceRegistry.dirty) {
+                DeviceRegistry.getInstance().addDevice(new FirmwareDeviceInfo("", "", "6790", "29987", "", "", "1.0", DeviceRegistry.DeviceType2.SERIAL2USB, AppState.deviceName, AppState.deviceVersion));
+                DeviceRegistry.dirty = true;
                 reportDeviceInfo();
             }
         } else {
@@ -1668,7 +1667,7 @@ public class ReceiverDataTask extends BaseReceiver {
         float distance;
         if (usdata.length == 4) {
             AppState.deviceName = usdata[0];
-            AppState.version = usdata[1];
+            AppState.deviceVersion = usdata[1];
             byte state = Byte.parseByte(usdata[2]);
             if (state == 0) {
                 distance = Float.valueOf(usdata[3]) * 0.01f;
@@ -1704,7 +1703,7 @@ public class ReceiverDataTask extends BaseReceiver {
         }
         if (usdata.length == 3) {
             AppState.deviceName = usdata[0];
-            AppState.version = usdata[1];
+            AppState.deviceVersion = usdata[1];
             distance = Float.valueOf(usdata[2]) * 0.01f;
         }
 
@@ -1790,7 +1789,7 @@ public class ReceiverDataTask extends BaseReceiver {
     }
 
     @Override
-    public void process() {
+    public void execute() {
         if (ZigbeeManager.connected) {
             ZigbeeManager.getInstance().writeBytes(data);
             return;
@@ -1805,12 +1804,12 @@ public class ReceiverDataTask extends BaseReceiver {
                 if (data[4] == (byte) 0x05 && data[5] == (byte) 0x44) {
                     deviceType = 2;
                     AppState.deviceName = "RFID";
-                    AppState.version = "1.0.2";
+                    AppState.deviceVersion = "1.0.2";
                 }
                 if (data[4] == (byte) 0x07 && data[5] == (byte) 0x4B) {
                     deviceType = 3;
                     AppState.deviceName = "RFID";
-                    AppState.version = "1.0.1";
+                    AppState.deviceVersion = "1.0.1";
                 }
                 return;
             }
