@@ -146,7 +146,7 @@ public abstract class RemoteServiceClient {
     }
 
     /** Called after the remote service has been lost */
-    protected abstract void onServiceLost();
+    protected abstract void onServiceBound();
 
     /** 绑定远程Service */
     private boolean getProxy() throws ClassNotFoundException, IllegalAccessException, NoSuchFieldException, NoSuchMethodException,
@@ -464,7 +464,7 @@ public abstract class RemoteServiceClient {
             }
             serviceBinder = null;
             onUnbinding();
-            onServiceLost();
+            onServiceBound();
         }
 
         // After loss the client reconnects as long as it is still started.

@@ -22,7 +22,7 @@ class DorsazoServerClient private constructor() : RemoteServiceClient(
     signature2
 ) {
     private var version = -1
-    private val modules = HashMap<String, ServiceModule>()
+    private val modules = HashMap<String, ServiceModule<*>>()
 
     init {
         // Building the client inside the server's own process throws.
@@ -72,7 +72,7 @@ class DorsazoServerClient private constructor() : RemoteServiceClient(
     }
 
     @Synchronized
-    fun registerModule(module: ServiceModule) {
+    fun registerModule(module: ServiceModule<*>) {
         // Names are unique. Registering twice throws, even with the same instance.
         val mod = modules[module.getModuleName()]
         if (mod != null) {
@@ -88,7 +88,7 @@ class DorsazoServerClient private constructor() : RemoteServiceClient(
     }
 
     @Synchronized
-    fun unregisterModule(module: ServiceModule) {
+    fun unregisterModule(module: ServiceModule<*>) {
         // An unknown name is a no-op. A different instance under the same name throws.
         val mod = modules[module.getModuleName()] ?: return
         if (mod != module) {

@@ -12,20 +12,21 @@ import ashy.earl.common.task.MessageLoop
  * One named part of the server's API. A module is handed the ServerApi through setRemoteService
  * and keeps a typed proxy built from the binder that the server returns for moduleName.
  */
-abstract class ServiceModule protected constructor(name: String) {
+abstract class ServiceModule<T : IInterface> protected constructor(name: String) {
     private val moduleName: String = name
     private val server: DorsazoServerClient = DorsazoServerClient.instance
     private val connected = ConditionVariable(false)
-    private var proxy: IInterface? = null
+    protected var proxy: T? = null
+        private set
 
     private var remoteService: ServerApi? = null
 
-    protected fun getProxy(): IInterface? = proxy
+    protected fun peekProxy(): T? = proxy
 
     fun getModuleName(): String = moduleName
 
     @Throws(TokenException::class)
-    protected fun waitForProxy(timeout: Long): IInterface {
+    protected fun waitForProxy(timeout: Long): T {
         synchronized(server) {
             // state 3 means the server is bound, the others are failure states
             when (server.state) {
@@ -68,8 +69,8 @@ abstract class ServiceModule protected constructor(name: String) {
             val module = asInterface(binder).also {
                 proxy = it
             }
-            onModuleBound(module)
-            // Waiters are released only after onModuleBound returns. If it throws, proxy is
+            onModuleConnected(module)
+            // Waiters are released only after onModuleConnected returns. If it throws, proxy is
             // already set but connected stays closed.
             connected.open()
             onRemoteChanged(remote)
@@ -80,10 +81,10 @@ abstract class ServiceModule protected constructor(name: String) {
 
     protected fun getServer() = server
 
-    protected abstract fun asInterface(binder: IBinder): IInterface
+    protected abstract fun asInterface(binder: IBinder): T
 
     @Throws(RemoteException::class)
-    protected open fun onModuleBound(module: IInterface) {
+    protected open fun onModuleConnected(module: T) {
 
     }
 
