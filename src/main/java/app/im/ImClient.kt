@@ -1,7 +1,7 @@
 package app.im
 
 import android.os.RemoteException
-import client.ServerClient
+import app.dorsazo.client.DorsazoServerClient
 import app.util.CommonUtils
 import app.util.Logger
 import app.util.RemoteServiceClient
@@ -66,8 +66,8 @@ class ImClient private constructor() {
 
     private fun initialize() {
         // The package-change listener is only registered when not running in the server process.
-        if (!ServerClient.checkServerProcess()) {
-            ServerClient.getInstance().addStateListener(pkgChangeListener)
+        if (!DorsazoServerClient.checkServerProcess()) {
+            DorsazoServerClient.instance.addListener(pkgChangeListener)
         }
         updateImpl("init")
     }
@@ -82,7 +82,7 @@ class ImClient private constructor() {
      */
     private fun updateImpl(reason: String) {
         val impl = this.impl
-        if (ServerClient.getInstance().isLegacyVersion) {
+        if (DorsazoServerClient.instance.isLegacyVersion()) {
             if(impl !=null) {
                 if(impl is RemoteImImpl) {
                     return
@@ -205,6 +205,6 @@ class ImClient private constructor() {
     init {
         // initialize runs later on the main thread, so impl stays null until then and sendMsg
         // returns false meanwhile.
-        ServerClient.runOnMainThread { initialize() }
+        DorsazoServerClient.runOnMainThread { initialize() }
     }
 }

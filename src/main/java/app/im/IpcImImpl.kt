@@ -5,13 +5,13 @@ import android.os.RemoteException
 import ashy.earl.common.app.App
 import ashy.earl.common.task.Func1Task
 import ashy.earl.common.task.Func2Task
-import client.ServerClient
+import app.dorsazo.client.DorsazoServerClient
 import app.dorsazo.client.ServiceModule
 import ipc.ImCallback
 import dorsazo.aidl.ImService
-import remote.RemoteEvent
+import app.dorsazo.api.ServerApi
 
-class IpcImImpl: ServiceModule("im"), ImClient.ImImpl {
+class IpcImImpl: ServiceModule<ImService>("im"), ImClient.ImImpl {
 	companion object {
 
 	}
@@ -39,7 +39,7 @@ class IpcImImpl: ServiceModule("im"), ImClient.ImImpl {
 	 * On connect, the service's current state is reported before the callback is added. Losing the
 	 * remote reports DISCONNECTED.
 	 */
-	override fun onRemoteChanged(remote: RemoteEvent?) {
+	override fun onRemoteChanged(remote: ServerApi?) {
 		val service = this.proxy as ImService?
 		if(remote != null && service != null) {
 			taskRunner.post(Func1Task(::dispatchStateChanged, service.state))
@@ -55,13 +55,13 @@ class IpcImImpl: ServiceModule("im"), ImClient.ImImpl {
 
 	fun start(listener: ImMessageListener) {
 		msgListener = listener
-		ServerClient.getInstance().registerModule(this)
+		DorsazoServerClient.instance.registerModule(this)
 	}
 
 	override fun stop() {
 		// Tasks that are already queued find msgListener null after this and are ignored.
 		msgListener = null
-		ServerClient.getInstance().unregisterModule(this)
+		DorsazoServerClient.instance.unregisterModule(this)
 	}
 
 	@Throws(RemoteException::class)

@@ -5,7 +5,7 @@ import android.os.RemoteException
 import ashy.earl.common.app.App
 import ashy.earl.common.task.Func1Task
 import ashy.earl.common.task.Func2Task
-import client.ServerClient
+import app.dorsazo.client.DorsazoServerClient
 import legacy.LegacyImCallback
 import legacy.LegacyImService
 import app.util.RemoteServiceClient
@@ -15,7 +15,7 @@ class RemoteImImpl: RemoteServiceClient (
 	"com.dorsazo.server.im.ImService",
 	"im",
 	"OldImImpl",
-	ServerClient.signature2
+	DorsazoServerClient.signature2
 ), ImClient.ImImpl {
 	companion object {
 		/**
@@ -34,7 +34,7 @@ class RemoteImImpl: RemoteServiceClient (
 	}
 
 	/**
-	 * Remote callbacks are posted to mMainLoop so listeners run on that loop. onMessage needs both
+	 * Remote callbacks are posted to taskRunner so listeners run on that loop. onMessage needs both
 	 * session and message. onNotice uses only name as the status.
 	 */
 	private val remoteCallback = object : LegacyImCallback.LegacyImClientStub() {
@@ -42,14 +42,14 @@ class RemoteImImpl: RemoteServiceClient (
 			if(session == null || message == null) {
 				return
 			}
-			mMainLoop.post(Func2Task(::dispatchNewMsg, session, message))
+			taskRunner.post(Func2Task(::dispatchNewMsg, session, message))
 		}
 
 		override fun onNotice(type: String?, name: String?) {
 			if(name == null) {
 				return
 			}
-			mMainLoop.post(Func1Task(::dispatchStateChanged, parseState(name)))
+			taskRunner.post(Func1Task(::dispatchStateChanged, parseState(name)))
 		}
 	}
 

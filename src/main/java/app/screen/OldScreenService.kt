@@ -219,7 +219,7 @@ class OldScreenService: RemoteServiceClient(
         )
     }
 
-    override fun setState(stateType: Int) {
+    override fun onStateChanged(stateType: Int) {
         // Only state 3 triggers a fetch.
         if (stateType == 3) {
             App.bgTask.post(Func0Task(FetchScreenInfoTask(this)))

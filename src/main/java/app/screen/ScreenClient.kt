@@ -10,7 +10,7 @@ import com.dorsazo.data.AppOnOffInfo
 import com.dorsazo.data.ConfigInfo
 import com.dorsazo.data.ScreenFetchState
 import com.dorsazo.data.ScreenInfo
-import remote.RemoteInfo
+import app.dorsazo.api.ServerApi
 import screen.ipc.ScreenCallback
 import screen.ipc.ScreenModule
 
@@ -25,15 +25,15 @@ class ScreenClient: ServiceModule<ScreenModule>("screen"), ScreenClient2.ScreenI
         // The listener is cleared before unregistering, so callbacks arriving in between post
         // nothing.
         listener = null
-        DorsazoServerClient.getInstance().unregisterModule(this)
+        DorsazoServerClient.instance.unregisterModule(this)
     }
 
     override fun setCallback(listener: ScreenClient2.ImplCallback) {
         this.listener = listener
-        DorsazoServerClient.getInstance().registerModule(this)
+        DorsazoServerClient.instance.registerModule(this)
     }
 
-    override fun onRemoteChanged(remoteInfo: RemoteInfo?) {
+    override fun onRemoteChanged(remoteInfo: ServerApi?) {
         // A null remote means there is no service to bind to, so nothing is registered or posted.
         remoteInfo ?: return
         // The callback is registered first, then the current values are read and posted, so the
@@ -52,12 +52,12 @@ class ScreenClient: ServiceModule<ScreenModule>("screen"), ScreenClient2.ScreenI
                     taskRunner.post(Func2Task(listener::onChanged, screenInfo, screenName))
                 }
                 // Config and on/off info are only queried from servers at or above these versions
-                if (DorsazoServerClient.getInstance().version >= 20007700) {
+                if (DorsazoServerClient.instance.getVersion() >= 20007700) {
                     proxy.configInfo?.let {
                         taskRunner.post(Func1Task(listener::onConfigChanged, it))
                     }
                 }
-                if (DorsazoServerClient.getInstance().version >= 20022400) {
+                if (DorsazoServerClient.instance.getVersion() >= 20022400) {
                     proxy.onOffList?.let {
                         taskRunner.post(Func1Task(listener::onOnOffChanged, it))
                     }
@@ -66,7 +66,7 @@ class ScreenClient: ServiceModule<ScreenModule>("screen"), ScreenClient2.ScreenI
         };
     }
 
-    override fun asInterface2(binder: IBinder): ScreenModule {
+    override fun asInterface(binder: IBinder): ScreenModule {
         return ScreenModule.ScreenModuleStub.asInterface(binder)
     }
 

@@ -73,7 +73,7 @@ class ScreenClient2 {
 
     private lateinit var screenImpl: ScreenImpl
     init {
-        DorsazoServerClient.runWhenReady { initScreenClient() }
+        DorsazoServerClient.runOnMainThread { initScreenClient() }
     }
 
     private fun updateScreen(info: ScreenInfo, str: String, initial: Boolean) {
@@ -136,7 +136,7 @@ class ScreenClient2 {
      * time.
      */
     private fun updateImpl(reason: String) {
-        if (DorsazoServerClient.getInstance().isLegacyVersion) {
+        if (DorsazoServerClient.instance.isLegacyVersion()) {
             if (::screenImpl.isInitialized) {
                 if (screenImpl is OldScreenService) {
                     return
@@ -172,8 +172,8 @@ class ScreenClient2 {
 
         // The package listener is registered only when not yet bound. It later re-runs updateImpl
         // to switch impls.
-        if (!DorsazoServerClient.isBound) {
-            DorsazoServerClient.getInstance().addPkgListener(pkgChangedListener)
+        if (!DorsazoServerClient.checkServerProcess()) {
+            DorsazoServerClient.instance.addListener(pkgChangedListener)
         }
         updateImpl("init")
     }
