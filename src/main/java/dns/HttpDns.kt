@@ -49,7 +49,7 @@ class HttpDns(private val serverIp: String) : DnsResolver {
             
             val body = response.body
             if (body == null) {
-                return DnsResult.emptyInstance()
+                return DnsResult.EMPTY
             }
             
             // contentLength is -1 when the server does not declare a length, so this limit applies
@@ -80,8 +80,8 @@ class HttpDns(private val serverIp: String) : DnsResolver {
             return DnsResult(
                 domain = domain,
                 ips = ips,
-                expiresAt = ttl * 1000 + now,
-                serverName = "http://$serverIp"
+                timeoutAt = ttl * 1000 + now,
+                server = "http://$serverIp"
             )
         } catch (e: IOException) {
             // Other IOExceptions are rewrapped keeping only their message.

@@ -21,7 +21,7 @@ class MapDns : DnsResolver {
         
         if (result.isExpired()) {
             result = result.copy(
-                expiresAt = 5000 + SystemClock.uptimeMillis()
+                timeoutAt = 5000 + SystemClock.uptimeMillis()
             )
             records[domain] = result
         }
@@ -41,8 +41,8 @@ class MapDns : DnsResolver {
             records[domain] = DnsResult(
                 domain = domain,
                 ips = listOf(ip),
-                expiresAt = expiresAt,
-                serverName = "mapped-from-lookup"
+                timeoutAt = expiresAt,
+                server = "mapped-from-lookup"
             )
         }
     }

@@ -87,8 +87,8 @@ class NormalDns(private val serverIp: String) : DnsResolver {
         return DnsResult(
             domain = domain,
             ips = ips,
-            expiresAt = SystemClock.uptimeMillis() + timeUntilExpire,
-            serverName = "dns://$serverIp"
+            timeoutAt = SystemClock.uptimeMillis() + timeUntilExpire,
+            server = "dns://$serverIp"
         )
     }
 

@@ -1,6 +1,6 @@
 package com.sankuai.ng.common.network.dns;
 
-import netdns.DnsResolver;
+import okhttp3.Dns;
 
 import com.meituan.android.httpdns.HttpDnsBaseConfig;
 
@@ -12,7 +12,7 @@ import java.util.Collections;
  */
 public abstract class AbstractHttpdnsFactory implements IHttpDnsFactory {
 
-    private DnsResolver cacheDns;
+    private Dns cacheDns;
 
     protected IHttpDnsProvider provider;
 
@@ -34,7 +34,7 @@ public abstract class AbstractHttpdnsFactory implements IHttpDnsFactory {
     }
 
     @Override
-    public DnsResolver createCacheDns() {
+    public Dns createCacheDns() {
         // Built on the first call and reused by every later call.
         if (cacheDns == null) {
             cacheDns = buildDns();
@@ -43,7 +43,7 @@ public abstract class AbstractHttpdnsFactory implements IHttpDnsFactory {
     }
 
     @Override
-    public DnsResolver createNewDns() {
+    public Dns createNewDns() {
         // Always builds a new resolver and never touches the cached one.
         return buildDns();
     }
@@ -51,5 +51,5 @@ public abstract class AbstractHttpdnsFactory implements IHttpDnsFactory {
     /**
      * Called once for the cached resolver and once per createNewDns call.
      */
-    protected abstract DnsResolver buildDns();
+    protected abstract Dns buildDns();
 }

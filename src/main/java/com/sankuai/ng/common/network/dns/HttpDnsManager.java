@@ -1,6 +1,6 @@
 package com.sankuai.ng.common.network.dns;
 
-import netdns.DnsResolver;
+import okhttp3.Dns;
 
 /**
  * Process-wide access point; both getters return null until init has been called.
@@ -23,14 +23,14 @@ public final class HttpDnsManager {
         private static final HttpDnsManager INSTANCE = new HttpDnsManager();
     }
 
-    public DnsResolver getCacheHttpDns() {
+    public Dns getCacheHttpDns() {
         if (httpDnsFactory == null) {
             return null;
         }
         return httpDnsFactory.createCacheDns();
     }
 
-    public DnsResolver getNewHttpDns() {
+    public Dns getNewHttpDns() {
         if (httpDnsFactory == null) {
             return null;
         }

@@ -1,6 +1,6 @@
 package com.sankuai.ng.common.network.dns;
 
-import netdns.DnsResolver;
+import okhttp3.Dns;
 
 /**
  * In AbstractHttpdnsFactory, createCacheDns reuses one resolver and createNewDns builds another
@@ -8,7 +8,7 @@ import netdns.DnsResolver;
  */
 public interface IHttpDnsFactory {
 
-    DnsResolver createCacheDns();
+    Dns createCacheDns();
 
-    DnsResolver createNewDns();
+    Dns createNewDns();
 }
