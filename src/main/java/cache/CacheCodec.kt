@@ -1,7 +1,7 @@
 package cache
 
 import android.util.Base64
-import com.dorsazo.callnum.starbucks.Config2
+import com.dorsazo.callnum.starbucks.Config
 import com.dorsazo.callnum.starbucks.FileInfo
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -17,7 +17,7 @@ object CacheCodec {
      * header is absent.
      */
     private fun findHeader(response: Response, name: String): String? {
-        for (key in response.headers().names()) {
+        for (key in response.headers.names()) {
             if (name.equals(key, ignoreCase = true)) {
                 return response.header(key)
             }
@@ -70,7 +70,7 @@ object CacheCodec {
     }
 
     @Throws(IOException::class)
-    fun OkHttpClient.fetch(config: Config2, old: FileInfo): FileInfo? {
+    fun OkHttpClient.fetch(config: Config, old: FileInfo): FileInfo? {
         val request = Request.Builder().url(config.url).get()
         // Conditional headers are sent only when a cached body exists to fall back on. ETag takes
         // precedence over Last-Modified.
@@ -82,7 +82,7 @@ object CacheCodec {
             }
         }
         val response = newCall(request.build()).execute()
-        val code = response.code()
+        val code = response.code
         // null means the cached FileInfo is still current. Any other non-200 status throws.
         if (code == 304) {
             response.close()
@@ -92,7 +92,7 @@ object CacheCodec {
             response.close()
             throw IOException("response-$code")
         }
-        val body = response.body()?.string() ?: throw IOException("body is null")
+        val body = response.body?.string() ?: throw IOException("body is null")
         val fileInfo = FileInfo(
             config.url,
             findHeader(response, "ETag") ?: "",

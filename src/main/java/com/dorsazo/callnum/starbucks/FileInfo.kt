@@ -6,7 +6,7 @@ import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
 import kotlinx.serialization.Serializable
 import app.util.Logger
-import util.DateFormateTool
+import app.network.NetworkUtils2
 
 @Serializable
 data class FileInfo(
@@ -47,7 +47,7 @@ data class FileInfo(
     }
 
     fun describe(): String {
-        val time: String = DateFormateTool.formatYMDHM(updateTime)
+        val time: String = NetworkUtils2.formatTime(updateTime)
         val verify: String = (if (etag.isEmpty()) "modify-$modify" else "etag-$etag")
         val desKey = "$key/$iv"
         return "{update: $time, url:$url|$verify, key:$desKey}"
