@@ -1,14 +1,14 @@
 package engine.factory
 
 data class Resource(
-    val id      : Long,
-    val url     : String,
-    val etag    : String,
-    val path    : String,
-    val size    : Long,
-    val md5     : String,
-    val mime    : String,
-    val encoding: String
+    @JvmField val id      : Long,
+    @JvmField val url     : String,
+    @JvmField val etag    : String,
+    @JvmField val path    : String,
+    @JvmField val size    : Long,
+    @JvmField val md5     : String,
+    @JvmField val mime    : String,
+    @JvmField val encoding: String
 ){
     companion object {
         /**

@@ -1,13 +1,13 @@
 package ashy.earl.downloader.data;
 
-import roomdao.EntityDeletionOrUpdateAdapter;
-import roomdao.EntityInsertionAdapter;
-import roomdao.RoomSQLiteQuery;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomSQLiteQuery;
 
-import roomutil.CursorUtil;
-import roomutil.DBUtil;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
-import sqlitedb.SupportSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import engine.factory.Resource;
 

@@ -1,13 +1,14 @@
 package ashy.earl.downloader.data;
 
-import roomutil.DBUtil;
-import roomutil.TableInfo;
+import androidx.room.util.DBUtil;
+import androidx.room.util.TableInfo;
 
-import sqlitedb.SupportSQLiteDatabase;
-import sqlitedb.SupportSQLiteOpenHelper;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 import androidx.room.DatabaseConfiguration;
 import androidx.room.InvalidationTracker;
+import androidx.room.RoomDatabase;
 import androidx.room.RoomOpenHelper;
 
 import java.util.HashMap;
@@ -38,16 +39,18 @@ public final class ResourceDb_InnerDb_Impl extends ResourceDb.InnerDb {
             public void dropAllTables(SupportSQLiteDatabase _db) {
                 _db.execSQL("DROP TABLE IF EXISTS `resource`");
                 if (mCallbacks != null && mCallbacks.size() > 0) {
-                    android.support.v4.media.a_2.a(mCallbacks.get(0));
-                    throw null;
+                    for (RoomDatabase.Callback _callback : mCallbacks) {
+                        _callback.onDestructiveMigration(_db);
+                    }
                 }
             }
 
             @Override
-            protected void onCreate(SupportSQLiteDatabase _db) {
+            public void onCreate(SupportSQLiteDatabase _db) {
                 if (mCallbacks != null && mCallbacks.size() > 0) {
-                    android.support.v4.media.a_2.a(mCallbacks.get(0));
-                    throw null;
+                    for (RoomDatabase.Callback _callback : mCallbacks) {
+                        _callback.onCreate(_db);
+                    }
                 }
             }
 
@@ -58,8 +61,9 @@ public final class ResourceDb_InnerDb_Impl extends ResourceDb.InnerDb {
                 mDatabase = _db;
                 internalInitInvalidationTracker(_db);
                 if (mCallbacks != null && mCallbacks.size() > 0) {
-                    android.support.v4.media.a_2.a(mCallbacks.get(0));
-                    throw null;
+                    for (RoomDatabase.Callback _callback : mCallbacks) {
+                        _callback.onOpen(_db);
+                    }
                 }
             }
 
@@ -73,7 +77,7 @@ public final class ResourceDb_InnerDb_Impl extends ResourceDb.InnerDb {
             }
 
             @Override
-            protected RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
+            public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
                 // Expected schema: every column NOT NULL, id the only primary key column at
                 // position 1, and no foreign keys or indices. Changing the table means changing
                 // this map, the CREATE statement and the identity hash together.
@@ -106,6 +110,23 @@ public final class ResourceDb_InnerDb_Impl extends ResourceDb.InnerDb {
                 .build();
         final SupportSQLiteOpenHelper _helper = configuration.sqliteOpenHelperFactory.create(_sqliteConfig);
         return _helper;
+    }
+
+    @Override
+    public void clearAllTables() {
+        super.assertNotMainThread();
+        final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+        try {
+            super.beginTransaction();
+            _db.execSQL("DELETE FROM `resource`");
+            super.setTransactionSuccessful();
+        } finally {
+            super.endTransaction();
+            _db.query("PRAGMA wal_checkpoint(FULL)").close();
+            if (!_db.inTransaction()) {
+                _db.execSQL("VACUUM");
+            }
+        }
     }
 
     @Override
