@@ -7,7 +7,7 @@ import ashy.earl.common.task.Func2Task
 import ashy.earl.common.task.MessageLoop
 
 class ApiTask<T : Any>(private val argument: Any?, private val mApi : ApiRequest<T>,
-                       private val mCallback: ResultCallback<T>,
+                       private val mCallback: ResultCallback<T, Throwable>,
                        private val mPolicy: AbstractRetryPolicy,
                        private val mApiLoop: MessageLoop,
                        private val mCallbackLoop: MessageLoop = MessageLoop.current()!!,
@@ -68,9 +68,9 @@ class ApiTask<T : Any>(private val argument: Any?, private val mApi : ApiRequest
         if (isCanceled()) return
         try {
             val result = mApi.request(argument)
-            mCallbackLoop.postTask(Func2Task(this::callback, result, null))
+            mCallbackLoop.postTask(Func2Task({ r, e -> callback(r as T?, e as Throwable?) }, result, null))
         } catch (x: Throwable) {
-            mCallbackLoop.postTask(Func2Task(this::callback, null, mApi.convertError(x)))
+            mCallbackLoop.postTask(Func2Task({ r, e -> callback(r as T?, e as Throwable?) }, null, mApi.convertError(x)))
         }
     }
 }

@@ -12,7 +12,7 @@ import com.dorsazo.data.EnvInfo;
 import com.dorsazo.data.FatalError;
 import com.dorsazo.data.Lookup;
 import com.dorsazo.data.NetCoreConfig;
-import com.dorsazo.data.Record;
+import com.dorsazo.data.DnsResult;
 import com.dorsazo.data.TimeSyncInfo;
 import com.dorsazo.data.Token;
 import com.dorsazo.data.UserInfo;
@@ -77,9 +77,9 @@ public interface NetCoreModule extends IInterface {
 
     List listServices() throws RemoteException;
 
-    Record getRecord(String id) throws RemoteException;
+    DnsResult getRecord(String id) throws RemoteException;
 
-    void saveRecord(Record record) throws RemoteException;
+    void saveRecord(DnsResult record) throws RemoteException;
 
     void registerCallback(NetCoreCallback callback, int value) throws RemoteException;
 
@@ -293,16 +293,16 @@ public interface NetCoreModule extends IInterface {
 
 
             @Override
-            public Record getRecord(String id) throws RemoteException {
+            public DnsResult getRecord(String id) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
-                Record _result;
+                DnsResult _result;
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(id);
                     remote.transact(9, _data, _reply, 0);
                     _reply.readException();
-                    _result = (Record) ModuleParcels.readNullable(_reply, Record.CREATOR);
+                    _result = (DnsResult) ModuleParcels.readNullable(_reply, DnsResult.CREATOR);
                 } finally {
                     _reply.recycle();
                     _data.recycle();
@@ -313,7 +313,7 @@ public interface NetCoreModule extends IInterface {
 
 
             @Override
-            public void saveRecord(Record record) throws RemoteException {
+            public void saveRecord(DnsResult record) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);

@@ -16,7 +16,7 @@ import com.dorsazo.callnum.core.CallNumManager;
 import com.dorsazo.data.ConfigInfo;
 import com.dorsazo.data.PosQueryRst;
 import com.dorsazo.data.Status;
-import com.dorsazo.net.HttpLoggingInterceptor;
+import com.dorsazo.net.LoggingInterceptor;
 import com.dorsazo.net.NetCore;
 import com.dorsazo.shell.RemoteShell;
 
@@ -147,7 +147,7 @@ public class PosManager {
         OkHttpClient.Builder builder = NetCore.getInstance2().getHttpClient(30000L).newBuilder();
         builder.j().clear();
 
-        HttpLoggingInterceptor.Logger httpLogger = new HttpLoggingInterceptor.Logger() {
+        LoggingInterceptor.Sink httpLogger = new LoggingInterceptor.Sink() {
 
             private final Logger.FileLogger fileLogger = new Logger.FileLogger(2 * 1024 * 1024, Logger.FileLogger.getLogFile("pos"));
 
@@ -161,8 +161,8 @@ public class PosManager {
                 }
             }
         };
-        HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor(httpLogger);
-        interceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+        LoggingInterceptor interceptor = new LoggingInterceptor(httpLogger);
+        interceptor.setLevel(LoggingInterceptor.Level.BODY);
         builder.a(interceptor);
         httpClient = builder.build();
         return httpClient;

@@ -1,14 +1,15 @@
 package app.net.api
 
 import android.text.TextUtils
-import app.socket.MediaType2
-import app.socket.RequestBody2
 import com.google.gson.Gson
-import com.dorsazo.callnum.core.CallNumManager
+import com.dorsazo.callnum.core.CallnumManager
 import com.dorsazo.net.ApiRequest
 import com.dorsazo.net.NetCore
 import com.dorsazo.net.NetCoreException
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 /**
@@ -28,9 +29,9 @@ class DeviceApi(private val pathUrl: String, private val body: Map<*, *>, privat
     override fun requestApi(engine: NetCore): String {
 
         // prefer the shared client, fall back to the engine's own
-        var httpClient = CallNumManager.getInstance().httpClient ?: engine.getHttpClient(3000)
+        var httpClient = CallnumManager.getInstance().httpClient ?: engine.getHttpClient(3000)
         val json = gson.toJson(body)
-        val requestBody: RequestBody2 = RequestBody2.create(MediaType2.parse("application/json; charset=utf-8"), json)
+        val requestBody: RequestBody = json.toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
         val request: Request = Request.Builder().url(url).post(requestBody).build()
         // execute() blocks until the response arrives, so requestApi must run off the main thread.
         val response = httpClient.newCall(request).execute()

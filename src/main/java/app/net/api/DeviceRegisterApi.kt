@@ -3,15 +3,16 @@ package app.net.api
 import android.text.TextUtils
 import android.util.Log
 import app.crypto.EncryptUtil
-import app.socket.MediaType2
-import app.socket.RequestBody2
 import com.google.gson.Gson
-import com.dorsazo.callnum.core.CallNumManager
+import com.dorsazo.callnum.core.CallnumManager
 import com.dorsazo.net.ApiRequest
 import com.dorsazo.net.NetCore
 import com.dorsazo.net.NetCoreException
 import com.dorsazo.pos.schedule.model.bean.DeviceRegisterRequest
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 /**
@@ -35,8 +36,8 @@ class DeviceRegisterApi(private val deviceName: String, private val storeCode: S
         // the body to stay valid JSON.
         val jsonData = "{\"encryptedData\":\"" + encryptedData + "\"}"
 
-        val requestBody: RequestBody2 =
-            RequestBody2.create(MediaType2.parse("application/json; charset=utf-8"), jsonData)
+        val requestBody: RequestBody =
+            jsonData.toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
 
         // This request is a POST to a fixed URL; only deviceName and storeCode vary between calls.
         var request: Request = Request.Builder().header(
@@ -45,7 +46,7 @@ class DeviceRegisterApi(private val deviceName: String, private val storeCode: S
 
         // prefer the shared client, fall back to the engine's own
         val response =
-            (CallNumManager.getInstance().httpClient ?: engine.getHttpClient(3000)).newCall(
+            (CallnumManager.getInstance().httpClient ?: engine.getHttpClient(3000)).newCall(
                 request
             ).execute()
 

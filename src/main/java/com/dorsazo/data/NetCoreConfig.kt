@@ -3,7 +3,7 @@ package com.dorsazo.data
 import android.os.Parcel
 import android.os.Parcelable
 import androidx.annotation.Keep
-import com.dorsazo.net.HttpLogger
+import com.dorsazo.net.LoggingInterceptor
 import app.dorsazo.client.SafeParcelWriter
 import safeparcel.ParcelReader
 import safeparcel.ParcelWriter
@@ -63,11 +63,11 @@ data class NetCoreConfig(
      * The match is exact and case-sensitive, so "BODY" or "" falls back to NONE.
      */
     fun logLevel() = when (defaultLogLevel) {
-        "basic" -> HttpLogger.Level.BASIC
-        "headers" -> HttpLogger.Level.HEADERS
-        "body" -> HttpLogger.Level.BODY
-        "none" -> HttpLogger.Level.NONE
-        else -> HttpLogger.Level.NONE
+        "basic" -> LoggingInterceptor.Level.BASIC
+        "headers" -> LoggingInterceptor.Level.HEADERS
+        "body" -> LoggingInterceptor.Level.BODY
+        "none" -> LoggingInterceptor.Level.NONE
+        else -> LoggingInterceptor.Level.NONE
     }
 
     /**

@@ -3,7 +3,6 @@ package com.dorsazo.net
 import android.content.pm.PackageManager
 import android.os.RemoteException
 import apirequest.ApiTask
-import apirequest.BaseApiRequest
 import apirequest.ResultCallback
 import ashy.earl.common.app.App
 import ashy.earl.common.task.MessageLoop
@@ -17,10 +16,10 @@ import app.util.NetworkRetryHandler
 import app.util.NoOpRetryPolicy
 import app.util.RetryableTask
 
-abstract class ApiRequest(method: String) : BaseApiRequest<NetCore, NetCoreException>(method)
+abstract class ApiRequest(method: String) : apirequest.ApiRequest<Any>(method)
 {
     companion object {
-        private val netCore: NetCore by lazy { NetCore.get() }
+        private val netCore: NetCore by lazy { NetCore.getInstance() }
 
         @JvmStatic
         val defaultPolicy: NetworkRetryHandler
@@ -32,8 +31,8 @@ abstract class ApiRequest(method: String) : BaseApiRequest<NetCore, NetCoreExcep
             path: String,
             method: String,
             params: String,
-            callback: ResultCallback
-        ): ApiTask
+            callback: ResultCallback<*, in NetCoreException>
+        ): ApiTask<Any>
         {
             return requestApiRstJson(node, path, method, params, callback, App.apiTask, mDefaultRetry)
         }
@@ -44,9 +43,9 @@ abstract class ApiRequest(method: String) : BaseApiRequest<NetCore, NetCoreExcep
             path: String,
             method: String,
             params: String,
-            callback: ResultCallback,
+            callback: ResultCallback<*, in NetCoreException>,
             apiLoop: MessageLoop,
-        ): ApiTask
+        ): ApiTask<Any>
         {
             return requestApiRstJson(node, path, method, params, callback, apiLoop, mDefaultRetry)
         }
@@ -57,13 +56,13 @@ abstract class ApiRequest(method: String) : BaseApiRequest<NetCore, NetCoreExcep
             path: String,
             method: String,
             params: String,
-            callback: ResultCallback,
+            callback: ResultCallback<*, in NetCoreException>,
             apiLoop: MessageLoop,
             policy: AbstractRetryPolicy,
-        ): ApiTask
+        ): ApiTask<Any>
         {
             val req = EngineRequest(method, node, path, params)
-            return ApiTask(netCore, req, callback, policy, apiLoop).start()
+            return ApiTask(netCore, req, callback as ResultCallback<Any, Throwable>, policy, apiLoop).start()
         }
 
         @JvmStatic
@@ -89,7 +88,7 @@ abstract class ApiRequest(method: String) : BaseApiRequest<NetCore, NetCoreExcep
     class DefaultRetry : NetworkRetryHandler()
     {
         private val pending = ArrayList<RetryableTask>()
-        private var listener: NetCoreListener? = null
+        private var listener: com.dorsazo.net.ResultCallback? = null
 
         override fun onCancel(api: RetryableTask, fromRetry: Boolean) {
             super.onCancel(api, fromRetry)
@@ -105,7 +104,7 @@ abstract class ApiRequest(method: String) : BaseApiRequest<NetCore, NetCoreExcep
             handleError(api, error as NetCoreException)
         }
 
-        inner class ClearingListener : NetCoreListener {
+        inner class ClearingListener : com.dorsazo.net.ResultCallback {
             override fun onResult(error: FatalError) {}
             override fun onStatus(status: Int) {
                 // Only a status with bit 0x80 set releases the parked tasks; other statuses leave
@@ -162,7 +161,7 @@ abstract class ApiRequest(method: String) : BaseApiRequest<NetCore, NetCoreExcep
                 // 方法被封禁时加入等待列表，解封后立即重试
                 //
                 val conn = netCore
-                if (!conn.isMethodBlocked(e.msg)) {
+                if (!conn.isMethodBlocked(e.message)) {
                     pending.remove(api)
                     api.run()
                 } else {
@@ -196,10 +195,10 @@ abstract class ApiRequest(method: String) : BaseApiRequest<NetCore, NetCoreExcep
 
     @JvmOverloads
     fun makeRequest(
-        callback: ResultCallback?, apiLoop: MessageLoop = App.apiTask,
-        policy: AbstractRetryPolicy = mDefaultRetry ): ApiTask
+        callback: ResultCallback<*, in NetCoreException>?, apiLoop: MessageLoop = App.apiTask,
+        policy: AbstractRetryPolicy = mDefaultRetry ): ApiTask<Any>
     {
-        val cb = callback ?: ResultCallback { _, _ -> }
+        val cb = (callback ?: ResultCallback<Any, NetCoreException> { _, _ -> }) as ResultCallback<Any, Throwable>
         // MessageLoop.current() must be non-null, so this throws on a thread without a message
         // loop.
         return ApiTask(netCore, this, cb, policy, apiLoop, MessageLoop.current()!!, "netcore", "Api").start()
@@ -208,12 +207,12 @@ abstract class ApiRequest(method: String) : BaseApiRequest<NetCore, NetCoreExcep
     @JvmOverloads
     fun makeRequest(
         callback: BinaryCall?, apiLoop: MessageLoop = App.apiTask,
-        policy: AbstractRetryPolicy = mDefaultRetry ): ApiTask
+        policy: AbstractRetryPolicy = mDefaultRetry ): ApiTask<Any>
     {
         val cb = if (callback != null) {
-            ResultCallback { result, error -> callback.onResult(result, error as NetCoreException?) }
+            ResultCallback<Any, Throwable> { result, error -> callback.invoke(result, error as NetCoreException?) }
         } else {
-            ResultCallback { _, _ -> }
+            ResultCallback<Any, Throwable> { _, _ -> }
         }
         return ApiTask(netCore, this, cb, policy, apiLoop, MessageLoop.current()!!, "netcore", "Api").start()
     }
@@ -243,8 +242,9 @@ abstract class ApiRequest(method: String) : BaseApiRequest<NetCore, NetCoreExcep
      * The block handler is set only for this call, and finally clears it even when requestApi
      * throws.
      */
-    final override fun request(engine: NetCore): Any? {
-        engine.setBlockHandler(NetCore.defaultBlockHandler())
+    final override fun request(arg: Any?): Any? {
+        val engine = arg as NetCore
+        engine.setBlockHandler(NetCore.blockCheckHandler)
         try {
             return requestApi(engine)
         } finally {
@@ -266,3 +266,10 @@ abstract class ApiRequest(method: String) : BaseApiRequest<NetCore, NetCoreExcep
         return if (data == null || data.length() == 0) null else data.optJSONObject(0)
     }
 }
+
+/**
+ * makeRequest(request) { result, error -> } for Kotlin callers: the callback gets the result as T
+ * and the error as a NetCoreException, on the calling loop.
+ */
+fun <T> makeRequest(request: ApiRequest, callback: (T?, NetCoreException?) -> Unit): ApiTask<Any> =
+    request.makeRequest(ResultCallback<T, NetCoreException> { result, error -> callback(result, error) })

@@ -1,9 +1,9 @@
 package com.dorsazo.net;
 
-import json.Json;
-import jsonmodel.JsonArray;
-import jsonmodel.JsonElement;
-import jsonmodel.JsonObject;
+import kotlinx.serialization.json.Json;
+import kotlinx.serialization.json.JsonArray;
+import kotlinx.serialization.json.JsonElement;
+import kotlinx.serialization.json.JsonObject;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -49,7 +49,7 @@ public interface JsonParser {
         @Override
         public final Object parse(String text) {
             JsonObject array = null;
-            JsonElement body = Json.codec(jsonmodel.Json.DEFAULT).parse(text);
+            JsonElement body = Json.Default.parseToJsonElement(text);
             if (body instanceof JsonObject) {
                 array = (JsonObject) body;
             } else {

@@ -20,10 +20,10 @@ import com.dorsazo.data.Token
 import com.dorsazo.data.UserInfo
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.Json
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import resources.ResourceIds
 import java.io.IOException
 import java.net.SocketTimeoutException
@@ -56,31 +56,31 @@ public open class LocalNetCore(
 
     private var _provider: Provider? = null
     private var _providerException: NetCoreException? = null
-    private val dnsResolvers = mNetCore.createResolvers(mNetCore.getDefaultDnsServers())
+    private val dnsResolvers = mNetCore.createResolvers(mNetCore.defaultDnsServers)
     override fun start(context: Context, listener: ResultCallback) {}
     override fun shutdown() {
         _provider = null
     }
 
-    override fun shouldLogRequest(method: String): Boolean {
+    override fun isApiBlockedRemote(method: String): Boolean {
         return false
     }
 
-    override fun reportRequestStats(method: String, code: Int, subCode: Int, costMs: Int, retryCount: Int, state: String) {}
+    override fun reportCall(method: String, code: Int, subCode: Int, costMs: Int, retryCount: Int, state: String) {}
 
-    override fun shouldReportRequest(method: String): Boolean {
+    override fun isMethodBlockedRemote(method: String): Boolean {
         return false
     }
 
-    override fun reset(flags: Long) {}
+    override fun refreshToken(flags: Long) {}
 
     override fun queryClientInfo(flags: Long) : ClientInfo {
         // The MAC is always read first, so a missing wlan0 address throws even on supported
         // devices whose MAC is then overridden.
         var mac = getMacAddress(mNetCore.getEnvInfo(flags).myDevice().didFrom)
-        var deviceId = CommonUtils.generateSign(mac)
-        if (NetCore.isSupportedDevice()) {
-            deviceId = NetCore.getDeviceId()
+        var deviceId = CommonUtils.md5(mac)
+        if (NetCore.isCpuIdModel()) {
+            deviceId = NetCore.getCpuDeviceId()
             mac = "00:00:00:00:00:03"
         }
         val conf = App.requireContext().resources.configuration
@@ -143,7 +143,7 @@ public open class LocalNetCore(
     }
 
     override fun queryLookup(flags: Long) : Lookup {
-        if (!NetworkMonitor.getInstance().isConnected) {
+        if (!NetworkMonitor.getInstance().isConnected()) {
             throw NetCoreException(2)
         }
         val env = mNetCore.getEnvInfo(flags)
@@ -153,29 +153,28 @@ public open class LocalNetCore(
     }
 
     override fun queryDnsServers(flags: Long) : List<String> {
-        return mNetCore.getDefaultDnsServers()
+        return mNetCore.defaultDnsServers
     }
 
     override fun queryToken(flags: Long) : Token {
-        if (!NetworkMonitor.getInstance().isConnected) {
+        if (!NetworkMonitor.getInstance().isConnected()) {
             throw NetCoreException(2)
         }
         val clientInfo = mNetCore.getClientInfo(flags)
         val userInfo = mNetCore.getUserInfo(flags)
         val http = mNetCore.getHttpClient(flags)
         // Values are joined into the form body as they are. force_act is always sent as 0.
-        val body = RequestBody.create(
-            MediaType.parse("application/x-www-form-urlencoded"),
+        val body = (
             "client_id=${clientInfo.did}"
             + "&client_key=${userInfo.apiKey}"
             + "&client_timezone=${TimeZone.getDefault().getID()}"
             + "&force_act=0"
-            + "&client_info=${clientInfo.getJsonForApi()}")
-        val rest = mNetCore.requestApiLowLevel(
+            + "&client_info=${clientInfo.jsonForApi}").toRequestBody("application/x-www-form-urlencoded".toMediaTypeOrNull())
+        val rest = mNetCore.doApiCall(
             okHttp = http,
-            regionCode = "US",
-            prefix = "signin_client",
-            block = { node ->
+            nodeName = "US",
+            retryOnKey = "signin_client",
+            request = { node ->
                 val urlPath = node.baseUrl + "/travel/api/signin_client/${clientInfo.type}/"
                 Request.Builder().url(urlPath).post(body).build();
             },
@@ -213,7 +212,7 @@ public open class LocalNetCore(
             } catch (e: Throwable) {
                 throw NetCoreException(
                     1, 12,
-                    "Conscrypt not usable in local impl.", e
+                    "Conscrypt not usable in local impl.", e, null
                 ).also {
                     _providerException = it
                 }
@@ -222,7 +221,7 @@ public open class LocalNetCore(
     }
 
     override fun queryConfig(flags: Long) : NetCoreConfig {
-        return NetCore.getDefaultConfig()
+        return NetCore.defaultConfig
     }
 
     override fun queryEnvInfo(flags: Long) : EnvInfo {
@@ -243,14 +242,14 @@ public open class LocalNetCore(
         } catch (e: Throwable) {
             throw NetCoreException(
                 1, 5,
-                "Can't read env.json!", e
+                "Can't read env.json!", e, null
             )
         }
     }
 
     /// helpers
     fun fetchLookup(flags: Long, baseUrls: List<String>) : Lookup {
-        if (!NetworkMonitor.getInstance().isConnected) {
+        if (!NetworkMonitor.getInstance().isConnected()) {
             throw NetCoreException(2)
         }
         val client = mNetCore.getHttpClient(flags)
@@ -261,7 +260,7 @@ public open class LocalNetCore(
         for (baseUrl in baseUrls) try {
             val rawText = client.newCall(
                 Request.Builder().get().url("$baseUrl/get_system_live_nodes").build()
-            ).execute().body()?.string() ?: continue
+            ).execute().body?.string() ?: continue
             val serializer = relaxed(Json.Default)
             val rspLn = serializer.decodeFromString(LookupRst.serializer(), rawText)
             val nodes = ArrayList<Lookup.Node>().apply {
@@ -318,10 +317,10 @@ public open class LocalNetCore(
             // Order matters here: SocketTimeoutException is an IOException, so it must be matched
             // before the IOException branch.
             val exception = when (e) {
-                is SocketTimeoutException -> NetCoreException(3, 0, "", e)
-                is SerializationException -> NetCoreException(6, 0, "", e)
-                is IOException -> NetCoreException(2, 0, "", e)
-                else -> NetCoreException(1, 0, "", e)
+                is SocketTimeoutException -> NetCoreException(3, 0, "", e, null)
+                is SerializationException -> NetCoreException(6, 0, "", e, null)
+                is IOException -> NetCoreException(2, 0, "", e, null)
+                else -> NetCoreException(1, 0, "", e, null)
             }
             // Only the last failure is kept and rethrown after all URLs have been tried.
             historyException = exception
@@ -333,19 +332,18 @@ public open class LocalNetCore(
     }
 
     private fun registerClient(http: OkHttpClient, clientInfo: ClientInfo) : UserInfo {
-        if (!NetworkMonitor.getInstance().isConnected) {
+        if (!NetworkMonitor.getInstance().isConnected()) {
             throw NetCoreException(2)
         }
         // 414 is the code that queryUserInfo checks to fall back to restoreClient.
-        val errorFilter = mNetCore.createErrorFilter(414)
-        val body = RequestBody.create(
-            MediaType.parse("application/x-www-form-urlencoded"),
-            clientInfo.getJsonForApi())
-        return mNetCore.requestApiLowLevel(
+        val errorFilter = mNetCore.retryUnlessApiError(414)
+        val body = (
+            clientInfo.jsonForApi).toRequestBody("application/x-www-form-urlencoded".toMediaTypeOrNull())
+        return mNetCore.doApiCall(
             okHttp = http,
-            regionCode = "US",
-            prefix = "register_client",
-            block = { node ->
+            nodeName = "US",
+            retryOnKey = "register_client",
+            request = { node ->
                 val urlPath = node.baseUrl + "/travel/api/register_client/${clientInfo.did}/${clientInfo.type}/"
                 Request.Builder().url(urlPath).post(body).build();
             },
@@ -354,21 +352,20 @@ public open class LocalNetCore(
                 val rsp = serializer.decodeFromString(UserInfo.serializer(), body!!)
                 rsp
             },
-            safeCode = errorFilter)
+            errorHandler = errorFilter)
     }
 
     private fun restoreClient(http: OkHttpClient, clientInfo: ClientInfo) : UserInfo {
-        if (!NetworkMonitor.getInstance().isConnected) {
+        if (!NetworkMonitor.getInstance().isConnected()) {
             throw NetCoreException(2)
         }
-        val body = RequestBody.create(
-            MediaType.parse("application/x-www-form-urlencoded"),
-            "client_id=${clientInfo.did}" + "&mac_addr=${clientInfo.mac}")
-        return mNetCore.requestApiLowLevel(
+        val body = (
+            "client_id=${clientInfo.did}" + "&mac_addr=${clientInfo.mac}").toRequestBody("application/x-www-form-urlencoded".toMediaTypeOrNull())
+        return mNetCore.doApiCall(
             okHttp = http,
-            regionCode = "US",
-            prefix = "restore_client",
-            block = { node ->
+            nodeName = "US",
+            retryOnKey = "restore_client",
+            request = { node ->
                 val urlPath = node.baseUrl + "/travel/api/restore_client/${clientInfo.type}/"
                 Request.Builder().url(urlPath).post(body).build();
             },
@@ -399,9 +396,9 @@ public open class LocalNetCore(
     // Both sources currently read the wlan0 interface address.
     protected open fun getMacAddress(from: String) : String {
         val mac = if (from == "wlanMac") {
-            NetworkUtils2.getInterfaceMac("wlan0")
+            NetworkUtils2.getMacAddress("wlan0")
         } else {
-            NetworkUtils2.getInterfaceMac("wlan0")
+            NetworkUtils2.getMacAddress("wlan0")
         }
         // Without a MAC no ClientInfo can be built, so this fails instead of returning a
         // placeholder.

@@ -37,19 +37,21 @@ import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.Json
 import okhttp3.Dns
-import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.Interceptor
 import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 import okhttp3.internal.tls.OkHostnameVerifier
 import app.dorsazo.client.KeyValueStore
 import server.RemoteCallException
 import server.ServerClient
-import util.NetUtils
+import app.network.NetworkUtils2
+import dns.DnsResolver
 import app.network.NtpClient
 import app.network.ValueCache
 import java.io.EOFException
@@ -113,7 +115,7 @@ class NetCore private constructor() {
             if (e.type == 1 && e.code == 9) {
                 return true
             }
-            if (e.type == 6 && e.msg == "Process logic error") {
+            if (e.type == 6 && e.message == "Process logic error") {
                 return true
             }
             return !(e.type == 1 || e.type == 6)
@@ -151,7 +153,7 @@ class NetCore private constructor() {
                 }
             }
             if (files == null || files.isEmpty()) {
-                certs.putAll(LocalNetCore.builtinCaCerts())
+                certs.putAll(LocalNetCore.buildCertificateMap())
             }
             return certs
         }
@@ -251,13 +253,13 @@ class NetCore private constructor() {
                 name.endsWith(".zip") -> "application/zip"
                 else -> return null
             }
-            return MediaType.get(type)
+            return type.toMediaType()
         }
 
         @JvmStatic
         fun mapIoException(e: IOException): NetCoreException {
             return when {
-                e.cause is CertValidityException -> NetCoreException(2, 9, NetCoreException.messageOf(9), e, null)
+                e.cause is CertValidityException -> NetCoreException(2, 9, NetCoreException.codeName(9), e, null)
                 e is NetCoreException -> e
                 e is SocketTimeoutException -> NetCoreException(2, 13, "", e, null)
                 e is ConnectException -> mapConnectException(e)
@@ -279,7 +281,7 @@ class NetCore private constructor() {
         }
 
         private fun readCpuSerial(): String? {
-            val text = CommonUtils.readFile("/proc/cpuinfo") ?: return null
+            val text = CommonUtils.readFileText("/proc/cpuinfo") ?: return null
             val line = text.split("\n").firstOrNull { it.contains("Serial") && it.contains(":") } ?: return null
             val parts = line.split(":")
             if (parts.size != 2) {
@@ -312,7 +314,7 @@ class NetCore private constructor() {
     }
 
     private val trustManager: CertTrustManager = CertTrustManager()
-    private val dns: Dns = Dns { hostname -> resolveHost(hostname!!) }
+    private val dns: Dns = object : Dns { override fun lookup(hostname: String) = resolveHost(hostname) }
     private val loggingInterceptor: LoggingInterceptor = LoggingInterceptor().apply {
         level = LoggingInterceptor.Level.BODY
     }
@@ -444,7 +446,7 @@ class NetCore private constructor() {
     fun lookupDns(domain: String, timeoutMs: Long = 30000L): DnsResult {
         CommonUtils.assertNotMainThread()
         try {
-            NetUtils.ensureIpAddress(domain)
+            NetworkUtils2.toInetAddressOrThrow(domain)
             return DnsResult(domain, listOf(domain))
         } catch (ignored: Throwable) {
             val cached = dnsCache.getRecord(domain)
@@ -489,7 +491,7 @@ class NetCore private constructor() {
         } catch (ignored: Throwable) {
         }
         for (url in urls) {
-            if (!NetworkMonitor.get().isConnected()) {
+            if (!NetworkMonitor.getInstance().isConnected()) {
                 throw NetCoreException(2)
             }
             try {
@@ -557,8 +559,8 @@ class NetCore private constructor() {
             ?: throw NetCoreException(3)
     }
 
-    fun createResolvers(dnsList: List<String>): List<Any> {
-        val resolvers = ArrayList<Any>()
+    fun createResolvers(dnsList: List<String>): List<DnsResolver> {
+        val resolvers = ArrayList<DnsResolver>()
         for (dns in dnsList) {
             if (dns.startsWith("http://")) {
                 resolvers.add(HttpDns(dns.substring("http://".length)))
@@ -633,7 +635,7 @@ class NetCore private constructor() {
         parser: ResponseParser<T>,
         errorHandler: ErrorHandler = defaultErrorHandler
     ): T {
-        val mediaType = MediaType.get("application/x-www-form-urlencoded")
+        val mediaType = "application/x-www-form-urlencoded".toMediaType()
         val info = getClientInfo()
         val clientJson = info.jsonForApi
         return doApiCall(getHttpClient(), node, method, RequestBuilder { target ->
@@ -642,11 +644,10 @@ class NetCore private constructor() {
             val auth = "{\"auth_id\":\"" + info.did + "\", \"auth_token\":\"" + token.authToken +
                 "\", \"client_type\":\"" + info.type + "\", \"device_type\":\"" + info.dType +
                 "\", \"client_version\":\"" + info.version + "\"}"
-            val body = RequestBody.create(
-                mediaType,
+            val body = (
                 "data={\"id\":" + id + ", \"method\":\"" + method + "\", \"client_info\":" + clientJson +
                     ", \"auth\":" + auth + ", \"params\":[" + param + "]}"
-            )
+            ).toRequestBody(mediaType)
             Request.Builder().url(target.baseUrl + path).post(body).build()
         }, parser, errorHandler)
     }
@@ -686,17 +687,17 @@ class NetCore private constructor() {
         if (!initialized.block(30000L)) {
             throw NetCoreException(3)
         }
-        val reporter = ApiReporter(retryOnKey, mNetCoreImpl)
+        val reporter = RequestMetrics(retryOnKey, mNetCoreImpl)
         if (isApiBlocked(retryOnKey)) {
             val e = NetCoreException(1, 26, "Api $retryOnKey blocked by DorsazoServer!")
-            reporter.onRequestFailed(e)
+            reporter.reportError(e)
             throw e
         }
         (threadBlockHandler.get() ?: blockHandler).check(retryOnKey)
         val nodes = getLookup().sortNodeOf(nodeName, retryOnKey)
         if (nodes.isEmpty()) {
             val e = NetCoreException(1, 7, "No node for $nodeName")
-            reporter.onRequestFailed(e)
+            reporter.reportError(e)
             throw e
         }
         // With http apis disabled, only https nodes are tried when there is one.
@@ -711,48 +712,48 @@ class NetCore private constructor() {
                 val httpRequest = try {
                     request.build(node)
                 } catch (e: NetCoreException) {
-                    reporter.onRequestFailed(e)
+                    reporter.reportError(e)
                     throw e
                 } catch (e: Throwable) {
                     e.printStackTrace()
-                    val err = NetCoreException(1, 8, NetCoreException.messageOf(8), e, null)
-                    reporter.onRequestFailed(err)
+                    val err = NetCoreException(1, 8, NetCoreException.codeName(8), e, null)
+                    reporter.reportError(err)
                     throw err
                 }
                 val response: Response = try {
                     val result = okHttp.newCall(httpRequest).execute()
-                    reporter.onRequestDone()
+                    reporter.reportError()
                     result
                 } catch (e: IOException) {
                     val err = mapIoException(e)
                     error = err
-                    reporter.onRequestFailed(err)
+                    reporter.reportError(err)
                     if (!errorHandler.canRetry(err)) {
                         throw err
                     }
                     node.reportHttpError(retryOnKey)
                     break
                 } catch (e: Throwable) {
-                    val err = NetCoreException(1, 8, NetCoreException.messageOf(8), e, null)
-                    reporter.onRequestFailed(err)
+                    val err = NetCoreException(1, 8, NetCoreException.codeName(8), e, null)
+                    reporter.reportError(err)
                     throw err
                 }
-                if (response.code() != 200) {
-                    val text = response.body()?.string() ?: ""
-                    val err = NetCoreException(5, response.code(), text, null, text)
+                if (response.code != 200) {
+                    val text = response.body?.string() ?: ""
+                    val err = NetCoreException(5, response.code, text, null, text)
                     error = err
-                    reporter.onResponseFailed(err)
+                    reporter.reportCompletion(err)
                     if (!errorHandler.canRetry(err)) {
                         throw err
                     }
                     node.reportServerError(retryOnKey)
                     break
                 }
-                val body = response.body()?.string()
+                val body = response.body?.string()
                 if (body == null) {
                     val err = NetCoreException(6, 0, "Response is empty")
                     error = err
-                    reporter.onResponseFailed(err)
+                    reporter.reportCompletion(err)
                     if (!errorHandler.canRetry(err)) {
                         throw err
                     }
@@ -764,18 +765,18 @@ class NetCore private constructor() {
                 } catch (e: Throwable) {
                     val err = NetCoreException(6, 0, e.message ?: "", e, body)
                     error = err
-                    reporter.onResponseFailed(err)
+                    reporter.reportCompletion(err)
                     if (!errorHandler.canRetry(err)) {
                         throw err
                     }
                     node.reportApiError(retryOnKey)
                     break
                 }
-                if (rst.status == "error") {
-                    if (rst.code != 415 && rst.code != 416) {
-                        val err = NetCoreException(6, rst.code, rst.msg, null, body)
+                if (rst.rst == "error") {
+                    if (rst.errorCode != 415 && rst.errorCode != 416) {
+                        val err = NetCoreException(6, rst.errorCode, rst.errorMsg, null, body)
                         error = err
-                        reporter.onResponseFailed(err)
+                        reporter.reportCompletion(err)
                         if (!errorHandler.canRetry(err)) {
                             throw err
                         }
@@ -784,9 +785,9 @@ class NetCore private constructor() {
                     }
                     // Token rejected: refresh it and retry the same node once.
                     refreshToken()
-                    val tokenError = NetCoreException(6, rst.code, rst.msg, null, body)
+                    val tokenError = NetCoreException(6, rst.errorCode, rst.errorMsg, null, body)
                     error = tokenError
-                    reporter.onResponseFailed(tokenError)
+                    reporter.reportCompletion(tokenError)
                     if (!tokenRefreshed) {
                         tokenRefreshed = true
                         continue
@@ -795,12 +796,12 @@ class NetCore private constructor() {
                 }
                 try {
                     val result = parser.parse(body)
-                    reporter.onResponseDone()
+                    reporter.reportCompletion()
                     return result
                 } catch (e: Throwable) {
                     val err = NetCoreException(1, 8, e.message ?: "", e, body)
                     error = err
-                    reporter.onResponseFailed(err)
+                    reporter.reportCompletion(err)
                     if (!errorHandler.canRetry(err)) {
                         throw err
                     }
@@ -819,9 +820,9 @@ class NetCore private constructor() {
             lookupDns(host)
             trustManager.setSkipTimeCheck(true)
             val response = client.newCall(Request.Builder().url(url).get().build()).execute()
-            val body = response.body()
-            if (body == null || response.code() != 200) {
-                throw NetCoreException(4, response.code(), "No body or code is not 200")
+            val body = response.body
+            if (body == null || response.code != 200) {
+                throw NetCoreException(4, response.code, "No body or code is not 200")
             }
             val seconds = body.string()!!
             val time = seconds.toDoubleOrNull()
@@ -845,7 +846,7 @@ class NetCore private constructor() {
             lookupDns(host)
             trustManager.setSkipTimeCheck(true)
             val date = client.newCall(Request.Builder().url(url).head().build()).execute()
-                .headers().getDate("Date")
+                .headers.getDate("Date")
                 ?: throw NetCoreException(5, 17, "Header not contains Date!")
             val elapsed = timingInterceptor.elapsedMillis
             val elapsedRealtime = SystemClock.elapsedRealtime()
@@ -861,11 +862,11 @@ class NetCore private constructor() {
         val hosts = HashMap<String, String>()
         for (node in lookup.nodes) {
             if (!TextUtils.isEmpty(node.ip)) {
-                val url = HttpUrl.parse(node.baseUrl) ?: continue
-                hosts[url.host()] = node.ip
+                val url = node.baseUrl.toHttpUrlOrNull() ?: continue
+                hosts[url.host] = node.ip
             }
         }
-        systemDns.setHosts(hosts)
+        systemDns.loadMappings(hosts)
     }
 
     private fun updateState(m: FatalError) {
@@ -991,7 +992,7 @@ class NetCore private constructor() {
                 val msg = "NetCore~ dataChanged, sync time info changed: $newTimeSync"
                 if (Logger.isLoggable("netcore", 3)) Logger.debugThrowable("netcore", null, msg)
                 timeSyncCache.set(newTimeSync)
-                updated = false
+                updated = true
             }
         }
         if ((flags and 64) != 0) {
@@ -1066,14 +1067,14 @@ class NetCore private constructor() {
                 mNetCoreImpl.start(App.getContext(), listener)
             } else if (ServerClient.get().isOldServer()) {
                 if (::mNetCoreImpl.isInitialized) {
-                    if (mNetCoreImpl is NetCoreImplLegacy) {
+                    if (mNetCoreImpl is com.dorsazo.net.NetCoreImpl) {
                         return
                     }
                     mNetCoreImpl.shutdown()
                 }
                 val msg = "NetCore~ updateImpl use old netcore impl by $reason"
                 if (Logger.isLoggable("netcore", 3)) Logger.debugThrowable("netcore", null, msg)
-                mNetCoreImpl = NetCoreImplLegacy(this)
+                mNetCoreImpl = com.dorsazo.net.NetCoreImpl(this)
                 mNetCoreImpl.start(App.getContext(), listener)
             } else {
                 if (::mNetCoreImpl.isInitialized) {
@@ -1144,7 +1145,7 @@ class NetCore private constructor() {
             }
             value = mNetCoreImpl.queryClientInfo(timeoutMs)
         } catch (e: NetCoreException) {
-            if (!e.isServerUnusable() || oldValue == null) {
+            if (!e.isRetryable() || oldValue == null) {
                 throw e
             }
             val msg = "NetCore~ Got clientInfo, server unusable:$oldValue"
@@ -1176,7 +1177,7 @@ class NetCore private constructor() {
             }
             value = mNetCoreImpl.queryEnvInfo(timeoutMs)
         } catch (e: NetCoreException) {
-            if (!e.isServerUnusable() || oldValue == null) {
+            if (!e.isRetryable() || oldValue == null) {
                 throw e
             }
             val msg = "NetCore~ Got envInfo, server unusable:$oldValue"
@@ -1213,7 +1214,7 @@ class NetCore private constructor() {
             val msg = "fetchLookup: $value"
             if (Logger.isLoggable("NetCore", 6)) Logger.errorThrowable("NetCore", null, msg)
         } catch (e: NetCoreException) {
-            if (!e.isServerUnusable() || oldValue == null) {
+            if (!e.isRetryable() || oldValue == null) {
                 throw e
             }
             val msg = "NetCore~ Got lookup, server unusable:$oldValue"
@@ -1337,7 +1338,7 @@ class NetCore private constructor() {
         private lateinit var mTm: X509TrustManager
         private var acceptAll: Boolean = false
         private val timeToleranceMillis: Long = 7200000L
-        private val hostnameVerifier = OkHostnameVerifier.INSTANCE
+        private val hostnameVerifier = OkHostnameVerifier
         private val skipTimeCheck = ThreadLocal<Boolean>()
 
         private fun createTrustManager(): X509TrustManager {
@@ -1407,12 +1408,12 @@ class NetCore private constructor() {
             val nowMillis = System.currentTimeMillis()
             val diffMillis = Math.abs(timeSync.now() - nowMillis)
             if (diffMillis > timeToleranceMillis) {
-                val msg = "checkTimeSync: real(" + NetUtils.formatTime(timeSync.now()) + ") vs now(" +
-                    NetUtils.formatTime(nowMillis) + ") diff(" + diffMillis + ") too big!"
+                val msg = "checkTimeSync: real(" + NetworkUtils2.formatTime(timeSync.now()) + ") vs now(" +
+                    NetworkUtils2.formatTime(nowMillis) + ") diff(" + diffMillis + ") too big!"
                 if (Logger.isLoggable("NetCore", 6)) Logger.errorThrowable("NetCore", null, msg)
             }
             if (!isValidTime(nowMillis)) {
-                throw CertValidityException("Time not sync by hard check: " + NetUtils.formatTime(nowMillis))
+                throw CertValidityException("Time not sync by hard check: " + NetworkUtils2.formatTime(nowMillis))
             }
         }
 

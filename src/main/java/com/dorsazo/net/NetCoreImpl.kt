@@ -7,7 +7,7 @@ import android.os.IBinder
 import android.os.SystemClock
 import android.text.TextUtils
 import ashy.earl.common.app.App
-import ashy.earl.common.task.FunctionTask
+import ashy.earl.common.task.Func1Task
 import com.dorsazo.data.ClientInfo
 import com.dorsazo.data.DnsResult
 import com.dorsazo.data.EnvInfo
@@ -19,9 +19,10 @@ import com.dorsazo.data.Token
 import com.dorsazo.data.UserInfo
 import app.util.CommonUtils
 import app.util.Logger
-import common.ServiceConnector
+import app.util.RemoteServiceClient
 import ipc.IInstwallClient
 import ipc.IInstwallServer
+import java.security.Provider
 import json.relaxed
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.serializer
@@ -32,7 +33,7 @@ import java.io.IOException
 import java.security.cert.X509Certificate
 
 class NetCoreImpl(private val mNetCore: NetCore) :
-    ServiceConnector<IInstwallServer>("com.dorsazo.server", "com.dorsazo.server.MService", "NetCore"),
+    RemoteServiceClient("com.dorsazo.server", "com.dorsazo.server.MService", "NetCore"),
     NetCore.NetCoreImpl {
 
     private var listener : ResultCallback? = null
@@ -52,7 +53,7 @@ class NetCoreImpl(private val mNetCore: NetCore) :
         return false
     }
 
-    private val adapters = mNetCore.createResolvers(mNetCore.getDefaultDnsServers())
+    private val adapters = mNetCore.createResolvers(mNetCore.defaultDnsServers)
     private val bindSignal = ConditionVariable(false)
     private val serverCallback = object : IInstwallClient.Stub() {
         override fun onResult(resultCode: Int) {
@@ -68,7 +69,7 @@ class NetCoreImpl(private val mNetCore: NetCore) :
                 Logger.w("NetCore", null, msg)
             }
             // Binder callbacks run off the main loop; posting moves the listener call onto it.
-            App.mainTask.postTask(FunctionTask(::changed, 22))
+            App.mainTask.postTask(Func1Task({ changed(it as Int) }, 22))
         }
 
         override fun onData(bundle: Bundle?) {
@@ -76,7 +77,7 @@ class NetCoreImpl(private val mNetCore: NetCore) :
             if (Logger.isLoggable("NetCore", 5)) {
                 Logger.w("NetCore", null, msg)
             }
-            App.mainTask.postTask(FunctionTask(::changed, 1))
+            App.mainTask.postTask(Func1Task({ changed(it as Int) }, 1))
         }
 
         override fun onReport(authToken: String?, chatToken: String?, userId: String?) {
@@ -84,7 +85,7 @@ class NetCoreImpl(private val mNetCore: NetCore) :
             if (Logger.isLoggable("NetCore", 5)) {
                 Logger.w("NetCore", null, msg)
             }
-            App.mainTask.postTask(FunctionTask(::changed, 8))
+            App.mainTask.postTask(Func1Task({ changed(it as Int) }, 8))
         }
     }
     /**
@@ -94,11 +95,11 @@ class NetCoreImpl(private val mNetCore: NetCore) :
         listener?.onStatus(which)
     }
 
-    override fun onServiceBound() {
+    override fun onServiceLost() {
 
     }
 
-    override fun notifyStateChanged(status: Int) {
+    override fun onStateChanged(status: Int) {
         if(status == 3) {
             bindSignal.open()
         } else {
@@ -157,7 +158,7 @@ class NetCoreImpl(private val mNetCore: NetCore) :
             }
             // The service can still be null here, for example after an unbind, and that is
             // reported like binding failure 6.
-            return service ?: throw NetCoreException(1, 3)
+            return service as IInstwallServer? ?: throw NetCoreException(1, 3)
         }
     }
 
@@ -244,8 +245,8 @@ class NetCoreImpl(private val mNetCore: NetCore) :
         return Lookup(list, Lookup.Delay())
     }
 
-    override fun queryDnsServers(timeout: Long): List<Any?> {
-        return mNetCore.getDefaultDnsServers()
+    override fun queryDnsServers(timeout: Long): List<String> {
+        return mNetCore.defaultDnsServers
     }
 
     override fun queryToken(timeout: Long): Token {
@@ -263,12 +264,12 @@ class NetCoreImpl(private val mNetCore: NetCore) :
         server.release()
     }
 
-    override fun loadConscrypt(): Nothing {
+    override fun queryProvider(): Provider {
         throw oldImplError
     }
 
     override fun queryConfig(timeout: Long): NetCoreConfig {
-        return NetCore.defaultConfig()
+        return NetCore.defaultConfig
     }
 
     override fun queryEnvInfo(timeout: Long): EnvInfo {

@@ -7,11 +7,11 @@ import com.dorsazo.data.Lookup;
 
 import java.io.IOException;
 
-import okhttp3.o_2;
+import okhttp3.Request;
 
 /**
- * Turns a Lookup.Node into an o_2. Each failure kind surfaces as its own checked exception.
+ * Turns a Lookup.Node into a Request. Each failure kind surfaces as its own checked exception.
  */
 public interface NodeResolver {
-    o_2 resolve(Lookup.Node node) throws PackageManager.NameNotFoundException, RemoteException, IOException, IllegalAccessException;
+    Request resolve(Lookup.Node node) throws PackageManager.NameNotFoundException, RemoteException, IOException, IllegalAccessException;
 }

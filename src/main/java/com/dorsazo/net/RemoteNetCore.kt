@@ -29,7 +29,7 @@ import java.security.Provider
 import java.security.cert.CertificateFactory
 import java.security.cert.X509Certificate
 
-class RemoteNetCore(private val mNetCore: NetCore) : ServiceModule<NetCoreModule>("netcore"), NetCore.Impl {
+class RemoteNetCore(private val mNetCore: NetCore) : ServiceModule<NetCoreModule>("netcore"), NetCore.NetCoreImpl {
     private val binderCallback = object : NetCoreCallback.CallbackStub() {
         override fun onStatusChanged(status: Int) {
             val m = netListener ?: return
@@ -37,7 +37,7 @@ class RemoteNetCore(private val mNetCore: NetCore) : ServiceModule<NetCoreModule
             if (status and 0x200 != 0) {
                 try {
                     val servers = queryDnsServers(5000L)
-                    val resolvers = NetCore.instance.createResolvers(servers)
+                    val resolvers = NetCore.getInstance().createResolvers(servers)
                     synchronized(this@RemoteNetCore) {
                         dnsResolvers = resolvers
                     }
@@ -45,15 +45,15 @@ class RemoteNetCore(private val mNetCore: NetCore) : ServiceModule<NetCoreModule
 
                 }
             }
-            taskExecutor.post(Func1Task(m::onChanged, status))
+            taskExecutor.post(Func1Task({ m.onStatus(it as Int) }, status))
         }
 
         override fun onInfoReceived(error: FatalError?) {
             val m = netListener ?: return
-            taskExecutor.post(Func1Task(m::onFatalError, error ?: FatalError.EMPTY))
+            taskExecutor.post(Func1Task({ m.onResult(it as FatalError) }, error ?: FatalError.EMPTY))
         }
     }
-    private var netListener: NetCoreListener? = null
+    private var netListener: ResultCallback? = null
     private val taskExecutor = App.mainTask
     private var dnsResolvers: List<DnsResolver> = mNetCore.createResolvers(mNetCore.defaultDnsServers)
     private var provider: Provider? = null
@@ -71,11 +71,11 @@ class RemoteNetCore(private val mNetCore: NetCore) : ServiceModule<NetCoreModule
             }
         }
         netListener?.let { listener ->
-            taskExecutor.post(Func1Task(listener::onChanged, 2047))
+            taskExecutor.post(Func1Task({ listener.onStatus(it as Int) }, 2047))
         }
     }
 
-    override fun start(context: Context, listener: NetCoreListener) {
+    override fun start(context: Context, listener: ResultCallback) {
         netListener = listener
         DorsazoServerClient.instance.registerModule(this)
     }
@@ -92,7 +92,7 @@ class RemoteNetCore(private val mNetCore: NetCore) : ServiceModule<NetCoreModule
         providerError?.let { throw it }
         // Load the Conscrypt provider from the server app's code
         return try {
-            App.appContext.createPackageContext("com.dorsazo.server",
+            App.getAppContext().createPackageContext("com.dorsazo.server",
                 Context.CONTEXT_INCLUDE_CODE or Context.CONTEXT_IGNORE_SECURITY)
                 .classLoader.loadClass("com.dorsazo.server.security.ConscryptProvider")
                 .getDeclaredMethod("newProvider")
@@ -152,7 +152,7 @@ class RemoteNetCore(private val mNetCore: NetCore) : ServiceModule<NetCoreModule
             return
         }
         peekProxy()?.netState?.let { state ->
-            taskExecutor.post(Func1Task(i::onFatalError, state))
+            taskExecutor.post(Func1Task({ i.onResult(it as FatalError) }, state))
         }
     }
 
@@ -266,14 +266,14 @@ class RemoteNetCore(private val mNetCore: NetCore) : ServiceModule<NetCoreModule
         }
     }
 
-    override fun queryCaCerts(oldCerts: Map<String?, X509Certificate?>): Map<String?, X509Certificate?> {
+    override fun queryCaCerts(oldCerts: Map<String, X509Certificate>): Map<String, X509Certificate> {
         if (DorsazoServerClient.instance.version < 20020200) {
             return oldCerts
         }
         val m = peekProxy() ?: return oldCerts
         val names = m.listEntries() ?: return oldCerts
-        val asSet = HashSet<String?>(names)
-        val result = HashMap<String?, X509Certificate?>()
+        val asSet = HashSet<String>(names)
+        val result = HashMap<String, X509Certificate>()
         val cf = CertificateFactory.getInstance("X.509")
         for (n in asSet) {
             // old value
@@ -287,6 +287,6 @@ class RemoteNetCore(private val mNetCore: NetCore) : ServiceModule<NetCoreModule
             }
             result[n] = cert
         }
-        return result.ifEmpty { LocalNetCore.emptyCerts() }
+        return result.ifEmpty { LocalNetCore.buildCertificateMap() }
     }
 }

@@ -5,7 +5,7 @@ import android.os.SystemClock
 import java.util.LinkedList
 import app.network.NetworkUtils2
 
-class RequestMetrics constructor(private val method: String, private val netcoreImpl: NetCore.Impl) {
+class RequestMetrics constructor(private val method: String, private val netcoreImpl: NetCore.NetCoreImpl) {
     private val statsTag = takeTag()
     private val startMillis = SystemClock.uptimeMillis()
     private val baselineStats = NetworkUtils2.getDataLayerSnapshot()
@@ -27,10 +27,10 @@ class RequestMetrics constructor(private val method: String, private val netcore
         if (error != null)
         {
             status = "error-" + error.describe()
-            val deltaTraffic = NetworkUtils2.getDataLayerSnapshot()?.subtract(baselineStats)
+            val deltaTraffic = baselineStats?.let { NetworkUtils2.getDataLayerSnapshot()?.subtract(it) }
             val traffic = NetworkUtils2.getTrafficForUid(deltaTraffic, statsTag)
             returnTag(statsTag)
-            netcoreImpl.reportRequest(method, traffic.second.toInt(), traffic.first.toInt(),
+            netcoreImpl.reportCall(method, traffic.second.toInt(), traffic.first.toInt(),
                     (errorAt - startMillis).toInt(), 0, status)
         }
     }
@@ -45,10 +45,10 @@ class RequestMetrics constructor(private val method: String, private val netcore
         {
             "ok"
         }
-        val deltaTraffic = NetworkUtils2.getDataLayerSnapshot()?.subtract(baselineStats)
+        val deltaTraffic = baselineStats?.let { NetworkUtils2.getDataLayerSnapshot()?.subtract(it) }
         val traffic = NetworkUtils2.getTrafficForUid(deltaTraffic, statsTag)
         returnTag(statsTag)
-        netcoreImpl.reportRequest(method, traffic.second.toInt(), traffic.first.toInt(),
+        netcoreImpl.reportCall(method, traffic.second.toInt(), traffic.first.toInt(),
                 (errorAt - startMillis).toInt(), (finishedAt - errorAt).toInt(), status)
     }
 
