@@ -48,7 +48,7 @@ public class QueueReportRequest extends ApiRequest {
     protected String requestApi(NetCore core) throws IOException {
         // The passed core is unused; the shared NetCore instance is used instead, with 30000L
         // passed as the client timeout value.
-        Response response = NetCore.getInstance2().getHttpClient(30000L).b(getRequest()).execute();
+        Response response = NetCore.getInstance().getHttpClient(30000L).b(getRequest()).execute();
         r_2 responseBody = response.body();
         // A null body becomes "". Any status other than 200 throws NetCoreException with the code
         // and body, so for example a 204 also fails.

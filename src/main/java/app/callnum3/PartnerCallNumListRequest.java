@@ -1,9 +1,8 @@
 package app.callnum3;
 
 import com.dorsazo.net.ApiRequest;
-import com.dorsazo.net.JsonParser;
+import com.dorsazo.net.ResponseParser;
 import com.dorsazo.net.NetCore;
-import com.dorsazo.net.RetryPolicy;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -29,11 +28,11 @@ public class PartnerCallNumListRequest extends ApiRequest {
         params.put("screen_id", this.screenId);
         params.put("from_type", this.fromType);
         // The parser discards the response body. The call's return value is not used here.
-        core.callJsonRpc("GC", "/dsadm/api/json", "get_partner_call_num_list", params.toString(), new JsonParser<String>() {
+        core.callApi("GC", "/dsadm/api/json", "get_partner_call_num_list", params.toString(), new ResponseParser<String>() {
             public String parse(String jsonResponse) {
                 return null;
             }
-        }, RetryPolicy.DEFAULT);
+        }, NetCore.getDefaultErrorHandler());
         return null;
     }
 }

@@ -3,7 +3,7 @@ package app.device3;
 import android.util.Log;
 
 import com.dorsazo.net.ApiRequest;
-import com.dorsazo.net.JsonParser;
+import com.dorsazo.net.ResponseParser;
 import com.dorsazo.net.NetCore;
 
 import org.json.JSONException;
@@ -38,8 +38,8 @@ public class SendNfcKeyApi extends ApiRequest {
         Log.d("ApiSendNfcKey", "[ApiSendNfcKey][requestApi] jsonObject:" + jsonObject.toString());
         // The parser hands back the raw response text unchanged, so the cast to String holds and
         // callers parse the JSON themselves.
-        return (String) netCore.callJsonRpc("GC", "/geo/api_digital_signage/json", "send_commercials_trigger", jsonObject.toString(),
-                new JsonParser() {
+        return (String) netCore.callApi("GC", "/geo/api_digital_signage/json", "send_commercials_trigger", jsonObject.toString(),
+                new ResponseParser<String>() {
                     @Override
                     public String parse(String jsonStr) {
                         return jsonStr;

@@ -144,7 +144,7 @@ public class PosManager {
         if (httpClient != null)
             return httpClient;
 
-        OkHttpClient.Builder builder = NetCore.getInstance2().getHttpClient(30000L).newBuilder();
+        OkHttpClient.Builder builder = NetCore.getInstance().getHttpClient(30000L).newBuilder();
         builder.j().clear();
 
         LoggingInterceptor.Sink httpLogger = new LoggingInterceptor.Sink() {

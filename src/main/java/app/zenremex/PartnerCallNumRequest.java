@@ -1,9 +1,8 @@
 package app.zenremex;
 
 import com.dorsazo.net.ApiRequest;
-import com.dorsazo.net.JsonParser;
+import com.dorsazo.net.ResponseParser;
 import com.dorsazo.net.NetCore;
-import com.dorsazo.net.RetryPolicy;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -27,7 +26,7 @@ public class PartnerCallNumRequest extends ApiRequest {
     protected String requestApi(NetCore netCore) throws JSONException {
         // Parameters are sent as a JSON object string with shop_id, screen_id and from_type, using
         // the default retry policy.
-        netCore.callJsonRpc(
+        netCore.callApi(
                 "GC", "/dsadm/api/json",
                 "get_partner_call_num_list",
                 new JSONObject()
@@ -35,13 +34,13 @@ public class PartnerCallNumRequest extends ApiRequest {
                         .put("screen_id", screenId)
                         .put("from_type", fromType)
                         .toString(),
-                new JsonParser() {
+                new ResponseParser<String>() {
                     @Override
                     public String parse(String response) {
                         return null;
                     }
                 },
-                RetryPolicy.DEFAULT);
+                NetCore.getDefaultErrorHandler());
 
         return null;
     }

@@ -5,10 +5,9 @@ import app.device.StatusResponse;
 import app.hardware.DeviceRegistry;
 import app.protocol.RstParser;
 import app.screen.ScreenClient2;
-import com.dorsazo.net.JsonParser;
+import com.dorsazo.net.ResponseParser;
 import com.dorsazo.net.NetCore;
 import com.dorsazo.net.NetCoreException;
-import com.dorsazo.net.RetryPolicy;
 import hardware.HardwareLog;
 
 import org.json.JSONException;
@@ -62,7 +61,7 @@ public class DataReportTask implements HardwareMessage {
             return;
         }
         try {
-            NetCore.getInstance2().callJsonRpc("GC", "/geo/api_ds/json", "screen_exp_register", msg, new JsonParser() {
+            NetCore.getInstance().callApi("GC", "/geo/api_ds/json", "screen_exp_register", msg, new ResponseParser<String>() {
 
                 @Override
                 public String parse(String s) {
@@ -76,7 +75,7 @@ public class DataReportTask implements HardwareMessage {
                     }
                     return s;
                 }
-            }, RetryPolicy.DEFAULT);
+            }, NetCore.getDefaultErrorHandler());
         } catch (NetCoreException e) {
             e.printStackTrace();
             // only error types 2 and 3 are retried

@@ -25,7 +25,7 @@ class ApiCheckIotRomUpgrade(private val bindScreenId: Long) : ApiRequest<List<Io
          */
         val body = """{"bind_screen_id":""" + bindScreenId + ", \"scr_type\":\"all\"}"
         val deserializer = ApiRst.serializer()
-        val rst = engine.request(
+        val rst = engine.callApi(
             "GC", "/geo/api_digital_signage/json",
             "ex_device_upgrade", body,
             object : JsonParser.ElementParser<ApiRst>() {

@@ -21,7 +21,7 @@ class ApiGetBindDevices(private val bindScreenId: Long) : ApiRequest<List<Device
     override fun requestApi(engine: NetCore): List<DeviceInfo<Product.IotProduct>>? {
         val body = """{"bind_screen_id":""" + bindScreenId + ", \"scr_type\":\"all\"}"
         val deserializer = ApiRst.serializer()
-        val rst = engine.request(
+        val rst = engine.callApi(
             "GC", "/geo/api_digital_signage/json",
             "get_ex_screens_by_realds", body,
             object : JsonParser.ElementParser<ApiRst>() {

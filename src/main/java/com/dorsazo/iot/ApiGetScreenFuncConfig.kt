@@ -8,7 +8,7 @@ import org.json.JSONObject
 class ApiGetScreenFuncConfig(private var bindScreenId: Long) : ApiRequest<List<IotGateway.IotConfig>>("get-iot-config-info") {
     override fun requestApi(engine: NetCore): List<IotGateway.IotConfig>? {
         val body = """{"bind_screen_id":""" + bindScreenId + ", \"scr_type\":\"all\"}"
-        return engine.request(
+        return engine.callApi(
             "GC", "/geo/api_digital_signage/json",
             "get_ex_screen_func_config", body,
             object : JsonParser.ObjectParser<List<IotGateway.IotConfig>>() {

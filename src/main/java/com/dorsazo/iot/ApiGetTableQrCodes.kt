@@ -43,7 +43,7 @@ class ApiGetTableQrCodes(
 
     override fun requestApi(engine: NetCore): Map<String, String> {
         val result = HashMap<String, String>()
-        val client = engine.clientFor()
+        val client = engine.getHttpClient()
         val url = "http://$mHostAndPort/shop/touchScreen/tableQrCodeAdress"
         for (dev in mDevices) {
             // Devices without a table prop are skipped and get no entry in the result.

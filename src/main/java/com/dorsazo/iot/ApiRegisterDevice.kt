@@ -25,7 +25,7 @@ class ApiRegisterDevice(private val mDevices: List<IotGateway.IotDevice>) : ApiR
         // list sends an empty screens_data array.
         val jsonObject = """{"auto_bind":1, "screens_data":$devicesArray}"""
 
-        val rst = engine.requestJson(
+        val rst = engine.callApi(
                 "GC",
                 "/geo/api_digital_signage/json",
                 "reg_ex_screens",

@@ -171,7 +171,7 @@ class IotGateway private constructor() : Releasable() {
     private val downloader = Downloader().also {
         it.configure(Downloader.Config2(
             1, iotDir, "iot"
-        ) { NetCore.getInstance().newClient() })
+        ) { NetCore.getInstance().getHttpClient() })
     }
     private var server: SimpleHttpServer? = null
     private var registrationListener: NsdManager.RegistrationListener? = null

@@ -1,7 +1,7 @@
 package com.dorsazo.nfc;
 
 import com.dorsazo.net.ApiRequest;
-import com.dorsazo.net.JsonParser;
+import com.dorsazo.net.ResponseParser;
 import com.dorsazo.net.NetCore;
 
 import org.json.JSONException;
@@ -28,8 +28,8 @@ public class SendCommercialsTriggerRequest extends ApiRequest {
             e.printStackTrace();
         }
 
-        return netCore.callJsonRpc("GC", "/geo/api_digital_signage/json", "send_commercials_trigger",
-                object.toString(), new JsonParser<String>() {
+        return netCore.callApi("GC", "/geo/api_digital_signage/json", "send_commercials_trigger",
+                object.toString(), new ResponseParser<String>() {
                     @Override
                     public String parse(String s) {
                         return s;

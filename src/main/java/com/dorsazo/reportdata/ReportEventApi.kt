@@ -11,7 +11,7 @@ class ReportEventApi(private val screenId: Long, val json: String) :
         // sid is sent as a string, for example {"sid": "42","event_ds_abn_rpt":[{...}]}.
         val params =
             "{\"sid\": \"" + screenId + "\",\"event_ds_abn_rpt\":[" + json + "]}"
-        return engine.requestJson("GC", "/geo/api_ds/json", "upt_json", params, {
+        return engine.callApi("GC", "/geo/api_ds/json", "upt_json", params, {
             true
         })
     }

@@ -50,7 +50,7 @@ public class KeBiDeApi extends ApiRequest {
     protected String requestApi(NetCore netcore) throws IOException {
         String respBody = "";
 
-        NetCore netCore = NetCore.getInstance2();
+        NetCore netCore = NetCore.getInstance();
         Response response = netCore.getHttpClient(30000L)
                         .newCall(getRequest())
                         .execute();

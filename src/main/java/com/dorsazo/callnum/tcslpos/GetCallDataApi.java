@@ -2,7 +2,6 @@ package com.dorsazo.callnum.tcslpos;
 
 import com.dorsazo.net.ApiRequest;
 import com.dorsazo.net.NetCore;
-import com.dorsazo.net.RetryPolicy;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -26,7 +25,7 @@ public class GetCallDataApi extends ApiRequest {
 
     @Override
     protected String requestApi(NetCore core) throws JSONException {
-        return (String) core.callJsonRpc(
+        return (String) core.callApi(
                 "GC",
                 "/geo/api_ex_ds/json/",
                 "get_dscall_datas_with_scence",
@@ -36,6 +35,6 @@ public class GetCallDataApi extends ApiRequest {
                         .put("data_timestamp", dataTimestamp)
                         .toString(),
                 (data) -> parseData(data),
-                RetryPolicy.DEFAULT);
+                NetCore.getDefaultErrorHandler());
     }
 }

@@ -2,7 +2,6 @@ package com.dorsazo.callnum.thirdpartypos;
 
 import com.dorsazo.net.ApiRequest;
 import com.dorsazo.net.NetCore;
-import com.dorsazo.net.RetryPolicy;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -37,7 +36,7 @@ public class GetCallDataApi extends ApiRequest {
     protected String requestApi(NetCore netCore) throws JSONException {
             // The cast to String holds because parseData always returns a String. The parameter
             // keys must match the remote method exactly.
-            return (String) netCore.callJsonRpc("GC",
+            return (String) netCore.callApi("GC",
                 "/geo/api_ex_ds/json/",
                 "get_dscall_datas_with_scence",
                 new JSONObject()
@@ -45,6 +44,6 @@ public class GetCallDataApi extends ApiRequest {
                     .put("content_scence",contentScene)
                     .toString(),
                 s -> parseData(s),
-                RetryPolicy.DEFAULT);
+                NetCore.getDefaultErrorHandler());
     }
 }

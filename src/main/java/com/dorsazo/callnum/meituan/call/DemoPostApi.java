@@ -1,7 +1,7 @@
 package com.dorsazo.callnum.meituan.call;
 
 import com.dorsazo.net.ApiRequest;
-import com.dorsazo.net.JsonParser;
+import com.dorsazo.net.ResponseParser;
 import com.dorsazo.net.NetCore;
 import com.dorsazo.net.RetryPolicy;
 
@@ -15,10 +15,10 @@ public class DemoPostApi extends ApiRequest {
 
     @Override
     protected Boolean requestApi(NetCore netCore) throws JSONException {
-        netCore.callJsonRpc("GC", "/dsadm/api/json",
+        netCore.callApi("GC", "/dsadm/api/json",
                 "notify_screens_interact", new JSONObject()
                 .put("member_name", "幸运星").put("prize", "50").put("shop_id", "18402").toString(),
-                new JsonParser<Boolean>() {
+                new ResponseParser<Boolean>() {
                     @Override
                     public Boolean parse(String result) {
                         return true;
