@@ -75,7 +75,7 @@ public interface NetCoreModule extends IInterface {
 
     NetCoreConfig getConfig() throws RemoteException;
 
-    List listServices() throws RemoteException;
+    List<String> listServices() throws RemoteException;
 
     DnsResult getRecord(String id) throws RemoteException;
 
@@ -91,7 +91,7 @@ public interface NetCoreModule extends IInterface {
 
     FatalError getNetState();
 
-    List listEntries() throws RemoteException;
+    List<String> listEntries() throws RemoteException;
 
     boolean isRunning(String name) throws RemoteException;
 
@@ -274,7 +274,7 @@ public interface NetCoreModule extends IInterface {
 
 
             @Override
-            public List listServices() throws RemoteException {
+            public List<String> listServices() throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 List _result;
@@ -426,7 +426,7 @@ public interface NetCoreModule extends IInterface {
 
 
             @Override
-            public List listEntries() throws RemoteException {
+            public List<String> listEntries() throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 List _result;

@@ -49,7 +49,7 @@ import okhttp3.Response
 import okhttp3.internal.tls.OkHostnameVerifier
 import app.dorsazo.client.KeyValueStore
 import server.RemoteCallException
-import server.ServerClient
+import app.dorsazo.client.DorsazoServerClient
 import app.network.NetworkUtils2
 import dns.DnsResolver
 import app.network.NtpClient
@@ -364,14 +364,14 @@ class NetCore private constructor() {
     }
 
     init {
-        ServerClient.post { initialize() }
+        DorsazoServerClient.runOnMainThread { initialize() }
     }
 
     private fun initialize() {
         App.addListener(lifecycleListener)
         applyConfig()
-        if (!ServerClient.isServerApp()) {
-            ServerClient.get().addListener(packageChangeListener)
+        if (!DorsazoServerClient.checkServerProcess()) {
+            DorsazoServerClient.instance.addListener(packageChangeListener)
         }
         updateImpl("init")
         initialized.open()
@@ -1065,7 +1065,7 @@ class NetCore private constructor() {
                 if (Logger.isLoggable("netcore", 3)) Logger.debugThrowable("netcore", null, msg)
                 mNetCoreImpl = LocalNetCore(this)
                 mNetCoreImpl.start(App.getContext(), listener)
-            } else if (ServerClient.get().isOldServer()) {
+            } else if (DorsazoServerClient.instance.isLegacyVersion()) {
                 if (::mNetCoreImpl.isInitialized) {
                     if (mNetCoreImpl is com.dorsazo.net.NetCoreImpl) {
                         return

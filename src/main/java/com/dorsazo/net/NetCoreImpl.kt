@@ -95,7 +95,7 @@ class NetCoreImpl(private val mNetCore: NetCore) :
         listener?.onStatus(which)
     }
 
-    override fun onServiceLost() {
+    override fun onServiceBound() {
 
     }
 

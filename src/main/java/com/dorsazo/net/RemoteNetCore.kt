@@ -11,7 +11,7 @@ import app.dorsazo.client.TokenException
 import app.netcore.NetCoreCallback
 import app.netcore.NetCoreModule
 import app.network.ValueCache
-import app.server.RemoteInfo
+import app.dorsazo.api.ServerApi
 import app.util.Logger
 import com.dorsazo.data.ClientInfo
 import com.dorsazo.data.DnsResult
@@ -107,7 +107,7 @@ class RemoteNetCore(private val mNetCore: NetCore) : ServiceModule<NetCoreModule
     }
 
     override fun isApiBlockedRemote(method: String): Boolean {
-        if (server.version >= 20003900) {
+        if (getServer().getVersion() >= 20003900) {
             return try {
                 waitForProxy(1L).checkPermission(method)
             } catch (e: Throwable) {
@@ -125,7 +125,7 @@ class RemoteNetCore(private val mNetCore: NetCore) : ServiceModule<NetCoreModule
         d: Int,
         state: String,
     ) {
-        if (server.version >= 20002100) {
+        if (getServer().getVersion() >= 20002100) {
             try {
                 waitForProxy(1L).sendReport(method, a, b, c, d, state)
             } catch (e: Throwable) {
@@ -135,7 +135,7 @@ class RemoteNetCore(private val mNetCore: NetCore) : ServiceModule<NetCoreModule
     }
 
     override fun isMethodBlockedRemote(method: String): Boolean {
-        if (server.version >= 20019800) {
+        if (getServer().getVersion() >= 20019800) {
             return try {
                 waitForProxy(1L).isRunning(method)
             } catch (e: Throwable) {
@@ -145,10 +145,10 @@ class RemoteNetCore(private val mNetCore: NetCore) : ServiceModule<NetCoreModule
         return false
     }
 
-    override fun onRemoteChanged(info: RemoteInfo?) {
+    override fun onRemoteChanged(info: ServerApi?) {
         info ?: return
         val i = netListener ?: return
-        if (DorsazoServerClient.instance.version < 20005000) {
+        if (DorsazoServerClient.instance.getVersion() < 20005000) {
             return
         }
         peekProxy()?.netState?.let { state ->
@@ -218,7 +218,7 @@ class RemoteNetCore(private val mNetCore: NetCore) : ServiceModule<NetCoreModule
     }
 
     override fun refreshToken(timeoutMs: Long) {
-        if (server.version >= 20001500) {
+        if (getServer().getVersion() >= 20001500) {
             waitForProxy(timeoutMs).restart()
         }
     }
@@ -226,7 +226,7 @@ class RemoteNetCore(private val mNetCore: NetCore) : ServiceModule<NetCoreModule
     override fun queryDns(timeoutMs: Long, domain: String): DnsResult {
         val m = waitForProxy(5000L)
         m.getRecord(domain)?.let {
-            if (!it.isExpired) {
+            if (!it.isExpired()) {
                 return it
             }
         }
@@ -267,7 +267,7 @@ class RemoteNetCore(private val mNetCore: NetCore) : ServiceModule<NetCoreModule
     }
 
     override fun queryCaCerts(oldCerts: Map<String, X509Certificate>): Map<String, X509Certificate> {
-        if (DorsazoServerClient.instance.version < 20020200) {
+        if (DorsazoServerClient.instance.getVersion() < 20020200) {
             return oldCerts
         }
         val m = peekProxy() ?: return oldCerts
