@@ -7,6 +7,8 @@ import app.crash.CrashHandler;
 import app.util.Logger;
 import ashy.earl.common.app.App;
 
+import com.dorsazo.net.NetCore;
+
 /**
  * The program's start: sets the App context, the log sink and the crash handler, then starts the
  * program's parts.
@@ -16,12 +18,13 @@ public class MApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        App.setContext(this);
+        NetCore.initContext(this);
         if (Logger.getSink() == null) {
             Logger.setSink(new Logger.LogcatSink());
         }
         CrashHandler.getInstance().init2(this);
         Logger.info("MApplication", "started " + App.getPackageName());
+        NetCore.getInstance();
     }
 
     /** Ends the process, after CrashHandler has written its report. */

@@ -92,7 +92,7 @@ import javax.net.ssl.X509TrustManager
 class NetCore private constructor() {
 
     companion object {
-        val casDir: File = File(App.getContext().filesDir, "cas")
+        val casDir: File by lazy { File(App.getContext().filesDir, "cas") }
         val defaultConfig: NetCoreConfig = NetCoreConfig("body", false, false)
         private val supportedModels = arrayOf("Lenovo_3399", "st-yh3399-01", "st-rk3328-01")
 
@@ -103,7 +103,7 @@ class NetCore private constructor() {
         val blockCheckHandler: BlockChecker = BlockChecker { method -> checkNotBlocked(method) }
 
         private val sInstance: NetCore by lazy { NetCore() }
-        private val blockHandler: BlockChecker = BlockHandler(sInstance)
+        private val blockHandler: BlockChecker by lazy { BlockHandler(sInstance) }
         private var lastSummary: String = ""
 
         @JvmStatic
