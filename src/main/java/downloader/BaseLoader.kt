@@ -9,7 +9,7 @@ import java.io.File
 import java.io.IOException
 import java.util.regex.Pattern
 
-abstract class BaseLoader(private val listener: Listener, val config: Downloader.Config2) {
+abstract class BaseLoader(private val listener: Listener, val config: Downloader.Config) {
 	private var finished: Boolean = false
 	private val taskQueue: MessageLoop = App.mainTask
 	private var lastProgressTime = -1L

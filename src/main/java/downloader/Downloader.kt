@@ -14,7 +14,7 @@ import ashy.earl.common.task.Task
 import ashy.earl.common.task.TaskTrace
 import ashy.earl.downloader.data.ResourceDb
 import engine.factory.Resource
-import net.NetworkException
+import com.dorsazo.net.NetCoreException
 import java.io.File
 import java.io.IOException
 import java.net.ProtocolException
@@ -55,8 +55,8 @@ class Downloader {
 
     companion object {
         // Retries only failures caused by the network.
-        private val retryPolicy = object : NetworkRetryHandler<Throwable>() {
-            override fun shouldRetry(retryable: RetryableTask, e: Throwable): Boolean {
+        private val retryPolicy = object : NetworkRetryHandler() {
+            override fun shouldRetry(retryable: RetryableTask, e: Any?): Boolean {
                 if (Logger.isLoggable("pkg", 6)) {
                     Logger.e("pkg", null, "Downloader~ shouldRetry: $e")
                 }
@@ -66,7 +66,7 @@ class Downloader {
                         || e is SocketTimeoutException
                         || e is SocketException
                         || e is ProtocolException
-                        || e is NetworkException
+                        || e is NetCoreException
             }
         }
     }
@@ -207,7 +207,7 @@ class Downloader {
         override fun onStart() {
             // The database lookup runs on App.dbTask. Its result comes back through didGotResource
             // under tracked id 1.
-            val t = Func1Task(::checkAndGetResource, request.url).setCallback(::didGotResource)
+            val t = Func1Task(::checkAndGetResource as (Any?) -> Any?, request.url).wrapFunction(::didGotResource as (Any?, Any?) -> Any?)
             trackTask(1, t)
             taskQueue.post(t)
 
@@ -218,7 +218,7 @@ class Downloader {
 
         private fun didGotResource(res: Resource?, e: Throwable?) {
             if (isFinished) return
-            untrackTask2(1)
+            untrackTask(1)
 
             if (Logger.isLoggable("ddd", 6)) {
                 Logger.e("ddd", null, "didGotResource:${res?.id}")
@@ -278,7 +278,7 @@ class Downloader {
 
         private fun didFinishLoad(res: Resource?, e: Throwable?) {
             if (isFinished) return
-            untrackTask2(2)
+            untrackTask(2)
 
             if (e != null) {
                 throw e
@@ -403,7 +403,7 @@ class Downloader {
                 }
             } else {
                 val book = currentResource!!
-                val t = Func1Task(::finishLoad, book).setCallback(::didFinishLoad)
+                val t = Func1Task(::finishLoad as (Any?) -> Any?, book).wrapFunction(::didFinishLoad as (Any?, Any?) -> Any?)
                 trackTask(2, t)
                 taskQueue.post(t)
             }
@@ -424,7 +424,7 @@ class Downloader {
                 transfer = null
                 cancelAllTracked()
 
-                fail("cancel-no-request-${FileUtils2.tail(request.url)}", "LoadJob")
+                fail("cancel-no-request-${request.url.tail}", "LoadJob")
 
                 downloader.onJobFinished(this)
             }
@@ -470,11 +470,11 @@ class Downloader {
         val client: OkHttpClient by lazy {
             val httpClient = mOkhttp.getHttpClient()
             httpClient.newBuilder().apply {
-                j().clear()
+                interceptors().clear()
                 // DEFAULT_TIMEOUT of 20000 ms gives 20 s for each timeout.
-                c(DEFAULT_TIMEOUT.toLong(), TimeUnit.MILLISECONDS)
-                l(DEFAULT_TIMEOUT.toLong(), TimeUnit.MILLISECONDS)
-                o(DEFAULT_TIMEOUT.toLong(), TimeUnit.MILLISECONDS)
+                connectTimeout(DEFAULT_TIMEOUT.toLong(), TimeUnit.MILLISECONDS)
+                readTimeout(DEFAULT_TIMEOUT.toLong(), TimeUnit.MILLISECONDS)
+                writeTimeout(DEFAULT_TIMEOUT.toLong(), TimeUnit.MILLISECONDS)
             }.build()
         }
 

@@ -14,7 +14,7 @@ import java.io.InputStream
 import java.io.RandomAccessFile
 import java.util.Date
 
-class HttpLoader(listener: BaseLoader.Listener, config: Downloader.Config2) : BaseLoader(listener, config) {
+class HttpLoader(listener: BaseLoader.Listener, config: Downloader.Config) : BaseLoader(listener, config) {
 	private var call: Call? = null
 	override fun run() {}
 	/**
@@ -22,8 +22,8 @@ class HttpLoader(listener: BaseLoader.Listener, config: Downloader.Config2) : Ba
 	 * loop.
 	 */
 	fun start(request: RequestInfo) {
-		val loop: MessageLoop = config.orCreateLoop
-		loop.post(Func1Task(this::downloadImpl2, request))
+		val loop: MessageLoop = config.getOrCreateLoop()
+		loop.post(Func1Task(this::downloadImpl2 as (Any?) -> Any?, request))
 	}
 
 	private fun downloadImpl2(request: RequestInfo) {
@@ -48,7 +48,7 @@ class HttpLoader(listener: BaseLoader.Listener, config: Downloader.Config2) : Ba
 			if (abortIfCanceled()) {
 				return
 			}
-			val code = response.code()
+			val code = response.code
 			log("network-loader-connected-$code")
 			var etag = getHeader(response, "ETag")
 			var lastModify = getHeader(response, "Last-Modified")
@@ -61,7 +61,7 @@ class HttpLoader(listener: BaseLoader.Listener, config: Downloader.Config2) : Ba
 				lastModify = null
 			}
 			val newValidator = request.buildValidator(etag, lastModify)
-			val body = response.body() ?: throw IOException("body is null")
+			val body = response.body ?: throw IOException("body is null")
 			val length = body.contentLength()
 			val cType = getHeader(response, "Content-Type") ?: ""
 			val mime = stripParams(cType)
@@ -206,7 +206,7 @@ class HttpLoader(listener: BaseLoader.Listener, config: Downloader.Config2) : Ba
 		var fos: RandomAccessFile? = null
 		var `is`: InputStream? = null
 		try {
-			`is` = checkNotNull(result.body()).byteStream()
+			`is` = checkNotNull(result.body).byteStream()
 			if (!file.parentFile.exists()) {
 				file.parentFile.mkdirs()
 			}
@@ -259,7 +259,7 @@ class HttpLoader(listener: BaseLoader.Listener, config: Downloader.Config2) : Ba
 	}
 
 	private fun getHeader(resp: Response, name: String): String? {
-		for (it in resp.headers().names()) {
+		for (it in resp.headers.names()) {
 			// Header names are matched case-insensitively.
 			if (name.equals(it, true)) {
 				return resp.header(it)
