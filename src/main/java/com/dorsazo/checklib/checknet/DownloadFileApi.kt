@@ -14,9 +14,8 @@ import okhttp3.Request
  * Measures throughput. The result is the number of bytes that arrived within the time limit, not
  * proof that the whole file downloaded.
  */
-class DownloadFileApi : ApiRequest("DownloadFileApi_method") {
+class DownloadFileApi(private val url: String = "https://downloads.example/apk/MstarUpgrade.bin") : ApiRequest("DownloadFileApi_method") {
     override fun requestApi(engine: NetCore): Long {
-        val url = "https://downloads.example/apk/MstarUpgrade.bin"
         var timeout = 20
         var totalDataLength:Long = 0
 
