@@ -299,7 +299,10 @@ class Downloader {
          * Strips "_tmp" from the name, so "abc_tmp" becomes "abc". When no size was recorded, the
          * length on disk is saved as the size.
          */
-        private fun finishLoad(res: Resource): Resource {
+        private fun finishLoad(book: Resource): Resource {
+            // Read on the db loop, so it is the saved row (with its id) even when book was taken
+            // on the main loop before the row's insert ran.
+            val res = currentResource ?: book
             var path = res.path
             if (path.contains("_tmp")) {
                 val file = File(path)
@@ -366,7 +369,7 @@ class Downloader {
                     taskQueue.post(Func0Task {
                         val currentNote = currentResource!!
                         val newNote = currentNote.copy(size = response.total, md5 = response.md5)
-                        resourceDb.saveResource(newNote)
+                        synchronized(this) { resource = resourceDb.saveResource(newNote) }
                     })
                 }
             }

@@ -119,7 +119,7 @@ class DownloaderTest {
         assertArrayEquals(body, file.readBytes())
         assertFalse(File(dir, "f.bin_tmp").exists())
         val rows = onDbLoop { ResourceDb("dl-full").getResourcesByUrl(url) }
-        assertTrue(rows.toString(), rows.any { it.path == file.path && it.size == 2000L })
+        assertEquals(listOf(file.path to 2000L), rows.map { it.path to it.size })
     }
 
     @Test
