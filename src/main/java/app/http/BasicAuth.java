@@ -1,6 +1,6 @@
 package app.http;
 
-import binary.BinaryMessage;
+import okio.ByteString;
 
 import java.io.UnsupportedEncodingException;
 
@@ -10,7 +10,7 @@ public abstract class BasicAuth {
             String userAndPassword = name + ":" + pwd;
             // Name and password are joined with a colon and encoded as ISO-8859-1 bytes before
             // base64.
-            String encoded = (BinaryMessage.of(userAndPassword.getBytes("ISO-8859-1"))).base64();
+            String encoded = (ByteString.of(userAndPassword.getBytes("ISO-8859-1"))).base64();
             return "Basic " + encoded;
         } catch (UnsupportedEncodingException e) {
             // Every Java platform must support ISO-8859-1, so this branch cannot run.

@@ -1,6 +1,6 @@
 package app.socket;
 
-import bytes.BinaryMessage;
+import okio.ByteString;
 
 import okhttp3.Response;
 import okhttp3.WebSocket;
@@ -16,10 +16,10 @@ public abstract class WebSocketListener {
     }
 
     /**
-     * Binary payloads arrive through this BinaryMessage overload and text payloads through the
+     * Binary payloads arrive through this ByteString overload and text payloads through the
      * String one. Subclasses override only the callbacks they need.
      */
-    public void onMessage(WebSocket webSocket, BinaryMessage bytes) {
+    public void onMessage(WebSocket webSocket, ByteString bytes) {
     }
 
     public void onClosed(WebSocket webSocket, int code, String reason) {
