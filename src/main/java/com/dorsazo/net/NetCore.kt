@@ -314,7 +314,12 @@ class NetCore private constructor() {
     }
 
     private val trustManager: CertTrustManager = CertTrustManager()
-    private val dns: Dns = object : Dns { override fun lookup(hostname: String) = resolveHost(hostname) }
+    // -Dnetcore.loopback.hosts=a,b: a run's hosts that resolve to 127.0.0.1, where its stand-ins listen.
+    private val loopbackHosts: List<String> = System.getProperty("netcore.loopback.hosts", "").split(',')
+    private val dns: Dns = object : Dns {
+        override fun lookup(hostname: String) =
+            if (hostname in loopbackHosts) listOf(InetAddress.getLoopbackAddress()) else resolveHost(hostname)
+    }
     private val loggingInterceptor: LoggingInterceptor = LoggingInterceptor().apply {
         level = LoggingInterceptor.Level.BODY
     }
