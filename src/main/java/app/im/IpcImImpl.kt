@@ -27,11 +27,11 @@ class IpcImImpl: ServiceModule<ImService>("im"), ImClient.ImImpl {
 			if(from == null || msg == null) {
 				return
 			}
-			taskRunner.post(Func2Task(::dispatchNewMsg, from, msg))
+			taskRunner.post(Func2Task(::dispatchNewMsg as (Any?, Any?) -> Any?, from, msg))
 		}
 
 		override fun onStateChanged(state: Int) {
-			taskRunner.post(Func1Task(::dispatchStateChanged, state))
+			taskRunner.post(Func1Task(::dispatchStateChanged as (Any?) -> Any?, state))
 		}
 	}
 
@@ -42,10 +42,10 @@ class IpcImImpl: ServiceModule<ImService>("im"), ImClient.ImImpl {
 	override fun onRemoteChanged(remote: ServerApi?) {
 		val service = this.proxy as ImService?
 		if(remote != null && service != null) {
-			taskRunner.post(Func1Task(::dispatchStateChanged, service.state))
+			taskRunner.post(Func1Task(::dispatchStateChanged as (Any?) -> Any?, service.state))
 			service.addClient(serviceListener, 1)
 		} else {
-			taskRunner.post(Func1Task(::dispatchStateChanged, ImClient.DISCONNECTED))
+			taskRunner.post(Func1Task(::dispatchStateChanged as (Any?) -> Any?, ImClient.DISCONNECTED))
 		}
 	}
 

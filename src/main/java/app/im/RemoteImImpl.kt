@@ -42,14 +42,14 @@ class RemoteImImpl: RemoteServiceClient (
 			if(session == null || message == null) {
 				return
 			}
-			taskRunner.post(Func2Task(::dispatchNewMsg, session, message))
+			taskRunner.post(Func2Task(::dispatchNewMsg as (Any?, Any?) -> Any?, session, message))
 		}
 
 		override fun onNotice(type: String?, name: String?) {
 			if(name == null) {
 				return
 			}
-			taskRunner.post(Func1Task(::dispatchStateChanged, parseState(name)))
+			taskRunner.post(Func1Task(::dispatchStateChanged as (Any?) -> Any?, parseState(name)))
 		}
 	}
 

@@ -150,7 +150,7 @@ class OldScreenService: RemoteServiceClient(
             val screenInfo = parseScreenInfo(stateString)
             val l = listener ?: return
             // Delivered on taskRunner, not on the background thread doing the fetch.
-            taskRunner.post(Func2Task(ChangedCallback(l), screenInfo, stateString))
+            taskRunner.post(Func2Task(ChangedCallback(l) as (Any?, Any?) -> Any?, screenInfo, stateString))
         } catch (ex: Throwable) {
             ex.printStackTrace()
         }
@@ -200,22 +200,22 @@ class OldScreenService: RemoteServiceClient(
         }
 
         return ScreenInfo(
-                envId = buildEnvironmentId(),
-                lastVersion = data0.optString("last_version"),
-                screenId = data0.optLong("screen_id"),
-                screenUid = data0.optString("screen_key"),
-                screenName = data0.optString("screen_name"),
-                screenLabel = data0.optString("screen_label"),
-                deviceDid = data0.optString("device_did"),
-                deviceUid = data0.optLong("device_uid"),
-                screenRotate = rotate,
-                screenPhysicalRotate = reversed,
-                ownerShopId = shopId,
-                ownerShopName = shopName,
-                screenBound = data0.optString("status") == "bind",
-                screenOwner = data0.optLong("bind_user_id"),
-                screenJoined = (data0.optString("sg_status") == "joined"),
-                playStarted = (data0.optString("play_status") == "start")
+                envToken = buildEnvironmentId(),
+                version = data0.optString("last_version"),
+                id = data0.optLong("screen_id"),
+                key = data0.optString("screen_key"),
+                name = data0.optString("screen_name"),
+                label = data0.optString("screen_label"),
+                did = data0.optString("device_did"),
+                uid = data0.optLong("device_uid"),
+                orientation = rotate,
+                supportRotate = reversed,
+                shopId = shopId,
+                shopName = shopName,
+                bind = data0.optString("status") == "bind",
+                bindUid = data0.optLong("bind_user_id"),
+                joinGroup = (data0.optString("sg_status") == "joined"),
+                startPlay = (data0.optString("play_status") == "start")
         )
     }
 
@@ -295,7 +295,7 @@ class OldScreenService: RemoteServiceClient(
     private class ChangedCallback(private val c: ScreenClient2.ImplCallback)
         : Function2<ScreenInfo, String, Unit> {
         override fun invoke(screenInfo: ScreenInfo, stateString: String) {
-            c.onChanged(screenInfo, stateString)
+            c.onScreenInfo(screenInfo, stateString)
         }
     }
 }

@@ -6,7 +6,7 @@ import ashy.earl.common.task.Func1Task
 import ashy.earl.common.task.Func2Task
 import app.dorsazo.client.DorsazoServerClient
 import app.dorsazo.client.ServiceModule
-import com.dorsazo.data.AppOnOffInfo
+import com.dorsazo.data.OnOffs
 import com.dorsazo.data.ConfigInfo
 import com.dorsazo.data.ScreenFetchState
 import com.dorsazo.data.ScreenInfo
@@ -42,24 +42,24 @@ class ScreenClient: ServiceModule<ScreenModule>("screen"), ScreenClient2.ScreenI
             proxy.registerCallback(callback, 3)
             listener?.let { listener ->
                 proxy.screenFetchState?.let {
-                    taskRunner.post(Func1Task(listener::onFetchStateChanged, it))
+                    taskRunner.post(Func1Task(listener::onFetchState as (Any?) -> Any?, it))
                 }
                 val screenInfo = proxy.screenInfo
                 val screenName = proxy.screenName
                 // The screen is reported only when both info and name are present, as in
                 // onScreenChanged.
                 if (screenInfo != null && screenName != null) {
-                    taskRunner.post(Func2Task(listener::onChanged, screenInfo, screenName))
+                    taskRunner.post(Func2Task(listener::onScreenInfo as (Any?, Any?) -> Any?, screenInfo, screenName))
                 }
                 // Config and on/off info are only queried from servers at or above these versions
                 if (DorsazoServerClient.instance.getVersion() >= 20007700) {
                     proxy.configInfo?.let {
-                        taskRunner.post(Func1Task(listener::onConfigChanged, it))
+                        taskRunner.post(Func1Task(listener::onConfigChanged as (Any?) -> Any?, it))
                     }
                 }
                 if (DorsazoServerClient.instance.getVersion() >= 20022400) {
                     proxy.onOffList?.let {
-                        taskRunner.post(Func1Task(listener::onOnOffChanged, it))
+                        taskRunner.post(Func1Task(listener::onOnOffChanged as (Any?) -> Any?, it))
                     }
                 }
             }
@@ -76,29 +76,29 @@ class ScreenClient: ServiceModule<ScreenModule>("screen"), ScreenClient2.ScreenI
                 return
             }
             listener?.let {
-                taskRunner.post(Func2Task(it::onChanged, info, screenName))
+                taskRunner.post(Func2Task(it::onScreenInfo as (Any?, Any?) -> Any?, info, screenName))
             }
         }
 
         override fun onScreenFetchStateChanged(info: ScreenFetchState?) {
             info ?: return
             listener?.let {
-                taskRunner.post(Func1Task(it::onFetchStateChanged, info))
+                taskRunner.post(Func1Task(it::onFetchState as (Any?) -> Any?, info))
             }
         }
 
-        override fun onOnOffChanged(list: MutableList<AppOnOffInfo>?) {
+        override fun onOnOffChanged(list: MutableList<Any?>?) {
             listener?.let {
                 // Unlike the other callbacks, a null on/off list is not dropped; it is delivered
                 // as an empty list.
-                taskRunner.post(Func1Task(it::onOnOffChanged, list ?: emptyList()))
+                taskRunner.post(Func1Task(it::onOnOffChanged as (Any?) -> Any?, list ?: emptyList<OnOffs>()))
             }
         }
 
         override fun onConfigChanged(info2: ConfigInfo?) {
             info2 ?: return
             listener?.let {
-                taskRunner.post(Func1Task(it::onConfigChanged, info2))
+                taskRunner.post(Func1Task(it::onConfigChanged as (Any?) -> Any?, info2))
             }
         }
 
@@ -107,7 +107,7 @@ class ScreenClient: ServiceModule<ScreenModule>("screen"), ScreenClient2.ScreenI
                 return
             }
             listener?.let {
-                taskRunner.post(Func2Task(it::onConfigExtraInfo, k, v))
+                taskRunner.post(Func2Task(it::onConfigExtraInfo as (Any?, Any?) -> Any?, k, v))
             }
         }
 

@@ -25,8 +25,8 @@ class ScreenClient2 {
     private val storage = KeyValueStore.getInstance()
 
     private var screenStr = ""
-    private var screenInfo = ScreenInfo.empty
-    private var fetchState = ScreenFetchState.EMPTY
+    private var screenInfo = ScreenInfo.EMPTY
+    private var fetchState = ScreenFetchState.empty
     private var onOffs = emptyList<OnOffs>()
     private val screenReady = ConditionVariable(false)
     private val configReady = ConditionVariable(false)
@@ -79,7 +79,7 @@ class ScreenClient2 {
     private fun updateScreen(info: ScreenInfo, str: String, initial: Boolean) {
         synchronized(this) {
             // Cached values must not override data that already arrived
-            if (initial && screenInfo !== ScreenInfo.empty) {
+            if (initial && screenInfo !== ScreenInfo.EMPTY) {
                 return
             }
             // With initial set, this is reached only while nothing live has arrived. Listeners
@@ -270,15 +270,15 @@ class ScreenClient2 {
      */
     private fun restoreCached() {
         val cachedScreen = storage.get("screenclient_screen_info",
-            ScreenInfo.serializer()) ?: ScreenInfo.empty
+            ScreenInfo.serializer()) ?: ScreenInfo.EMPTY
         val cachedStr = storage.getString("screenclient_screen_str") ?: ""
-        App.mainTask.postTask(Func3Task(this::updateScreen, cachedScreen, cachedStr, true))
+        App.mainTask.postTask(Func3Task(this::updateScreen as (Any?, Any?, Any?) -> Any?, cachedScreen, cachedStr, true))
         val cachedConfig = storage.get("screenclient_config_info",
             ConfigInfo.serializer()) ?: ConfigInfo.empty
-        App.mainTask.postTask(Func2Task(this::updateConfig, cachedConfig, true))
+        App.mainTask.postTask(Func2Task(this::updateConfig as (Any?, Any?) -> Any?, cachedConfig, true))
         val cachedOnOffs = storage.get("screenclient_onoffs",
             ListSerializer(OnOffs.serializer())) ?: emptyList()
-        App.mainTask.postTask(Func2Task(this::updateOnOffs, cachedOnOffs, true))
+        App.mainTask.postTask(Func2Task(this::updateOnOffs as (Any?, Any?) -> Any?, cachedOnOffs, true))
     }
 
     fun removeScreenListener(listener: ScreenListener): Boolean {
@@ -306,13 +306,13 @@ class ScreenClient2 {
 
     @Synchronized
     fun getScreenInfo(): ScreenInfo? {
-        return if (screenInfo === ScreenInfo.empty) null else screenInfo
+        return if (screenInfo === ScreenInfo.EMPTY) null else screenInfo
     }
 
     fun awaitScreenInfo(): ScreenInfo = awaitScreenInfoTimeout()
     /**
      * A timeout of zero or less waits forever. After a timeout this returns the current value,
-     * possibly ScreenInfo.empty. Cached values are applied on the main thread, so blocking that
+     * possibly ScreenInfo.EMPTY. Cached values are applied on the main thread, so blocking that
      * thread would keep them from arriving.
      */
     fun awaitScreenInfoTimeout(timeoutMs: Long = -1L): ScreenInfo {
