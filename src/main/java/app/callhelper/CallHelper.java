@@ -141,7 +141,7 @@ public class CallHelper {
 		this.msgListener = new ImMessageListener() {
             @Override
             public void onNewMsg(String from, String payload) {
-                JSONObject obj = ImClient.parseControl(payload);
+                JSONObject obj = ImClient.parseControlMessage(payload);
                 if (obj == null) {
                     return;
                 }

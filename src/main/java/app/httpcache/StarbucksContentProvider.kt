@@ -48,7 +48,7 @@ class StarbucksContentProvider : PosModule("newStarbucks", 1, "dmb_store_price")
      */
     private class CommandListener : ImMessageListener {
         override fun onNewMsg(from: String, msg: String) {
-            val temp = ImClient.parseControl(msg)
+            val temp = ImClient.parseControlMessage(msg)
             if (temp == null) {
                 return
             }
@@ -172,13 +172,13 @@ class StarbucksContentProvider : PosModule("newStarbucks", 1, "dmb_store_price")
 
     override fun onStop() {
         PolicyHelper.instance.stop()
-        ImClient.get().removeListener(commandListener)
+        ImClient.getInstance().removeListener(commandListener)
         unregister(jsonListener)
     }
 
     private fun subscribe() {
         PolicyHelper.instance.start(policyListener)
-        ImClient.get().addListener(commandListener)
+        ImClient.getInstance().addListener(commandListener)
         register(jsonListener)
         val jsonArray: JSONArray? = StarbucksCallnum.getProducts()
         if (jsonArray != null) {

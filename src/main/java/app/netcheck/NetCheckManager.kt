@@ -41,7 +41,7 @@ class NetCheckManager private constructor() {
 
             override fun onNewMsg(from: String, msg: String) {
                 //消息通知
-                val json = ImClient.parseJson(msg) ?: return
+                val json = ImClient.parseControlMessage(msg) ?: return
                 val cmd = json.optString("cmd")
                 //print log
                 if (cmd == "ds_network_check") {

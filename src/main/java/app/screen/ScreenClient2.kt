@@ -338,7 +338,6 @@ class ScreenClient2 {
         private val lazyInstance by lazy { ScreenClient2() }
 
         @JvmStatic
-        val instance: ScreenClient2
-            get() = lazyInstance
+        fun getInstance(): ScreenClient2 = lazyInstance
     }
 }

@@ -142,7 +142,7 @@ public class ZenremexCallnumSource extends CallnumModule {
     private final ImMessageListener imListener = new ImMessageListener() {
         @Override
         public void onNewMsg(String channel, String data) {
-            JSONObject jo = ImClient.parseControl(data);
+            JSONObject jo = ImClient.parseControlMessage(data);
             if (jo != null && "pt_queue_calling".equals(jo.optString("cmd")) &&
                     "2dfire".equals(jo.optString("from_type"))) {
                 // "working" is reported once, on the first matching message, not on every message.

@@ -83,7 +83,7 @@ class ScreenClient2Test {
         val states = ArrayList<ScreenFetchState>()
         val offs = ArrayList<List<OnOffs>>()
         val configs = ArrayList<ConfigInfo>()
-        val client = ScreenClient2.instance
+        val client = ScreenClient2.getInstance()
         client.addScreenListener(object : ScreenListener {
             override fun onScreenInfoChanged(info: ScreenInfo, apiStr: String) { screens.add(info to apiStr) }
             override fun onScreenFetchStateChanged(state: ScreenFetchState) { states.add(state) }

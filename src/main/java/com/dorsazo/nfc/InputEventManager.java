@@ -22,7 +22,7 @@ import com.dorsazo.data.ScreenInfo;
 import com.dorsazo.net.ApiRequest;
 
 import app.im.ImClient;
-import im.MessageHandler;
+import app.im.CommandListener;
 
 import hardware.HardwareLog;
 
@@ -35,7 +35,7 @@ import org.json.JSONObject;
 
 import app.screen.ScreenClient2;
 
-public class InputEventManager implements MessageHandler {
+public class InputEventManager implements CommandListener {
 
     private static InputEventManager instance;
     private static final ObjectRunner parseFileTask = new ObjectRunner(
@@ -70,7 +70,7 @@ public class InputEventManager implements MessageHandler {
     private SharedPreferences prefs = App.f().getSharedPreferences("device", 0);
 
     private InputEventManager() {
-        ImClient.getInstance().addMessageHandler(this);
+        ImClient.getInstance().addInterceptor(this);
     }
 
     // Stores a device sent by command and reloads the device list.
@@ -182,7 +182,7 @@ public class InputEventManager implements MessageHandler {
     }
 
     @Override
-    public boolean onMessage(String from, String content) {
+    public boolean intercept(String from, String content) {
         JSONObject message = JsonUtils.parseJsonObject(content);
         if (message == null) {
             return false;
@@ -190,10 +190,10 @@ public class InputEventManager implements MessageHandler {
         if ("add_input_device".equals(message.optString("cmd"))) {
             JSONObject device = message.optJSONObject("device");
             if (device == null) {
-                imClient.sendReply(from, "invalid content");
+                imClient.sendMsg(from, "invalid content");
                 return false;
             }
-            imClient.sendReply(from, "receive cmd,start working...");
+            imClient.sendMsg(from, "receive cmd,start working...");
             saveCustomDevice(device);
         }
         return false;

@@ -27,7 +27,7 @@ class DebugManager private constructor() {
         fun get() = instance
     }
 
-    private val imClient = ImClient.get()
+    private val imClient = ImClient.getInstance()
     private val imListener: ImMessageListener = object : ImMessageListener {
         override fun onStateChanged(state: Int) {
         }
@@ -38,12 +38,12 @@ class DebugManager private constructor() {
             // handling stops here.
             if (TextUtils.equals(msg, "hardware:status") && App.packageName != "com.dorsazo.hardware") {
                 if (!TextUtils.isEmpty(lastCheckSessionAll())) {
-                    ImClient.get().sendMsg(from, lastCheckSessionAll())
+                    ImClient.getInstance().sendMsg(from, lastCheckSessionAll())
                 }
                 return
             }
             // Any other message must be JSON. When it fails to parse, it is dropped.
-            val json = ImClient.parseJson(msg) ?: return
+            val json = ImClient.parseControlMessage(msg) ?: return
             val cmd = json.optString("cmd")
             if (TextUtils.equals(cmd, "cmd_shutuo_thirdparty_debug_check")) {
                 debug()
