@@ -10,7 +10,7 @@ import app.hardware.arduino.message.HardwareMessage;
 import app.status.SerialStatus;
 import app.serial2.SerialManager;
 import hardware.HardwareLog;
-import serial.SerialDevice;
+import shell.client.SerialModule;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * Reads call-number frames from the serial port one byte at a time and broadcasts each new number.
  */
 public class CallNumberReceiver implements HardwareMessage {
-    private SerialDevice.SerialPort2 serialPort;
+    private SerialModule.SerialPort2 serialPort;
     private int retryCount = 0;
 
     /**
