@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.Looper;
@@ -81,7 +83,9 @@ public class MagicShellClientTest {
         MagicShellClient client = MagicShellClient.getInstance();
         client.addStateListener(states::add);
         MagicShellClient.runWhenReady(() -> ran[0] = true);
-        client.install(app);
+        // MApplication installed the client at start, before the shell app came: the system tells
+        // the program that the package was added.
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + MagicShellClient.SHELL_PACKAGE)));
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(List.of(2, 3), states);

@@ -9,6 +9,8 @@ import ashy.earl.common.app.App;
 
 import com.dorsazo.net.NetCore;
 
+import shell.client.MagicShellClient;
+
 /**
  * The program's start: sets the App context, the log sink and the crash handler, then starts the
  * program's parts.
@@ -25,6 +27,7 @@ public class MApplication extends Application {
         CrashHandler.getInstance().init2(this);
         Logger.info("MApplication", "started " + App.getPackageName());
         NetCore.getInstance();
+        MagicShellClient.getInstance().install(this);
     }
 
     /** Ends the process, after CrashHandler has written its report. */
