@@ -11,7 +11,7 @@ import app.hardware2.ZigbeeManager;
 import app.util.Logger;
 import app.util.UniqueList;
 import com.dorsazo.hardware.arduino.driver2.UsbSerialPort;
-import com.dorsazo.shell.MenuDataHub;
+import com.dorsazo.shell.RemoteShell;
 import app.hardware.DeviceRegistry;
 import hdl.DeviceManager;
 import util.HexUtil;
@@ -187,7 +187,7 @@ public class SerialProtocolDevice {
         // Parsers are registered before the first command goes out, so its response can be
         // matched.
         initialize();
-        MenuDataHub.getInstance().addHandler(new EbyteCommand());
+        RemoteShell.getInstance().addHandler(new EbyteCommand());
     }
 
     private SerialCommand sendAtCommand(String cmd, SerialCommand.CommandCallback callback) {

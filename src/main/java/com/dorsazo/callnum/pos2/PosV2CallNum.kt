@@ -13,7 +13,7 @@ import com.google.gson.Gson
 import com.dorsazo.callnum.core.CallnumModule
 import com.dorsazo.callnum.core.CallNumManager
 import com.dorsazo.callnum.qimai.QiMaiOpenManager
-import com.dorsazo.shell.MenuDataHub
+import com.dorsazo.shell.RemoteShell
 import com.dorsazo.shell.ShellCommand
 import java.io.File
 import org.json.JSONArray
@@ -268,7 +268,7 @@ class PosV2CallNum : CallnumModule("posV2", "menuV2", 1, "super_menu_price") {
     }
 
     init {
-        MenuDataHub.getInstance().addHandler(PosV2Handler(this))
+        RemoteShell.getInstance().addHandler(PosV2Handler(this))
     }
 
     private class PosV2Handler(val host: PosV2CallNum) : ShellCommand("pos2", "pos2 price debug & show",

@@ -120,7 +120,7 @@ class StarbucksCallnum : CallnumModule("starbucks", "bigsmall", 1, "dmb_store_pr
     private val reporter = StarbucksSession.getInstance()
 
     init {
-        RemoteShell.getInstance().appendShellHandler(DebugCommand())
+        RemoteShell.getInstance().addHandler(DebugCommand())
     }
 
     private class PriceSnapshot(

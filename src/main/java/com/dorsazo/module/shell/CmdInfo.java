@@ -58,9 +58,9 @@ public class CmdInfo implements Codec {
         String[] helps_value = new String[0];
         boolean showInHelp_value = true;
 
-        int flags = ParcelReader.readHeader(source);
+        int flags = ParcelReader.validateObjectHeader(source);
         int pos = source.dataPosition();
-        // The value from readHeader is the end offset of this object. Fields are read until the
+        // The value from validateObjectHeader is the end offset of this object. Fields are read until the
         // data position reaches it.
         while(pos < flags) {
             int flag = ParcelReader.readFieldHeader(source);

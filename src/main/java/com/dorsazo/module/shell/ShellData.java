@@ -61,7 +61,7 @@ public class ShellData implements Codec, Closeable {
         String name_value = "";
         long size_value = 0;
 
-        int flags = ParcelReader.readHeader(source);
+        int flags = ParcelReader.validateObjectHeader(source);
         int pos = source.dataPosition();
         while(pos < flags) {
             int flag = ParcelReader.readFieldHeader(source);
@@ -73,7 +73,7 @@ public class ShellData implements Codec, Closeable {
                 ParcelReader.skipUnknownField(source, flag);
                 break;
             }
-            // Stops at the object's end offset from readHeader. Overshooting it fails below.
+            // Stops at the object's end offset from validateObjectHeader. Overshooting it fails below.
             pos = source.dataPosition();
         }
         if(pos != flags) {
