@@ -206,7 +206,7 @@ public class GrantPermissionModule extends Releasable {
         // The shell is installed before posting because the check waits on its connection.
         shell.install(App.requireContext());
         taskManager.post(CallFactory.newKeyedObjectTask(checkPermissionTask, this)
-                .withCallback(didCheckPermissionTask, this));
+                .wrapWithArg(didCheckPermissionTask, this));
     }
 
     /**

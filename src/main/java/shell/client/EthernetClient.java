@@ -8,14 +8,14 @@ import ashy.earl.common.app.App;
 import ashy.earl.common.task.MessageLoop;
 import ashy.earl.magicshell.IMagicShellService;
 
-import config.ShellConfig;
+import ethernet.EthernetConfig;
 import app.ipc.IEthernetManagerModule;
 import app.ipc.IEthernetServiceListener;
 import app.message.BinaryRunner;
 import app.message.CallFactory;
 import app.message.PoolableObject;
 import app.message.PooledPair;
-import message.Primitives;
+import app.message.ReflectiveCall;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -45,7 +45,7 @@ public class EthernetClient extends ServiceClient {
                 public Void runBinary(EthernetClient instance,
                                       PooledPair args) {
                     instance.dispatchEnable(
-                            (String) args.first, Primitives.unboxBoolean((Boolean) args.second));
+                            (String) args.first, ReflectiveCall.unboxBoolean((Boolean) args.second));
                     return null;
                 }
 
@@ -60,7 +60,7 @@ public class EthernetClient extends ServiceClient {
                 public Void runBinary(EthernetClient instance,
                                       PooledPair args) {
                     instance.dispatchAvailability(
-                            (String) args.first, Primitives.unboxBoolean((Boolean) args.second));
+                            (String) args.first, ReflectiveCall.unboxBoolean((Boolean) args.second));
                     return null;
                 }
 
@@ -74,7 +74,7 @@ public class EthernetClient extends ServiceClient {
                 public Void runBinary(EthernetClient instance,
                                       PooledPair args) {
                     instance.dispatchLinkState(
-                            (String) args.first, Primitives.unboxBoolean((Boolean) args.second));
+                            (String) args.first, ReflectiveCall.unboxBoolean((Boolean) args.second));
                     return null;
                 }
 
@@ -89,7 +89,7 @@ public class EthernetClient extends ServiceClient {
                 public Void runBinary(EthernetClient instance,
                                       PooledPair args) {
                     instance.dispatchConnectState(
-                            (String) args.first, Primitives.unboxInteger((Integer) args.second));
+                            (String) args.first, ReflectiveCall.unboxInteger((Integer) args.second));
                     return null;
                 }
 
@@ -296,7 +296,7 @@ public class EthernetClient extends ServiceClient {
         return this.syncListening(s);
     }
 
-    public boolean setConfiguration(ShellConfig config) {
+    public boolean setConfiguration(EthernetConfig config) {
         IEthernetManagerModule s = (IEthernetManagerModule) this.remoteService;
         if (s == null) {
             logError("setConfiguration", "service not available!", null);
@@ -359,9 +359,9 @@ public class EthernetClient extends ServiceClient {
     }
 
     /**
-     * Returns null when the service is missing, but an empty ShellConfig when the call fails.
+     * Returns null when the service is missing, but an empty EthernetConfig when the call fails.
      */
-    public ShellConfig getConfiguration() {
+    public EthernetConfig getConfiguration() {
         IEthernetManagerModule s = (IEthernetManagerModule) this.remoteService;
         if (s == null) {
             logError("getConfiguration", "service not available!", null);
@@ -370,7 +370,7 @@ public class EthernetClient extends ServiceClient {
         try {
             return s.getConfig();
         } catch (NullPointerException | RemoteException aex) {
-            return new ShellConfig();
+            return new EthernetConfig();
         }
     }
 

@@ -130,6 +130,7 @@ public class MethodCache<Clazz, Return> {
                             new NoSuchMethodException()
                         );
                         logMatchingMethods(targetClass, methodName);
+                        throw lastError;
                     } else {
                         // Needed to call private or hidden methods.
                         cachedMethod.setAccessible(true);
