@@ -8,6 +8,7 @@ import app.util.Logger;
 import ashy.earl.common.app.App;
 
 import com.dorsazo.net.NetCore;
+import com.dorsazo.shell.RemoteShell;
 
 import shell.client.MagicShellClient;
 
@@ -28,6 +29,7 @@ public class MApplication extends Application {
         Logger.info("MApplication", "started " + App.getPackageName());
         NetCore.getInstance();
         MagicShellClient.getInstance().install(this);
+        RemoteShell.getInstance();
     }
 
     /** Ends the process, after CrashHandler has written its report. */
