@@ -1,7 +1,8 @@
 // Stand-in for the companion app com.dorsazo.server as RemoteNetCore sees it: StandInServerApi
 // replaces the app's root binder (ServerApi) and StandInNetCoreModule its "netcore" module binder
 // (app/netcore/NetCoreModule.java). They answer from data the run gives them: a JSON file named by
-// -Dstandin.netcore, or values a test sets. install() answers the program's bindService with them.
+// -Dstandin.server (stubs/app/dorsazo/StandInServer.kt adds the other modules), or values a test
+// sets. install() answers the program's bindService with them.
 package app.netcore
 
 import android.app.Application
@@ -33,10 +34,11 @@ import kotlinx.serialization.json.jsonPrimitive
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** The server app's root binder: its version and the "netcore" module. */
-class StandInServerApi(private val version: Int, private val netcore: IBinder) : ServerApi.Stub() {
+/** The server app's root binder: its version and its modules by name ("netcore", and what a run adds). */
+class StandInServerApi(private val version: Int, netcore: IBinder) : ServerApi.Stub() {
+    val modules = hashMapOf("netcore" to netcore)
     override fun getVersion(): Int = version
-    override fun getService(name: String?): IBinder? = if (name == "netcore") netcore else null
+    override fun getService(name: String?): IBinder? = modules[name]
 }
 
 /**
@@ -129,13 +131,17 @@ class StandInNetCoreModule : NetCoreModule.NetCoreModuleStub() {
         /**
          * Installs com.dorsazo.server, signed as DorsazoServerClient expects, and answers the
          * program's bindService for its DorsazoServer with a StandInServerApi holding module.
-         * version comes from the data's "version" key when a run gives it.
+         * version comes from the data's "version" key when a run gives it; modules are the
+         * server's other modules, there before the program binds.
          */
         @JvmStatic
-        fun install(app: Application, version: Int, module: StandInNetCoreModule): StandInServerApi {
-            val server = StandInServerApi(version, module)
+        @JvmOverloads
+        fun install(app: Application, version: Int, module: StandInNetCoreModule,
+                    modules: Map<String, IBinder> = emptyMap()): StandInServerApi {
+            val server = StandInServerApi(version, module).apply { this.modules.putAll(modules) }
             val component = ComponentName("com.dorsazo.server", "com.dorsazo.server.app.DorsazoServer")
-            shadowOf(app).setComponentNameAndServiceForBindService(component, server)
+            // For this component only: the shell stand-in answers another.
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent().setComponent(component), component, server)
             shadowOf(app.packageManager).installPackage(PackageInfo().apply {
                 packageName = "com.dorsazo.server"
                 applicationInfo = ApplicationInfo().apply { packageName = "com.dorsazo.server" }

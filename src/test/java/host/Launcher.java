@@ -4,11 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import app.dorsazo.StandInServer;
 import app.netcore.StandInNetCoreModule;
+import ashy.earl.magicshell.StandInMagicShell;
 import com.dorsazo.net.StandInCloud;
 import kotlinx.serialization.json.JsonElement;
 import kotlinx.serialization.json.JsonElementKt;
-import kotlinx.serialization.json.JsonObject;
 
 import java.time.Duration;
 
@@ -20,9 +21,12 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * The host's part of the start, and no more: Robolectric creates MApplication from the manifest;
  * this keeps the main looper running for launch.seconds (default 10) and then returns.
- * With -Dstandin.netcore=FILE it answers the program's bindService for the companion app
- * com.dorsazo.server with the netcore stand-in fed from FILE, and starts the cloud stand-in when
- * FILE has a "cloud" part (stubs/app/netcore/StandInNetCore.kt, stubs/com/dorsazo/net/StandInCloud.kt).
+ * With -Dstandin.server=FILE it answers the program's bindService for the companion app
+ * com.dorsazo.server with its stand-in (netcore, screen and IM modules) fed from FILE, and starts
+ * the cloud stand-in when FILE has a "cloud" part (stubs/app/dorsazo/StandInServer.kt,
+ * stubs/com/dorsazo/net/StandInCloud.kt); -Dstandin.im=FILE (or - for stdin) feeds its IM module
+ * the messages, one a line. With -Dstandin.shell=true it answers bindService for the magic-shell
+ * app with its stand-in (stubs/ashy/earl/magicshell/StandInMagicShell.kt).
  * Run: mvn -q test -Dtest=Launcher -Dlaunch.seconds=10 -Drobolectric.logging=stdout
  */
 @RunWith(RobolectricTestRunner.class)
@@ -30,15 +34,16 @@ public class Launcher {
     @Test
     public void run() throws InterruptedException {
         StandInCloud cloud = null;
-        String netcore = System.getProperty("standin.netcore");
-        if (netcore != null) {
-            JsonObject data = StandInNetCoreModule.readFile(netcore);
-            StandInNetCoreModule.install(RuntimeEnvironment.getApplication(), StandInNetCoreModule.versionOf(data),
-                    StandInNetCoreModule.fromJson(data));
-            JsonElement cloudData = data.get("cloud");
+        String server = System.getProperty("standin.server");
+        if (server != null) {
+            StandInServer.install(RuntimeEnvironment.getApplication(), server, System.getProperty("standin.im"));
+            JsonElement cloudData = StandInNetCoreModule.readFile(server).get("cloud");
             if (cloudData != null) {
                 cloud = StandInCloud.fromJson(JsonElementKt.getJsonObject(cloudData));
             }
+        }
+        if (Boolean.getBoolean("standin.shell")) {
+            StandInMagicShell.install(RuntimeEnvironment.getApplication());
         }
         long end = System.currentTimeMillis() + 1000L * Long.getLong("launch.seconds", 10);
         while (System.currentTimeMillis() < end) {

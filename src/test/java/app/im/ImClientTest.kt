@@ -1,20 +1,10 @@
-// Test: ImClient hands a control message from the server's "im" module (a Binder stand-in) to the
+// Test: ImClient hands a control message from the server's "im" module (the server stand-in) to the
 // interceptor for its command, whose reply goes back through the module; other messages reach the
 // listeners.
 package app.im
 
-import android.app.Application
-import android.content.ComponentName
-import android.content.Intent
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
-import android.net.Uri
-import android.os.Binder
-import android.os.IBinder
 import android.os.Looper
-import android.os.Parcel
-import app.dorsazo.api.ServerApi
-import app.dorsazo.client.DorsazoServerClient
+import app.netcore.StandInNetCoreModule
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,38 +14,6 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ImClientTest {
-    /** The companion app's "im" module, answering ImService's transaction codes. */
-    private class StandInImModule : Binder() {
-        var callback: IBinder? = null
-        val sent = ArrayList<Pair<String?, String?>>()
-        override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean {
-            data.enforceInterface("com.dorsazo.module.im.IImModule")
-            reply!!.writeNoException()
-            when (code) {
-                1 -> reply.writeInt(ImClient.LOGINED)
-                2 -> callback = data.readStrongBinder()
-                3 -> sent.add(data.readString() to data.readString())
-                else -> return super.onTransact(code, data, reply, flags)
-            }
-            return true
-        }
-
-        /** Calls the client's ImCallback onNewMsg (code 1), as the server does on a message. */
-        fun receive(from: String, msg: String) {
-            val data = Parcel.obtain()
-            data.writeInterfaceToken("com.dorsazo.module.im.IImCallback")
-            data.writeString(from)
-            data.writeString(msg)
-            callback!!.transact(1, data, Parcel.obtain(), 0)
-        }
-    }
-
-    private class StandInServer(module: IBinder) : ServerApi.Stub() {
-        val modules = hashMapOf("im" to module)
-        override fun getVersion(): Int = 20030000
-        override fun getService(name: String?): IBinder? = modules[name]
-    }
-
     @Test
     fun controlMessageReachesItsCommandAndTheReplyGoesBack() {
         val im = ImClient.getInstance()
@@ -77,15 +35,7 @@ class ImClientTest {
         })
 
         val module = StandInImModule()
-        val app: Application = RuntimeEnvironment.getApplication()
-        val component = ComponentName("com.dorsazo.server", "com.dorsazo.server.app.DorsazoServer")
-        shadowOf(app).setComponentNameAndServiceForBindService(component, StandInServer(module))
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
-            packageName = "com.dorsazo.server"
-            applicationInfo = ApplicationInfo().apply { packageName = "com.dorsazo.server" }
-            signatures = arrayOf(DorsazoServerClient.signature2)
-        })
-        app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.dorsazo.server")))
+        StandInNetCoreModule.install(RuntimeEnvironment.getApplication(), 20030000, StandInNetCoreModule(), mapOf("im" to module))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf(ImClient.LOGINED), states)
 

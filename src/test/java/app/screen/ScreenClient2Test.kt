@@ -1,19 +1,9 @@
-// Test: ScreenClient2 gets screen info and config from the server's "screen" module (a Binder
-// stand-in answering the module's transactions) and fires its listeners once per change.
+// Test: ScreenClient2 gets screen info and config from the server's "screen" module (the server
+// stand-in, stubs/app/screen/StandInScreenModule.kt) and fires its listeners once per change.
 package app.screen
 
-import android.app.Application
-import android.content.ComponentName
-import android.content.Intent
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
-import android.net.Uri
-import android.os.Binder
-import android.os.IBinder
 import android.os.Looper
-import android.os.Parcel
-import app.dorsazo.api.ServerApi
-import app.dorsazo.client.DorsazoServerClient
+import app.netcore.StandInNetCoreModule
 import com.dorsazo.data.ConfigInfo
 import com.dorsazo.data.OnOffs
 import com.dorsazo.data.ScreenFetchState
@@ -33,40 +23,6 @@ class ScreenClient2Test {
     private val state = ScreenFetchState("fetched", "ok", 1)
     private val config = ConfigInfo(1, mapOf("callnum" to "{\"enable\":true}"))
     private val onOffs = listOf(OnOffs("s"))
-
-    /** The companion app's "screen" module, answering ScreenModule's transaction codes. */
-    private inner class StandInScreenModule : Binder() {
-        var callback: IBinder? = null
-        override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean {
-            data.enforceInterface("com.dorsazo.module.screen.IScreenModule")
-            reply!!.writeNoException()
-            when (code) {
-                1 -> callback = data.readStrongBinder()
-                2 -> { reply.writeInt(1); info.writeToParcel(reply, 0) }
-                3 -> reply.writeString("lobby-json")
-                4 -> { reply.writeInt(1); state.writeToParcel(reply, 0) }
-                5 -> { reply.writeInt(1); config.writeToParcel(reply, 0) }
-                8 -> reply.writeTypedList(onOffs)
-                else -> return super.onTransact(code, data, reply, flags)
-            }
-            return true
-        }
-
-        /** Calls the client's ScreenCallback onConfigChanged (code 3), as the server does. */
-        fun pushConfig(c: ConfigInfo) {
-            val data = Parcel.obtain()
-            data.writeInterfaceToken("com.dorsazo.module.screen.IScreenCallback")
-            data.writeInt(1)
-            c.writeToParcel(data, 0)
-            callback!!.transact(3, data, Parcel.obtain(), 0)
-        }
-    }
-
-    private class StandInServer(module: IBinder) : ServerApi.Stub() {
-        val modules = hashMapOf("screen" to module)
-        override fun getVersion(): Int = 20030000
-        override fun getService(name: String?): IBinder? = modules[name]
-    }
 
     private fun await(millis: Long, done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + millis
@@ -98,15 +54,12 @@ class ScreenClient2Test {
         screens.clear(); offs.clear()
 
         val module = StandInScreenModule()
-        val app: Application = RuntimeEnvironment.getApplication()
-        val component = ComponentName("com.dorsazo.server", "com.dorsazo.server.app.DorsazoServer")
-        shadowOf(app).setComponentNameAndServiceForBindService(component, StandInServer(module))
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
-            packageName = "com.dorsazo.server"
-            applicationInfo = ApplicationInfo().apply { packageName = "com.dorsazo.server" }
-            signatures = arrayOf(DorsazoServerClient.signature2)
-        })
-        app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.dorsazo.server")))
+        module.screenInfo = info
+        module.screenApi = "lobby-json"
+        module.fetchState = state
+        module.config = config
+        module.onOffs = onOffs
+        StandInNetCoreModule.install(RuntimeEnvironment.getApplication(), 20030000, StandInNetCoreModule(), mapOf("screen" to module))
         assertTrue(await(5000) { offs.isNotEmpty() })
 
         assertEquals(listOf(info to "lobby-json"), screens)
