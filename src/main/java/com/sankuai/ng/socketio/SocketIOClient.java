@@ -61,7 +61,7 @@ public final class SocketIOClient{
 
             this.socket
 
-                    .e("connect", new Emitter.Listener() {
+                    .on("connect", new Emitter.Listener() {
                         @Override
                         public void call(Object... args) {
 
@@ -69,7 +69,7 @@ public final class SocketIOClient{
                         }
                     })
 
-                    .e("disconnect", new Emitter.Listener() {
+                    .on("disconnect", new Emitter.Listener() {
                         @Override
                         public void call(Object... args) {
 
@@ -77,7 +77,7 @@ public final class SocketIOClient{
                         }
                     })
 
-                    .e("connect_timeout", new Emitter.Listener() {
+                    .on("connect_timeout", new Emitter.Listener() {
                         @Override
                         public void call(Object... args) {
 
@@ -85,7 +85,7 @@ public final class SocketIOClient{
                         }
                     })
 
-                    .e("connect_error", new Emitter.Listener() {
+                    .on("connect_error", new Emitter.Listener() {
                         @Override
                         public void call(Object... args) {
 
@@ -102,7 +102,7 @@ public final class SocketIOClient{
                         }
                     })
 
-                    .e("reconnect_error", new Emitter.Listener() {
+                    .on("reconnect_error", new Emitter.Listener() {
                         @Override
                         public void call(Object... args) {
 
@@ -118,7 +118,7 @@ public final class SocketIOClient{
                         }
                     })
 
-                    .e("reconnect_failed", new Emitter.Listener() {
+                    .on("reconnect_failed", new Emitter.Listener() {
                         @Override
                         public void call(Object... args) {
 
@@ -126,7 +126,7 @@ public final class SocketIOClient{
                         }
                     })
 
-                    .e("reconnect", new Emitter.Listener() {
+                    .on("reconnect", new Emitter.Listener() {
                         @Override
                         public void call(Object... args) {
 
@@ -134,7 +134,7 @@ public final class SocketIOClient{
                         }
                     })
 
-                    .e("reconnect_attempt", new Emitter.Listener() {
+                    .on("reconnect_attempt", new Emitter.Listener() {
                         @Override
                         public void call(Object... args) {
 
@@ -142,7 +142,7 @@ public final class SocketIOClient{
                         }
                     })
 
-                    .e("message", new Emitter.Listener() {
+                    .on("message", new Emitter.Listener() {
                         @Override
                         public void call(Object... args) {
 
@@ -172,12 +172,12 @@ public final class SocketIOClient{
                     })
 
                     // Hook each transport to inject request headers and capture response headers
-                    .e("transport", new Emitter.Listener() {
+                    .on("transport", new Emitter.Listener() {
                         @Override
                         public void call(Object... args) {
 
                             Transport transport = (Transport) args[0];
-                            transport.e("requestHeaders", new Emitter.Listener() {
+                            transport.on("requestHeaders", new Emitter.Listener() {
                                 @Override
                                 public void call(Object... args) {
 
@@ -194,7 +194,7 @@ public final class SocketIOClient{
                                     }
                                 }
                             });
-                            transport.e("responseHeaders", new Emitter.Listener() {
+                            transport.on("responseHeaders", new Emitter.Listener() {
                                 @Override
                                 public void call(Object... args) {
 
@@ -212,7 +212,7 @@ public final class SocketIOClient{
                         }
                     })
 
-                    .e("error", new Emitter.Listener() {
+                    .on("error", new Emitter.Listener() {
                         @Override
                         public void call(Object... args) {
 
@@ -229,13 +229,13 @@ public final class SocketIOClient{
                         }
                     });
 
-            this.socket.y();
+            this.socket.connect();
         }
         catch(Exception e){
 
             // Releases the partly built socket so the instance is left with socket null.
             if(this.socket != null) {
-                this.socket.x();
+                this.socket.close();
                 this.socket = null;
             }
         }
@@ -276,7 +276,7 @@ public final class SocketIOClient{
 
         if(this.socket != null){
 
-            this.socket.y();
+            this.socket.connect();
         }
     }
 
@@ -288,7 +288,7 @@ public final class SocketIOClient{
 
         if(this.socket != null) {
 
-            this.socket.x();
+            this.socket.close();
             this.socket = null;
 
             this.connectionListeners.clear();
@@ -300,7 +300,7 @@ public final class SocketIOClient{
 
         if(this.socket != null){
 
-            this.socket.B();
+            this.socket.disconnect();
         }
     }
 

@@ -1,6 +1,6 @@
 package com.sankuai.ng.common.websocket;
 
-import ack.AckCallback;
+import io.socket.client.Ack;
 
 import androidx.annotation.Keep;
 import com.sankuai.ng.common.websocket.monitor.SocketMonitorHelper;
@@ -22,7 +22,7 @@ public class Message {
     public String msgId;
 
     public String originMsgId;
-    private AckCallback ack;
+    private Ack ack;
 
     /**
      * Defaults to true until setAutoAck changes it.
@@ -47,7 +47,7 @@ public class Message {
     /**
      * Package-private, so only this package can attach the ack callback.
      */
-    void setAck(AckCallback ack) {
+    void setAck(Ack ack) {
         this.ack = ack;
     }
 

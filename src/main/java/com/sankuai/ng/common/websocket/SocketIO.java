@@ -1,6 +1,6 @@
 package com.sankuai.ng.common.websocket;
 
-import socketclient.SocketClient;
+import io.socket.client.IO;
 
 import com.sankuai.ng.common.log.LogHelper;
 import com.sankuai.ng.common.threadpool.Schedulers;
@@ -391,7 +391,7 @@ public class SocketIO implements IWebSocket, HeartBeatListener {
                 builder.addHeader(entry.getKey(), entry.getValue());
             }
         }
-        SocketClient.Options options = new SocketClient.Options();
+        IO.Options options = new IO.Options();
         // Websocket is tried first, with polling as the fallback.
         options.transports = new String[]{"websocket", "polling"};// 锁死传输方式
         // The client's own retries start at 500 ms and back off to at most 5000 ms.
@@ -399,7 +399,7 @@ public class SocketIO implements IWebSocket, HeartBeatListener {
         options.reconnectionDelay = 500;
         options.reconnectionDelayMax = 5000;
         options.reconnection = true;
-        options.reconnectionLogging = true;
+        // mended: IO.Options has no reconnectionLogging
         builder.addOptions(options);
         builder.addConnectionListener(mOnConnectionListener)
                 .addMessageHandler(mOnMessageHandler);

@@ -3,7 +3,7 @@ package com.sankuai.sjst.rms.ls.integration.thirdparty.client.sdk.support;
 import com.google.gson.Gson;
 import com.sankuai.ng.commonutils.StringUtils;
 import com.sankuai.sjst.rms.ls.integration.thirdparty.client.sdk.domain.Config;
-import com.sankuai.sjst.rms.ls.integration.thirdparty.client.sdk.utils.FileUtils;
+import com.sankuai.ng.commonutils.FileUtils;
 
 import java.io.File;
 
@@ -25,7 +25,7 @@ public class CacheManager {
         mGson = new Gson();
         this.cacheFile = new File(filePath);
         if (FileUtils.isFile(cacheFile)) {
-            String data = FileUtils.read(cacheFile);
+            String data = FileUtils.readFile(cacheFile);
             if (data != null && data.trim().length() > 0) {
                 try {
                     config = mGson.fromJson(data, Config.class);
@@ -73,7 +73,7 @@ public class CacheManager {
         config.setAuthToken(authToken);
 
         if (config != null && FileUtils.createOrExistsFile(cacheFile)) {
-            FileUtils.write(cacheFile, mGson.toJson(config), false);
+            FileUtils.writeFile(cacheFile, mGson.toJson(config), false);
         }
     }
 }

@@ -6,7 +6,7 @@ import com.sankuai.ng.commonutils.StringUtils;
 import com.sankuai.sjst.rms.ls.integration.thirdparty.client.sdk.domain.DeviceInfo;
 import com.sankuai.sjst.rms.ls.integration.thirdparty.client.sdk.enmus.DeviceStatus;
 import com.sankuai.sjst.rms.ls.integration.thirdparty.client.sdk.enmus.DeviceType;
-import com.sankuai.sjst.rms.ls.integration.thirdparty.client.sdk.utils.RC4;
+import com.sankuai.ng.common.cipher.rc4.RC4;
 
 import java.net.DatagramPacket;
 import java.net.InetAddress;
