@@ -33,7 +33,7 @@ public class DataReportTask implements HardwareMessage {
                 return null;
             }
 
-            message.put("screen_id", String.valueOf(ScreenClient2.getInstance().awaitScreenInfo().id));
+            message.put("screen_id", String.valueOf(ScreenClient2.getInstance().awaitScreenInfo().getId()));
             HardwareLog.logInfo("Hardware", "[DataReportTask][createExternalDeviceMsg()][Device Size]" + DeviceRegistry.devices.size());
             message.put("sub_list", DeviceRegistry.toJsonArray());
             // This runs while the message is built, so every retry broadcasts state again.
@@ -76,7 +76,10 @@ public class DataReportTask implements HardwareMessage {
                     return s;
                 }
             }, NetCore.getDefaultErrorHandler());
-        } catch (NetCoreException e) {
+        } catch (Exception ex) {
+            // mended: callApi (Kotlin) declares no NetCoreException, so javac needs the wide catch
+            if (!(ex instanceof NetCoreException)) throw ex;
+            NetCoreException e = (NetCoreException) ex;
             e.printStackTrace();
             // only error types 2 and 3 are retried
             if (e.type == 2 || e.type == 3) {
