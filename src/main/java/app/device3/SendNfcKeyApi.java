@@ -44,6 +44,6 @@ public class SendNfcKeyApi extends ApiRequest {
                     public String parse(String jsonStr) {
                         return jsonStr;
                     }
-                }, NetCore.getRetryOnErrorHandler());
+                }, NetCore.getDefaultErrorHandler());
     }
 }

@@ -43,7 +43,7 @@ class CameraDeviceManager {
 
     private final byte[] lock = new byte[0];
     private ArrayList devices = new ArrayList<>();
-    private AssetManager assets = App.f().getAssets();
+    private AssetManager assets = App.getAppContext().getAssets();
     private CameraDeviceManager() {
     }
 
@@ -135,6 +135,6 @@ class CameraDeviceManager {
 
 
     void scheduleLoad() {
-        App.g().h(CallFactory.newObjectTask(parseFileTask, CameraDeviceManager.this).toTask());
+        App.getFileTask().postTask(CallFactory.newObjectTask(parseFileTask, CameraDeviceManager.this).toTask());
     }
 }

@@ -5,7 +5,7 @@ import app.message.ObjectRunner;
 import app.message.PoolableObject;
 import app.message.PooledEmptyArgs;
 
-import util.RetryPolicy;
+import app.util.AbstractRetryPolicy;
 
 import android.content.SharedPreferences;
 import android.content.res.AssetManager;
@@ -16,10 +16,11 @@ import android.view.InputDevice;
 
 import ashy.earl.common.app.App;
 
-import callback.RequestCallback;
+import apirequest.ResultCallback;
 
 import com.dorsazo.data.ScreenInfo;
 import com.dorsazo.net.ApiRequest;
+import app.device3.SendNfcKeyApi;
 
 import app.im.ImClient;
 import app.im.CommandListener;
@@ -66,8 +67,8 @@ public class InputEventManager implements CommandListener {
     private ScreenClient2 screenClient = ScreenClient2.getInstance();
     private ImClient imClient = ImClient.getInstance();
     private ArrayList devices = new ArrayList<>();
-    private AssetManager assets = App.f().getAssets();
-    private SharedPreferences prefs = App.f().getSharedPreferences("device", 0);
+    private AssetManager assets = App.getAppContext().getAssets();
+    private SharedPreferences prefs = App.getAppContext().getSharedPreferences("device", 0);
 
     private InputEventManager() {
         ImClient.getInstance().addInterceptor(this);
@@ -237,7 +238,7 @@ public class InputEventManager implements CommandListener {
 
     void scheduleLoadIfIdle() {
         if (getLoadState() < 1) {
-            App.g().h(CallFactory.newObjectTask(parseFileTask, InputEventManager.this).toTask());
+            App.getFileTask().postTask(CallFactory.newObjectTask(parseFileTask, InputEventManager.this).toTask());
         }
     }
 
@@ -271,10 +272,10 @@ public class InputEventManager implements CommandListener {
         if (info == null) {
             return;
         }
-        if (info.id < 1L) {
+        if (info.getId() < 1L) {
             return;
         }
-        new SendCommercialsTriggerRequest(key, info.id).makeRequest((RequestCallback) null, App.e(), (RetryPolicy) ApiRequest.getNO_RETRY());
+        new SendNfcKeyApi(key, info.getId()).makeRequest((ResultCallback) null, App.getApiTask(), (AbstractRetryPolicy) ApiRequest.getNO_RETRY());
         setLoadState(2);
     }
 }

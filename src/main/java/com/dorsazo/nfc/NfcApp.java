@@ -15,7 +15,7 @@ public class NfcApp extends Application {
     public void onCreate() {
         super.onCreate();
 
-        App.d(this);
+        App.setContext(this);
         MagicShellClient.getInstance().install(this);
         MagicShellClient.getInstance().addStateListener(new RemoteServiceClient.StateListener() {
             @Override
