@@ -10,7 +10,10 @@ import ashy.earl.common.app.App;
 import com.dorsazo.net.NetCore;
 import com.dorsazo.shell.RemoteShell;
 
+import app.util.RemoteServiceClient;
+import com.dorsazo.nfc.MyKeyEventService;
 import shell.client.MagicShellClient;
+import shell.client.SettingsModule;
 
 /**
  * The program's start: sets the App context, the log sink and the crash handler, then starts the
@@ -29,6 +32,14 @@ public class MApplication extends Application {
         Logger.info("MApplication", "started " + App.getPackageName());
         NetCore.getInstance();
         MagicShellClient.getInstance().install(this);
+        MagicShellClient.getInstance().addStateListener(new RemoteServiceClient.StateListener() {
+            @Override
+            public void onStateChanged(int state) {
+                if (state == 3) {
+                    SettingsModule.getInstance().setAccessibilityServiceEnabled(MApplication.this, true, MyKeyEventService.class);
+                }
+            }
+        });
         RemoteShell.getInstance();
     }
 
