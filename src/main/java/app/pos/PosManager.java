@@ -145,7 +145,7 @@ public class PosManager {
             return httpClient;
 
         OkHttpClient.Builder builder = NetCore.getInstance().getHttpClient(30000L).newBuilder();
-        builder.j().clear();
+        builder.interceptors().clear();
 
         LoggingInterceptor.Sink httpLogger = new LoggingInterceptor.Sink() {
 
@@ -163,7 +163,7 @@ public class PosManager {
         };
         LoggingInterceptor interceptor = new LoggingInterceptor(httpLogger);
         interceptor.setLevel(LoggingInterceptor.Level.BODY);
-        builder.a(interceptor);
+        builder.addInterceptor(interceptor);
         httpClient = builder.build();
         return httpClient;
     }

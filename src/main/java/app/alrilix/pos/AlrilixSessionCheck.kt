@@ -40,7 +40,7 @@ class AlrilixSessionCheck :
             }
             1536 -> {
                 debugInfo.info = "数据更新同步功能正常"
-                debugInfo.suggestion = "第三方设备已同步数据到艾可屏，最后一次同步时间：$currentDate"
+                debugInfo.suggestion = "第三方设备已同步数据到艾可屏，最后一次同步时间：${getCurrentDate()}"
             }
 
             256 -> {
@@ -64,10 +64,10 @@ class AlrilixSessionCheck :
         var address = ""
         // Android clients take precedence over Windows clients; the address is empty when both
         // lists are empty.
-        address = if (alrilixStatus.clientAndroidList.all.isNotEmpty()) {
-            alrilixStatus.clientAndroidList.all[0]
-        } else if (alrilixStatus.clientWindowsList.all.isNotEmpty()) {
-            alrilixStatus.clientWindowsList.all[0]
+        address = if (alrilixStatus.clientAndroidList.getAll().isNotEmpty()) {
+            alrilixStatus.clientAndroidList.getAll()[0]
+        } else if (alrilixStatus.clientWindowsList.getAll().isNotEmpty()) {
+            alrilixStatus.clientWindowsList.getAll()[0]
         } else {
             ""
         }
@@ -76,7 +76,7 @@ class AlrilixSessionCheck :
         clientIp = address
         val builder = StringBuilder()
         if (alrilixStatus.serviceAndroidStatus) {
-            if (alrilixStatus.clientAndroidList.all.isEmpty()) {
+            if (alrilixStatus.clientAndroidList.getAll().isEmpty()) {
                 builder.append("屏幕正等待[平板POS]加入通信，如果长时间未加入请检查：1.是否在一个局域网；2.重启POS；(门店如果使用的[电脑POS]请忽略提示)")
             } else {
                 builder.append(
@@ -93,7 +93,7 @@ class AlrilixSessionCheck :
         // The Windows section is always appended on a tab-indented new line, so one suggestion
         // covers both POS kinds.
         if (alrilixStatus.serviceWinStatus) {
-            if (alrilixStatus.clientWindowsList.all.isEmpty()) {
+            if (alrilixStatus.clientWindowsList.getAll().isEmpty()) {
                 builder.append("\n\t").append("屏幕正等待[电脑POS]加入通信，如果长时间未加入请检查：1.是否在一个局域网；2.重启POS；(门店如果使用的[平板POS]请忽略提示)")
             } else {
                 builder.append("\n\t").append(

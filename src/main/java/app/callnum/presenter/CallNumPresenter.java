@@ -48,7 +48,7 @@ public abstract class CallNumPresenter {
     protected String lastOrder = "";
     private String shopName = "";
     private long screenId = 0L;
-    protected final com.google.gson.e_2 gson = new com.google.gson.e_2();
+    protected final com.google.gson.Gson gson = new com.google.gson.Gson();
     /**
      * Bound to the main looper, so onMessage always runs on the UI thread.
      */
@@ -77,9 +77,9 @@ public abstract class CallNumPresenter {
     ScreenListener screenListener = new ScreenListener() {
         @Override
         public void onScreenInfoChanged(ScreenInfo info, String source) {
-            screenName = info.name;
-            screenId = info.id;
-            shopName = info.shopName;
+            screenName = info.getName();
+            screenId = info.getId();
+            shopName = info.getShopName();
         }
 
         @Override
@@ -187,8 +187,8 @@ public abstract class CallNumPresenter {
         serverManager.addConfigListener(configListener);
 
         if (serverManager.getScreenInfo() != null) {
-            screenName = serverManager.getScreenInfo().name;
-            shopName = serverManager.getScreenInfo().shopName;
+            screenName = serverManager.getScreenInfo().getName();
+            shopName = serverManager.getScreenInfo().getShopName();
         }
         processConfig(serverManager.getConfigInfo());
     }

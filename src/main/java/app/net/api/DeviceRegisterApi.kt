@@ -4,7 +4,7 @@ import android.text.TextUtils
 import android.util.Log
 import app.crypto.EncryptUtil
 import com.google.gson.Gson
-import com.dorsazo.callnum.core.CallnumManager
+import com.dorsazo.callnum.core.CallNumManager
 import com.dorsazo.net.ApiRequest
 import com.dorsazo.net.NetCore
 import com.dorsazo.net.NetCoreException
@@ -46,7 +46,7 @@ class DeviceRegisterApi(private val deviceName: String, private val storeCode: S
 
         // prefer the shared client, fall back to the engine's own
         val response =
-            (CallnumManager.getInstance().httpClient ?: engine.getHttpClient(3000)).newCall(
+            (CallNumManager.getInstance().httpClient ?: engine.getHttpClient(3000)).newCall(
                 request
             ).execute()
 

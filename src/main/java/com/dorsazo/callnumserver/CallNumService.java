@@ -30,7 +30,7 @@ import app.pos.PosManager;
 
 import org.json.JSONArray;
 
-import poslistener.PosListener;
+import app.posdata.PosDataListener;
 
 /**
  * Bound service that relays call numbers and POS statuses to remote listeners. Each listener is
@@ -104,9 +104,9 @@ public class CallNumService extends Service {
         }
     };
 
-    private final PosListener dataListener = new PosListener() {
+    private final PosDataListener dataListener = new PosDataListener() {
         @Override
-        public void onStatus(PosId pos, Status status) {
+        public void onStatusChanged(PosId pos, Status status) {
             int n = callbacks.beginBroadcast();
             for (int i = 0; i < n; ++i) {
                 try {
@@ -122,7 +122,7 @@ public class CallNumService extends Service {
         }
 
         @Override
-        public void onCall(PosId pos, String num) {
+        public void onDataChanged(PosId pos, String num) {
             int n = callbacks.beginBroadcast();
             for (int i = 0; i < n; ++i) {
                 try {

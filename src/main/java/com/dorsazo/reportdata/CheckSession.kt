@@ -8,7 +8,9 @@ import app.screen.ScreenClient2
 import app.util.Logger
 import ashy.earl.common.app.App
 import ashy.earl.common.task.Func0Task
-import ashy.earl.common.task.Task
+import ashy.earl.common.task.CancelableTask
+import apirequest.ResultCallback
+import com.dorsazo.net.NetCoreException
 import com.google.gson.Gson
 import com.dorsazo.reportdata.data.DebugData.DebugInfo
 import com.dorsazo.reportdata.data.NoteData
@@ -93,8 +95,8 @@ abstract class CheckSession(val name: String, val callName: String, val desc: St
         return debugInfo
     }
 
-    private var startCheckTask: Task? = null
-    private var reportEventTask: Task? = null
+    private var startCheckTask: CancelableTask? = null
+    private var reportEventTask: CancelableTask? = null
 
     private var mMainHandler: Handler? = null
 
@@ -133,7 +135,7 @@ abstract class CheckSession(val name: String, val callName: String, val desc: St
     @Volatile
     private var mCacheNoteData: NoteData? = null
     private val gson = Gson()
-    protected abstract fun getNoteData(success: String?, empty: String): NoteData
+    protected abstract fun getNoteData(success: String, empty: String): NoteData
     protected abstract fun getReportData(): ReportData
 
     private val MSG_NOTIFY_REPORT = 0x10
@@ -144,7 +146,7 @@ abstract class CheckSession(val name: String, val callName: String, val desc: St
         val data = StringBuilder()
         val list = mutableListOf<DebugInfo>()
         list.addAll(debugInfoList)
-        var note: String? = ""
+        var note: String = ""
         for (debugInfo in list) {
             if (!debugInfo.resultBool) {
                 note = debugInfo.info ?: ""
@@ -188,12 +190,12 @@ abstract class CheckSession(val name: String, val callName: String, val desc: St
         val data = StringBuilder()
         val list = mutableListOf<DebugInfo>()
         list.addAll(debugInfoList)
-        var note: String? = ""
+        var note: String = ""
         // The note is the info of the last entry. With no entries it stays "".
         for (index in 0 until list.size) {
             val debugInfo = list[index]
             if (index == list.size - 1) {
-                note = debugInfo.info
+                note = debugInfo.info ?: ""
             }
             data.append(debugInfo.ItemDesc)
             data.append("：").append(debugInfo.info).append("\n")
@@ -350,10 +352,10 @@ abstract class CheckSession(val name: String, val callName: String, val desc: St
             reportEventTask!!.cancel()
             reportEventTask = null
         }
-        val screenInfo = ScreenClient2.getInstance().screenInfo ?: return
+        val screenInfo = ScreenClient2.getInstance().getScreenInfo() ?: return
         val screenId: Long = screenInfo.id
         reportEventTask =
-            ReportEventApi(screenId, json!!).makeRequest({ result, errInfo ->
+            ReportEventApi(screenId, json!!).makeRequest(ResultCallback<Boolean, NetCoreException> { result, errInfo ->
                 if (result == true) {
                     try {
                         // On success, the "note" field of the sent JSON is cached. The next finish

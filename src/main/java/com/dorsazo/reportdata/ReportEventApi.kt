@@ -4,7 +4,7 @@ import com.dorsazo.net.ApiRequest
 import com.dorsazo.net.NetCore
 
 class ReportEventApi(private val screenId: Long, val json: String) :
-    ApiRequest<Boolean>("report_event_method") {
+    ApiRequest("report_event_method") {
 
     override fun requestApi(engine: NetCore): Boolean {
         // The json is inserted raw as one array element, so it must already be a JSON object. The

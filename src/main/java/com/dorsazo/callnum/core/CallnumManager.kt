@@ -6,7 +6,7 @@ import android.util.Log
 import ashy.earl.common.app.App
 import ashy.earl.common.app.Releasable
 import ashy.earl.common.task.Func0Task
-import ashy.earl.common.task.Func1Task
+import ashy.earl.common.task.CancelableTask
 import com.dorsazo.callnum.hukupos.HukuSessionCheck
 import com.dorsazo.callnum.meituan.MeiTuanSession
 import com.dorsazo.callnum.starbucks.StarbucksSession
@@ -27,11 +27,11 @@ import okhttp3.OkHttpClient
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import pos.PosSessionCheck
+import app.alrilix.pos.AlrilixSessionCheck
 import refresh.CallnumRefresher
 import refresh.ConfigRefresher
 import refresh.ScreenRefresher
-import report.EventReporter
+import app.report.EventReporter
 import app.screen.ConfigListener
 import app.screen.ScreenClient2
 import app.dorsazo.client.KeyValueStore
@@ -42,19 +42,19 @@ import app.util.UniqueList
 /**
  * The main manager of call number
  */
-class CallnumManager private constructor(): Releasable() {
+class CallNumManager private constructor(): Releasable() {
     companion object {
         private const val TAG = "CallNumManager"
         private val emptyConfig = JSONObject()
 
-        private var currentInstance: CallnumManager? = null
+        private var currentInstance: CallNumManager? = null
 
         @JvmStatic
-        fun getInstance(): CallnumManager {
+        fun getInstance(): CallNumManager {
             // The lock makes sure only one instance is created. Later calls return it without
             // locking.
-            return currentInstance ?: synchronized(CallnumManager::class.java) {
-                currentInstance ?: CallnumManager().also {
+            return currentInstance ?: synchronized(CallNumManager::class.java) {
+                currentInstance ?: CallNumManager().also {
                     currentInstance = it
                 }
             }
@@ -64,7 +64,7 @@ class CallnumManager private constructor(): Releasable() {
          * Runs on the db task. A missing "<name>_history" entry loads as an empty list, so every
          * registered name gets a list.
          */
-        private fun createLoadHistoryTask(inited: ArrayList<String>, manager: CallnumManager): Func1Task {
+        private fun createLoadHistoryTask(inited: ArrayList<String>, manager: CallNumManager): CancelableTask {
             //load all history in background
             val initWith = HashMap<String, ArrayList<History>>()
             for (s in inited) {
@@ -74,7 +74,7 @@ class CallnumManager private constructor(): Releasable() {
                 initWith[s] = ArrayList<History>(history)
             }
             return App.mainTask.post(
-                Func1Task(manager::didInited, initWith)
+                Func0Task { manager.didInited(initWith) }
             )
         }
     }
@@ -201,7 +201,7 @@ class CallnumManager private constructor(): Releasable() {
         callnums[callnum.info.name] = callnum
         // Applies the current config at once, so a module registered after config arrived does not
         // wait for the next change.
-        applyConfig(configManager.configInfo, callnum)
+        applyConfig(configManager.getConfigInfo(), callnum)
     }
 
     private fun applyConfig(info: ConfigInfo?, b: CallnumModule) {
@@ -216,7 +216,7 @@ class CallnumManager private constructor(): Releasable() {
         if (info == null) {
             return
         }
-        val cc = info[b.configKey!!]
+        val cc = info.get(b.configKey!!)
         // A missing key tears the module down. A key that is present reconfigures a running module
         // or starts a torn-down one.
         if (cc == null) {
@@ -294,7 +294,7 @@ class CallnumManager private constructor(): Releasable() {
      */
     private fun didInited(historyHashMap: HashMap<String, ArrayList<History>>) {
         DebugManager.get().apply {
-            registerDebugItem(PosSessionCheck.getInstance())
+            registerDebugItem(AlrilixSessionCheck.instance)
             registerDebugItem(HukuSessionCheck.getInstance())
             registerDebugItem(XDYSession.get())
             registerDebugItem(MeiTuanSession.get())
@@ -319,7 +319,7 @@ class CallnumManager private constructor(): Releasable() {
         // Copied here so the db task never iterates the live callnums map.
         val inited = ArrayList<String>(callnums.keys)
         App.dbTask.post(Func0Task {
-            CallnumManager.Companion.createLoadHistoryTask(inited, this)
+            CallNumManager.Companion.createLoadHistoryTask(inited, this)
         })
     }
 
@@ -434,7 +434,7 @@ class CallnumManager private constructor(): Releasable() {
                 builder.append(DebugManager.get().lastCheckSessionAll())
                 // 如果没有可用的状态时，要检查是否配置相关的参数
                 if(isFirst && sessionAll.isEmpty()){
-                    val name = configManager.screenInfo?.name
+                    val name = configManager.getScreenInfo()?.name
                     if(name != null && (name.contains("call") || name.contains("menu"))){
                     builder.append("没有配置参数，请检查是否配置\n")
                     }

@@ -110,7 +110,7 @@ public abstract class CallnumModule {
 		if (!mState.isTeardown()) {
 			return;
 		}
-		Logger.d(TAG, info.name + "~ startup: config = " + config);
+		Logger.debug(TAG, info.name + "~ startup: config = " + config);
 		mConfig = config;
 		mCallback = callback;
 		incrementToken();

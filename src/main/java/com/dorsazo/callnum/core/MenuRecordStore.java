@@ -11,7 +11,7 @@ import ashy.earl.common.task.CancelableTask;
 import app.util.Logger;
 
 import com.dorsazo.callnum.pelvatix.menu.MenuRecord;
-import com.dorsazo.callnum.meituan.menu.MenuStorage;
+import com.dorsazo.callnum.pelvatix.menu.MenuStorage;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -81,7 +81,7 @@ public class MenuRecordStore {
 					// must be kept.
 					String sql = String.format(Locale.CHINA, "create table %s(_id integer primary key autoincrement, pos text, category text)", tableName);
 					db.execSQL(sql);
-					Logger.d("HostStorage", sql);
+					Logger.debug("HostStorage", sql);
 				}
 
 				@Override public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {

@@ -263,16 +263,16 @@ class HukuSessionCheck : CheckSession("HuKu-Session", "hukuPos", "检查弧酷PO
     }
 
     /**
-     * module and class_action come from this check's name and desc, and errorMessage is always
+     * messageType and platform come from this check's name and desc, and checkCmd is always
      * empty.
      */
     override fun getNoteData(info: String, json: String): NoteData {
         return NoteData(
-            module = name,
-            class_action = desc,
-            info = info,
-            data = json,
-            errorMessage = ""
+            messageType = name,
+            platform = desc,
+            message = info,
+            detail = json,
+            checkCmd = ""
         )
     }
 }

@@ -369,8 +369,7 @@ class MeiTuanSession : CheckSession(TAG, "meituan", "美团叫号或菜单数据
         return NoteData(name, desc, info, json, "")
     }
 
-    override val reportData: ReportData
-        get() = if (screenNameCheck.matcherMenu(screenName)) {
+    override fun getReportData(): ReportData = if (screenNameCheck.matcherMenu(screenName)) {
             ReportData("report_data_status_menu")
         } else {
             ReportData("report_data_status_call")

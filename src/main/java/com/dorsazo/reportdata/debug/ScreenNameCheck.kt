@@ -62,7 +62,7 @@ class ScreenNameCheck : DebugItem("screen-name-check", "检查屏幕命名规格
     }
 
     override fun onStart() {
-        val screenInfo = this.screenClient.screenInfo
+        val screenInfo = this.screenClient.getScreenInfo()
         if (screenInfo == null) {
             // Missing screen info stops the check before any name matching.
             notifyError("屏幕名称获取失败", "")
