@@ -31,7 +31,7 @@ class CallNumberServer: CallnumModule("httpserverHengYu", "waitready", 1,"mx_cal
     private val logTag = "hengyuPosCallnum"
 
     private var lastConfig: JSONObject?=null
-    private val screenManager = ScreenClient2.instance
+    private val screenManager = ScreenClient2.getInstance()
     private val maxCount = 9
     private val running = AtomicBoolean(false)
     private val scheduler: ScheduledExecutorService = Executors.newScheduledThreadPool(1)

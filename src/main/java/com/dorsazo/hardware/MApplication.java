@@ -7,6 +7,7 @@ import app.crash.CrashHandler;
 import app.util.Logger;
 import ashy.earl.common.app.App;
 
+import com.dorsazo.callnum.core.CallNumManager;
 import com.dorsazo.net.NetCore;
 import com.dorsazo.shell.RemoteShell;
 
@@ -30,6 +31,7 @@ public class MApplication extends Application {
         NetCore.getInstance();
         MagicShellClient.getInstance().install(this);
         RemoteShell.getInstance();
+        CallNumManager.getInstance().start();
     }
 
     /** Ends the process, after CrashHandler has written its report. */

@@ -74,8 +74,8 @@ public abstract class CallnumModule {
 			notifyStateChange((Status)msg.obj);
 			break;
 		case MSG_NEW_CALL:
-			JSONArray msgInfo = (JSONArray) msg.obj;
-			notifyNewCall(msgInfo);
+			Object[] msgInfo = (Object[]) msg.obj;
+			notifyNewCall((Caller) msgInfo[0], (JSONArray) msgInfo[1]);
 			break;
 		}
 	}
@@ -168,9 +168,9 @@ public abstract class CallnumModule {
 		// Off the main thread, the call is re-posted to the main looper carrying the current
 		// token. All state and listener work happens on the main thread.
 		if (Looper.myLooper() != Looper.getMainLooper()) {
-			mMainHandler.obtainMessage(MSG_NEW_CALL, mToken, 0, callnum).sendToTarget();
+			mMainHandler.obtainMessage(MSG_NEW_CALL, mToken, 0, new Object[]{caller, callnum}).sendToTarget();
 		} else {
-			if (mCallInfo !=null && mCallInfo.equals(callnum)) {
+			if (mCallInfo !=null && mCallInfo.toString().equals(callnum.toString())) {
 				return;
 			}
 			try {

@@ -1,0 +1,115 @@
+// Test: the call-number hub as MApplication starts it: a module runs while the screen config holds
+// its key, its calls reach the hub's listeners, the KV store and (once per new content) the cloud's
+// event upload, and the key's removal tears it down.
+package com.dorsazo.callnum.core
+
+import android.os.Looper
+import app.dorsazo.client.KeyValueStore
+import app.netcore.StandInNetCoreModule
+import app.screen.StandInScreenModule
+import com.dorsazo.data.Caller
+import com.dorsazo.data.ClientInfo
+import com.dorsazo.data.ConfigInfo
+import com.dorsazo.data.Lookup
+import com.dorsazo.data.ScreenInfo
+import com.dorsazo.data.Status
+import com.dorsazo.data.Token
+import com.dorsazo.hardware.MApplication
+import com.dorsazo.net.StandInCloud
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.time.Duration
+
+/** A module keyed "x" that records what the hub asks of it. */
+class XModule : CallnumModule("x", Caller.STYLE_BIG_SMALL, 1, "x") {
+    val startups = ArrayList<String>()
+    var teardowns = 0
+    override fun onStartup(config: JSONObject) {
+        startups.add(config.toString())
+        // As the modules do: a reported state takes it out of the torn-down state.
+        notifyStateChange(Status.ok())
+    }
+    override fun onTeardown() { teardowns++ }
+    override fun onReconfig(newConfig: JSONObject) {}
+    fun call(number: String) = notifyNewCall(genSingleCall(null, number))
+}
+
+/** MApplication with the module registered before the hub starts, as the program's boot list does. */
+class HubTestApp : MApplication() {
+    override fun onCreate() {
+        com.dorsazo.net.NetCore.initContext(this)
+        CallNumManager.getInstance().register(module)
+        super.onCreate()
+    }
+
+    companion object {
+        val module = XModule()
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = HubTestApp::class)
+class CallNumManagerTest {
+    private val cloud = StandInCloud(0, mapOf("upt_json" to "{\"rst\":\"ok\"}"))
+
+    @After
+    fun stopCloud() = cloud.stop()
+
+    private fun await(millis: Long, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + millis
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            Thread.sleep(5)
+        }
+        return done()
+    }
+
+    @Test
+    fun runsModuleByConfigKeyAndFansOutItsCalls() {
+        System.setProperty("netcore.loopback.hosts", "gc.cloud.test")
+        val far = System.currentTimeMillis() / 1000 + 86400
+        val netcore = StandInNetCoreModule().apply {
+            nodes = Lookup(listOf(Lookup.Node(name = "GC", baseUrl = "http://gc.cloud.test:${cloud.port}")))
+            client = ClientInfo("02:00:00:00:00:01", "did-1", "box", "rk3399")
+            tokens.add(Token("token", "chat", far))
+        }
+        val screen = StandInScreenModule().apply {
+            screenInfo = ScreenInfo(id = 42, name = "call01", shopId = 7, shopName = "shop")
+            screenApi = "call01-json"
+            config = ConfigInfo(1, mapOf("x" to "{\"a\":1}"))
+        }
+        StandInNetCoreModule.install(RuntimeEnvironment.getApplication(), 20030000, netcore, mapOf("screen" to screen))
+        val module = HubTestApp.module
+        assertTrue(await(5000) { module.startups.isNotEmpty() })
+        assertEquals(listOf("{\"a\":1}"), module.startups)
+
+        val calls = ArrayList<Pair<String, String>>()
+        CallNumManager.getInstance().addListener(object : CallNumManager.CallListener {
+            override fun onCall(caller: Caller, callInfo: JSONArray) { calls.add(caller.name to callInfo.toString()) }
+        })
+        module.call("A12")
+        assertEquals(listOf("x" to "[{\"values\":[\"A12\"]}]"), calls)
+        assertTrue(KeyValueStore.getInstance().getString("x_body")!!.contains("\"callData\":[{\"values\":[\"A12\"]}]"))
+        assertTrue(await(10000) { cloud.calls.isNotEmpty() })
+        assertEquals(listOf("gc.cloud.test upt_json token"), cloud.calls)
+
+        // The same content again reaches no listener and is not uploaded a second time.
+        module.call("A12")
+        await(1000) { false }
+        assertEquals(1, calls.size)
+        assertEquals(1, cloud.calls.size)
+
+        // The key leaving the config tears the module down.
+        screen.pushConfig(ConfigInfo(2, emptyMap()))
+        assertTrue(await(5000) { module.teardowns == 1 })
+    }
+}
