@@ -7,13 +7,10 @@ import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.net.Uri
-import android.os.Binder
 import android.os.IBinder
 import android.os.Looper
-import android.os.Parcel
 import app.dorsazo.api.ServerApi
 import app.dorsazo.client.DorsazoServerClient
-import com.dorsazo.module.shell.CmdInfo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -25,39 +22,6 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class RemoteShellTest {
-    /** The companion app's "shell" module: records what the client sends, as ShellModule's codes carry it. */
-    private class StandInShellModule : Binder() {
-        var callback: IBinder? = null
-        val commands = ArrayList<CmdInfo>()
-        val published = ArrayList<List<Any?>>()
-
-        override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean {
-            data.enforceInterface("com.dorsazo.module.shell.IShellModule")
-            val tag = data.readString()
-            when (code) {
-                1 -> callback = data.readStrongBinder()
-                2 -> if (data.readInt() == 1) commands.add(CmdInfo.CREATOR.createFromParcel(data))
-                3 -> published.add(listOf(tag, data.readString(), data.readInt() == 1, data.readString()))
-                else -> return super.onTransact(code, data, reply, flags)
-            }
-            reply!!.writeNoException()
-            return true
-        }
-
-        /** Calls the client's ShellCallback execute(tag, type, args), as the server does. */
-        fun execute(tag: String, type: String, args: Array<String>): String? {
-            val data = Parcel.obtain()
-            val reply = Parcel.obtain()
-            data.writeInterfaceToken("com.dorsazo.module.shell.IShellCallback")
-            data.writeString(tag)
-            data.writeString(type)
-            data.writeStringArray(args)
-            callback!!.transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0)
-            reply.readException()
-            return reply.readString()
-        }
-    }
-
     private class StandInServer(module: IBinder) : ServerApi.Stub() {
         val modules = hashMapOf("shell" to module)
         override fun getVersion(): Int = 20030000
@@ -99,8 +63,10 @@ class RemoteShellTest {
         assertTrue(await(5000) { module.commands.isNotEmpty() })
         // A command added once connected is declared at once.
         RemoteShell.getInstance().addHandler(Cmd("d"))
-        assertEquals(listOf("c" to "desc", "d" to "desc"), module.commands.map { it.cmd to it.desc })
-        assertEquals(listOf("help line"), module.commands[0].helps.toList())
+        // (The program's own commands, such as the call-number hub's, are declared beside them.)
+        val mine = module.commands.filter { it.cmd == "c" || it.cmd == "d" }
+        assertEquals(listOf("c" to "desc", "d" to "desc"), mine.map { it.cmd to it.desc })
+        assertEquals(listOf("help line"), mine[0].helps.toList())
 
         val id = module.execute("t", "c", arrayOf("-n", "5", "x", "--v"))
         assertTrue(await(5000) { module.published.isNotEmpty() })

@@ -1,6 +1,7 @@
 // Test: the call-number hub as MApplication starts it: a module runs while the screen config holds
 // its key, its calls reach the hub's listeners, the KV store and (once per new content) the cloud's
-// event upload, and the key's removal tears it down.
+// event upload, its `call` and `status` shell commands report it, and the key's removal tears it
+// down.
 package com.dorsazo.callnum.core
 
 import android.os.Looper
@@ -16,6 +17,7 @@ import com.dorsazo.data.Status
 import com.dorsazo.data.Token
 import com.dorsazo.hardware.MApplication
 import com.dorsazo.net.StandInCloud
+import com.dorsazo.shell.StandInShellModule
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -87,7 +89,8 @@ class CallNumManagerTest {
             screenApi = "call01-json"
             config = ConfigInfo(1, mapOf("x" to "{\"a\":1}"))
         }
-        StandInNetCoreModule.install(RuntimeEnvironment.getApplication(), 20030000, netcore, mapOf("screen" to screen))
+        val shell = StandInShellModule()
+        StandInNetCoreModule.install(RuntimeEnvironment.getApplication(), 20030000, netcore, mapOf("screen" to screen, "shell" to shell))
         val module = HubTestApp.module
         assertTrue(await(5000) { module.startups.isNotEmpty() })
         assertEquals(listOf("{\"a\":1}"), module.startups)
@@ -107,6 +110,17 @@ class CallNumManagerTest {
         await(1000) { false }
         assertEquals(1, calls.size)
         assertEquals(1, cloud.calls.size)
+
+        // The hub's shell commands, run by the server's shell module, show the module and its call.
+        assertTrue(await(5000) { shell.commands.map { it.cmd }.containsAll(listOf("call", "status")) })
+        shell.execute("t", "call", arrayOf())
+        shell.execute("t", "status", arrayOf())
+        assertTrue(await(5000) { shell.published.size == 2 })
+        val callOut = shell.published[0][3] as String
+        assertTrue(callOut, callOut.contains("x/bigsmall/1\n  config[x]: {\"a\":1}\n  state: "))
+        assertTrue(callOut, callOut.contains(" - [{\"values\":[\"A12\"]}]"))
+        val statusOut = shell.published[1][3] as String
+        assertTrue(statusOut, statusOut.contains("Working calls status info"))
 
         // The key leaving the config tears the module down.
         screen.pushConfig(ConfigInfo(2, emptyMap()))
