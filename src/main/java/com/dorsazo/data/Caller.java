@@ -73,7 +73,7 @@ public class Caller implements Codec {
     }
 
     protected Caller(Parcel in) {
-        int i = ParcelReader.readHeader(in);
+        int i = ParcelReader.readHeaderEnd(in);
         // Fields absent from the parcel default to "" and 0.
         String t_name = "";
         String t_style = "";

@@ -30,7 +30,7 @@ public class ParcelableText implements Codec {
     }
 
     protected ParcelableText(Parcel in) {
-        int i = ParcelReader.readHeader(in);
+        int i = ParcelReader.readHeaderEnd(in);
         String t_text = "";
         while (in.dataPosition() < i) {
             int header = ParcelReader.readFieldHeader(in);

@@ -57,7 +57,7 @@ public class PosId implements Codec {
     }
 
     protected PosId(Parcel in) {
-        int i = ParcelReader.readHeader(in);
+        int i = ParcelReader.readHeaderEnd(in);
         // A field missing from the parcel leaves "" or 0.
         String t_name = "";
         int t_version = 0;

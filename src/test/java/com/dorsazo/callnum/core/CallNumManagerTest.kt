@@ -1,10 +1,13 @@
 // Test: the call-number hub as MApplication starts it: a module runs while the screen config holds
 // its key, its calls reach the hub's listeners, the KV store and (once per new content) the cloud's
-// event upload, its `call` and `status` shell commands report it, and the key's removal tears it
-// down.
+// event upload, the host service replays it to a bound screen app, its `call` and `status` shell
+// commands report it, and the key's removal tears it down.
 package com.dorsazo.callnum.core
 
+import android.content.Intent
+import android.os.Binder
 import android.os.Looper
+import android.os.Parcel
 import app.dorsazo.client.KeyValueStore
 import app.netcore.StandInNetCoreModule
 import app.screen.StandInScreenModule
@@ -15,6 +18,7 @@ import com.dorsazo.data.Lookup
 import com.dorsazo.data.ScreenInfo
 import com.dorsazo.data.Status
 import com.dorsazo.data.Token
+import com.dorsazo.callnumserver.CallNumService
 import com.dorsazo.hardware.MApplication
 import com.dorsazo.net.StandInCloud
 import com.dorsazo.shell.StandInShellModule
@@ -25,11 +29,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.time.Duration
+import java.util.zip.GZIPInputStream
 
 /** A module keyed "x" that records what the hub asks of it. */
 class XModule : CallnumModule("x", Caller.STYLE_BIG_SMALL, 1, "x") {
@@ -110,6 +116,28 @@ class CallNumManagerTest {
         await(1000) { false }
         assertEquals(1, calls.size)
         assertEquals(1, cloud.calls.size)
+
+        // A screen app binding the hub's host service (version 4) gets the last call gzipped.
+        val replayed = ArrayList<Pair<String, String>>()
+        val screenApp = object : Binder() {
+            override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean {
+                data.enforceInterface("com.dorsazo.callnumserver.ICallNumListener")
+                if (code == 6 && data.readInt() == 1) {
+                    val caller = Caller.CREATOR.createFromParcel(data)
+                    replayed.add(caller.name to GZIPInputStream(data.createByteArray()!!.inputStream()).reader().readText())
+                }
+                return true
+            }
+        }
+        val service = Robolectric.buildService(CallNumService::class.java).create().get()
+        val request = Parcel.obtain().apply {
+            writeInterfaceToken("com.dorsazo.callnumserver.ICallNumAidlInterface")
+            writeStrongBinder(screenApp)
+            writeInt(4)
+        }
+        service.onBind(Intent("com.dorsazo.callnumserver.ICallNumAidlInterface"))!!.transact(1, request, Parcel.obtain(), 0)
+        assertTrue(await(5000) { replayed.isNotEmpty() })
+        assertEquals(listOf("x" to "[{\"values\":[\"A12\"]}]"), replayed)
 
         // The hub's shell commands, run by the server's shell module, show the module and its call.
         assertTrue(await(5000) { shell.commands.map { it.cmd }.containsAll(listOf("call", "status")) })
