@@ -2,6 +2,7 @@ package app.renteren
 
 import android.text.TextUtils
 import android.util.Log
+import app.alrilix.pos.AlrilixSessionCheck
 import app.network.NetworkUtils2
 import app.screen.ScreenClient2
 import app.util.Logger
@@ -108,7 +109,7 @@ class RenteRenModule : CallnumModule(
                     TAG,
                     "Android ~ onNewClientMsg clientInfo:" + clientInfo + " , type:" + type + " , msg:" + msg
                 );
-                PosSessionCheck.getInstance()
+                AlrilixSessionCheck.instance
                     .notifySuccess(1536, msg)
                 handleAndroidMessage(clientInfo, msg as String)
             }
@@ -219,7 +220,7 @@ class RenteRenModule : CallnumModule(
 
         override fun onNewClientMsg(observer: StreamObserver<GrpcServerData>?, msg: String) {
             Logger.debug(TAG, "Windows ~ onNewClientMsg client:$observer, message:$msg");
-            PosSessionCheck.getInstance()
+            AlrilixSessionCheck.instance
                 .notifySuccess(1536, msg)
             handleWindowsMessage(observer, msg)
         }
@@ -282,17 +283,17 @@ class RenteRenModule : CallnumModule(
 
     //-------------------------- Sence Module --------------------------
     private fun checkScreenAndStart() {
-        PosSessionCheck.getInstance().notifySuccess(256, "")
+        AlrilixSessionCheck.instance.notifySuccess(256, "")
         val screenInfo = SETTINGS.getScreenInfo()
         // Only screens whose name contains "mini" in any case start the socket and gRPC servers.
         // Any other screen reports an error.
         if (isMiniScreen(screenInfo?.name)) {
-            PosSessionCheck.getInstance()
+            AlrilixSessionCheck.instance
                 .notifySuccess(512, screenInfo?.name)
             startCallEngine()
             scheduleGrpcStart()
         } else {
-            PosSessionCheck.getInstance()
+            AlrilixSessionCheck.instance
                 .notifyError(512, screenInfo?.name)
         }
     }
@@ -429,10 +430,10 @@ class RenteRenModule : CallnumModule(
     private fun notifyStatus() {
         // Success is reported only while both the socket server and the gRPC server are ready.
         if (moduleStatus.serviceAndroidStatus && moduleStatus.serviceWinStatus) {
-            PosSessionCheck.getInstance()
+            AlrilixSessionCheck.instance
                 .notifySuccess(768, moduleStatus)
         } else {
-            PosSessionCheck.getInstance()
+            AlrilixSessionCheck.instance
                 .notifyError(768, moduleStatus)
         }
     }
