@@ -10,6 +10,7 @@ import ashy.earl.common.task.MessageLoop
 import org.json.JSONException
 import reader.LineReader
 import app.util.IoUtils
+import app.channel.SocketAccepter
 import app.util.Logger
 import java.io.ByteArrayOutputStream
 import java.io.FileNotFoundException
@@ -55,12 +56,12 @@ class SimpleHttpServer(
 
     fun start() {
         server = SocketAccepter("http-server", "http").apply {
-            listen(port, listener)
+            setup(port, listener)
         }
         mHandlerLoop = MessageLoop.newWithId("handler", maxConnections)
     }
 
-    private val listener = object: SocketAccepter.Listener {
+    private val listener = object: SocketAccepter.SocketAccepterListener {
         override fun onStateChanged(state: Int) {
         }
         override fun onClientSocket(socket: Socket, ip: String, port: Int) {
@@ -79,10 +80,10 @@ class SimpleHttpServer(
     private fun acceptConnection(info: SocketInfo) {
         if (activeCount < maxConnections) {
             activeCount++
-            mHandlerLoop.postTask(Func1Task(this::handlerHttp, info.socket))
+            mHandlerLoop.postTask(Func1Task(this::handlerHttp as (Any?) -> Any?, info.socket))
         } else {
             pendingSockets.add(info)
-            info.timeoutTask = mainLoop.postTaskDelayed(Func1Task<SocketInfo>(this::didWaitHandleTimeout, info),
+            info.timeoutTask = mainLoop.postTaskDelayed(Func1Task(this::didWaitHandleTimeout as (Any?) -> Any?, info),
                     300_000L)
         }
     }
@@ -90,7 +91,7 @@ class SimpleHttpServer(
     private fun didWaitHandleTimeout(info: SocketInfo) {
         info.timeoutTask = null
         if (pendingSockets.remove(info)) {
-            fallbackLoop.postTask(Func2Task(this::tryResonseError, info.socket,
+            fallbackLoop.postTask(Func2Task(this::tryResonseError as (Any?, Any?) -> Any?, info.socket,
                     HandleException("", HttpURLConnection.HTTP_BAD_GATEWAY,
                     "timeout", IOException())))
         }
@@ -100,11 +101,11 @@ class SimpleHttpServer(
         activeCount--
         if (pendingSockets.isEmpty()) return
         while (activeCount < maxConnections) {
-            val info = pendingSockets.poll() ?: continue
+            val info = pendingSockets.poll() ?: break
             info.timeoutTask?.cancel()
             info.timeoutTask = null
             activeCount++
-            mHandlerLoop.postTask(Func1Task(this::handlerHttp, info.socket))
+            mHandlerLoop.postTask(Func1Task(this::handlerHttp as (Any?) -> Any?, info.socket))
         }
     }
 
