@@ -1,6 +1,6 @@
 // An ImClient interceptor: sees each IM message before the listeners; returning true consumes it.
 package app.im
 
-interface CommandListener {
+fun interface CommandListener {
     fun intercept(from: String, msg: String): Boolean
 }

@@ -1,5 +1,7 @@
 package com.dorsazo.hardware;
 
+import com.dorsazo.iot.IotGateway;
+import hardware.GrantPermissionModule;
 import android.app.Application;
 import android.os.Process;
 
@@ -42,6 +44,8 @@ public class MApplication extends Application {
             }
         });
         RemoteShell.getInstance();
+        IotGateway.getInstance();
+        GrantPermissionModule.getInstance().start();
         CallNumManager.getInstance().start();
     }
 

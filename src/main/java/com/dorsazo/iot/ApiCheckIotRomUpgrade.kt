@@ -3,13 +3,14 @@ package com.dorsazo.iot
 import com.dorsazo.net.ApiRequest
 import com.dorsazo.net.JsonParser
 import com.dorsazo.net.NetCore
-import jsonconfig.configuredJson
+import com.dorsazo.net.ResponseParser
+import json.relaxed
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
 
-class ApiCheckIotRomUpgrade(private val bindScreenId: Long) : ApiRequest<List<IotGateway.IotUpgradeInfo>>(
+class ApiCheckIotRomUpgrade(private val bindScreenId: Long) : ApiRequest(
     "get-iot-config-info"
 ) {
 
@@ -28,10 +29,10 @@ class ApiCheckIotRomUpgrade(private val bindScreenId: Long) : ApiRequest<List<Io
         val rst = engine.callApi(
             "GC", "/geo/api_digital_signage/json",
             "ex_device_upgrade", body,
-            object : JsonParser.ElementParser<ApiRst>() {
-                override fun parse(json: JsonElement): ApiRst =
-                    configuredJson(Json.Default).decodeFromJsonElement(deserializer, json)
-            }
+            ResponseParser { text -> object : JsonParser.JsonElementParser() {
+                override fun parseElement(json: JsonObject): ApiRst =
+                    relaxed(Json.Default).decodeFromJsonElement(deserializer, json)
+            }.parse(text) as ApiRst }
         )
         /**
          * Null when engine.request yields no result; otherwise upt_list as decoded.

@@ -3,16 +3,17 @@ package com.dorsazo.iot
 import com.dorsazo.net.ApiRequest
 import com.dorsazo.net.JsonParser
 import com.dorsazo.net.NetCore
+import com.dorsazo.net.ResponseParser
 import org.json.JSONObject
 
-class ApiGetScreenFuncConfig(private var bindScreenId: Long) : ApiRequest<List<IotGateway.IotConfig>>("get-iot-config-info") {
+class ApiGetScreenFuncConfig(private var bindScreenId: Long) : ApiRequest("get-iot-config-info") {
     override fun requestApi(engine: NetCore): List<IotGateway.IotConfig>? {
         val body = """{"bind_screen_id":""" + bindScreenId + ", \"scr_type\":\"all\"}"
         return engine.callApi(
             "GC", "/geo/api_digital_signage/json",
             "get_ex_screen_func_config", body,
-            object : JsonParser.ObjectParser<List<IotGateway.IotConfig>>() {
-                override fun parse(json: JSONObject): List<IotGateway.IotConfig> {
+            ResponseParser { text -> object : JsonParser.JsonObjectParser() {
+                override fun parseObject(json: JSONObject): List<IotGateway.IotConfig> {
                     val configList = json.optJSONArray("config_list")
                     val configs = mutableListOf<IotGateway.IotConfig>()
                     // A missing config_list or non-object entries are skipped, giving an empty or
@@ -34,7 +35,7 @@ class ApiGetScreenFuncConfig(private var bindScreenId: Long) : ApiRequest<List<I
                     }
                     return configs
                 }
-            }
+            }.parse(text) as List<IotGateway.IotConfig> }
         )
     }
 }

@@ -11,7 +11,7 @@ import org.json.JSONObject
 
 class ApiGetTableQrCodes(
     private val mHostAndPort: String, private val mDevices: List<IotGateway.IotDevice>
-) : ApiRequest<Map<String, String>>(
+) : ApiRequest(
     "get-qrs"
 ) {
 
@@ -50,7 +50,7 @@ class ApiGetTableQrCodes(
             val tableNo = dev.getProp("table") ?: continue
             // Requests run one at a time; any failure throws, and results already collected are
             // discarded.
-            result[dev.deviceId] = fetchTableQr(client, url, tableNo)
+            result[dev.mac] = fetchTableQr(client, url, tableNo)
         }
         return result
     }

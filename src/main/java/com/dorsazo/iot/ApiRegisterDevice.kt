@@ -15,10 +15,10 @@ class ApiRegisterDevice(private val mDevices: List<IotGateway.IotDevice>) : ApiR
         val devicesArray = JSONArray()
         for (d in mDevices) {
             devicesArray.put(JSONObject()
-                    .put("device_id", d.deviceId)
+                    .put("device_id", d.mac)
                     .put("model", d.model)
                     .put("version", d.version)
-                    .put("scr_type", d.scrType)
+                    .put("scr_type", d.type)
             )
         }
         // The array's toString gives its JSON text. auto_bind is always 1, and an empty device

@@ -4,14 +4,14 @@ import ble.BleManager
 import app.util.Logger
 
 class BleDeviceListener : BleManager.DeviceListener {
-    override fun onDeviceStateChanged(light: BleManager.BleDevice, state: Int) {
+    override fun onStateChanged(light: BleManager.BleDevice, state: Int) {
         val msg = "esp~ state changed: ${light.address} - $state"
         if (Logger.isLoggable("iot-gateway", 3)) {
             Logger.debug("iot-gateway", null, msg)
         }
     }
 
-    override fun onScanChanged(list: List<BleManager.BleDevice>) {
+    override fun onDevicesFound(list: List<BleManager.BleDevice>) {
         val msg = "esp~ scan changed: $list"
         if (Logger.isLoggable("iot-gateway", 3)) {
             Logger.debug("iot-gateway", null, msg)
@@ -19,7 +19,7 @@ class BleDeviceListener : BleManager.DeviceListener {
         list.forEach {
             // Only devices reporting state 1 get connect(); other entries in the scan list are
             // left untouched.
-            if (it.state == 1) it.connect()
+            if (it.getState() == 1) it.connect()
         }
     }
 }

@@ -28,8 +28,8 @@ import app.util.CommonUtils
 import app.util.Logger
 import app.util.NetworkMonitor
 import downloader.Downloader
-import downloader.FileUtils2
-import esp.Esp2Manager
+import downloader.md5
+import ble.BleManager
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.Transient
 import kotlinx.serialization.builtins.ListSerializer
@@ -41,10 +41,10 @@ import app.network.Version
 import org.json.JSONArray
 import org.json.JSONObject
 import hardware.GrantPermissionModule
-import push.PushListener
-import push.PushManager
-import report.ReportStore
-import resource.Output
+import app.im.CommandListener
+import app.im.ImClient
+import app.report.EventReporter
+import engine.factory.Resource
 import app.screen.ScreenClient2
 import app.screen.ScreenListener
 import app.dorsazo.client.KeyValueStore
@@ -56,10 +56,10 @@ class IotGateway private constructor() : Releasable() {
     companion object {
         private const val TAG = "iot-gateway"
 
-        private val instance: IotGateway by lazy { IotGateway() }
+        private val lazyInstance: IotGateway by lazy { IotGateway() }
 
         @JvmStatic
-        fun getInstance(): IotGateway = instance
+        fun getInstance(): IotGateway = lazyInstance
     }
 
     @Serializable
@@ -150,7 +150,7 @@ class IotGateway private constructor() : Releasable() {
         }
     }
 
-    private val espManager = Esp2Manager.getInstance()
+    private val espManager = BleManager.getInstance()
     private val storage = KeyValueStore.getInstance()
     private val devices = HashMap<String, IotDevice>()
     private var upgrades = IotUpgradeInfos.EMPTY
@@ -159,17 +159,17 @@ class IotGateway private constructor() : Releasable() {
     private var localConfigs = IotConfigs.EMPTY
     private val qrCodes = HashMap<String, String>()
     private val nsdManager = App.getContext().getSystemService(Context.NSD_SERVICE) as NsdManager
-    private val reportStore = ReportStore.getInstance()
+    private val reportStore = EventReporter.getInstance()
 
-    private var netInfo: LinkInfo = LinkInfo.empty()
+    private var netInfo: LinkInfo = LinkInfo.getEmpty()
     private val networkMonitor = NetworkMonitor.getInstance()
     private val bluetoothManager =
         App.getContext().getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
     private val cacheFiles = HashMap<String, File>()
     private val iotDir = File(App.getContext().filesDir, "iot")
-    private val downloads = HashMap<String, Downloader.Handle>()
+    private val downloads = HashMap<String, Downloader.RequestHandle>()
     private val downloader = Downloader().also {
-        it.configure(Downloader.Config2(
+        it.configure(Downloader.Config(
             1, iotDir, "iot"
         ) { NetCore.getInstance().getHttpClient() })
     }
@@ -190,11 +190,11 @@ class IotGateway private constructor() : Releasable() {
         when (method) {
             "register" -> {
                 val mac = data.optStringOrNull("mac")
-                    ?: throw SimpleHttpServer.HttpException(method, 503, "mac is required!")
+                    ?: throw SimpleHttpServer.HandleException(method, 503, "mac is required!")
                 val model = data.optStringOrNull("model")
-                    ?: throw SimpleHttpServer.HttpException(method, 503, "model is required!")
+                    ?: throw SimpleHttpServer.HandleException(method, 503, "model is required!")
                 val version = data.optStringOrNull("version")
-                    ?: throw SimpleHttpServer.HttpException(method, 503, "version is required!")
+                    ?: throw SimpleHttpServer.HandleException(method, 503, "version is required!")
                 val table = data.optString("table")
                 synchronized(this) {
                     var device = devices[mac]
@@ -214,11 +214,11 @@ class IotGateway private constructor() : Releasable() {
 
             "check" -> {
                 val mac = data.optStringOrNull("mac")
-                    ?: throw SimpleHttpServer.HttpException(method, 503, "mac is required!")
+                    ?: throw SimpleHttpServer.HandleException(method, 503, "mac is required!")
                 val model = data.optStringOrNull("model")
-                    ?: throw SimpleHttpServer.HttpException(method, 503, "model is required!")
+                    ?: throw SimpleHttpServer.HandleException(method, 503, "model is required!")
                 val version = data.optStringOrNull("version")
-                    ?: throw SimpleHttpServer.HttpException(method, 503, "version is required!")
+                    ?: throw SimpleHttpServer.HandleException(method, 503, "version is required!")
                 val orientation = data.optInt("orientation")
                 val device = IotDevice(
                     mac = mac, type = "orientation_$orientation", model = model, version = version,
@@ -241,11 +241,11 @@ class IotGateway private constructor() : Releasable() {
 
             "checkRomUpgrade" -> {
                 val mac = data.optStringOrNull("mac")
-                    ?: throw SimpleHttpServer.HttpException(method, 503, "mac is required!")
+                    ?: throw SimpleHttpServer.HandleException(method, 503, "mac is required!")
                 val model = data.optStringOrNull("model")
-                    ?: throw SimpleHttpServer.HttpException(method, 503, "model is required!")
+                    ?: throw SimpleHttpServer.HandleException(method, 503, "model is required!")
                 val version = data.optStringOrNull("version")
-                    ?: throw SimpleHttpServer.HttpException(method, 503, "version is required!")
+                    ?: throw SimpleHttpServer.HandleException(method, 503, "version is required!")
                 val orientation = data.optInt("orientation")
                 val upgrades = localUpgrades
                 val upgrade = upgrades.findUpgrade(mac, model, version, "orientation_$orientation")
@@ -265,9 +265,9 @@ class IotGateway private constructor() : Releasable() {
 
             "checkConfig" -> {
                 val mac = data.optStringOrNull("mac")
-                    ?: throw SimpleHttpServer.HttpException(method, 503, "mac is required!")
+                    ?: throw SimpleHttpServer.HandleException(method, 503, "mac is required!")
                 val model = data.optStringOrNull("model")
-                    ?: throw SimpleHttpServer.HttpException(method, 503, "model is required!")
+                    ?: throw SimpleHttpServer.HandleException(method, 503, "model is required!")
                 val type = data.optStringOrNull("type") ?: "all"
                 val configs = localConfigs
                 val filtered = configs.filterConfigs(mac, model, type)
@@ -291,9 +291,9 @@ class IotGateway private constructor() : Releasable() {
 
             "report" -> {
                 val key = data.optStringOrNull("report-key")
-                    ?: throw SimpleHttpServer.HttpException(method, 503, "report-key is required!")
+                    ?: throw SimpleHttpServer.HandleException(method, 503, "report-key is required!")
                 val mac = data.optStringOrNull("mac")
-                    ?: throw SimpleHttpServer.HttpException(method, 503, "mac is required!")
+                    ?: throw SimpleHttpServer.HandleException(method, 503, "mac is required!")
                 val policy = data.optStringOrNull("report-policy")
                 val policy2 = when (policy) {
                     "every-6hour" -> 3
@@ -318,27 +318,27 @@ class IotGateway private constructor() : Releasable() {
             "lightControl" -> {
                 val enableEsp = SystemProperties.getBoolean("persist.sys.enableEsp", false)
                 if (!enableEsp) {
-                    throw SimpleHttpServer.HttpException(method, 601, "Esp mode not enable!")
+                    throw SimpleHttpServer.HandleException(method, 601, "Esp mode not enable!")
                 }
                 val trunOn = data.opt("trunOn")
-                    ?: throw SimpleHttpServer.HttpException(method, 503, "trunOn is required!")
-                if (trunOn !is Boolean) throw SimpleHttpServer.HttpException(method, 503, "trunOn is required!")
+                    ?: throw SimpleHttpServer.HandleException(method, 503, "trunOn is required!")
+                if (trunOn !is Boolean) throw SimpleHttpServer.HandleException(method, 503, "trunOn is required!")
                 val bright = data.optInt("bright", -1)
                 val temp = data.optInt("temp", -1)
                 val adapter = bluetoothManager.adapter
-                if (!adapter.isEnabled) throw SimpleHttpServer.HttpException(method, 503, "Bluetooth disabled!")
+                if (!adapter.isEnabled) throw SimpleHttpServer.HandleException(method, 503, "Bluetooth disabled!")
                 val results = JSONArray()
                 runOnMainAndWait {
-                    for (light in espManager.getLights()) {
-                        light.setTurnOn(trunOn)
-                        if (bright != -1) light.setBright(bright)
-                        if (temp != -1) light.setTemp(temp)
+                    for (light in espManager.getDiscoveredDevices()) {
+                        light.setSwitchOn(trunOn)
+                        if (bright != -1) light.setIntensity(bright)
+                        if (temp != -1) light.setLevel(temp)
                         results.put(
                             JSONObject()
-                                .put("bleAddress", light.getBleAddress())
-                                .put("turnOn", light.isTurnOn())
-                                .put("bright", light.getBright())
-                                .put("temp", light.getTemp())
+                                .put("bleAddress", light.address)
+                                .put("turnOn", light.isSwitchOn())
+                                .put("bright", light.getIntensity())
+                                .put("temp", light.getLevel())
                         )
                     }
                 }
@@ -360,10 +360,10 @@ class IotGateway private constructor() : Releasable() {
 
     private fun fetchConfigs() {
         if (configsTask != null) return
-        val screenInfo = ScreenClient2.getInstance().screenInfo ?: return
+        val screenInfo = ScreenClient2.getInstance().getScreenInfo() ?: return
         if (!screenInfo.bind) return
         configsTask = makeRequest(
-            ApiGetConfigs(screenInfo.id)
+            ApiGetScreenFuncConfig(screenInfo.id)
         ) { result: List<IotConfig>?, error: NetCoreException? ->
             configsTask = null
             if (error != null) {
@@ -383,9 +383,9 @@ class IotGateway private constructor() : Releasable() {
 
     private fun fetchUpgrades() {
         if (upgradesTask != null) return
-        val screenInfo = ScreenClient2.getInstance().screenInfo ?: return
+        val screenInfo = ScreenClient2.getInstance().getScreenInfo() ?: return
         upgradesTask = makeRequest(
-            ApiGetUpgrades(screenInfo.id)
+            ApiCheckIotRomUpgrade(screenInfo.id)
         ) { result: List<IotUpgradeInfo>?, error: NetCoreException? ->
             upgradesTask = null
             if (error != null) {
@@ -496,7 +496,7 @@ class IotGateway private constructor() : Releasable() {
         for (device in lDevices) {
             devices[device.mac] = device
         }
-        ScreenClient2.getInstance().addListener(screenListener)
+        ScreenClient2.getInstance().addScreenListener(screenListener)
         upgrades = lUpgrades
         configs = lConfigs
         qrCodes.putAll(lQrCodes)
@@ -509,16 +509,15 @@ class IotGateway private constructor() : Releasable() {
         rebuildUpgrades()
         rebuildConfigs()
         startEsp()
-        PushManager.getInstance().addListener(pushListener)
+        ImClient.getInstance().addInterceptor(pushListener)
         val log = "inited with ${lDevices.size} devices, ${lUpgrades.infos.size} upgrades, ${lConfigs.infos.size} configs"
         if (Logger.isLoggable(TAG, Log.DEBUG)) Logger.debug(TAG, null, log)
         registerManReceiver()
-        markInited()
     }
 
     private fun fetchDevices() {
         if (devicesTask != null) return
-        val screenInfo = ScreenClient2.getInstance().screenInfo ?: return
+        val screenInfo = ScreenClient2.getInstance().getScreenInfo() ?: return
         if (!screenInfo.bind) return
         devicesTask = makeRequest(
             ApiGetBindDevices(screenInfo.id)
@@ -655,16 +654,16 @@ class IotGateway private constructor() : Releasable() {
             try {
                 json = JSONObject(c.body)
             } catch (e: Throwable) {
-                throw SimpleHttpServer.HttpException("", 501, e.message.orEmpty())
+                throw SimpleHttpServer.HandleException("", 501, e.message.orEmpty())
             }
             val method = json.optStringOrNull("method")
-                ?: throw SimpleHttpServer.HttpException("", 501, "method is required!")
+                ?: throw SimpleHttpServer.HandleException("", 501, "method is required!")
             val data = json.optJSONObject("data")
-                ?: throw SimpleHttpServer.HttpException(method, 501, "data is required!")
+                ?: throw SimpleHttpServer.HandleException(method, 501, "data is required!")
             val result = dispatchApi(method, data)
-                ?: throw SimpleHttpServer.HttpException(method, 504, "method not impl!")
+                ?: throw SimpleHttpServer.HandleException(method, 504, "method not impl!")
             val log = "apiRequest result: $result"
-            if (Logger.isLoggable(TAG, Log.VERBOSE)) Logger.info(TAG, null, log)
+            if (Logger.isLoggable(TAG, Log.VERBOSE)) Logger.info(TAG, log)
             val buffer = result.toByteArray(Charsets.UTF_8)
             return SimpleHttpServer.HttpResponse(
                 "application/json;charset=UTF-8",
@@ -679,10 +678,10 @@ class IotGateway private constructor() : Releasable() {
             val file = File(root, path)
             // Only serve files that really lie below the served root.
             if (!file.canonicalPath.startsWith(servedDir.canonicalPath + File.separator)) {
-                throw SimpleHttpServer.HttpException("Forbidden", 403, "File access forbidden: $path", json = false)
+                throw SimpleHttpServer.HandleException("Forbidden", 403, "File access forbidden: $path", isJson = false)
             }
             if (!file.exists()) {
-                throw SimpleHttpServer.HttpException("Not Found", 404, "File Not found: $path", json = false)
+                throw SimpleHttpServer.HandleException("Not Found", 404, "File Not found: $path", isJson = false)
             }
             val log = "api~ request $path, size: ${CommonUtils.formatSize(file.length())}"
             if (Logger.isLoggable(TAG, Log.DEBUG)) Logger.debug(TAG, null, log)
@@ -692,7 +691,7 @@ class IotGateway private constructor() : Releasable() {
                 FileInputStream(file)
             )
         } else {
-            throw SimpleHttpServer.HttpException("", 500, "Unsupport http method[${c.method}]")
+            throw SimpleHttpServer.HandleException("", 500, "Unsupport http method[${c.method}]")
         }
     }
 
@@ -749,10 +748,10 @@ class IotGateway private constructor() : Releasable() {
         }
     }
 
-    private val downloadListener: Downloader.Listener = object : Downloader.Listener() {
+    private val downloadListener: Downloader.Listener = object : Downloader.ListenerAdapter() {
         override fun onSuccess(
             request: Downloader.Request,
-            output: Output,
+            output: Resource,
             trace: TaskTrace
         ) {
             downloads.remove(request.url)
@@ -794,7 +793,7 @@ class IotGateway private constructor() : Releasable() {
             rebuildConfigs()
             rebuildUpgrades()
         } else {
-            updateMdns(LinkInfo.empty())
+            updateMdns(LinkInfo.getEmpty())
             localConfigs = IotConfigs.EMPTY
             localUpgrades = IotUpgradeInfos.EMPTY
         }
@@ -818,21 +817,21 @@ class IotGateway private constructor() : Releasable() {
             }
         }
     }
-    private val pushListener = PushListener { _, message ->
-        if (message == "hardware:gateway") return@PushListener true
-        val json = PushManager.parseMessage(message!!) ?: return@PushListener false
-        val cmd = json.optStringOrNull("cmd") ?: return@PushListener false
+    private val pushListener = CommandListener { _, message ->
+        if (message == "hardware:gateway") return@CommandListener true
+        val json = ImClient.parseControlMessage(message!!) ?: return@CommandListener false
+        val cmd = json.optStringOrNull("cmd") ?: return@CommandListener false
         if (cmd == "exds_upgrade") {
             fetchUpgrades()
-            return@PushListener true
+            return@CommandListener true
         }
         if (cmd == "exds_func_config_ch") {
             fetchConfigs()
-            return@PushListener true
+            return@CommandListener true
         }
         false
     }
-    private val espCallback = EspCallback()
+    private val espCallback = BleDeviceListener()
 
     private fun registerManReceiver() {
         val filter = IntentFilter("ashy.earl.man")
@@ -852,7 +851,7 @@ class IotGateway private constructor() : Releasable() {
                     Log.e(TAG, "man~ $file not exist")
                     return
                 }
-                val md5 = FileUtils2.md5(file)
+                val md5 = file.md5
                 if (md5.isNullOrEmpty()) {
                     Log.e(TAG, "man~ md5 == null")
                     return
@@ -899,12 +898,12 @@ class IotGateway private constructor() : Releasable() {
         var enableEsp = SystemProperties.getBoolean("persist.sys.enableEsp", false)
         if (!enableEsp) return
         try {
-            espManager.init(App.getContext(), espCallback)
-            espManager.start()
+            espManager.startup(App.getContext(), espCallback)
+            espManager.startScan2()
             if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debug(TAG, null, "esp~ startup")
             }
-        } catch (e: Esp2Manager.BleException) {
+        } catch (e: BleManager.BleException) {
             if (e.errorCode == 2 && e.missingPermissions != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (Logger.isLoggable(TAG, Log.ERROR)) {
@@ -948,7 +947,7 @@ class IotGateway private constructor() : Releasable() {
             registrationListener = null
         }
         if (linkInfo.ip.isNotEmpty()) {
-            registrationListener = RegistrationListenerImpl()
+            registrationListener = NsdRegistrationLogger()
             val serviceInfo = NsdServiceInfo()
             serviceInfo.serviceType = "_dorsazo._tcp"
             serviceInfo.port = 12563
@@ -971,16 +970,16 @@ class IotGateway private constructor() : Releasable() {
             val lConfigs = storage.get("iot_configs", IotConfigs.serializer()) ?: IotConfigs.EMPTY
             val lQrCodes = storage.get("iot_qrs", MapSerializer(String.serializer(), String.serializer()))
                 ?: emptyMap()
-            App.mainTask.postTask(Func4Task(this::initWithData, lDevices, lUpgrades, lConfigs, lQrCodes))
+            App.mainTask.postTask(Func4Task(this::initWithData as (Any?, Any?, Any?, Any?) -> Any?, lDevices, lUpgrades, lConfigs, lQrCodes))
         })
     }
 
-    override fun applyDefaults() {
+    init {
         dependOn(GrantPermissionModule.getInstance())
     }
 
     fun startGatewayServer() {
-        CommonUtils.checkMainThread()
+        CommonUtils.assertMainThread()
         if (server != null) return
         val httpServer = SimpleHttpServer(12563, 5, apiHandler)
         httpServer.start()

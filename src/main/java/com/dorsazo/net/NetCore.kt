@@ -92,6 +92,13 @@ import javax.net.ssl.X509TrustManager
 class NetCore private constructor() {
 
     companion object {
+        /** Parses the response's data[0] into T with the relaxed Json. */
+        inline fun <reified T> jsonParser(): ResponseParser<T> = ResponseParser { text ->
+            object : JsonParser.JsonElementParser() {
+                override fun parseElement(json: kotlinx.serialization.json.JsonObject): Any? =
+                    relaxed(Json).decodeFromJsonElement(kotlinx.serialization.serializer<T>(), json)
+            }.parse(text) as T
+        }
         val casDir: File by lazy { File(App.getContext().filesDir, "cas") }
         val defaultConfig: NetCoreConfig = NetCoreConfig("body", false, false)
         private val supportedModels = arrayOf("Lenovo_3399", "st-yh3399-01", "st-rk3328-01")

@@ -1,0 +1,88 @@
+// Test: once GrantPermissionModule releases it, IotGateway (started by MApplication) serves its LAN API on port 12563 and registers new devices with the cloud (reg_ex_screens) through NetCore.
+package com.dorsazo.iot
+
+import android.os.Looper
+import app.netcore.StandInNetCoreModule
+import app.screen.StandInScreenModule
+import com.dorsazo.data.ClientInfo
+import com.dorsazo.data.Lookup
+import com.dorsazo.data.ScreenInfo
+import com.dorsazo.data.Token
+import com.dorsazo.net.StandInCloud
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.net.HttpURLConnection
+import java.net.Socket
+import java.net.URL
+import java.time.Duration
+import java.util.concurrent.Callable
+import java.util.concurrent.Executors
+
+@RunWith(RobolectricTestRunner::class)
+class IotGatewayTest {
+    private val cloud = StandInCloud(0, mapOf("reg_ex_screens" to
+        "{\"rst\":\"ok\",\"data\":[{\"reg_list\":[{\"device_id\":\"m1\",\"version\":\"1\",\"model\":\"x\",\"id\":7}]}]}"))
+
+    @After
+    fun stopCloud() = cloud.stop()
+
+    private fun await(done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + 20000
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            Thread.sleep(5)
+        }
+        return done()
+    }
+
+    private fun request(method: String, path: String, body: String?): Pair<Int, String> {
+        val future = Executors.newSingleThreadExecutor().submit(Callable {
+            val conn = URL("http://127.0.0.1:12563$path").openConnection() as HttpURLConnection
+            conn.requestMethod = method
+            if (body != null) {
+                conn.doOutput = true
+                conn.outputStream.use { it.write(body.toByteArray()) }
+            }
+            val code = conn.responseCode
+            code to (if (code < 400) conn.inputStream else conn.errorStream).use { it.readBytes().toString(Charsets.UTF_8) }
+        })
+        assertTrue(await { future.isDone })
+        return future.get()
+    }
+
+    @Test
+    fun servesLanApiAndRegistersDevicesWithTheCloud() {
+        System.setProperty("netcore.loopback.hosts", "gc.cloud.test")
+        val app = RuntimeEnvironment.getApplication()
+        val module = StandInNetCoreModule().apply {
+            nodes = Lookup(listOf(Lookup.Node(name = "GC", baseUrl = "http://gc.cloud.test:${cloud.port}")))
+            client = ClientInfo("02:00:00:00:00:01", "did-1", "box", "rk3399")
+            tokens.add(Token("tok", "chat-1", System.currentTimeMillis() / 1000 + 86400))
+        }
+        val screen = StandInScreenModule().apply { screenInfo = ScreenInfo(id = 42, name = "lobby"); screenApi = "lobby-json" }
+        StandInNetCoreModule.install(app, 20030000, module, mapOf("screen" to screen))
+        shadowOf(Looper.getMainLooper()).idle()
+
+        // The gateway's server comes up only after GrantPermissionModule's release.
+        assertTrue(await { runCatching { Socket("127.0.0.1", 12563).close() }.isSuccess })
+
+        val register = "{\"method\":\"register\",\"data\":{\"mac\":\"m1\",\"model\":\"x\",\"version\":\"1\"}}"
+        assertEquals(200 to "{\"method\":\"register\", \"rst\":\"ok\", \"code\":200, \"msg\":\"OK\", \"data\":{\"id\":0}}",
+            request("POST", "/", register))
+        val noMac = request("POST", "/", "{\"method\":\"register\",\"data\":{\"model\":\"x\",\"version\":\"1\"}}").second
+        assertTrue(noMac, noMac.contains("\"code\":503") && noMac.contains("mac is required!"))
+        val unknown = request("POST", "/", "{\"method\":\"x\",\"data\":{}}").second
+        assertTrue(unknown, unknown.contains("\"code\":504"))
+        assertEquals(403, request("GET", "/../a", null).first)
+
+        // The new device went to the cloud; its server id comes back on the next register.
+        assertTrue(await { cloud.calls.contains("gc.cloud.test reg_ex_screens tok") })
+        assertTrue(await { request("POST", "/", register).second.contains("\"data\":{\"id\":7}") })
+    }
+}
