@@ -1,7 +1,5 @@
 package com.dorsazo.hardware;
 
-import com.dorsazo.iot.IotGateway;
-import hardware.GrantPermissionModule;
 import android.app.Application;
 import android.os.Process;
 
@@ -44,8 +42,6 @@ public class MApplication extends Application {
             }
         });
         RemoteShell.getInstance();
-        IotGateway.getInstance();
-        GrantPermissionModule.getInstance().start();
         CallNumManager.getInstance().start();
     }
 

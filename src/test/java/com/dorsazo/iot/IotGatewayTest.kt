@@ -1,4 +1,4 @@
-// Test: once GrantPermissionModule releases it, IotGateway (started by MApplication) serves its LAN API on port 12563 and registers new devices with the cloud (reg_ex_screens) through NetCore.
+// Test: once GrantPermissionModule releases it, IotGateway serves its LAN API on port 12563 and registers new devices with the cloud (reg_ex_screens) through NetCore.
 package com.dorsazo.iot
 
 import android.os.Looper
@@ -9,6 +9,7 @@ import com.dorsazo.data.Lookup
 import com.dorsazo.data.ScreenInfo
 import com.dorsazo.data.Token
 import com.dorsazo.net.StandInCloud
+import hardware.GrantPermissionModule
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -69,7 +70,9 @@ class IotGatewayTest {
         StandInNetCoreModule.install(app, 20030000, module, mapOf("screen" to screen))
         shadowOf(Looper.getMainLooper()).idle()
 
-        // The gateway's server comes up only after GrantPermissionModule's release.
+        // The gateway's server comes up only after GrantPermissionModule's release (nothing to grant here).
+        val gateway = IotGateway.getInstance()
+        GrantPermissionModule.getInstance().start()
         assertTrue(await { runCatching { Socket("127.0.0.1", 12563).close() }.isSuccess })
 
         val register = "{\"method\":\"register\",\"data\":{\"mac\":\"m1\",\"model\":\"x\",\"version\":\"1\"}}"
