@@ -27,7 +27,7 @@ class PolicyHelper {
     private val handler: Handler = Handler(handlerThread.looper)
     private val store = KeyValueStore.getInstance()
     private var policy: PolicyConfig = PolicyConfig.getDefault()
-    private var currentPrice: FileInfo = FileInfo.default
+    private var currentPrice: FileInfo = FileInfo.EMPTY
     private var listener: PolicyListener? = null
     private var pendingListener: PolicyListener? = null
     private val recheckTask = Runnable { recheck() }
@@ -72,7 +72,7 @@ class PolicyHelper {
     }
 
     private fun loadPolicy(): PolicyConfig? {
-        val configInfo = ScreenClient2.get().configInfo ?: return null
+        val configInfo = ScreenClient2.getInstance().getConfigInfo() ?: return null
         // Missing config info yields null and the caller substitutes the default; a missing policy
         // entry yields the default, which fails isValid and stops scheduling.
         val obj = configInfo.get("dmb_rpl_policy") ?: return PolicyConfig.getDefault()
@@ -88,7 +88,7 @@ class PolicyHelper {
     private fun initPrice() {
         var saved = store.get(KEY_INFO, FileInfo.serializer())
         if (saved == null) {
-            saved = FileInfo.default
+            saved = FileInfo.EMPTY
         }
 
         currentPrice = saved
@@ -96,7 +96,7 @@ class PolicyHelper {
         policy.iv = ""
         // A stored payload reaches the listener before the first network check, without being
         // saved again.
-        if (currentPrice != FileInfo.default) {
+        if (currentPrice != FileInfo.EMPTY) {
             applyPrice(currentPrice, updateNow = true)
         }
         //-------------post check task--------------------
@@ -156,9 +156,9 @@ class PolicyHelper {
         if (current.url.isEmpty()) {
             current = FileInfo(config.url)
         }
-        val client: OkHttpClient = CallNumManager.get().httpClient!!
+        val client: OkHttpClient = CallNumManager.getInstance().getHttpClient()
         val temp = try {
-            ResponseCacheHelper.fetch(client, config, current)
+            with(ResponseCacheHelper) { client.fetch(config, current) }
         } catch (e: Throwable) {
             val msg = "download price failed: $e"
             if (Logger.isLoggable(TAG, Log.ERROR)) {

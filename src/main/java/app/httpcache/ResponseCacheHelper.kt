@@ -16,7 +16,7 @@ object ResponseCacheHelper {
      * when the header is absent.
      */
     private fun getHeader(response: Response, key: String): String? {
-        response.headers().names().forEach {
+        response.headers.names().forEach {
             if (key.equals(it, true)) {
                 return response.header(it)
             }
@@ -71,14 +71,14 @@ object ResponseCacheHelper {
         // Conditional request only when a cached copy is already stored
         if (old.zippedBase64.isNotEmpty()) {
             if (old.etag.isNotEmpty()) {
-                requestBuilder.a("If-None-Match", old.etag)
+                requestBuilder.header("If-None-Match", old.etag)
             } else if (old.modify.isNotEmpty()) {
-                requestBuilder.a("If-Modified-Since", old.modify)
+                requestBuilder.header("If-Modified-Since", old.modify)
             }
         }
 
         val response = newCall(requestBuilder.build()).execute()
-        val code = response.code()
+        val code = response.code
         // 304 means the stored copy is still current; null tells the caller to keep the old
         // FileInfo.
         if (code == 304) {
@@ -89,7 +89,7 @@ object ResponseCacheHelper {
             response.close()
             throw IOException("response-$code")
         }
-        val body = response.body()?.string()
+        val body = response.body?.string()
         if (body != null) {
             return FileInfo(
                 url = config.url,

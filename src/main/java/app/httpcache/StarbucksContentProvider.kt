@@ -152,7 +152,7 @@ class StarbucksContentProvider : PosModule("newStarbucks", 1, "dmb_store_price")
     }
 
     override fun onStart(config: JSONObject) {
-        val flavor = StarbucksCallnum.getEnv()
+        val flavor = StarbucksCallnum.getEnvPrefix()
         // Without an environment the module stays inactive.
         if (flavor == null) {
             return
@@ -180,7 +180,7 @@ class StarbucksContentProvider : PosModule("newStarbucks", 1, "dmb_store_price")
         PolicyHelper.instance.start(policyListener)
         ImClient.getInstance().addListener(commandListener)
         register(jsonListener)
-        val jsonArray: JSONArray? = StarbucksCallnum.getProducts()
+        val jsonArray: JSONArray? = StarbucksCallnum.priceJson
         if (jsonArray != null) {
             updateProducts(jsonArray)
         }
