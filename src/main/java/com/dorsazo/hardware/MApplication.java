@@ -42,6 +42,7 @@ public class MApplication extends Application {
             }
         });
         RemoteShell.getInstance();
+        CallNumManager.getInstance().register(new com.dorsazo.callnum.starbucks.StarbucksCallnum());
         CallNumManager.getInstance().start();
     }
 

@@ -275,7 +275,7 @@ class StarbucksCallnum : CallnumModule("starbucks", "bigsmall", 1, "dmb_store_pr
                 Logger.d(TAG, null, "recalculatePrice, next check point: $nextCheckTime")
             }
             val time = nextPrice.time
-            priceCheckTask = App.mainTask.postAtTime(Func1Task(::recalculatePrice as (Any?) -> Any?, "next-check"), time)
+            priceCheckTask = App.mainTask.postDelayed(Func1Task(::recalculatePrice as (Any?) -> Any?, "next-check"), time - now)
         } else {
             nextCheckTime = "non"
             if (Logger.isLoggable(TAG, 3)) {

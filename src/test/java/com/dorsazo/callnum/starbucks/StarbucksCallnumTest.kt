@@ -1,0 +1,87 @@
+// Test: the Starbucks price module as MApplication registers it: with a "starbucks" env and the
+// dmb_store_price/dmb_prod_soldout config it fetches the price file and pushes the in-range prices,
+// and when the price window ends it pushes an empty list.
+package com.dorsazo.callnum.starbucks
+
+import android.os.Looper
+import app.netcore.StandInNetCoreModule
+import app.screen.StandInScreenModule
+import com.dorsazo.callnum.core.CallNumManager
+import com.dorsazo.data.Caller
+import com.dorsazo.data.ConfigInfo
+import com.dorsazo.data.ScreenInfo
+import com.sun.net.httpserver.HttpServer
+import org.json.JSONArray
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class StarbucksCallnumTest {
+    private val now = System.currentTimeMillis()
+    private val files = mapOf(
+        "/price" to "{\"prodList\":[{\"spuCode\":\"p\",\"spuName\":\"拿铁\",\"priceList\":[{\"price\":32," +
+            "\"pricePosTimeBegin\":${now - 3600000},\"pricePosTimeEnd\":${now + 10000}}]}]}",
+        "/soldout" to "[]",
+    )
+    // The price server: serves the plain (unencrypted) price and sold-out files.
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+        createContext("/") { ex ->
+            val body = files.getValue(ex.requestURI.path).toByteArray()
+            ex.sendResponseHeaders(200, body.size.toLong())
+            ex.responseBody.use { it.write(body) }
+        }
+        start()
+    }
+
+    @After
+    fun stop() = server.stop(0)
+
+    private fun await(millis: Long, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + millis
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            Thread.sleep(5)
+        }
+        return done()
+    }
+
+    @Test
+    fun priceFileBecomesOneProductWithItsPrice() {
+        val base = "http://127.0.0.1:${server.address.port}"
+        val calls = ArrayList<JSONArray>()
+        CallNumManager.getInstance().addListener(object : CallNumManager.CallListener {
+            override fun onCall(caller: Caller, callInfo: JSONArray) {
+                if (caller.name == "starbucks") calls.add(callInfo)
+            }
+        })
+        val screen = StandInScreenModule().apply {
+            screenInfo = ScreenInfo(id = 1, name = "menu", envToken = "starbucks-sh-01")
+            screenApi = "menu-json"
+            config = ConfigInfo(1, mapOf(
+                "dmb_store_price" to "{\"price_url\":\"$base/price\"}",
+                "dmb_prod_soldout" to "{\"data_url\":\"$base/soldout\"}",
+            ))
+        }
+        StandInNetCoreModule.install(RuntimeEnvironment.getApplication(), 20030000, StandInNetCoreModule(), mapOf("screen" to screen))
+
+        assertTrue(await(10000) { calls.isNotEmpty() })
+        val products = calls.last()
+        assertEquals(1, products.length())
+        val product = products.getJSONObject(0)
+        assertEquals("拿铁", product.getString("name"))
+        assertEquals("p", product.getString("id"))
+        assertEquals("32.0", product.getJSONArray("prices").getJSONObject(0).getString("price"))
+
+        // The window's end is the next check point: passing it takes the price off.
+        assertTrue(await(30000) { calls.last().length() == 0 })
+    }
+}
