@@ -21,6 +21,7 @@ import shell.client.SettingsModule;
  * program's parts.
  */
 public class MApplication extends Application {
+    private static boolean modulesRegistered;
 
     @Override
     public void onCreate() {
@@ -42,7 +43,10 @@ public class MApplication extends Application {
             }
         });
         RemoteShell.getInstance();
-        CallNumManager.getInstance().register(new com.dorsazo.callnum.starbucks.StarbucksCallnum());
+        if (!modulesRegistered) { // the hub outlives an Application that a host re-creates in one process
+            modulesRegistered = true;
+            CallNumManager.getInstance().register(new com.dorsazo.callnum.starbucks.StarbucksCallnum());
+        }
         CallNumManager.getInstance().start();
     }
 
