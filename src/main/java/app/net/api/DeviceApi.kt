@@ -29,7 +29,7 @@ class DeviceApi(private val pathUrl: String, private val body: Map<*, *>, privat
     override fun requestApi(engine: NetCore): String {
 
         // prefer the shared client, fall back to the engine's own
-        var httpClient = CallNumManager.getInstance().httpClient ?: engine.getHttpClient(3000)
+        var httpClient = CallNumManager.getInstance().getHttpClient() ?: engine.getHttpClient(3000)
         val json = gson.toJson(body)
         val requestBody: RequestBody = json.toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
         val request: Request = Request.Builder().url(url).post(requestBody).build()

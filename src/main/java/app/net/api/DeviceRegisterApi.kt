@@ -46,7 +46,7 @@ class DeviceRegisterApi(private val deviceName: String, private val storeCode: S
 
         // prefer the shared client, fall back to the engine's own
         val response =
-            (CallNumManager.getInstance().httpClient ?: engine.getHttpClient(3000)).newCall(
+            (CallNumManager.getInstance().getHttpClient() ?: engine.getHttpClient(3000)).newCall(
                 request
             ).execute()
 

@@ -21,7 +21,7 @@ class StoreAreasApi(shopCode: String,private val token: String) : ApiRequest("Pe
     override fun requestApi(engine: NetCore): String {
 
         // prefer the shared client, fall back to the engine's own
-        var httpClient = CallNumManager.getInstance().httpClient ?: engine.getHttpClient(3000)
+        var httpClient = CallNumManager.getInstance().getHttpClient() ?: engine.getHttpClient(3000)
         var request: Request = Request.Builder().url(url).header(
             "Authorization","Bearer ${token}"
         ).build()

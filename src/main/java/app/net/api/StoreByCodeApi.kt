@@ -21,7 +21,7 @@ class StoreByCodeApi(private val shopCode: String,private val token: String) :
 
     override fun requestApi(engine: NetCore): String {
         // prefer the shared client, fall back to the engine's own
-        var httpClient = CallNumManager.getInstance().httpClient ?: engine.getHttpClient(3000)
+        var httpClient = CallNumManager.getInstance().getHttpClient() ?: engine.getHttpClient(3000)
         val request: Request = Request.Builder().url(url).header(
             "Authorization","Bearer ${token}"
         ).build()

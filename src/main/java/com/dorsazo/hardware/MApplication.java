@@ -9,6 +9,8 @@ import ashy.earl.common.app.App;
 
 import com.dorsazo.callnum.core.CallNumManager;
 import com.dorsazo.net.NetCore;
+import com.dorsazo.pos.schedule.controller.BigScreenHelper;
+import com.dorsazo.pos.schedule.controller.PeopleFlowHelper;
 import com.dorsazo.shell.RemoteShell;
 
 import app.util.RemoteServiceClient;
@@ -42,6 +44,8 @@ public class MApplication extends Application {
             }
         });
         RemoteShell.getInstance();
+        PeopleFlowHelper.Companion.getInstance().start();
+        BigScreenHelper.Companion.getInstance().start();
         CallNumManager.getInstance().start();
     }
 

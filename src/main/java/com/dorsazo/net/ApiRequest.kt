@@ -217,6 +217,15 @@ abstract class ApiRequest(method: String) : apirequest.ApiRequest<Any>(method)
         return ApiTask(netCore, this, cb, policy, apiLoop, MessageLoop.current()!!, "netcore", "Api").start()
     }
 
+    /**
+     * makeRequest with a Kotlin callback that gets the result as a String.
+     */
+    @JvmSynthetic
+    fun makeRequest(
+        callback: (String?, NetCoreException?) -> Unit, apiLoop: MessageLoop = App.apiTask,
+        policy: AbstractRetryPolicy = mDefaultRetry ): ApiTask<Any> =
+        makeRequest(ResultCallback<String, NetCoreException> { result, error -> callback(result, error) }, apiLoop, policy)
+
     protected fun mockRequest(): String? {
         return null
     }

@@ -2,7 +2,7 @@ package com.dorsazo.pos.tcsl
 
 import app.dorsazo.client.ConfigCallback
 import app.dorsazo.client.KeyValueStore
-import app.serialization.buildJson
+import com.smart.oksocket.core.json
 import ashy.earl.common.task.Func2Task
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
@@ -14,7 +14,7 @@ class ConfigHelper {
     companion object {
         fun fromJson(json: JSONObject): Config {
             // Fields missing from the JSON default to empty strings.
-            return buildJson(Json.Default).decodeFromString(Config.serializer(), json.toString())
+            return Json.Default.json().decodeFromString(Config.serializer(), json.toString())
         }
     }
 
@@ -55,7 +55,7 @@ class ConfigHelper {
         KeyValueStore.getInstance().apply {
             // Must use the same key and serializer as saveConfig, or the stored value won't be
             // read back.
-            get("pos_tcsl_config", codecOf(Config.serializer()), Func2Task(::didRead, null, null))
+            get("pos_tcsl_config", codecOf(Config.serializer()), Func2Task({ c, e -> didRead(c as Config?, e as Throwable?) }, null, null))
         }
     }
 

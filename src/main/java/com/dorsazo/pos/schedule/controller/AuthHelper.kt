@@ -61,7 +61,7 @@ class AuthHelper {
                     notifyListener(user)
                 },
             App.bgTask,
-            ApiRequest.client()
+            ApiRequest.defaultPolicy
         )
     }
 

@@ -77,7 +77,7 @@ class BigScreenHelper {
                 return@makeRequest
             }
             success(data!!)
-        }, App.apiTask, ApiRequest.client())
+        }, App.apiTask, ApiRequest.defaultPolicy)
     }
 
     private fun queryTableStatus() {
@@ -134,7 +134,7 @@ class BigScreenHelper {
                 return@makeRequest
             }
             success(data!!)
-        }, App.apiTask, ApiRequest.client())
+        }, App.apiTask, ApiRequest.defaultPolicy)
     }
 
     private fun scheduleTableStatus(delayMs: Long = 5_000) {

@@ -53,7 +53,7 @@ class FlowMqttHelper private constructor() {
     private var pendingMessageTask: Runnable? = null
     private var authData: AuthData? = null
     private var tableData: TableData? = null
-    private val connectionService = MQTTManager.getInstance()
+    private val connectionService = MQTTManager.instance
     private var receiverRegistered = false
     
     /**
@@ -183,7 +183,7 @@ class FlowMqttHelper private constructor() {
         // The flag keeps unregisterReceiver from running on a receiver that is not registered;
         // disconnect is called either way.
         if (receiverRegistered) {
-            LocalBroadcastManager.getInstance(App.f())
+            LocalBroadcastManager.getInstance(App.requireContext())
                 .unregisterReceiver(messageReceiver)
             receiverRegistered = false
         }
@@ -256,7 +256,7 @@ class FlowMqttHelper private constructor() {
     private fun registerReceiver() {
         // When already connected, this returns before registering the receiver or calling connect
         // again.
-        if (connectionService.isConnected()) {
+        if (connectionService.isConnected) {
             return
         }
 
@@ -268,7 +268,7 @@ class FlowMqttHelper private constructor() {
                 addAction("mqtt.message.received")
                 addAction("mqtt.error")
             }
-            LocalBroadcastManager.getInstance(App.f())
+            LocalBroadcastManager.getInstance(App.requireContext())
                 .registerReceiver(messageReceiver, intentFilter)
             receiverRegistered = true
         }
@@ -334,7 +334,7 @@ class FlowMqttHelper private constructor() {
     }
 
     // 重新加载鉴权信息
-    private val reconnectTask = Runnable { AuthHelper.getInstance().loadAuthAsync() }
+    private val reconnectTask = Runnable { AuthHelper.instance.loadAuthAsync() }
 
     // 注册状态监听器和广播接收器并连接
     private val startTask = Runnable {

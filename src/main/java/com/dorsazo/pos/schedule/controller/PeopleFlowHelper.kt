@@ -170,7 +170,7 @@ class PeopleFlowHelper {
 
     init {
 
-        authManager = AuthHelper.getInstance()
+        authManager = AuthHelper.instance
         mainHandler = Handler(Looper.getMainLooper())
         resultBuilder = AreaClassifier()
 
@@ -327,7 +327,7 @@ class PeopleFlowHelper {
      */
     private fun requestFlowView(shopCode: String, token: String) {
         if (flowViewTask != null) flowViewTask!!.cancel()
-        flowViewTask =StoreAreasApi(shopCode, token).makeRequest({data: String?, error: NetCoreException? -> this.onFlowViewResponse(data, error) }, App.bgTask, ApiRequest.requestOptions())
+        flowViewTask =StoreAreasApi(shopCode, token).makeRequest({data: String?, error: NetCoreException? -> this.onFlowViewResponse(data, error) }, App.bgTask, ApiRequest.defaultPolicy)
     }
 
     /**
@@ -395,7 +395,7 @@ class PeopleFlowHelper {
     private fun requestHkPersonFlow(shopCode: String, token: String) {
         if (peopleTask != null) peopleTask!!.cancel()
         peopleTask =PeopleFlowApi(shopCode, token)
-            .makeRequest({data: String?, error: NetCoreException? -> onHkPersonResponse(data, error) }, App.bgTask, ApiRequest.requestOptions())
+            .makeRequest({data: String?, error: NetCoreException? -> onHkPersonResponse(data, error) }, App.bgTask, ApiRequest.defaultPolicy)
     }
 
     /**
@@ -514,7 +514,7 @@ class PeopleFlowHelper {
                     data,
                     error
                 )
-            }, App.bgTask, ApiRequest.requestOptions())
+            }, App.bgTask, ApiRequest.defaultPolicy)
     }
 
     /**
@@ -563,7 +563,7 @@ class PeopleFlowHelper {
         val tableDataStore: TableDataStore = TableDataStore.getInstance()
         // Reloads tableData from the store, so the latest stored value wins over the one passed to
         // the listener.
-        tableData = tableDataStore.tableData
+        tableData = tableDataStore.getTableData()
 
         var shopCode: String? = null
         if (API_DATA_BASE.contains("192.168.")) {
@@ -575,7 +575,7 @@ class PeopleFlowHelper {
                 return
             }
         }
-        val sessionKey: String? = tableDataStore.screenId
+        val sessionKey: String = tableDataStore.getScreenId()
         authManager.setDeviceInfo(sessionKey, shopCode)
 
         // Posted rather than called, so the refresh runs on the main looper after the current
@@ -630,8 +630,8 @@ class PeopleFlowHelper {
         val dataStore: TableDataStore = TableDataStore.getInstance()
         dataStore.addListener(tableListener)
 
-        tableData = dataStore.tableData
-        sessionKey = dataStore.screenId
+        tableData = dataStore.getTableData()
+        sessionKey = dataStore.getScreenId()
 
         flushPendingUpdate()
 
@@ -645,7 +645,7 @@ class PeopleFlowHelper {
         } else {
             val tableShopCode: String? = tableData?.shopCode
             authManager.setDeviceInfo(
-                if (tableShopCode != null) tableShopCode else "", sessionKey ?: ""
+                sessionKey ?: "", if (tableShopCode != null) tableShopCode else ""
             )
         }
         authManager.loadAuthAsync()

@@ -9,7 +9,7 @@ import android.os.IBinder
 import android.util.Log
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.util.Logger
-import config.MQTTConfigStore
+import api.ApiConfig
 import com.dorsazo.pos.schedule.controller.TableDataStore
 import info.mqtt.android.service.MqttAndroidClient
 import org.eclipse.paho.client.mqttv3.IMqttActionListener
@@ -126,7 +126,7 @@ class MQTTService : Service() {
     }
 
     private fun subscribeTopics() {
-        val config = MQTTConfigStore.getConfig()
+        val config = ApiConfig.mqttConfig
         val tableData = TableDataStore.getInstance().getTableData()
 
         // 主订阅 topic
@@ -240,7 +240,7 @@ class MQTTService : Service() {
         try {
             // Any existing client is stopped first so only one stays open.
             if (client != null) stopMqtt()
-            val config = MQTTConfigStore.getConfig()
+            val config = ApiConfig.mqttConfig
             // A null clientId throws here and is reported by the catch below as an init failure.
             client = MqttAndroidClient(this, config.serverUri, config.clientId!!)
             connectOptions = MqttConnectOptions().apply {

@@ -14,5 +14,5 @@ data class ShopData(
         setAutoTextName()
     }
 
-    override fun setAutoTextName() = super.setAutoTextName(shopName)
+    override fun setAutoTextName() { autoTextName = shopName }
 }

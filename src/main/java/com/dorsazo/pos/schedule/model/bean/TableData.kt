@@ -34,5 +34,5 @@ data class TableData(
         setAutoTextName()
     }
 
-    override fun setAutoTextName() = super.setAutoTextName(tableName)
+    override fun setAutoTextName() { autoTextName = tableName }
 }

@@ -13,5 +13,5 @@ data class TableVo(
         setAutoTextName()
     }
 
-    override fun setAutoTextName() = super.setAutoTextName(tableName)
+    override fun setAutoTextName() { autoTextName = tableName }
 }
