@@ -2,6 +2,7 @@
 // (screen_exp_register, with the screen id from the server's screen module) and broadcasts it.
 package app.hardware
 
+import host.await
 import android.os.Looper
 import app.device.BasicDeviceInfo
 import app.netcore.StandInNetCoreModule
@@ -31,14 +32,6 @@ class DeviceRegistryTest {
     @After
     fun stopCloud() = cloud.stop()
 
-    private fun await(done: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + 20000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(5)
-        }
-        return done()
-    }
 
     @Test
     fun refreshRegistersAndBroadcastsTheDeviceList() {

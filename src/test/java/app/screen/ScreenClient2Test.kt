@@ -2,6 +2,7 @@
 // stand-in, stubs/app/screen/StandInScreenModule.kt) and fires its listeners once per change.
 package app.screen
 
+import host.await
 import android.os.Looper
 import app.netcore.StandInNetCoreModule
 import com.dorsazo.data.ConfigInfo
@@ -24,14 +25,6 @@ class ScreenClient2Test {
     private val config = ConfigInfo(1, mapOf("callnum" to "{\"enable\":true}"))
     private val onOffs = listOf(OnOffs("s"))
 
-    private fun await(millis: Long, done: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + millis
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(5)
-        }
-        return done()
-    }
 
     @Test
     fun deliversScreenInfoAndConfigOncePerChange() {

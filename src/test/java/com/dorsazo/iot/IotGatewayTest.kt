@@ -1,6 +1,7 @@
 // Test: once GrantPermissionModule releases it, IotGateway serves its LAN API on port 12563 and registers new devices with the cloud (reg_ex_screens) through NetCore.
 package com.dorsazo.iot
 
+import host.await
 import android.os.Looper
 import app.netcore.StandInNetCoreModule
 import app.screen.StandInScreenModule
@@ -33,14 +34,6 @@ class IotGatewayTest {
     @After
     fun stopCloud() = cloud.stop()
 
-    private fun await(done: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + 20000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(5)
-        }
-        return done()
-    }
 
     private fun request(method: String, path: String, body: String?): Pair<Int, String> {
         val future = Executors.newSingleThreadExecutor().submit(Callable {

@@ -1,6 +1,7 @@
 // Test: RemoteShell declares its commands to the server's "shell" module and runs one the module executes, publishing its output.
 package com.dorsazo.shell
 
+import host.await
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
@@ -36,14 +37,6 @@ class RemoteShellTest {
         }
     }
 
-    private fun await(millis: Long, done: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + millis
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(5)
-        }
-        return done()
-    }
 
     @Test
     fun runsRegisteredCommandAndPublishesItsOutput() {

@@ -4,6 +4,7 @@
 // commands report it, and the key's removal tears it down.
 package com.dorsazo.callnum.core
 
+import host.await
 import android.content.Intent
 import android.os.Binder
 import android.os.Looper
@@ -72,14 +73,6 @@ class CallNumManagerTest {
     @After
     fun stopCloud() = cloud.stop()
 
-    private fun await(millis: Long, done: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + millis
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(5)
-        }
-        return done()
-    }
 
     @Test
     fun runsModuleByConfigKeyAndFansOutItsCalls() {

@@ -2,6 +2,7 @@
 // and a call made off the main thread reaching the hub with the caller it was made for.
 package com.dorsazo.callnum.core
 
+import host.await
 import android.os.Looper
 import app.netcore.StandInNetCoreModule
 import app.screen.StandInScreenModule
@@ -50,14 +51,6 @@ class ModuleTestApp : MApplication() {
 @RunWith(RobolectricTestRunner::class)
 @Config(application = ModuleTestApp::class)
 class CallnumModuleTest {
-    private fun await(millis: Long, done: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + millis
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(5)
-        }
-        return done()
-    }
 
     @Test
     fun buildsCallsReadsSoldOutDelayAndKeepsTheCallerOffTheMainThread() {

@@ -3,6 +3,7 @@
 // and when the price window ends it pushes an empty list.
 package com.dorsazo.callnum.starbucks
 
+import host.await
 import android.os.Looper
 import app.netcore.StandInNetCoreModule
 import app.screen.StandInScreenModule
@@ -45,14 +46,6 @@ class StarbucksCallnumTest {
     @After
     fun stop() = server.stop(0)
 
-    private fun await(millis: Long, done: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + millis
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(5)
-        }
-        return done()
-    }
 
     @Test
     fun priceFileBecomesOneProductWithItsPrice() {

@@ -1,6 +1,7 @@
 // Test: a sensor message on the shop's MQTT topic reaches FlowMqttHelper's listener through MQTTService (broker: moquette on 127.0.0.1).
 package com.dorsazo.pos.schedule.controller
 
+import host.await
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
@@ -27,14 +28,6 @@ import java.util.concurrent.atomic.AtomicReference
 class FlowMqttHelperTest {
     private val broker = Server()
 
-    private fun await(millis: Long, done: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + millis
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(5)
-        }
-        return done()
-    }
 
     @After
     fun stopBroker() {
