@@ -1,12 +1,12 @@
 package app.collections;
 
 import app.common.Errors;
-import app.markers.IteratorMarker;
+import kotlin.jvm.internal.markers.KMappedMarker;
 
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
-public abstract class IndexedIterator implements Iterator, IteratorMarker {
+public abstract class IndexedIterator implements Iterator, KMappedMarker {
     
     private int position;
     

@@ -36,7 +36,7 @@ public abstract class PermissionCompat
         int myuid = android.os.Process.myUid();
         String mypkg = context.getPackageName();
         // The own package is checked by uid, any other package by name
-        if(myuid == uid && PackageMatcher.matches(mypkg, pkg))
+        if(myuid == uid && PackageMatcher.equal(mypkg, pkg))
             mode = AppOpsHelper.checkOpForUid(context, uid, op, pkg);
         else
             mode = AppOpsHelper.checkOpForPackage(context, op, pkg);

@@ -1,3 +1,5 @@
+@file:JvmName("EnumEntriesFactory")
+
 package app.enums
 
 /**

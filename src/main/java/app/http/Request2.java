@@ -1,9 +1,12 @@
 package app.http;
 
+import okhttp3.Headers;
+import okhttp3.HttpUrl;
+
 public final class Request2 {
-    private final Codec url;
+    private final HttpUrl url;
     private final String method;
-    private final ResponseCallback headers;
+    private final Headers headers;
     private final Object tag;
 
     private Request2(RequestBuilder builder) {
@@ -15,11 +18,11 @@ public final class Request2 {
         this.tag = builder.tag != null ? builder.tag : this;
     }
 
-    public ResponseCallback headers() {
+    public Headers headers() {
         return this.headers;
     }
 
-    public Codec url() {
+    public HttpUrl url() {
         return this.url;
     }
 
@@ -31,13 +34,13 @@ public final class Request2 {
 
 
     public static class RequestBuilder {
-        private Codec url;
+        private HttpUrl url;
         private String method = "GET";
-        private ResponseCallback.Builder headers;
+        private Headers.Builder headers;
         private Object tag;
 
         public RequestBuilder() {
-            this.headers = new ResponseCallback.Builder();
+            this.headers = new Headers.Builder();
         }
 
 
@@ -57,7 +60,7 @@ public final class Request2 {
             return this;
         }
 
-        public RequestBuilder url(Codec url1) {
+        public RequestBuilder url(HttpUrl url1) {
             // Rejecting null here means a url, once set, can never become null again.
             if (url1 == null) {
                 throw new IllegalArgumentException("url == null");

@@ -1,13 +1,13 @@
 package app.math;
 
-import z0.o_2;
+import com.google.common.base.Preconditions;
 
 public abstract class MathUtils extends MathBase {
     /**
      * Fails when min exceeds max; clamp(15, 0, 10) returns 10.
      */
     public static int clamp(final int a,final int min,final int max) {
-        o_2.i(min <= max, "min (%s) must be less than or equal to max (%s)", min, max);
+        Preconditions.checkArgument(min <= max, "min (%s) must be less than or equal to max (%s)", min, max);
         return Math.min(Math.max(a,min), max);
     }
 

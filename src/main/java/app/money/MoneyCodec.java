@@ -1,8 +1,11 @@
 package app.money;
 
-import g0.e_2;
-
-import json.parse.a_2;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.DefaultJSONParser;
+import com.alibaba.fastjson.parser.deserializer.ObjectDeserializer;
+import com.alibaba.fastjson.serializer.JSONSerializer;
+import com.alibaba.fastjson.serializer.ObjectSerializer;
+import com.alibaba.fastjson.serializer.SerializeWriter;
 
 import java.lang.reflect.Type;
 import java.math.BigDecimal;
@@ -10,25 +13,19 @@ import java.math.BigInteger;
 
 import javax.money.Monetary;
 
-import k0.B0_2;
-
-import l0.O_2;
-import l0.a0_2;
-import l0.k0_2;
-
 import org.javamoney.moneta.Money;
 
-public class MoneyCodec implements a0_2, B0_2
+public class MoneyCodec implements ObjectDeserializer, ObjectSerializer
 {
 
     public static final MoneyCodec INSTANCE = new MoneyCodec();
     
     @Override
-    public Object a(a_2 parser, Type type, Object fieldName) {
-        e_2 jsonObject = parser.b0();
+    public Object deserialze(DefaultJSONParser parser, Type type, Object fieldName) {
+        JSONObject jsonObject = parser.parseObject();
         Object currency = jsonObject.get("currency");
-        String currencyCode = currency instanceof e_2 
-                ? ((e_2) currency).D("currencyCode")
+        String currencyCode = currency instanceof JSONObject 
+                ? ((JSONObject) currency).getString("currencyCode")
                 : currency instanceof String 
                         ? (String)currency : null;
         Object number = jsonObject.get("numberStripped");
@@ -40,20 +37,20 @@ public class MoneyCodec implements a0_2, B0_2
     }
 
     @Override
-    public int c() {
+    public int getFastMatchToken() {
         return 0;
     }
 
     @Override
-    public void d(O_2 serializer, Object object, Object fieldName, Type fieldType, int features) {
+    public void write(JSONSerializer serializer, Object object, Object fieldName, Type fieldType, int features) {
         Money money = (Money)object;
         if (money == null) {
-            serializer.z();
+            serializer.writeNull();
             return;
         }
-        k0_2 out = serializer.k;
-        out.Q('{', "numberStripped", money.getNumberStripped());
-        out.P(',', "currency", money.getCurrency().getCurrencyCode()); 
+        SerializeWriter out = serializer.out;
+        out.writeFieldValue('{', "numberStripped", money.getNumberStripped());
+        out.writeFieldValue(',', "currency", money.getCurrency().getCurrencyCode()); 
         out.write((int) '}');
     }
     

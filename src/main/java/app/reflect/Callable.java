@@ -3,10 +3,13 @@ package app.reflect;
 import java.util.List;
 import java.util.Map;
 
+import kotlin.reflect.KAnnotatedElement;
+import kotlin.reflect.KType;
+
 /**
  * Common surface for invocable members, called by position or by name.
  */
-public interface Callable extends Annotated {
+public interface Callable extends KAnnotatedElement {
 
     Object call(Object... args);
     /**
@@ -14,7 +17,7 @@ public interface Callable extends Annotated {
      */
     Object callBy(final Map args);
     List getParameters();
-    TypeRef getReturnType();
+    KType getReturnType();
 
     List getTypeParameters();
 

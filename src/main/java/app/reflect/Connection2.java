@@ -1,6 +1,9 @@
 package app.reflect;
 
-public interface Connection2 extends Keyed,Annotated {
+import kotlin.reflect.KAnnotatedElement;
+import kotlin.reflect.KDeclarationContainer;
+
+public interface Connection2 extends KDeclarationContainer, KAnnotatedElement {
     String getLabel();
 
     boolean matches(final Object o);

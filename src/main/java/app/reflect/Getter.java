@@ -1,8 +1,8 @@
 package app.reflect;
 
-import w4.a_2;
+import kotlin.jvm.functions.Function0;
 
-public interface Getter extends Property, a_2 {
+public interface Getter extends Property, Function0 {
     /**
      * Reads the current value; takes no receiver, unlike PropertyAccessor.get.
      */

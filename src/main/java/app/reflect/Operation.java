@@ -1,11 +1,11 @@
 package app.reflect;
 
-import util.lazy.g_2;
+import kotlin.Function;
 
 /**
  * Callable with extra modifier flags, each queried by an is method.
  */
-public interface Operation extends Callable, g_2 {
+public interface Operation extends Callable, Function {
 
     boolean isExternal();
     boolean isInfix();

@@ -1,8 +1,8 @@
 package app.reflect;
 
-import w4.l_2;
+import kotlin.jvm.functions.Function1;
 
-public interface PropertyAccessor extends Property, l_2 {
+public interface PropertyAccessor extends Property, Function1 {
 
     /**
      * Reads the value for the given receiver, unlike Getter's argument-free get.
@@ -10,7 +10,7 @@ public interface PropertyAccessor extends Property, l_2 {
     Object get(Object R);
 
 
-    interface Setter extends Operation, l_2 {
+    interface Setter extends Operation, Function1 {
 
     }
 

@@ -9,6 +9,6 @@ public enum Visibility {
     /**
      * Built once at class load from values(), in declaration order.
      */
-    private static final q4.a_2 entries = q4.b_2.a(values());
+    private static final app.enums.EnumDescriptor entries = app.enums.EnumEntriesFactory.enumEntries(values());
 
 }

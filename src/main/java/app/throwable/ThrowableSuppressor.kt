@@ -2,7 +2,6 @@ package app.throwable
 
 import app.random.RandomSource
 import app.random.ThreadLocalRandomHolder
-import k4.j_2
 import java.lang.reflect.Method
 
 abstract class ThrowableSuppressor {
@@ -28,7 +27,7 @@ abstract class ThrowableSuppressor {
             val methods = Throwable::class.java.methods
             addSuppressedMethod =
                     methods.firstOrNull {
-                        it.name == "addSuppressed" && j_2.D(it.parameterTypes) == Throwable::class.java
+                        it.name == "addSuppressed" && it.parameterTypes.singleOrNull() == Throwable::class.java
                     }
             getSuppressedMethod = methods.firstOrNull { it.name == "getSuppressed" }
         }

@@ -1,5 +1,7 @@
 package json.parse;
 
+import com.alibaba.fastjson.parser.Feature;
+
 import java.math.BigDecimal;
 import java.util.Locale;
 import java.util.TimeZone;

@@ -1,9 +1,11 @@
 package json.parse;
 
-public abstract class ParserBase extends Codec {
+import com.alibaba.fastjson.parser.JSONLexerBase;
+
+public abstract class ParserBase extends JSONLexerBase {
 
 	/**
-	 * Always passes 0 to the Codec constructor. Nothing else is set up here.
+	 * Always passes 0 to the JSONLexerBase constructor. Nothing else is set up here.
 	 */
 	protected ParserBase () {
 		super(0);

@@ -1,5 +1,7 @@
 package json.parse;
 
+import com.alibaba.fastjson.JSON;
+
 /**
  * Fixed-size cache holding one String per bucket, indexed by hash & mask. A collision never
  * chains: the newcomer either replaces the entry or is returned as a fresh copy.
@@ -23,7 +25,7 @@ public class SymbolTable {
         // 1185263 is "$ref".hashCode(). Both keys use store=false, so if they share a bucket,
         // "$ref" keeps it.
         intern2("$ref", 0, 4, 1185263);
-        intern2(json.JsonDefaults.RESERVED_KEY, 0, json.JsonDefaults.RESERVED_KEY.length(), json.JsonDefaults.RESERVED_KEY.hashCode());
+        intern2(JSON.DEFAULT_TYPE_KEY, 0, JSON.DEFAULT_TYPE_KEY.length(), JSON.DEFAULT_TYPE_KEY.hashCode());
     }
 	
     public String intern2(String text, int offset, int length, int hash) {

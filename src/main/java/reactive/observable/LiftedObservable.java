@@ -1,22 +1,19 @@
 package reactive.observable;
 
-import app.filter.ObserverSink;
-
-import hooks.RxHooks;
-
 import io.reactivex.Observable;
-
-import operators.SourceSubscriber;
+import io.reactivex.Observer;
+import io.reactivex.internal.operators.observable.ObservableFromUnsafeSource;
+import io.reactivex.plugins.RxJavaPlugins;
 
 /**
- * Subclasses implement subscribeActual against an ObserverSink; toLifted exposes them through
- * SourceSubscriber and RxHooks.wrap.
+ * Subclasses implement subscribeActual against an Observer; toLifted exposes them through
+ * ObservableFromUnsafeSource and RxJavaPlugins.onAssembly.
  */
 public abstract class LiftedObservable<T> extends Observable<T> {
 
-    public abstract void subscribeActual(ObserverSink<? super T> observerSink);
+    public abstract void subscribeActual(Observer<? super T> observerSink);
 
     public Observable<T> toLifted() {
-        return RxHooks.wrap(new SourceSubscriber(this));
+        return RxJavaPlugins.onAssembly(new ObservableFromUnsafeSource<T>(this));
     }
 }

@@ -1,5 +1,7 @@
 package util.lazy;
 
+import kotlin.Pair;
+
 public abstract class Pairs {
 
     /**

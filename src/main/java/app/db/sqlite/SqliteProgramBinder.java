@@ -1,13 +1,13 @@
 package app.db.sqlite;
 
-import P.i_2;
-
 import android.database.sqlite.SQLiteProgram;
+
+import androidx.sqlite.db.SupportSQLiteProgram;
 
 /**
  * Forwards each bind to the wrapped SQLiteProgram, whose parameter indexes start at 1.
  */
-class SqliteProgramBinder implements i_2 {
+class SqliteProgramBinder implements SupportSQLiteProgram {
     private final SQLiteProgram program;
 
     SqliteProgramBinder(SQLiteProgram program) {
@@ -15,17 +15,17 @@ class SqliteProgramBinder implements i_2 {
     }
 
     @Override
-    public void C(int index, long value) {
+    public void bindLong(int index, long value) {
         this.program.bindLong(index, value);
     }
 
     @Override
-    public void I(int index, byte[] value) {
+    public void bindBlob(int index, byte[] value) {
         this.program.bindBlob(index, value);
     }
 
     @Override
-    public void c0(int index) {
+    public void bindNull(int index) {
         // Use this for nulls, since bindString and bindBlob reject a null value.
         this.program.bindNull(index);
     }
@@ -36,12 +36,17 @@ class SqliteProgramBinder implements i_2 {
     }
 
     @Override
-    public void l(int index, String value) {
+    public void bindString(int index, String value) {
         this.program.bindString(index, value);
     }
 
     @Override
-    public void t(int index, double value) {
+    public void bindDouble(int index, double value) {
         this.program.bindDouble(index, value);
+    }
+
+    @Override
+    public void clearBindings() {
+        this.program.clearBindings();
     }
 }

@@ -1,12 +1,12 @@
 package app.db.sqlite;
 
-import P.k_2;
-
 import android.database.sqlite.SQLiteStatement;
+
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 class SqliteStatementBinder
         extends SqliteProgramBinder
-        implements k_2 {
+        implements SupportSQLiteStatement {
     /**
      * Kept as its own field because the execute methods exist only on SQLiteStatement.
      */
@@ -18,13 +18,28 @@ class SqliteStatementBinder
     }
 
     @Override
-    public int p() {
+    public int executeUpdateDelete() {
         return this.statement.executeUpdateDelete();
     }
 
     @Override
-    public long y0() {
+    public long executeInsert() {
         // executeInsert returns the new row ID, or -1 if the insert failed.
         return this.statement.executeInsert();
+    }
+
+    @Override
+    public void execute() {
+        this.statement.execute();
+    }
+
+    @Override
+    public long simpleQueryForLong() {
+        return this.statement.simpleQueryForLong();
+    }
+
+    @Override
+    public String simpleQueryForString() {
+        return this.statement.simpleQueryForString();
     }
 }

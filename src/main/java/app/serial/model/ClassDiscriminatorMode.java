@@ -8,5 +8,5 @@ public enum ClassDiscriminatorMode {
     /**
      * Built from values(), which lists the constants in declaration order.
      */
-    private final static q4.a_2 modeDescriptor =  q4.b_2.a(values());
+    private final static app.enums.EnumDescriptor modeDescriptor = app.enums.EnumEntriesFactory.enumEntries(values());
 }
