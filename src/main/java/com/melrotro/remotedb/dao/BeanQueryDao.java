@@ -39,12 +39,15 @@ public class BeanQueryDao implements DaoQuery {
         return (DaoQuery) Proxy.newProxyInstance(BeanQueryDao.class.getClassLoader(), BeanQueryDao.class.getInterfaces(),
                 new InvocationHandler() {
                     @Override
-                    public Object invoke(Object proxy, Method method, Object[] args) throws IllegalAccessException, InvocationTargetException {
+                    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
                         Log.i("BaseDao", "当前执行方法：" + method.getName());
 
                         Object result;
                         try {
                             result = method.invoke(dao, args);
+                        } catch (InvocationTargetException e) {
+                            // the dao's own exception, not the reflective wrapper
+                            throw e.getTargetException();
                         } finally {
                             //需要释放connection
                             Connection connection = (Connection) args[0];
