@@ -1,7 +1,8 @@
 package bytecode;
 
+import org.objectweb.asm.Type;
+
 import proxy.ProxyMarker;
-import util.ClassNames;
 
 import java.lang.reflect.Modifier;
 import java.util.HashMap;
@@ -14,7 +15,7 @@ public class MethodFinder {
 
     protected boolean matched;
     protected MethodMatch result;
-    private static String markerClassName = ClassNames.getDescriptor(ProxyMarker.class);
+    private static String markerClassName = Type.getDescriptor(ProxyMarker.class);
     private static final Map<String, String> PRIMITIVE_DESCRIPTORS = new HashMap<String, String>() {
         {
             put("int", "I");

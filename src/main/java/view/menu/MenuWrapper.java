@@ -4,8 +4,10 @@ import android.content.Context;
 import android.view.MenuItem;
 import android.view.SubMenu;
 
+import androidx.appcompat.view.menu.MenuItemImpl;
+import androidx.appcompat.view.menu.MenuItemWrapperICS;
+
 import app.collections.MapBase;
-import support.MenuItemImpl;
 
 /**
  * Caches one wrapper per MenuItemImpl, so the same item maps to the same wrapper until the cache
@@ -30,7 +32,7 @@ abstract class MenuWrapper {
 
             MenuItem wrapped = (MenuItem) this.itemCache.get(actual);
             if (wrapped == null) {
-                wrapped = new MenuItemWrapper(this.context, actual2);
+                wrapped = new MenuItemWrapperICS(this.context, actual2);
                 this.itemCache.put(actual2, wrapped);
             }
 
