@@ -1,14 +1,14 @@
 package app.db.sqlite;
 
-import P.h_2;
-
 import android.content.Context;
+
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 /**
  * Adds no behavior; context, name and callback pass straight to the base class.
  */
 public class SqliteOpenHelper extends BaseSqliteOpenHelper {
-    public SqliteOpenHelper(Context context, String name, h_2.a_2 callback) {
+    public SqliteOpenHelper(Context context, String name, SupportSQLiteOpenHelper.Callback callback) {
         super(context, name, callback);
     }
 }
