@@ -19,12 +19,13 @@ object StandInServer {
      * stdin is surefire's own channel), or is null for none.
      */
     @JvmStatic
-    fun install(app: Application, path: String, im: String?): StandInServerApi {
+    @JvmOverloads
+    fun install(app: Application, path: String, im: String?, shell: android.os.IBinder? = null): StandInServerApi {
         val data = StandInNetCoreModule.readFile(path)
         val screen = StandInScreenModule().apply { update(data) }
         val imModule = StandInImModule()
         val server = StandInNetCoreModule.install(app, StandInNetCoreModule.versionOf(data),
-            StandInNetCoreModule.fromJson(data), mapOf("screen" to screen, "im" to imModule))
+            StandInNetCoreModule.fromJson(data), mapOf("screen" to screen, "im" to imModule) + (if (shell != null) mapOf("shell" to shell) else emptyMap()))
         watch(File(path), screen)
         if (im != null) {
             imModule.feed { File(im).bufferedReader() }

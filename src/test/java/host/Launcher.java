@@ -6,6 +6,9 @@ import android.os.Looper;
 
 import app.dorsazo.StandInServer;
 import app.netcore.StandInNetCoreModule;
+import app.pos.StandInLanPos;
+import com.dorsazo.module.shell.CmdInfo;
+import com.dorsazo.shell.StandInShellModule;
 import ashy.earl.magicshell.StandInMagicShell;
 import com.dorsazo.net.StandInCloud;
 import kotlinx.serialization.json.JsonElement;
@@ -26,7 +29,10 @@ import org.robolectric.RuntimeEnvironment;
  * the cloud stand-in when FILE has a "cloud" part (stubs/app/dorsazo/StandInServer.kt,
  * stubs/com/dorsazo/net/StandInCloud.kt); -Dstandin.im=FILE (or - for stdin) feeds its IM module
  * the messages, one a line. With -Dstandin.shell=true it answers bindService for the magic-shell
- * app with its stand-in (stubs/ashy/earl/magicshell/StandInMagicShell.kt).
+ * app with its stand-in (stubs/ashy/earl/magicshell/StandInMagicShell.kt). FILE's "lan_pos" part
+ * starts the LAN POS stand-in (stubs/app/pos/StandInLanPos.kt). With -Dstandin.cmd="LINE" the
+ * server's "shell" module (stubs/com/dorsazo/shell/StandInShellModule.kt) runs LINE once the
+ * program has declared LINE's command, and the output it publishes is printed.
  * Run: mvn -q test -Dtest=Launcher -Dlaunch.seconds=10 -Drobolectric.logging=stdout
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,25 +40,49 @@ public class Launcher {
     @Test
     public void run() throws InterruptedException {
         StandInCloud cloud = null;
+        StandInLanPos lanPos = null;
+        String cmd = System.getProperty("standin.cmd");
+        StandInShellModule shell = cmd == null ? null : new StandInShellModule();
         String server = System.getProperty("standin.server");
         if (server != null) {
-            StandInServer.install(RuntimeEnvironment.getApplication(), server, System.getProperty("standin.im"));
+            StandInServer.install(RuntimeEnvironment.getApplication(), server, System.getProperty("standin.im"), shell);
             JsonElement cloudData = StandInNetCoreModule.readFile(server).get("cloud");
             if (cloudData != null) {
                 cloud = StandInCloud.fromJson(JsonElementKt.getJsonObject(cloudData));
+            }
+            JsonElement lanPosData = StandInNetCoreModule.readFile(server).get("lan_pos");
+            if (lanPosData != null) {
+                lanPos = StandInLanPos.fromJson(JsonElementKt.getJsonObject(lanPosData));
             }
         }
         if (Boolean.getBoolean("standin.shell")) {
             StandInMagicShell.install(RuntimeEnvironment.getApplication());
         }
+        int printed = 0;
         long end = System.currentTimeMillis() + 1000L * Long.getLong("launch.seconds", 10);
         while (System.currentTimeMillis() < end) {
             // Robolectric's clock moves only when the main looper idles for a time: keep it with real time.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
+            if (shell != null && cmd != null && shell.getCallback() != null) {
+                String[] words = cmd.trim().split("\\s+");
+                for (CmdInfo info : shell.getCommands()) {
+                    if (info.cmd.equals(words[0])) {
+                        shell.execute("launcher", words[0], java.util.Arrays.copyOfRange(words, 1, words.length));
+                        cmd = null;
+                        break;
+                    }
+                }
+            }
+            while (shell != null && printed < shell.getPublished().size()) {
+                System.out.println("standin.cmd output:\n" + shell.getPublished().get(printed++).get(3));
+            }
         }
         if (cloud != null) {
             cloud.stop();
+        }
+        if (lanPos != null) {
+            lanPos.stop();
         }
     }
 }

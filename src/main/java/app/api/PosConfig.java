@@ -116,7 +116,7 @@ public class PosConfig extends PosModule {
         }
         ScreenInfo screenInfo = ScreenClient2.getInstance().getScreenInfo();
         if (screenInfo != null) {
-            long screenId = screenInfo.id;
+            long screenId = screenInfo.getId();
             ScreenConfigApi configFetch = new ScreenConfigApi(screenId);
             this.screenRequest = configFetch.makeRequest(new ResultCallback() {
                 @Override
@@ -125,11 +125,11 @@ public class PosConfig extends PosModule {
                 }
 
                 public void handleResult(ConfigStore.Config2 pos, NetCoreException exception) {
+                    PosConfig.this.screenRequest = null;
                     if (exception != null) {
                         exception.printStackTrace();
                         return;
                     }
-                    PosConfig.this.screenRequest = null;
                     Log.d("TcslPos", "onResult: " + pos);
                     if (pos == null) {
                         return;
@@ -176,7 +176,7 @@ public class PosConfig extends PosModule {
         }
         ScreenInfo screenInfo = ScreenClient2.getInstance().getScreenInfo();
         if (screenInfo != null) {
-            long shopId = screenInfo.shopId;
+            long shopId = screenInfo.getShopId();
             ReportDataApi appApi = new ReportDataApi(shopId, tcslResult);
             this.shopRequest = appApi.makeRequest(new ResultCallback() {
                 @Override
@@ -344,13 +344,13 @@ public class PosConfig extends PosModule {
     protected void onStart(JSONObject config) {
         // Persisted records are appended to the in-memory lists. This happens before any network
         // result arrives.
-        this.promotionFeed.query3(new PosTable.QueryCallback() {
+        this.promotionFeed.queryRecords(new PosTable.QueryCallback() {
             @Override
             public void onResult(List records) {
                 PosConfig.this.promotionRecords.addAll(records);
             }
         });
-        this.productFeed.query3(new PosTable.QueryCallback() {
+        this.productFeed.queryRecords(new PosTable.QueryCallback() {
             @Override
             public void onResult(List records) {
                 PosConfig.this.productRecords.addAll(records);

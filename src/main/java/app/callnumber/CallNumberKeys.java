@@ -6,6 +6,7 @@ package app.callnumber;
  */
 public abstract class CallNumberKeys {
     public static String nameKey = "callnumber";
+    public static final String LOG_TAG = "CallNumber";
     public static String functionCheckBodyKey = "callnumber.function.check.body";
     public static String functionCheckConfigKey = "callnumber.function.check.config";
     public static String functionCheckReplyKey = "callnumber.function.check.reply";

@@ -197,7 +197,7 @@ class StarbucksContentProvider : PosModule("newStarbucks", 1, "dmb_store_price")
             products.add(PosRecord(i.toString(), item))
         }
 
-        notifyDataChanged("products")
+        notifyDataChanged("product")
     }
 
 }

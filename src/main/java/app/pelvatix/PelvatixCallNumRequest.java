@@ -1,6 +1,5 @@
 package app.pelvatix;
 
-import app.socket.ResponseBody2;
 
 import app.util.Logger;
 
@@ -12,9 +11,10 @@ import com.dorsazo.net.NetCoreException;
 import java.io.IOException;
 
 import okhttp3.OkHttpClient;
-import okhttp3.i_2;
-import okhttp3.o_2;
-import okhttp3.p_2;
+import okhttp3.Headers;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -51,30 +51,35 @@ class PelvatixCallNumRequest extends ApiRequest {
 
         String url = this.baseUrl + "/saas/kds/getKDSUserInfo/v2";
 
-        i_2 header = new i_2.a_2().a("traceID", "002").c();
+        Headers header = new Headers.Builder().add("traceID", "002").build();
 
-        o_2 request = new o_2.a_2()
-                .j(url)
-                .h(header).b();
+        Request request = new Request.Builder()
+                .url(url)
+                .headers(header).build();
 
-        p_2 response;
+        Response response;
         try {
-            // Any h() other than 200 is thrown as NetCoreException(4, h()). IOExceptions are
+            // Any HTTP code other than 200 is thrown as NetCoreException(4, code). IOExceptions are
             // mapped by NetCore.mapIoException. Both escape unchecked through sneakyThrow.
-            response = okClient.b(request).execute();
-            if (response.h() != 200) {
-                throw sneakyThrow(new NetCoreException(4, response.h()));
+            response = okClient.newCall(request).execute();
+            if (response.code() != 200) {
+                throw sneakyThrow(new NetCoreException(4, response.code()));
             }
         } catch (IOException e) {
             throw sneakyThrow(NetCore.mapIoException(e));
         }
 
 
-        ResponseBody2 responseBody = response.a();
+        ResponseBody responseBody = response.body();
         // A missing body yields a null result rather than an error, just as a non-"000" code does.
         if (responseBody == null)
             return null;
-        String jsonData = responseBody.z();
+        String jsonData;
+        try {
+            jsonData = responseBody.string();
+        } catch (IOException e) {
+            throw sneakyThrow(NetCore.mapIoException(e));
+        }
         Logger.error("PelvatixApi", "requestApi data = " + jsonData);
         try {
             JSONObject json = new JSONObject(jsonData);

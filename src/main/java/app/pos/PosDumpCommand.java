@@ -92,9 +92,9 @@ class PosDumpCommand extends ShellCommand {
             mark("copy-logs-finish");
 
             ZipUtils2.zipFiles(zipFile, zipFiles.toArray(new File[0]));
-            // A missing or empty zip is reported as ok, and nothing is sent.
+            // A missing or empty zip is reported as an error, and nothing is sent.
             if (!zipFile.exists() || zipFile.length() == 0) {
-                output.sendOk("No content ziped, abort!");
+                output.sendError("No content ziped, abort!");
                 closeStream();
                 return;
             }
@@ -123,7 +123,7 @@ class PosDumpCommand extends ShellCommand {
             // whole command.
             if (!tempDir.exists() && !tempDir.mkdirs()) {
                 Logger.errorFormat("PosCmdJob", "%s~ onStart, can't create dir: %s", "PosCmdJob", tempDir);
-                output.sendOk("Can't create dir:" + tempDir);
+                output.sendError("Can't create dir:" + tempDir);
                 return;
             }
             StringBuilder dumpString = new StringBuilder();
@@ -132,7 +132,7 @@ class PosDumpCommand extends ShellCommand {
             manager.dumpAll(dumpString, detail);
 
             if (!detail) {
-                output.sendError(dumpString.toString());
+                output.sendOk(dumpString.toString());
                 cancel("ok");
                 return;
             }
@@ -143,13 +143,13 @@ class PosDumpCommand extends ShellCommand {
             try {
                 if (dumpFile.exists()) {
                     if (!dumpFile.delete()) {
-                        output.sendOk("Can't delete " + dumpFile);
+                        output.sendError("Can't delete " + dumpFile);
                         closeStream();
                         return;
                     }
                 }
                 if (!dumpFile.createNewFile()) {
-                    output.sendOk("Can't create " + dumpFile);
+                    output.sendError("Can't create " + dumpFile);
                     closeStream();
                     return;
                 }
@@ -175,7 +175,7 @@ class PosDumpCommand extends ShellCommand {
                 });
             } catch (IOException e) {
                 e.printStackTrace();
-                output.sendOk("" + e);
+                output.sendError("" + e);
                 closeStream();
             }
         }

@@ -87,11 +87,11 @@ public class ZenremexCallnumSource extends CallnumModule {
             return;
         }
         ScreenInfo screenInfo = screenManager.getScreenInfo();
-        if (screenInfo == null || screenInfo.shopId <= 0 || screenInfo.id <= 0) {
+        if (screenInfo == null || screenInfo.getShopId() <= 0 || screenInfo.getId() <= 0) {
             return;
         }
-        pendingRequest = new PartnerCallNumRequest(screenInfo.shopId,
-                screenInfo.id, configKey
+        pendingRequest = new PartnerCallNumRequest(screenInfo.getShopId(),
+                screenInfo.getId(), "2dfire"
         ).makeRequest(new ResultCallback() {
             public void handleResult(String result, NetCoreException error) {
                 // Clearing the field lets the next screen-info change send a new request.

@@ -23,7 +23,7 @@ import org.json.JSONObject
  * Loads only fruit SKUs and tries each host on 8080, then 8081. The result uses QdmApi's QdmResult
  * shape.
  */
-class FruitQdmApi(hosts: List<String>) : ApiRequest<QdmApi.Companion.QdmResult>("get-fruit-qdm-data") {
+class FruitQdmApi(hosts: List<String>) : ApiRequest("get-fruit-qdm-data") {
     private val hosts: List<String> = ArrayList<String>(hosts)
 
     private fun fetchFromHost(client: OkHttpClient, host: String, port: Int) : QdmApi.Companion.QdmResult {
@@ -101,11 +101,11 @@ class FruitQdmApi(hosts: List<String>) : ApiRequest<QdmApi.Companion.QdmResult>(
         fun fetchJson(okHttp: OkHttpClient, url: String, parser: KSerializer<*>) : Any? {
             val respData = try {
                 val resp = okHttp.newCall(Request.Builder().get().url(url).build()).execute()
-                val httpcode = resp.code()
+                val httpcode = resp.code
                 if (httpcode != 200) {
                     throw NetCoreException(4, httpcode)
                 }
-                val body = resp.body() ?: throw NetCoreException(6, 0, "response body is empty!")
+                val body = resp.body ?: throw NetCoreException(6, 0, "response body is empty!")
                 body.string()
             } catch (e: IOException) {
                 if (e is NetCoreException) {

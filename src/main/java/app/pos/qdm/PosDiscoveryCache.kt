@@ -16,11 +16,14 @@ import app.pos.PosManager
 import app.pos.PosModule
 import app.report.EventReporter
 import app.tools.DiscoveryListenerAdapter
-import app.tools.TimeUtils
+import app.time.TimeUtils
 import app.util.Logger
 import app.util.NetworkMonitor
+import com.dorsazo.data.PosRecord
 import com.dorsazo.data.Status
+import apirequest.ResultCallback
 import com.dorsazo.net.ApiRequest
+import com.dorsazo.net.NetCoreException
 import org.json.JSONException
 import org.json.JSONObject
 import java.util.ArrayList
@@ -38,26 +41,26 @@ class PosDiscoveryCache
     }
 
     private var posRequest: CancelableTask? = null
-    private var timeoutTask: Func0Task? = null
+    private var timeoutTask: CancelableTask? = null
     private var productRequest: CancelableTask? = null
     private var trackRequest: CancelableTask? = null
     private var lastErrorCode: String? = null
     private var discoveryListener: NsdManager.DiscoveryListener? = null
     private val discoveryUrls = ArrayList<String>()
     private val discoveredHosts = HashSet<String>()
-    private val allProducts = ArrayList<Any>()
-    private val primaryProducts = ArrayList<Any>()
-    private val secondaryProducts = ArrayList<Any>()
-    private val reduceCosts = ArrayList<Any>()
-    private val promotions = ArrayList<Any>()
-    private val tracks = ArrayList<Any>()
+    private val allProducts = ArrayList<PosRecord>()
+    private val primaryProducts = ArrayList<PosRecord>()
+    private val secondaryProducts = ArrayList<PosRecord>()
+    private val reduceCosts = ArrayList<PosRecord>()
+    private val promotions = ArrayList<PosRecord>()
+    private val tracks = ArrayList<PosRecord>()
     private val retryPosRequest: Runnable = Runnable { startPosRequest() }
     private val retryTrackRequest: Runnable = Runnable { startTrackRequest() }
 
-    private val productStorage = getStorage("product")
-    private val promotionStorage = getStorage("promotion")
-    private val reduceCostStorage = getStorage("reducecost")
-    private val traceStorage = getStorage("trace")
+    private val productStorage = getTable("product")
+    private val promotionStorage = getTable("promotion")
+    private val reduceCostStorage = getTable("reducecost")
+    private val traceStorage = getTable("trace")
     private var lastProductQueryTime: Long = -1L
     private var lastTrackQueryTime: Long = -1L
 
@@ -139,13 +142,13 @@ class PosDiscoveryCache
     }
 
     override fun onStart(config: JSONObject) {
-        promotionStorage.queryAll { records ->
+        promotionStorage.queryRecords { records ->
             Logger.debugFormat(TAG, "%s~ init read %d promotions", id.name, records.size)
         }
-        productStorage.queryAll { records ->
+        productStorage.queryRecords { records ->
             Logger.debugFormat(TAG, "%s~ init read %d products", id.name, records.size)
         }
-        traceStorage.queryAll { records ->
+        traceStorage.queryRecords { records ->
             Logger.debugFormat(TAG, "%s~ init read %d traces", id.name, records.size)
             tracks.clear()
             // Records replace the track list loaded in memory; products and promotions are only
@@ -160,6 +163,14 @@ class PosDiscoveryCache
     override fun onStop() {
         posRequest?.cancel()
         posRequest = null
+        productRequest?.cancel()
+        productRequest = null
+        trackRequest?.cancel()
+        trackRequest = null
+        timeoutTask?.cancel()
+        timeoutTask = null
+        handler.removeCallbacks(retryPosRequest)
+        handler.removeCallbacks(retryTrackRequest)
         NetworkMonitor.getInstance().removeListener(networkListener)
 
         stopDiscovery()
@@ -182,20 +193,6 @@ class PosDiscoveryCache
         if (!TextUtils.isEmpty(addr) && !newDiscoveryUrls.contains(addr)) {
             newDiscoveryUrls.add(addr)
         }
-        addr = config.optString("qdm_url_2")
-
-        if (!TextUtils.isEmpty(addr)) {
-            newDiscoveryUrls.add(addr);
-        }
-
-        addr = config.optString("qdm_url_1")
-        if (!TextUtils.isEmpty(addr)) {
-            newDiscoveryUrls.add(addr);
-        }
-        addr = config.optString("qdm_url_2")
-        if (!TextUtils.isEmpty(addr)) {
-            newDiscoveryUrls.add(addr);
-        }
 
         // Order is ignored, so the same addresses in a new order do not restart requests or
         // discovery.
@@ -209,9 +206,9 @@ class PosDiscoveryCache
         startServiceDiscovery()
     }
 
-    override fun queryData(request: Uri): HashMap<String, ArrayList<Any>?> {
+    override fun queryData(request: Uri): HashMap<String, ArrayList<PosRecord>?> {
         val type = request.getQueryParameter("type")
-        val records = HashMap<String, ArrayList<Any>?>()
+        val records = HashMap<String, ArrayList<PosRecord>?>()
         if (TextUtils.isEmpty(type)) {
             // Callers get copies made under the same lock the response callbacks hold, so a reader
             // never sees a list halfway through being rebuilt.
@@ -262,7 +259,7 @@ class PosDiscoveryCache
         urls.addAll(discoveredHosts)
         // Every completion, success or failure, schedules the next query after POS_RETRY_GAP (30
         // s), so product and promotion data keeps being polled for as long as the module runs.
-        posRequest = QdmApi(urls).makeRequest({ result, exc ->
+        posRequest = QdmApi(urls).makeRequest(ResultCallback<QdmApi.Companion.QdmResult, NetCoreException> { result, exc ->
             lastProductQueryTime = SystemClock.uptimeMillis()
             posRequest = null
             handler.postDelayed(retryPosRequest, POS_RETRY_GAP)
@@ -319,7 +316,7 @@ class PosDiscoveryCache
                     }
                 }
             }
-        }, PosManager.getInstance().posLoop, ApiRequest.requestConfig())
+        }, PosManager.getInstance().taskQueue, ApiRequest.NO_RETRY)
         startProductRequest(urls)
     }
 
@@ -329,7 +326,7 @@ class PosDiscoveryCache
         }
         // Rearmed on every reset: if no response arrives within 120 s, queryPosDataTimeout reports
         // empty data and schedules a retry.
-        timeoutTask = App.apiTask.postTaskDelayed(Func0Task(::queryPosDataTimeout), 120000L)
+        timeoutTask = App.apiTask.postDelayed(Func0Task(::queryPosDataTimeout), 120000L)
         posRequest?.cancel()
         posRequest = null
         startPosRequest()
@@ -354,7 +351,7 @@ class PosDiscoveryCache
         if (productRequest != null) {
             return
         }
-        productRequest = FruitQdmApi(urls).makeRequest({ response, exc ->
+        productRequest = FruitQdmApi(urls).makeRequest(ResultCallback<QdmApi.Companion.QdmResult, NetCoreException> { response, exc ->
             lastProductQueryTime = SystemClock.uptimeMillis()
             productRequest = null
             if (exc != null || response == null) {
@@ -375,7 +372,7 @@ class PosDiscoveryCache
                     }
                 }
             }
-        }, PosManager.getInstance().posLoop, ApiRequest.requestConfig())
+        }, PosManager.getInstance().taskQueue, ApiRequest.NO_RETRY)
     }
 
 
@@ -390,7 +387,7 @@ class PosDiscoveryCache
 
         val urls = ArrayList(discoveryUrls)
         urls.addAll(discoveredHosts)
-        trackRequest = QdmTrackApi(urls).makeRequest({ result, exc ->
+        trackRequest = QdmTrackApi(urls).makeRequest(ResultCallback<List<PosRecord>, NetCoreException> { result, exc ->
             lastTrackQueryTime = SystemClock.uptimeMillis()
             trackRequest = null
             // Tracks are polled every POS_QUERY_TRACK_GAP (10 minutes) whatever the outcome.
@@ -398,7 +395,7 @@ class PosDiscoveryCache
             if (exc != null || result == null) {
                 val msg = "queryTrackData error: $exc"
                 if (Logger.isLoggable(TAG, 6)) {
-                    Logger.errorWithCause(TAG, null, msg)
+                    Logger.errorThrowable(TAG, null, msg)
                 }
             } else {
                 synchronized(this@PosDiscoveryCache) {
@@ -410,7 +407,7 @@ class PosDiscoveryCache
                     }
                 }
             }
-        }, PosManager.getInstance().posLoop)
+        }, PosManager.getInstance().taskQueue)
     }
 
     private fun resetTrackRequest() {
@@ -427,11 +424,11 @@ class PosDiscoveryCache
         // Shown in seconds, e.g. 600000 ms prints as 600s.
         to.append(POS_QUERY_PRODUCT_GAP / 1000)
         to.append("s(last: ")
-        to.append(TimeUtils.formatElapsed(lastProductQueryTime, now))
+        to.append(TimeUtils.format(lastProductQueryTime, now))
         to.append("), track: ")
         to.append(POS_QUERY_TRACK_GAP / 1000)
         to.append("s(last: ")
-        to.append(TimeUtils.formatElapsed(lastTrackQueryTime, now))
+        to.append(TimeUtils.format(lastTrackQueryTime, now))
         to.append(")\ncurrent data:\n")
         to.append("=> promotion[" + promotions.size + " record]\n")
         to.append("=> product[" + allProducts.size + " record]\n")
@@ -461,7 +458,7 @@ class PosDiscoveryCache
             json.put("error_info", errorInfo)
             json.put("error_msg", msg)
             json.put("network_type", NetworkMonitor.getInstance().type)
-            json.put("im_connected", ImClient.getInstance().state == 5)
+            json.put("im_connected", ImClient.getInstance().getState() == 5)
         } catch (e: JSONException) {
             e.printStackTrace()
         }

@@ -25,7 +25,7 @@ import org.json.JSONObject
  * Tries each host on port 8080, then 8081, and returns the first host whose product and promotion
  * lists both load.
  */
-class QdmApi(hosts: List<String>) : ApiRequest<QdmApi.Companion.QdmResult>("get-qdm-data") {
+class QdmApi(hosts: List<String>) : ApiRequest("get-qdm-data") {
     /**
      * Copied, so later changes to the caller's list do not change the hosts tried.
      */
@@ -38,7 +38,7 @@ class QdmApi(hosts: List<String>) : ApiRequest<QdmApi.Companion.QdmResult>("get-
         val promotion = try {
             // The endpoint depends on whether the shop name contains "香港". A missing screen info
             // or shop name uses getpromotionskus.
-            if (ScreenClient2.getInstance().screenInfo?.shopName?.contains("香港") == true) {
+            if (ScreenClient2.getInstance().getScreenInfo()?.shopName?.contains("香港") == true) {
                 fetchProducts(client, "http://$host:$port/api/getselectedpromotionskus")
             } else {
                 fetchProducts(client, "http://$host:$port/api/getpromotionskus")
@@ -148,11 +148,11 @@ class QdmApi(hosts: List<String>) : ApiRequest<QdmApi.Companion.QdmResult>("get-
         fun fetchJson(okHttp: OkHttpClient, url: String, parser: KSerializer<*>) : Any? {
             val respData = try {
                 val resp = okHttp.newCall(Request.Builder().get().url(url).build()).execute()
-                val httpcode = resp.code()
+                val httpcode = resp.code
                 if (httpcode != 200) {
                     throw NetCoreException(4, httpcode)
                 }
-                val body = resp.body() ?: throw NetCoreException(6, 0, "response body is empty!")
+                val body = resp.body ?: throw NetCoreException(6, 0, "response body is empty!")
                 body.string()
             } catch (e: IOException) {
                 // NetCoreExceptions thrown above are rethrown unchanged, not wrapped again.

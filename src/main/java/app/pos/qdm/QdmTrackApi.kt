@@ -1,6 +1,5 @@
 package app.pos.qdm
 
-import B2.d_2
 import app.pos.PosManager
 import app.util.Logger
 import com.dorsazo.data.PosRecord
@@ -33,9 +32,9 @@ class QdmTrackApi(hosts: List<String>) : ApiRequest("get-qdm-data") {
   private data class Data(val rows: List<Rows> = emptyList())
 
   private fun loadRecords(client: OkHttpClient, host: String, port: Int): List<PosRecord> {
-    val shop = QdmApi.fetchJson(client, "http://$host:$port/api/gettraceurl", QdmShop.serializer())
+    val shop = QdmApi.fetchJson(client, "http://$host:$port/api/gettraceurl", QdmShop.serializer()) as QdmShop
 
-    val data = QdmApi.fetchJson(client, "https://trace.store.example/NodeTrace/pubCheckReport.do?action=getDailyChecks&&storeCode=${shop.sapShopId}", Data.serializer())
+    val data = QdmApi.fetchJson(client, "https://trace.store.example/NodeTrace/pubCheckReport.do?action=getDailyChecks&&storeCode=${shop.sapShopId}", Data.serializer()) as Data
 
     val sbs = StringBuilder()
     for (row in data.rows) {
@@ -50,14 +49,14 @@ class QdmTrackApi(hosts: List<String>) : ApiRequest("get-qdm-data") {
     // "a,,b" and "c" give "a,b,c".
     if (sbs.isEmpty()) return emptyList()
     sbs.deleteCharAt(sbs.length-1)
-    val images = QdmApi.fetchJson(client, "https://trace.store.example/NodeTrace/sambaFile.do?action=showOssImageByIds&&ids=$sbs", ListSerializer(String.serializer()))
+    val images = QdmApi.fetchJson(client, "https://trace.store.example/NodeTrace/sambaFile.do?action=showOssImageByIds&&ids=$sbs", ListSerializer(String.serializer())) as List<String>
 
-    val s = d_2.c(Json.Default).encodeToString(ListSerializer(String.serializer()), images)
+    val s = Json.Default.encodeToString(ListSerializer(String.serializer()), images)
     return listOf(PosRecord("0", """{"images":$s, "shop":"${shop.sapShopId}"}"""))
   }
 
   override fun requestApi(engine: NetCore): List<PosRecord?>? {
-    val client = PosManager.instance.getHttpClient()
+    val client = PosManager.getInstance().getHttpClient()
     Logger.debug("pos", "qdm~ try $hosts")
     var lastError: NetCoreException? = null
     for (host in hosts) {

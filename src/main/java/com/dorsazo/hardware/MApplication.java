@@ -7,6 +7,7 @@ import app.crash.CrashHandler;
 import app.util.Logger;
 import ashy.earl.common.app.App;
 
+import app.pos.PosManager;
 import com.dorsazo.callnum.core.CallNumManager;
 import com.dorsazo.net.NetCore;
 import com.dorsazo.shell.RemoteShell;
@@ -46,6 +47,10 @@ public class MApplication extends Application {
         if (!modulesRegistered) { // the hub outlives an Application that a host re-creates in one process
             modulesRegistered = true;
             CallNumManager.getInstance().register(new com.dorsazo.callnum.starbucks.StarbucksCallnum());
+            CallNumManager.getInstance().register(new app.zenremex.ZenremexCallnumSource());
+            PosManager.getInstance().register(new app.httpcache.StarbucksContentProvider());
+            PosManager.getInstance().register(new app.api.PosConfig());
+            PosManager.getInstance().register(new app.pos.qdm.PosDiscoveryCache());
         }
         CallNumManager.getInstance().start();
     }
