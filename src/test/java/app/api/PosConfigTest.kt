@@ -54,8 +54,9 @@ class PosConfigTest {
         StandInNetCoreModule.install(RuntimeEnvironment.getApplication(), 20030000, netcore, mapOf("screen" to screen))
 
         val manager = PosManager.getInstance()
-        assertTrue(await(15000) { manager.queryPos("q?pos=hdl&type=new,top").isNotEmpty() })
-        val rst = manager.queryPos("q?pos=hdl&type=new,top").single() as PosQueryRst
+        fun rst() = manager.queryPos("q?pos=hdl&type=new,top").singleOrNull() as PosQueryRst?
+        assertTrue(await(15000) { rst()?.data?.get("top")?.isNotEmpty() == true && rst()!!.data.containsKey("new") })
+        val rst = rst()!!
         val promo = rst.data.getValue("new").single()
         assertEquals("0", promo.id)
         assertEquals("¥12.50", promo.json.getString("price"))

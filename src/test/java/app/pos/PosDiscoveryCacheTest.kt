@@ -45,8 +45,9 @@ class PosDiscoveryCacheTest {
             mapOf("screen" to screen, "shell" to shell))
 
         val manager = PosManager.getInstance()
-        assertTrue(await(20000) { manager.queryPos("q?pos=qdm&type=product,promotion").isNotEmpty() })
-        val rst = manager.queryPos("q?pos=qdm&type=product,promotion").single() as PosQueryRst
+        fun rst() = manager.queryPos("q?pos=qdm&type=product,promotion").singleOrNull() as PosQueryRst?
+        assertTrue(await(20000) { rst()?.data?.get("product")?.isNotEmpty() == true })
+        val rst = rst()!!
         val product = rst.data.getValue("product").single()
         assertEquals("1", product.id)
         // Per-kg prices are shown per 斤.

@@ -72,8 +72,8 @@ class PosQueryTest {
         StandInNetCoreModule.install(RuntimeEnvironment.getApplication(), 20030000, StandInNetCoreModule(), mapOf("screen" to screen))
         val service = Robolectric.buildService(CallNumService::class.java).create().get()
 
-        assertTrue(await(15000) { query(service, "q?pos=newStarbucks,qdm&type=product").isNotEmpty() })
-        val rst = query(service, "q?pos=newStarbucks,qdm&type=product").single()
+        assertTrue(await(15000) { query(service, "q?pos=newStarbucks&type=product").singleOrNull()?.data?.get("product")?.isNotEmpty() == true })
+        val rst = query(service, "q?pos=newStarbucks&type=product").single()
         assertEquals("newStarbucks", rst.name)
         val product = rst.data.getValue("product").single().json
         assertEquals("拿铁", product.getString("name"))
