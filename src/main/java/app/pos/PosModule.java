@@ -183,9 +183,9 @@ public abstract class PosModule {
     }
 
     /**
-     * Acts only from the "stop" state. Status is not changed here, so isRunning stays false until
-     * the module reports another state. Config and listener are set before onStart so the module
-     * can use them.
+     * Acts only from the "stop" state, which it leaves for "starting", so a later config only
+     * updates the running module. Config and listener are set before onStart so the module can use
+     * them.
      */
     public void start(JSONObject config, Listener l) {
         if (!"stop".equals(status.state)) {
@@ -195,6 +195,7 @@ public abstract class PosModule {
         this.config = config;
         this.listener = l;
         bumpGeneration();
+        status = Status.starting(null);
         onStart(config);
     }
 
@@ -230,7 +231,7 @@ public abstract class PosModule {
         }
 
         Integer version = (Integer) categoryVersions.get(category);
-        int oldVersion = version == null ? 0 : version + 1;
+        int oldVersion = version == null ? 0 : version;
         int currentVersion = oldVersion + 1;
         Logger.debugFormat("pos", "%s~ data changed[%s]: %d -> %d", id.name, category, oldVersion, currentVersion);
         categoryVersions.put(category, currentVersion);
