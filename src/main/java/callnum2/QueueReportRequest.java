@@ -1,7 +1,5 @@
 package callnum2;
 
-import S4.r_2;
-
 import app.util.Logger;
 
 import com.dorsazo.net.ApiRequest;
@@ -13,6 +11,7 @@ import java.io.IOException;
 import okhttp3.MultipartBody;
 import okhttp3.Request;
 import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * POSTs the signed params as a multipart form and returns the response body text. "v" and "fmt"
@@ -48,11 +47,11 @@ public class QueueReportRequest extends ApiRequest {
     protected String requestApi(NetCore core) throws IOException {
         // The passed core is unused; the shared NetCore instance is used instead, with 30000L
         // passed as the client timeout value.
-        Response response = NetCore.getInstance().getHttpClient(30000L).b(getRequest()).execute();
-        r_2 responseBody = response.body();
+        Response response = NetCore.getInstance().getHttpClient(30000L).newCall(getRequest()).execute();
+        ResponseBody responseBody = response.body();
         // A null body becomes "". Any status other than 200 throws NetCoreException with the code
         // and body, so for example a 204 also fails.
-        String responseStr = responseBody == null ? "" : responseBody.z();
+        String responseStr = responseBody == null ? "" : responseBody.string();
         if (response.code() != 200) {
             throw new NetCoreException(5, response.code(), responseStr, null, responseStr);
         } else {

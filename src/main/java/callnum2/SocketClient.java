@@ -1,13 +1,9 @@
 package callnum2;
 
-import S4.s_2;
-
 import app.util.Logger;
 import app.util.NetworkMonitor;
 
 import android.util.Log;
-
-import d5.f_2;
 
 import java.io.IOException;
 import java.util.Timer;
@@ -18,6 +14,9 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.WebSocket;
+import okio.ByteString;
+
+import com.dorsazo.net.NetCore;
 
 /**
  * A WebSocket that reconnects after failures and when the network returns. It reports state
@@ -71,13 +70,13 @@ class SocketClient {
 
     private void openSocket() {
         this.client = null;
-        this.client = (new OkHttpClient.Builder()).l(3L, TimeUnit.SECONDS).o(3L, TimeUnit.SECONDS).c(3L, TimeUnit.SECONDS).build();
+        this.client = (new OkHttpClient.Builder()).connectTimeout(3L, TimeUnit.SECONDS).readTimeout(3L, TimeUnit.SECONDS).writeTimeout(3L, TimeUnit.SECONDS).dns(NetCore.getInstance().getHttpClient(3000L).dns()).build();
         if (this.client != null) {
             Request request = (new Request.Builder()).url(this.url).build();
             WebSocketListener socketListener = new WebSocketListener();
             this.client.newWebSocket(request, socketListener);
         } else {
-            this.client = (new OkHttpClient.Builder()).l(3L, TimeUnit.SECONDS).o(3L, TimeUnit.SECONDS).c(3L, TimeUnit.SECONDS).build();
+            this.client = (new OkHttpClient.Builder()).connectTimeout(3L, TimeUnit.SECONDS).readTimeout(3L, TimeUnit.SECONDS).writeTimeout(3L, TimeUnit.SECONDS).dns(NetCore.getInstance().getHttpClient(3000L).dns()).build();
             Request request = (new Request.Builder()).url(this.url).build();
             WebSocketListener socketListener = new WebSocketListener();
             this.client.newWebSocket(request, socketListener);
@@ -89,8 +88,7 @@ class SocketClient {
     }
 
     /**
-     * Timer.schedule with a delay runs once, 25 s after open, and does not repeat. Each open
-     * creates another Timer thread.
+     * A heartbeat every 25 s after open. Each open creates another Timer thread.
      */
     private void startHeartBeat() {
         (new Timer()).schedule(new TimerTask() {
@@ -99,7 +97,7 @@ class SocketClient {
                 String heartbeatJson = "{\"type\":\"heartbeat\",\"user_id\":\"heartbeat\"}";
                 SocketClient.this.webSocket.send(heartbeatJson);
             }
-        }, 25000L);
+        }, 25000L, 25000L);
     }
 
     /**
@@ -175,7 +173,7 @@ class SocketClient {
 
     }
 
-    private class WebSocketListener extends s_2 {
+    private class WebSocketListener extends okhttp3.WebSocketListener {
         @Override
         public void onOpen(WebSocket webSocket, Response response) {
             super.onOpen(webSocket, response);
@@ -185,7 +183,7 @@ class SocketClient {
             SocketClient.this.updateState(3, "");
 
             try {
-                Logger.debug("QiXinTianCallNum  ", "QiXinTianCallNum   onOpen: " + response.body().z());
+                Logger.debug("QiXinTianCallNum  ", "QiXinTianCallNum   onOpen: " + response.body().string());
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -201,7 +199,7 @@ class SocketClient {
         }
 
         @Override
-        public void onMessage(WebSocket webSocket, f_2 bytes) {
+        public void onMessage(WebSocket webSocket, ByteString bytes) {
             super.onMessage(webSocket, bytes);
         }
 
@@ -221,13 +219,8 @@ class SocketClient {
         public void onFailure(WebSocket webSocket, Throwable t, Response response) {
             super.onFailure(webSocket, t, response);
             if (response != null) {
-                Log.d("QiXinTianCallNum  ", "connect failure: " + response.y());
-                if (response.body() == null) {
-                    // A failure response with no body raises AssertionError on the socket thread.
-                    throw new AssertionError();
-                }
-
-                SocketClient.this.updateState(4, t.getMessage() + "\n" + response.body().toString());
+                Log.d("QiXinTianCallNum  ", "connect failure: " + response.message());
+                SocketClient.this.updateState(4, t.getMessage() + "\n" + response.body());
             } else {
                 SocketClient.this.updateState(4, t.getMessage());
             }

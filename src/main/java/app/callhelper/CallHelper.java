@@ -113,7 +113,7 @@ public class CallHelper {
         if (mScreenInfo == null) {
             return;
         }
-		final long screenId = mScreenInfo.id;
+		final long screenId = mScreenInfo.getId();
         new GetCallDataApi(screenId, "hdlwaitcall", timestamp).makeRequest(
                 (json, ex) -> handleCallResponse((String) json, (NetCoreException) ex));
 	}

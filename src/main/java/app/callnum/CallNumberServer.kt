@@ -83,6 +83,8 @@ class CallNumberServer: CallnumModule("httpserverHengYu", "waitready", 1,"mx_cal
      * 重新启动服务器
      */
     private fun restartServer() {
+        // The hub may tear the module down in the same config change that reaches this listener.
+        if (state.isTeardown) return
         Logger.debug(logTag, "restartServer: 正在重启服务器...")
         stopServer()
         Thread.sleep(1000) // 等待资源释放
@@ -363,7 +365,7 @@ class CallNumberServer: CallnumModule("httpserverHengYu", "waitready", 1,"mx_cal
      * 清空所有呼叫号码
      */
    fun clearCallNumbers() {
-        callNumbers.clear()
+        synchronized(listLock) { callNumbers.clear() }
         Logger.debug(logTag,"clearCallNumbers: 已清空呼叫号码列表")
     }
 
@@ -371,6 +373,7 @@ class CallNumberServer: CallnumModule("httpserverHengYu", "waitready", 1,"mx_cal
         Logger.debug(logTag,"onReconfig: 收到新的配置")
         // 清空所有呼叫号码
         clearCallNumbers()
+        lastConfig = config
         startGetMenu()
     }
 
@@ -385,7 +388,6 @@ class CallNumberServer: CallnumModule("httpserverHengYu", "waitready", 1,"mx_cal
         cancelReconnectTask()
         cancelCleanupTask()
 
-        cleanupScheduler.shutdownNow()
         clearCallNumbers()
 
         screenManager.removeScreenListener(screenListener)
@@ -406,7 +408,7 @@ class CallNumberServer: CallnumModule("httpserverHengYu", "waitready", 1,"mx_cal
 
         // 创建 callNumbers 数组
         val callNumbersArray = JSONArray()
-        callNumbers.toList().forEach { entry ->
+        synchronized(listLock) { callNumbers.toList() }.forEach { entry ->
             callNumbersArray.put(entry.number)
         }
 
@@ -739,8 +741,8 @@ class CallNumberServer: CallnumModule("httpserverHengYu", "waitready", 1,"mx_cal
 
                 Logger.debug(logTag, "服务端 -> 开始发送所有呼叫号码，总数: ${numberEntries.size}")
 
-                // 按每包60个号码进行分包发送
-                val batchSize = 60
+                // 按每包8个号码进行分包发送（一帧最多8个）
+                val batchSize = 8
                 val batches = numberEntries.chunked(batchSize)
 
                 batches.forEachIndexed { index, batch ->

@@ -24,7 +24,7 @@ public class ClientFrame {
 
         this.length = length;
         this.command = payload[0];  // 第一个字节为命令
-        this.receivedChecksum = payload[1]; // 第二个字节为校验和
+        this.receivedChecksum = payload[payload.length - 1]; // 最后一个字节为校验和
         // 完整数据包：Header(1B) + Length(1B) + Data(N可变长字节)
         this.data = new byte[2 + length];
         data[0] = (byte) 0xBA; // Header

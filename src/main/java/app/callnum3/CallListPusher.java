@@ -105,6 +105,7 @@ public class CallListPusher {
      * After this, dispatchCalls would hit a null handler. It must not be called again.
      */
     public void release() {
+        this.workerThread.quit();
         this.workerThread = null;
         this.handler = null;
     }

@@ -66,7 +66,7 @@ public class KeRuYunCallNum extends CallnumModule {
     };
     private final ImMessageListener messageListener = new ImMessageListener() {
         public void onNewMsg(String topic, String msg) {
-            JSONObject message = ImClient.parseControl(msg);
+            JSONObject message = ImClient.parseControlMessage(msg);
             if (message == null) {
                 return;
             }
@@ -83,7 +83,7 @@ public class KeRuYunCallNum extends CallnumModule {
                 }
                 Log.d("KeRuYunCallnum", "onNewMsg() -> " + message.toString());
                 // Screens whose name contains "menu" show menu data, so they ignore call lists.
-                if (KeRuYunCallNum.this.screenManager.getScreenInfo() != null && screenManager.getScreenInfo().name.contains(menuKey)) {
+                if (KeRuYunCallNum.this.screenManager.getScreenInfo() != null && screenManager.getScreenInfo().getName().contains(menuKey)) {
                     return;
                 }
                 KeRuYunCallNum.this.dispatchCallList(message);
@@ -152,7 +152,7 @@ public class KeRuYunCallNum extends CallnumModule {
         Log.d("KeRuYunCallnum", "init() ");
         // Menu startup needs a non-empty entity id and known screen info.
         if (!TextUtils.isEmpty(entityid) && this.screenManager.getScreenInfo() != null) {
-            String name = this.screenManager.getScreenInfo().name;
+            String name = this.screenManager.getScreenInfo().getName();
             // menuName keeps MenuApiManager from being started twice for the same screen name.
             // Teardown resets it.
             if (name.contains(this.menuKey) && !name.equals(this.menuName)) {
@@ -173,10 +173,12 @@ public class KeRuYunCallNum extends CallnumModule {
         ScreenInfo info = this.screenManager.getScreenInfo();
         // Without positive shop and screen ids nothing is requested. A later screen info change
         // tries again.
-        if (info != null && info.shopId > 0 && info.id > 0) {
-            this.requestTask = new PartnerCallNumListRequest(info.shopId, info.id, this.configKey).makeRequest(new ResultCallback() {
+        if (info != null && info.getShopId() > 0 && info.getId() > 0) {
+            this.requestTask = new PartnerCallNumListRequest(info.getShopId(), info.getId(), this.configKey).makeRequest(new ResultCallback() {
                 public void handleError(String module, NetCoreException exception) {
-                    exception.printStackTrace();
+                    if (exception != null) {
+                        exception.printStackTrace();
+                    }
                     KeRuYunCallNum.this.requestTask = null;
                 }
 

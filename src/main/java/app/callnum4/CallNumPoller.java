@@ -110,5 +110,6 @@ public class CallNumPoller extends CallnumModule {
     @Override
     protected void onTeardown() {
         cancelPendingTask();
+        lastHost = null;
     }
 }

@@ -2,8 +2,6 @@ package app.callnum4;
 
 import android.util.Log;
 
-import app.socket.ResponseBody2;
-
 import com.dorsazo.callnum.core.CallNumManager;
 import com.dorsazo.net.ApiRequest;
 import com.dorsazo.net.NetCore;
@@ -11,10 +9,11 @@ import com.dorsazo.net.NetCoreException;
 
 import java.io.IOException;
 
+import okhttp3.CacheControl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
-import okhttp3.i_2;
+import okhttp3.ResponseBody;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -131,23 +130,23 @@ public class CallNumQuery extends ApiRequest {
     }
 
     @Override
-    protected JSONArray requestApi(NetCore netCore) throws NetCoreException {
+    protected JSONArray requestApi(NetCore netCore) throws IOException {
         OkHttpClient okHttpClient = CallNumManager.getInstance().getHttpClient();
         String url = baseUrl + "/waitcall/query";
 
         Response response = null;
-        i_2 cacheControl = new i_2.a_2().c();
+        CacheControl cacheControl = new CacheControl.Builder().build();
         Request request = new Request.Builder()
-                .j(url)
-                .h(cacheControl)
-                .b();
+                .url(url)
+                .cacheControl(cacheControl)
+                .build();
 
         try {
             response = okHttpClient.newCall(request).execute();
 
-            // Anything but 200 from h() throws a NetCoreException carrying that value.
-            if (response.h() != 200) {
-                throw new NetCoreException(4, response.h());
+            // Anything but 200 throws a NetCoreException carrying that status.
+            if (response.code() != 200) {
+                throw new NetCoreException(4, response.code());
             }
         } catch (IOException e) {
             // IO failures go through NetCore so they surface as NetCoreException like the other
@@ -155,7 +154,7 @@ public class CallNumQuery extends ApiRequest {
             throw NetCore.mapIoException(e);
         }
 
-        ResponseBody2 responseData = response.a();
+        ResponseBody responseData = response.body();
         // A missing body returns null, the same result as a rejected status in parseCallNums.
         if (responseData == null) {
             return null;

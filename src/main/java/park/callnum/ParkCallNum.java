@@ -49,10 +49,10 @@ public class ParkCallNum extends CallnumModule {
         @Override
         public void onScreenInfoChanged(ScreenInfo infoIn, String option) {
             final ScreenInfo info = infoIn;
-            if (info.name == null) {
+            if (info.getName() == null) {
                 return;
             }
-            String[] str_arr = info.name.split("&");
+            String[] str_arr = info.getName().split("&");
             if (str_arr.length < 2) {
                 return;
             }
@@ -193,10 +193,15 @@ public class ParkCallNum extends CallnumModule {
     @Override
     protected void onStartup(JSONObject _config) {
         screenManager.addScreenListener(screenListener);
+        ScreenInfo info = screenManager.getScreenInfo();
+        if (info != null) {
+            screenListener.onScreenInfoChanged(info, "");
+        }
     }
 
     @Override
     protected void onTeardown() {
+        screenManager.removeScreenListener(screenListener);
         cancelPendingTask();
     }
 

@@ -1,8 +1,5 @@
 package park.callnum;
 
-import app.socket.MediaType2;
-import app.socket.RequestBody2;
-import app.socket.ResponseBody2;
 import app.util.Logger;
 
 import com.dorsazo.callnum.core.CallNumManager;
@@ -12,9 +9,12 @@ import com.dorsazo.net.NetCoreException;
 
 import java.io.IOException;
 
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -40,30 +40,30 @@ class ParkRequest extends ApiRequest {
     }
 
     @Override
-    protected JSONArray requestApi(NetCore core) throws NetCoreException, JSONException {
+    protected JSONArray requestApi(NetCore core) throws IOException, JSONException {
         OkHttpClient client = CallNumManager.getInstance().getHttpClient();
 
-        RequestBody2 formBody = RequestBody2.create(MediaType2.parse("application/json"), wrapBody(body));
+        RequestBody formBody = RequestBody.create(MediaType.parse("application/json"), wrapBody(body));
         String url = baseUrl + requestType;
         Request request = new Request.Builder()
                 .url(url)
-                .a("user", "YOUR_API_USER")
-                .a("pwd", "YOUR_API_PASSWORD")
-                .h(formBody)
+                .addHeader("user", "YOUR_API_USER")
+                .addHeader("pwd", "YOUR_API_PASSWORD")
+                .post(formBody)
                 .build();
 
         Response response;
         try {
             response = client.newCall(request).execute();
-            if(response.code() != 200) throw new NetCoreException(
-                    4,
-                    response.code()
-            );
         } catch(IOException e) {
             throw NetCore.mapIoException(e);
         }
+        if(response.code() != 200) throw new NetCoreException(
+                4,
+                response.code()
+        );
 
-        ResponseBody2 responseBody = response.body();
+        ResponseBody responseBody = response.body();
         if(responseBody == null) return null;
 
         String json = responseBody.string();

@@ -1,8 +1,5 @@
 package app.callnum.api;
 
-import S4.o_2;
-import S4.q_2;
-import S4.r_2;
 
 import android.text.TextUtils;
 
@@ -13,9 +10,12 @@ import com.dorsazo.net.NetCoreException;
 
 import java.io.IOException;
 
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -57,11 +57,11 @@ public class CallListApi extends ApiRequest {
     protected String requestApi(NetCore netCore) {
         try {
             final OkHttpClient client = CallNumManager.getInstance().getHttpClient();
-            q_2 body = q_2.create(o_2.d("application/json"), getBodyJson());
+            RequestBody body = RequestBody.create(MediaType.get("application/json"), getBodyJson());
             Request request = new Request.Builder()
                     .url(url)
-                    .h(body)
-                    .a("Content-Type", "application/json")
+                    .post(body)
+                    .addHeader("Content-Type", "application/json")
                     .build();
             Response response;
             try {
@@ -73,11 +73,11 @@ public class CallListApi extends ApiRequest {
             } catch (IOException e) {
                 throw NetCore.mapIoException(e);
             }
-            r_2 respondBody = response.body();
+            ResponseBody respondBody = response.body();
             // A reply with no body yields an empty string, not an error.
             if(respondBody == null)
                 return "";
-            String jsonString = respondBody.z();
+            String jsonString = respondBody.string();
 
             String code = "";
             String message = "";
@@ -85,12 +85,11 @@ public class CallListApi extends ApiRequest {
                 if(jsonString != null) {
                     JSONObject json = new JSONObject(jsonString);
                     code = json.optString("code");
-                    // Only code "000" counts as success. An empty or non-numeric code makes
-                    // parseInt throw NumberFormatException, which the JSONException handler below
-                    // does not catch.
+                    // Only code "000" counts as success. An empty or non-numeric code is reported as
+                    // code 0.
                     if (!TextUtils.equals(code, "000")) {
                         message = json.optString("message");
-                        throw new NetCoreException(4, Integer.parseInt(code), message);
+                        throw new NetCoreException(4, code.matches("\\d{1,9}") ? Integer.parseInt(code) : 0, message);
                     }
                     // A success reply without a "call" field yields an empty string.
                     return json.optString("call", "");

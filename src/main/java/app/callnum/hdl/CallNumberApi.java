@@ -1,8 +1,8 @@
 package app.callnum.hdl;
 
-import app.socket.MediaType2;
-import app.socket.RequestBody2;
-import app.socket.ResponseBody2;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
 import android.text.TextUtils;
 
@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * Posts the group, brand and shop codes as JSON and returns the response's data field as a string.
  */
 public class CallNumberApi extends ApiRequest {
-    private static final MediaType2 JSON_MEDIA_TYPE = MediaType2.parse("application/json; charset=utf-8");
+    private static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
     private final String brandCode;
     private final String groupCode;
     private final String shopCode;
@@ -41,9 +41,9 @@ public class CallNumberApi extends ApiRequest {
     }
 
     @Override
-    protected String requestApi(NetCore netCore) throws NetCoreException, JSONException {
+    protected String requestApi(NetCore netCore) throws IOException, JSONException {
         Response response;
-        OkHttpClient httpClient = CallNumManager.get3().getHttpClient();
+        OkHttpClient httpClient = CallNumManager.getInstance().getHttpClient();
         JSONObject requestParam = new JSONObject();
         try {
             requestParam.put("groupCode", this.groupCode);
@@ -51,7 +51,7 @@ public class CallNumberApi extends ApiRequest {
             requestParam.put("shopCode", this.shopCode);
         } catch (JSONException e) {
         }
-        RequestBody2 body = RequestBody2.create(JSON_MEDIA_TYPE, requestParam.toString());
+        RequestBody body = RequestBody.create(JSON_MEDIA_TYPE, requestParam.toString());
         Request request = new Request.Builder().url(this.url).post(body).addHeader("Authorization", "Bearer " + this.token).addHeader("Content-Type", "application/json").build();
         try {
             response = httpClient.newCall(request).execute();
@@ -64,7 +64,7 @@ public class CallNumberApi extends ApiRequest {
             // Transport failures are converted by NetCore rather than passed on as IOException.
             throw NetCore.mapIoException(e2);
         }
-        ResponseBody2 responseBody = response.body();
+        ResponseBody responseBody = response.body();
         if (responseBody == null) {
             throw new NetCoreException(4, response.code(), "[叫号接口请求报错]->返回数据为空!");
         }

@@ -14,7 +14,8 @@ import com.dorsazo.data.Status
 import com.dorsazo.net.ApiRequest
 import com.dorsazo.net.NetCoreException
 import com.dorsazo.pos.schedule.model.bean.AuthData
-import token.TokenStore
+import app.net.api.DeviceRegisterApi
+import com.dorsazo.callnum.keruyun.menu.TokenStore
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.SocketTimeoutException
@@ -69,7 +70,7 @@ class HdlZkCallNum : CallnumModule("HDLZT", "bigsmall",
 
     private fun isAuthError(e: Exception): Boolean {
         return if (e is NetCoreException) {
-            e.code == "401" || e.code == "403"
+            e.code == 401 || e.code == 403
         } else {
             e.cause is NetCoreException && (e.message == "401" || e.message == "403")
         }
@@ -182,6 +183,7 @@ class HdlZkCallNum : CallnumModule("HDLZT", "bigsmall",
 
             isRunning = true
             job = CoroutineScope(Dispatchers.IO).launch {
+                var retry = false
                 try {
                     // 创建UDP socket，启用广播接收；离开 use 时自动关闭
                     DatagramSocket(port).also { socket = it }.use { udpSocket ->
@@ -227,14 +229,15 @@ class HdlZkCallNum : CallnumModule("HDLZT", "bigsmall",
                     }
                     // 如果socket创建失败，稍后重试
                     delay(3000)
-                    if (isRunning) {
-                        start(port, onDataReceived)
-                    }
+                    retry = isRunning
                 } finally {
                     // 在这里重置，因为不管是正常停止还是异常停止，都需要清除引用
                     socket = null
                     isRunning = false
                     Logger.debug("HDLZKCallNum", "UDP接收器停止运行")
+                }
+                if (retry) {
+                    start(port, onDataReceived)
                 }
             }
 
@@ -333,13 +336,13 @@ class HdlZkCallNum : CallnumModule("HDLZT", "bigsmall",
 
     private fun saveAuthToken(data: AuthData) {
         val tokenJson = authGson.toJson(data)
-        TokenStore.save(tokenJson)
+        TokenStore.saveToken(tokenJson)
     }
 
     private fun logAuthError(err: NetCoreException?) {
         val msg = "onLoginApi ~ error = $err"
         if (Logger.isLoggable("HDLZKCallNum", 6)) {
-            Logger.logError("HDLZKCallNum", null, msg)
+            Logger.error("HDLZKCallNum", null, msg)
         }
     }
 
@@ -363,9 +366,9 @@ class HdlZkCallNum : CallnumModule("HDLZT", "bigsmall",
 
     private fun startGetMenu() {
         val payload = readCallConfig() ?: return
-        val screenInfo = configManager.screenInfo
+        val screenInfo = configManager.getScreenInfo()
         val screenName: String? = screenInfo?.name
-        shopId = screenInfo?.shopId.toString()
+        shopId = screenInfo?.shopId?.toString() ?: ""
         if (!validateScreenName(screenName)) return
         notifyStateChange(Status.info("[菜单功能]配置成功,屏幕名称命名正确，正在请求菜单接口..."))
         // 立即发送一次菜单请求
@@ -401,7 +404,7 @@ class HdlZkCallNum : CallnumModule("HDLZT", "bigsmall",
         loginTask = request.makeRequest(
             { result, err -> onLoginResponse(callback, result, err) },
             App.bgTask,
-            ApiRequest.createNetCore()
+            ApiRequest.NO_RETRY
         )
     }
 
@@ -470,14 +473,14 @@ class HdlZkCallNum : CallnumModule("HDLZT", "bigsmall",
     }
 
     private fun getCallConfig(): ConfigInfo? {
-        return configManager.configInfo ?: run {
+        return configManager.getConfigInfo() ?: run {
             Logger.error("callnum", "getCallConfig ~ configInfo is null")
             null
         }
     }
 
     private fun getRequiredCallConfigObj(info: ConfigInfo, key: String): JSONObject? {
-        return info[key] ?: run {
+        return info.get(key) ?: run {
             Logger.error("callnum", "getCallConfig ~ [$key] is null or not JSONObject")
             null
         }
@@ -489,11 +492,11 @@ class HdlZkCallNum : CallnumModule("HDLZT", "bigsmall",
         shopCode: String
     ): HDLDeviceBody? {
         if (groupCode.isBlank()) {
-            Logger.error("callnum", "getCallConfig ~ groupCode(entityid) is empty")
+            Logger.error("callnum", "getCallConfig ~ groupCode(partner_rootstoreid) is empty")
             return null
         }
         if (brandCode.isBlank()) {
-            Logger.error("callnum", "getCallConfig ~ brandCode(partner_rootstoreid) is empty")
+            Logger.error("callnum", "getCallConfig ~ brandCode(entityid) is empty")
             return null
         }
         if (shopCode.isBlank()) {

@@ -46,6 +46,12 @@ public class MApplication extends Application {
         if (!modulesRegistered) { // the hub outlives an Application that a host re-creates in one process
             modulesRegistered = true;
             CallNumManager.getInstance().register(new com.dorsazo.callnum.starbucks.StarbucksCallnum());
+            CallNumManager.getInstance().register(new app.callnum.CallNumberServer());
+            CallNumManager.getInstance().register(new app.callnum.hdl.HdlZkCallNum());
+            CallNumManager.getInstance().register(new app.callnum3.KeRuYunCallNum());
+            CallNumManager.getInstance().register(new app.callnum4.CallNumPoller());
+            CallNumManager.getInstance().register(new callnum2.CallNumService2());
+            CallNumManager.getInstance().register(new park.callnum.ParkCallNum());
         }
         CallNumManager.getInstance().start();
     }

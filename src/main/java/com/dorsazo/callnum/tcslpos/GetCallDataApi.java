@@ -18,9 +18,14 @@ public class GetCallDataApi extends ApiRequest {
         dataTimestamp = ts;
     }
 
-    private static String parseData(String string) throws JSONException {
-        JSONObject jsonObject = new JSONObject(string);
-        return jsonObject.optString("data");
+    /** A body that is not JSON fails the call (NetCore turns the parser's throw into error 1/8). */
+    private static String parseData(String string) {
+        try {
+            JSONObject jsonObject = new JSONObject(string);
+            return jsonObject.optString("data");
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
     }
 
     @Override

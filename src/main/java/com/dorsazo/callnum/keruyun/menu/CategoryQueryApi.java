@@ -1,6 +1,6 @@
 package com.dorsazo.callnum.keruyun.menu;
 
-import app.socket.ResponseBody2;
+import okhttp3.ResponseBody;
 
 import com.dorsazo.callnum.core.CallNumManager;
 import com.dorsazo.net.ApiRequest;
@@ -22,7 +22,7 @@ import org.json.JSONObject;
 /**
  * Returns category ids from the response as a raw List holding Long values.
  */
-public class CategoryQueryApi extends ApiRequest<List> {
+public class CategoryQueryApi extends ApiRequest {
 
     private final long shopId;
     private final String token;
@@ -34,7 +34,7 @@ public class CategoryQueryApi extends ApiRequest<List> {
     }
 
     @Override
-    protected List requestApi(NetCore netCore) throws NetCoreException, JSONException {
+    protected List requestApi(NetCore netCore) throws IOException, JSONException {
         String url = KeRuYunRequestSigner.buildTokenSignedUrl(shopId, token);
         url = "https://openapi.keruyun.com/open/v1/cater/dish/category" + url;
         OkHttpClient httpClient = CallNumManager.getInstance().getHttpClient();
@@ -52,7 +52,7 @@ public class CategoryQueryApi extends ApiRequest<List> {
 
         // The "code" field is never checked here. A reply without a "result" array, or without a
         // body, gives an empty list.
-        ResponseBody2 respBody = httpResp.body();
+        ResponseBody respBody = httpResp.body();
         List<Long> ids = new ArrayList<>();
         if (respBody != null) {
             String bodyText = respBody.string();

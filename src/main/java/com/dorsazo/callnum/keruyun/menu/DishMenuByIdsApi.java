@@ -1,8 +1,8 @@
 package com.dorsazo.callnum.keruyun.menu;
 
-import app.socket.MediaType2;
-import app.socket.RequestBody2;
-import app.socket.ResponseBody2;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 import app.util.Logger;
 
 import com.dorsazo.callnum.core.CallNumManager;
@@ -23,7 +23,7 @@ import org.json.JSONObject;
 /**
  * Fetches menu data for the given dish ids, parsed by MenuJsonParser.
  */
-public class DishMenuByIdsApi extends ApiRequest<JSONArray> {
+public class DishMenuByIdsApi extends ApiRequest {
 
     private final String apiName = "KRYDishMenuByIdsApi";
     private final long    shopId;
@@ -40,8 +40,8 @@ public class DishMenuByIdsApi extends ApiRequest<JSONArray> {
     /**
      * @return Request body
      */
-    private RequestBody2 getBody() {
-        return RequestBody2.create(MediaType2.parse("application/json"), buildJson());
+    private RequestBody getBody() {
+        return RequestBody.create(MediaType.parse("application/json"), buildJson());
     }
 
     /**
@@ -60,7 +60,7 @@ public class DishMenuByIdsApi extends ApiRequest<JSONArray> {
     }
 
     @Override
-    protected JSONArray requestApi(NetCore netCore) throws NetCoreException, JSONException {
+    protected JSONArray requestApi(NetCore netCore) throws IOException, JSONException {
         String url = KeRuYunRequestSigner.buildBodySignedUrl(shopId, token, buildJson());
         url = "https://openapi.keruyun.com/open/v1/cater/dish/dishMenuByIds" + url;
         Logger.warn(apiName, "requestApi() [KRYDishMenuByIdsApi] = " + url);
@@ -79,7 +79,7 @@ public class DishMenuByIdsApi extends ApiRequest<JSONArray> {
             throw NetCore.mapIoException(e);
         }
 
-        ResponseBody2 respBody = httpResp.body();
+        ResponseBody respBody = httpResp.body();
         if (respBody == null) {
             return new JSONArray();
         }

@@ -1,8 +1,8 @@
 package com.dorsazo.callnum.keruyun.menu;
 
-import app.socket.MediaType2;
-import app.socket.RequestBody2;
-import app.socket.ResponseBody2;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
 import android.util.Log;
 
@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * Fills dish.menuList with detailed dishes for dish.batchIds and returns the same bean, so callers
  * see the result through either reference.
  */
-public class ListQueryDetailDishApi extends ApiRequest<BaseDish> {
+public class ListQueryDetailDishApi extends ApiRequest {
 
     private final String apiName = "KRYQueryDetailDishApi";
     private final BaseDish dish;
@@ -39,8 +39,8 @@ public class ListQueryDetailDishApi extends ApiRequest<BaseDish> {
     /**
      * @return Request body
      */
-    private RequestBody2 getBody() {
-        return RequestBody2.create(MediaType2.parse("application/json"), buildJson());
+    private RequestBody getBody() {
+        return RequestBody.create(MediaType.parse("application/json"), buildJson());
     }
 
     private String buildJson() {
@@ -58,7 +58,7 @@ public class ListQueryDetailDishApi extends ApiRequest<BaseDish> {
     }
 
     @Override
-    protected BaseDish requestApi(NetCore netCore) throws NetCoreException, JSONException {
+    protected BaseDish requestApi(NetCore netCore) throws IOException, JSONException {
         String url = KeRuYunRequestSigner2.buildBodySignedUrl(dish.mShopId, dish.mToken, buildJson());
         url = "https://openapi.keruyun.com/open/standard/dish/shop/listQueryDetailDish" + url;
         Log.d(apiName, "requestApi() [KRYListQueryDetailDishApi] = " + url);
@@ -75,7 +75,7 @@ public class ListQueryDetailDishApi extends ApiRequest<BaseDish> {
             throw NetCore.mapIoException(e);
         }
 
-        ResponseBody2 respBody = httpResp.body();
+        ResponseBody respBody = httpResp.body();
         // No body returns null rather than the bean, so callers must check before use.
         if (respBody == null) {
             return null;

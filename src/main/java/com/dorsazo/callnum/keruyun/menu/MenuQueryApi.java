@@ -1,8 +1,8 @@
 package com.dorsazo.callnum.keruyun.menu;
 
-import app.socket.MediaType2;
-import app.socket.RequestBody2;
-import app.socket.ResponseBody2;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
 import android.util.Log;
 
@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * Reads one page of dish ids starting at startId and returns the array produced by
  * MenuJsonParser.parseDishIds.
  */
-public class MenuQueryApi extends ApiRequest<JSONArray> {
+public class MenuQueryApi extends ApiRequest {
 
     private final String apiName = "KRYQueryMenuApi";
     private final long    shopId;
@@ -42,8 +42,8 @@ public class MenuQueryApi extends ApiRequest<JSONArray> {
     /**
      * @return Request body
      */
-    private RequestBody2 getBody() {
-        return RequestBody2.create(MediaType2.parse("application/json"), buildJson());
+    private RequestBody getBody() {
+        return RequestBody.create(MediaType.parse("application/json"), buildJson());
     }
 
     /**
@@ -64,7 +64,7 @@ public class MenuQueryApi extends ApiRequest<JSONArray> {
     }
 
     @Override
-    protected JSONArray requestApi(NetCore netCore) throws NetCoreException, JSONException {
+    protected JSONArray requestApi(NetCore netCore) throws IOException, JSONException {
         String url = KeRuYunRequestSigner.buildBodySignedUrl(shopId, token, buildJson());
         url = "https://openapi.keruyun.com/open/v1/cater/dish/dishMenu" + url;
         Log.d(apiName, "requestApi() [KRYQueryMenuApi] = " + url);
@@ -81,7 +81,7 @@ public class MenuQueryApi extends ApiRequest<JSONArray> {
             throw NetCore.mapIoException(e);
         }
 
-        ResponseBody2 respBody = httpResp.body();
+        ResponseBody respBody = httpResp.body();
         if (respBody == null) {
             return new JSONArray();
         }

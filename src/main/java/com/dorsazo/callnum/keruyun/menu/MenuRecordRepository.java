@@ -103,7 +103,7 @@ public class MenuRecordRepository {
      * nothing is stored.
      */
     public void load(OnRecordsListener listener){
-        App.getDbTask().execute(new CancelableTask() {
+        App.getDbTask().post(new CancelableTask() {
             @Override
             public void run() {
                 MenuRecord record = store.queryRecord();

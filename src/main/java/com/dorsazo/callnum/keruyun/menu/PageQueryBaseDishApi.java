@@ -1,8 +1,8 @@
 package com.dorsazo.callnum.keruyun.menu;
 
-import app.socket.MediaType2;
-import app.socket.RequestBody2;
-import app.socket.ResponseBody2;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
 import android.util.Log;
 
@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * Fetches one page of dish ids and appends them to dish.dishIds. The bean carries pageIndex and
  * pageSize in and nextBool out, and ids from successive pages accumulate in the same list.
  */
-public class PageQueryBaseDishApi extends ApiRequest<BaseDish> {
+public class PageQueryBaseDishApi extends ApiRequest {
 
     private BaseDish dish;
 
@@ -38,8 +38,8 @@ public class PageQueryBaseDishApi extends ApiRequest<BaseDish> {
     /**
      * @return Request body
      */
-    private RequestBody2 getBody() {
-        return RequestBody2.create(MediaType2.parse("application/json"), buildJson());
+    private RequestBody getBody() {
+        return RequestBody.create(MediaType.parse("application/json"), buildJson());
     }
 
     private String buildJson() {
@@ -57,7 +57,7 @@ public class PageQueryBaseDishApi extends ApiRequest<BaseDish> {
     }
 
     @Override
-    protected BaseDish requestApi(NetCore netCore) throws NetCoreException, JSONException {
+    protected BaseDish requestApi(NetCore netCore) throws IOException, JSONException {
         String url = KeRuYunRequestSigner2.buildBodySignedUrl(dish.mShopId, dish.mToken, buildJson());
         url = "https://openapi.keruyun.com/open/standard/dish/shop/pageQueryBaseDish" + url;
         Log.d("KRYPageQueryBaseDishApi", "requestApi() [KRYPageQueryBaseDishApi] = " + url);
@@ -74,7 +74,7 @@ public class PageQueryBaseDishApi extends ApiRequest<BaseDish> {
             throw NetCore.mapIoException(e);
         }
 
-        ResponseBody2 respBody = httpResp.body();
+        ResponseBody respBody = httpResp.body();
         if (respBody == null) {
             return null;
         }

@@ -1,6 +1,6 @@
 package com.dorsazo.callnum.keruyun.menu;
 
-import app.socket.ResponseBody2;
+import okhttp3.ResponseBody;
 import app.util.Logger;
 
 import android.util.Log;
@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * Requests an access token for a shop. standard selects KeRuYunRequestSigner2 over
  * KeRuYunRequestSigner, while both use the same v1 token URL.
  */
-public class TokenApi extends ApiRequest<String> {
+public class TokenApi extends ApiRequest {
 
     private final String apiName = "KRYTokenApi";
     private final long shopId;
@@ -39,7 +39,7 @@ public class TokenApi extends ApiRequest<String> {
     }
 
     @Override
-    protected String requestApi(NetCore netCore) throws NetCoreException, JSONException {
+    protected String requestApi(NetCore netCore) throws IOException, JSONException {
         String signedUrl = standard ? KeRuYunRequestSigner2.buildSignedUrl(shopId)
                 : KeRuYunRequestSigner.buildSignedUrl(shopId);
 
@@ -58,7 +58,7 @@ public class TokenApi extends ApiRequest<String> {
             throw NetCore.mapIoException(e);
         }
 
-        ResponseBody2 body = httpResp.body();
+        ResponseBody body = httpResp.body();
         // No body, or a result object without "token", yields an empty string rather than an
         // exception.
         if (body == null) {
