@@ -10,6 +10,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.Dispatcher;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -70,13 +71,13 @@ class SocketClient {
 
     private void openSocket() {
         this.client = null;
-        this.client = (new OkHttpClient.Builder()).connectTimeout(3L, TimeUnit.SECONDS).readTimeout(3L, TimeUnit.SECONDS).writeTimeout(3L, TimeUnit.SECONDS).dns(NetCore.getInstance().getHttpClient(3000L).dns()).build();
+        this.client = NetCore.getInstance().getHttpClient(3000L).newBuilder().dispatcher(new Dispatcher()).connectTimeout(3L, TimeUnit.SECONDS).readTimeout(3L, TimeUnit.SECONDS).writeTimeout(3L, TimeUnit.SECONDS).build();
         if (this.client != null) {
             Request request = (new Request.Builder()).url(this.url).build();
             WebSocketListener socketListener = new WebSocketListener();
             this.client.newWebSocket(request, socketListener);
         } else {
-            this.client = (new OkHttpClient.Builder()).connectTimeout(3L, TimeUnit.SECONDS).readTimeout(3L, TimeUnit.SECONDS).writeTimeout(3L, TimeUnit.SECONDS).dns(NetCore.getInstance().getHttpClient(3000L).dns()).build();
+            this.client = NetCore.getInstance().getHttpClient(3000L).newBuilder().dispatcher(new Dispatcher()).connectTimeout(3L, TimeUnit.SECONDS).readTimeout(3L, TimeUnit.SECONDS).writeTimeout(3L, TimeUnit.SECONDS).build();
             Request request = (new Request.Builder()).url(this.url).build();
             WebSocketListener socketListener = new WebSocketListener();
             this.client.newWebSocket(request, socketListener);

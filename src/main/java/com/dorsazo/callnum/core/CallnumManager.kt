@@ -19,7 +19,12 @@ import com.dorsazo.net.NetCore
 import com.dorsazo.reportdata.DebugManager
 import com.dorsazo.shell.RemoteShell
 import com.dorsazo.shell.ShellCommand
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.Socket
+import java.net.SocketAddress
 import java.util.Timer
+import javax.net.SocketFactory
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.builtins.ListSerializer
 import app.network.NetworkUtils2
@@ -38,6 +43,29 @@ import app.dorsazo.client.KeyValueStore
 import app.util.CommonUtils
 import app.util.Logger
 import app.util.UniqueList
+
+/**
+ * Sockets of the hub's client: an IP literal a caller names (OkHttp's Dns never sees those) that
+ * -Dnetcore.loopback.hosts lists connects to 127.0.0.1, as the hosts listed there do.
+ */
+private object LoopbackIpSocketFactory : SocketFactory() {
+    private fun target(endpoint: SocketAddress): SocketAddress {
+        val address = (endpoint as? InetSocketAddress)?.address ?: return endpoint
+        val hosts = System.getProperty("netcore.loopback.hosts", "").split(',')
+        return if (address.hostAddress in hosts) InetSocketAddress(InetAddress.getLoopbackAddress(), endpoint.port) else endpoint
+    }
+    override fun createSocket(): Socket = object : Socket() {
+        override fun connect(endpoint: SocketAddress, timeout: Int) = super.connect(target(endpoint), timeout)
+    }
+    override fun createSocket(host: String, port: Int): Socket =
+        createSocket().apply { connect(InetSocketAddress(host, port)) }
+    override fun createSocket(host: String, port: Int, localHost: InetAddress?, localPort: Int): Socket =
+        createSocket().apply { bind(InetSocketAddress(localHost, localPort)); connect(InetSocketAddress(host, port)) }
+    override fun createSocket(host: InetAddress, port: Int): Socket =
+        createSocket().apply { connect(InetSocketAddress(host, port)) }
+    override fun createSocket(host: InetAddress, port: Int, localHost: InetAddress?, localPort: Int): Socket =
+        createSocket().apply { bind(InetSocketAddress(localHost, localPort)); connect(InetSocketAddress(host, port)) }
+}
 
 /**
  * The main manager of call number
@@ -123,6 +151,7 @@ class CallNumManager private constructor(): Releasable() {
             builder.interceptors().clear()
             val sink = CallLogger()
             builder.addInterceptor(LoggingInterceptor(sink).apply { setRealLevel(LoggingInterceptor.Level.BODY) })
+            builder.socketFactory(LoopbackIpSocketFactory)
             _http = builder.build()
         }
         return _http!!
