@@ -134,6 +134,7 @@ public class ChannelServer {
 		if (client == null) {
 			return;
 		}
+		clientList.remove(client);
 		setClientState(client , ClientInfo2.STATE_DISCONNECTED);
 
 		if (Logger.isLoggable("channel" , 3)) {
@@ -186,6 +187,7 @@ public class ChannelServer {
 			client.wire = pending.wire;
 
 			clientsById.put(ip , client);
+			clientList.add(client);
 			pendingByName.remove(ip);
 
 			pending.cancelTask();

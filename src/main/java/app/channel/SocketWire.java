@@ -304,6 +304,7 @@ public class SocketWire {
             }
             synchronized (Packet.class) {
                 nextInPool = pool;
+                pool = this;
                 this.recycleBuffer(data);
                 data = null;
                 attachment = null;
@@ -896,8 +897,9 @@ public class SocketWire {
                         logPacket(this, "packet send", packet,
                                 packet.attachment);
                     }
+                    boolean closeWire = packet.type == MT_ERROR && (packet.id & Packet.SUB_TYPE_SPLIT_START) != 0;
                     packet.recycle();
-                    if (packet.type == MT_ERROR && (packet.id & Packet.SUB_TYPE_SPLIT_START) != 0) {
+                    if (closeWire) {
                         this.closeSocket(socket);
                         break;
                     }

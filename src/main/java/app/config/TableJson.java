@@ -22,7 +22,7 @@ public abstract class TableJson {
 
         public JSONObject encodeTableConfig(TableConfig tableConfig) {
             try {
-                return new JSONObject().put("bigTable", tableConfig.bigTable).put("inTable", tableConfig.inTable).put("smallTable", tableConfig.smallTable).put("bigCTNumber", tableConfig.bigCTNumber).put("inCTNumber", tableConfig.inCTNumber).put("smallCTNumber", tableConfig.smallCTNumber).put("bigWaitTable", tableConfig.bigWaitTable).put("inWaitTable", tableConfig.inWaitTable).put("smallWaitTable", tableConfig.smallWaitTable);
+                return new JSONObject().put("bigTable", tableConfig.bigReady).put("inTable", tableConfig.middleReady).put("smallTable", tableConfig.smallReady).put("bigCTNumber", tableConfig.bigCurrent).put("inCTNumber", tableConfig.middleCurrent).put("smallCTNumber", tableConfig.smallCurrent).put("bigWaitTable", tableConfig.bigWait).put("inWaitTable", tableConfig.middleWait).put("smallWaitTable", tableConfig.smallWait);
             } catch (JSONException e) {
                 // The checked JSONException from put is rethrown unchecked so toJson needs no
                 // throws clause.

@@ -2,11 +2,13 @@ package app.socket2;
 
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 
 public class SocketServer {
 
@@ -105,20 +107,20 @@ public class SocketServer {
 
                         byte[] buffer = new byte[1024];
                         int len;
+                        ByteArrayOutputStream data = new ByteArrayOutputStream();
                         // reads until the client closes the stream
                         while ((len = input.read(buffer)) != -1) {
-                            byte[] data = new byte[len];
-                            System.arraycopy(buffer, 0, data, 0, len);
+                            data.write(buffer, 0, len);
                         }
-                        String json = new String(buffer);
+                        String json = new String(data.toByteArray(), StandardCharsets.UTF_8);
                         String[] strings = json.split("\\{");
 
                         if (strings.length <= 1) {
-                            return;
+                            continue;
                         }
                         String[] strings2 = strings[1].split("\\}");
                         if (strings2.length <= 0) {
-                            return;
+                            continue;
                         }
                         String resultJson = "{" + strings2[0] + "}";
                         Log.d(logTag, "run resultJson: " + resultJson);

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.dorsazo.callnum.core.CallnumModule;
+import com.dorsazo.data.Status;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -49,6 +50,7 @@ public class YinBaoHandler extends CallnumModule {
         }
         Log.d(tag, "onStartup: yinbao");
         init();
+        notifyStateChange(Status.ok());
     }
 
     @Override
@@ -102,6 +104,8 @@ public class YinBaoHandler extends CallnumModule {
 
             if (waitGetNumber == null) {
                 waitGetNumber = this.waitArray;
+            } else {
+                this.waitArray = waitGetNumber;
             }
 
             putCallValue("call", jsonArray, numberName);
