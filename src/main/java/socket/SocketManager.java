@@ -23,7 +23,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
-import network.NetworkUtils2;
+import app.network.NetworkUtils2;
 
 import net.renvavik.ServerAddress;
 
@@ -250,18 +250,18 @@ public class SocketManager {
     private void initializeUdpClientListener() {
         udpClientListener = new UdpManager.UdpListener() {
             @Override
-            public void receiveUdpMulticast(String arg0) {
+            public void onMessage(String arg0) {
                 handleUdpMulticast(arg0);
             }
 
             @Override
-            public void socketException(Exception arg0) {
+            public void onException2(Exception arg0) {
                 Log.d("OkSocket", "initializeClientListener() exception = " + arg0.getMessage());
                 SocketManager.this.notifyException(500, arg0.getMessage());
             }
 
             @Override
-            public void socketStarted() {
+            public void onStarted2() {
                 Log.d("OkSocket", "initializeUdpClientListener -> socketStarted()");
                 scheduleRetry(0);
             }
@@ -272,19 +272,19 @@ public class SocketManager {
         udpServerListener = new UdpManager.UdpListener() {
 
             @Override
-            public void socketStarted() {
+            public void onStarted2() {
                 Log.d("OkSocket", "initializeUdpServerListener -> socketStarted()");
                 sendServerBroadcast();
             }
 
             @Override
-            public void socketException(Exception arg0) {
+            public void onException2(Exception arg0) {
                 Log.d("OkSocket", "initializeServerListener() exception = " + arg0.getMessage());
                 SocketManager.this.notifyException(500, arg0.getMessage());
             }
 
             @Override
-            public void receiveUdpMulticast(String arg0) {
+            public void onMessage(String arg0) {
                 Log.d("OkSocket", "initializeUdpServerListener -> receiveUdpMulticast() data = " + arg0);
                 handleClientAsk(arg0);
             }

@@ -3,6 +3,9 @@ package udpsocket;
 import app.util.Logger;
 import app.util.NetworkMonitor;
 import net.renvavik.ServerAddress;
+import app.udp.AsyncUdpSocket;
+import app.udp.UdpEndpoint;
+import app.udp.UdpSocket;
 
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -17,7 +20,7 @@ import java.util.List;
 public class UdpManager {
     private final String tag = "UdpManager";
     private static Handler handler;
-    private static SocketAdapter socket;
+    private static AsyncUdpSocket socket;
     public static final int MSG_DATA = 0x11;
     public static final int MSG_SEND = 0x12;
     public static final int MService_RESTART = 0x13;
@@ -207,10 +210,10 @@ public class UdpManager {
         // The socket is built only once. Until stop() clears it, later start calls reuse it,
         // whichever of client or server it is.
         if (socket == null) {
-            ClientSocket clientSocket = new ClientSocket(broadcastAddress,
+            UdpEndpoint clientSocket = new UdpEndpoint(broadcastAddress,
                     serverAddress.primaryPort,
                     serverAddress.secondaryPort);
-            socket = new SocketAdapter(clientSocket);
+            socket = new AsyncUdpSocket(clientSocket);
         }
         useBroadcast = false;
         if (socket.isConnected()) {
@@ -225,10 +228,10 @@ public class UdpManager {
     public void startServer(ServerAddress serverAddress) {
         if (socket == null) {
             // Ports are passed in the reverse order of startClient.
-            ServerSocket2 serverSocket = new ServerSocket2(broadcastAddress,
+            UdpEndpoint serverSocket = new UdpEndpoint(broadcastAddress,
                     serverAddress.secondaryPort,
                     serverAddress.primaryPort);
-            socket = new SocketAdapter(serverSocket);
+            socket = new AsyncUdpSocket(serverSocket);
         }
         useBroadcast = true;
         if (socket.isConnected()) {

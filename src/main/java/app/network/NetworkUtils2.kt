@@ -302,6 +302,22 @@ object NetworkUtils2 {
         )
     }
 
+    /** The first IPv4 address of an interface that is up and not loopback; null without one. */
+    @JvmStatic
+    fun getLocalIp(): String? {
+        try {
+            for (nif in NetworkInterface.getNetworkInterfaces()) {
+                if (!nif.isUp || nif.isLoopback) continue
+                for (address in nif.inetAddresses) {
+                    if (address is Inet4Address) return address.hostAddress
+                }
+            }
+        } catch (e: SocketException) {
+            Logger.warn("NetworkUtils2", "getLocalIp failed: " + e.message)
+        }
+        return null
+    }
+
     @JvmStatic
     fun toInetAddressOrThrow(ipOrHost: String?): InetAddress {
         return parseIpv4Address(ipOrHost)?: throw IllegalArgumentException("Not a numeric address: $ipOrHost")

@@ -1,6 +1,6 @@
 package com.smart.oksocket.core;
 
-import message.CallArgs;
+import app.message.PoolableObject;
 import app.message.CallFactory;
 import app.message.ObjectRunner;
 import app.message.PooledEmptyArgs;
@@ -16,7 +16,7 @@ import ashy.earl.common.app.App;
 import ashy.earl.common.task.MessageLoop;
 import ashy.earl.common.task.CancelableTask;
 
-@annotation.Keep
+@androidx.annotation.Keep
 public class ChannelClient {
 
     /**
@@ -53,7 +53,7 @@ public class ChannelClient {
         }
 
         @Override
-        public Object run(Object callee, CallArgs args) {
+        public Object run(Object callee, PoolableObject args) {
             return invoke((ChannelClient) callee, (PooledEmptyArgs) args);
         }
 
@@ -289,7 +289,7 @@ public class ChannelClient {
         return mState == STATE_STOP;
     }
 
-    public <T> void registMsg(int what, PacketCodec<T> codec) {
+    public void registMsg(int what, PacketCodec codec) {
         // setup sets mServerPort and teardown never clears it. After the first setup with a
         // positive port, registration always throws.
         if (mServerPort > 0) {

@@ -42,7 +42,7 @@ public abstract class ChannelMessages {
         }
     }
 
-    public static final PacketCodec<MsgHello> helloCodec = new PacketCodec<MsgHello>() {
+    public static final PacketCodec helloCodec = new PacketCodec() {
         @Override
         public MsgHello asData(String jsonText) throws JSONException {
             JSONObject jObj = new JSONObject(jsonText);
@@ -81,7 +81,7 @@ public abstract class ChannelMessages {
         }
     }
 
-    public static final PacketCodec<MsgHelloAck> helloAckCodec = new PacketCodec<MsgHelloAck>() {
+    public static final PacketCodec helloAckCodec = new PacketCodec() {
         @Override
         public MsgHelloAck asData(String jsonText) throws JSONException {
             JSONObject jObj = new JSONObject(jsonText);

@@ -31,15 +31,15 @@ import java.util.List;
 public class ChannelServer {
 
   private static final UnaryRunner registTimeoutCallback = new UnaryRunner(ChannelServer.class, "didWaitRegistTimeout") {
-    public Void onRegistTimeout(ChannelServer self, PooledValue<PendingClient> arg) {
-      final PendingClient value = arg.value;
+    public Void onRegistTimeout(ChannelServer self, PooledValue arg) {
+      final PendingClient value = (PendingClient) arg.value;
       self.closePending(value);
       return null;
     }
 
     @Override
     public Object run(Object self, PoolableObject arg) {
-      return onRegistTimeout((ChannelServer) self, (PooledValue<PendingClient>) arg);
+      return onRegistTimeout((ChannelServer) self, (PooledValue) arg);
     }
   };
   private final long id;
@@ -127,6 +127,7 @@ public class ChannelServer {
     if (info == null) {
       return;
     }
+    clients.remove(info);
     setClientState(info, 1);
     if (Logger.isLoggable("channel", Log.DEBUG)) {
       Logger.debugFormat("channel", "%s~ client[%s] disconnected!", "ChannelServer", info.ip);
@@ -173,6 +174,7 @@ public class ChannelServer {
         client.socketWire = pending.wire;
         // NOTE: 注册完成，从等待列表移到已注册的客户端
         clientsByKey.put(uid, client);
+        clients.add(client);
         pendingByHost.remove(ip);
         pending.cancelRetry();
         setClientState(client, 3);

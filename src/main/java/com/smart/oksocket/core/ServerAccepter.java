@@ -26,36 +26,36 @@ import java.net.Socket;
 public class ServerAccepter {
 
   private static final BinaryRunner setupSocketMethod = new BinaryRunner(ServerAccepter.class, "setupServerSocket") {
-    public Void onSetup(ServerAccepter self, PooledPair<Object, Integer> args) {
-      self.acceptLoop(args.first, ReflectiveCall.unboxInteger(args.second));
+    public Void onSetup(ServerAccepter self, PooledPair args) {
+      self.acceptLoop(args.first, ReflectiveCall.unboxInteger((Integer) args.second));
       return null;
     }
 
     @Override
     public Object run(Object owner, PoolableObject args) {
-      return onSetup((ServerAccepter) owner, (PooledPair<Object, Integer>) args);
+      return onSetup((ServerAccepter) owner, (PooledPair) args);
     }
   };
   private static final QuaternaryRunner didGotSocketMethod = new QuaternaryRunner(ServerAccepter.class, "didGotNewSocket") {
-    public Void onSocketReceived(ServerAccepter self, PooledQuad<Object, Socket, String, Integer> q) {
-      self.dispatchSocket(q.first, q.second, q.third, ReflectiveCall.unboxInteger(q.fourth));
+    public Void onSocketReceived(ServerAccepter self, PooledQuad q) {
+      self.dispatchSocket(q.first, (Socket) q.second, (String) q.third, ReflectiveCall.unboxInteger((Integer) q.fourth));
       return null;
     }
 
     @Override
     public Object run(Object owner, PoolableObject arg) {
-      return onSocketReceived((ServerAccepter) owner, (PooledQuad<Object, Socket, String, Integer>) arg);
+      return onSocketReceived((ServerAccepter) owner, (PooledQuad) arg);
     }
   };
   private static final QuaternaryRunner didSetupMethod = new QuaternaryRunner(ServerAccepter.class, "didSetupServerSocket") {
-    public Void onSetupResult(ServerAccepter self, PooledQuad<Object, ServerSocket, Integer, IOException> q) {
-      self.onServerSocketSetup(q.first, q.second, ReflectiveCall.unboxInteger(q.third), q.fourth);
+    public Void onSetupResult(ServerAccepter self, PooledQuad q) {
+      self.onServerSocketSetup(q.first, (ServerSocket) q.second, ReflectiveCall.unboxInteger((Integer) q.third), (IOException) q.fourth);
       return null;
     }
 
     @Override
     public Object run(Object owner, PoolableObject arg) {
-      return onSetupResult((ServerAccepter) owner, (PooledQuad<Object, ServerSocket, Integer, IOException>) arg);
+      return onSetupResult((ServerAccepter) owner, (PooledQuad) arg);
     }
   };
   private AccepterListener listener;

@@ -7,7 +7,7 @@ import app.message.PooledEmptyArgs;
 import app.message.PooledPair;
 import app.message.PooledValue;
 import app.message.ReflectiveCall;
-import message.Task;
+import app.message.PoolableObject;
 import app.message.UnaryRunner;
 
 import android.net.TrafficStats;
@@ -62,7 +62,7 @@ public class SocketWire {
             Logger.debugFormat(tag, "%s[%s:%d] created - client!", "SocketWire", host, port);
         }
         running = true;
-        receiveLoop.post(CallFactory.newBinaryTaskWithArgs(connectTask, this, host, port).build());
+        receiveLoop.post(CallFactory.newBinaryTaskWithArgs(connectTask, this, host, port));
         Packet connectPacket = Packet.obtainFull(TypeConnect, 1, 10240);
         enqueue(connectPacket);
     }
@@ -81,8 +81,8 @@ public class SocketWire {
             } catch (SocketException ignore) {
             }
         }
-        receiveLoop.post(CallFactory.newUnaryTask(receiveTask, this, socket).build());
-        Task cancelableTask = CallFactory.newObjectTask(connectTimeoutTask, this).build();
+        receiveLoop.post(CallFactory.newUnaryTask(receiveTask, this, socket));
+        CancelableTask cancelableTask = CallFactory.newObjectTask(connectTimeoutTask, this);
         connectTimeoutHandle = cancelableTask;
         mainLoop.postDelayed(cancelableTask, 3000);
         startWriteThread(socket);
@@ -201,60 +201,107 @@ public class SocketWire {
         void onPacket(SocketWire wire, Packet pack);
     }
 
-    private static final ObjectRunner connectTimeoutTask = new ObjectRunner<SocketWire, Void>(SocketWire.class, "didWaitConnectPacketTimeout") {
-        @Override
-        public Void run(SocketWire self, PooledEmptyArgs args) {
+    private static final ObjectRunner connectTimeoutTask = new ObjectRunner(SocketWire.class, "didWaitConnectPacketTimeout") {
+        public Void call(SocketWire self, PooledEmptyArgs args) {
             self.onConnectTimeout();
             return null;
         }
-    };
-    private static final BinaryRunner connectTask = new BinaryRunner<SocketWire, Void>(SocketWire.class, "connect") {
+
         @Override
-        public Void run(SocketWire self, PooledPair args) {
+        public Object run(Object self, PoolableObject args) {
+            return call((SocketWire) self, (PooledEmptyArgs) args);
+        }
+
+        @Override
+        public Object run(Object self, PooledEmptyArgs args) {
+            return call((SocketWire) self, args);
+        }
+    };
+    private static final BinaryRunner connectTask = new BinaryRunner(SocketWire.class, "connect") {
+        public Void call(SocketWire self, PooledPair args) {
             self.connect((String) args.first, ReflectiveCall.unboxInteger((Integer) args.second));
             return null;
         }
-    };
-    private static final UnaryRunner receiveTask = new UnaryRunner<SocketWire, Void>(SocketWire.class, "receivePacket") {
+
         @Override
-        public Void run(SocketWire self, PooledValue arg1) {
+        public Object run(Object self, PoolableObject args) {
+            return call((SocketWire) self, (PooledPair) args);
+        }
+    };
+    private static final UnaryRunner receiveTask = new UnaryRunner(SocketWire.class, "receivePacket") {
+        public Void call(SocketWire self, PooledValue arg1) {
             self.receiveLoop((Socket) arg1.value);
             return null;
         }
-    };
-    private static final UnaryRunner receivedPacketTask = new UnaryRunner<SocketWire, Void>(SocketWire.class, "didReceivePacket") {
+
         @Override
-        public Void run(SocketWire self, PooledValue arg1) {
+        public Object run(Object self, PoolableObject args) {
+            return call((SocketWire) self, (PooledValue) args);
+        }
+    };
+    private static final UnaryRunner receivedPacketTask = new UnaryRunner(SocketWire.class, "didReceivePacket") {
+        public Void call(SocketWire self, PooledValue arg1) {
             self.handleReceived((Packet) arg1.value);
             return null;
         }
-    };
-    private static final UnaryRunner connectedTask = new UnaryRunner<SocketWire, Void>(SocketWire.class, "didConnected") {
+
         @Override
-        public Void run(SocketWire self, PooledValue arg1) {
+        public Object run(Object self, PoolableObject args) {
+            return call((SocketWire) self, (PooledValue) args);
+        }
+    };
+    private static final UnaryRunner connectedTask = new UnaryRunner(SocketWire.class, "didConnected") {
+        public Void call(SocketWire self, PooledValue arg1) {
             self.onConnected((Socket) arg1.value);
             return null;
         }
-    };
-    private static final ObjectRunner keepAliveTask = new ObjectRunner<SocketWire, Void>(SocketWire.class, "keepAlive") {
+
         @Override
-        public Void run(SocketWire self, PooledEmptyArgs args) {
+        public Object run(Object self, PoolableObject args) {
+            return call((SocketWire) self, (PooledValue) args);
+        }
+    };
+    private static final ObjectRunner keepAliveTask = new ObjectRunner(SocketWire.class, "keepAlive") {
+        public Void call(SocketWire self, PooledEmptyArgs args) {
             self.sendKeepAlive();
             return null;
         }
-    };
-    private static final ObjectRunner keepAliveTimeoutTask = new ObjectRunner<SocketWire, Void>(SocketWire.class, "didWaitKeepAliveTimeout") {
+
         @Override
-        public Void run(SocketWire self, PooledEmptyArgs args) {
+        public Object run(Object self, PoolableObject args) {
+            return call((SocketWire) self, (PooledEmptyArgs) args);
+        }
+
+        @Override
+        public Object run(Object self, PooledEmptyArgs args) {
+            return call((SocketWire) self, args);
+        }
+    };
+    private static final ObjectRunner keepAliveTimeoutTask = new ObjectRunner(SocketWire.class, "didWaitKeepAliveTimeout") {
+        public Void call(SocketWire self, PooledEmptyArgs args) {
             self.onKeepAliveTimeout();
             return null;
         }
-    };
-    private static final BinaryRunner errorTask = new BinaryRunner<SocketWire, Void>(SocketWire.class, "didError") {
+
         @Override
-        public Void run(SocketWire self, PooledPair args) {
+        public Object run(Object self, PoolableObject args) {
+            return call((SocketWire) self, (PooledEmptyArgs) args);
+        }
+
+        @Override
+        public Object run(Object self, PooledEmptyArgs args) {
+            return call((SocketWire) self, args);
+        }
+    };
+    private static final BinaryRunner errorTask = new BinaryRunner(SocketWire.class, "didError") {
+        public Void call(SocketWire self, PooledPair args) {
             self.onError((Integer) args.first, (String) args.second);
             return null;
+        }
+
+        @Override
+        public Object run(Object self, PoolableObject args) {
+            return call((SocketWire) self, (PooledPair) args);
         }
     };
     // Marker queued to stop the write loop.
@@ -268,7 +315,7 @@ public class SocketWire {
         if (src != null) {
             src.recycle();
         }
-        mainLoop.post(CallFactory.newBinaryTaskWithArgs(errorTask, this, CloseProtocol, detail).build());
+        mainLoop.post(CallFactory.newBinaryTaskWithArgs(errorTask, this, CloseProtocol, detail));
     }
 
     private void enqueue(SocketWire.Packet packet) {
@@ -446,6 +493,7 @@ public class SocketWire {
             }
             synchronized (Packet.class) {
                 poolNext = pool;
+                pool = this;
                 recycleBuffer(data);
                 data = null;
                 attachment = null;
@@ -503,7 +551,7 @@ public class SocketWire {
             while (true) {
                 if (!readFully(is, buffer)) {
                     closeSocket(socket);
-                    mainLoop.post(CallFactory.newBinaryTaskWithArgs(errorTask, this, CloseRemoteDisconnect, "Peer disconnect").build());
+                    mainLoop.post(CallFactory.newBinaryTaskWithArgs(errorTask, this, CloseRemoteDisconnect, "Peer disconnect"));
                     break;
                 }
                 int flag = readInt(buffer, headerSize - 4);
@@ -526,7 +574,7 @@ public class SocketWire {
                             }
                             if (!readFully(is, buffer)) {
                                 closeSocket(socket);
-                                mainLoop.post(CallFactory.newBinaryTaskWithArgs(errorTask, this, CloseRemoteDisconnect, "Peer disconnect").build());
+                                mainLoop.post(CallFactory.newBinaryTaskWithArgs(errorTask, this, CloseRemoteDisconnect, "Peer disconnect"));
                                 return;
                             }
                             flag = readInt(buffer, headerSize - 4);
@@ -545,7 +593,7 @@ public class SocketWire {
                                 packet.recycle();
                                 pdata.recycle();
                                 closeSocket(socket);
-                                mainLoop.post(CallFactory.newBinaryTaskWithArgs(errorTask, this, CloseRemoteDisconnect, "Peer disconnect").build());
+                                mainLoop.post(CallFactory.newBinaryTaskWithArgs(errorTask, this, CloseRemoteDisconnect, "Peer disconnect"));
                                 return;
                             }
                             if (Logger.isLoggable(tag, Log.DEBUG)) {
@@ -570,7 +618,7 @@ public class SocketWire {
                                 packet.recycle();
                                 pdata.recycle();
                                 closeSocket(socket);
-                                mainLoop.post(CallFactory.newBinaryTaskWithArgs(errorTask, this, CloseRemoteDisconnect, "Peer disconnect").build());
+                                mainLoop.post(CallFactory.newBinaryTaskWithArgs(errorTask, this, CloseRemoteDisconnect, "Peer disconnect"));
                                 return;
                             }
                             pdata.size += packet.size;
@@ -589,7 +637,7 @@ public class SocketWire {
                             if (Logger.isLoggable(tag, Log.DEBUG)) {
                                 logPacket(this, "receive big packet", pdata, pdata.attachment);
                             }
-                            mainLoop.post(CallFactory.newUnaryTask(receivedPacketTask, this, pdata).build());
+                            mainLoop.post(CallFactory.newUnaryTask(receivedPacketTask, this, pdata));
                             break;
                         }
                     }
@@ -603,7 +651,7 @@ public class SocketWire {
                     if (!readExactly(is, packet.data, packet.size)) {
                         packet.recycle();
                         closeSocket(socket);
-                        mainLoop.post(CallFactory.newBinaryTaskWithArgs(errorTask, this, CloseRemoteDisconnect, "Peer disconnect").build());
+                        mainLoop.post(CallFactory.newBinaryTaskWithArgs(errorTask, this, CloseRemoteDisconnect, "Peer disconnect"));
                         break;
                     }
                 }
@@ -617,7 +665,7 @@ public class SocketWire {
                         Packet ack = Packet.obtainOfType(TypeKeepAliveAck);
                         enqueue(ack);
                         ack = null;
-                        mainLoop.post(CallFactory.newUnaryTask(receivedPacketTask, this, packet).build());
+                        mainLoop.post(CallFactory.newUnaryTask(receivedPacketTask, this, packet));
                         if (Logger.isLoggable(tag, Log.DEBUG)) {
                             logPacket(this, "receive packet", packet, null);
                         }
@@ -638,7 +686,7 @@ public class SocketWire {
                         if (Logger.isLoggable(tag, Log.DEBUG)) {
                             logPacket(this, "receive packet", packet, packet.attachment);
                         }
-                        mainLoop.post(CallFactory.newUnaryTask(receivedPacketTask, this, packet).build());
+                        mainLoop.post(CallFactory.newUnaryTask(receivedPacketTask, this, packet));
                         break;
                 }
             }
@@ -783,9 +831,10 @@ public class SocketWire {
                     listener.onPacket(this, packet);
                     logPacket(this, "packet send", packet, packet.attachment);
                 }
+                boolean closeWire = packet.type == TypeError && (packet.id & 1) != 0;
                 packet.recycle();
-                if (packet.type == TypeError) {
-                    if ((packet.id & 1) != 0) {
+                if (closeWire) {
+                    {
                         closeSocket(socket);
                         return;
                     }
@@ -793,7 +842,7 @@ public class SocketWire {
                 packet = null;
             }
         } catch (IOException e) {
-            mainLoop.post(CallFactory.newBinaryTaskWithArgs(errorTask, this, CloseConnect, e.getMessage()).build());
+            mainLoop.post(CallFactory.newBinaryTaskWithArgs(errorTask, this, CloseConnect, e.getMessage()));
         } finally {
             IoUtils.closeQuietly(out);
         }
@@ -836,12 +885,12 @@ public class SocketWire {
                 }
             }
 
-            mainLoop.post(CallFactory.newUnaryTask(connectedTask, this, socket).build());
+            mainLoop.post(CallFactory.newUnaryTask(connectedTask, this, socket));
 
             receiveLoop(socket);
         } catch (IOException e) {
             closeSocket(socket);
-            mainLoop.post(CallFactory.newBinaryTaskWithArgs(errorTask, this, CloseConnect, e.getMessage()).build());
+            mainLoop.post(CallFactory.newBinaryTaskWithArgs(errorTask, this, CloseConnect, e.getMessage()));
         }
     }
 
@@ -934,7 +983,7 @@ public class SocketWire {
                     keepAliveTimeoutHandle.cancel();
                     keepAliveTimeoutHandle = null;
                 }
-                Task task = CallFactory.newObjectTask(keepAliveTask, this).build();
+                CancelableTask task = CallFactory.newObjectTask(keepAliveTask, this);
                 mainLoop.postDelayed(task, idleTimeout);
                 break;
             case TypeKeepAlive:
@@ -972,7 +1021,7 @@ public class SocketWire {
         } catch (InterruptedException e) {
         }
         pack = null;
-        Task task = CallFactory.newObjectTask(keepAliveTimeoutTask, this).build();
+        CancelableTask task = CallFactory.newObjectTask(keepAliveTimeoutTask, this);
         keepAliveTimeoutHandle = (CancelableTask) task;
         mainLoop.postDelayed(task, keepAliveTimeout);
     }
@@ -990,7 +1039,7 @@ public class SocketWire {
             keepAliveTimeoutHandle.cancel();
             keepAliveTimeoutHandle = null;
         }
-        Task task = CallFactory.newObjectTask(keepAliveTimeoutTask, this).build();
+        CancelableTask task = CallFactory.newObjectTask(keepAliveTimeoutTask, this);
         keepAliveTimeoutHandle = (CancelableTask) task;
         mainLoop.postDelayed(task, idleTimeout + keepAliveTimeout);
     }
