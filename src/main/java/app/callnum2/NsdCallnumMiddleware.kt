@@ -35,7 +35,7 @@ class NsdCallnumMiddleware : CallnumModule("dorsazo-middleware", "bigsmall", 1, 
         stopDiscovery()
         server = ip
         client?.stop()
-        client = SocketChannel("callnum", ip, 8088, sender).apply { start6(channelListener) }
+        client = SocketChannel("callnum", ip, 8088, sender).apply { start(channelListener) }
     }
 
     private val resolvingServices = HashSet<NsdServiceInfo>()
@@ -55,7 +55,7 @@ class NsdCallnumMiddleware : CallnumModule("dorsazo-middleware", "bigsmall", 1, 
                 val ip = serviceInfo.host.hostAddress!!
                 // IPv6 addresses are skipped
                 if (":" in ip) return
-                App.mainTask.postTask(Func1Task(::gotNewServer, ip))
+                App.mainTask.postTask(Func1Task({ gotNewServer(it as String) }, ip))
             }
         }
     }

@@ -167,8 +167,8 @@ public class SocketChannel extends WireChannel {
 
             // The field keeps the handle so sendConnect and stop can cancel it. The 10000 ms delay
             // matches the value in the log line.
-            ObjectTask task = (ObjectTask) (reconnectTask = CallFactory.create(connectCall, this));
-            messageLoop.postTaskDelayed(task, 10000L);
+            ObjectTask task = (ObjectTask) (reconnectTask = CallFactory.newObjectTask(connectCall, this));
+            mainHandler.postDelayed(task, 10000L);
         } else {
             if (Logger.isLoggable("channel", 3)) {
                 Logger.debugFormat("channel", "%s~ error: %s/%s, hold on by no network", name,

@@ -1,17 +1,17 @@
 package app.codec
 
-import P4.e_2
+import kotlinx.serialization.json.JsonBuilder
 
 object JsonOptions {
 
     /**
      * Builder hook for JsonCodec; all three flags are switched on.
      */
-    fun configure(json: e_2) {
+    fun configure(json: JsonBuilder) {
         with(json) {
-            e(true)
-            f(true)
-            d(true)
+            ignoreUnknownKeys = true
+            isLenient = true
+            encodeDefaults = true
         }
     }
 }

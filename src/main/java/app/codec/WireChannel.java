@@ -38,32 +38,32 @@ public abstract class WireChannel implements UpdateListeners {
 	private final static UnaryRunner packetReceivedTask = new UnaryRunner(WireChannel.class, "didReceivePacket") {
 		@Override
 		public Object run(Object object, PoolableObject arg) {
-			return invokeDidReceivePacket((WireChannel) object, (PooledValue<Packet>) arg);
+			return invokeDidReceivePacket((WireChannel) object, (PooledValue) arg);
 		}
 
-		public Void invokeDidReceivePacket(WireChannel channel, PooledValue<Packet> packet) {
-			channel.onPacket(packet.value);
+		public Void invokeDidReceivePacket(WireChannel channel, PooledValue packet) {
+			channel.onPacket((Packet) packet.value);
 			return null;
 		}
 	};
 	private final static UnaryRunner receiveTask = new UnaryRunner(WireChannel.class, "receivePacket") {
-		public Void invokeReceivePacket(WireChannel channel, PooledValue<Object> conn) {
+		public Void invokeReceivePacket(WireChannel channel, PooledValue conn) {
 			channel.receiveLoop(conn.value);
 			return null;
 		}
 
 		@Override
 		public Object run(Object object, PoolableObject arg) {
-			return invokeReceivePacket((WireChannel) object, (PooledValue<Object>) arg);
+			return invokeReceivePacket((WireChannel) object, (PooledValue) arg);
 		}
 	};
 	private final static UnaryRunner connectedTask = new UnaryRunner(WireChannel.class, "didConnected") {
 		@Override
 		public Object run(Object object, PoolableObject arg) {
-			return invokeConnected((WireChannel) object, (PooledValue<Object>) arg);
+			return invokeConnected((WireChannel) object, (PooledValue) arg);
 		}
 
-		public Void invokeConnected(WireChannel channel, PooledValue<Object> connection) {
+		public Void invokeConnected(WireChannel channel, PooledValue connection) {
 			channel.onConnected(connection.value);
 			return null;
 		}
@@ -622,14 +622,14 @@ public abstract class WireChannel implements UpdateListeners {
 	}
 
 	private static final BinaryRunner errorTask = new BinaryRunner(WireChannel.class, "didError") {
-		public Void invokeError(WireChannel channel, PooledPair<Integer, String> args) {
-			channel.onError(args.first, args.second);
+		public Void invokeError(WireChannel channel, PooledPair args) {
+			channel.onError((Integer) args.first, (String) args.second);
 			return null;
 		}
 
 		@Override
 		public Object run(Object object, PoolableObject args) {
-			return invokeError((WireChannel) object, (PooledPair<Integer, String>) args);
+			return invokeError((WireChannel) object, (PooledPair) args);
 		}
 	};
 

@@ -48,6 +48,7 @@ public class MApplication extends Application {
             CallNumManager.getInstance().register(new com.dorsazo.callnum.starbucks.StarbucksCallnum());
             CallNumManager.getInstance().register(new callnum.CallNumService2());
             CallNumManager.getInstance().register(new app.socket2.YinBaoHandler());
+            CallNumManager.getInstance().register(new app.callnum2.NsdCallnumMiddleware());
         }
         CallNumManager.getInstance().start();
     }

@@ -117,7 +117,8 @@ public class ChannelClient {
     }
 
     private void connectIfNeed() {
-        if (!mNetworkChangeHelper.isConnected()) {
+        // A local server address is still reachable without a network.
+        if (!mNetworkChangeHelper.isConnected() && !"0.0.0.0".equals(mServerIp) && !"127.0.0.1".equals(mServerIp)) {
             // release() sets STOP first, so listeners see STOP before WAIT_NETWORK.
             release();
             setState(STATE_WAIT_NETWORK);
