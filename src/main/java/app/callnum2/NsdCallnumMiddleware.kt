@@ -96,6 +96,9 @@ class NsdCallnumMiddleware : CallnumModule("dorsazo-middleware", "bigsmall", 1, 
 
     override fun onTeardown() {
         stopDiscovery()
+        client?.stop()
+        client = null
+        server = ""
     }
 
     override fun onStartup(config: JSONObject) {

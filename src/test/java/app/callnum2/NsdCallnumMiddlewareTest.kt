@@ -50,11 +50,11 @@ class NsdCallnumMiddlewareTest {
         StandInNetCoreModule.install(RuntimeEnvironment.getApplication(), 20030000, StandInNetCoreModule(), mapOf("screen" to screen))
 
         val nsd = Shadow.extract<ShadowNsdManager>(RuntimeEnvironment.getApplication().getSystemService(Context.NSD_SERVICE) as NsdManager)
-        assertTrue(await(10000) { nsd.getDiscoveryListeners("_http._tcp").isNotEmpty() })
+        assertTrue(await(10000) { !nsd.getDiscoveryListeners("_http._tcp").isNullOrEmpty() })
         val found = NsdServiceInfo().apply { serviceName = "Dorsazo-Pos"; serviceType = "_http._tcp" }
-        nsd.getDiscoveryListeners("_http._tcp")[0].onServiceFound(found)
-        assertTrue(await(5000) { nsd.getResolveListeners(found).isNotEmpty() })
-        nsd.getResolveListeners(found)[0].onServiceResolved(NsdServiceInfo().apply {
+        nsd.getDiscoveryListeners("_http._tcp")!![0].onServiceFound(found)
+        assertTrue(await(5000) { !nsd.getResolveListeners(found).isNullOrEmpty() })
+        nsd.getResolveListeners(found)!![0].onServiceResolved(NsdServiceInfo().apply {
             serviceName = "Dorsazo-Pos"; serviceType = "_http._tcp"; host = InetAddress.getLoopbackAddress(); port = 8088
         })
 
