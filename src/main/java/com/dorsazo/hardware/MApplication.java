@@ -54,6 +54,9 @@ public class MApplication extends Application {
             CallNumManager.getInstance().register(new callnum2.CallNumService2());
             CallNumManager.getInstance().register(new park.callnum.ParkCallNum());
             CallNumManager.getInstance().register(new app.zenremex.ZenremexCallnumSource());
+            CallNumManager.getInstance().register(new callnum.CallNumService2());
+            CallNumManager.getInstance().register(new app.socket2.YinBaoHandler());
+            CallNumManager.getInstance().register(new app.callnum2.NsdCallnumMiddleware());
             PosManager.getInstance().register(new app.httpcache.StarbucksContentProvider());
             PosManager.getInstance().register(new app.api.PosConfig());
             PosManager.getInstance().register(new app.pos.qdm.PosDiscoveryCache());
