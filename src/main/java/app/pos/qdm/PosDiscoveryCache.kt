@@ -15,7 +15,7 @@ import app.im.ImClient
 import app.pos.PosManager
 import app.pos.PosModule
 import app.report.EventReporter
-import app.tools.DiscoveryListenerAdapter
+import nsd.DiscoveryListenerAdapter
 import app.time.TimeUtils
 import app.util.Logger
 import app.util.NetworkMonitor
@@ -85,7 +85,7 @@ class PosDiscoveryCache
         if (discoveryListener != null) {
             return
         }
-        val listener = object : DiscoveryListenerAdapter() {
+        val listener = object : DiscoveryListenerAdapter {
             override fun onServiceFound(serviceInfo: NsdServiceInfo) {
                 var serviceName = serviceInfo.serviceName
                 if (TextUtils.isEmpty(serviceName)) {
