@@ -14,4 +14,9 @@ public final class DateUtils {
     public static String format(long millis, String pattern) {
         return new SimpleDateFormat(pattern, Locale.getDefault()).format(new Date(millis));
     }
+
+    /** yyyy-MM-dd HH:mm:ss.SSS */
+    public static String formatFullMicroTime(long millis) {
+        return format(millis, "yyyy-MM-dd HH:mm:ss.SSS");
+    }
 }

@@ -79,16 +79,16 @@ public class MeiTuanCallnum extends CallnumModule {
         ScreenInfo screenInfo = mScreenClient.getScreenInfo();
         if(screenInfo == null) return;
         // The screen name decides whether this screen shows calls or the menu
-        if (screenInfo.name.contains("call")) {
-            MeiTuanSession.get().notifySuccess(512, screenInfo.name);
+        if (screenInfo.getName().contains("call")) {
+            MeiTuanSession.get().notifySuccess(512, screenInfo.getName());
             MeiTuanCallManager.get().addOpenAPIListener(meiTuanListener);
             MeiTuanCallManager.get().onStart(storeId,rootToken);
-        } else if (screenInfo.name.contains("menu")) {
-            MeiTuanSession.get().notifySuccess(512, screenInfo.name);
+        } else if (screenInfo.getName().contains("menu")) {
+            MeiTuanSession.get().notifySuccess(512, screenInfo.getName());
             MeiTuanMenuManager.getInstance().addMenuListener(meiTuanMenuListener);
             MeiTuanMenuManager.getInstance().onStart(storeId,rootToken);
         } else {
-            MeiTuanSession.get().notifyError(512, screenInfo.name);
+            MeiTuanSession.get().notifyError(512, screenInfo.getName());
         }
     }
 

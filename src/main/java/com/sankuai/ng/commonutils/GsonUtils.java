@@ -1,6 +1,6 @@
 package com.sankuai.ng.commonutils;
 
-import support.DishParser;
+import com.google.gson.internal.LinkedTreeMap;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -8,7 +8,7 @@ import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonPrimitive;
-import com.google.gson.m_2;
+import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
@@ -24,9 +24,9 @@ public final class GsonUtils {
      * default, which reads every JSON number as Double.
      */
     private static final Gson GSON = new GsonBuilder()
-            .f()
-            .g()
-            .c()
+            .serializeNulls()
+            .disableHtmlEscaping()
+            .setLenient()
             .registerTypeAdapter(new TypeToken<Map<String, Object>>() {
             }.getType(), new MapDeserializerDoubleAsIntFix())
             .create();
@@ -123,11 +123,11 @@ public final class GsonUtils {
         return obj;
     }
 
-    public static <T> T fromJson(m_2 json, Class<T> classOfT) {
+    public static <T> T fromJson(JsonObject json, Class<T> classOfT) {
         T obj = null;
         if (json != null && classOfT != null) {
             try {
-                obj = GSON.i(json, classOfT);
+                obj = GSON.fromJson(json, classOfT);
             } catch (Exception ex) {
                 //异常捕获
             }
@@ -170,7 +170,7 @@ public final class GsonUtils {
                 }
                 return list;
             } else if (in.isJsonObject()) {
-                Map<String, Object> map = new DishParser();
+                Map<String, Object> map = new LinkedTreeMap<>();
                 for (Map.Entry<String, JsonElement> entry : in.getAsJsonObject().entrySet()) {
                     map.put(entry.getKey(), read(entry.getValue()));
                 }

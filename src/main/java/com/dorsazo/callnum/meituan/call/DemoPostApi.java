@@ -3,7 +3,6 @@ package com.dorsazo.callnum.meituan.call;
 import com.dorsazo.net.ApiRequest;
 import com.dorsazo.net.ResponseParser;
 import com.dorsazo.net.NetCore;
-import com.dorsazo.net.RetryPolicy;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -23,7 +22,7 @@ public class DemoPostApi extends ApiRequest {
                     public Boolean parse(String result) {
                         return true;
                     }
-                }, RetryPolicy.NO_RETRY);
+                }, e -> false);
         return false;
     }
 }

@@ -20,6 +20,7 @@ import com.dorsazo.callnum.meituan.bean.ThirdPartyCallOrder;
 import com.dorsazo.callnum.meituan.bean.ThirdPartyCallOrderStatusEnum;
 import com.dorsazo.callnum.meituan.bean.WaitTimeData;
 import com.dorsazo.net.ApiRequest;
+import com.dorsazo.net.NetCoreException;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -212,7 +213,7 @@ public class MeiTuanCallManager extends MeiTuanManager{
 
             callData.state = "historyCalled";
 
-            callData.values.addAll(occupiedTimeList);
+            callData.values.addAll(historyCalledList);
 
             //添加到排序后的后面
             callDataList.add(callData);
@@ -377,7 +378,7 @@ public class MeiTuanCallManager extends MeiTuanManager{
             return;
         }
         queryCallApi = new MeiTuanQueryCallApi(propertiesBuilder,mPosToken)
-                .makeRequest((response,error) -> {
+                .makeRequest((String response, NetCoreException error) -> {
                     queryCallApi = null;
                     sendQueryOrder(2000L);
                     if (error != null) {
@@ -398,7 +399,7 @@ public class MeiTuanCallManager extends MeiTuanManager{
         }
 
         queryWaitTimeApi = new MeiTuanQueryTimeApi(propertiesBuilder,mPosToken)
-                .makeRequest((response,error) -> {
+                .makeRequest((String response, NetCoreException error) -> {
                     queryWaitTimeApi = null;
                     sendQueryWaitData(8000L);
                     if (error != null) {

@@ -142,8 +142,8 @@ public abstract class MeiTuanManager {
         // This runs before mScreenId, mMerchantNo and mGroupToken are assigned, so subclasses must
         // use the arguments, not those fields.
         onAbsStart(merchantNo, groupToken);
-        mScreenId = screenInfo.id;
-        String mScreeName = screenInfo.name;
+        mScreenId = screenInfo.getId();
+        String mScreeName = screenInfo.getName();
         mMerchantNo = merchantNo;
         mGroupToken = groupToken;
         try {

@@ -1,6 +1,6 @@
 package com.dorsazo.callnum.meituan.call;
 
-import app.socket.ResponseBody2;
+import okhttp3.ResponseBody;
 
 import android.util.Log;
 
@@ -62,11 +62,11 @@ public class MeiTuanQueryCallApi extends ApiRequest {
 
         Request request = new Request.Builder()
                 .url(url)
-                .a("appToken", appToken)
-                .a("sn", propertiesBuilder.getSn())
-                .a("appCode", "" + propertiesBuilder.getAppCode())
-                .a("merchantNo", propertiesBuilder.getMerchantNo())
-                .c()
+                .header("appToken", appToken)
+                .header("sn", propertiesBuilder.getSn())
+                .header("appCode", "" + propertiesBuilder.getAppCode())
+                .header("merchantNo", propertiesBuilder.getMerchantNo())
+                .get()
                 .build();
 
         Response queryResponse;
@@ -79,11 +79,16 @@ public class MeiTuanQueryCallApi extends ApiRequest {
             throw NetCore.mapIoException(e);
         }
 
-        ResponseBody2 body = queryResponse.body();
+        ResponseBody body = queryResponse.body();
         // A missing body or body string yields "" instead of an error.
         if (body == null) return "";
 
-        String resString = body.string();
+        String resString;
+        try {
+            resString = body.string();
+        } catch (IOException e) {
+            throw NetCore.mapIoException(e);
+        }
         Log.d(TAG, "requestApi: body " + resString);
         if (resString == null) return "";
         JSONObject jsonObject = new JSONObject(resString);

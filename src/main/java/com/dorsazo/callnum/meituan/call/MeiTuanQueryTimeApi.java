@@ -1,6 +1,6 @@
 package com.dorsazo.callnum.meituan.call;
 
-import app.socket.ResponseBody2;
+import okhttp3.ResponseBody;
 
 import android.util.Log;
 
@@ -63,11 +63,11 @@ public class MeiTuanQueryTimeApi extends ApiRequest {
 
         Request request = new Request.Builder()
                 .url(url)
-                .a("appToken", appToken)
-                .a("sn", mPropertiesBuilder.getSn())
-                .a("appCode", "" + mPropertiesBuilder.getAppCode())
-                .a("merchantNo", mPropertiesBuilder.getMerchantNo())
-                .c()
+                .header("appToken", appToken)
+                .header("sn", mPropertiesBuilder.getSn())
+                .header("appCode", "" + mPropertiesBuilder.getAppCode())
+                .header("merchantNo", mPropertiesBuilder.getMerchantNo())
+                .get()
                 .build();
 
         Response queryResponse;
@@ -81,13 +81,18 @@ public class MeiTuanQueryTimeApi extends ApiRequest {
             throw NetCore.mapIoException(e);
         }
 
-        ResponseBody2 body = queryResponse.body();
+        ResponseBody body = queryResponse.body();
         // Unlike the call-order query, a missing body or body string is an error here.
         if (body == null) {
             throw new NetCoreException(4, queryResponse.code(), "response body is null!!!");
         }
 
-        String resString = body.string();
+        String resString;
+        try {
+            resString = body.string();
+        } catch (IOException e) {
+            throw NetCore.mapIoException(e);
+        }
         Log.d(TAG, "requestApi: body " + resString);
         if (resString == null) {
             throw new NetCoreException(4, queryResponse.code(), "response body string is null!!!");

@@ -1,7 +1,5 @@
 package com.dorsazo.callnum.meituan.call
 
-import app.socket.MediaType2
-import app.socket.RequestBody2
 import com.dorsazo.callnum.core.CallNumManager
 import com.dorsazo.net.ApiRequest
 import com.dorsazo.net.NetCore
@@ -9,7 +7,9 @@ import com.dorsazo.net.NetCoreException
 import com.sankuai.sjst.rms.ls.integration.thirdparty.client.sdk.ThirdPartyPlatformManager
 import com.sankuai.sjst.rms.ls.integration.thirdparty.client.sdk.properties.PropertiesBuilder
 import java.io.IOException
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 import org.json.JSONArray
 import org.json.JSONObject
@@ -45,7 +45,7 @@ class MeiTuanQueryVipApi(private val propertiesBuilder: PropertiesBuilder, priva
     @Throws(NetCoreException::class)
     override fun requestApi(engine: NetCore): String? {
         // OKHTTP CLIENT
-        val client = CallNumManager.getInstance().httpClient
+        val client = CallNumManager.getInstance().getHttpClient()
         // HTTP REQUEST URL
         val ip = propertiesBuilder.masterPosIp
         val timestamp = getTimestamp()
@@ -56,7 +56,7 @@ class MeiTuanQueryVipApi(private val propertiesBuilder: PropertiesBuilder, priva
                 "&sign=${ThirdPartyPlatformManager.getInstance()
                     .genSign(timestamp.toString(), HTTP_PATH, getBodyStr())}"
         // 构造请求体
-        val requestBody = RequestBody2.create(MediaType2.parse("application/json"), getBodyStr())
+        val requestBody = getBodyStr().toRequestBody("application/json".toMediaTypeOrNull())
 
         val request = Request.Builder().url(requestUrl)
                 .header("appToken", appToken)
@@ -73,7 +73,7 @@ class MeiTuanQueryVipApi(private val propertiesBuilder: PropertiesBuilder, priva
                 throw NetCoreException(4, response.code)
             }
         } catch (e: IOException) {
-            throw NetCore.fromIo(e)
+            throw NetCore.mapIoException(e)
         }
         // A missing body yields an empty string rather than an error.
         val responseBody = response.body ?: return ""

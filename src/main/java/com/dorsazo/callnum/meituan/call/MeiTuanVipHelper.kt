@@ -8,7 +8,7 @@ import com.dorsazo.callnum.meituan.MeiTuanSession
 import com.dorsazo.callnum.meituan.bean.ThirdPartyCallOrder
 import com.dorsazo.net.ApiRequest
 import com.sankuai.sjst.rms.ls.integration.thirdparty.client.sdk.properties.PropertiesBuilder
-import com.smart.oksocket.core.sharedJson
+import com.smart.oksocket.core.json
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
@@ -62,17 +62,19 @@ class MeiTuanVipHelper private constructor() {
                 MeiTuanSession.get().notifySuccess(789, "")
             }
             Logger.debug(TAG, "queryVipApiMethod ~ dataArrayJson : $dataArrayJson")
-            val orderVipInfos = Json.sharedJson().decodeFromString(ListSerializer(OrderVipInfo.serializer()), dataArrayJson!!)
-            orderVipInfos.forEach {
-                // Entries without a trade number cannot be keyed and are dropped.
-                if (!it.tradeNo.isNullOrEmpty()) {
-                    mVipHashMap[it.tradeNo] = it
+            if (dataArrayJson != null) {
+                val orderVipInfos = Json.json().decodeFromString(ListSerializer(OrderVipInfo.serializer()), dataArrayJson)
+                orderVipInfos.forEach {
+                    // Entries without a trade number cannot be keyed and are dropped.
+                    if (!it.tradeNo.isNullOrEmpty()) {
+                        mVipHashMap[it.tradeNo] = it
+                    }
                 }
             }
             App.mainTask.postTask(Func0Task {
                 queryVipApiMethod(VipApiData(data.propertiesBuilder, data.appToken, data.tradeNos, data.chunkedIndex + 1))
             })
-        }, App.apiTask, ApiRequest.defaultScheduler())
+        }, App.apiTask, ApiRequest.defaultPolicy)
     }
 
     fun updateTradeNoList(callOrderList: List<ThirdPartyCallOrder>, propertiesBuilder: PropertiesBuilder,

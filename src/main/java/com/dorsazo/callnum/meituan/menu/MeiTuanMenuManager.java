@@ -111,7 +111,7 @@ public class MeiTuanMenuManager extends MeiTuanManager {
             orgIdApi = null;
         }
         orgIdApi = new QueryOrgIdApi(mGroupToken, pageNo)
-                .makeRequest((result, err) -> {
+                .makeRequest((QueryOrgId result, NetCoreException err) -> {
                     QueryOrgId orgId = result;
                     NetCoreException error = err;
                     if (error != null) {
@@ -140,7 +140,7 @@ public class MeiTuanMenuManager extends MeiTuanManager {
                                 MeiTuanJsonParser.get().initConfig(mOrgData);
                                 // Persisting the org data lets onAbsStart skip the paged lookup on
                                 // the next start.
-                                MeiTuanShardPreferencesUtil.saveMeiTuanToken(mMerchantNo, mGson.u(mOrgData));
+                                MeiTuanShardPreferencesUtil.saveMeiTuanToken(mMerchantNo, mGson.toJson(mOrgData));
                                 MeiTuanSession.get().notifySuccess(1297,
                                         "当前商户号已勾选完成授权");
                                 mHandler.sendEmptyMessage(MSG_SOLD_OUT);
@@ -167,7 +167,7 @@ public class MeiTuanMenuManager extends MeiTuanManager {
         if (soldOutApi == null) {
             if (!TextUtils.isEmpty(mGroupToken) && mOrgData != null) {
                 soldOutApi = new QuerySoldoutApi(mGroupToken, mOrgData.orgId,result)
-                        .makeRequest((result1, err) -> {
+                        .makeRequest((HashMap<Long, Double> result1, NetCoreException err) -> {
                             HashMap<Long, Double> soldOutMap = result1;
                             NetCoreException error = err;
                             soldOutApi = null;
@@ -216,7 +216,7 @@ public class MeiTuanMenuManager extends MeiTuanManager {
         }
         if (!TextUtils.isEmpty(mGroupToken) && mOrgData != null) {
             menuApi = new QueryMenuApi(mGroupToken, mOrgData,soldOutMap,10)
-                    .makeRequest((result, err) -> {
+                    .makeRequest((MenuApiResult result, NetCoreException err) -> {
                         MenuApiResult menuResult = result;
                         NetCoreException error = err;
                         if (error != null) {
@@ -253,7 +253,7 @@ public class MeiTuanMenuManager extends MeiTuanManager {
             menuApi = null;
         }
         menuApi = new QueryMenuApi(mGroupToken, mOrgData,soldOutMap,20)
-                .makeRequest((result, err) -> {
+                .makeRequest((MenuApiResult result, NetCoreException err) -> {
                     MenuApiResult menuResult = result;
                     NetCoreException error = err;
                     menuApi = null;
@@ -276,7 +276,7 @@ public class MeiTuanMenuManager extends MeiTuanManager {
             menuApi = null;
         }
         menuApi = new QueryMenuApi(mGroupToken, mOrgData,menuResult.soldOutMap,40)
-                .makeRequest((result, err) -> {
+                .makeRequest((MenuApiResult result, NetCoreException err) -> {
                             MenuApiResult materialResult = result;
                             NetCoreException error = err;
                             menuApi = null;
@@ -335,7 +335,7 @@ public class MeiTuanMenuManager extends MeiTuanManager {
         if (error != null) {
             return;
         }
-        String json = mGson.u(result.menuDataList);
+        String json = mGson.toJson(result.menuDataList);
         JSONArray menuArray;
         try {
             menuArray = new JSONArray(json);
@@ -438,7 +438,7 @@ public class MeiTuanMenuManager extends MeiTuanManager {
         }
         // Only screens whose name contains "menu" use this manager. Other screens keep the
         // credentials but send no requests.
-        if (!screenInfo.name.contains("menu")) {
+        if (!screenInfo.getName().contains("menu")) {
             return;
         }
         // An org stored from an earlier authorization skips the paged org lookup.
@@ -450,7 +450,7 @@ public class MeiTuanMenuManager extends MeiTuanManager {
         }else{
             MeiTuanSession.get()
                     .notifySuccess(1297, "当前商户号已勾选完成授权");
-            mOrgData = mGson.l(meituanToken,OrgData.class);
+            mOrgData = mGson.fromJson(meituanToken,OrgData.class);
             MeiTuanJsonParser.get().initConfig(mOrgData);
             mHandler.sendEmptyMessage(MSG_SOLD_OUT);
         }

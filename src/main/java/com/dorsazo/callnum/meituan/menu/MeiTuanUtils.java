@@ -1,5 +1,7 @@
 package com.dorsazo.callnum.meituan.menu;
 
+import com.sankuai.sjst.rms.ls.integration.thirdparty.client.sdk.utils.CryptoUtil;
+
 import java.util.HashMap;
 
 public class MeiTuanUtils {
@@ -33,7 +35,7 @@ public class MeiTuanUtils {
         params.put(KEY_CHARSET, "UTF-8");
         params.put(KEY_BUSINESS_ID, "18");
         params.put(KEY_APP_AUTH_TOKEN, appAuthToken);
-        params.put(KEY_SIGN, SignUtil.getSign(SIGN_KEY, params));
+        params.put(KEY_SIGN, CryptoUtil.getSign(SIGN_KEY, params));
         return params;
     }
 

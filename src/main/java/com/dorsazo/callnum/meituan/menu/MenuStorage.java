@@ -131,7 +131,7 @@ public class MenuStorage {
      * when nothing is stored.
      */
     public void getAllRecordsAsync(RecordsListener callback) {
-        App.getDbTask().execute(new CancelableTask() {
+        App.getDbTask().post(new CancelableTask() {
             @Override
             public void run() {
 

@@ -1,6 +1,6 @@
 package com.dorsazo.callnum.meituan.menu;
 
-import app.socket.ResponseBody2;
+import okhttp3.ResponseBody;
 
 import app.util.Logger;
 
@@ -100,24 +100,24 @@ public class QueryDiscountApi extends ApiRequest {
 
     @Override
     protected HashMap<Long, Double> requestApi(NetCore netCore) throws NetCoreException, JSONException {
-        OkHttpClient httpClient = CallNumManager.get().getHttpClient();
+        OkHttpClient httpClient = CallNumManager.getInstance().getHttpClient();
         // The biz JSON and token go into getBodyParams, and every form field below is read back
         // from that map by name, so the names must match its keys.
         HashMap<String, String> params = MeiTuanUtils.getBodyParams(tokenV2, getBiz(orgId));
         FormBody body = new FormBody.Builder()
-                .a("appAuthToken", params.get("appAuthToken"))
-                .a("charset", params.get("charset"))
-                .a("timestamp", params.get("timestamp"))
-                .a("version", params.get("version"))
-                .a("developerId", params.get("developerId"))
-                .a("businessId", params.get("businessId"))
-                .a("sign", params.get("sign"))
-                .a("biz", params.get("biz"))
+                .add("appAuthToken", params.get("appAuthToken"))
+                .add("charset", params.get("charset"))
+                .add("timestamp", params.get("timestamp"))
+                .add("version", params.get("version"))
+                .add("developerId", params.get("developerId"))
+                .add("businessId", params.get("businessId"))
+                .add("sign", params.get("sign"))
+                .add("biz", params.get("biz"))
                 .build();
 
         Request request = new Request.Builder().url(URL)
-                .a("Content-Type", "application/x-www-form-urlencoded")
-                .h(body)
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .post(body)
                 .build();
         Response response;
         try {
@@ -129,12 +129,17 @@ public class QueryDiscountApi extends ApiRequest {
             throw NetCore.mapIoException(ex);
         }
 
-        ResponseBody2 responseBody = response.body();
+        ResponseBody responseBody = response.body();
         if (responseBody == null) {
             throw new NetCoreException(4, response.code(), "[QueryDiscountApi] response.body() is null!");
         }
 
-        String responseString = responseBody.string();
+        String responseString;
+        try {
+            responseString = responseBody.string();
+        } catch (IOException e) {
+            throw NetCore.mapIoException(e);
+        }
         if (TextUtils.isEmpty(responseString)) {
             throw new NetCoreException(4, response.code(), "[QueryDiscountApi] responseBody.string() is null!");
         }

@@ -1,6 +1,6 @@
 package com.sankuai.ng.common.network;
 
-import callback.ResponseCallback;
+import com.google.gson.annotations.SerializedName;
 
 import com.sankuai.ng.commonutils.StringUtils;
 
@@ -16,20 +16,20 @@ public class ApiResponse<T> {
     /**
      * 返回实体
      */
-    @ResponseCallback("data")
+    @SerializedName("data")
     private T data;
 
 
     /**
      * 返回错误码
      */
-    @ResponseCallback("code")
+    @SerializedName("code")
     private int code = -1;
 
     /**
      * 错误信息描述
      */
-    @ResponseCallback("message")
+    @SerializedName("message")
     private String message = "";
 
     public T getData() {

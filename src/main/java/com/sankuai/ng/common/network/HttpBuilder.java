@@ -1,6 +1,6 @@
 package com.sankuai.ng.common.network;
 
-import socket.MessageQueue;
+import okhttp3.Dns;
 
 import com.sankuai.ng.common.network.convert.ErpConverterFactory;
 import com.sankuai.ng.common.network.interceptor.HeaderInterceptor;
@@ -77,20 +77,20 @@ public final class HttpBuilder {
      * 使用默认超时时间和新的连接池创建 OkHttpClient，dns 可为空
      */
 
-    public static OkHttpClient createOkHttp3(MessageQueue messageQueue) {
+    public static OkHttpClient createOkHttp3(Dns messageQueue) {
         OkHttpClient.Builder builder =  new OkHttpClient.Builder();
         // Passes the class constants in seconds and a fresh ConnectionPool, so clients built here
         // never share connections.
-        builder.c(CONNECT_TIMEOUT, TimeUnit.SECONDS)
-               .l(READ_TIMEOUT, TimeUnit.SECONDS)
-               .o(WRITE_TIMEOUT, TimeUnit.SECONDS)
+        builder.connectTimeout(CONNECT_TIMEOUT, TimeUnit.SECONDS)
+               .readTimeout(READ_TIMEOUT, TimeUnit.SECONDS)
+               .writeTimeout(WRITE_TIMEOUT, TimeUnit.SECONDS)
                .connectionPool(new ConnectionPool())
-               .m(true);
+               .retryOnConnectionFailure(true);
         // A null queue is skipped rather than passed to the builder.
         if (messageQueue != null) {
-            builder.f(messageQueue);
+            builder.dns(messageQueue);
         }
-        return builder.b();
+        return builder.build();
     }
 
     /**
@@ -98,17 +98,17 @@ public final class HttpBuilder {
      * passes true.
      */
     public static OkHttpClient createOkHttp3(int connectionTimeOut, int readTimeOut, int writeTimeOut,
-                                             TimeUnit timeUnit, MessageQueue messageQueue) {
+                                             TimeUnit timeUnit, Dns messageQueue) {
         OkHttpClient.Builder builder =  new OkHttpClient.Builder();
-        builder.c(connectionTimeOut, timeUnit)
-               .l(readTimeOut, timeUnit)
-               .o(writeTimeOut, timeUnit)
+        builder.connectTimeout(connectionTimeOut, timeUnit)
+               .readTimeout(readTimeOut, timeUnit)
+               .writeTimeout(writeTimeOut, timeUnit)
                .connectionPool(connectionPool)
-               .m(false);
+               .retryOnConnectionFailure(false);
         if (messageQueue != null) {
-            builder.f(messageQueue);
+            builder.dns(messageQueue);
         }
-        return builder.b();
+        return builder.build();
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.sankuai.ng.common.network;
 
-import socket.MessageQueue;
+import okhttp3.Dns;
 
 import com.sankuai.ng.retrofit2.CallAdapter;
 import com.sankuai.ng.retrofit2.Interceptor;
@@ -76,7 +76,7 @@ public interface IConfigProvider {
     /**
      * 返回Dns
      */
-    MessageQueue getDns();
+    Dns getDns();
 
     /**
      *  自定义拦截器

@@ -7,7 +7,7 @@ import com.sankuai.ng.commonutils.StringUtils;
 import com.sankuai.ng.commonutils.ThreadUtils;
 import com.sankuai.ng.retrofit2.Call;
 import com.sankuai.ng.retrofit2.Response;
-import com.sankuai.ng.retrofit2.callfactory.okhttp3.OkHttp3CallFactory;
+import com.sankuai.sjst.rms.ls.integration.thirdparty.client.sdk.remote.OkHttp3CallFactory;
 import com.sankuai.ng.retrofit2.raw.RawCall;
 
 import java.util.HashMap;

@@ -7,9 +7,9 @@ import com.sankuai.ng.retrofit2.Converter;
 import com.sankuai.ng.retrofit2.RequestBody;
 import com.sankuai.ng.retrofit2.RequestBodyBuilder;
 
-import stream.Buffer;
+import okio.Buffer;
 
-import json.JsonWriter;
+import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
 import java.io.OutputStreamWriter;

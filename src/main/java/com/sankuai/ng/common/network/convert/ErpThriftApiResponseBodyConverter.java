@@ -8,8 +8,8 @@ import com.sankuai.ng.retrofit2.ResponseBody;
 import com.sankuai.sjst.local.server.http.response.thrift.RestThriftResponse;
 import com.sankuai.sjst.local.server.http.response.thrift.Status;
 
-import stream.BufferedSource;
-import stream.Okio;
+import okio.BufferedSource;
+import okio.Okio;
 
 import java.io.IOException;
 import java.util.Arrays;

@@ -3,7 +3,7 @@ package com.sankuai.ng.common.network.convert;
 import com.sankuai.ng.common.network.log.HttpLogPrinter;
 import com.sankuai.ng.commonutils.StringUtils;
 import com.sankuai.ng.retrofit2.Converter;
-import com.sankuai.ng.retrofit2.MediaType;
+import okhttp3.MediaType;
 import com.sankuai.ng.retrofit2.RequestBody;
 import com.sankuai.ng.retrofit2.RequestBodyBuilder;
 
@@ -32,7 +32,11 @@ public final class ErpThriftRequestBodyConverter<T extends TBase> extends Abstra
         // afterwards.
         @Override
         protected TSerializer initialValue() {
-            return new TSerializer(new TCompactProtocol.Factory());
+            try {
+                return new TSerializer(new TCompactProtocol.Factory());
+            } catch (TException e) {
+                throw new IllegalStateException(e);
+            }
         }
     };
 

@@ -6,8 +6,9 @@ import com.sankuai.ng.retrofit2.Converter;
 import com.sankuai.ng.retrofit2.ResponseBody;
 import com.sankuai.sjst.local.server.http.response.thrift.RestThriftResponse;
 
-import bytestream.BufferedSource;
-import bytestream.MessageQueue;
+import okio.BufferedSource;
+import okio.GzipSource;
+import okio.Okio;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -34,9 +35,9 @@ public final class ErpThriftResponseBodyConverter<T extends TBase> extends Abstr
     public RestThriftResponse<T> convert(final ResponseBody value) throws IOException {
         RestThriftResponse<T> responseData = null;
 
-        BufferedSource source = MessageQueue.buffer(MessageQueue.gzip(value.source()));
+        BufferedSource source = Okio.buffer(new GzipSource(Okio.source(value.source())));
         // The whole body is read into memory before the length check and parsing.
-        byte[] bytes = source.readBytes();
+        byte[] bytes = source.readByteArray();
 
         // A known Content-Length (anything but -1) that differs from the bytes read throws here,
         // before the try block, so the caller gets an IOException rather than null.

@@ -4,7 +4,7 @@ import com.sankuai.ng.business.common.monitor.cat.CatMonitorManager;
 import com.sankuai.ng.common.threadpool.Schedulers;
 import com.sankuai.ng.commonutils.CollectionsUtils;
 import com.sankuai.ng.commonutils.StringUtils;
-import com.sankuai.ng.retrofit2.HttpUrl;
+import okhttp3.HttpUrl;
 import com.sankuai.ng.retrofit2.Interceptor;
 import com.sankuai.ng.retrofit2.Request;
 import com.sankuai.ng.retrofit2.raw.RawResponse;

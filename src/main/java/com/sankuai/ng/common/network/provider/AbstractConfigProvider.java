@@ -1,6 +1,6 @@
 package com.sankuai.ng.common.network.provider;
 
-import S4.l_2;
+import okhttp3.Dns;
 
 import com.sankuai.ng.common.network.HttpBuilder;
 import com.sankuai.ng.common.network.IConfigProvider;
@@ -8,7 +8,7 @@ import com.sankuai.ng.common.network.dns.HttpDnsManager;
 import com.sankuai.ng.retrofit2.CallAdapter;
 import com.sankuai.ng.retrofit2.Interceptor;
 import com.sankuai.ng.retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
-import com.sankuai.ng.retrofit2.callfactory.okhttp3.OkHttp3CallFactory;
+import com.sankuai.sjst.rms.ls.integration.thirdparty.client.sdk.remote.OkHttp3CallFactory;
 import com.sankuai.ng.retrofit2.raw.RawCall;
 
 import java.util.Arrays;
@@ -43,7 +43,7 @@ public abstract class AbstractConfigProvider implements IConfigProvider {
     }
 
     @Override
-    public l_2 getDns() {
+    public Dns getDns() {
         return HttpDnsManager.getInstance().getCacheHttpDns();
     }
 

@@ -8,6 +8,35 @@ public class CatHttpInfo {
     private int httpCode;
     private int responseTime;
     private String extraData;
+    private int networkType;
+    private long time;
+    private int tunnel;
+    private int requestSize;
+    private int responseSize;
+
+    public void setNetworkType(int networkType) {
+        this.networkType = networkType;
+    }
+
+    public void setTime(long time) {
+        this.time = time;
+    }
+
+    public long getTime() {
+        return time;
+    }
+
+    public void setTunnel(int tunnel) {
+        this.tunnel = tunnel;
+    }
+
+    public void setRequestSize(int requestSize) {
+        this.requestSize = requestSize;
+    }
+
+    public void setResponseSize(int responseSize) {
+        this.responseSize = responseSize;
+    }
 
     public void setUrl(String url) {
         this.url = url;
@@ -31,6 +60,7 @@ public class CatHttpInfo {
 
     @Override
     public String toString() {
-        return url + " status=" + statusCode + " http=" + httpCode + " time=" + responseTime + " " + extraData;
+        return url + " status=" + statusCode + " http=" + httpCode + " time=" + responseTime + " " + extraData + " net=" + networkType + " at=" + time + " tunnel=" + tunnel
+                + " req=" + requestSize + " resp=" + responseSize;
     }
 }

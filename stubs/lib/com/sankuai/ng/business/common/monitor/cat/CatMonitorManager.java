@@ -24,5 +24,9 @@ public final class CatMonitorManager {
         public void report(CatHttpInfo info) {
             LogHelper.i("CatMonitor", info);
         }
+
+        public void reportHttpDns(String host, java.util.List<String> ips) {
+            LogHelper.i("CatMonitor", "httpdns " + host + " " + ips);
+        }
     }
 }

@@ -101,13 +101,13 @@ public class OkHttp3CallFactory implements RawCall.Factory {
          * Copies the headers and wraps the body so its bytes are streamed from the original at
          * write time. A null request gives null.
          */
-        static com.sankuai.ng.retrofit2.Request createRequest(Request originRequest) {
+        static okhttp3.Request createRequest(Request originRequest) {
             if (originRequest != null) {
                 Headers.Builder headerBuilder = new Headers.Builder();
                 // A null or empty header list adds nothing.
                 if (originRequest.headers() != null && originRequest.headers().size() > 0) {
                     for (Header header : originRequest.headers()) {
-                        headerBuilder.a(header.getName(), header.getValue());
+                        headerBuilder.add(header.getName(), header.getValue());
                     }
                 }
 
@@ -115,7 +115,7 @@ public class OkHttp3CallFactory implements RawCall.Factory {
                 if (originRequest.body() != null) {
                     String contentType = originRequest.body().contentType();
                     // With no content type, the body's media type stays null.
-                    final MediaType mediaType = contentType != null ? MediaType.d(contentType) : null;
+                    final MediaType mediaType = contentType != null ? MediaType.parse(contentType) : null;
                     okHttp3Body = new RequestBody() {
                         @Override
                         public MediaType contentType() {
@@ -134,7 +134,7 @@ public class OkHttp3CallFactory implements RawCall.Factory {
                     };
                 }
 
-                com.sankuai.ng.retrofit2.Request.Builder builder = new com.sankuai.ng.retrofit2.Request.Builder();
+                okhttp3.Request.Builder builder = new okhttp3.Request.Builder();
                 builder.url(originRequest.url()).headers(headerBuilder.build()).method(originRequest.method(), okHttp3Body);
                 return builder.build();
             } else {
@@ -150,7 +150,7 @@ public class OkHttp3CallFactory implements RawCall.Factory {
             if (response == null) {
                 return null;
             } else {
-                final com.sankuai.ng.retrofit2.ResponseBody okHttp3ResBody = response.body();
+                final okhttp3.ResponseBody okHttp3ResBody = response.body();
                 final String message = response.message();
                 final int code = response.code();
                 BufferedSource source;

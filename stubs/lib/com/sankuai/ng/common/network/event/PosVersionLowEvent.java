@@ -1,0 +1,18 @@
+// Stand-in for a class of the POS vendor's LAN SDK that this copy of the SDK lacks and no registry serves: written from its callers.
+package com.sankuai.ng.common.network.event;
+
+import com.sankuai.ng.common.network.exception.ApiException;
+import com.sankuai.ng.rxbus.IRxEvent;
+
+/** Posted by ExceptionCenter with the ApiException of the server error code of this name. */
+public class PosVersionLowEvent implements IRxEvent {
+    private final ApiException exception;
+
+    public PosVersionLowEvent(ApiException exception) {
+        this.exception = exception;
+    }
+
+    public ApiException getException() {
+        return exception;
+    }
+}
