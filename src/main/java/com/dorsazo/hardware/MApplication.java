@@ -46,6 +46,7 @@ public class MApplication extends Application {
         if (!modulesRegistered) { // the hub outlives an Application that a host re-creates in one process
             modulesRegistered = true;
             CallNumManager.getInstance().register(new com.dorsazo.callnum.starbucks.StarbucksCallnum());
+            CallNumManager.getInstance().register(new com.dorsazo.callnum.meituan.MeiTuanCallnum());
         }
         CallNumManager.getInstance().start();
     }

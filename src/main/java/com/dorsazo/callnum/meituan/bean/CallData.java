@@ -17,15 +17,20 @@ public class CallData implements Comparable<CallData> {
     public WaitTimeData waitTimeData;
 
     /**
-     * The order depends only on this item's state. Under getState(1) newer timestamps sort first,
-     * under getState(0) older ones sort first, and any other state compares equal.
+     * Called orders (getState(1)) come first, newest first; then waiting ones (getState(0)), oldest
+     * first; any other state compares equal.
      */
     @Override
     public int compareTo(CallData callData) {
-        if (TextUtils.equals(this.state, ThirdPartyCallOrderStatusEnum.getState(1))) {
-            return (int) (callData.timeStamp - this.timeStamp);
+        boolean called = TextUtils.equals(this.state, ThirdPartyCallOrderStatusEnum.getState(1));
+        boolean otherCalled = TextUtils.equals(callData.state, ThirdPartyCallOrderStatusEnum.getState(1));
+        if (called != otherCalled) {
+            return called ? -1 : 1;
+        }
+        if (called) {
+            return Long.compare(callData.timeStamp, this.timeStamp);
         } else if (TextUtils.equals(this.state, ThirdPartyCallOrderStatusEnum.getState(0))) {
-            return (int) (this.timeStamp - callData.timeStamp);
+            return Long.compare(this.timeStamp, callData.timeStamp);
         } else{
             return 0;
         }

@@ -202,6 +202,8 @@ public class MeiTuanCallManager extends MeiTuanManager{
         //历史已叫号缓存添加
         historyCalledCache(occupiedTimeList);
 
+        demoCallingPostApi(olderTimeList);
+
 
         //排序
         Collections.sort(callDataList);

@@ -439,6 +439,7 @@ public abstract class MeiTuanManager {
                         e.printStackTrace();
                     }
 
+                    info = null;
                     continue;
                 }
 

@@ -12,6 +12,9 @@ import com.sankuai.ng.commonutils.CollectionsUtils;
 import com.sankuai.ng.retrofit2.CallAdapter;
 import com.sankuai.ng.retrofit2.Retrofit;
 
+import java.net.InetAddress;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.ConnectionPool;
@@ -31,6 +34,11 @@ public final class HttpBuilder {
      * pool each time.
      */
     private static ConnectionPool connectionPool = new ConnectionPool();
+
+    /** -Dnetcore.loopback.hosts=a,b: a run's hosts that resolve to 127.0.0.1, where its stand-ins listen. */
+    private static final Dns LOOPBACK_HOSTS = hostname ->
+            Arrays.asList(System.getProperty("netcore.loopback.hosts", "").split(",")).contains(hostname)
+                    ? Collections.singletonList(InetAddress.getLoopbackAddress()) : Dns.SYSTEM.lookup(hostname);
 
     private HttpBuilder() {
 
@@ -89,6 +97,8 @@ public final class HttpBuilder {
         // A null queue is skipped rather than passed to the builder.
         if (messageQueue != null) {
             builder.dns(messageQueue);
+        } else {
+            builder.dns(LOOPBACK_HOSTS);
         }
         return builder.build();
     }
@@ -107,6 +117,8 @@ public final class HttpBuilder {
                .retryOnConnectionFailure(false);
         if (messageQueue != null) {
             builder.dns(messageQueue);
+        } else {
+            builder.dns(LOOPBACK_HOSTS);
         }
         return builder.build();
     }

@@ -61,9 +61,12 @@ public class CacheManager {
      */
     public synchronized void updateAuthToken(String authToken) {
 
+        // An empty token clears the cached one, so the next genAuthToken asks the cloud again.
         if (StringUtils.isEmpty(authToken)) {
-            LogHelper.w(TAG, "save fail, authToken is null");
-            return;
+            if (config == null) {
+                return;
+            }
+            authToken = null;
         }
 
         if (config == null) {
