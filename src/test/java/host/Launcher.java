@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import app.dorsazo.StandInServer;
+import app.meituan.StandInMeituanPos;
 import app.netcore.StandInNetCoreModule;
 import ashy.earl.magicshell.StandInMagicShell;
 import com.dorsazo.net.StandInCloud;
@@ -32,14 +33,19 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
     @Test
-    public void run() throws InterruptedException {
+    public void run() throws Exception {
         StandInCloud cloud = null;
+        StandInMeituanPos meituanPos = null;
         String server = System.getProperty("standin.server");
         if (server != null) {
             StandInServer.install(RuntimeEnvironment.getApplication(), server, System.getProperty("standin.im"));
             JsonElement cloudData = StandInNetCoreModule.readFile(server).get("cloud");
             if (cloudData != null) {
                 cloud = StandInCloud.fromJson(JsonElementKt.getJsonObject(cloudData));
+            }
+            JsonElement posData = StandInNetCoreModule.readFile(server).get("meituan_pos");
+            if (posData != null) {
+                meituanPos = StandInMeituanPos.fromJson(posData.toString());
             }
         }
         if (Boolean.getBoolean("standin.shell")) {
@@ -53,6 +59,9 @@ public class Launcher {
         }
         if (cloud != null) {
             cloud.stop();
+        }
+        if (meituanPos != null) {
+            meituanPos.stop();
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.sankuai.ng.common.network.rx;
 
-import C3.f_2;
+import io.reactivex.functions.Consumer;
 
 import com.sankuai.ng.common.network.exception.ApiException;
 
@@ -8,7 +8,7 @@ import com.sankuai.ng.common.network.exception.ApiException;
  * Description: 订阅异常处理，异常转换为 ApiException 后回调 onError
  */
 
-public abstract class ErpApiExceptionConsumer implements f_2 {
+public abstract class ErpApiExceptionConsumer implements Consumer {
     @Override
     public void accept(Object value) {
         // The value must be a Throwable; anything else throws ClassCastException.

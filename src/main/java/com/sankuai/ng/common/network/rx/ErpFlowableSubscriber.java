@@ -2,19 +2,19 @@ package com.sankuai.ng.common.network.rx;
 
 import com.sankuai.ng.common.network.exception.ApiException;
 
-import e5.c_2;
+import org.reactivestreams.Subscription;
 
-import x3.i_2;
+import io.reactivex.FlowableSubscriber;
 
 /**
  * Description: 异常转换为 ApiException 后回调 onError
  */
 
-public abstract class ErpFlowableSubscriber<T> implements i_2 {
+public abstract class ErpFlowableSubscriber<T> implements FlowableSubscriber {
 
 
     @Override
-    public abstract void onSubscribe(c_2 s);
+    public abstract void onSubscribe(Subscription s);
 
     @Override
     public abstract void onNext(Object t);

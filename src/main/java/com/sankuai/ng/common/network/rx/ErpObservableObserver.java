@@ -1,21 +1,21 @@
 package com.sankuai.ng.common.network.rx;
 
-import A3.b_2;
+import io.reactivex.disposables.Disposable;
 
 import com.sankuai.ng.common.network.exception.ApiException;
 
-import x3.u_2;
+import io.reactivex.Observer;
 
 /**
  * Description: 异常转换为 ApiException 后回调 onError
  */
 
-public abstract class ErpObservableObserver<T> implements u_2 {
+public abstract class ErpObservableObserver<T> implements Observer {
     /**
      * Subclasses receive errors only through onError(ApiException).
      */
     @Override
-    public abstract void onSubscribe(b_2 d);
+    public abstract void onSubscribe(Disposable d);
 
     @Override
     public abstract void onNext(Object t);

@@ -1,6 +1,8 @@
 package com.sankuai.ng.common.network.rx;
 
-import C3.n_2;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
+import org.reactivestreams.Publisher;
 
 import com.sankuai.ng.common.log.LogHelper;
 import com.sankuai.ng.common.network.exception.ApiException;
@@ -14,11 +16,11 @@ import lombok.SneakyThrows;
 
 import org.apache.thrift.TBase;
 
-import x3.a_2;
-import x3.f_2;
-import x3.g_2;
-import x3.h_2;
-import x3.j_2;
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.Flowable;
+import io.reactivex.FlowableEmitter;
+import io.reactivex.FlowableOnSubscribe;
+import io.reactivex.FlowableTransformer;
 
 /**
  * Description: 请求成功 ，解包 RestThriftResponse 中数据
@@ -38,10 +40,10 @@ public final class ErpThriftFlowableTransformer {
     /**
      * Emits t once, then completes.
      */
-    private static <T> f_2 createData(final T t) {
-        return f_2.c(new h_2() {
+    private static <T> Flowable createData(final T t) {
+        return Flowable.create(new FlowableOnSubscribe() {
                               @Override
-                              public void subscribe(g_2 e) {
+                              public void subscribe(FlowableEmitter e) {
                                   try {
                                       e.onNext(t);
                                   } catch (Exception exception) {
@@ -51,7 +53,7 @@ public final class ErpThriftFlowableTransformer {
                                   e.onComplete();
                               }
                           },
-                a_2.DROP);
+                BackpressureStrategy.DROP);
     }
 
     /**
@@ -74,7 +76,7 @@ public final class ErpThriftFlowableTransformer {
         }
     }
 
-    private static <T extends  TBase> e5.a_2 handleResponse(RestThriftResponse<T> tApiResponse, Map<String, Object> extra) {
+    private static <T extends  TBase> Publisher handleResponse(RestThriftResponse<T> tApiResponse, Map<String, Object> extra) {
         handleBusinessException(tApiResponse, extra);
         // Reached only for a non-null response with status code 0.
         return createData(tApiResponse.getData());
@@ -83,7 +85,7 @@ public final class ErpThriftFlowableTransformer {
     /**
      * 处理返回结果，切换订阅线程
      */
-    public static <T extends  TBase> j_2 handleResult() {
+    public static <T extends  TBase> FlowableTransformer handleResult() {
         // No extra fields for error reports.
         return handleResultWithExtra(null);
     }
@@ -92,38 +94,38 @@ public final class ErpThriftFlowableTransformer {
      * 处理返回结果，切换订阅线程
      * extra: 错误上报 的扩展字段
      */
-    public static <T extends  TBase> j_2 handleResultWithExtra(final Map<String, Object> extra) {
+    public static <T extends  TBase> FlowableTransformer handleResultWithExtra(final Map<String, Object> extra) {
         // Same pipeline as handleResultWithExtraWithoutScheduler except for the trailing
-        // r(U3.a_2.b()) call.
-        return new j_2() {
+        // r(Schedulers.io()) call.
+        return new FlowableTransformer() {
             @Override
-            public e5.a_2 apply(f_2 upstream) {
+            public Publisher apply(Flowable upstream) {
                 // Upstream items must be RestThriftResponse. Each successful one is replaced by
                 // its data.
-                return upstream.g(new n_2() {
+                return upstream.flatMap(new Function() {
                     @Override
                     public Object apply(Object value) {
                         return apply((RestThriftResponse) value);
                     }
 
-                    public e5.a_2 apply(RestThriftResponse<T> response) {
+                    public Publisher apply(RestThriftResponse<T> response) {
                         return handleResponse(response, extra);
                     }
-                }).o(new n_2() {
+                }).onErrorResumeNext(new Function() {
                     @Override
                     public Object apply(Object value) {
                         return apply((Throwable) value);
                     }
 
-                    public e5.a_2 apply(Throwable throwable) {
+                    public Publisher apply(Throwable throwable) {
                         // Any error, business or not, ends here. It is converted to ApiException,
                         // given extra and re-emitted. Only business failures went through
                         // ExceptionCenter.
                         ApiException apiException = ExceptionHandleUtils.transformerException(throwable);
                         apiException.addExtra(extra);
-                        return f_2.e(apiException);
+                        return Flowable.error(apiException);
                     }
-                }).r(U3.a_2.b());
+                }).subscribeOn(Schedulers.io());
             }
         };
     }
@@ -132,29 +134,29 @@ public final class ErpThriftFlowableTransformer {
      * 处理返回结果，线程不切换
      * extra: 错误上报 的扩展字段
      */
-    public static <T extends  TBase> j_2 handleResultWithExtraWithoutScheduler(final Map<String, Object> extra) {
-        return new j_2() {
+    public static <T extends  TBase> FlowableTransformer handleResultWithExtraWithoutScheduler(final Map<String, Object> extra) {
+        return new FlowableTransformer() {
             @Override
-            public e5.a_2 apply(f_2 upstream) {
-                return upstream.g(new n_2() {
+            public Publisher apply(Flowable upstream) {
+                return upstream.flatMap(new Function() {
                     @Override
                     public Object apply(Object value) {
                         return apply((RestThriftResponse) value);
                     }
 
-                    public e5.a_2 apply(RestThriftResponse<T> response) {
+                    public Publisher apply(RestThriftResponse<T> response) {
                         return handleResponse(response, extra);
                     }
-                }).o(new n_2() {
+                }).onErrorResumeNext(new Function() {
                     @Override
                     public Object apply(Object value) {
                         return apply((Throwable) value);
                     }
 
-                    public e5.a_2 apply(Throwable throwable) {
+                    public Publisher apply(Throwable throwable) {
                         ApiException apiException = ExceptionHandleUtils.transformerException(throwable);
                         apiException.addExtra(extra);
-                        return f_2.e(apiException);
+                        return Flowable.error(apiException);
                     }
                 });
             }
@@ -164,7 +166,7 @@ public final class ErpThriftFlowableTransformer {
     /**
      * 处理返回结果，线程不切换
      */
-    public static <T extends  TBase> j_2 handleResultWithoutScheduler() {
+    public static <T extends  TBase> FlowableTransformer handleResultWithoutScheduler() {
         return handleResultWithExtraWithoutScheduler(null);
     }
 

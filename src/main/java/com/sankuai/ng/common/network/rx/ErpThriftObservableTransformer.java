@@ -1,8 +1,8 @@
 package com.sankuai.ng.common.network.rx;
 
-import C3.n_2;
+import io.reactivex.functions.Function;
 
-import U3.a_2;
+import io.reactivex.schedulers.Schedulers;
 
 import com.sankuai.ng.common.log.LogHelper;
 import com.sankuai.ng.common.network.exception.ApiException;
@@ -18,10 +18,10 @@ import lombok.SneakyThrows;
 
 import org.apache.thrift.TBase;
 
-import x3.p_2;
-import x3.q_2;
-import x3.s_2;
-import x3.t_2;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableSource;
+import io.reactivex.ObservableTransformer;
 
 /**
  * Description: 请求成功 ，解包 RestThriftResponse 中数据
@@ -42,9 +42,9 @@ public final class ErpThriftObservableTransformer {
      * Emits t once, then completes.
      */
     private static <T> Observable<T> createData(final T t) {
-        return Observable.create(new q_2() {
+        return Observable.create(new ObservableOnSubscribe() {
             @Override
-            public void subscribe(p_2 e) {
+            public void subscribe(ObservableEmitter e) {
                 try {
                     e.onNext(t);
                 } catch (Exception exception) {
@@ -76,7 +76,7 @@ public final class ErpThriftObservableTransformer {
         }
     }
 
-    private static <T extends TBase> s_2 handleResponse(RestThriftResponse<T> tApiResponse, Map<String, Object> extra) {
+    private static <T extends TBase> ObservableSource handleResponse(RestThriftResponse<T> tApiResponse, Map<String, Object> extra) {
         handleBusinessException(tApiResponse, extra);
         // Reached only for a non-null response with status code 0.
         return createData(tApiResponse.getData());
@@ -85,7 +85,7 @@ public final class ErpThriftObservableTransformer {
     /**
      * 处理返回结果，切换订阅线程
      */
-    public static <T extends TBase> t_2 handleResult() {
+    public static <T extends TBase> ObservableTransformer handleResult() {
         // No extra fields for error reports.
         return handleResultWithExtra(null);
     }
@@ -94,30 +94,30 @@ public final class ErpThriftObservableTransformer {
      * 处理返回结果，切换订阅线程
      * extra: 错误上报 的扩展字段
      */
-    public static <T extends TBase> t_2 handleResultWithExtra(final Map<String, Object> extra) {
+    public static <T extends TBase> ObservableTransformer handleResultWithExtra(final Map<String, Object> extra) {
         // Same pipeline as the WithoutScheduler variant, plus subscribeOn, which moves
-        // subscription and the upstream work onto a_2.b().
-        return new t_2() {
+        // subscription and the upstream work onto Schedulers.io().
+        return new ObservableTransformer() {
             @Override
-            public s_2 apply(Observable upstream) {
+            public ObservableSource apply(Observable upstream) {
                 // Upstream items must be RestThriftResponse. Each successful one is replaced by
                 // its data.
-                return upstream.flatMap(new n_2() {
+                return upstream.flatMap(new Function() {
                     @Override
                     public Object apply(Object value) {
                         return apply((RestThriftResponse) value);
                     }
 
-                    public s_2 apply(RestThriftResponse<T> response) {
+                    public ObservableSource apply(RestThriftResponse<T> response) {
                         return handleResponse(response, extra);
                     }
-                }).onErrorResumeNext(new n_2() {
+                }).onErrorResumeNext(new Function() {
                     @Override
                     public Object apply(Object value) {
                         return apply((Throwable) value);
                     }
 
-                    public s_2 apply(Throwable throwable) {
+                    public ObservableSource apply(Throwable throwable) {
                         // Any error, business or not, ends here. It is converted to ApiException,
                         // given extra and re-emitted. Only business failures went through
                         // ExceptionCenter.
@@ -125,7 +125,7 @@ public final class ErpThriftObservableTransformer {
                         apiException.addExtra(extra);
                         return Observable.error(apiException);
                     }
-                }).subscribeOn(a_2.b());
+                }).subscribeOn(Schedulers.io());
             }
         };
     }
@@ -134,26 +134,26 @@ public final class ErpThriftObservableTransformer {
      * 处理返回结果，线程不切换
      * extra: 错误上报 的扩展字段
      */
-    public static <T extends TBase> t_2 handleResultWithExtraWithoutScheduler(final Map<String, Object> extra) {
-        return new t_2() {
+    public static <T extends TBase> ObservableTransformer handleResultWithExtraWithoutScheduler(final Map<String, Object> extra) {
+        return new ObservableTransformer() {
             @Override
-            public s_2 apply(Observable upstream) {
-                return upstream.flatMap(new n_2() {
+            public ObservableSource apply(Observable upstream) {
+                return upstream.flatMap(new Function() {
                     @Override
                     public Object apply(Object value) {
                         return apply((RestThriftResponse) value);
                     }
 
-                    public s_2 apply(RestThriftResponse<T> response) {
+                    public ObservableSource apply(RestThriftResponse<T> response) {
                         return handleResponse(response, extra);
                     }
-                }).onErrorResumeNext(new n_2() {
+                }).onErrorResumeNext(new Function() {
                     @Override
                     public Object apply(Object value) {
                         return apply((Throwable) value);
                     }
 
-                    public s_2 apply(Throwable throwable) {
+                    public ObservableSource apply(Throwable throwable) {
                         ApiException apiException = ExceptionHandleUtils.transformerException(throwable);
                         apiException.addExtra(extra);
                         return Observable.error(apiException);
@@ -166,7 +166,7 @@ public final class ErpThriftObservableTransformer {
     /**
      * 处理返回结果，线程不切换
      */
-    public static <T extends TBase> t_2 handleResultWithoutScheduler() {
+    public static <T extends TBase> ObservableTransformer handleResultWithoutScheduler() {
         return handleResultWithExtraWithoutScheduler(null);
     }
 
