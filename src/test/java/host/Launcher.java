@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import app.dorsazo.StandInServer;
+import app.meituan.StandInMeituanPos;
 import app.netcore.StandInNetCoreModule;
 import app.pos.StandInLanPos;
 import com.dorsazo.module.shell.CmdInfo;
@@ -38,11 +39,12 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
     @Test
-    public void run() throws InterruptedException {
+    public void run() throws Exception {
         StandInCloud cloud = null;
         StandInLanPos lanPos = null;
         String cmd = System.getProperty("standin.cmd");
         StandInShellModule shell = cmd == null ? null : new StandInShellModule();
+        StandInMeituanPos meituanPos = null;
         String server = System.getProperty("standin.server");
         if (server != null) {
             StandInServer.install(RuntimeEnvironment.getApplication(), server, System.getProperty("standin.im"), shell);
@@ -53,6 +55,10 @@ public class Launcher {
             JsonElement lanPosData = StandInNetCoreModule.readFile(server).get("lan_pos");
             if (lanPosData != null) {
                 lanPos = StandInLanPos.fromJson(JsonElementKt.getJsonObject(lanPosData));
+            }
+            JsonElement posData = StandInNetCoreModule.readFile(server).get("meituan_pos");
+            if (posData != null) {
+                meituanPos = StandInMeituanPos.fromJson(posData.toString());
             }
         }
         if (Boolean.getBoolean("standin.shell")) {
@@ -83,6 +89,9 @@ public class Launcher {
         }
         if (lanPos != null) {
             lanPos.stop();
+        }
+        if (meituanPos != null) {
+            meituanPos.stop();
         }
     }
 }

@@ -57,6 +57,7 @@ public class MApplication extends Application {
             CallNumManager.getInstance().register(new callnum.CallNumService2());
             CallNumManager.getInstance().register(new app.socket2.YinBaoHandler());
             CallNumManager.getInstance().register(new app.callnum2.NsdCallnumMiddleware());
+            CallNumManager.getInstance().register(new com.dorsazo.callnum.meituan.MeiTuanCallnum());
             PosManager.getInstance().register(new app.httpcache.StarbucksContentProvider());
             PosManager.getInstance().register(new app.api.PosConfig());
             PosManager.getInstance().register(new app.pos.qdm.PosDiscoveryCache());
