@@ -35,8 +35,8 @@ class EbyteCommand() :
         val cmd = byteArrayOf(0xFE.toByte(), 0x01, 0xFE.toByte(), 0xFF.toByte())
         // If there is no serial helper, nothing is sent and nothing is printed.
         UsbManager2.getInstance().serialHelper?.sendWithRssi(
-                cmd, refLen = -5, expectLen = 46) { response, exception ->
-            printAllInfo(context, response, exception)
+                cmd, (-5).toByte(), 46) { response, exception ->
+            printAllInfo(context, response as ByteArray?, exception)
         }
     }
     private fun printAllInfo(context: CmdOutput, resp: ByteArray?, exception: SerialException?) {
@@ -63,8 +63,8 @@ class EbyteCommand() :
     private fun queryPanId(context: CmdOutput) {
         val cmd = byteArrayOf(0xFE.toByte(), 0x01, 0x03, 0xFF.toByte())
         UsbManager2.getInstance().serialHelper?.sendWithRssi(
-                cmd, refLen = -5, expectLen = 3) { response, exception ->
-            printPanId(context, response, exception)
+                cmd, (-5).toByte(), 3) { response, exception ->
+            printPanId(context, response as ByteArray?, exception)
         }
     }
     private fun printPanId(context: CmdOutput, resp: ByteArray?, exception: SerialException?) {
@@ -88,7 +88,8 @@ class EbyteCommand() :
         // The id bytes go into the frame in the order they were parsed.
         val cmd = byteArrayOf((0xFD).toByte(), 0x03, 0x03, p[0], p[1], (0xFF).toByte())
         val helper = UsbManager2.getInstance().serialHelper ?: return
-        helper.sendWithRssi(cmd, refLen = -6, expectLen = 2) { response, exception ->
+        helper.sendWithRssi(cmd, (-6).toByte(), 2) { result, _ ->
+            val response = result as ByteArray?
             response?.apply {
                 // Success is reported only for a 2-byte reply whose second byte is 0x03; any other
                 // reply prints nothing.

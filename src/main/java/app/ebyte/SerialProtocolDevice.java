@@ -570,7 +570,7 @@ public class SerialProtocolDevice {
         return b;
     }
 
-    public void sendDelayed(byte[] bytes, long timeout) {
+    public void sendDelayed(byte[] bytes, long timeout) throws SerialException {
         final SerialCommand b = new SerialCommand.CommandBuilder().setBytes(bytes).build();
         client.sendSync(b, timeout);
     }

@@ -1,8 +1,10 @@
 package app.events;
 
+import app.hardware.arduino.ArduinoController;
+
 public interface Bridge {
     
-    LedController getTarget();
+    ArduinoController getTarget();
     
     void submit(Object event);
 

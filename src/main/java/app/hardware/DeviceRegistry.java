@@ -98,6 +98,10 @@ public abstract class DeviceRegistry {
     /**
      * Reports the whole device list to the server and broadcasts it.
      */
+    public void register(String serialId, String content) {
+        post(new app.hardware.task.ReportV3sEventTask(serialId, content));
+    }
+
     public void refresh() {
         post(new DataReportTask());
     }

@@ -23,6 +23,7 @@ import com.dorsazo.hardware.arduino.driver2.UsbSerialPort;
 import com.dorsazo.hardware.usb2Serial.task.UsbSerialConnectTask;
 
 import hardware.HardwareLog;
+import state.AppState;
 
 import app.common.ChannelConfig;
 
@@ -79,8 +80,8 @@ public class UsbManager2 {
             String action = intent.getAction();
             HardwareLog.logInfo("Hardware", "[Usb Broadcast Receiver]");
             if (action != null) {
-                C();
-                D();
+                stopSerial();
+                startSerialTask();
             }
         }
     };
@@ -102,7 +103,7 @@ public class UsbManager2 {
     /**
      * Must run before the other calls: it stores the context that the receiver registration uses.
      */
-    public void y(Context context){
+    public void attach(Context context){
         this.context = context;
         z();
         x();
@@ -124,24 +125,24 @@ public class UsbManager2 {
     private void x(){
 
         B();
-        D();
+        startSerialTask();
     }
 
-    public void E() {
+    public void startWriteTask() {
 
         V3sResetImageTask resetImageTask = new V3sResetImageTask();
         executor.submit(resetImageTask);
     }
 
-    public void F() {
+    public void startReadDataTask() {
 
         V3sUpdateImageTask updateImageTask = new V3sUpdateImageTask();
         executor.submit(updateImageTask);
     }
 
-    public void H(){
-        C();
-        D();
+    public void refreshDevices(){
+        stopSerial();
+        startSerialTask();
     }
 
     /**
@@ -208,7 +209,7 @@ public class UsbManager2 {
         context.registerReceiver(usbReceiver, filter);
     }
 
-    private void C(){
+    public void stopSerial(){
 
         if((byte)queue.size() == 0)
         {
@@ -243,7 +244,7 @@ public class UsbManager2 {
         }
     }
 
-    private void D(){
+    public void startSerialTask(){
         UsbDeviceSearchTask searchDeviceTask = new UsbDeviceSearchTask();
         executor.submit(searchDeviceTask);
     }
@@ -251,7 +252,7 @@ public class UsbManager2 {
     /**
      * serialHelper is assigned later, on the main thread, so o() can return null until then.
      */
-    public void h(final UsbSerialPort port){
+    public void onPortAttached(final UsbSerialPort port){
         // Create the protocol device on the main thread.
         Runnable runnable = new Runnable()
         {
@@ -267,7 +268,11 @@ public class UsbManager2 {
 
     }
 
-    public SerialProtocolDevice o(){
+    public int getSerialState(){
+        return AppState.connectionState;
+    }
+
+    public SerialProtocolDevice getSerialHelper(){
         return serialHelper;
     }
 
@@ -275,43 +280,43 @@ public class UsbManager2 {
         return null;
     }
 
-    public void p(){
+    public void startInitTask(){
 
         DeviceStartTask deviceStartTask = new DeviceStartTask();
         executor.submit(deviceStartTask);
     }
 
-    public void r(){
+    public void startOpenTask(){
 
         ImageRequestTask imageRequestTask = new ImageRequestTask();
         executor.submit(imageRequestTask);
     }
 
-    public void t(){
+    public void startPollTask(){
 
         DeviceSyncTask deviceSyncTask = new DeviceSyncTask();
         executor.submit(deviceSyncTask);
     }
 
-    public void s(){
+    public void startCloseTask(){
 
         OrderListTask orderListTask = new OrderListTask();
         executor.submit(orderListTask);
     }
 
-    public void q(){
+    public void startReadTask(){
 
         FirmwareRequestTask firmwareRequestTask = new FirmwareRequestTask();
         executor.submit(firmwareRequestTask);
     }
 
-    public void w(byte[] value){
+    public void sendBytes(byte[] value){
 
         SingleScreenQrTask singleScreenQrTask = new SingleScreenQrTask(value);
         executor.submit(singleScreenQrTask);
     }
 
-    public void f(List usbDevices){
+    public void startConnectTask(List usbDevices){
 
         UsbSerialConnectTask usbSerialConnectTask = new UsbSerialConnectTask(usbDevices);
         executor.submit(usbSerialConnectTask);
@@ -321,7 +326,7 @@ public class UsbManager2 {
      * The device is added to devices before g runs, so G can find it when sending the initial
      * command.
      */
-    public void i(SerialDeviceInfo device){
+    public void connectDevice(SerialDeviceInfo device){
         HardwareLog.logInfo("Hardware", "[connectUsb2SerialDevice]");
         SerialInputOutManager device2Serial = new SerialInputOutManager(device.getPort(), deviceListener, device.getIndex());
         queue.add(device2Serial);
@@ -362,9 +367,9 @@ public class UsbManager2 {
                         value[1] = 1;
                         value[2] = -2;
                         value[3] = -1;
-                        j(value);
+                        controlEbt(value);
                         SystemClock.sleep(1000);
-                        ZigbeeManager.getInstance().p(false);
+                        ZigbeeManager.getInstance().setMode(false);
                         break;
                 }
             }
@@ -383,7 +388,7 @@ public class UsbManager2 {
         G(6, value);
     }
 
-    public void j(byte[] value){
+    public void controlEbt(byte[] value){
         HardwareLog.logInfo("Hardware", "[Usb2SerialManager][control_ebt()]");
         G(8, value);
     }
@@ -419,10 +424,10 @@ public class UsbManager2 {
     /**
      * The same bytes go to the type 8 serial device and to the Arduino controller.
      */
-    public void l(byte[] value){
+    public void writeRaw(byte[] value){
 
         ArduinoController controller = ArduinoController.getInstance();
-        j(value);
+        controlEbt(value);
         controller.sendDisplayData(value);
     }
 
@@ -430,23 +435,23 @@ public class UsbManager2 {
      * Sends "+++", "AT+GROUP=n" and "AT+EXIT" to both targets with 1 s gaps, so this blocks about
      * 2 s. An interrupt skips the remaining commands.
      */
-    public void k(int groupId){
+    public void setGroupId(int groupId){
 
 
         ArduinoController controller = ArduinoController.getInstance();
 
         try {
 
-            j("+++".getBytes());
+            controlEbt("+++".getBytes());
             controller.sendDisplayData("+++".getBytes());
             Thread.sleep(1000);
 
             String tmp = "AT+GROUP=" + groupId;
-            j(tmp.getBytes());
+            controlEbt(tmp.getBytes());
             controller.sendDisplayData(tmp.getBytes());
             Thread.sleep(1000);
 
-            j("AT+EXIT".getBytes());
+            controlEbt("AT+EXIT".getBytes());
             controller.sendDisplayData("AT+EXIT".getBytes());
 
         } catch (InterruptedException e) {
@@ -458,7 +463,7 @@ public class UsbManager2 {
      * Channels past the last index of ChannelConfig.channels are ignored. The channel goes to
      * device type 0 as decimal text, for example 3 as "3".
      */
-    public void m(int channel){
+    public void setChannel(int channel){
         if(channel > ChannelConfig.channels.size()-1)
         {
             return;

@@ -8,7 +8,7 @@ import hardware.HardwareLog;
 
 import util.HexUtil;
 
-import J.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import ashy.earl.common.app.App;
 
@@ -59,11 +59,11 @@ public class ZigbeeManager{
     }
 
     private void o(String macAddr){
-        a_2 localBroadcastManager = a_2.b(App.getAppContext());
+        LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(App.getAppContext());
         Intent intent = new Intent();
         intent.setAction("action.com.dorsazo.hardware.zigbeemacaddress");
         intent.putExtra("mac_address", macAddr);
-        localBroadcastManager.d(intent);
+        localBroadcastManager.sendBroadcast(intent);
         HardwareLog.logInfo("Hardware", "[ReceiverDataTask()][sendLocalBroadcast()]");
     }
 
@@ -71,9 +71,8 @@ public class ZigbeeManager{
 
     }
 
-    public void c(byte[] data){
-        android.support.v4.media.a_2.a(pendingFrames.get(index));
-        throw null;
+    public void writeBytes(byte[] data){
+        UsbManager2.getInstance().controlEbt(data);
     }
 
     /**
@@ -81,7 +80,7 @@ public class ZigbeeManager{
      * also registers a coordinator of type 1 as the active device. Later addresses only accumulate
      * until d() is called.
      */
-    public void a(String addr){
+    public void addMacAddress(String addr){
 
         macAddresses.add(addr);
         if(macAddresses.size() == 1){
@@ -90,7 +89,7 @@ public class ZigbeeManager{
         if(macAddresses.size() == 2){
             m((String)macAddresses.get(1));
             ExternalDevice master = new ExternalDevice((String)macAddresses.get(0), (String)macAddresses.get(1), "协调器", 0, 1);
-            b(master);
+            addDevice(master);
         }
     }
 
@@ -98,14 +97,14 @@ public class ZigbeeManager{
      * A device whose MAC is already in the map replaces the earlier one. Only type 1 becomes the
      * active device.
      */
-    public void b(ExternalDevice device){
+    public void addDevice(ExternalDevice device){
         if(device.deviceType == 1){
             activeDevice = device;
         }
         devicesMap.put(device.macAddress, device);
     }
 
-    public void d(){
+    public void clearMacs(){
         macAddresses.clear();
         m("");
         n("");
@@ -114,7 +113,7 @@ public class ZigbeeManager{
     /**
      * Drops every device except the active one.
      */
-    public void e(){
+    public void resetDevices(){
         devicesMap.clear();
         if(activeDevice != null)
         {
@@ -125,25 +124,25 @@ public class ZigbeeManager{
     /**
      * Returns the live map, so changes by callers affect this manager.
      */
-    public Hashtable g(){
+    public Hashtable getDevices(){
         return devicesMap;
     }
 
-    public int h(){
+    public int getZigbeeType(){
         String s =KeyValueStore.getInstance().getString("zigbee_type");
         return ExternalDevice.parseDeviceType(s);
     }
 
-    public String i(){
+    public String getZigbeeName(){
         String s = KeyValueStore.getInstance().getString("zigbee_name");
         return s == null ? "" : s;
     }
 
-    public String j(){
+    public String getParentMac(){
         return KeyValueStore.getInstance().getString("zigbee_mac_facther_address");
     }
 
-    public String k(){
+    public String getMac(){
         return KeyValueStore.getInstance().getString("zigbee_mac_address");
     }
 
@@ -157,7 +156,7 @@ public class ZigbeeManager{
     /**
      * Names longer than 8 characters are cut to their first 8.
      */
-    public void l(String name){
+    public void setName(String name){
         if(name.length() > 8){
             HardwareLog.logError("Hardware", "name too long, cut it!");
             name = name.substring(0, 8);
@@ -169,7 +168,7 @@ public class ZigbeeManager{
      * Returns early if the requested mode is already set. mode is updated before any command is
      * sent, so an interrupted sequence still records the new mode.
      */
-    public void p(boolean penetrate){
+    public void setMode(boolean penetrate){
         Log.e("ddd","setMode:"+penetrate);
         ZigbeeMode m2;
         if(penetrate){
@@ -188,7 +187,7 @@ public class ZigbeeManager{
             String cmdON1 = "+++";
             byte[] byteArray1;
             byteArray1 = cmdON1.getBytes();
-            UsbManager2.getInstance().j(byteArray1);
+            UsbManager2.getInstance().controlEbt(byteArray1);
             ArduinoController.getInstance().sendDisplayData(byteArray1);
             Thread.sleep(200);
 
@@ -197,14 +196,14 @@ public class ZigbeeManager{
                 String cmdON2 = "AT+MODE=1";
                 byte[] byteArray2;
                 byteArray2 = cmdON2.getBytes();
-                UsbManager2.getInstance().j(byteArray2);
+                UsbManager2.getInstance().controlEbt(byteArray2);
                 ArduinoController.getInstance().sendDisplayData(byteArray2);
                 Thread.sleep(200);
 
                 String cmdON3 = "AT+RMODE=4";
                 byte[] byteArray3;
                 byteArray3 = cmdON3.getBytes();
-                UsbManager2.getInstance().j(byteArray3);
+                UsbManager2.getInstance().controlEbt(byteArray3);
                 ArduinoController.getInstance().sendDisplayData(byteArray3);
             }
             else {
@@ -212,14 +211,14 @@ public class ZigbeeManager{
                 String cmdON2 = "AT+MODE=3";
                 byte[] byteArray2;
                 byteArray2 = cmdON2.getBytes();
-                UsbManager2.getInstance().j(byteArray2);
+                UsbManager2.getInstance().controlEbt(byteArray2);
                 ArduinoController.getInstance().sendDisplayData(byteArray2);
                 Thread.sleep(200);
 
                 String cmdON3 = "AT+RMODE=0";
                 byte[] byteArray3;
                 byteArray3 = cmdON3.getBytes();
-                UsbManager2.getInstance().j(byteArray3);
+                UsbManager2.getInstance().controlEbt(byteArray3);
                 ArduinoController.getInstance().sendDisplayData(byteArray3);
             }
 
@@ -229,7 +228,7 @@ public class ZigbeeManager{
             byte[] byteArrayOFF;
             byteArrayOFF = cmdOFF.getBytes();
 
-            UsbManager2.getInstance().j(byteArrayOFF);
+            UsbManager2.getInstance().controlEbt(byteArrayOFF);
             ArduinoController.getInstance().sendDisplayData(byteArrayOFF);
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -240,7 +239,7 @@ public class ZigbeeManager{
      * Maps the raw type 0 to 1, 1 to 2, and anything else to 3. The addresses are stored and
      * broadcast before the device is registered.
      */
-    public void q(byte[] mac, byte[] parent, byte _type){
+    public void updateBasicInfo(byte[] mac, byte[] parent, byte _type){
         KeyValueStore kv = KeyValueStore.getInstance();
         String macStr = HexUtil.toHexString(mac);
         String parentStr = HexUtil.toHexString(parent);
@@ -256,8 +255,8 @@ public class ZigbeeManager{
         }
 
         kv.putString("zigbee_type", ExternalDevice.deviceTypeName(type), null);
-        String name = i();
+        String name = getZigbeeName();
         HardwareLog.logInfo("Hardware", "updateBasicInfo, mac: " + macStr + ", parent mac: " + parentStr + ", type:" + ExternalDevice.deviceTypeName(type));
-        b(new ExternalDevice(macStr, parentStr, name, 0, type));
+        addDevice(new ExternalDevice(macStr, parentStr, name, 0, type));
     }
 }

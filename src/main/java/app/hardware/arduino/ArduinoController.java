@@ -66,7 +66,7 @@ public class ArduinoController {
     }
 
     public void sendRaw(byte[] rawMessage) {
-        ResponseCallback response = new ResponseCallback(rawMessage);
+        ArduinoReceiverDataTask response = new ArduinoReceiverDataTask(rawMessage);
         // getUsbWriter returns the SerialReceiverThread, not a writer. The same applies to
         // sendBytesWithOffset.
         hub.getUsbWriter().enqueue(response);
@@ -78,7 +78,7 @@ public class ArduinoController {
     }
 
     public void sendBytesToPort(byte[] rawMessage, UsbSerialPort serialPort) {
-        ResponseCallback response2 = new ResponseCallback(rawMessage, serialPort);
+        ArduinoReceiverDataTask response2 = new ArduinoReceiverDataTask(rawMessage, serialPort);
         hub.getUsbWriter().enqueue(response2);
     }
 

@@ -1,5 +1,7 @@
 package app.hardware.arduino;
 
+import com.dorsazo.hardware.R;
+
 import android.content.pm.PackageManager;
 import android.util.Log;
 
@@ -21,7 +23,6 @@ import app.rfid.RfidManager;
 import app.screen.ScreenClient2;
 import app.status.SerialStatus;
 import state.AppState;
-import app.state.StringRes;
 import hardware.HardwareLog;
 
 public class ArduinoImDataTask extends BaseReceiver {
@@ -36,7 +37,7 @@ public class ArduinoImDataTask extends BaseReceiver {
     private String getDeviceStatusJson() {
         JSONObject jsonObject = new JSONObject();
         try {
-            long screenId = ScreenClient2.getInstance().getScreenInfo() != null ? ScreenClient2.getInstance().getScreenInfo().id: -1;
+            long screenId = ScreenClient2.getInstance().getScreenInfo() != null ? ScreenClient2.getInstance().getScreenInfo().getId(): -1;
             jsonObject.put("screen_id", String.valueOf(screenId));
             jsonObject.put("cmd", "chk_ds_ex_state");
 
@@ -81,26 +82,26 @@ public class ArduinoImDataTask extends BaseReceiver {
         sb.append("\r\n");
 
         if (AppState.serviceOk == 1) {
-            sb.append(App.getAppContext().getResources().getString(StringRes.serviceLabel));
+            sb.append(App.getAppContext().getResources().getString(R.string.serviceLabel));
             sb.append("\r\n");
             if (AppState.deviceOk == 1) {
-                sb.append(App.getAppContext().getResources().getString(StringRes.deviceLabel));
+                sb.append(App.getAppContext().getResources().getString(R.string.deviceLabel));
                 sb.append("\r\n");
                 if (AppState.connectOk == 1) {
-                    sb.append(App.getAppContext().getResources().getString(StringRes.connectLabel));
+                    sb.append(App.getAppContext().getResources().getString(R.string.connectLabel));
                     sb.append("\r\n");
                     if (AppState.transportState == 1) {
                         if (!AppState.runEnabled) {
-                            sb.append(App.getAppContext().getResources().getString(StringRes.stoppedLabel));
+                            sb.append(App.getAppContext().getResources().getString(R.string.stoppedLabel));
                             sb.append("\r\n");
                         } else {
-                            sb.append(App.getAppContext().getResources().getString(StringRes.runningLabel));
+                            sb.append(App.getAppContext().getResources().getString(R.string.runningLabel));
                             sb.append("\r\n");
                         }
-                        sb.append(App.getAppContext().getResources().getString(StringRes.nameLabel));
+                        sb.append(App.getAppContext().getResources().getString(R.string.nameLabel));
                         sb.append(AppState.deviceName);
                         sb.append("\r\n");
-                        sb.append(App.getAppContext().getResources().getString(StringRes.versionLabel));
+                        sb.append(App.getAppContext().getResources().getString(R.string.versionLabel));
                         sb.append(AppState.deviceVersion);
                         sb.append("\r\n");
 
@@ -157,33 +158,33 @@ public class ArduinoImDataTask extends BaseReceiver {
                         }
 
                     } else if (AppState.transportState == -1) {
-                        sb.append(App.getAppContext().getResources().getString(StringRes.disconnectLabel));
+                        sb.append(App.getAppContext().getResources().getString(R.string.disconnectLabel));
                         sb.append("\r\n");
-                        sb.append(App.getAppContext().getApplicationContext().getString(StringRes.errorPrefix));
+                        sb.append(App.getAppContext().getApplicationContext().getString(R.string.errorPrefix));
                         sb.append(AppState.errorMessage);
 
                         if (AppState.deviceName.equals("wirless_KeyCall")) {
                             sb.append("未收到任何按键信息\r\n");
-                            sb.append(App.getAppContext().getResources().getString(StringRes.nameLabel));
+                            sb.append(App.getAppContext().getResources().getString(R.string.nameLabel));
                             sb.append(AppState.deviceName);
                             sb.append("\r\n");
-                            sb.append(App.getAppContext().getResources().getString(StringRes.versionLabel));
+                            sb.append(App.getAppContext().getResources().getString(R.string.versionLabel));
                             sb.append(AppState.deviceVersion);
                             sb.append("\r\n");
                         }
                     }
                 } else {
-                    sb.append(App.getAppContext().getResources().getString(StringRes.connectErrorLabel));
+                    sb.append(App.getAppContext().getResources().getString(R.string.connectErrorLabel));
                     sb.append("\r\n");
-                    sb.append(App.getAppContext().getApplicationContext().getString(StringRes.errorPrefix));
+                    sb.append(App.getAppContext().getApplicationContext().getString(R.string.errorPrefix));
                     sb.append(AppState.errorMessage);
                 }
             } else {
-                sb.append(App.getAppContext().getResources().getString(StringRes.deviceErrorLabel));
+                sb.append(App.getAppContext().getResources().getString(R.string.deviceErrorLabel));
                 sb.append("\r\n");
             }
         } else {
-            sb.append(App.getAppContext().getResources().getString(StringRes.serviceErrorLabel));
+            sb.append(App.getAppContext().getResources().getString(R.string.serviceErrorLabel));
             sb.append("\r\n");
         }
 
@@ -196,30 +197,30 @@ public class ArduinoImDataTask extends BaseReceiver {
             if (AppState.deviceOk == 1) {
                 if (AppState.connectOk == 1) {
                     if (AppState.transportState == 1) {
-                        sb.append(App.getAppContext().getResources().getString(StringRes.nameLabel));
+                        sb.append(App.getAppContext().getResources().getString(R.string.nameLabel));
                         sb.append(AppState.deviceName);
                         sb.append("\r\n");
-                        sb.append(App.getAppContext().getResources().getString(StringRes.versionLabel));
+                        sb.append(App.getAppContext().getResources().getString(R.string.versionLabel));
                         sb.append(AppState.deviceVersion);
                         sb.append("\r\n");
                     } else {
-                        sb.append(App.getAppContext().getResources().getString(StringRes.disconnectLabel));
+                        sb.append(App.getAppContext().getResources().getString(R.string.disconnectLabel));
                         sb.append("\r\n");
-                        sb.append(App.getAppContext().getApplicationContext().getString(StringRes.errorPrefix));
+                        sb.append(App.getAppContext().getApplicationContext().getString(R.string.errorPrefix));
                         sb.append(AppState.errorMessage);
                     }
                 } else {
-                    sb.append(App.getAppContext().getResources().getString(StringRes.connectErrorLabel));
+                    sb.append(App.getAppContext().getResources().getString(R.string.connectErrorLabel));
                     sb.append("\r\n");
-                    sb.append(App.getAppContext().getApplicationContext().getString(StringRes.errorPrefix));
+                    sb.append(App.getAppContext().getApplicationContext().getString(R.string.errorPrefix));
                     sb.append(AppState.errorMessage);
                 }
             } else {
-                sb.append(App.getAppContext().getResources().getString(StringRes.deviceErrorLabel));
+                sb.append(App.getAppContext().getResources().getString(R.string.deviceErrorLabel));
                 sb.append("\r\n");
             }
         } else {
-            sb.append(App.getAppContext().getResources().getString(StringRes.serviceErrorLabel));
+            sb.append(App.getAppContext().getResources().getString(R.string.serviceErrorLabel));
             sb.append("\r\n");
         }
 
@@ -324,7 +325,7 @@ public class ArduinoImDataTask extends BaseReceiver {
             Log.d("Hardware",  "[Arduino][ArduinoImDataTask][LedCommand]:" + arr[2]);
             if (ExternalDeviceService.mPort != null || AppState.deviceName.equals("LED")) {
                 if (arr[2].equals("1") || arr[2].equals("2") || arr[2].equals("0") || arr[2].equals("3")) {
-                    LedController.getInstance().writeString(ExternalDeviceService.mPort, arr[2]);
+                    ArduinoController.getInstance().writeString(ExternalDeviceService.mPort, arr[2]);
                 }
             }
         }

@@ -1,5 +1,7 @@
 package app.hardware.receiver;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.hardware.arduino.message.BaseReceiver;
 
 import app.hardware.arduino.ArduinoController;
@@ -326,7 +328,7 @@ public class ReceiverDataTask extends BaseReceiver {
                 }
                 HardwareLog.logInfo("Hardware", "[privateProtocol()] Got all info, rssi: " + rssi
                     + ", name:" + zbName + ", mac:" + macHex + ", pMac:" + parentMacHex
-                    + ", type: " + ExternalDevice.getTypeName(zigbeeType));
+                    + ", type: " + ExternalDevice.deviceTypeName(zigbeeType));
                 sendFrame(result, (byte) 0, (byte) 0);
                 break;
             }
@@ -418,12 +420,12 @@ public class ReceiverDataTask extends BaseReceiver {
             int levelY = DisplayScaleConfig.findLevelFor(point.computeY());
             int pixelX = DisplayScaleConfig.toPixelCount(point.computeX());
 
-            J.a_2 lm = J.a_2.b(App.getAppContext());
+            LocalBroadcastManager lm = LocalBroadcastManager.getInstance(App.getAppContext());
             Intent intent1 = new Intent();
             intent1.setAction("action.radar.coordinate");
             intent1.putExtra("", point.computeX());
             intent1.putExtra("", point.computeY());
-            lm.d(intent1);
+            lm.sendBroadcast(intent1);
 
             String to = "[" + levelY + ":" + pixelX + "]";
             if (to.equals(DisplayScaleConfig.lastMessage)) {
@@ -574,11 +576,11 @@ public class ReceiverDataTask extends BaseReceiver {
     }
 
     private void sendMacAddress(String mac) {
-        J.a_2 lm = J.a_2.b(App.getAppContext());
+        LocalBroadcastManager lm = LocalBroadcastManager.getInstance(App.getAppContext());
         Intent intent = new Intent();
         intent.setAction("action.com.dorsazo.hardware.zigbeemacaddress");
         intent.putExtra("mac_address", mac);
-        lm.d(intent);
+        lm.sendBroadcast(intent);
         HardwareLog.logInfo("Hardware", "[ReceiverDataTask()][sendLocalBroadcast()]");
     }
 
@@ -1347,9 +1349,9 @@ public class ReceiverDataTask extends BaseReceiver {
                             AppState.callNumber = _callNumber;
                             int windowsNum = AppState.keyBuffer.get(4) & 0xff;
                             ScreenInfo screenInfo = ScreenClient2.getInstance().getScreenInfo();
-                            if (screenInfo != null && screenInfo.name.contains("")) {
+                            if (screenInfo != null && screenInfo.getName().contains("")) {
                                 try {
-                                    String[] strings = screenInfo.name.split("#");
+                                    String[] strings = screenInfo.getName().split("#");
                                     if (strings.length >= 2) {
                                         int screenNameNum = Integer.parseInt(strings[1]);
                                         HardwareLog.logInfo("Hardware", "[ReceiverDataTask] keycallHandlerMessage()"

@@ -44,7 +44,7 @@ public class ReportV3sEventTask implements HardwareMessage {
             try {
                 json.put("app_name", "com.example.hardware");
                 json.put("version", App.getVersion());
-                json.put("screen_id", String.valueOf(ScreenClient2.getInstance().awaitScreenInfo().id));
+                json.put("screen_id", String.valueOf(ScreenClient2.getInstance().awaitScreenInfo().getId()));
                 // Whole seconds. For example, 1700000000123 ms becomes 1700000000.
                 json.put("time", System.currentTimeMillis() / 1000);
                 json.put("serial_id", serialId);

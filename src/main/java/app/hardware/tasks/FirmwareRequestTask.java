@@ -126,7 +126,7 @@ public class FirmwareRequestTask implements Runnable
     private void openWifiHotspot()
     {
         HardwareLog.logInfo("Hardware","[zigbee_open_wifiHot()]");
-        WifiHotspot.getInstance(App.getAppContext()).closeHotspot(null);
+        WifiHotspot.getInstance(App.getAppContext()).closeHotspot();
         ScreenInfo info = ScreenClient2.getInstance().getScreenInfo();
 
         String hash_name ;
@@ -137,13 +137,13 @@ public class FirmwareRequestTask implements Runnable
         }
         else
         {
-            HardwareLog.logInfo("Hardware","[zigbee_open_wifiHot()][screenName]" + info.id);
-            hash_name = "zigbee_" + info.id;
+            HardwareLog.logInfo("Hardware","[zigbee_open_wifiHot()][screenName]" + info.getId());
+            hash_name = "zigbee_" + info.getId();
             this.ssid = hash_name;
         }
 
 
-        this.password = info.id + "0000";
-        WifiHotspot.getInstance(App.getAppContext()).openHotspot (ssid,info.id + "0000", WifiHotspot.WifiCipher.WIFICIPHER_WPA2);
+        this.password = info.getId() + "0000";
+        WifiHotspot.getInstance(App.getAppContext()).openHotspot (ssid,info.getId() + "0000", WifiHotspot.WifiCipherType.WIFICIPHER_WPA2);
     }
 }

@@ -2,8 +2,8 @@ package app.hardware.tasks;
 
 import app.hardware.arduino.ArduinoController;
 
-import app.socket.MediaType2;
-import app.socket.RequestBody2;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import app.hardware2.UsbManager2;
 
@@ -71,7 +71,7 @@ public class SingleScreenQrTask implements Runnable
         }
 
         OkHttpClient okHttpClient = new OkHttpClient();
-        MediaType2 normal_type = MediaType2.parse("application/json; charset=utf-8");
+        MediaType normal_type = MediaType.parse("application/json; charset=utf-8");
         JSONObject normal_json_object = new JSONObject ();
         String result = null;
 
@@ -83,14 +83,14 @@ public class SingleScreenQrTask implements Runnable
 
 
 
-        RequestBody2 requestNormalBody = RequestBody2.create(normal_type,String.valueOf(normal_json_object));
+        RequestBody requestNormalBody = RequestBody.create(normal_type,String.valueOf(normal_json_object));
 
-        Request request = new Request.Builder().j(DeviceManager.hdlUrl).h(requestNormalBody).b();
+        Request request = new Request.Builder().url(DeviceManager.hdlUrl).post(requestNormalBody).build();
 
         try {
             // try-with-resources closes the response even when reading the body fails.
             try (Response response = okHttpClient.newCall(request).execute()) {
-                result = response.a().z();
+                result = response.body().string();
                 HardwareLog.logInfo("Hardware","[Response]"+result);
             }
         } catch (IOException e) {

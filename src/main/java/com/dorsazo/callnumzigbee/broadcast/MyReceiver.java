@@ -15,11 +15,11 @@ import app.doorset.DoorsetManager;
 public class MyReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        HardwareLog.i(ReceiverConstants.TAG, "MyReceiver");
-        if (intent.getAction().equals(ReceiverConstants.ACTION_STATUS)) {
+        HardwareLog.logInfo(ReceiverConstants.TAG, "MyReceiver");
+        if (ReceiverConstants.ACTION_STATUS.equals(intent.getAction())) {
             // A status intent with no status extra is treated as status 1.
             int status = intent.getIntExtra(ReceiverConstants.EXTRA_STATUS, 1);
-            HardwareLog.i(ReceiverConstants.TAG, "MyReceiver is ok status = " + status);
+            HardwareLog.logInfo(ReceiverConstants.TAG, "MyReceiver is ok status = " + status);
             DoorsetManager.getInstance().updateStatus(status);
         }
     }

@@ -1,12 +1,11 @@
 package com.dorsazo.hardware.activity;
 
-import res.IdRes;
+import com.dorsazo.hardware.R;
 
-import res.LayoutRes;
 
-import res.StringRes;
 
-import J.a_2;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import serial.SerialCommand;
 
@@ -59,7 +58,7 @@ import com.dorsazo.data.ScreenInfo;
 public class SerialConfigActivity extends Activity implements View.OnClickListener {
     private CommonReceiver commonReceiver;
     private MacReceiver macReceiver;
-    private a_2 localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
     private TextView timeText;
     private TextView deviceInfoText;
     private TextView macAddressText;
@@ -118,9 +117,10 @@ public class SerialConfigActivity extends Activity implements View.OnClickListen
             // A change counts as accepted only on a two-byte reply whose second byte is 0x01. Only
             // then is device info requested again, so the screen refreshes only after the module
             // accepts.
-            device.sendWithRssi(command, (byte)0xFA, 2, new SerialCommand.CommandCallback<byte[]>(){
+            device.sendWithRssi(command, (byte)0xFA, 2, new SerialCommand.CommandCallback(){
                 @Override
-                public void onResult(byte[] response, SerialException e) {
+                public void onResult(Object result, SerialException e) {
+                    byte[] response = (byte[]) result;
 
                     if (response != null && response.length == 2 && response[1] == 0x01)  {
                         Log.d(TAG, "zigbee_change_type succeed");
@@ -151,11 +151,11 @@ public class SerialConfigActivity extends Activity implements View.OnClickListen
             wifiName = "android_ap";
         } else {
 
-            HardwareLog.logInfo("Hardware", "[zigbee_open_wifiHot()][screenName]" + screenInfo.id);
-            wifiName = "zigbee_" + screenInfo.id;
+            HardwareLog.logInfo("Hardware", "[zigbee_open_wifiHot()][screenName]" + screenInfo.getId());
+            wifiName = "zigbee_" + screenInfo.getId();
         }
 
-        long id = screenInfo.id;
+        long id = screenInfo.getId();
         WifiHotspot.WifiCipherType type = WifiHotspot.WifiCipherType.WIFICIPHER_WPA2;
 
         // The password is the screen id followed by four zeros, e.g. id 42 gives "420000".
@@ -188,9 +188,10 @@ public class SerialConfigActivity extends Activity implements View.OnClickListen
         final UsbManager2 zigbeeManager = UsbManager2.getInstance();
         final SerialProtocolDevice device = zigbeeManager.getSerialHelper();
         if (device != null) {
-            device.sendWithRssi(command, (byte)0xFB, 9, new SerialCommand.CommandCallback<byte[]>(){
+            device.sendWithRssi(command, (byte)0xFB, 9, new SerialCommand.CommandCallback(){
                 @Override
-                public void onResult(byte[] response, SerialException e) {
+                public void onResult(Object result, SerialException e) {
+                    byte[] response = (byte[]) result;
                     // Copies bytes 1 to 8 of the reply, so it relies on the nine-byte reply length
                     // requested above.
                     if (response != null && fatherMacAddressText != null) {
@@ -201,9 +202,10 @@ public class SerialConfigActivity extends Activity implements View.OnClickListen
                 }
             });
 
-            device.sendWithRssi(new byte[]{(byte) 0xFE, 0x01, 0x02, (byte) 0xFF}, (byte)0xFB, 2, new SerialCommand.CommandCallback<byte[]>(){
+            device.sendWithRssi(new byte[]{(byte) 0xFE, 0x01, 0x02, (byte) 0xFF}, (byte)0xFB, 2, new SerialCommand.CommandCallback(){
                 @Override
-                public void onResult(byte[] response, SerialException e) {
+                public void onResult(Object result, SerialException e) {
+                    byte[] response = (byte[]) result;
                     if (response != null) {
                         Log.e("ddd", "rst: " + response[1]);
                     }
@@ -223,9 +225,10 @@ public class SerialConfigActivity extends Activity implements View.OnClickListen
         final UsbManager2 zigbeeManager = UsbManager2.getInstance();
         final SerialProtocolDevice device = zigbeeManager.getSerialHelper();
         if (device != null) {
-            device.sendWithRssi(command, (byte)0xFB, 9, new SerialCommand.CommandCallback<byte[]>(){
+            device.sendWithRssi(command, (byte)0xFB, 9, new SerialCommand.CommandCallback(){
                 @Override
-                public void onResult(byte[] response, SerialException e) {
+                public void onResult(Object result, SerialException e) {
+                    byte[] response = (byte[]) result;
                     if (response != null && macAddressText != null) {
                         byte[] mac_data = new byte[8];
                         // Bytes 1 to 8 of the nine-byte reply are the MAC, shown as hex.
@@ -249,12 +252,13 @@ public class SerialConfigActivity extends Activity implements View.OnClickListen
 
         final SerialProtocolDevice device = zigbeeManager.getSerialHelper();
         if (device != null) {
-            device.sendWithRssi(command, (byte)0xFB, 3, new SerialCommand.CommandCallback<byte[]>(){
+            device.sendWithRssi(command, (byte)0xFB, 3, new SerialCommand.CommandCallback(){
                 @Override
-                public void onResult(byte[] response, SerialException e) {
+                public void onResult(Object result, SerialException e) {
+                    byte[] response = (byte[]) result;
                     // The field is looked up again in the callback instead of kept, and a missing
                     // view is tolerated.
-                    EditText panIdEditText = (EditText) findViewById(IdRes.v3s_edit_panid);
+                    EditText panIdEditText = (EditText) findViewById(R.id.v3s_edit_panid);
                     if (response != null && panIdEditText != null) {
                         byte[] panid_buff = new byte[2];
                         // Bytes 1 and 2 of the three-byte reply are the PAN ID.
@@ -280,66 +284,66 @@ public class SerialConfigActivity extends Activity implements View.OnClickListen
         macReceiver = new MacReceiver();
         intentFilter = new IntentFilter();
         intentFilter.addAction("action.com.dorsazo.hardware.zigbeemacaddress");
-        localBroadcastManager = a_2.b(App.getAppContext());
-        localBroadcastManager.c(macReceiver, intentFilter);
+        localBroadcastManager = LocalBroadcastManager.getInstance(App.getAppContext());
+        localBroadcastManager.registerReceiver(macReceiver, intentFilter);
     }
 
     private void initViews() {
-        Button setCh340Button = (Button) findViewById(IdRes.set_ch340_baud_button);
+        Button setCh340Button = (Button) findViewById(R.id.set_ch340_baud_button);
         setCh340Button.setOnClickListener(this);
-        Button clearCh340Button = (Button) findViewById(IdRes.clear_ch340_baud_button);
+        Button clearCh340Button = (Button) findViewById(R.id.clear_ch340_baud_button);
         clearCh340Button.setOnClickListener(this);
-        Button setCp2102Button = (Button) findViewById(IdRes.set_cp2102_baud_button);
+        Button setCp2102Button = (Button) findViewById(R.id.set_cp2102_baud_button);
         setCp2102Button.setOnClickListener(this);
-        Button clearCp2102Button = (Button) findViewById(IdRes.clear_cp2102_baud_button);
+        Button clearCp2102Button = (Button) findViewById(R.id.clear_cp2102_baud_button);
         clearCp2102Button.setOnClickListener(this);
-        Button backButton = (Button) findViewById(IdRes.uhf_config_activity_back_button);
+        Button backButton = (Button) findViewById(R.id.uhf_config_activity_back_button);
         backButton.setOnClickListener(this);
-        Button usbButton = (Button) findViewById(IdRes.uhf_config_activity_login_send_usb_button);
+        Button usbButton = (Button) findViewById(R.id.uhf_config_activity_login_send_usb_button);
         usbButton.setOnClickListener(this);
-        Button netButton = (Button) findViewById(IdRes.uhf_config_activity_login_send_net_button);
+        Button netButton = (Button) findViewById(R.id.uhf_config_activity_login_send_net_button);
         netButton.setOnClickListener(this);
-        Button channelButton = (Button) findViewById(IdRes.uhf_config_activity_set_channel_button);
+        Button channelButton = (Button) findViewById(R.id.uhf_config_activity_set_channel_button);
         channelButton.setOnClickListener(this);
-        Button panIdButton = (Button) findViewById(IdRes.uhf_config_activity_set_panid_button);
+        Button panIdButton = (Button) findViewById(R.id.uhf_config_activity_set_panid_button);
         panIdButton.setOnClickListener(this);
 
-        Button closeWifiHotButton = (Button) findViewById(IdRes.uhf_config_activity_login_close_wifi_hot_button);
+        Button closeWifiHotButton = (Button) findViewById(R.id.uhf_config_activity_login_close_wifi_hot_button);
         closeWifiHotButton.setOnClickListener(this);
 
-        Button openWifiHotButton = (Button) findViewById(IdRes.uhf_config_activity_login_open_wifi_hot_button);
+        Button openWifiHotButton = (Button) findViewById(R.id.uhf_config_activity_login_open_wifi_hot_button);
         openWifiHotButton.setOnClickListener(this);
 
-        Button localCleanButton = (Button) findViewById(IdRes.uhf_local_clean_button);
-        Button localCheckRemoteButton = (Button) findViewById(IdRes.uhf_local_check_remote_button);
+        Button localCleanButton = (Button) findViewById(R.id.uhf_local_clean_button);
+        Button localCheckRemoteButton = (Button) findViewById(R.id.uhf_local_check_remote_button);
         localCleanButton.setOnClickListener(this);
         localCheckRemoteButton.setOnClickListener(this);
 
-        Button openSerialButton = (Button) findViewById(IdRes.uhf_config_activity_open_serial_button);
-        Button stopSerialButton = (Button) findViewById(IdRes.uhf_config_activity_stop_serial_button);
+        Button openSerialButton = (Button) findViewById(R.id.uhf_config_activity_open_serial_button);
+        Button stopSerialButton = (Button) findViewById(R.id.uhf_config_activity_stop_serial_button);
         openSerialButton.setOnClickListener(this);
         stopSerialButton.setOnClickListener(this);
 
-        Button serialTaskButton = (Button) findViewById(IdRes.uhf_config_activity_serial_task_button);
+        Button serialTaskButton = (Button) findViewById(R.id.uhf_config_activity_serial_task_button);
         serialTaskButton.setOnClickListener(this);
 
-        Button sendInitDisplayButton = (Button) findViewById(IdRes.init_display_button);
+        Button sendInitDisplayButton = (Button) findViewById(R.id.init_display_button);
         sendInitDisplayButton.setOnClickListener(this);
 
-        Button resumeZigbeeButton = (Button) findViewById(IdRes.zigbee_resume_button);
-        Button pauseZigbeeButton = (Button) findViewById(IdRes.zigbee_pause_button);
+        Button resumeZigbeeButton = (Button) findViewById(R.id.zigbee_resume_button);
+        Button pauseZigbeeButton = (Button) findViewById(R.id.zigbee_pause_button);
         resumeZigbeeButton.setOnClickListener(this);
         pauseZigbeeButton.setOnClickListener(this);
 
-        Button queryZigbeeMacButton = (Button) findViewById(IdRes.v3s_config_query_mac_button);
-        Button queryZigbeeFatherMacButton = (Button) findViewById(IdRes.v3s_config_query_father_mac_button);
+        Button queryZigbeeMacButton = (Button) findViewById(R.id.v3s_config_query_mac_button);
+        Button queryZigbeeFatherMacButton = (Button) findViewById(R.id.v3s_config_query_father_mac_button);
         queryZigbeeMacButton.setOnClickListener(this);
         queryZigbeeFatherMacButton.setOnClickListener(this);
 
-        RadioGroup buttonGroup = (RadioGroup) findViewById(IdRes.v3s_config_group_btn);
-        terminalRadio = (RadioButton) findViewById(IdRes.v3s_config_terminal_btn);
-        routeRadio = (RadioButton) findViewById(IdRes.v3s_config_route_btn);
-        coordinatorRadio = (RadioButton) findViewById(IdRes.v3s_config_coordinator_btn);
+        RadioGroup buttonGroup = (RadioGroup) findViewById(R.id.v3s_config_group_btn);
+        terminalRadio = (RadioButton) findViewById(R.id.v3s_config_terminal_btn);
+        routeRadio = (RadioButton) findViewById(R.id.v3s_config_route_btn);
+        coordinatorRadio = (RadioButton) findViewById(R.id.v3s_config_coordinator_btn);
         buttonGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -356,15 +360,15 @@ public class SerialConfigActivity extends Activity implements View.OnClickListen
             }
         });
 
-        deviceInfoText = (TextView) findViewById(IdRes.recycle_activity_sample_text);
-        timeText = (TextView) findViewById(IdRes.uhf_time_updater_textview);
-        channelText = (TextView) findViewById(IdRes.uhf_config_activity_channel_edit);
-        macAddressText = (TextView) findViewById(IdRes.uhf_config_activity_mac_address);
-        fatherMacAddressText = (TextView) findViewById(IdRes.uhf_config_activity_father_mac_address);
+        deviceInfoText = (TextView) findViewById(R.id.recycle_activity_sample_text);
+        timeText = (TextView) findViewById(R.id.uhf_time_updater_textview);
+        channelText = (TextView) findViewById(R.id.uhf_config_activity_channel_edit);
+        macAddressText = (TextView) findViewById(R.id.uhf_config_activity_mac_address);
+        fatherMacAddressText = (TextView) findViewById(R.id.uhf_config_activity_father_mac_address);
 
-        Button stopZigbeeButton = (Button) findViewById(IdRes.zigbee_disable_button);
-        Button enableZigbeeButton = (Button) findViewById(IdRes.zigbee_enable_button);
-        Button openDeviceListButton = (Button) findViewById(IdRes.open_devicelist_button);
+        Button stopZigbeeButton = (Button) findViewById(R.id.zigbee_disable_button);
+        Button enableZigbeeButton = (Button) findViewById(R.id.zigbee_enable_button);
+        Button openDeviceListButton = (Button) findViewById(R.id.open_devicelist_button);
 
         stopZigbeeButton.setOnClickListener(this);
         enableZigbeeButton.setOnClickListener(this);
@@ -376,87 +380,87 @@ public class SerialConfigActivity extends Activity implements View.OnClickListen
         macAddressText.setText(zigbeeManager.getMac());
         fatherMacAddressText.setText(zigbeeManager.getParentMac());
 
-        View setNameButton = findViewById(IdRes.set_name_button);
+        View setNameButton = findViewById(R.id.set_name_button);
         setNameButton.setOnClickListener(this);
-        EditText zigbeeNameEdit = (EditText) findViewById(IdRes.zigbee_edit_name);
+        EditText zigbeeNameEdit = (EditText) findViewById(R.id.zigbee_edit_name);
         zigbeeNameEdit.setText(zigbeeManager.getZigbeeName());
 
-        View setPanIdButton = findViewById(IdRes.set_panid_button);
+        View setPanIdButton = findViewById(R.id.set_panid_button);
         setPanIdButton.setOnClickListener(this);
-        View queryPanIdButton = findViewById(IdRes.query_panid_button);
+        View queryPanIdButton = findViewById(R.id.query_panid_button);
         queryPanIdButton.setOnClickListener(this);
-        EditText panIdEdit = (EditText) findViewById(IdRes.v3s_edit_panid);
+        EditText panIdEdit = (EditText) findViewById(R.id.v3s_edit_panid);
     }
 
     @Override
     public void onClick(View v) {
         // Each button id maps to exactly one branch. A new button needs a listener in initViews
         // and a branch here, or it falls through to the log line.
-        if (v.getId() == IdRes.set_ch340_baud_button) {   // 设置ch340Config
+        if (v.getId() == R.id.set_ch340_baud_button) {   // 设置ch340Config
             setCh340Baud("19200");
-        } else if (v.getId() == IdRes.clear_ch340_baud_button) {
+        } else if (v.getId() == R.id.clear_ch340_baud_button) {
             unsetCh340Baud();
-        } else if (v.getId() == IdRes.set_cp2102_baud_button) {   // 设置cp2102Config
+        } else if (v.getId() == R.id.set_cp2102_baud_button) {   // 设置cp2102Config
             // The baud rate is broadcast first and then the radar configuration screen is opened.
             setCp2102Baud("128000");
             openRadarConfig();
-        } else if (v.getId() == IdRes.clear_cp2102_baud_button) {
+        } else if (v.getId() == R.id.clear_cp2102_baud_button) {
             unsetCp2102Baud();
-        } else if (v.getId() == IdRes.uhf_config_activity_back_button) {  // 返回
+        } else if (v.getId() == R.id.uhf_config_activity_back_button) {  // 返回
             finish();
-        } else if (v.getId() == IdRes.uhf_config_activity_login_send_usb_button) { // USB回执
+        } else if (v.getId() == R.id.uhf_config_activity_login_send_usb_button) { // USB回执
             sendUsbReceipt();
-        } else if (v.getId() == IdRes.uhf_config_activity_login_send_net_button) { // 网口回执
+        } else if (v.getId() == R.id.uhf_config_activity_login_send_net_button) { // 网口回执
             sendNetReceipt();
-        } else if (v.getId() == IdRes.uhf_config_activity_set_channel_button) {   // 设置channel
+        } else if (v.getId() == R.id.uhf_config_activity_set_channel_button) {   // 设置channel
             setChannel();
-        } else if (v.getId() == IdRes.uhf_config_activity_set_panid_button) {
+        } else if (v.getId() == R.id.uhf_config_activity_set_panid_button) {
             // no action for this button
-        } else if (v.getId() == IdRes.uhf_config_activity_login_open_wifi_hot_button) {
+        } else if (v.getId() == R.id.uhf_config_activity_login_open_wifi_hot_button) {
             openWifiHot();
-        } else if (v.getId() == IdRes.uhf_config_activity_login_close_wifi_hot_button) {
+        } else if (v.getId() == R.id.uhf_config_activity_login_close_wifi_hot_button) {
             closeWifiHot();
-        } else if (v.getId() == IdRes.uhf_local_clean_button) {
+        } else if (v.getId() == R.id.uhf_local_clean_button) {
             LocalFileCache.getInstance().clean();
-        } else if (v.getId() == IdRes.uhf_local_check_remote_button) {
+        } else if (v.getId() == R.id.uhf_local_check_remote_button) {
             LocalFileCache.getInstance().checkRemote();
-        } else if (v.getId() == IdRes.uhf_config_activity_open_serial_button) {
+        } else if (v.getId() == R.id.uhf_config_activity_open_serial_button) {
             // no action for this button
-        } else if (v.getId() == IdRes.uhf_config_activity_stop_serial_button) {
+        } else if (v.getId() == R.id.uhf_config_activity_stop_serial_button) {
             UsbManager2.getInstance().stopSerial();
-        } else if (v.getId() == IdRes.uhf_config_activity_serial_task_button) {
+        } else if (v.getId() == R.id.uhf_config_activity_serial_task_button) {
             UsbManager2.getInstance().startSerialTask();
-        } else if (v.getId() == IdRes.init_display_button) {
+        } else if (v.getId() == R.id.init_display_button) {
             sendInitCommand();
-        } else if (v.getId() == IdRes.zigbee_resume_button) {
+        } else if (v.getId() == R.id.zigbee_resume_button) {
             resumeZigbee();
-        } else if (v.getId() == IdRes.zigbee_pause_button) {
+        } else if (v.getId() == R.id.zigbee_pause_button) {
             pauseZigbee();
-        } else if (v.getId() == IdRes.v3s_config_query_mac_button) { // 查询MAC地址
+        } else if (v.getId() == R.id.v3s_config_query_mac_button) { // 查询MAC地址
             // Stored MACs are cleared and addressType is set before the query goes out, so a
             // broadcast reply lands in the MAC field and not the parent field.
             ZigbeeManager.getInstance().clearMacs();
             addressType = AddressType.MAC;
             queryMac();
-        } else if (v.getId() == IdRes.v3s_config_query_father_mac_button) {  // 查询父MAC地址
+        } else if (v.getId() == R.id.v3s_config_query_father_mac_button) {  // 查询父MAC地址
             // Set before sending so a broadcast reply is routed to the parent MAC field.
             addressType = AddressType.FATHER_MAC;
             queryFatherMac();
-        } else if (v.getId() == IdRes.zigbee_disable_button) {
+        } else if (v.getId() == R.id.zigbee_disable_button) {
             stopZigbee();
-        } else if (v.getId() == IdRes.zigbee_enable_button) {
+        } else if (v.getId() == R.id.zigbee_enable_button) {
             enableZigbee();
-        } else if (v.getId() == IdRes.open_devicelist_button) {
+        } else if (v.getId() == R.id.open_devicelist_button) {
             openDeviceList();
-        } else if (v.getId() == IdRes.set_name_button) {
-            EditText zigbeeNameEdit = (EditText) findViewById(IdRes.zigbee_edit_name);
+        } else if (v.getId() == R.id.set_name_button) {
+            EditText zigbeeNameEdit = (EditText) findViewById(R.id.zigbee_edit_name);
             String name = zigbeeNameEdit.getText().toString();
             ZigbeeManager.getInstance().setName(name);
-        } else if (v.getId() == IdRes.set_panid_button) {
-            EditText panIdEdit = (EditText) findViewById(IdRes.v3s_edit_panid);
+        } else if (v.getId() == R.id.set_panid_button) {
+            EditText panIdEdit = (EditText) findViewById(R.id.v3s_edit_panid);
             String panIdValue = panIdEdit.getText().toString();
             setPanId(panIdValue);
-        } else if (v.getId() == IdRes.query_panid_button) {
+        } else if (v.getId() == R.id.query_panid_button) {
             queryPanId();
         } else {
             Log.d(TAG, "[onClick()][Other OnClick Logic]");
@@ -483,9 +487,10 @@ public class SerialConfigActivity extends Activity implements View.OnClickListen
         final UsbManager2 zigbeeManager = UsbManager2.getInstance();
         final SerialProtocolDevice device = zigbeeManager.getSerialHelper();
         if (device != null) {
-            device.sendWithRssi(command, (byte)0xFA, 2, new SerialCommand.CommandCallback<byte[]>(){
+            device.sendWithRssi(command, (byte)0xFA, 2, new SerialCommand.CommandCallback(){
                 @Override
-                public void onResult(byte[] response, SerialException e) {
+                public void onResult(Object result, SerialException e) {
+                    byte[] response = (byte[]) result;
                     // Success is a two-byte reply whose second byte is 0x03. Other replies are
                     // ignored without notice.
                     if (response != null && response.length == 2 && response[1] == (byte) 0x03) {
@@ -545,7 +550,7 @@ public class SerialConfigActivity extends Activity implements View.OnClickListen
         super.onCreate(savedInstanceState);
         // The layout must be set before initViews, since every lookup there needs its views to
         // exist.
-        setContentView(LayoutRes.activity_uhf_config);
+        setContentView(R.layout.activity_uhf_config);
         initViews();
         // Receivers are registered after the views, so a broadcast never finds the text fields
         // unset.
@@ -558,7 +563,7 @@ public class SerialConfigActivity extends Activity implements View.OnClickListen
         // Both receivers must be removed here, matching their registration in onCreate. The
         // hotspot helper is released last.
         unregisterReceiver(commonReceiver);
-        localBroadcastManager.e(macReceiver);
+        localBroadcastManager.unregisterReceiver(macReceiver);
         macReceiver = null;
         commonReceiver = null;
         WifiHotspot.getInstance(this).release();
@@ -657,7 +662,7 @@ public class SerialConfigActivity extends Activity implements View.OnClickListen
             }
             // The time field is refreshed on every received broadcast with a non-null action,
             // whether or not its device fields matched.
-            timeText.setText(getResources().getString(StringRes.textview_string_current) + System.currentTimeMillis());
+            timeText.setText(getResources().getString(R.string.textview_string_current) + System.currentTimeMillis());
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.dorsazo.hardware.activity;
 
-import res.LayoutRes;
+import com.dorsazo.hardware.R;
+
 
 import app.hardware2.ZigbeeManager;
 
@@ -52,7 +53,7 @@ public class V3sListActivity extends Activity {
 	
 	private void initGridAdapter() {
 	    List<String> data = new ArrayList<String>();
-	    ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, LayoutRes.gridview_child_item, data);
+	    ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.gridview_child_item, data);
 	    gridView.setAdapter(adapter);
 	}
 	

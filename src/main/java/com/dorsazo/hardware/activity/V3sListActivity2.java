@@ -1,8 +1,8 @@
 package com.dorsazo.hardware.activity;
 
-import res.LayoutRes;
+import com.dorsazo.hardware.R;
 
-import res.IdRes;
+
 
 import app.device2.ExternalDevice;
 
@@ -147,7 +147,7 @@ public class V3sListActivity2 extends Activity {
         byte[] zeroMac = new byte[8];
         byte[] payload = SerialProtocolDevice.buildPacket(cmd, channelId, zeroMac, null, true);
         payload = SerialProtocolDevice.frameShort(payload);
-        device.sendBytes(payload);
+        device.sendRaw(payload);
     }
 
     private void renderTopology(Map<String, ExternalDevice> graph) {
@@ -205,9 +205,9 @@ public class V3sListActivity2 extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.v3s_list_2);
+        setContentView(R.layout.v3s_list_2);
 
-        fetchButton = findViewById(IdRes.fetch_button);
+        fetchButton = findViewById(R.id.fetch_button);
         fetchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -221,7 +221,7 @@ public class V3sListActivity2 extends Activity {
                 handler.obtainMessage(2, 3, 0).sendToTarget();
             }
         });
-        findViewById(IdRes.clear_button).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.clear_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ZigbeeManager.getInstance().resetDevices();
@@ -230,7 +230,7 @@ public class V3sListActivity2 extends Activity {
         });
         updateFetchButton();
 
-        WebView webView = findViewById(IdRes.dot_web_view);
+        WebView webView = findViewById(R.id.dot_web_view);
         WebSettings webSettings = webView.getSettings();
         webSettings.setSupportZoom(true);
         webSettings.setBuiltInZoomControls(true);
@@ -262,7 +262,7 @@ public class V3sListActivity2 extends Activity {
             }
         });
         dotWebView = webView;
-        statsText = findViewById(IdRes.stats_text);
+        statsText = findViewById(R.id.stats_text);
 
         // The listener is registered last, after dotWebView and statsText are set, because its
         // events render into both.

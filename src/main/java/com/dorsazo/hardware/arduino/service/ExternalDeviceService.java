@@ -39,7 +39,7 @@ import hardware.HardwareLog;
 
 import app.hardware.arduino.ArduinoController;
 import state.AppState;
-import config.R;
+import com.dorsazo.hardware.R;
 import app.status.SerialStatus;
 import app.im.ImClient;
 import message.ImMessageListener;
@@ -279,7 +279,7 @@ public class ExternalDeviceService extends Service {
         private byte frameNum = 0;
         // Frame: 0xA5, 0x01, length, screen id digits, frame number, 0, checksum, CR, LF
         private byte[] GetScreenId() {
-             char[]saveScreenId = String.valueOf(getScreenClient(ExternalDeviceService.this).awaitScreenInfo().id).toCharArray();
+             char[]saveScreenId = String.valueOf(getScreenClient(ExternalDeviceService.this).awaitScreenInfo().getId()).toCharArray();
              byte[] AssembleData = new byte[]{};
              byte[] CheckSumData = new byte[]{};
             // Frame length is the digit count plus 8: header 0xA5, command 0x01, length, one byte
@@ -326,7 +326,7 @@ public class ExternalDeviceService extends Service {
         }
         private void WriteScrrenId(){
             getArduinoDataDistributeManage(ExternalDeviceService.this).sendDisplayData(GetScreenId());
-            HardwareLog.logInfo("Hardware","[Arduino][ExternalDeviceService][init()][SerialWriteScreenId]" + " Have Writed ScreenID:" + getScreenClient(ExternalDeviceService.this).awaitScreenInfo().id);
+            HardwareLog.logInfo("Hardware","[Arduino][ExternalDeviceService][init()][SerialWriteScreenId]" + " Have Writed ScreenID:" + getScreenClient(ExternalDeviceService.this).awaitScreenInfo().getId());
         }
         @Override
         public void run() {
@@ -338,7 +338,7 @@ public class ExternalDeviceService extends Service {
             while(!SerialStatus.loginSuccess){
                 HardwareLog.logInfo("Hardware","[Arduino][ExternalDeviceService][init()]Elevator Loging");
                 // An id of 0 is treated as not yet known, and no frame is built for it.
-                long screenId = getScreenClient(ExternalDeviceService.this).awaitScreenInfo().id;
+                long screenId = getScreenClient(ExternalDeviceService.this).awaitScreenInfo().getId();
                 if(screenId != 0 && String.valueOf(screenId).length() >0){
                     WriteScrrenId();
                 }else {

@@ -17,7 +17,7 @@ public class Usb2SerialService extends Service {
 
     public static RemoteCallbackList<ExternalDeviceCallback> mCallBacks = new RemoteCallbackList<>();
 
-    private ExternalDeviceInterface.Stub iBinder = new ExternalDeviceInterface.Stub() {
+    private ExternalDeviceInterface.ExternalDeviceInterfaceStub iBinder = new ExternalDeviceInterface.ExternalDeviceInterfaceStub() {
 
         @Override
         public void setSupersonicWaveMode0() {

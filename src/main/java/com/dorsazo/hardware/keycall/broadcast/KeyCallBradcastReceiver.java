@@ -70,7 +70,7 @@ public class KeyCallBradcastReceiver extends BroadcastReceiver {
                 UsbManager2.getInstance().refreshDevices();
                 break;
             case "com.dorsazo.shutdown.gpio":
-                ArduinoController.getInstance().setGpioPower(false);
+                ArduinoController.getInstance().setEnabled(false);
                 break;
             case "android.intent.action.ELEVATORDEBUG":
                 String debugValue = intent.getStringExtra("debug");

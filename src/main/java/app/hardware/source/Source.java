@@ -1,0 +1,6 @@
+package app.hardware.source;
+
+/** A hardware value source polled for its current value. */
+public interface Source {
+    Object poll();
+}

@@ -1,0 +1,5 @@
+package app.resource;
+
+/** Marks a hardware source that holds resources (CombinedSelector). */
+public interface Releasable {
+}

@@ -1,0 +1,158 @@
+package com.dorsazo.hardware.arduino.driver;
+
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbRequest;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Driver for an adapter with one serial port over bulk endpoints. Writes are bulk transfers;
+ * reads queue a UsbRequest on the IN endpoint and wait for it. Line coding is the CDC
+ * SET_LINE_CODING request.
+ */
+public class CdcAcmSerialDriver implements com.dorsazo.hardware.arduino.driver2.UsbSerialDriver {
+    private final UsbDevice device;
+    private final Port port;
+
+    public CdcAcmSerialDriver(UsbDevice device) {
+        this.device = device;
+        this.port = new Port();
+    }
+
+    @Override
+    public UsbDevice getDevice() {
+        return device;
+    }
+
+    @Override
+    public List<com.dorsazo.hardware.arduino.driver2.UsbSerialPort> getPorts() {
+        return Collections.<com.dorsazo.hardware.arduino.driver2.UsbSerialPort>singletonList(port);
+    }
+
+    private class Port implements com.dorsazo.hardware.arduino.driver2.UsbSerialPort {
+        private UsbDeviceConnection connection;
+        private UsbInterface dataInterface;
+        private UsbEndpoint readEndpoint;
+        private UsbEndpoint writeEndpoint;
+        private UsbRequest readRequest;
+
+        @Override
+        public UsbSerialDriver getDriver() {
+            return CdcAcmSerialDriver.this;
+        }
+
+        @Override
+        public void open(UsbDeviceConnection connection) throws IOException {
+            if (this.connection != null) {
+                throw new IOException("Already open");
+            }
+            if (connection == null) {
+                throw new IOException("Connection is null");
+            }
+            for (int i = 0; i < device.getInterfaceCount(); i++) {
+                UsbInterface intf = device.getInterface(i);
+                UsbEndpoint in = null, out = null;
+                for (int e = 0; e < intf.getEndpointCount(); e++) {
+                    UsbEndpoint ep = intf.getEndpoint(e);
+                    if (ep.getType() != UsbConstants.USB_ENDPOINT_XFER_BULK) continue;
+                    if (ep.getDirection() == UsbConstants.USB_DIR_IN) in = ep; else out = ep;
+                }
+                if (in != null && out != null) {
+                    dataInterface = intf;
+                    readEndpoint = in;
+                    writeEndpoint = out;
+                    break;
+                }
+            }
+            if (dataInterface != null && !connection.claimInterface(dataInterface, true)) {
+                throw new IOException("Could not claim data interface");
+            }
+            this.connection = connection;
+        }
+
+        @Override
+        public void close() throws IOException {
+            if (connection == null) {
+                throw new IOException("Already closed");
+            }
+            if (readRequest != null) {
+                readRequest.close();
+                readRequest = null;
+            }
+            if (dataInterface != null) {
+                connection.releaseInterface(dataInterface);
+            }
+            connection.close();
+            connection = null;
+        }
+
+        /**
+         * Waits for the next byte the adapter sends and returns it alone, so a caller's frame
+         * parser sees bytes as they arrive.
+         */
+        @Override
+        public int read(byte[] dest, int timeoutMillis) throws IOException {
+            UsbDeviceConnection c = connection;
+            if (c == null) {
+                throw new IOException("Connection closed");
+            }
+            if (dest.length == 0) {
+                return 0;
+            }
+            if (readRequest == null) {
+                UsbRequest request = new UsbRequest();
+                if (!request.initialize(c, readEndpoint)) {
+                    throw new IOException("Could not initialize read request");
+                }
+                readRequest = request;
+            }
+            ByteBuffer buf = ByteBuffer.wrap(dest, 0, 1);
+            if (!readRequest.queue(buf, 1)) {
+                throw new IOException("Queueing read request failed");
+            }
+            UsbRequest response = c.requestWait();
+            if (response == null) {
+                throw new IOException("Waiting for read request failed");
+            }
+            return buf.position();
+        }
+
+        @Override
+        public int write(byte[] src, int timeoutMillis) throws IOException {
+            UsbDeviceConnection c = connection;
+            if (c == null) {
+                throw new IOException("Connection closed");
+            }
+            int n = c.bulkTransfer(writeEndpoint, src, src.length, timeoutMillis);
+            if (n < 0) {
+                throw new IOException("Error writing " + src.length + " bytes");
+            }
+            return n;
+        }
+
+        @Override
+        public void setParameters(int baudRate, int dataBits, int stopBits, int parity) throws IOException {
+            if (connection == null) {
+                throw new IOException("Connection closed");
+            }
+            if (baudRate <= 0) {
+                throw new IllegalArgumentException("Invalid baud rate: " + baudRate);
+            }
+            byte stopBitsByte = (byte) (stopBits == 2 ? 2 : 0);
+            byte[] msg = {
+                    (byte) (baudRate & 0xff), (byte) ((baudRate >> 8) & 0xff),
+                    (byte) ((baudRate >> 16) & 0xff), (byte) ((baudRate >> 24) & 0xff),
+                    stopBitsByte, (byte) parity, (byte) dataBits};
+            // USB_RT_ACM (0x21), SET_LINE_CODING (0x20)
+            int index = dataInterface == null ? 0 : dataInterface.getId();
+            connection.controlTransfer(0x21, 0x20, 0, index, msg, msg.length, 5000);
+        }
+    }
+}

@@ -1,0 +1,9 @@
+// Placeholder for [12/14] (depth camera / OpenNI, not served by any registry): only what
+// ExternalDeviceService and DepthSkeletonTask call; with no depth camera it reports none.
+package org.openni;
+
+public class SceneAnalyzer {
+    public static SceneAnalyzer create(Context context) {
+        return new SceneAnalyzer();
+    }
+}
