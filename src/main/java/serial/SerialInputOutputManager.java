@@ -7,7 +7,8 @@ import java.util.Arrays;
 
 /**
  * Reads one USB-serial port until stopped: each chunk goes to onNewData and, with its port, to
- * onUsbSerialPort; a read error ends the loop through onRunError.
+ * onUsbSerialPort; a read error ends the loop through onRunError. Stopping closes the port, so
+ * a waiting read returns.
  */
 public class SerialInputOutputManager implements Runnable {
     public interface Listener {
@@ -29,6 +30,11 @@ public class SerialInputOutputManager implements Runnable {
 
     public void stop() {
         running = false;
+        try {
+            port.close();
+        } catch (IOException ignored) {
+            // already closed
+        }
     }
 
     @Override

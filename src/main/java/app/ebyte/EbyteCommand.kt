@@ -54,7 +54,7 @@ class EbyteCommand() :
         // These are two 8-byte fields, bytes 23-30 and 33-40, so the 46-byte reply covers both.
         val mac = resp.copyOfRange(23, 31)
         val pMac = resp.copyOfRange(33, 41)
-        context.sendError("all info, type: ${ExternalDevice.deviceTypeName(deviceType)}" +
+        context.sendOk("all info, type: ${ExternalDevice.deviceTypeName(deviceType)}" +
                 ", networkState: ${networkState}" +
                 ", mac: ${HexUtil.toHexString(mac)}" +
                 ", pMac: ${HexUtil.toHexString(pMac)}"
@@ -69,20 +69,20 @@ class EbyteCommand() :
     }
     private fun printPanId(context: CmdOutput, resp: ByteArray?, exception: SerialException?) {
         if (exception != null) {
-            context.sendOk("$exception")
+            context.sendError("$exception")
             return
         }
         resp?.apply {
             // The pan id is bytes 1 and 2 of the 3-byte reply, shown in the order received.
             val panId = copyOfRange(1, 3)
-            context.sendError("panId: ${HexUtil.toHexString(panId)}")
+            context.sendOk("panId: ${HexUtil.toHexString(panId)}")
         }
     }
     private fun setPanId(context: CmdOutput, panId: String) {
         // The id must decode to exactly two bytes; for example, "1A2B" becomes 0x1A, 0x2B.
         val p = HexUtil.hexToBytes(panId)
         if (p.size != 2) {
-            context.sendOk("Wrong id len[${p.size}], need 2")
+            context.sendError("Wrong id len[${p.size}], need 2")
             return
         }
         // The id bytes go into the frame in the order they were parsed.
@@ -94,7 +94,7 @@ class EbyteCommand() :
                 // Success is reported only for a 2-byte reply whose second byte is 0x03; any other
                 // reply prints nothing.
                 if (size == 2 && response[1] == 0x03.toByte()) {
-                    context.sendError("set pan to $panId succeed")
+                    context.sendOk("set pan to $panId succeed")
                 }
             }
         }

@@ -116,9 +116,9 @@ public class SerialReadTask implements HardwareMessage {
                     }
 
                     // These checks run on the whole accumulated list after each read. A list of
-                    // exactly one byte is kept only if that byte is 0x0A. From two bytes on, byte
+                    // exactly one byte is kept only if that byte is 0xA5. From two bytes on, byte
                     // 1 outside 0x01-0x03 drops everything.
-                    if (tempFramaList.size() == 1 && ((Byte) tempFramaList.get(0)) != 0x0A) {
+                    if (tempFramaList.size() == 1 && ((Byte) tempFramaList.get(0)) != (byte) 0xA5) {
                         tempFramaList.clear();
                     } else if (tempFramaList.size() >= 2 && ((Byte) tempFramaList.get(1)) != 0x01 && ((Byte) tempFramaList.get(1)) != 0x02 && ((Byte) tempFramaList.get(1)) != 0x03) {
                         tempFramaList.clear();

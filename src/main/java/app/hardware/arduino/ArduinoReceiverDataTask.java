@@ -366,7 +366,7 @@ public class ArduinoReceiverDataTask extends BaseReceiver {
 			if (AppState.keyBuffer.size() == 25) {
 				HardwareLog.logInfo("Hardware", "[ArduinoReceiverDataTask]"
 						+"[ArduinoReceiverDataTask()]" + "[Receiver Data Size:25]");
-				byte[] a = {(byte)0x20,(byte)0x20,(byte)0x20,(byte)0x20};
+				byte[] a = {(byte)0x20,(byte)0x20,(byte)0x20,(byte)0x20,(byte)0x20};
 				byte num = AppState.keyBuffer.get(3) ;
 				switch(num) {
 					case (byte)0xF0: {

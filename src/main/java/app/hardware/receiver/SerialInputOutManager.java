@@ -10,7 +10,8 @@ import java.util.Arrays;
 /**
  * Reader of one connected USB-serial device (UsbManager2.connectDevice): each read chunk goes,
  * with its port, to the Arduino receiver (ArduinoController.sendBytesToPort). A read error ends
- * the loop and is reported with the device type.
+ * the loop and is reported with the device type. Stopping closes the port, so a waiting read
+ * returns.
  */
 public class SerialInputOutManager implements Runnable {
     public interface ReadListener {
@@ -30,6 +31,11 @@ public class SerialInputOutManager implements Runnable {
 
     public void requestStop() {
         stopRequested = true;
+        try {
+            port.close();
+        } catch (IOException ignored) {
+            // already closed
+        }
     }
 
     @Override

@@ -1,6 +1,8 @@
 package com.dorsazo.hardware;
 
 import android.app.Application;
+import android.content.Intent;
+import android.os.Build;
 import android.os.Process;
 
 import app.crash.CrashHandler;
@@ -8,6 +10,7 @@ import app.util.Logger;
 import ashy.earl.common.app.App;
 
 import com.dorsazo.callnum.core.CallNumManager;
+import com.dorsazo.hardware.arduino.service.ExternalDeviceService;
 import com.dorsazo.net.NetCore;
 import com.dorsazo.shell.RemoteShell;
 
@@ -48,6 +51,13 @@ public class MApplication extends Application {
             CallNumManager.getInstance().register(new com.dorsazo.callnum.starbucks.StarbucksCallnum());
         }
         CallNumManager.getInstance().start();
+        // The hardware service calls startForeground in its onCreate: a foreground-service start.
+        Intent hardware = new Intent(this, ExternalDeviceService.class);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            startForegroundService(hardware);
+        } else {
+            startService(hardware);
+        }
     }
 
     /** Ends the process, after CrashHandler has written its report. */

@@ -155,7 +155,7 @@ public class SerialConfigActivity extends Activity implements View.OnClickListen
             wifiName = "zigbee_" + screenInfo.getId();
         }
 
-        long id = screenInfo.getId();
+        long id = screenInfo == null ? 0 : screenInfo.getId();
         WifiHotspot.WifiCipherType type = WifiHotspot.WifiCipherType.WIFICIPHER_WPA2;
 
         // The password is the screen id followed by four zeros, e.g. id 42 gives "420000".

@@ -52,9 +52,10 @@ public class V3sListActivity extends Activity {
 	}
 	
 	private void initGridAdapter() {
-	    List<String> data = new ArrayList<String>();
-	    ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.gridview_child_item, data);
+	    adapter = new ArrayAdapter<String>(this, R.layout.gridview_child_item, devices);
+	    gridView = new GridView(this);
 	    gridView.setAdapter(adapter);
+	    setContentView(gridView);
 	}
 	
 	@Override

@@ -1216,7 +1216,7 @@ public class ExternalDeviceService extends Service {
             arduinoDataDistributeManage = ArduinoController.getInstance();
             String model = Build.MODEL;
 
-            if(!model.equals("dorsazo-ms358-01") || !model.contains("3288")) {
+            if(!model.equals("dorsazo-ms358-01") && !model.contains("3288")) {
                 arduinoDataDistributeManage.stopScan();
                 arduinoDataDistributeManage.startScan();
             }
