@@ -10,6 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.os.Parcelable;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
@@ -26,6 +30,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import org.robolectric.shadows.ShadowUsbManager;
+import org.robolectric.util.ReflectionHelpers;
 
 public final class StandInUsbSerial {
     private static final Map<String, UsbDeviceConnection> opened = new ConcurrentHashMap<>();
@@ -67,8 +72,14 @@ public final class StandInUsbSerial {
 
     public static StandInUsbSerial attach(Context context, String productName) {
         int n = ++count;
+        UsbInterface data = new UsbInterface(0, 0, "data", UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
+        data.setEndpoints(new Parcelable[] {
+                new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
+                new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
+        UsbConfiguration configuration = new UsbConfiguration(1, "serial", 0, 50);
+        configuration.setInterfaces(new Parcelable[] {data});
         UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/" + (100 + n), 0x1a86, 0x7523 + n, 0, 0, 0,
-                "stand-in", productName, "1.0", new UsbConfiguration[0], "SN" + n,
+                "stand-in", productName, "1.0", new UsbConfiguration[] {configuration}, "SN" + n,
                 false, false, false, false, false).build(new IUsbSerialReader.Stub() {
                     @Override
                     public String getSerial(String packageName) {
@@ -109,7 +120,8 @@ public final class StandInUsbSerial {
     /** Everything the program has written to this device so far. */
     public byte[] written() {
         UsbDeviceConnection c = connection();
-        if (c != null) {
+        // the pipe exists once the program has claimed the device's interface
+        if (c != null && ReflectionHelpers.getField(Shadow.extract(c), "outgoingDataPipedInputStream") != null) {
             try {
                 InputStream in = ((ShadowUsbDeviceConnection) Shadow.extract(c)).getOutgoingDataStream();
                 while (in.available() > 0) {
