@@ -11,13 +11,17 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Driver for an adapter with one serial port over bulk endpoints. Writes are bulk transfers;
- * reads queue a UsbRequest on the IN endpoint and wait for it. Line coding is the CDC
- * SET_LINE_CODING request.
+ * reads come from a reader thread that keeps a UsbRequest queued on the IN endpoint; a read
+ * returns the bytes that arrived without a pause (CHUNK_GAP_MS), as an adapter hands them on.
+ * Line coding is the CDC SET_LINE_CODING request.
  */
 public class CdcAcmSerialDriver implements com.dorsazo.hardware.arduino.driver2.UsbSerialDriver {
+    private static final int CHUNK_GAP_MS = 20;
     private final UsbDevice device;
     private final Port port;
 
@@ -42,6 +46,8 @@ public class CdcAcmSerialDriver implements com.dorsazo.hardware.arduino.driver2.
         private UsbEndpoint readEndpoint;
         private UsbEndpoint writeEndpoint;
         private UsbRequest readRequest;
+        private final LinkedBlockingQueue<Integer> received = new LinkedBlockingQueue<>();
+        private volatile IOException readError;
 
         @Override
         public UsbSerialDriver getDriver() {
@@ -75,6 +81,34 @@ public class CdcAcmSerialDriver implements com.dorsazo.hardware.arduino.driver2.
                 throw new IOException("Could not claim data interface");
             }
             this.connection = connection;
+            UsbRequest request = new UsbRequest();
+            if (!request.initialize(connection, readEndpoint)) {
+                throw new IOException("Could not initialize read request");
+            }
+            readRequest = request;
+            Thread reader = new Thread(() -> pump(connection, request), "usb-serial-read");
+            reader.setDaemon(true);
+            reader.start();
+        }
+
+        private void pump(UsbDeviceConnection c, UsbRequest request) {
+            byte[] one = new byte[1];
+            try {
+                while (true) {
+                    ByteBuffer buf = ByteBuffer.wrap(one);
+                    if (!request.queue(buf, 1) || c.requestWait() == null) {
+                        throw new IOException("Connection closed");
+                    }
+                    if (buf.position() == 1) {
+                        received.put(one[0] & 0xff);
+                    }
+                }
+            } catch (IOException e) {
+                readError = e;
+            } catch (InterruptedException | RuntimeException e) {
+                readError = new IOException(e);
+            }
+            received.offer(-1);
         }
 
         @Override
@@ -94,34 +128,32 @@ public class CdcAcmSerialDriver implements com.dorsazo.hardware.arduino.driver2.
         }
 
         /**
-         * Waits for the next byte the adapter sends and returns it alone, so a caller's frame
-         * parser sees bytes as they arrive.
+         * Waits up to timeoutMillis (0: no limit) for the first byte, then takes the bytes that
+         * follow without a pause, up to dest's size. Returns 0 on timeout.
          */
         @Override
         public int read(byte[] dest, int timeoutMillis) throws IOException {
-            UsbDeviceConnection c = connection;
-            if (c == null) {
+            if (connection == null) {
                 throw new IOException("Connection closed");
             }
-            if (dest.length == 0) {
-                return 0;
-            }
-            if (readRequest == null) {
-                UsbRequest request = new UsbRequest();
-                if (!request.initialize(c, readEndpoint)) {
-                    throw new IOException("Could not initialize read request");
+            int n = 0;
+            try {
+                while (n < dest.length) {
+                    Integer b = n > 0 ? received.poll(CHUNK_GAP_MS, TimeUnit.MILLISECONDS)
+                            : timeoutMillis > 0 ? received.poll(timeoutMillis, TimeUnit.MILLISECONDS)
+                            : received.take();
+                    if (b == null) break;
+                    if (b < 0) {
+                        received.offer(-1);
+                        if (n > 0) break;
+                        throw readError != null ? readError : new IOException("Connection closed");
+                    }
+                    dest[n++] = (byte) (int) b;
                 }
-                readRequest = request;
+            } catch (InterruptedException e) {
+                throw new IOException(e);
             }
-            ByteBuffer buf = ByteBuffer.wrap(dest, 0, 1);
-            if (!readRequest.queue(buf, 1)) {
-                throw new IOException("Queueing read request failed");
-            }
-            UsbRequest response = c.requestWait();
-            if (response == null) {
-                throw new IOException("Waiting for read request failed");
-            }
-            return buf.position();
+            return n;
         }
 
         @Override

@@ -953,13 +953,13 @@ public class ExternalDeviceService extends Service {
         }
 
         // Incoming data is dropped, with the reason stored in errorMessage, until an auth token
-        // exists and AppState.running is true.
+        // exists and AppState.runEnabled is true.
         public void onUsbSerialPort(byte[] data, UsbSerialPort usbSerialPort) {
             if (App.getAuthToken() == null) {
                 AppState.errorMessage = "authToken is null";
                 return;
             }
-            if(!AppState.running){
+            if(!AppState.runEnabled){
                 AppState.errorMessage = "running is false";
                 return;
             }
@@ -1074,11 +1074,11 @@ public class ExternalDeviceService extends Service {
 
         @Override
         public void setLedState(int ledState) {
-            if(AppState.running){
+            if(AppState.runEnabled){
                 if(mPort!=null){
                     if(getArduinoDataDistributeManage(ExternalDeviceService.this)!=null){
                         // Writes the decimal text of ledState, so 2 becomes "2", matching the
-                        // lightModes keys. Ignored while AppState.running is false.
+                        // lightModes keys. Ignored while AppState.runEnabled is false.
                         getArduinoDataDistributeManage(ExternalDeviceService.this).writeString(mPort,String.valueOf(ledState));
                     }
                 }else {
