@@ -13,7 +13,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The host's part for services the program starts: each startService/startForegroundService the
- * program made is answered by creating that service and delivering the start, as Android would.
+ * program made for one of its own services is answered by creating that service and delivering
+ * the start, as Android would.
  */
 public final class Services {
     private static final Map<Class<?>, Service> running = new HashMap<>();
@@ -25,6 +26,10 @@ public final class Services {
     public static void startPending() {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (intent.getComponent() == null
+                    || !RuntimeEnvironment.getApplication().getPackageName().equals(intent.getComponent().getPackageName())) {
+                continue; // another app's service: its stand-in answers, if the run has one
+            }
             try {
                 Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
                 Service service = running.get(cls);
