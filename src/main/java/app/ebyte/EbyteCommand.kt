@@ -35,8 +35,8 @@ class EbyteCommand() :
         val cmd = byteArrayOf(0xFE.toByte(), 0x01, 0xFE.toByte(), 0xFF.toByte())
         // If there is no serial helper, nothing is sent and nothing is printed.
         UsbManager2.getInstance().serialHelper?.sendWithRssi(
-                cmd, refLen = -5, expectLen = 46) { response, exception ->
-            printAllInfo(context, response, exception)
+                cmd, (-5).toByte(), 46) { response, exception ->
+            printAllInfo(context, response as ByteArray?, exception)
         }
     }
     private fun printAllInfo(context: CmdOutput, resp: ByteArray?, exception: SerialException?) {
@@ -54,7 +54,7 @@ class EbyteCommand() :
         // These are two 8-byte fields, bytes 23-30 and 33-40, so the 46-byte reply covers both.
         val mac = resp.copyOfRange(23, 31)
         val pMac = resp.copyOfRange(33, 41)
-        context.sendError("all info, type: ${ExternalDevice.deviceTypeName(deviceType)}" +
+        context.sendOk("all info, type: ${ExternalDevice.deviceTypeName(deviceType)}" +
                 ", networkState: ${networkState}" +
                 ", mac: ${HexUtil.toHexString(mac)}" +
                 ", pMac: ${HexUtil.toHexString(pMac)}"
@@ -63,37 +63,38 @@ class EbyteCommand() :
     private fun queryPanId(context: CmdOutput) {
         val cmd = byteArrayOf(0xFE.toByte(), 0x01, 0x03, 0xFF.toByte())
         UsbManager2.getInstance().serialHelper?.sendWithRssi(
-                cmd, refLen = -5, expectLen = 3) { response, exception ->
-            printPanId(context, response, exception)
+                cmd, (-5).toByte(), 3) { response, exception ->
+            printPanId(context, response as ByteArray?, exception)
         }
     }
     private fun printPanId(context: CmdOutput, resp: ByteArray?, exception: SerialException?) {
         if (exception != null) {
-            context.sendOk("$exception")
+            context.sendError("$exception")
             return
         }
         resp?.apply {
             // The pan id is bytes 1 and 2 of the 3-byte reply, shown in the order received.
             val panId = copyOfRange(1, 3)
-            context.sendError("panId: ${HexUtil.toHexString(panId)}")
+            context.sendOk("panId: ${HexUtil.toHexString(panId)}")
         }
     }
     private fun setPanId(context: CmdOutput, panId: String) {
         // The id must decode to exactly two bytes; for example, "1A2B" becomes 0x1A, 0x2B.
         val p = HexUtil.hexToBytes(panId)
         if (p.size != 2) {
-            context.sendOk("Wrong id len[${p.size}], need 2")
+            context.sendError("Wrong id len[${p.size}], need 2")
             return
         }
         // The id bytes go into the frame in the order they were parsed.
         val cmd = byteArrayOf((0xFD).toByte(), 0x03, 0x03, p[0], p[1], (0xFF).toByte())
         val helper = UsbManager2.getInstance().serialHelper ?: return
-        helper.sendWithRssi(cmd, refLen = -6, expectLen = 2) { response, exception ->
+        helper.sendWithRssi(cmd, (-6).toByte(), 2) { result, _ ->
+            val response = result as ByteArray?
             response?.apply {
                 // Success is reported only for a 2-byte reply whose second byte is 0x03; any other
                 // reply prints nothing.
                 if (size == 2 && response[1] == 0x03.toByte()) {
-                    context.sendError("set pan to $panId succeed")
+                    context.sendOk("set pan to $panId succeed")
                 }
             }
         }

@@ -1,6 +1,8 @@
 package com.dorsazo.hardware;
 
 import android.app.Application;
+import android.content.Intent;
+import android.os.Build;
 import android.os.Process;
 
 import app.crash.CrashHandler;
@@ -9,6 +11,7 @@ import ashy.earl.common.app.App;
 
 import app.pos.PosManager;
 import com.dorsazo.callnum.core.CallNumManager;
+import com.dorsazo.hardware.arduino.service.ExternalDeviceService;
 import com.dorsazo.net.NetCore;
 import com.dorsazo.shell.RemoteShell;
 
@@ -63,6 +66,13 @@ public class MApplication extends Application {
             PosManager.getInstance().register(new app.pos.qdm.PosDiscoveryCache());
         }
         CallNumManager.getInstance().start();
+        // The hardware service calls startForeground in its onCreate: a foreground-service start.
+        Intent hardware = new Intent(this, ExternalDeviceService.class);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            startForegroundService(hardware);
+        } else {
+            startService(hardware);
+        }
     }
 
     /** Ends the process, after CrashHandler has written its report. */
