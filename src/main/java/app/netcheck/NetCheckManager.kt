@@ -1,7 +1,5 @@
 package app.netcheck
 
-import D4.k
-import D4.p_2
 import android.net.TrafficStats
 import android.text.TextUtils
 import android.util.Log
@@ -21,7 +19,7 @@ import app.screen.ScreenClient2
 import app.util.Logger
 import org.json.JSONArray
 import org.json.JSONObject
-import k4.E
+import kotlinx.serialization.json.Json
 import shell.client.RuntimeModule
 
 class NetCheckManager private constructor() {
@@ -57,7 +55,7 @@ class NetCheckManager private constructor() {
         // Cancels any upload still pending so only one is in flight.
         uploadTask?.cancel()
         uploadTask = null
-        val screenInfo = ScreenClient2.getInstance().screenInfo
+        val screenInfo = ScreenClient2.getInstance().getScreenInfo()
         val sid = screenInfo?.id
         uploadTask = UploadRequest(sid, eventsInfo).makeRequest(UploadCallback())
     }
@@ -78,9 +76,9 @@ class NetCheckManager private constructor() {
         val start = System.currentTimeMillis()
         getRxKilobytes()
         speedTask = DownloadFileApi()
-            .makeRequest({ result, error ->
+            .makeRequest(ResultCallback<Long, NetCoreException> { result, error ->
                 onSpeedMeasured(start, result, error)
-            }, App.apiTask, ApiRequest.defaultEngine())
+            }, App.apiTask, ApiRequest.defaultPolicy)
     }
 
     private fun onSpeedMeasured(
@@ -93,7 +91,7 @@ class NetCheckManager private constructor() {
         // 4000 ms gives 500.
         val end = System.currentTimeMillis()
         // 计算下载速度（KB/s）
-        val downloadSpeed = (result!!) * 1000 / (end - start) / 1024 // KB/s
+        val downloadSpeed = (result ?: 0) * 1000 / maxOf(end - start, 1) / 1024 // KB/s
 
         val msg =
             "ds_network_check  Bytes = $result , time = ${(end - start) / 1000}, network speed = $downloadSpeed kb/s"
@@ -127,26 +125,26 @@ class NetCheckManager private constructor() {
 
     private fun parsePingAverage(pingOutput: String): String {
         // Only times written with a decimal point match; with no match the result is "-1.0".
-        val pingAvgPattern = p_2("time=(\\d+\\.\\d+) ms")
+        val pingAvgPattern = Regex("time=(\\d+\\.\\d+) ms")
         val times = ArrayList<Double>()
-        for (match in pingAvgPattern.e(pingOutput)) {
-            val time = match.a()[1].k()
+        for (match in pingAvgPattern.findAll(pingOutput)) {
+            val time = match.groupValues[1].toDoubleOrNull()
             if (time != null) {
                 times.add(time)
             }
         }
         return if (times.isNotEmpty()) {
-            String.format("%.2f", times.E())
+            String.format("%.2f", times.average())
         } else {
             "-1.0"
         }
     }
 
     private fun parsePacketLoss(pingOutput: String): Double {
-        val packetLossPattern = p_2("(\\d+)% packet loss")
+        val packetLossPattern = Regex("(\\d+)% packet loss")
         // Takes the integer percent, e.g. "10% packet loss" gives 10.0; -1.0 when that text is
         // absent.
-        return packetLossPattern.c(pingOutput)?.b()?.get(1)?.a()?.k() ?: -1.0
+        return packetLossPattern.find(pingOutput)?.groups?.get(1)?.value?.toDoubleOrNull() ?: -1.0
     }
 
     private fun pingAndReport(speed: String) {
@@ -169,14 +167,14 @@ class NetCheckManager private constructor() {
             } else {
                 CheckNetNote(speed, "-1", "-1")
             }
-        val json = P4.b_2.d
+        val json = Json.Default
         // The note is embedded as a JSON string inside the event, then the event string is parsed
         // back into a JSONObject for the array.
-        val serialize = json.c(CheckNetNote.serializer(), note)
+        val serialize = json.encodeToString(CheckNetNote.serializer(), note)
         val eventRptItem = EventRptItem(
             "network_check", System.currentTimeMillis(), serialize
         )
-        val eventRptItemStr = json.c(EventRptItem.serializer(), eventRptItem)
+        val eventRptItemStr = json.encodeToString(EventRptItem.serializer(), eventRptItem)
 
         val eventsInfo = JSONArray()
         eventsInfo.put(JSONObject(eventRptItemStr))

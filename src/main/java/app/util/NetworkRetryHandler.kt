@@ -52,7 +52,7 @@ abstract class NetworkRetryHandler : BackoffRetryPolicy(), NetworkMonitor.Networ
      * Reconnecting runs every waiting task at once; disconnecting drops their timers and levels.
      * Tasks whose state was cleared are skipped.
      */
-    override fun onNetworkChanged(connected: Boolean, name: String, type: String) {
+    override fun onNetworkChanged(connected: Boolean, name: String?, type: String?) {
         if (connected) {
             for (retryable in retryables) {
                 val backoffState = retryable.retryContext ?: continue

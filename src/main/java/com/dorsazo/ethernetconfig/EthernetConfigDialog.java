@@ -1,10 +1,6 @@
 package com.dorsazo.ethernetconfig;
 
-import res.ColorRes;
-import res.IdRes;
-import res.IpSettingsCallback;
-import res.LayoutRes;
-import res.StringRes;
+import com.dorsazo.hardware.R;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -155,10 +151,10 @@ class EthernetConfigDialog extends AlertDialog
 
         confirmButton.setEnabled(isEnable);
         if (isEnable) {
-            confirmButton.setTextColor(resources.getColor(ColorRes.textEnabled));
+            confirmButton.setTextColor(resources.getColor(R.color.textEnabled));
         }
         else {
-            confirmButton.setTextColor(resources.getColor(ColorRes.textDisabled));
+            confirmButton.setTextColor(resources.getColor(R.color.textDisabled));
         }
     }
 
@@ -172,15 +168,15 @@ class EthernetConfigDialog extends AlertDialog
 
             int id = getCurrentFocus().getId();
             View vFocus = getCurrentFocus();
-            if (id == IdRes.ipAddress) {
+            if (id == R.id.ipAddress) {
                 showKeyboard(vFocus);
-            } else if (id == IdRes.netmask) {
+            } else if (id == R.id.netmask) {
                 showKeyboard(vFocus);
-            } else if (id == IdRes.gateway) {
+            } else if (id == R.id.gateway) {
                 showKeyboard(vFocus);
-            } else if (id == IdRes.dns1) {
+            } else if (id == R.id.dns1) {
                 showKeyboard(vFocus);
-            } else if (id == IdRes.dns2) {
+            } else if (id == R.id.dns2) {
                 showKeyboard(vFocus);
             }
         }
@@ -207,9 +203,10 @@ class EthernetConfigDialog extends AlertDialog
     public void onClick(View v)
     {
         int id = v.getId();
-        if (id == IdRes.cancel) {
+        if (id == R.id.cancel) {
             dismiss();
-        } else if (id == IdRes.confirm) {
+        } else if (id == R.id.confirm) {
+            saveSettings();
             listener.onConfirm();
             dismiss();
         }
@@ -217,20 +214,20 @@ class EthernetConfigDialog extends AlertDialog
 
     protected void onCreate(Bundle paramBundle)
     {
-        dialogView = getLayoutInflater().inflate(LayoutRes.ethernetConfigDialog, null);
+        dialogView = getLayoutInflater().inflate(R.layout.ethernet_config_dialog, null);
         setView(dialogView);
         setInverseBackgroundForced(true);
 
-        ipAddressField = ((EditText) dialogView.findViewById(IdRes.ipAddress));
-        netmaskField = ((EditText) dialogView.findViewById(IdRes.netmask));
-        gatewayField = ((EditText) dialogView.findViewById(IdRes.gateway));
-        dns1Field = ((EditText) dialogView.findViewById(IdRes.dns1));
-        dns2Field = ((EditText) dialogView.findViewById(IdRes.dns2));
+        ipAddressField = ((EditText) dialogView.findViewById(R.id.ipAddress));
+        netmaskField = ((EditText) dialogView.findViewById(R.id.netmask));
+        gatewayField = ((EditText) dialogView.findViewById(R.id.gateway));
+        dns1Field = ((EditText) dialogView.findViewById(R.id.dns1));
+        dns2Field = ((EditText) dialogView.findViewById(R.id.dns2));
 
         resources = context.getResources();
-        cancelButton = ((Button) dialogView.findViewById(IdRes.cancel));
-        confirmButton = ((Button) dialogView.findViewById(IdRes.confirm));
-        confirmButton.setTextColor(resources.getColor(ColorRes.textDisabled));
+        cancelButton = ((Button) dialogView.findViewById(R.id.cancel));
+        confirmButton = ((Button) dialogView.findViewById(R.id.confirm));
+        confirmButton.setTextColor(resources.getColor(R.color.textDisabled));
         cancelButton.setOnClickListener(this);
         confirmButton.setOnClickListener(this);
 
@@ -246,7 +243,7 @@ class EthernetConfigDialog extends AlertDialog
         dns1Field.setOnFocusChangeListener(this);
         dns2Field.setOnFocusChangeListener(this);
 
-        setTitle(context.getString(StringRes.title));
+        setTitle(context.getString(R.string.title));
 
 
         super.onCreate(paramBundle);

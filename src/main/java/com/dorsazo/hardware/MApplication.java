@@ -8,13 +8,21 @@ import app.util.Logger;
 import ashy.earl.common.app.App;
 
 import com.dorsazo.callnum.core.CallNumManager;
+import com.dorsazo.data.ScreenInfo;
+import com.dorsazo.iot.IotGateway;
+import com.dorsazo.pos.schedule.controller.BigScreenHelper;
+import com.dorsazo.pos.schedule.controller.PeopleFlowHelper;
+import com.dorsazo.pos.schedule.controller.TableDataStore;
 import com.dorsazo.net.NetCore;
 import com.dorsazo.shell.RemoteShell;
+import hardware.GrantPermissionModule;
 
 import app.util.RemoteServiceClient;
 import com.dorsazo.nfc.MyKeyEventService;
 import shell.client.MagicShellClient;
 import shell.client.SettingsModule;
+import app.screen.ScreenClient2;
+import app.screen.ScreenListener;
 
 /**
  * The program's start: sets the App context, the log sink and the crash handler, then starts the
@@ -43,6 +51,17 @@ public class MApplication extends Application {
             }
         });
         RemoteShell.getInstance();
+        IotGateway.getInstance();
+        GrantPermissionModule.getInstance().start();
+        // The people-flow and big-screen pollers take their table (shop code, shop name, screen id) from the screen info.
+        ScreenClient2.getInstance().addScreenListener(new ScreenListener() {
+            @Override
+            public void onScreenInfoChanged(ScreenInfo info, String apiStr) {
+                TableDataStore.Companion.getInstance().updateTable(String.valueOf(info.getShopId()), info.getShopName(), String.valueOf(info.getId()));
+            }
+        });
+        PeopleFlowHelper.Companion.getInstance().start();
+        BigScreenHelper.Companion.getInstance().start();
         if (!modulesRegistered) { // the hub outlives an Application that a host re-creates in one process
             modulesRegistered = true;
             CallNumManager.getInstance().register(new com.dorsazo.callnum.starbucks.StarbucksCallnum());

@@ -3,11 +3,11 @@ package com.dorsazo.iot
 /**
  * Wraps didInit as a four-argument function, forwarding the arguments in the same order.
  */
-class DidInitAction(val receiver: IotGateway) : Function4<List<IotGateway.IotConfig>, IotGateway.IotUpgradeInfos, IotGateway.IotConfigs, Map<String, IotGateway.IotDevice>, Unit> {
+class DidInitAction(val receiver: IotGateway) : Function4<List<IotGateway.IotDevice>, IotGateway.IotUpgradeInfos, IotGateway.IotConfigs, Map<String, String>, Unit> {
     override operator fun invoke(
-        configs: List<IotGateway.IotConfig>,
+        devices: List<IotGateway.IotDevice>,
         upgrades: IotGateway.IotUpgradeInfos,
-        configs2: IotGateway.IotConfigs,
-        cached: Map<String, IotGateway.IotDevice>
-    ) = receiver.didInit(configs, upgrades, configs2, cached)
+        configs: IotGateway.IotConfigs,
+        qrCodes: Map<String, String>
+    ) = receiver.didInit(devices, upgrades, configs, qrCodes)
 }

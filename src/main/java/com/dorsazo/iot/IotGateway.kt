@@ -204,7 +204,7 @@ class IotGateway private constructor() : Releasable() {
                             prop = mapOf("table" to table)
                         )
                         devices[mac] = device
-                        App.mainTask.postTask(Func0Task(this::saveDevicesAndRegister))
+                        App.mainTask.postTask(Func0Task(DeviceChangedHandler(this)))
                     }
                     val log = "api~ register[${device.label}]"
                     if (Logger.isLoggable(TAG, Log.DEBUG)) Logger.debug(TAG, null, log)
@@ -228,7 +228,7 @@ class IotGateway private constructor() : Releasable() {
                     if (!device.matchesDevice(devices[mac])) {
                         devices[mac] = device
                         var log = "api~ register[${device.label}] when check"
-                        App.mainTask.postTask(Func0Task(this::saveDevicesAndRegister))
+                        App.mainTask.postTask(Func0Task(DeviceChangedHandler(this)))
                         if (Logger.isLoggable(TAG, Log.DEBUG)) Logger.debug(TAG, null, log)
                     }
                 }
@@ -416,7 +416,7 @@ class IotGateway private constructor() : Releasable() {
         return mac
     }
 
-    private fun saveDevicesAndRegister() {
+    internal fun deviceChanged() {
         val list = devices.values.toList()
         storage.put("iot_devices", storage.codecOf(ListSerializer(IotDevice.serializer())), list, null)
         resetAndCheckQrs()
@@ -489,7 +489,7 @@ class IotGateway private constructor() : Releasable() {
         }
     }
 
-    private fun initWithData(
+    internal fun didInit(
         lDevices: List<IotDevice>, lUpgrades: IotUpgradeInfos,
         lConfigs: IotConfigs, lQrCodes: Map<String, String>
     ) {
@@ -580,7 +580,7 @@ class IotGateway private constructor() : Releasable() {
     private fun rebuildUpgrades() {
         val result = ArrayList<IotUpgradeInfo>()
         for (upgrade in upgrades.infos) {
-            val file = getCacheFile("config", upgrade.url)
+            val file = getCacheFile("upgrade", upgrade.url)
             if (!file.exists()) continue
             result.add(upgrade.copy(url = "http://${netInfo.ip}:12563/${file.name}"))
         }
@@ -802,7 +802,7 @@ class IotGateway private constructor() : Releasable() {
         override fun onScreenFetchStateChanged(state: ScreenFetchState) {
             if (state.type == "ok") {
                 fetchDevices()
-                saveDevicesAndRegister()
+                deviceChanged()
                 fetchUpgrades()
                 fetchConfigs()
             }
@@ -811,7 +811,7 @@ class IotGateway private constructor() : Releasable() {
         override fun onScreenInfoChanged(info: ScreenInfo, apiStr: String) {
             if (info.bind) {
                 fetchDevices()
-                saveDevicesAndRegister()
+                deviceChanged()
                 fetchUpgrades()
                 fetchConfigs()
             }
@@ -970,7 +970,7 @@ class IotGateway private constructor() : Releasable() {
             val lConfigs = storage.get("iot_configs", IotConfigs.serializer()) ?: IotConfigs.EMPTY
             val lQrCodes = storage.get("iot_qrs", MapSerializer(String.serializer(), String.serializer()))
                 ?: emptyMap()
-            App.mainTask.postTask(Func4Task(this::initWithData as (Any?, Any?, Any?, Any?) -> Any?, lDevices, lUpgrades, lConfigs, lQrCodes))
+            App.mainTask.postTask(Func4Task(DidInitAction(this) as (Any?, Any?, Any?, Any?) -> Any?, lDevices, lUpgrades, lConfigs, lQrCodes))
         })
     }
 

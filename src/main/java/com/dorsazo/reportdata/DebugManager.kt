@@ -8,6 +8,7 @@ import android.text.TextUtils
 import android.util.Log
 import app.im.ImClient
 import app.im.ImMessageListener
+import app.netcheck.NetCheckManager
 import app.util.Logger
 import ashy.earl.common.app.App
 
@@ -131,6 +132,8 @@ class DebugManager private constructor() {
     fun start() {
         Log.d(TAG, "start [${sessionMap.keys}]")
         imClient.addListener(imListener)
+        // The IM command ds_network_check runs the network check (NetCheckManager's own listener).
+        NetCheckManager.getInstance()
         for (entry in sessionMap.entries) {
             val checkSession = entry.value
             checkSession.setSetup(sessionListener)
