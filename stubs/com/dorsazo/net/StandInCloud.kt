@@ -21,6 +21,8 @@ class StandInCloud(port: Int, private val answers: Map<String, String>) {
     val failHosts: MutableSet<String> = java.util.Collections.synchronizedSet(HashSet())
     /** Each request as "host method token", in arrival order. */
     val calls: MutableList<String> = java.util.Collections.synchronizedList(ArrayList())
+    /** The params of each method's last request. */
+    val params: MutableMap<String, String> = java.util.concurrent.ConcurrentHashMap()
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
     val port: Int get() = server.address.port
 
@@ -43,6 +45,7 @@ class StandInCloud(port: Int, private val answers: Map<String, String>) {
         val data = Json.parseToJsonElement(text.removePrefix("data=")).jsonObject
         val method = data["method"]?.jsonPrimitive?.content ?: ""
         val token = data["auth"]?.jsonObject?.get("auth_token")?.jsonPrimitive?.content ?: ""
+        data["params"]?.let { params[method] = it.toString() }
         calls.add("$host $method $token")
         val (code, body) = when {
             host in failHosts -> 500 to "node $host down"

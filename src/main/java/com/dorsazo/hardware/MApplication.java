@@ -57,6 +57,7 @@ public class MApplication extends Application {
         ScreenClient2.getInstance().addScreenListener(new ScreenListener() {
             @Override
             public void onScreenInfoChanged(ScreenInfo info, String apiStr) {
+                if (info.getShopId() == 0) return; // no shop yet: no store code to poll for
                 TableDataStore.Companion.getInstance().updateTable(String.valueOf(info.getShopId()), info.getShopName(), String.valueOf(info.getId()));
             }
         });

@@ -44,7 +44,10 @@ class ApiGetTableQrCodes(
     override fun requestApi(engine: NetCore): Map<String, String> {
         val result = HashMap<String, String>()
         val client = engine.getHttpClient()
-        val url = "http://$mHostAndPort/shop/touchScreen/tableQrCodeAdress"
+        // A host listed in -Dnetcore.loopback.hosts is reached at 127.0.0.1 (OkHttp asks no Dns for an IP literal).
+        val host = mHostAndPort.substringBefore(':')
+        val hostAndPort = if (host in System.getProperty("netcore.loopback.hosts", "").split(',')) "127.0.0.1" + mHostAndPort.removePrefix(host) else mHostAndPort
+        val url = "http://$hostAndPort/shop/touchScreen/tableQrCodeAdress"
         for (dev in mDevices) {
             // Devices without a table prop are skipped and get no entry in the result.
             val tableNo = dev.getProp("table") ?: continue

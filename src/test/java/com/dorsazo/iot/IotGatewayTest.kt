@@ -1,4 +1,6 @@
-// Test: once GrantPermissionModule releases it, IotGateway serves its LAN API on port 12563 and registers new devices with the cloud (reg_ex_screens) through NetCore.
+// Test: started by MApplication through GrantPermissionModule's release, IotGateway serves its LAN API on port 12563, registers a new device
+// with the cloud (reg_ex_screens) once the change reaches DeviceChangedHandler, and fetches its table's QR from the LAN QR service
+// (fixed 10.68.124.5:8020, reached through -Dnetcore.loopback.hosts) for checkConfig.
 package com.dorsazo.iot
 
 import host.await
@@ -10,7 +12,6 @@ import com.dorsazo.data.Lookup
 import com.dorsazo.data.ScreenInfo
 import com.dorsazo.data.Token
 import com.dorsazo.net.StandInCloud
-import hardware.GrantPermissionModule
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -31,8 +32,13 @@ class IotGatewayTest {
     private val cloud = StandInCloud(0, mapOf("reg_ex_screens" to
         "{\"rst\":\"ok\",\"data\":[{\"reg_list\":[{\"device_id\":\"m1\",\"version\":\"1\",\"model\":\"x\",\"id\":7}]}]}"))
 
+    private val qr = StandInQrServer(8020, "https://qr.test/", setOf("T1"))
+
     @After
-    fun stopCloud() = cloud.stop()
+    fun stopServers() {
+        cloud.stop()
+        qr.stop()
+    }
 
 
     private fun request(method: String, path: String, body: String?): Pair<Int, String> {
@@ -52,7 +58,7 @@ class IotGatewayTest {
 
     @Test
     fun servesLanApiAndRegistersDevicesWithTheCloud() {
-        System.setProperty("netcore.loopback.hosts", "gc.cloud.test")
+        System.setProperty("netcore.loopback.hosts", "gc.cloud.test,10.68.124.5")
         val app = RuntimeEnvironment.getApplication()
         val module = StandInNetCoreModule().apply {
             nodes = Lookup(listOf(Lookup.Node(name = "GC", baseUrl = "http://gc.cloud.test:${cloud.port}")))
@@ -64,11 +70,9 @@ class IotGatewayTest {
         shadowOf(Looper.getMainLooper()).idle()
 
         // The gateway's server comes up only after GrantPermissionModule's release (nothing to grant here).
-        val gateway = IotGateway.getInstance()
-        GrantPermissionModule.getInstance().start()
         assertTrue(await { runCatching { Socket("127.0.0.1", 12563).close() }.isSuccess })
 
-        val register = "{\"method\":\"register\",\"data\":{\"mac\":\"m1\",\"model\":\"x\",\"version\":\"1\"}}"
+        val register = "{\"method\":\"register\",\"data\":{\"mac\":\"m1\",\"model\":\"x\",\"version\":\"1\",\"table\":\"T1\"}}"
         assertEquals(200 to "{\"method\":\"register\", \"rst\":\"ok\", \"code\":200, \"msg\":\"OK\", \"data\":{\"id\":0}}",
             request("POST", "/", register))
         val noMac = request("POST", "/", "{\"method\":\"register\",\"data\":{\"model\":\"x\",\"version\":\"1\"}}").second
@@ -80,5 +84,9 @@ class IotGatewayTest {
         // The new device went to the cloud; its server id comes back on the next register.
         assertTrue(await { cloud.calls.contains("gc.cloud.test reg_ex_screens tok") })
         assertTrue(await { request("POST", "/", register).second.contains("\"data\":{\"id\":7}") })
+        // Its table's QR came from the LAN QR service and is handed out with the configs.
+        val checkConfig = "{\"method\":\"checkConfig\",\"data\":{\"mac\":\"m1\",\"model\":\"x\"}}"
+        assertTrue(await { request("POST", "/", checkConfig).second.contains("{\"config\":\"qr\", \"content\":\"https://qr.test/T1\"}") })
+        assertEquals(listOf("T1"), qr.asked.distinct())
     }
 }

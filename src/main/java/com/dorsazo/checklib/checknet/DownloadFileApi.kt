@@ -20,7 +20,8 @@ class DownloadFileApi(private val url: String = "https://downloads.example/apk/M
         var totalDataLength:Long = 0
 
         val request: Request = Request.Builder().url(url).build()
-        val builder = OkHttpClient().newBuilder()
+        // NetCore's Dns: a host listed in -Dnetcore.loopback.hosts resolves to 127.0.0.1.
+        val builder = OkHttpClient().newBuilder().dns(engine.getHttpClient().dns)
         val okHttpClient = builder
             .connectTimeout(5000, TimeUnit.MILLISECONDS)
             .readTimeout(5000, TimeUnit.MILLISECONDS)
