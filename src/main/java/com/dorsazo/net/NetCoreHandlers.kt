@@ -16,6 +16,7 @@ fun interface BlockChecker {
 
 /** Turns the body of a successful API response into the result. */
 fun interface ResponseParser<T> {
+    @Throws(Exception::class)
     fun parse(body: String): T
 }
 

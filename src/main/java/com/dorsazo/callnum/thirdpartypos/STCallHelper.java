@@ -2,7 +2,7 @@ package com.dorsazo.callnum.thirdpartypos;
 
 import app.message.CallFactory;
 import app.message.ObjectRunner;
-import message.PooledArgs;
+import app.message.PoolableObject;
 import app.message.PooledEmptyArgs;
 
 import android.os.Handler;
@@ -56,7 +56,7 @@ public class STCallHelper {
         @Override
         public void onNewMsg(String arg0, String payload) {
             // Payloads that parseControl cannot read are ignored.
-            JSONObject controlMsg = ImClient.parseControl(payload);
+            JSONObject controlMsg = ImClient.parseControlMessage(payload);
             if (controlMsg == null) {
                 return;
             }
@@ -517,7 +517,7 @@ public class STCallHelper {
         }
 
         @Override
-        public Object run(Object instance, PooledArgs args) {
+        public Object run(Object instance, PoolableObject args) {
             // This overload casts its arguments to PooledEmptyArgs before calling delayCall.
             return delayCall((STCallHelper) instance, (PooledEmptyArgs) args);
         }
@@ -587,7 +587,7 @@ public class STCallHelper {
             return;
         }
         // The screen id is the only value passed to the API besides the "dscall" name.
-        long screenId = sreenInfo.id;
+        long screenId = sreenInfo.getId();
         GetCallDataApi geOpenApi = new GetCallDataApi(screenId, "dscall");
         // The callback's arguments arrive untyped and are cast to the types onDsCallResponse
         // expects.

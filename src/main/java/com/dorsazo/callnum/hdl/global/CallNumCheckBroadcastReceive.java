@@ -6,6 +6,7 @@ import app.dorsazo.client.KeyValueStore;
 
 import app.message.BinaryRunner;
 import app.message.CallFactory;
+import app.message.PoolableObject;
 import app.message.PooledPair;
 
 import app.util.Logger;
@@ -26,15 +27,15 @@ public class CallNumCheckBroadcastReceive  extends BroadcastReceiver {
      * One runner is shared by all instances. The receiver comes in as userData, and the value and
      * throwable are unpacked from the pair.
      */
-    private static final BinaryRunner readBodyCallback = new BinaryRunner<CallNumCheckBroadcastReceive, PooledPair<String, Throwable>, Void>(
+    private static final BinaryRunner readBodyCallback = new BinaryRunner(
             CallNumCheckBroadcastReceive.class, "readBody") {
         @Override
-        public Void run(CallNumCheckBroadcastReceive userData, PooledPair<String, Throwable> message) {
-            return readBody(userData, message);
+        public Object run(Object userData, PoolableObject message) {
+            return readBody((CallNumCheckBroadcastReceive) userData, (PooledPair) message);
         }
 
-        public Void readBody(CallNumCheckBroadcastReceive userData, PooledPair<String, Throwable> message) {
-            dispatchReadBody(userData, message.first, message.second);
+        public Void readBody(CallNumCheckBroadcastReceive userData, PooledPair message) {
+            dispatchReadBody(userData, (String) message.first, (Throwable) message.second);
             return null;
         }
     };
@@ -72,7 +73,6 @@ public class CallNumCheckBroadcastReceive  extends BroadcastReceiver {
         Intent intent = new Intent();
         intent.setAction(CallNumberKeys.functionCheckReplyKey);
         intent.putExtra("callnumbercheck",value);
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         App.requireContext().sendBroadcast(intent);
     }
 }

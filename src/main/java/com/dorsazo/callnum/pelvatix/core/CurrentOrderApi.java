@@ -1,8 +1,8 @@
 package com.dorsazo.callnum.pelvatix.core;
 
-import app.socket.RequestBody2;
-import app.socket.MediaType2;
-import app.socket.ResponseBody2;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.ResponseBody;
 
 import android.text.TextUtils;
 
@@ -51,7 +51,7 @@ public class CurrentOrderApi extends ApiRequest {
     protected JSONArray requestApi(NetCore netCore) throws NetCoreException, JSONException {
         OkHttpClient client = CallNumManager.getInstance().getHttpClient();
         String url = baseUrl + "/saas/openapi/getcurrentorder";
-        RequestBody2 body = RequestBody2.create(MediaType2.parse("application/x-www-form-urlencoded"), getBodyJson());
+        RequestBody body = RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), getBodyJson());
         Request request = new Request.Builder()
                 .url(url)
                 .post(body)
@@ -67,12 +67,17 @@ public class CurrentOrderApi extends ApiRequest {
             throw NetCore.mapIoException(e);
         }
 
-        ResponseBody2 body2 = response.body();
+        ResponseBody body2 = response.body();
         JSONArray result = new JSONArray();
         if (body2 == null) {
             return result;
         }
-        String responseString = body2.string();
+        String responseString;
+        try {
+            responseString = body2.string();
+        } catch (IOException e) {
+            throw NetCore.mapIoException(e);
+        }
         JSONObject jsonObject = new JSONObject(responseString);
         String code = jsonObject.optString("code");
         // Only "000" is success; any other code is rethrown as an int along with the raw body.

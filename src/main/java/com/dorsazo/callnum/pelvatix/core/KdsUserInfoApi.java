@@ -1,6 +1,6 @@
 package com.dorsazo.callnum.pelvatix.core;
 
-import app.socket.ResponseBody2;
+import okhttp3.ResponseBody;
 import state.AppState;
 
 import android.text.TextUtils;
@@ -81,11 +81,16 @@ public class KdsUserInfoApi extends ApiRequest {
             throw NetCore.mapIoException(e);
         }
 
-        ResponseBody2 body2 = response.body();
+        ResponseBody body2 = response.body();
         if (body2 == null) {
             return null;
         }
-        String data = body2.string();
+        String data;
+        try {
+            data = body2.string();
+        } catch (IOException e) {
+            throw NetCore.mapIoException(e);
+        }
         if (logData != null) {
             Logger.error("HLLNewApi", "requestApi() data = " + data);
         }

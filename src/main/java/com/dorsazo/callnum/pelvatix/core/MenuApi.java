@@ -1,8 +1,8 @@
 package com.dorsazo.callnum.pelvatix.core;
 
-import app.socket.MediaType2;
-import app.socket.RequestBody2;
-import app.socket.ResponseBody2;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
 import android.text.TextUtils;
 
@@ -47,7 +47,7 @@ public class MenuApi extends ApiRequest {
         OkHttpClient client = CallNumManager.getInstance().getHttpClient();
         String url = baseUrl + "/saas/openapi/getbasicinfo";
         // The whole request is the single form field msgType=410, sent as a form-urlencoded POST.
-        RequestBody2 body = RequestBody2.create(MediaType2.parse("application/x-www-form-urlencoded"), "msgType=410");
+        RequestBody body = RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), "msgType=410");
         Request request = new Request.Builder()
                 .url(url)
                 .post(body)
@@ -65,13 +65,18 @@ public class MenuApi extends ApiRequest {
             throw NetCore.mapIoException(e);
         }
 
-        ResponseBody2 body2 = response.body();
+        ResponseBody body2 = response.body();
         JSONArray result = new JSONArray();
         if (body2 == null) {
             return result;
         }
 
-        String menuJson = body2.string();
+        String menuJson;
+        try {
+            menuJson = body2.string();
+        } catch (IOException e) {
+            throw NetCore.mapIoException(e);
+        }
 
         // Malformed JSON is swallowed below, so callers get an empty array rather than an
         // exception.

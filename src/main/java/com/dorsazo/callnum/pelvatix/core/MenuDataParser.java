@@ -33,7 +33,7 @@ public class MenuDataParser {
         if (!isSupportedRootGroupId(rootGroupId)) {
             rootGroupId = defaultRootGroupId;
         }
-        Logger.v(TAG, "MenuDataParser MenuDataParser() rootGroupId = " + rootGroupId);
+        Logger.verbose(TAG, "MenuDataParser MenuDataParser() rootGroupId = " + rootGroupId);
     }
 
     /**
@@ -78,7 +78,7 @@ public class MenuDataParser {
             return;
         }
         this.rootGroupId = id;
-        Logger.v(TAG, "MenuDataParser initConfig() rootGroupId = " + rootGroupId);
+        Logger.verbose(TAG, "MenuDataParser initConfig() rootGroupId = " + rootGroupId);
     }
 
 

@@ -1,7 +1,7 @@
 package com.dorsazo.callnum.pelvatix.core;
 
-import app.socket.RequestBody2;
-import app.socket.ResponseBody2;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
 import android.text.TextUtils;
 
@@ -55,7 +55,7 @@ public class MenuOpenApi extends ApiRequest {
      * The signature is computed over the sign JSON, and the body is AES-encoded separately; both
      * use the same timestamp that is sent as a form field.
      */
-    private RequestBody2 buildRequest(String timestamp) {
+    private RequestBody buildRequest(String timestamp) {
         String signJson = SignUtil.calcSign(buildSignJson(timestamp));
         String requestBody = SignUtil.AESEncode(buildAesBody());
         Logger.debug(tag, "getBody()  timestamp = " + timestamp + "\tsignJson = " + signJson + "\trequestBody = " + requestBody);
@@ -120,13 +120,18 @@ public class MenuOpenApi extends ApiRequest {
             throw NetCore.mapIoException(e);
         }
 
-        ResponseBody2 body2 = response.body();
+        ResponseBody body2 = response.body();
         JSONArray result = new JSONArray();
         if (body2 == null) {
             return result;
         }
 
-        String menuJson = body2.string();
+        String menuJson;
+        try {
+            menuJson = body2.string();
+        } catch (IOException e) {
+            throw NetCore.mapIoException(e);
+        }
 
         try {
             JSONObject menuObj = new JSONObject(menuJson);

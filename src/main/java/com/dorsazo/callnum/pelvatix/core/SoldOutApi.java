@@ -1,8 +1,8 @@
 package com.dorsazo.callnum.pelvatix.core;
 
-import app.socket.MediaType2;
-import app.socket.RequestBody2;
-import app.socket.ResponseBody2;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
 import android.util.Log;
 
@@ -36,7 +36,7 @@ public class SoldOutApi extends ApiRequest {
     protected HashMap requestApi(NetCore netCore) throws NetCoreException {
         OkHttpClient client = CallNumManager.getInstance().getHttpClient();
         String url = baseUrl + "/saas/openapi/getsoldoutfoodlst";
-        RequestBody2 body = RequestBody2.create(MediaType2.parse("application/x-www-form-urlencoded"), "");
+        RequestBody body = RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), "");
         Request request = new Request.Builder()
                 .url(url)
                 .post(body).header("Content-Type", "application/x-www-form-urlencoded")
@@ -51,13 +51,18 @@ public class SoldOutApi extends ApiRequest {
             throw NetCore.mapIoException(e);
         }
 
-        ResponseBody2 body2 = response.body();
+        ResponseBody body2 = response.body();
         HashMap soldOutMap = new HashMap();
         if (body2 == null) {
             return soldOutMap;
         }
 
-        String soldOutJson = body2.string();
+        String soldOutJson;
+        try {
+            soldOutJson = body2.string();
+        } catch (IOException e) {
+            throw NetCore.mapIoException(e);
+        }
 
         try {
 

@@ -1,7 +1,7 @@
 package com.dorsazo.callnum.pelvatix.core;
 
-import app.socket.RequestBody2;
-import app.socket.ResponseBody2;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
 import android.text.TextUtils;
 
@@ -56,7 +56,7 @@ public class SoldOutOpenApi extends ApiRequest {
         return Integer.parseInt(result);
     }
 
-    private RequestBody2 buildRequest(String timestamp) {
+    private RequestBody buildRequest(String timestamp) {
         String signJson = SignUtil.calcSign(buildSignJson(timestamp));
         String requestBody = SignUtil.AESEncode(buildAesBody());
 
@@ -167,12 +167,17 @@ public class SoldOutOpenApi extends ApiRequest {
         } catch (IOException e) {
             throw NetCore.mapIoException(e);
         }
-        ResponseBody2 body2 = response.body();
+        ResponseBody body2 = response.body();
         HashMap soldOutMap = new HashMap();
         if (body2 == null) {
             return soldOutMap;
         }
-        String soldOutJson = body2.string();
+        String soldOutJson;
+        try {
+            soldOutJson = body2.string();
+        } catch (IOException e) {
+            throw NetCore.mapIoException(e);
+        }
         // Malformed JSON or a missing code ends here, returning whatever the map collected so far.
         try {
             JSONObject soldOutObj = new JSONObject(soldOutJson);

@@ -89,7 +89,7 @@ public class CBDShowManager {
     private final ScreenListener screenListener = new ScreenListener() {
         @Override
         public void onScreenInfoChanged(ScreenInfo screenInfo,String s) {
-            String newScreenName = screenInfo.name;
+            String newScreenName = screenInfo.getName();
             Logger.debug(TAG, "ScreenListener() screenInfoChanged -> newScreenName = " +
                     newScreenName + " oldScreenNmae = " + screenName);
             // screenName starts as "" and onStop() resets it to "", so the first nonempty name
@@ -584,7 +584,7 @@ public class CBDShowManager {
         // Without screen info only the listeners are registered. onScreenInfoChanged starts UDP
         // later.
         if (mScreenClient.getScreenInfo() == null) return;
-        String newScreenName = mScreenClient.getScreenInfo().name;
+        String newScreenName = mScreenClient.getScreenInfo().getName();
         if (newScreenName.contains(FLAG_CALL) || newScreenName.contains(FLAG_MENU)) {
             if (!udpManager.isRunning()) {
                 udpManager.start();

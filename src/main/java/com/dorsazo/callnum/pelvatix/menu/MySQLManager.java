@@ -68,7 +68,7 @@ public class MySQLManager {
             connection = DriverManager.getConnection(url, USER_NAME, PASSWORD);
         } catch (SQLException | ClassNotFoundException e) {
             connection = null;
-            Logger.e(TAG, "connectionMySQL() " + e.getMessage());
+            Logger.error(TAG, "connectionMySQL() " + e.getMessage());
         }
         // A failed attempt leaves the field null, which makes isSQLRunning() false and the queries
         // return empty arrays.
@@ -85,7 +85,7 @@ public class MySQLManager {
         try {
             isClose = connection.isClosed();
         } catch (SQLException e) {
-            Logger.e(TAG, "isSQLRunning() " + e.getMessage());
+            Logger.error(TAG, "isSQLRunning() " + e.getMessage());
             return false;
         }
         return !isClose;
@@ -176,16 +176,16 @@ public class MySQLManager {
                                     menuArray.put(menu);
                                 }
                             } else {
-                                Logger.e(TAG, "queryMenuSQL() table_mendian_shopcenter columnLabel -> records is null");
+                                Logger.error(TAG, "queryMenuSQL() table_mendian_shopcenter columnLabel -> records is null");
                             }
                         } else {
-                            Logger.e(TAG, "queryMenuSQL() table_mendian_shopcenter cache 410 is null!");
+                            Logger.error(TAG, "queryMenuSQL() table_mendian_shopcenter cache 410 is null!");
                         }
                     }
                 }
                 result.close();
             } catch (SQLException | JSONException e) {
-                Logger.e(TAG, "queryMenuSQL() " + e.getMessage());
+                Logger.error(TAG, "queryMenuSQL() " + e.getMessage());
                 // Any SQL or JSON error drops the connection, and every later query returns empty
                 // until connectionMySQL() succeeds again.
                 onClose();
@@ -195,7 +195,7 @@ public class MySQLManager {
                         stmt.close();
                         stmt.cancel();
                     } catch (SQLException throwables) {
-                        Logger.e(TAG, "queryMenuSQL() " + throwables.getMessage());
+                        Logger.error(TAG, "queryMenuSQL() " + throwables.getMessage());
                         onClose();
                     }
                 }
@@ -285,7 +285,7 @@ public class MySQLManager {
                     if(mendian_order_food != null) mendian_order_food.close();
                 }
             } catch (SQLException | JSONException e) {
-                Logger.e(TAG, "queryOrderFood() " + e.getMessage());
+                Logger.error(TAG, "queryOrderFood() " + e.getMessage());
                 onClose();
             } finally {
                 if (stmt != null) {
@@ -293,7 +293,7 @@ public class MySQLManager {
                         stmt.close();
                         stmt.cancel();
                     } catch (SQLException throwables) {
-                        Logger.e(TAG, "queryOrderFood() " + throwables.getMessage());
+                        Logger.error(TAG, "queryOrderFood() " + throwables.getMessage());
                         onClose();
                     }
                 }

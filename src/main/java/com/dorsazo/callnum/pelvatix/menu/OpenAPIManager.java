@@ -319,7 +319,7 @@ public class OpenAPIManager {
         if (client.getScreenInfo() == null){
             return;
         }
-        String name = client.getScreenInfo().name; //获取当前屏幕名称
+        String name = client.getScreenInfo().getName(); //获取当前屏幕名称
         // Returning here skips the first poll and the stored menu, but the network listener is
         // already added, so a reconnect still sends MSG_SOLD_OUT.
         if (!name.contains("menu")) { // 如果不是menu的机器就不请求了。

@@ -1,7 +1,6 @@
 package com.dorsazo.callnum.pelvatix.menu;
 
 import app.screen.ScreenClient2;
-import app.socket.WebSocketListener;
 import app.util.NetworkMonitor;
 
 import android.util.Log;
@@ -9,7 +8,7 @@ import android.util.Log;
 import ashy.earl.common.app.App;
 import ashy.earl.common.task.CancelableTask;
 
-import message.BinaryMessage;
+import okio.ByteString;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -19,6 +18,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -42,9 +42,9 @@ class Socket {
 
     public Socket() {
         mOkHttpClient = new OkHttpClient.Builder()
-                .l(5L, TimeUnit.SECONDS)
-                .o(5L, TimeUnit.SECONDS)
-                .c(5L, TimeUnit.SECONDS).b();
+                .connectTimeout(5L, TimeUnit.SECONDS)
+                .readTimeout(5L, TimeUnit.SECONDS)
+                .writeTimeout(5L, TimeUnit.SECONDS).build();
 
         if (mNetwork == null) {
             mNetwork = NetworkMonitor.getInstance();
@@ -77,7 +77,7 @@ class Socket {
         }
 
         @Override
-        public void onMessage(WebSocket webSocket, BinaryMessage binaryMessage) {
+        public void onMessage(WebSocket webSocket, ByteString binaryMessage) {
             // Binary frames are ignored.
             super.onMessage(webSocket, binaryMessage);
 
@@ -87,11 +87,11 @@ class Socket {
         public void onFailure(WebSocket webSocket, Throwable t, Response r) {
             super.onFailure(webSocket, t, r);
             if (r != null) {
-                Log.d("ShopCallNum  ", "connect failure: " + r.y());
-                // A failure that carries a response must have a non-null r.a(), otherwise an
+                Log.d("ShopCallNum  ", "connect failure: " + r.message());
+                // A failure that carries a response must have a non-null r.body(), otherwise an
                 // AssertionError is thrown.
-                if (r.a() == null) throw new AssertionError();
-                setState(STATE_ERROR, t.getMessage() + "\n" + r.a().toString());
+                if (r.body() == null) throw new AssertionError();
+                setState(STATE_ERROR, t.getMessage() + "\n" + r.body().toString());
             } else {
                 setState(STATE_ERROR, t.getMessage());
             }
@@ -122,7 +122,7 @@ class Socket {
             mSocket = null;
             connect();
         } else {
-            Request request = new Request.Builder().j(mUrl).b();
+            Request request = new Request.Builder().url(mUrl).build();
             mSocket = mOkHttpClient.newWebSocket(request, socketListener);
         }
     }
@@ -145,14 +145,14 @@ class Socket {
         public void run() {
             // Sends nothing before a socket exists or while screen info is null.
             if (mSocket != null && ScreenClient2.getInstance().getScreenInfo() != null) {
-                String name = ScreenClient2.getInstance().getScreenInfo().name;
+                String name = ScreenClient2.getInstance().getScreenInfo().getName();
                 // "menu" is checked before "call", so a name holding both maps to the menu label.
                 if (name.contains("menu")) {
                     name = "菜单屏";
                 } else if (name.contains("call")) {
                     name = "叫号屏";
                 }
-                mSocket.send(getSendMsg(name + "(screenID:" + ScreenClient2.getInstance().getScreenInfo().id + ")" + "\t 运行状态正常", TYPE_KEEP_ALIVE));
+                mSocket.send(getSendMsg(name + "(screenID:" + ScreenClient2.getInstance().getScreenInfo().getId() + ")" + "\t 运行状态正常", TYPE_KEEP_ALIVE));
             }
         }
     };
@@ -187,7 +187,7 @@ class Socket {
         if (mNetwork.isConnected()) {
             // Only replaces a socket that already exists, so connect must have run first.
             if (mSocket != null) {
-                Request request = new Request.Builder().j(mUrl).b();
+                Request request = new Request.Builder().url(mUrl).build();
                 mSocket = mOkHttpClient.newWebSocket(request, socketListener);
                 setState(STATE_CONNECTING, "");
             }
@@ -282,7 +282,7 @@ class Socket {
         }
         timer.cancel();
         if (mOkHttpClient == null) return;
-        mOkHttpClient.j().a();
+        mOkHttpClient.dispatcher().executorService().shutdown();
     }
 
 }
