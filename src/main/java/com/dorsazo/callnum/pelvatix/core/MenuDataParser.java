@@ -28,7 +28,7 @@ public class MenuDataParser {
         // Field initializers, including config, run before this constructor body even though they
         // are declared below it, so config is already set here. A missing root group object or an
         // unsupported id falls back to defaultRootGroupId.
-        JSONObject rootGroupJSONObject = config.getConfigInfo().get(rootGroupInfoKey);
+        JSONObject rootGroupJSONObject = config.getConfigInfo() == null ? null : config.getConfigInfo().get(rootGroupInfoKey);
         rootGroupId = Objects.isNull(rootGroupJSONObject) ? null : rootGroupJSONObject.optString(partnerRootStoreIdKey, "");
         if (!isSupportedRootGroupId(rootGroupId)) {
             rootGroupId = defaultRootGroupId;

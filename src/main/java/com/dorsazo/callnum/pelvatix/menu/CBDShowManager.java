@@ -559,11 +559,11 @@ public class CBDShowManager {
         mPort = "";
         screenName = "";
         setOpenApiBool(false);
-        mScreenClient.addScreenListener(screenListener);
+        mScreenClient.removeScreenListener(screenListener);
         udpManager.stop();
         udpManager.removeListener(nsdClientListener);
         cancelPendingTask();
-        mNetwork.addListener(mNetworkListener);
+        mNetwork.removeListener(mNetworkListener);
         notifyStatus(1015, "示例设备停止和POS通信，并停止广播");
     }
 
