@@ -28,7 +28,7 @@ import socket.SocketManager
 
 import net.renvavik.ServerAddress
 
-import network.NetworkUtils2
+import app.network.NetworkUtils2
 
 import org.json.JSONArray
 import org.json.JSONException
@@ -203,7 +203,7 @@ class ThirdPartyPosModule : CallnumModule("thirdPartyPos", "waitready", 1, "shut
         messageParser.addListener(messageListener)
 
         Logger.debug(logTag, "onStartup: ThirdParty ShuTuo Server callnum")
-        val screenInfo = screenInfoProvider.screenInfo ?: return
+        val screenInfo = screenInfoProvider.getScreenInfo() ?: return
         // The socket and STCallHelper run only on screens whose name contains "call" and not
         // "mini".
         if (screenInfo.name.isMiniDevice) return
@@ -215,7 +215,7 @@ class ThirdPartyPosModule : CallnumModule("thirdPartyPos", "waitready", 1, "shut
             startClientMode()
         }
 
-        STCallHelper.getInstance().listener = callStateListener
+        STCallHelper.getInstance().setListener(callStateListener)
         STCallHelper.getInstance().start()
     }
 
@@ -400,7 +400,7 @@ class ThirdPartyPosModule : CallnumModule("thirdPartyPos", "waitready", 1, "shut
 
     override fun onTeardown() {
         // The listener is cleared before stop, so no status reaches this module after teardown.
-        STCallHelper.getInstance().listener = null
+        STCallHelper.getInstance().setListener(null)
         STCallHelper.getInstance().stop()
         stopSocketClient()
     }
@@ -408,7 +408,7 @@ class ThirdPartyPosModule : CallnumModule("thirdPartyPos", "waitready", 1, "shut
     private val imageUrls = mutableListOf<String>()
     private val messageListener = object : ImMessageListener {
         override fun onNewMsg(from: String, msg: String) {
-            val command = ImClient.parseControl(msg) ?: return
+            val command = ImClient.parseControlMessage(msg) ?: return
             if (TextUtils.equals(command.optString("cmd"), "cmd_third_party_pos_add_img")) {
                 val url = command.optString("imageUrl")
                 if (TextUtils.isEmpty(url)) return
