@@ -192,8 +192,8 @@ public class MySQLManager {
             } finally {
                 if (stmt != null) {
                     try {
-                        stmt.close();
                         stmt.cancel();
+                        stmt.close();
                     } catch (SQLException throwables) {
                         Logger.error(TAG, "queryMenuSQL() " + throwables.getMessage());
                         onClose();
@@ -290,8 +290,8 @@ public class MySQLManager {
             } finally {
                 if (stmt != null) {
                     try {
-                        stmt.close();
                         stmt.cancel();
+                        stmt.close();
                     } catch (SQLException throwables) {
                         Logger.error(TAG, "queryOrderFood() " + throwables.getMessage());
                         onClose();
