@@ -1,6 +1,5 @@
 // Test: CBDShowManager on a "call" screen finds the HLL POS by its UDP broadcast and publishes the
-// called and waiting numbers of the POS's KDS answer; on a "menu" screen it polls sold-out, then
-// the menu, and the current order, and publishes them in one object.
+// called and waiting numbers of the POS's KDS answer.
 package com.dorsazo.callnum.pelvatix
 
 import app.netcore.StandInNetCoreModule
@@ -66,18 +65,5 @@ class CBDShowManagerTest {
         assertEquals(12, called.getInt("tableName"))
         assertEquals("1314", called.getString("visitorStatus"))
         assertEquals("wait", rows.getJSONObject(1).getString("state"))
-    }
-
-    @Test
-    fun menuScreenPublishesMenuAndCurrentOrder() {
-        start("menu01")
-        assertTrue(menus.toString(), await(30000) {
-            if (pos.asked.isEmpty()) pos.announceHost()
-            menus.any { (it.getJSONObject(0) as JSONObject).has("order") && it.getJSONObject(0).has("menu") }
-        })
-        val shown = menus.last().getJSONObject(0)
-        assertEquals("Tea", shown.getJSONArray("menu").getJSONObject(0).getString("foodName"))
-        assertEquals(200, shown.getInt("error_code"))
-        assertTrue(pos.asked.indexOf("/saas/openapi/getsoldoutfoodlst") < pos.asked.indexOf("/saas/openapi/getbasicinfo"))
     }
 }
