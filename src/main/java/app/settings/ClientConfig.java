@@ -1,26 +1,26 @@
 package app.settings;
 
-import json.parse.LedController;
-import json.parse.Plugin;
+import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.parser.ParserConfig;
 
 import java.nio.charset.Charset;
 
-import serialize.BrowserMode;
-import serialize.Extension;
-import serialize.Options;
+import com.alibaba.fastjson.serializer.SerializeConfig;
+import com.alibaba.fastjson.serializer.SerializeFilter;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
-import encoding.Encodings;
+import com.alibaba.fastjson.util.IOUtils;
 
 /**
- * Defaults: the shared Options and LedController singletons, the secure browser mode only, no
- * extensions or plugins, and enabled.
+ * Defaults: fastjson's global SerializeConfig and ParserConfig, the BrowserSecure feature only, no
+ * filters or parser features, and enabled.
  */
 public class ClientConfig {
-    private Charset charset = Encodings.DEFAULT_CHARSET;
-    private Options options = Options.getInstance();
-    private LedController store = LedController.getInstance();
-    private BrowserMode[] browserModes = new BrowserMode[]{BrowserMode.BrowserSecure};
-    private Extension[] extensions = new Extension[]{};
-    private Plugin[] plugins = new Plugin[]{};
+    private Charset charset = IOUtils.UTF8;
+    private SerializeConfig options = SerializeConfig.getGlobalInstance();
+    private ParserConfig store = ParserConfig.getGlobalInstance();
+    private SerializerFeature[] browserModes = new SerializerFeature[]{SerializerFeature.BrowserSecure};
+    private SerializeFilter[] extensions = new SerializeFilter[]{};
+    private Feature[] plugins = new Feature[]{};
     private boolean enabled = true;
 }
