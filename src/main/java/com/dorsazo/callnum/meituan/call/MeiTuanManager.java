@@ -53,6 +53,7 @@ public abstract class MeiTuanManager {
 
     // 美团Pos回调的数据
     private DeviceInfo mDeviceInfo;
+    private QueryTokenTask mQueryTokenTask;
 
     protected Gson mGson = new Gson();
     private long mScreenId;
@@ -167,6 +168,10 @@ public abstract class MeiTuanManager {
         // MSG_WHAT_INIT path, which authenticates again.
         mPosToken = null;
         mDeviceInfo = null;
+        if (mQueryTokenTask != null) {
+            mQueryTokenTask.cancel();
+            mQueryTokenTask = null;
+        }
         mNetwork.removeListener(mNetworkListener);
         onAbsStop();
         // Stops the SDK only if init ran and a websocket exists. The listener is removed either
@@ -346,9 +351,9 @@ public abstract class MeiTuanManager {
     class QueryTokenTask extends CancelableTask {
         @Override
         public void run() {
-            // Polls every 10 s until the SDK returns a token, reporting an error on each empty
-            // poll. An interrupt only logs and the loop continues.
-            while (true) {
+            // Polls every 10 s until the SDK returns a token or onStop cancels the task, reporting an
+            // error on each empty poll. An interrupt only logs and the loop continues.
+            while (!isCanceled()) {
                 try {
                     String localToken2 = ThirdPartyPlatformManager.getInstance().getAppToken();
                     if (localToken2 != null) {
@@ -392,7 +397,8 @@ public abstract class MeiTuanManager {
 
                 // Token polling runs only for the call-order type.
                 if (getMsgType().equals(MSG_TYPE_CALL)) {
-                    App.getBgTask().post(new QueryTokenTask());
+                    mQueryTokenTask = new QueryTokenTask();
+                    App.getBgTask().post(mQueryTokenTask);
                 }
             } catch (Exception exception) {
                 // Any failure from start or handler registration is reported here and is not

@@ -235,7 +235,7 @@ public class MeiTuanMenuManager extends MeiTuanManager {
                         // directly.
                         if(rootorgId == 380029) {
                             mHandler.sendMessage(mHandler.obtainMessage(MSG_PACKAGE, cacheSoldOutMap));
-                        }else if(rootorgId == 1704970 || rootorgId == 3075474){
+                        }else if(error == null && (rootorgId == 1704970 || rootorgId == 3075474)){
                             // The sold-out map travels inside the result so materialApiTask can
                             // pass it to its own request.
                             menuResult.soldOutMap = soldOutMap;

@@ -108,6 +108,7 @@ public class ThirdPartyPlatformManager {
             if (!developAuthResResp.getCode().equals("OP_SUCCESS") || developAuthResResp.getData().getResources() == null
                     || developAuthResResp.getData().getResources().isEmpty()) {
                 eventListenerInstance.onDeveloperAuthExpire();
+                return;
             }
             // The same request object is reused for app auth and carries the org ids returned by
             // the resource query.
@@ -122,6 +123,7 @@ public class ThirdPartyPlatformManager {
             AppAuthResp appAuthResp = cloudApi.appAuth(req.toMap()).toFuture().get();
             if (!appAuthResp.getCode().equals("OP_SUCCESS") || StringUtils.isEmpty(appAuthResp.getData().getAuthToken())) {
                 eventListenerInstance.onDeveloperAuthExpire();
+                return;
             }
             // getAppToken reads this back from the cache, queried by merchant number.
             cacheManager.updateAuthToken(appAuthResp.getData().getAuthToken());

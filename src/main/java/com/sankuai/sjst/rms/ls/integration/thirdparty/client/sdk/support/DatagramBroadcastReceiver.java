@@ -69,7 +69,7 @@ public class DatagramBroadcastReceiver implements Runnable {
       mSelector = null;
     }
     if (mListeners != null) {
-      mListeners.clear(); // mended: no longer set to null, later synchronized (mListeners) threw NPE
+      mListeners.clear();
     }
   }
 
