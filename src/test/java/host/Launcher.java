@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import app.dorsazo.StandInServer;
+import app.meituan.StandInMeituanCloud;
 import app.meituan.StandInMeituanPos;
 import app.netcore.StandInNetCoreModule;
 import app.pos.StandInLanPos;
@@ -57,7 +58,13 @@ public class Launcher {
         StandInShellModule shell = cmd == null ? null : new StandInShellModule();
         StandInMeituanPos meituanPos = null;
         String server = System.getProperty("standin.server");
+        StandInMeituanCloud meituanCloud = null;
         if (server != null) {
+            // Before the program's first HTTPS call: the cloud stand-in sets the run's trust store.
+            JsonElement meituanCloudData = StandInNetCoreModule.readFile(server).get("meituan_cloud");
+            if (meituanCloudData != null) {
+                meituanCloud = StandInMeituanCloud.fromJson(meituanCloudData.toString());
+            }
             StandInServer.install(RuntimeEnvironment.getApplication(), server, System.getProperty("standin.im"), shell);
             JsonElement cloudData = StandInNetCoreModule.readFile(server).get("cloud");
             if (cloudData != null) {
@@ -108,6 +115,9 @@ public class Launcher {
         }
         if (meituanPos != null) {
             meituanPos.stop();
+        }
+        if (meituanCloud != null) {
+            meituanCloud.stop();
         }
         if (usb != null) {
             System.out.println("stand-in usb " + System.getProperty("standin.usb") + ": baud " + usb.baudRate()

@@ -26,7 +26,7 @@ class MeiTuanCallnumTest {
     private val orders = "[{\"tradeNo\":\"T1\",\"pickupNo\":\"A01\",\"status\":1,\"kdsSourceType\":3,\"timeStamp\":${System.currentTimeMillis() + 60000}}," +
         "{\"tradeNo\":\"T2\",\"pickupNo\":\"A02\",\"status\":0,\"kdsSourceType\":1,\"timeStamp\":1}," +
         "{\"tradeNo\":\"T3\",\"pickupNo\":\"A03\",\"status\":2,\"kdsSourceType\":1,\"timeStamp\":2}]"
-    private val pos = StandInMeituanPos("M1", 12, "Demo", 3028, 8008).apply {
+    private val pos = StandInMeituanPos("M1", 12, "Demo", 3028, 8008, 3029).apply {
         answer("/api/monitor/alive", "{\"code\":0}")
         answer("/api/v1/kds/third-party/query-order", "{\"code\":0,\"data\":${org.json.JSONObject.quote(orders)}}")
     }
