@@ -137,7 +137,8 @@ public class GrantPermissionModuleTest {
         Dependent dependent = new Dependent(module);
         module.start();
         long end = System.currentTimeMillis() + 10000;
-        while (!dependent.released && System.currentTimeMillis() < end) {
+        // MApplication has started the module at boot already: start() checks again.
+        while ((!dependent.released || shell.runtime.commands.isEmpty()) && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(5);
         }

@@ -13,3 +13,17 @@ fun await(millis: Long = 20000, done: () -> Boolean): Boolean {
     }
     return done()
 }
+
+/** Waits until nothing listens on 127.0.0.1:[port]: tests of two forks may both serve a fixed port (443). */
+fun awaitPortFree(port: Int, millis: Long = 120000): Boolean {
+    val end = System.currentTimeMillis() + millis
+    while (System.currentTimeMillis() < end) {
+        try {
+            java.net.ServerSocket().use { it.bind(java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), port)) }
+            return true
+        } catch (e: java.net.BindException) {
+            Thread.sleep(200)
+        }
+    }
+    return false
+}

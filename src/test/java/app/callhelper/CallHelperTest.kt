@@ -56,6 +56,6 @@ class CallHelperTest {
         assertTrue(im.receive("server", "[@ds_control@][[##json##:{\"cmd\":\"pt_dscall_datas_sync\",\"data_timestamp\":\"1700\"}]]"))
         assertTrue(await { results.isNotEmpty() })
         assertEquals("[{\"values\":[\"7\"]}]", results[0])
-        assertEquals(listOf("gc.cloud.test get_dscall_datas_with_scence tok"), cloud.calls)
+        assertEquals(listOf("gc.cloud.test get_dscall_datas_with_scence tok"), cloud.calls.filter { "dscall" in it }) // the IoT gateway started at boot asks too
     }
 }

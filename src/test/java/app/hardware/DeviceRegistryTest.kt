@@ -52,7 +52,7 @@ class DeviceRegistryTest {
 
         // The cloud's rst ok is read as status 1 and logged as a success.
         assertTrue(await { ShadowLog.getLogsForTag("Hardware").any { it.msg.endsWith("[Report Msg Success]") } })
-        assertEquals(listOf("gc.cloud.test screen_exp_register tok"), cloud.calls)
+        assertEquals(listOf("gc.cloud.test screen_exp_register tok"), cloud.calls.filter { "register" in it }) // the IoT gateway started at boot asks too
         val sent = shadowOf(app).broadcastIntents.last { it.action == "action.com.dorsazo.hardware.localdevicestate" }
         val list = JSONArray(sent.getStringExtra("content"))
         assertEquals(1, list.length())
