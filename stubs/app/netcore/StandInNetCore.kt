@@ -57,6 +57,8 @@ class StandInNetCoreModule : NetCoreModule.NetCoreModuleStub() {
     @Volatile var tokenIndex = 0
     /** domain → ips; a record is handed out as valid for an hour. */
     val records = HashMap<String, List<String>>()
+    /** CA certificates the server hands out (name → certificate bytes), which NetCore's trust manager adds. */
+    val caCerts = HashMap<String, ByteArray>()
     @Volatile var callback: NetCoreCallback? = null
 
     init {
@@ -94,9 +96,9 @@ class StandInNetCoreModule : NetCoreModule.NetCoreModuleStub() {
     override fun sendReport(type: String?, first: Int, second: Int, third: Int, fourth: Int, content: String?) {}
     override fun checkPermission(permission: String?): Boolean = false
     override fun getNetState(): FatalError? = null
-    override fun listEntries(): List<String>? = null
+    override fun listEntries(): List<String>? = caCerts.keys.toList().ifEmpty { null }
     override fun isRunning(name: String?): Boolean = false
-    override fun getFileBytes(path: String?): ByteArray? = null
+    override fun getFileBytes(path: String?): ByteArray? = caCerts[path]
 
     companion object {
         private val json = Json { ignoreUnknownKeys = true }

@@ -46,6 +46,12 @@ public class MApplication extends Application {
         if (!modulesRegistered) { // the hub outlives an Application that a host re-creates in one process
             modulesRegistered = true;
             CallNumManager.getInstance().register(new com.dorsazo.callnum.starbucks.StarbucksCallnum());
+            CallNumManager.getInstance().register(new com.dorsazo.callnum.BabiManTouPos.BaBiManTouCallnum());
+            CallNumManager.getInstance().register(new com.dorsazo.callnum.httpserver.HttpServerCallnum());
+            CallNumManager.getInstance().register(new com.dorsazo.callnum.shuaishoupos.ShuaiShouCallnum());
+            CallNumManager.getInstance().register(new com.dorsazo.callnum.kebide.KeBiDeCallnum());
+            CallNumManager.getInstance().register(new com.dorsazo.callnum.chowbus.ChowBusMenuModule());
+            CallNumManager.getInstance().register(new com.dorsazo.callnum.aaden.AadenCallProvider());
         }
         CallNumManager.getInstance().start();
     }

@@ -1,6 +1,6 @@
 package com.dorsazo.callnum.BabiManTouPos;
 
-import app.socket.ResponseBody2;
+import okhttp3.ResponseBody;
 
 import android.text.TextUtils;
 import android.util.Log;
@@ -53,7 +53,7 @@ public class BaBiAdvertisementApi extends ApiRequest {
 
 
     @Override
-    protected JSONObject requestApi(NetCore dataSource) throws NetCoreException, JSONException {
+    protected JSONObject requestApi(NetCore dataSource) throws NetCoreException, JSONException, IOException {
         OkHttpClient okHttpClient = CallNumManager.getInstance().getHttpClient();
 
         // Token and shopId are joined into the query exactly as given. A character such as & or #
@@ -64,8 +64,8 @@ public class BaBiAdvertisementApi extends ApiRequest {
         // 发起请求
         Request request = new Request.Builder()
                 .url(url)
-                .c()
-                .a("xs-user-version", "v500")
+                .get()
+                .addHeader("xs-user-version", "v500")
                 .build();
 
         Response response = null;
@@ -81,7 +81,7 @@ public class BaBiAdvertisementApi extends ApiRequest {
         }
 
         // 返回数据
-        ResponseBody2 body = response.body();
+        ResponseBody body = response.body();
         if (body == null) {
             throw new NetCoreException(4, response.code(), "[" + "广宣接口请求报错" + "]->返回数据为空!");
         } else {

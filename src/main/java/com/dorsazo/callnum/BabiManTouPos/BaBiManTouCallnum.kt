@@ -16,7 +16,7 @@ import com.dorsazo.data.ConfigInfo
 import com.dorsazo.data.ScreenFetchState
 import com.dorsazo.data.ScreenInfo
 import com.dorsazo.data.Status
-import com.dorsazo.net.ApiRequest
+import com.dorsazo.net.makeRequest
 import org.json.JSONArray
 import org.json.JSONObject
 import java.util.regex.Pattern
@@ -90,14 +90,14 @@ class BaBiManTouCallnum : CallnumModule("babimantouPos", "menuSoldOut", 1, "babi
         advertisementTask = null
 
         val request = BaBiAdvertisementApi( body.shopIp, body.token)
-        advertisementTask = ApiRequest.makeRequest(request) { response, error ->
+        advertisementTask = makeRequest<JSONObject>(request) { response, error ->
             advertisementTask = null
             error?.let { err ->
                 if (Logger.isLoggable(TAG, 6)) {
                     Logger.errorThrowable(TAG, err, "menuApi error ~ ")
                 }
 
-                val detailErr = err.msg
+                val detailErr = err.message ?: ""
                 val adError: String
                 if (detailErr.isEmpty()) {
                     adError = "示例品牌广告接口请求失败，失败原因：" + err.message
@@ -301,13 +301,13 @@ class BaBiManTouCallnum : CallnumModule("babimantouPos", "menuSoldOut", 1, "babi
         menuTask?.cancel()
         menuTask = null
         val request = BaBiMenuApi(body.shopIp, body.token)
-        menuTask = ApiRequest.makeRequest(request) { response, error ->
+        menuTask = makeRequest<String>(request) { response, error ->
             menuTask = null
             error?.let { err ->
                 if (Logger.isLoggable(TAG, 6)) {
                     Logger.errorThrowable(TAG, err, "menuApi error ~ ")
                 }
-                val detailErr = err.msg
+                val detailErr = err.message ?: ""
                 if (detailErr.isEmpty()) {
                     notifyStateChange(Status.info("示例品牌菜单接口请求失败，失败原因：" + err.message))
                 } else {
@@ -381,7 +381,7 @@ class BaBiManTouCallnum : CallnumModule("babimantouPos", "menuSoldOut", 1, "babi
 
         val body = ApiBody(shopId, brandId)
 
-        val screenName = mScreenClient.screenInfo?.name ?: ""
+        val screenName = mScreenClient.getScreenInfo()?.name ?: ""
         // Listeners are registered and polling starts only when the name contains "menu".
         if (TextUtils.isEmpty(screenName) || !matcherMenu(screenName)) {
             return
@@ -391,6 +391,7 @@ class BaBiManTouCallnum : CallnumModule("babimantouPos", "menuSoldOut", 1, "babi
         notifyStateChange(Status.info("示例品牌[菜单功能]配置成功,屏幕名称命名正确，正在请求菜单接口..."))
 
         // The first fetch is immediate; the handler then schedules the following ones.
+        mainHandler().removeMessages(MSG_MENU)
         val msg = mainHandler().obtainMessage(MSG_MENU, body)
         mainHandler().sendMessage(msg)
     }

@@ -1,6 +1,6 @@
 package com.dorsazo.callnum.BabiManTouPos;
 
-import app.socket.ResponseBody2;
+import okhttp3.ResponseBody;
 
 import android.text.TextUtils;
 
@@ -37,15 +37,15 @@ public class BaBiMenuApi extends ApiRequest {
     }
 
     @Override
-    protected String requestApi(NetCore dataSource) throws NetCoreException, JSONException {
+    protected String requestApi(NetCore dataSource) throws NetCoreException, JSONException, IOException {
         OkHttpClient okHttpClient = CallNumManager.getInstance().getHttpClient();
         String url = mHostUrl + "?token=" + mToken + "&shopId=" + mShopId;
 
 
         Request request = new Request.Builder()
                 .url(url)
-                .c()
-                .a("xs-user-version", "v500")
+                .get()
+                .addHeader("xs-user-version", "v500")
                 .build();
 
         Response response = null;
@@ -59,7 +59,7 @@ public class BaBiMenuApi extends ApiRequest {
             throw NetCore.mapIoException(e);
         }
 
-        ResponseBody2 body = response.body();
+        ResponseBody body = response.body();
         if (body == null) {
             throw new NetCoreException(4, response.code(), "[" + "菜单接口请求报错" + "]->返回数据为空!");
         } else {

@@ -1,8 +1,8 @@
 package com.dorsazo.callnum.BabiManTouPos;
 
-import app.socket.MediaType2;
-import app.socket.RequestBody2;
-import app.socket.ResponseBody2;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
 import android.text.TextUtils;
 
@@ -45,17 +45,17 @@ public class BaBiTokenApi extends ApiRequest {
     }
 
     @Override
-    protected BaBiToken requestApi(NetCore dataSource) throws NetCoreException, JSONException {
+    protected BaBiToken requestApi(NetCore dataSource) throws NetCoreException, JSONException, IOException {
         OkHttpClient o = CallNumManager.getInstance().getHttpClient();
 
-        MediaType2 mediaType = MediaType2.parse("application/json");
-        RequestBody2 requestBody = RequestBody2.create(mediaType, getBodyJson());
+        MediaType mediaType = MediaType.parse("application/json");
+        RequestBody requestBody = RequestBody.create(mediaType, getBodyJson());
         // mHostUrl is overwritten in place. After the first call no placeholders remain, so later
         // calls leave it unchanged.
         this.mHostUrl = mHostUrl.replace("APPID", APP_ID);
         this.mHostUrl = mHostUrl.replace("APPSECRET", APP_SECRET);
-        Request request = new Request.Builder().url(mHostUrl).h(requestBody)
-                .a("Content-Type", "application/json")
+        Request request = new Request.Builder().url(mHostUrl).post(requestBody)
+                .addHeader("Content-Type", "application/json")
                 .build();
         Response response = null;
         try {
@@ -66,7 +66,7 @@ public class BaBiTokenApi extends ApiRequest {
         } catch (IOException e) {
             throw NetCore.mapIoException(e);
         }
-        ResponseBody2 body = response.body();
+        ResponseBody body = response.body();
         if (body == null) {
             throw new NetCoreException(4, response.code(), "[" + "Token接口请求报错" + "]->返回数据为空!");
 

@@ -1,8 +1,8 @@
 package com.dorsazo.callnum.Resto;
 
-import app.socket.RequestBody2;
-import app.socket.ResponseBody2;
-import app.socket.MediaType2;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+import okhttp3.MediaType;
 
 import com.dorsazo.callnum.core.CallNumManager;
 import com.dorsazo.net.ApiRequest;
@@ -62,17 +62,17 @@ public class ActivateDeviceApi extends ApiRequest {
     }
 
     @Override
-    protected String requestApi(NetCore core) throws NetCoreException, JSONException {
+    protected String requestApi(NetCore core) throws NetCoreException, JSONException, IOException {
         String reqUrl = "http://" + host + ":" + port + "/local-open/activate-device";
         String requestBodyString = getBodyJson();
-        RequestBody2 rbody = RequestBody2.create(MediaType2.parse("application/json"), requestBodyString);
+        RequestBody rbody = RequestBody.create(MediaType.parse("application/json"), requestBodyString);
 
         OkHttpClient client = CallNumManager.getInstance().getHttpClient();
-        Request req = new Request.Builder().j(reqUrl)
-                .h(rbody)
-                .a("Content-Type", "application/json")
-                .a("Open-Api-Token", openApiToken)
-                .b();
+        Request req = new Request.Builder().url(reqUrl)
+                .post(rbody)
+                .addHeader("Content-Type", "application/json")
+                .addHeader("Open-Api-Token", openApiToken)
+                .build();
 
         Response resp;
         try {
@@ -84,7 +84,7 @@ public class ActivateDeviceApi extends ApiRequest {
             throw NetCore.mapIoException(e);
         }
 
-        ResponseBody2 body = resp.a();
+        ResponseBody body = resp.body();
         if (body == null) return null;
 
         final String respData = body.string();

@@ -2,9 +2,9 @@ package com.dorsazo.callnum.Resto;
 
 import com.google.gson.reflect.TypeToken;
 
-import unnamed.Item;
+import java.util.List;
 
-public final class ItemListTypeToken extends TypeToken<Item> {
+public final class ItemListTypeToken extends TypeToken<List<StockItem>> {
     ItemListTypeToken() {
     }
 }

@@ -1,8 +1,8 @@
 package com.dorsazo.callnum.Resto;
 
-import app.socket.RequestBody2;
-import app.socket.ResponseBody2;
-import app.socket.MediaType2;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+import okhttp3.MediaType;
 import app.pelvatix.PelvatixCallNumService;
 
 import com.dorsazo.callnum.core.CallNumManager;
@@ -56,15 +56,15 @@ public class KdsUserInfoApi extends ApiRequest {
     }
 
     @Override
-    protected JSONArray requestApi(NetCore core) throws NetCoreException, JSONException {
+    protected JSONArray requestApi(NetCore core) throws NetCoreException, JSONException, IOException {
         String reqUrl ="http://" + host + ":" + port + "/saas/kds/getKDSUserInfo/v2";
         String requestBodyString =getBodyJson();
-        RequestBody2 rbody = RequestBody2.create(MediaType2.parse("application/json"), requestBodyString);
+        RequestBody rbody = RequestBody.create(MediaType.parse("application/json"), requestBodyString);
         OkHttpClient client = CallNumManager.getInstance().getHttpClient();
-        Request req = new Request.Builder().j(reqUrl)
-                .h(rbody)
-                .a("Content-Type", "application/json")
-                .b();
+        Request req = new Request.Builder().url(reqUrl)
+                .post(rbody)
+                .addHeader("Content-Type", "application/json")
+                .build();
         Response resp;
         try {
             resp = client.newCall(req).execute();
@@ -74,7 +74,7 @@ public class KdsUserInfoApi extends ApiRequest {
         } catch (IOException e) {
             throw NetCore.mapIoException(e);
         }
-        ResponseBody2 body = resp.a();
+        ResponseBody body = resp.body();
         if (body == null) return null;
         final String respData = body.string();
         try {

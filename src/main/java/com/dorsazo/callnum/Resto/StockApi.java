@@ -1,8 +1,8 @@
 package com.dorsazo.callnum.Resto;
 
-import app.socket.RequestBody2;
-import app.socket.ResponseBody2;
-import app.socket.MediaType2;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+import okhttp3.MediaType;
 
 import android.text.TextUtils;
 
@@ -54,14 +54,14 @@ public class StockApi extends ApiRequest {
     }
 
     @Override
-    protected String requestApi(NetCore core) throws NetCoreException, JSONException {
+    protected String requestApi(NetCore core) throws NetCoreException, JSONException, IOException {
         String reqUrl;
         long timestamp = System.currentTimeMillis();
         String requestBodyString = getBodyJson();
         String signature = Codec.sign("YOUR_APP_KEY", "YOUR_APP_SECRET", String.valueOf(timestamp), requestBodyString);
 
         OkHttpClient client = CallNumManager.getInstance().getHttpClient();
-        RequestBody2 rbody = RequestBody2.create(MediaType2.parse("application/json"), requestBodyString);
+        RequestBody rbody = RequestBody.create(MediaType.parse("application/json"), requestBodyString);
 
 
         switch (region) {
@@ -80,17 +80,17 @@ public class StockApi extends ApiRequest {
         }
         if (Objects.equals(corporationId, "YOUR_CORPORATION_ID")) reqUrl = "https://openapi-pobeice.restosuite.cn/api/v1/local/pos/queryStock";
 
-        Request req = new Request.Builder().j(reqUrl)
-                .h(rbody)
-                .a("Content-Type", "application/json")
-                .a("Corporation-Id", corporationId)
-                .a("Shop-Id", shopId)
-                .a("RS-OpenAPI-Timestamp", String.valueOf(timestamp))
-                .a("RS-OpenAPI-TraceId", String.valueOf(traceCounter.getAndIncrement()))
-                .a("RS-OpenAPI-GrantType", "signature")
-                .a("RS-OpenAPI-AppKey", "YOUR_APP_KEY")
-                .a("RS-OpenAPI-Signature", signature)
-                .b();
+        Request req = new Request.Builder().url(reqUrl)
+                .post(rbody)
+                .addHeader("Content-Type", "application/json")
+                .addHeader("Corporation-Id", corporationId)
+                .addHeader("Shop-Id", shopId)
+                .addHeader("RS-OpenAPI-Timestamp", String.valueOf(timestamp))
+                .addHeader("RS-OpenAPI-TraceId", String.valueOf(traceCounter.getAndIncrement()))
+                .addHeader("RS-OpenAPI-GrantType", "signature")
+                .addHeader("RS-OpenAPI-AppKey", "YOUR_APP_KEY")
+                .addHeader("RS-OpenAPI-Signature", signature)
+                .build();
         Response resp;
         try {
             resp = client.newCall(req).execute();
@@ -100,7 +100,7 @@ public class StockApi extends ApiRequest {
         } catch (IOException e) {
             throw NetCore.mapIoException(e);
         }
-        ResponseBody2 body = resp.a();
+        ResponseBody body = resp.body();
         if (body == null) throw new NetCoreException(4, resp.code(), "[菜单接口请求报错]->返回数据为空!");
         final String respData = body.string();
         if (TextUtils.isEmpty(respData)){

@@ -1,6 +1,6 @@
 package com.dorsazo.callnum.Resto
 
-import json.JsonName
+import com.google.gson.annotations.SerializedName as JsonName
 
 /**
  * Remaining stock for one size, read from JSON under these exact keys.

@@ -1,8 +1,8 @@
 package com.dorsazo.callnum.Resto;
 
-import app.socket.RequestBody2;
-import app.socket.ResponseBody2;
-import app.socket.MediaType2;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+import okhttp3.MediaType;
 
 import com.dorsazo.callnum.core.CallNumManager;
 import com.dorsazo.net.ApiRequest;
@@ -40,18 +40,18 @@ public class TokenApi extends ApiRequest {
     }
 
     @Override
-    protected String requestApi(NetCore core) throws NetCoreException, JSONException {
+    protected String requestApi(NetCore core) throws NetCoreException, JSONException, IOException {
         String reqUrl="http://" + host + ":" + port + "/local-open/getOpenAPIToken";
         String requestBodyString =getBodyJson();
-        RequestBody2 rbody = RequestBody2.create(MediaType2.parse("application/json"), requestBodyString);
+        RequestBody rbody = RequestBody.create(MediaType.parse("application/json"), requestBodyString);
         OkHttpClient client = CallNumManager.getInstance().getHttpClient();
-        Request req = new Request.Builder().j(reqUrl)
-                .h(rbody)
-                .a("Content-Type", "application/json")
-                .a("traceID","st"+System.currentTimeMillis())
-                .a("Open-Api-App-Key",appKey)
-                .a("Open-Api-Secret-Key",secretKey)
-                .b();
+        Request req = new Request.Builder().url(reqUrl)
+                .post(rbody)
+                .addHeader("Content-Type", "application/json")
+                .addHeader("traceID","st"+System.currentTimeMillis())
+                .addHeader("Open-Api-App-Key",appKey)
+                .addHeader("Open-Api-Secret-Key",secretKey)
+                .build();
         Response resp;
         try {
             resp = client.newCall(req).execute();
@@ -61,7 +61,7 @@ public class TokenApi extends ApiRequest {
         } catch (IOException e) {
             throw NetCore.mapIoException(e);
         }
-        ResponseBody2 body = resp.a();
+        ResponseBody body = resp.body();
         if (body == null) return null;
         final String respData = body.string();
         try {

@@ -4,13 +4,13 @@ import android.os.Handler
 import android.os.Looper
 import com.google.gson.Gson
 import com.google.gson.JsonObject
-import com.google.gson.n_2
-import com.google.gson.r_2
+import com.google.gson.JsonParseException
+import com.google.gson.JsonSyntaxException
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 import okhttp3.WebSocket
-import app.socket.WebSocketListener
+import okhttp3.WebSocketListener
 import app.screen.ScreenClient2
 import app.util.Logger
 import java.util.Collections
@@ -36,7 +36,7 @@ class WebSocketClient(private val serverUrl: String) {
     private val httpClient = OkHttpClient.Builder()
         .build()
 
-    private val scheduler: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor()
+    private var scheduler: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor()
     private val scheduledTasks: MutableMap<String, ScheduledFuture<*>> =
         Collections.synchronizedMap(mutableMapOf())
     private val heartbeatIntervalSeconds = 60L
@@ -135,10 +135,10 @@ class WebSocketClient(private val serverUrl: String) {
 
             // Only messages whose body holds an eventType are dispatched; anything else is logged
             // and dropped.
-            if (root.has("body") && root.t("body").k()) {
+            if (root.has("body") && root.get("body").isJsonObject) {
                 val body = root.getAsJsonObject("body")
                 if (body.has("eventType")) {
-                    val eventType = body.t("eventType").asString
+                    val eventType = body.get("eventType").asString
                     // The whole root is passed because handleOrderFinished reads body itself.
                     handleEvent(eventType, root)
                     return
@@ -146,7 +146,7 @@ class WebSocketClient(private val serverUrl: String) {
             }
             Logger.debug(tag, "Received message without valid eventType: $msg")
 
-        } catch (e: r_2) {
+        } catch (e: JsonSyntaxException) {
             Logger.error(tag, "Error parsing JSON: ${e.message}")
         }
     }
@@ -157,27 +157,27 @@ class WebSocketClient(private val serverUrl: String) {
         try {
             // 获取body中的data字段，可能是字符串也可能是JSON对象
             val body = root.getAsJsonObject("body")
-            val dataElement = body.t("data")
+            val dataElement = body.get("data")
 
             val dataJson = when {
                 // 如果data字段是字符串，需要解析它
-                dataElement.l() && dataElement.e().z() -> {
+                dataElement.isJsonPrimitive && dataElement.asJsonPrimitive.isString -> {
                     val dataString = dataElement.asString
                     gson.fromJson(dataString, JsonObject::class.java)
                 }
                 // 如果data字段已经是JSON对象
-                dataElement.k() -> {
+                dataElement.isJsonObject -> {
                     dataElement.asJsonObject
                 }
                 else -> {
-                    throw n_2("data field is not a valid JSON object or string")
+                    throw JsonParseException("data field is not a valid JSON object or string")
                 }
             }
 
             // 提取需要的字段
-            val localOrderId = dataJson.t("localOrderId").asString
-            val orderNo = dataJson.t("orderNo").asString
-            val isClear = dataJson.t("clear").b()
+            val localOrderId = dataJson.get("localOrderId").asString
+            val orderNo = dataJson.get("orderNo").asString
+            val isClear = dataJson.get("clear").asBoolean
 
             // 创建回调对象
             val result = JsonObject().apply {
@@ -244,6 +244,9 @@ class WebSocketClient(private val serverUrl: String) {
     }
 
     private fun startHeartbeatTask() {
+        if (scheduler.isShutdown) {
+            scheduler = Executors.newSingleThreadScheduledExecutor()
+        }
         // Zero initial delay sends the first PING at once; later runs start 60 s after the
         // previous one finishes. sendHeartbeat catches its own exceptions because a thrown one
         // would stop all later runs.
@@ -276,7 +279,7 @@ class WebSocketClient(private val serverUrl: String) {
     fun connect() {
         Logger.debug(tag, "Connecting to $serverUrl")
         val request = Request.Builder()
-            .j(serverUrl)
+            .url(serverUrl)
             .build()
 
         // The connection is made asynchronously; its outcome arrives through listeners.
@@ -293,8 +296,7 @@ class WebSocketClient(private val serverUrl: String) {
             scheduledTasks.values.forEach { it.cancel(false) }
             scheduledTasks.clear()
         }
-        // After this the scheduler rejects new tasks, so this instance cannot run heartbeats
-        // again.
+        // A later connect on this instance starts a new scheduler.
         scheduler.shutdownNow()
     }
 }

@@ -8,12 +8,7 @@ import org.json.JSONObject
 import app.screen.ScreenClient2
 import app.util.Logger
 
-class AadenCallProvider : CallnumModule(
-    providerName="AadenPos",
-    providerType="waitready",
-    providerTypeId= 1,
-    providerSubType = "Aaden"
-) {
+class AadenCallProvider : CallnumModule("AadenPos", "waitready", 1, "Aaden") {
     private val tag = "AadenCallnum"
     private val callManager = AadenCallManager.get()
     private val appState = ScreenClient2.getInstance()

@@ -46,7 +46,7 @@ class ChowBusMenuModule : CallnumModule("chowBusPos", "waitready", 1, "chowbus_c
         mealTask?.cancel()
         // Cancels any earlier meal request so only the newest one is in flight. The callback
         // clears the field when it finishes.
-        mealTask = ChowBusMealApi(id, entityId, token).makeRequest { json: String?, error: NetCoreException? ->
+        mealTask = makeRequest(ChowBusMealApi(id, entityId, token)) { json: String?, error: NetCoreException? ->
             mealTask = null
             if (error != null) {
                 reportRequestError("mealApi", error)
@@ -59,12 +59,13 @@ class ChowBusMenuModule : CallnumModule("chowBusPos", "waitready", 1, "chowbus_c
     //请求菜单信息
     private fun requestMenu() {
         menuTask?.cancel()
-        menuTask = ChowBusMenuListApi(entityId,token).makeRequest { json: String?, error: NetCoreException? ->
+        menuTask = makeRequest(ChowBusMenuListApi(entityId,token)) { json: String?, error: NetCoreException? ->
             menuTask = null
             if (error != null) {
                 reportRequestError("menuApi", error)
             } else if (json == ""){
                 if(menuId != ""){
+                    getHandler().removeMessages(WHAT_REQUEST_MEAL)
                     val meal = getHandler().obtainMessage(WHAT_REQUEST_MEAL, menuId)
                     getHandler().sendMessage(meal)
                 }else{
@@ -72,6 +73,7 @@ class ChowBusMenuModule : CallnumModule("chowBusPos", "waitready", 1, "chowbus_c
                 }
             }else {
                 // A non-empty body is passed on as the meal id as it stands.
+                getHandler().removeMessages(WHAT_REQUEST_MEAL)
                 val meal = getHandler().obtainMessage(WHAT_REQUEST_MEAL, json)
                 getHandler().sendMessage(meal)
             }
@@ -81,7 +83,7 @@ class ChowBusMenuModule : CallnumModule("chowBusPos", "waitready", 1, "chowbus_c
     //请求chowbus令牌信息
     private fun requestToken() {
         tokenTask?.cancel()
-        tokenTask = ChowBusTokenApi().makeRequest { json: String?, error: NetCoreException? ->
+        tokenTask = makeRequest(ChowBusTokenApi()) { json: String?, error: NetCoreException? ->
             tokenTask = null
             if (error != null) {
                 reportRequestError("tokenApi", error)
@@ -161,7 +163,7 @@ class ChowBusMenuModule : CallnumModule("chowBusPos", "waitready", 1, "chowbus_c
         entityId = entityIdConf
         notifyStateChange(Status.info("chowbus[菜单功能]配置成功并下发，正在检查屏幕名称是否包含[menu]..."))
         //判断菜单功能上线是否需要屏幕名称包含menu
-        val mScreenInfo = callNumService.screenInfo
+        val mScreenInfo = callNumService.getScreenInfo()
         if (!isMenuScreen(mScreenInfo?.name)) {
             return
         }
@@ -169,6 +171,7 @@ class ChowBusMenuModule : CallnumModule("chowBusPos", "waitready", 1, "chowbus_c
         callNumService.addScreenListener(screenListener)
         callNumService.addConfigListener(configListener)
         notifyStateChange(Status.info("chowbus[菜单功能]配置成功,屏幕名称命名正确，正在请求菜单接口..."))
+        getHandler().removeCallbacksAndMessages(null)
         val msgToken = getHandler().obtainMessage(WHAT_REQUEST_TOKEN)
         getHandler().sendMessage(msgToken)
     }
@@ -205,11 +208,13 @@ class ChowBusMenuModule : CallnumModule("chowBusPos", "waitready", 1, "chowbus_c
             // 遍历商品列表
             for (item in itemsData) {
                 val menuData = MenuData()
+                var hasSize = false
                 // 处理规格选项
                 item.customizedProperties?.forEach { option ->
                     // 只保留名称包含"size"的规格
                     if (option.name.contains("size")) {
-                        menuData.foodCode = item.menuCategoryId
+                        hasSize = true
+                        menuData.foodCode = item.id
                         menuData.foodName = item.foreignName
                         // 处理具体规格项
                         option.customizedOptions?.forEach { spec ->
@@ -230,8 +235,10 @@ class ChowBusMenuModule : CallnumModule("chowBusPos", "waitready", 1, "chowbus_c
                             units.localValue = if(item.stock == 0){"0"}else{"100"}
                             menuData.units.add(units)
                         }
-                        menuItems.add(menuData)
                     }
+                }
+                if (hasSize) {
+                    menuItems.add(menuData)
                 }
             }
         } catch (e: JSONException) {

@@ -1,6 +1,6 @@
 package com.dorsazo.callnum.chowbus
 
-import serialization.JsonName
+import com.google.gson.annotations.SerializedName as JsonName
 
 /**
  * Top-level response wrapper. A null innerData yields an empty menu in parseMenu.

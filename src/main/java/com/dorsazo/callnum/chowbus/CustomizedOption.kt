@@ -1,6 +1,6 @@
 package com.dorsazo.callnum.chowbus
 
-import serialization.JsonName
+import com.google.gson.annotations.SerializedName as JsonName
 
 /**
  * One choice within a property. A null priceInCents means the item base price is used alone.

@@ -1,6 +1,6 @@
 package com.dorsazo.callnum.chowbus
 
-import serialization.JsonName
+import com.google.gson.annotations.SerializedName as JsonName
 
 /**
  * A property group. Only groups whose name contains "size" become price units.

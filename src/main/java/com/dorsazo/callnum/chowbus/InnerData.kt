@@ -1,6 +1,6 @@
 package com.dorsazo.callnum.chowbus
 
-import serialization.JsonName
+import com.google.gson.annotations.SerializedName as JsonName
 
 /**
  * A null menuItems list is treated as empty. The page field is not read by parseMenu.

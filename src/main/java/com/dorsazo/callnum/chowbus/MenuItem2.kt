@@ -1,6 +1,6 @@
 package com.dorsazo.callnum.chowbus
 
-import serialization.JsonName
+import com.google.gson.annotations.SerializedName as JsonName
 
 /**
  * One menu item. A missing stock reads as 10, so the item counts as available. Prices are in

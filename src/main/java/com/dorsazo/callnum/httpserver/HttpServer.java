@@ -1,10 +1,8 @@
 package com.dorsazo.callnum.httpserver;
 
-import N2.f_2;
-
-import T2.b_2;
-
-import X.g_2;
+import com.koushikdutta.async.AsyncServer;
+import com.koushikdutta.async.http.body.JSONObjectBody;
+import com.koushikdutta.async.http.server.AsyncHttpServer;
 
 import android.text.TextUtils;
 import android.util.Log;
@@ -23,7 +21,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import p3.a_2;
+import java.net.HttpURLConnection;
 
 public class HttpServer {
 
@@ -36,8 +34,8 @@ public class HttpServer {
     private final String URI_HLL_QUEUEUP = "scs/queueup";
 
     private Gson gson = new Gson();
-    private final b_2 server =new b_2();
-    private final f_2 mAsyncServer = new f_2();
+    private final AsyncHttpServer server =new AsyncHttpServer();
+    private final AsyncServer mAsyncServer = new AsyncServer();
     private boolean isRunningBool = false;
     private List<ServerListener> list = new ArrayList<>();
     private final int mPost;
@@ -100,16 +98,16 @@ public class HttpServer {
         if (isRunningBool){
             return;
         }
-        server.t();
+        server.stop();
         isRunningBool = true;
 
         /**
          * 叫号机接口服务
          */
-        server.g("/" + URI_CALL, (request, response) -> {
-            String json = ((R2.b_2)request.o()).a().toString();
+        server.post("/" + URI_CALL, (request, response) -> {
+            String json = ((JSONObjectBody)request.getBody()).get().toString();
             if (TextUtils.isEmpty(json)) {
-                response.p(a_2.BAD_REQUEST.a()).b("body is null!");
+                response.code(HttpURLConnection.HTTP_BAD_REQUEST).send("body is null!");
                 return;
             }
 
@@ -122,26 +120,26 @@ public class HttpServer {
                 body = gson.toJson(beans);
 
             } catch (JsonSyntaxException e) {
-                g_2.e(TAG, "server() gson.fromJson(json,MenuOrderData.class) -> " + e.toString());
+                Log.e(TAG, "server() gson.fromJson(json,MenuOrderData.class) -> " + e.toString());
                 body = e.toString();
             }
 
             if (beans == null || beans.getMethod() == null) {
-                response.p(a_2.BAD_REQUEST.a()).b("method is null! Method is a required parameter!");
+                response.code(HttpURLConnection.HTTP_BAD_REQUEST).send("method is null! Method is a required parameter!");
                 return;
             }
 
             onNotifyListener(beans,json);
-            response.p(a_2.OK.a()).b(body);
+            response.code(HttpURLConnection.HTTP_OK).send(body);
         });
 
         /**
          * 点餐机接口服务
          */
-        server.g("/" + URI_MENU, (request, response) -> {
-            String json = ((R2.b_2)request.o()).a().toString();
+        server.post("/" + URI_MENU, (request, response) -> {
+            String json = ((JSONObjectBody)request.getBody()).get().toString();
             if (TextUtils.isEmpty(json)) {
-                response.p(a_2.BAD_REQUEST.a()).b("body is null!");
+                response.code(HttpURLConnection.HTTP_BAD_REQUEST).send("body is null!");
                 return;
             }
 
@@ -154,23 +152,23 @@ public class HttpServer {
                 body = gson.toJson(menuOrderData);
 
             } catch (JsonSyntaxException e) {
-                g_2.e(TAG, "server() gson.fromJson(json,MenuOrderData.class) -> " + e.toString());
+                Log.e(TAG, "server() gson.fromJson(json,MenuOrderData.class) -> " + e.toString());
                 body = e.toString();
-                response.p(a_2.BAD_REQUEST.a()).b(body);
+                response.code(HttpURLConnection.HTTP_BAD_REQUEST).send(body);
                 return;
             }
 
-            response.p(a_2.OK.a()).b(body);
+            response.code(HttpURLConnection.HTTP_OK).send(body);
         });
 
         /**
          * 排队机接口服务
          */
-        server.g("/" + URI_HLL_QUEUEUP, (request, response) -> {
-            String json = ((R2.b_2)request.o()).a().toString();
+        server.post("/" + URI_HLL_QUEUEUP, (request, response) -> {
+            String json = ((JSONObjectBody)request.getBody()).get().toString();
             Log.d(TAG, "startServer() [URI_HLL_QUEUEUP] body = " + json);
             if (TextUtils.isEmpty(json)) {
-                response.p(a_2.BAD_REQUEST.a()).b("body is null!");
+                response.code(HttpURLConnection.HTTP_BAD_REQUEST).send("body is null!");
                 return;
             }
 
@@ -185,7 +183,7 @@ public class HttpServer {
 
                 if (calldata == null){
                     body.put("data","calldata is null!!!");
-                    response.p(a_2.BAD_REQUEST.a()).b(body.toString());
+                    response.code(HttpURLConnection.HTTP_BAD_REQUEST).send(body.toString());
                     return;
                 }
 
@@ -195,24 +193,24 @@ public class HttpServer {
                 body.put("data",gson.toJson(rstData));
 
             } catch (JSONException e) {
-                g_2.e(TAG, "server() gson.fromJson(json,TableCallData.class) -> " + e.getMessage());
+                Log.e(TAG, "server() gson.fromJson(json,TableCallData.class) -> " + e.getMessage());
                 try {
                     body.put("data",e.getMessage());
                 } catch (JSONException jsonException) {
                     jsonException.printStackTrace();
                 }
-                response.p(a_2.BAD_REQUEST.a()).b(body.toString());
+                response.code(HttpURLConnection.HTTP_BAD_REQUEST).send(body.toString());
                 return;
             }
 
-            response.p(a_2.OK.a()).b(body.toString());
+            response.code(HttpURLConnection.HTTP_OK).send(body.toString());
         });
 
-        server.m(mAsyncServer,mPost);
+        server.listen(mAsyncServer,mPost);
     }
 
     public void onStop(){
         isRunningBool = false;
-        server.t();
+        server.stop();
     }
 }

@@ -63,21 +63,21 @@ public class HttpServerCallnum extends CallnumModule {
         @Override
         public void onScreenInfoChanged(ScreenInfo si, String oldScreenName) {
             Logger.debug(TAG, "ScreenListener() screenInfoChanged -> newScreenName = "
-                    + si.name + " oldScreenName = " + screenName);
+                    + si.getName() + " oldScreenName = " + screenName);
             // Stop UDP only when moving away from a known screen name. The first event after
             // start, with screenName still null, never stops it.
-            if (screenName!= null && !screenName.equals(si.name)) {
+            if (screenName!= null && !screenName.equals(si.getName())) {
                 Log.e(TAG, "onScreenInfoChanged() stop ");
                 udpManager.onStop();
             }
 
             // Only names containing "menu" start UDP here, while onInit also accepts "call".
             // Recording screenName prevents a second start for the same name.
-            if (!si.name.equals(screenName)) {
-               if (si.name.contains(MENU)) {
+            if (!si.getName().equals(screenName)) {
+               if (si.getName().contains(MENU)) {
                    Log.d(TAG, "onScreenInfoChanged() start ");
                    udpManager.onStart(PORT);
-                   screenName = si.name;
+                   screenName = si.getName();
                }
             }
         }
@@ -172,7 +172,7 @@ public class HttpServerCallnum extends CallnumModule {
         // The HTTP server is already running at this point. Only UDP and the menu restore depend
         // on knowing the screen name.
         if (mScreenClient.getScreenInfo() == null) return;
-        String sn = mScreenClient.getScreenInfo().name;
+        String sn = mScreenClient.getScreenInfo().getName();
         if (sn.contains(MENU) || sn.contains(CALL) ) {
             if (!sn.equals(screenName)) {
                 udpManager.setUDPStateListener(udpStateListener);
@@ -358,12 +358,10 @@ public class HttpServerCallnum extends CallnumModule {
                 return;
             }
             String method = jsonObject.optString("method");
-            // contains, not equals, is used here, so any substring of "fullUpdate", including the
-            // empty string optString returns for a missing method, replaces the cache. A push
-            // against an empty cache also always replaces it.
-            if (METHOD_FULL.contains(method) || cacheDataArray.length() <= 0) {
+            // A push against an empty cache always replaces it.
+            if (METHOD_FULL.equals(method) || cacheDataArray.length() <= 0) {
                 cacheDataArray = jsonArray;
-            } else if (METHOD_ADD.contains(method)) {
+            } else if (METHOD_ADD.equals(method)) {
                 cacheDataArray = addUpdateJSONArray(jsonArray);
             }
 
@@ -380,10 +378,10 @@ public class HttpServerCallnum extends CallnumModule {
         String method = data.getMethod();
         // Full update takes the pushed list as the cache. An incremental update replaces items
         // with the same itemId or appends new ones. No item is ever removed here.
-        if (METHOD_FULL.contains(method)) {
+        if (METHOD_FULL.equals(method)) {
             cacheDataList = data.getData();
         }
-        if (METHOD_ADD.contains(method)) {
+        if (METHOD_ADD.equals(method)) {
             List<RequestData.Data> dataLists = data.getData();
             if (dataLists.size() < 0) {
                 return;
@@ -413,11 +411,12 @@ public class HttpServerCallnum extends CallnumModule {
         if (simpleHttpServer != null) {
             simpleHttpServer.onStop();
             simpleHttpServer.removeListener(serverListener);
-            mNetwork.addListener(mNetworkListener);
+            mNetwork.removeListener(mNetworkListener);
             mScreenClient.removeScreenListener(screenListener);
             simpleHttpServer = null;
         }
         udpManager.onStop();
+        screenName = null;
     }
 
     @Override

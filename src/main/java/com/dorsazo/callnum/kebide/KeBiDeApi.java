@@ -1,8 +1,8 @@
 package com.dorsazo.callnum.kebide;
 
-import app.socket.MediaType2;
-import app.socket.RequestBody2;
-import app.socket.ResponseBody2;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
 import com.google.gson.Gson;
 import com.dorsazo.net.ApiRequest;
@@ -33,7 +33,7 @@ public class KeBiDeApi extends ApiRequest {
         try {
             String p = gson.toJson(data);
             JSONObject jsonObject = new JSONObject(p);
-            RequestBody2 body = RequestBody2.create(MediaType2.parse("application/json"), jsonObject.toString());
+            RequestBody body = RequestBody.create(MediaType.parse("application/json"), jsonObject.toString());
             request = new Request.Builder()
                     .url(URL)
                     .method("POST", body)
@@ -54,7 +54,7 @@ public class KeBiDeApi extends ApiRequest {
         Response response = netCore.getHttpClient(30000L)
                         .newCall(getRequest())
                         .execute();
-        ResponseBody2 responseBodyObj = response.body();
+        ResponseBody responseBodyObj = response.body();
         respBody = (responseBodyObj == null ? "" : responseBodyObj.string());
 
         if (response.code() != 200) {

@@ -3,6 +3,7 @@ package com.dorsazo.callnum.kebide;
 import app.message.CallFactory;
 import app.message.ObjectRunner;
 import app.message.PooledEmptyArgs;
+import app.message.PoolableObject;
 
 import android.content.Intent;
 import android.text.TextUtils;
@@ -13,6 +14,7 @@ import ashy.earl.common.task.CancelableTask;
 import ashy.earl.common.task.MessageLoop;
 
 import app.screen.ScreenClient2;
+import com.dorsazo.data.ScreenInfo;
 import app.util.Logger;
 
 import apirequest.ResultCallback;
@@ -41,15 +43,21 @@ public class KeBiDeCallnum extends CallnumModule {
     private final int STATUS_RANKING = 11;
     private final int STATUS_UNDO_RESERVED = 12;
 
-    private static final ObjectRunner onApply = new ObjectRunner<KeBiDeCallnum>(KeBiDeCallnum.class, "onApply") {
+    private static final ObjectRunner onApply = new ObjectRunner(KeBiDeCallnum.class, "onApply") {
         @Override
-        public Void run(KeBiDeCallnum o, PooledEmptyArgs poolableEmptyArgs) {
-            o.onApply();
+        public Object run(Object o, PoolableObject arg) {
+            return run(o, (PooledEmptyArgs) arg);
+        }
+
+        @Override
+        public Void run(Object o, PooledEmptyArgs poolableEmptyArgs) {
+            ((KeBiDeCallnum) o).onApply();
             return null;
         }
     };
     private Gson gson = new Gson();
     private CancelableTask keBiDeApi;
+    private CancelableTask applyTask;
 
     private ResponseData cacheData = new ResponseData();
     private KeBiDeData keBiDeData = new KeBiDeData();
@@ -73,7 +81,8 @@ public class KeBiDeCallnum extends CallnumModule {
 
         this.appId = appid;
 
-        String screenName = mScreenClient.getScreenInfo().name;
+        ScreenInfo info = mScreenClient.getScreenInfo();
+        String screenName = info == null ? null : info.getName();
         Logger.debug(TAG, "screenName = " + screenName + ", appId = " + appid);
         if (screenName == null) {
             return;
@@ -113,7 +122,7 @@ public class KeBiDeCallnum extends CallnumModule {
     private static final long COOLDOWN = 60000;
 
     private void applyDelayed(int delayMs) {
-        App.getMainTask().postDelayed(CallFactory.newObjectTask(onApply, this), delayMs);
+        applyTask = App.getMainTask().postDelayed(CallFactory.newObjectTask(onApply, this), delayMs);
     }
 
     private void onApply() {
@@ -160,6 +169,10 @@ public class KeBiDeCallnum extends CallnumModule {
     }
 
     private void cancelPendingTask() {
+        if (applyTask != null) {
+            applyTask.cancel();
+            applyTask = null;
+        }
         if (keBiDeApi != null) {
             keBiDeApi.cancel();
             keBiDeApi = null;

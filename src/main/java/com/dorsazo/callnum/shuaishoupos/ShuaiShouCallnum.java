@@ -7,7 +7,6 @@ import app.util.Logger;
 
 import com.google.gson.Gson;
 import com.dorsazo.callnum.core.CallnumModule;
-import com.dorsazo.callnum.qimai.bean.QiMaiBodyData;
 import com.dorsazo.callnum.shuaishoupos.bean.ShuaiShouConfig;
 import com.dorsazo.callnum.shuaishoupos.utils.ShuaiShouSPUtil;
 import com.dorsazo.data.Status;
@@ -51,6 +50,7 @@ public class ShuaiShouCallnum extends CallnumModule {
 
     @Override
     protected void onTeardown() {
+        openAPIManager.removeMenuListener(openAPIListener);
         openAPIManager.onStop();
     }
 
@@ -64,10 +64,10 @@ public class ShuaiShouCallnum extends CallnumModule {
             return;
         }
         // Menu polling starts only on screens whose name contains "menu".
-        if (mScreenClient.getScreenInfo().name.contains("menu")) {
+        if (mScreenClient.getScreenInfo().getName().contains("menu")) {
             ShuaiShouConfig config = contrastApiConfig(parserApiConfig(jsonObject),parserLocalConfig());
             Logger.info(TAG, "onReconfig config = " + config);
-            if (config != null && !QiMaiBodyData.EMPTY.equals(config)) {
+            if (config != null && !ShuaiShouConfig.EMPTY.equals(config)) {
                 notifyStateChange(Status.info("甩手掌柜[菜单]功能模块云平台参数已配置，正在启动..."));
                 openAPIManager.addMenuListener(openAPIListener);
                 openAPIManager.onStart(config);

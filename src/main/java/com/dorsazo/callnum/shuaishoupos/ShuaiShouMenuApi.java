@@ -2,9 +2,6 @@ package com.dorsazo.callnum.shuaishoupos;
 
 import android.text.TextUtils;
 
-import app.socket.MediaType2;
-import app.socket.RequestBody2;
-import app.socket.ResponseBody2;
 import app.util.Logger;
 
 import com.dorsazo.callnum.core.CallNumManager;
@@ -16,9 +13,12 @@ import com.dorsazo.net.NetCoreException;
 
 import java.io.IOException;
 
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -79,7 +79,7 @@ public class ShuaiShouMenuApi extends ApiRequest {
     }
 
     @Override
-    protected JSONArray requestApi(NetCore core) throws NetCoreException, JSONException {
+    protected JSONArray requestApi(NetCore core) throws NetCoreException, JSONException, IOException {
         OkHttpClient client = CallNumManager.getInstance().getHttpClient();
         StringBuffer buffer = new StringBuffer();
         String sign_temp = getStringSignTemp();
@@ -90,12 +90,12 @@ public class ShuaiShouMenuApi extends ApiRequest {
         // Only logs. It signs its own body, whose seq can differ from the request sent below.
         getTestUrl();
 
-        RequestBody2 requestBody = RequestBody2.create(MediaType2.parse("application/json; charset=utf-8")
+        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8")
                 , sign_temp);
 
         Request request = new Request.Builder()
                 .url(buffer.toString())
-                .h(requestBody)
+                .post(requestBody)
                 .build();
         Response response;
         try {
@@ -108,7 +108,7 @@ public class ShuaiShouMenuApi extends ApiRequest {
         }catch (IOException e){
             throw NetCore.mapIoException(e);
         }
-        ResponseBody2 responseBody = response.body();
+        ResponseBody responseBody = response.body();
         if (responseBody == null){
             throw new NetCoreException(4,response.code(),"[甩手掌柜接口请求报错]->接口报错，响应为空!");
         }else {

@@ -15,6 +15,9 @@ import com.dorsazo.callnum.core.MenuRecordStore;
 import com.dorsazo.callnum.pelvatix.menu.MenuRecord;
 import com.dorsazo.callnum.shuaishoupos.bean.ShuaiShouConfig;
 import com.dorsazo.net.ApiRequest;
+import com.dorsazo.net.NetCoreException;
+
+import apirequest.ResultCallback;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -72,7 +75,7 @@ public class ShuaiShowManager {
         if (mConfig == null || ShuaiShouConfig.EMPTY.equals(mConfig)){
             return;
         }
-        menuApi = new ShuaiShouMenuApi(mConfig).makeRequest( (menu,error) -> {
+        menuApi = new ShuaiShouMenuApi(mConfig).makeRequest( (ResultCallback<JSONArray, NetCoreException>) (menu,error) -> {
                     // The next poll is scheduled before any result check, so polling continues
                     // after errors and empty replies.
                     menuApi = null;

@@ -1,6 +1,6 @@
 package com.dorsazo.callnum.helens.call;
 
-import app.socket.ResponseBody2;
+import okhttp3.ResponseBody;
 
 import android.text.TextUtils;
 import android.util.Log;
@@ -38,20 +38,20 @@ public class GetCallListApi extends ApiRequest {
     }
 
     @Override
-    protected String requestApi(NetCore core) throws NetCoreException, JSONException {
+    protected String requestApi(NetCore core) throws NetCoreException, JSONException, IOException {
         // Uses the shared client from CallNumManager, so its timeouts and settings apply here.
-        final OkHttpClient _singleton = CallNumManager.get().getHttpClient();
+        final OkHttpClient _singleton = CallNumManager.getInstance().getHttpClient();
 
-        HttpUrl.Builder urlBuilder = HttpUrl.r(URL).newBuilder();
-        urlBuilder.b("storeId", mStoreId);
+        HttpUrl.Builder urlBuilder = HttpUrl.parse(URL).newBuilder();
+        urlBuilder.addQueryParameter("storeId", mStoreId);
 
-        Log.d(TAG, "URL = " + urlBuilder.build().G());
+        Log.d(TAG, "URL = " + urlBuilder.build().toString());
 
         // 构建表单请求体
         FormBody requestBody = new FormBody.Builder().build();
 
         // 构建请求
-        Request request = new Request.Builder().url(urlBuilder.build()).a("Content-Type", "application/x-www-form-urlencoded").h(requestBody).build();
+        Request request = new Request.Builder().url(urlBuilder.build()).addHeader("Content-Type", "application/x-www-form-urlencoded").post(requestBody).build();
 
         Response response;
 
@@ -68,7 +68,7 @@ public class GetCallListApi extends ApiRequest {
             throw NetCore.mapIoException(ioe);
         }
 
-        ResponseBody2 mediaBody = response.body();
+        ResponseBody mediaBody = response.body();
         if (mediaBody == null) {
             throw new NetCoreException(4, response.code(),
                     "[GetCallListApi] response.body() is null!");

@@ -1,6 +1,6 @@
 package com.dorsazo.callnum.helens.call;
 
-import app.socket.ResponseBody2;
+import okhttp3.ResponseBody;
 
 import android.text.TextUtils;
 import android.util.Log;
@@ -39,25 +39,25 @@ public class GetHelensQRApi extends ApiRequest {
     }
 
     @Override
-    protected String requestApi(NetCore core) throws NetCoreException, JSONException {
+    protected String requestApi(NetCore core) throws NetCoreException, JSONException, IOException {
         // A fresh client is built for each call with three 3-second timeouts, instead of the
         // shared CallNumManager client.
         final OkHttpClient _singleton = new OkHttpClient.Builder()
-                .c(3, TimeUnit.SECONDS)
-                .o(3, TimeUnit.SECONDS)
-                .l(3, TimeUnit.SECONDS).build();
+                .connectTimeout(3, TimeUnit.SECONDS)
+                .readTimeout(3, TimeUnit.SECONDS)
+                .writeTimeout(3, TimeUnit.SECONDS).build();
 
-        HttpUrl.Builder urlBuilder = HttpUrl.r(URL).newBuilder();
-        urlBuilder.b("storeId", mStoreId);
-        urlBuilder.b("getUiClientId", mCid);
+        HttpUrl.Builder urlBuilder = HttpUrl.parse(URL).newBuilder();
+        urlBuilder.addQueryParameter("storeId", mStoreId);
+        urlBuilder.addQueryParameter("getUiClientId", mCid);
 
-        Log.d(TAG, "URL = " + urlBuilder.build().G());
+        Log.d(TAG, "URL = " + urlBuilder.build().toString());
 
         // 构建表单请求体
         FormBody requestBody = new FormBody.Builder().build();
 
         // 构建请求
-        Request request = new Request.Builder().url(urlBuilder.build()).a("Content-Type", "application/x-www-form-urlencoded").h(requestBody).build();
+        Request request = new Request.Builder().url(urlBuilder.build()).addHeader("Content-Type", "application/x-www-form-urlencoded").post(requestBody).build();
 
         Response response;
 
@@ -74,7 +74,7 @@ public class GetHelensQRApi extends ApiRequest {
             throw NetCore.mapIoException(ioe);
         }
 
-        ResponseBody2 mediaBody = response.body();
+        ResponseBody mediaBody = response.body();
         if (mediaBody == null) {
             throw new NetCoreException(4, response.code(),
                     "[GetCallListApi] response.body() is null!");

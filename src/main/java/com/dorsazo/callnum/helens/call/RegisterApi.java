@@ -1,6 +1,6 @@
 package com.dorsazo.callnum.helens.call;
 
-import app.socket.ResponseBody2;
+import okhttp3.ResponseBody;
 
 import android.text.TextUtils;
 import android.util.Log;
@@ -43,25 +43,25 @@ public class RegisterApi extends ApiRequest {
     }
 
     @Override
-    protected Boolean requestApi(NetCore core) throws NetCoreException, JSONException {
-        final OkHttpClient _singleton = CallNumManager.get().getHttpClient();
+    protected Boolean requestApi(NetCore core) throws NetCoreException, JSONException, IOException {
+        final OkHttpClient _singleton = CallNumManager.getInstance().getHttpClient();
 
         // No query parameters are added. Unlike GetHelensQRApi, the ids travel in the form body,
         // with platform fixed to "2".
-        HttpUrl.Builder urlBuilder = HttpUrl.r(URL).newBuilder();
+        HttpUrl.Builder urlBuilder = HttpUrl.parse(URL).newBuilder();
 
-        Log.d(TAG, "URL = " + urlBuilder.build().G());
+        Log.d(TAG, "URL = " + urlBuilder.build().toString());
 
         // 构建表单请求体
         FormBody requestBody = new FormBody.Builder()
-                .a("platform", "2")
-                .a("deviceId", mScreenId)
-                .a("getuiClientId", mCid)
-                .a("storeId", mStoreId)
+                .add("platform", "2")
+                .add("deviceId", mScreenId)
+                .add("getuiClientId", mCid)
+                .add("storeId", mStoreId)
                 .build();
 
         // 构建请求
-        Request request = new Request.Builder().url(urlBuilder.build()).a("Content-Type", "application/x-www-form-urlencoded").h(requestBody).build();
+        Request request = new Request.Builder().url(urlBuilder.build()).addHeader("Content-Type", "application/x-www-form-urlencoded").post(requestBody).build();
 
         Response response;
 
@@ -77,7 +77,7 @@ public class RegisterApi extends ApiRequest {
             throw NetCore.mapIoException(ioe);
         }
 
-        ResponseBody2 mediaBody = response.body();
+        ResponseBody mediaBody = response.body();
         if (mediaBody == null) {
             throw new NetCoreException(4, response.code(),
                     "[store_registerApi] response.body() is null!");

@@ -7,14 +7,14 @@ public class Parser {
     /**
      * Identity codec: string packets pass through unchanged in both directions.
      */
-    public static final PacketCodec PARSER_JSON = new PacketCodec<String>() {
+    public static final PacketCodec PARSER_JSON = new PacketCodec() {
         @Override
-        public String asString(String pack) {
-            return pack;
+        public String asString(Object pack) {
+            return (String) pack;
         }
 
         @Override
-        public String asData(String src) {
+        public Object asData(String src) {
             return src;
         }
     };

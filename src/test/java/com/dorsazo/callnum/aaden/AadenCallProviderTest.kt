@@ -1,0 +1,55 @@
+// Test: the Aaden menu as MApplication registers it (config section "Aaden", a "menu" screen): the
+// provider starts AadenService, and the Aaden POS app's broadcast com.pos.aaden.ACTION with a
+// "menu" extra reaches the provider through the service and goes out as {"menu":[MenuItem]}.
+package com.dorsazo.callnum.aaden
+
+import android.content.Intent
+import app.netcore.StandInNetCoreModule
+import app.screen.StandInScreenModule
+import com.dorsazo.callnum.core.CallNumManager
+import com.dorsazo.data.Caller
+import com.dorsazo.data.ConfigInfo
+import com.dorsazo.data.ScreenInfo
+import host.await
+import org.json.JSONArray
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class AadenCallProviderTest {
+    @Test
+    fun broadcastMenuReachesTheProvider() {
+        val app = RuntimeEnvironment.getApplication()
+        val calls = ArrayList<JSONArray>()
+        CallNumManager.getInstance().addListener(object : CallNumManager.CallListener {
+            override fun onCall(caller: Caller, callInfo: JSONArray) {
+                if (caller.name == "AadenPos") calls.add(callInfo)
+            }
+        })
+        val screen = StandInScreenModule().apply {
+            screenInfo = ScreenInfo(id = 1, name = "menu")
+            config = ConfigInfo(1, mapOf("Aaden" to "{}"))
+        }
+        StandInNetCoreModule.install(app, 20030000, StandInNetCoreModule(), mapOf("screen" to screen))
+
+        // The host's part: create the service the program started.
+        var started: Intent? = null
+        assertTrue(await(10000) { shadowOf(app).nextStartedService?.also { started = it } != null })
+        assertEquals(AadenService::class.java.name, started!!.component!!.className)
+        Robolectric.buildService(AadenService::class.java, started).create()
+
+        shadowOf(app).grantPermissions("com.pos.aaden.SEND_DATA_JUDGMENT_PERMISSION")
+        app.sendBroadcast(Intent("com.pos.aaden.ACTION").putExtra("menu", "{\"data\":[{\"Size\":\"L\",\"Size_Title\":\"Large\"}]}"))
+
+        assertTrue(await(10000) { calls.isNotEmpty() })
+        val item = calls.last().getJSONObject(0).getJSONArray("menu").getJSONObject(0)
+        assertEquals("L", item.getString("sizeCode"))
+        assertEquals("Large", item.getString("sizeTitle"))
+    }
+}
