@@ -5,6 +5,7 @@
 package com.dorsazo.callnum.BabiManTouPos
 
 import app.netcore.StandInNetCoreModule
+import app.screen.ScreenClient2
 import app.screen.StandInScreenModule
 import com.dorsazo.callnum.StandInVendorApi
 import com.dorsazo.callnum.core.CallNumManager
@@ -45,10 +46,12 @@ class BaBiManTouCallnumTest {
         })
         val screen = StandInScreenModule().apply {
             screenInfo = ScreenInfo(id = 1, name = "menu1")
-            config = ConfigInfo(1, mapOf("babi_call" to "{\"entityid\":\"shop1\"}"))
         }
         val netcore = StandInNetCoreModule().apply { caCerts["stand-in-ca"] = gateway.caCertificate }
         StandInNetCoreModule.install(RuntimeEnvironment.getApplication(), 20030000, netcore, mapOf("screen" to screen))
+        // As the server does: the screen first, then its config.
+        assertTrue(await(10000) { ScreenClient2.getInstance().getScreenInfo()?.name == "menu1" })
+        screen.pushConfig(ConfigInfo(1, mapOf("babi_call" to "{\"entityid\":\"shop1\"}")))
 
         assertTrue(await(20000) { calls.isNotEmpty() })
         val result = calls.last().getJSONObject(0)

@@ -32,6 +32,10 @@ class RestoTest {
                     override fun onOpen(webSocket: WebSocket, response: Response) {
                         webSocket.send(event)
                     }
+
+                    override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                        webSocket.close(code, null)
+                    }
                 })
                 "/local-open/getOpenAPIToken" -> MockResponse().setBody("{\"biz-data\":\"tok-1\"}")
                 else -> MockResponse().setResponseCode(404)

@@ -5,6 +5,7 @@ package com.dorsazo.callnum.aaden
 
 import android.content.Intent
 import app.netcore.StandInNetCoreModule
+import app.screen.ScreenClient2
 import app.screen.StandInScreenModule
 import com.dorsazo.callnum.core.CallNumManager
 import com.dorsazo.data.Caller
@@ -34,9 +35,11 @@ class AadenCallProviderTest {
         })
         val screen = StandInScreenModule().apply {
             screenInfo = ScreenInfo(id = 1, name = "menu")
-            config = ConfigInfo(1, mapOf("Aaden" to "{}"))
         }
         StandInNetCoreModule.install(app, 20030000, StandInNetCoreModule(), mapOf("screen" to screen))
+        // As the server does: the screen first, then its config.
+        assertTrue(await(10000) { ScreenClient2.getInstance().getScreenInfo()?.name == "menu" })
+        screen.pushConfig(ConfigInfo(1, mapOf("Aaden" to "{}")))
 
         // The host's part: create the service the program started.
         var started: Intent? = null

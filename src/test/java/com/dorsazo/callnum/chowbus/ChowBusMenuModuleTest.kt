@@ -5,6 +5,7 @@
 package com.dorsazo.callnum.chowbus
 
 import app.netcore.StandInNetCoreModule
+import app.screen.ScreenClient2
 import app.screen.StandInScreenModule
 import com.dorsazo.callnum.StandInVendorApi
 import com.dorsazo.callnum.core.CallNumManager
@@ -47,10 +48,12 @@ class ChowBusMenuModuleTest {
         })
         val screen = StandInScreenModule().apply {
             screenInfo = ScreenInfo(id = 1, name = "menu")
-            config = ConfigInfo(1, mapOf("chowbus_call" to "{\"entityid\":\"r1\"}"))
         }
         val netcore = StandInNetCoreModule().apply { caCerts["stand-in-ca"] = api.caCertificate }
         StandInNetCoreModule.install(RuntimeEnvironment.getApplication(), 20030000, netcore, mapOf("screen" to screen))
+        // As the server does: the screen first, then its config.
+        assertTrue(await(10000) { ScreenClient2.getInstance().getScreenInfo()?.name == "menu" })
+        screen.pushConfig(ConfigInfo(1, mapOf("chowbus_call" to "{\"entityid\":\"r1\"}")))
 
         assertTrue(await(20000) { calls.isNotEmpty() })
         val item = calls.last().getJSONObject(0).getJSONArray("menu").getJSONObject(0)

@@ -4,6 +4,7 @@
 package com.dorsazo.callnum.httpserver
 
 import app.netcore.StandInNetCoreModule
+import app.screen.ScreenClient2
 import app.screen.StandInScreenModule
 import com.dorsazo.callnum.core.CallNumManager
 import com.dorsazo.data.Caller
@@ -38,9 +39,11 @@ class HttpServerCallnumTest {
         })
         val screen = StandInScreenModule().apply {
             screenInfo = ScreenInfo(id = 1, name = "call1")
-            config = ConfigInfo(1, mapOf("shutuoserver_call" to "{\"enable\":1}"))
         }
         StandInNetCoreModule.install(RuntimeEnvironment.getApplication(), 20030000, StandInNetCoreModule(), mapOf("screen" to screen))
+        // As the server does: the screen first, then its config.
+        assertTrue(await(10000) { ScreenClient2.getInstance().getScreenInfo()?.name == "call1" })
+        screen.pushConfig(ConfigInfo(1, mapOf("shutuoserver_call" to "{\"enable\":1}")))
 
         val push = "{\"calldata\":[{\"tableType\":\"A\",\"callingNumber\":\"12\",\"waitTableNumber\":3,\"tableName\":\"s\"}]," +
             "\"calling\":{\"tableType\":\"A\",\"callingNumber\":\"12\"}}"

@@ -9,6 +9,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import app.netcore.StandInNetCoreModule
+import app.screen.ScreenClient2
 import app.screen.StandInScreenModule
 import com.dorsazo.callnum.StandInVendorApi
 import com.dorsazo.callnum.core.CallNumManager
@@ -55,11 +56,13 @@ class KeBiDeCallnumTest {
         })
         val screen = StandInScreenModule().apply {
             screenInfo = ScreenInfo(id = 1, name = "kbd#hall#A8")
-            config = ConfigInfo(1, mapOf("kebide_call" to "{\"entityid\":\"app1\"}"))
         }
         StandInNetCoreModule.install(app, 20030000, StandInNetCoreModule(), mapOf("screen" to screen))
+        // As the server does: the screen first, then its config.
+        assertTrue(await(10000) { ScreenClient2.getInstance().getScreenInfo()?.name == "kbd#hall#A8" })
+        screen.pushConfig(ConfigInfo(1, mapOf("kebide_call" to "{\"entityid\":\"app1\"}")))
 
-        assertTrue(await(15000) { calls.isNotEmpty() })
+        assertTrue(await(15000) { calls.isNotEmpty() && states.isNotEmpty() })
         assertEquals(listOf(true), states)
         val order = calls.last().getJSONObject(0).getJSONArray("datalist").getJSONObject(0)
         assertEquals("o1", order.getString("orderId"))

@@ -5,6 +5,7 @@
 package com.dorsazo.callnum.shuaishoupos
 
 import app.netcore.StandInNetCoreModule
+import app.screen.ScreenClient2
 import app.screen.StandInScreenModule
 import com.dorsazo.callnum.StandInVendorApi
 import com.dorsazo.callnum.core.CallNumManager
@@ -43,13 +44,15 @@ class ShuaiShouCallnumTest {
         })
         val screen = StandInScreenModule().apply {
             screenInfo = ScreenInfo(id = 1, name = "menu")
-            config = ConfigInfo(1, mapOf(
-                "shuaishoupos_call" to "{\"entityid\":\"st1\"}",
-                "rootgroup_info" to "{\"partner_appid\":\"a1\",\"partner_appkey\":\"k1\"}",
-            ))
         }
         val netcore = StandInNetCoreModule().apply { caCerts["stand-in-ca"] = gateway.caCertificate }
         StandInNetCoreModule.install(RuntimeEnvironment.getApplication(), 20030000, netcore, mapOf("screen" to screen))
+        // As the server does: the screen first, then its config.
+        assertTrue(await(10000) { ScreenClient2.getInstance().getScreenInfo()?.name == "menu" })
+        screen.pushConfig(ConfigInfo(1, mapOf(
+                "shuaishoupos_call" to "{\"entityid\":\"st1\"}",
+                "rootgroup_info" to "{\"partner_appid\":\"a1\",\"partner_appkey\":\"k1\"}",
+            )))
 
         assertTrue(await(20000) { calls.isNotEmpty() })
         val unit = calls.last().getJSONObject(0).getJSONArray("menu").getJSONObject(0).getJSONArray("units").getJSONObject(0)

@@ -5,6 +5,7 @@ import okhttp3.ResponseBody;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.dorsazo.callnum.core.CallNumManager;
 import com.dorsazo.net.ApiRequest;
 import com.dorsazo.net.NetCore;
 import com.dorsazo.net.NetCoreException;
@@ -40,9 +41,8 @@ public class GetHelensQRApi extends ApiRequest {
 
     @Override
     protected String requestApi(NetCore core) throws NetCoreException, JSONException, IOException {
-        // A fresh client is built for each call with three 3-second timeouts, instead of the
-        // shared CallNumManager client.
-        final OkHttpClient _singleton = new OkHttpClient.Builder()
+        // The shared CallNumManager client with three 3-second timeouts.
+        final OkHttpClient _singleton = CallNumManager.getInstance().getHttpClient().newBuilder()
                 .connectTimeout(3, TimeUnit.SECONDS)
                 .readTimeout(3, TimeUnit.SECONDS)
                 .writeTimeout(3, TimeUnit.SECONDS).build();
