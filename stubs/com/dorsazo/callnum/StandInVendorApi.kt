@@ -3,7 +3,7 @@
 // an HTTP server on 127.0.0.1 (JDK com.sun.net.httpserver) at the given port (80 or 443 for a host
 // the code names without a port, listed in -Dnetcore.loopback.hosts) that answers each request path
 // with the body the run gives it, HTTP 404 for a path it has no answer for, and keeps each request
-// as "METHOD path?query body". Given tlsHosts it speaks HTTPS with a certificate for those hosts
+// as "METHOD path?query body"; while another run holds the port it waits for it. Given tlsHosts it speaks HTTPS with a certificate for those hosts
 // from its own CA (caCertificate, which the server app's stand-in hands to NetCore's trust manager).
 package com.dorsazo.callnum
 
@@ -22,11 +22,11 @@ class StandInVendorApi(port: Int, private val answers: Map<String, String>, tlsH
     /** The CA's certificate (DER) when tlsHosts were given. */
     val caCertificate: ByteArray = ca.certificate.encoded
     private val address = InetSocketAddress(InetAddress.getLoopbackAddress(), port)
-    private val server: HttpServer = if (tlsHosts.isEmpty()) HttpServer.create(address, 0) else
+    private val server: HttpServer = bound { if (tlsHosts.isEmpty()) HttpServer.create(address, 0) else
         HttpsServer.create(address, 0).apply {
             val held = HeldCertificate.Builder().signedBy(ca).apply { tlsHosts.forEach { addSubjectAlternativeName(it) } }.build()
             httpsConfigurator = HttpsConfigurator(HandshakeCertificates.Builder().heldCertificate(held, ca.certificate).build().sslContext())
-        }
+        } }
     val port: Int get() = server.address.port
 
     init {
@@ -45,4 +45,17 @@ class StandInVendorApi(port: Int, private val answers: Map<String, String>, tlsH
     }
 
     fun stop() = server.stop(0)
+
+    /** Binds the fixed port, waiting up to a minute while another run's stand-in holds it. */
+    private fun bound(create: () -> HttpServer): HttpServer {
+        val end = System.currentTimeMillis() + 60000
+        while (true) {
+            try {
+                return create()
+            } catch (e: java.net.BindException) {
+                if (System.currentTimeMillis() > end) throw e
+                Thread.sleep(200)
+            }
+        }
+    }
 }

@@ -5,12 +5,11 @@ package com.dorsazo.callnum.aaden
 
 import android.content.Intent
 import app.netcore.StandInNetCoreModule
-import app.screen.ScreenClient2
 import app.screen.StandInScreenModule
 import com.dorsazo.callnum.core.CallNumManager
 import com.dorsazo.data.Caller
-import com.dorsazo.data.ConfigInfo
-import com.dorsazo.data.ScreenInfo
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
 import host.await
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
@@ -33,13 +32,12 @@ class AadenCallProviderTest {
                 if (caller.name == "AadenPos") calls.add(callInfo)
             }
         })
-        val screen = StandInScreenModule().apply {
-            screenInfo = ScreenInfo(id = 1, name = "menu")
-        }
+        val screen = StandInScreenModule()
         StandInNetCoreModule.install(app, 20030000, StandInNetCoreModule(), mapOf("screen" to screen))
         // As the server does: the screen first, then its config.
-        assertTrue(await(10000) { ScreenClient2.getInstance().getScreenInfo()?.name == "menu" })
-        screen.pushConfig(ConfigInfo(1, mapOf("Aaden" to "{}")))
+        assertTrue(await(10000) { screen.callback != null })
+        screen.update(Json.parseToJsonElement("{\"screen_info\":{\"id\":1,\"name\":\"menu\"}," +
+            "\"screen_config\":{\"version\":1,\"configs\":{\"Aaden\":{}}}}").jsonObject)
 
         // The host's part: create the service the program started.
         var started: Intent? = null

@@ -11,7 +11,8 @@ import com.dorsazo.callnum.StandInVendorApi
 import com.dorsazo.callnum.core.CallNumManager
 import com.dorsazo.data.Caller
 import com.dorsazo.data.ConfigInfo
-import com.dorsazo.data.ScreenInfo
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
 import host.await
 import org.json.JSONArray
 import org.junit.After
@@ -46,12 +47,12 @@ class ChowBusMenuModuleTest {
                 if (caller.name == "chowBusPos") calls.add(callInfo)
             }
         })
-        val screen = StandInScreenModule().apply {
-            screenInfo = ScreenInfo(id = 1, name = "menu")
-        }
+        val screen = StandInScreenModule()
         val netcore = StandInNetCoreModule().apply { caCerts["stand-in-ca"] = api.caCertificate }
         StandInNetCoreModule.install(RuntimeEnvironment.getApplication(), 20030000, netcore, mapOf("screen" to screen))
         // As the server does: the screen first, then its config.
+        assertTrue(await(10000) { screen.callback != null })
+        screen.update(Json.parseToJsonElement("{\"screen_info\":{\"id\":1,\"name\":\"menu\"}}").jsonObject)
         assertTrue(await(10000) { ScreenClient2.getInstance().getScreenInfo()?.name == "menu" })
         screen.pushConfig(ConfigInfo(1, mapOf("chowbus_call" to "{\"entityid\":\"r1\"}")))
 

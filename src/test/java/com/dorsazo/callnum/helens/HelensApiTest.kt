@@ -4,6 +4,8 @@
 package com.dorsazo.callnum.helens
 
 import apirequest.ResultCallback
+import ashy.earl.common.app.App
+import com.dorsazo.net.ApiRequest
 import app.netcore.StandInNetCoreModule
 import com.dorsazo.callnum.StandInVendorApi
 import com.dorsazo.callnum.helens.call.GetCallListApi
@@ -39,7 +41,8 @@ class HelensApiTest {
         val results = HashMap<String, Any?>()
         RegisterApi("s1", "cid1", "42").makeRequest(ResultCallback<Boolean, NetCoreException> { r, e -> results["register"] = r ?: e })
         GetHelensQRApi("s1", "cid1").makeRequest(ResultCallback<String, NetCoreException> { r, e -> results["qr"] = r ?: e })
-        GetCallListApi("s1").makeRequest(ResultCallback<String, NetCoreException> { r, e -> results["list"] = r ?: e })
+        // Without retries: a failed reply would otherwise be retried every 5 s.
+        GetCallListApi("s1").makeRequest(ResultCallback<String, NetCoreException> { r, e -> results["list"] = r ?: e }, App.apiTask, ApiRequest.NO_RETRY)
         assertTrue(await(20000) { results.size == 3 })
 
         assertEquals(true, results["register"])

@@ -9,7 +9,8 @@ import app.screen.StandInScreenModule
 import com.dorsazo.callnum.core.CallNumManager
 import com.dorsazo.data.Caller
 import com.dorsazo.data.ConfigInfo
-import com.dorsazo.data.ScreenInfo
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
 import host.await
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -37,11 +38,11 @@ class HttpServerCallnumTest {
                 if (caller.name == "httpserver") calls.add(callInfo)
             }
         })
-        val screen = StandInScreenModule().apply {
-            screenInfo = ScreenInfo(id = 1, name = "call1")
-        }
+        val screen = StandInScreenModule()
         StandInNetCoreModule.install(RuntimeEnvironment.getApplication(), 20030000, StandInNetCoreModule(), mapOf("screen" to screen))
         // As the server does: the screen first, then its config.
+        assertTrue(await(10000) { screen.callback != null })
+        screen.update(Json.parseToJsonElement("{\"screen_info\":{\"id\":1,\"name\":\"call1\"}}").jsonObject)
         assertTrue(await(10000) { ScreenClient2.getInstance().getScreenInfo()?.name == "call1" })
         screen.pushConfig(ConfigInfo(1, mapOf("shutuoserver_call" to "{\"enable\":1}")))
 

@@ -15,7 +15,8 @@ import com.dorsazo.callnum.StandInVendorApi
 import com.dorsazo.callnum.core.CallNumManager
 import com.dorsazo.data.Caller
 import com.dorsazo.data.ConfigInfo
-import com.dorsazo.data.ScreenInfo
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
 import host.await
 import org.json.JSONArray
 import org.junit.After
@@ -54,11 +55,11 @@ class KeBiDeCallnumTest {
                 if (caller.name == "kebide") calls.add(callInfo)
             }
         })
-        val screen = StandInScreenModule().apply {
-            screenInfo = ScreenInfo(id = 1, name = "kbd#hall#A8")
-        }
+        val screen = StandInScreenModule()
         StandInNetCoreModule.install(app, 20030000, StandInNetCoreModule(), mapOf("screen" to screen))
         // As the server does: the screen first, then its config.
+        assertTrue(await(10000) { screen.callback != null })
+        screen.update(Json.parseToJsonElement("{\"screen_info\":{\"id\":1,\"name\":\"kbd#hall#A8\"}}").jsonObject)
         assertTrue(await(10000) { ScreenClient2.getInstance().getScreenInfo()?.name == "kbd#hall#A8" })
         screen.pushConfig(ConfigInfo(1, mapOf("kebide_call" to "{\"entityid\":\"app1\"}")))
 
