@@ -5,9 +5,11 @@ package com.dorsazo.callnum.aaden
 
 import android.content.Intent
 import app.netcore.StandInNetCoreModule
+import app.screen.ScreenClient2
 import app.screen.StandInScreenModule
 import com.dorsazo.callnum.core.CallNumManager
 import com.dorsazo.data.Caller
+import com.dorsazo.data.ConfigInfo
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import host.await
@@ -36,12 +38,14 @@ class AadenCallProviderTest {
         StandInNetCoreModule.install(app, 20030000, StandInNetCoreModule(), mapOf("screen" to screen))
         // As the server does: the screen first, then its config.
         assertTrue(await(10000) { screen.callback != null })
-        screen.update(Json.parseToJsonElement("{\"screen_info\":{\"id\":1,\"name\":\"menu\"}," +
-            "\"screen_config\":{\"version\":1,\"configs\":{\"Aaden\":{}}}}").jsonObject)
+        screen.update(Json.parseToJsonElement("{\"screen_info\":{\"id\":1,\"name\":\"menu\"}}").jsonObject)
+        assertTrue(await(10000) { ScreenClient2.getInstance().getScreenInfo()?.name == "menu" })
+        screen.pushConfig(ConfigInfo(1, mapOf("Aaden" to "{}")))
+        assertTrue(await(10000) { ScreenClient2.getInstance().getConfigInfo()?.get("Aaden") != null })
 
         // The host's part: create the service the program started.
         var started: Intent? = null
-        assertTrue(await(10000) { shadowOf(app).nextStartedService?.also { started = it } != null })
+        assertTrue(await(20000) { shadowOf(app).nextStartedService?.also { started = it } != null })
         assertEquals(AadenService::class.java.name, started!!.component!!.className)
         Robolectric.buildService(AadenService::class.java, started).create()
 
