@@ -58,6 +58,8 @@ class StandInNetCoreModule : NetCoreModule.NetCoreModuleStub() {
     /** domain → ips; a record is handed out as valid for an hour. */
     val records = HashMap<String, List<String>>()
     @Volatile var callback: NetCoreCallback? = null
+    /** The server's files by name: root CA certificates (DER or PEM) that RemoteNetCore.queryCaCerts adds to the trust. */
+    val files = HashMap<String, ByteArray>()
 
     init {
         // The module's descriptor, so that asInterface hands RemoteNetCore this object itself.
@@ -94,9 +96,9 @@ class StandInNetCoreModule : NetCoreModule.NetCoreModuleStub() {
     override fun sendReport(type: String?, first: Int, second: Int, third: Int, fourth: Int, content: String?) {}
     override fun checkPermission(permission: String?): Boolean = false
     override fun getNetState(): FatalError? = null
-    override fun listEntries(): List<String>? = null
+    override fun listEntries(): List<String>? = synchronized(files) { files.keys.toList().ifEmpty { null } }
     override fun isRunning(name: String?): Boolean = false
-    override fun getFileBytes(path: String?): ByteArray? = null
+    override fun getFileBytes(path: String?): ByteArray? = synchronized(files) { files[path] }
 
     companion object {
         private val json = Json { ignoreUnknownKeys = true }

@@ -13,6 +13,7 @@ import com.dorsazo.shell.StandInShellModule;
 import ashy.earl.magicshell.StandInMagicShell;
 import com.dorsazo.hardware.arduino.driver.StandInUsbSerial;
 import com.dorsazo.net.StandInCloud;
+import com.dorsazo.pos.schedule.StandInHeatmapBackend;
 import kotlinx.serialization.json.JsonElement;
 import kotlinx.serialization.json.JsonElementKt;
 
@@ -35,7 +36,9 @@ import org.robolectric.annotation.Config;
  * app with its stand-in (stubs/ashy/earl/magicshell/StandInMagicShell.kt). FILE's "lan_pos" part
  * starts the LAN POS stand-in (stubs/app/pos/StandInLanPos.kt). With -Dstandin.cmd="LINE" the
  * server's "shell" module (stubs/com/dorsazo/shell/StandInShellModule.kt) runs LINE once the
- * program has declared LINE's command, and the output it publishes is printed.
+ * program has declared LINE's command, and the output it publishes is printed. FILE's "heatmap" and
+ * "shop_api" parts start the heat-map backend and the shop-affairs API stand-ins
+ * (stubs/com/dorsazo/pos/schedule/StandInHeatmapBackend.kt), their root CAs handed out by the netcore stand-in.
  * Run: mvn -q test -Dtest=Launcher -Dlaunch.seconds=10 -Drobolectric.logging=stdout
  */
 @RunWith(RobolectricTestRunner.class)
@@ -57,8 +60,18 @@ public class Launcher {
         StandInShellModule shell = cmd == null ? null : new StandInShellModule();
         StandInMeituanPos meituanPos = null;
         String server = System.getProperty("standin.server");
+        java.util.List<StandInHeatmapBackend> backends = new java.util.ArrayList<>();
         if (server != null) {
-            StandInServer.install(RuntimeEnvironment.getApplication(), server, System.getProperty("standin.im"), shell);
+            StandInNetCoreModule netcore = (StandInNetCoreModule) StandInServer.install(RuntimeEnvironment.getApplication(), server,
+                    System.getProperty("standin.im"), shell).getModules().get("netcore");
+            for (String part : new String[] {"heatmap", "shop_api"}) {
+                JsonElement backendData = StandInNetCoreModule.readFile(server).get(part);
+                if (backendData != null) {
+                    StandInHeatmapBackend backend = StandInHeatmapBackend.fromJson(JsonElementKt.getJsonObject(backendData));
+                    netcore.getFiles().put(part + "-root", backend.getRootCa());
+                    backends.add(backend);
+                }
+            }
             JsonElement cloudData = StandInNetCoreModule.readFile(server).get("cloud");
             if (cloudData != null) {
                 cloud = StandInCloud.fromJson(JsonElementKt.getJsonObject(cloudData));
@@ -102,6 +115,9 @@ public class Launcher {
         }
         if (cloud != null) {
             cloud.stop();
+        }
+        for (StandInHeatmapBackend backend : backends) {
+            backend.stop();
         }
         if (lanPos != null) {
             lanPos.stop();

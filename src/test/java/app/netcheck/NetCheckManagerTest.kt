@@ -1,5 +1,5 @@
 // Test: the IM command ds_network_check, joined through DebugManager at start, measures the download speed (the
-// download host down gives 0), reports ping "-1" without the shell, and uploads the network_check event (upt_json).
+// download host down gives 0), reports ping "-1" without the shell, and uploads for the screen (42) the network_check event (upt_json).
 package app.netcheck
 
 import android.os.Looper
@@ -37,7 +37,8 @@ class NetCheckManagerTest {
             tokens.add(Token("tok", "chat-1", System.currentTimeMillis() / 1000 + 86400))
         }
         val im = StandInImModule()
-        val screen = StandInScreenModule().apply { screenInfo = ScreenInfo(id = 42, name = "lobby") }
+        // ScreenClient takes a screen only with its API string (getScreenName) beside the info.
+        val screen = StandInScreenModule().apply { screenInfo = ScreenInfo(id = 42, name = "lobby"); screenApi = "lobby" }
         StandInNetCoreModule.install(RuntimeEnvironment.getApplication(), 20030000, module, mapOf("im" to im, "screen" to screen))
         shadowOf(Looper.getMainLooper()).idle()
 
@@ -46,7 +47,7 @@ class NetCheckManagerTest {
         im.receive("ops", "[@ds_control@][[##json##:{\"cmd\":\"ds_network_check\"}]]")
         assertTrue(await { cloud.calls.contains("gc.cloud.test upt_json tok") })
         val params = cloud.params["upt_json"]!!
-        assertTrue(params, params.contains("\"event\":\"network_check\"") &&
+        assertTrue(params, params.contains("\"sid\":\"42\"") && params.contains("\"event\":\"network_check\"") &&
             params.contains("{\\\"speed\\\":\\\"0\\\",\\\"pack_loss\\\":\\\"-1\\\",\\\"packg_delay_avg\\\":\\\"-1\\\"}"))
     }
 }
