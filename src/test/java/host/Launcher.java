@@ -14,6 +14,7 @@ import ashy.earl.magicshell.StandInMagicShell;
 import com.dorsazo.hardware.arduino.driver.StandInUsbSerial;
 import com.dorsazo.net.StandInCloud;
 import com.dorsazo.pos.schedule.StandInHeatmapBackend;
+import com.dorsazo.pos.schedule.controller.service.MQTTService;
 import kotlinx.serialization.json.JsonElement;
 import kotlinx.serialization.json.JsonElementKt;
 
@@ -88,6 +89,10 @@ public class Launcher {
         if (Boolean.getBoolean("standin.shell")) {
             StandInMagicShell.install(RuntimeEnvironment.getApplication());
         }
+        // The host's part for the program's own bound service: the people-flow MQTT client's bindService gets its binder.
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, MQTTService.class),
+                org.robolectric.Robolectric.buildService(MQTTService.class).create().get().onBind(new android.content.Intent()));
         int printed = 0;
         long end = System.currentTimeMillis() + 1000L * Long.getLong("launch.seconds", 10);
         StandInUsbSerial usb = null;
