@@ -14,6 +14,8 @@ import com.dorsazo.shell.StandInShellModule;
 import ashy.earl.magicshell.StandInMagicShell;
 import com.dorsazo.hardware.arduino.driver.StandInUsbSerial;
 import com.dorsazo.net.StandInCloud;
+import com.dorsazo.pos.schedule.StandInHeatmapBackend;
+import com.dorsazo.pos.schedule.controller.service.MQTTService;
 import kotlinx.serialization.json.JsonElement;
 import kotlinx.serialization.json.JsonElementKt;
 
@@ -36,7 +38,9 @@ import org.robolectric.annotation.Config;
  * app with its stand-in (stubs/ashy/earl/magicshell/StandInMagicShell.kt). FILE's "lan_pos" part
  * starts the LAN POS stand-in (stubs/app/pos/StandInLanPos.kt). With -Dstandin.cmd="LINE" the
  * server's "shell" module (stubs/com/dorsazo/shell/StandInShellModule.kt) runs LINE once the
- * program has declared LINE's command, and the output it publishes is printed.
+ * program has declared LINE's command, and the output it publishes is printed. FILE's "heatmap" and
+ * "shop_api" parts start the heat-map backend and the shop-affairs API stand-ins
+ * (stubs/com/dorsazo/pos/schedule/StandInHeatmapBackend.kt), their root CAs handed out by the netcore stand-in.
  * Run: mvn -q test -Dtest=Launcher -Dlaunch.seconds=10 -Drobolectric.logging=stdout
  */
 @RunWith(RobolectricTestRunner.class)
@@ -59,13 +63,23 @@ public class Launcher {
         StandInMeituanPos meituanPos = null;
         String server = System.getProperty("standin.server");
         StandInMeituanCloud meituanCloud = null;
+        java.util.List<StandInHeatmapBackend> backends = new java.util.ArrayList<>();
         if (server != null) {
             // Before the program's first HTTPS call: the cloud stand-in sets the run's trust store.
             JsonElement meituanCloudData = StandInNetCoreModule.readFile(server).get("meituan_cloud");
             if (meituanCloudData != null) {
                 meituanCloud = StandInMeituanCloud.fromJson(meituanCloudData.toString());
             }
-            StandInServer.install(RuntimeEnvironment.getApplication(), server, System.getProperty("standin.im"), shell);
+            StandInNetCoreModule netcore = (StandInNetCoreModule) StandInServer.install(RuntimeEnvironment.getApplication(), server,
+                    System.getProperty("standin.im"), shell).getModules().get("netcore");
+            for (String part : new String[] {"heatmap", "shop_api"}) {
+                JsonElement backendData = StandInNetCoreModule.readFile(server).get(part);
+                if (backendData != null) {
+                    StandInHeatmapBackend backend = StandInHeatmapBackend.fromJson(JsonElementKt.getJsonObject(backendData));
+                    netcore.getFiles().put(part + "-root", backend.getRootCa());
+                    backends.add(backend);
+                }
+            }
             JsonElement cloudData = StandInNetCoreModule.readFile(server).get("cloud");
             if (cloudData != null) {
                 cloud = StandInCloud.fromJson(JsonElementKt.getJsonObject(cloudData));
@@ -82,6 +96,10 @@ public class Launcher {
         if (Boolean.getBoolean("standin.shell")) {
             StandInMagicShell.install(RuntimeEnvironment.getApplication());
         }
+        // The host's part for the program's own bound service: the people-flow MQTT client's bindService gets its binder.
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, MQTTService.class),
+                org.robolectric.Robolectric.buildService(MQTTService.class).create().get().onBind(new android.content.Intent()));
         int printed = 0;
         long end = System.currentTimeMillis() + 1000L * Long.getLong("launch.seconds", 10);
         StandInUsbSerial usb = null;
@@ -109,6 +127,9 @@ public class Launcher {
         }
         if (cloud != null) {
             cloud.stop();
+        }
+        for (StandInHeatmapBackend backend : backends) {
+            backend.stop();
         }
         if (lanPos != null) {
             lanPos.stop();
