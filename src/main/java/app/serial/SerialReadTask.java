@@ -520,10 +520,10 @@ public class SerialReadTask implements HardwareMessage {
             if (ps == 0x00) {
                 HardwareLog.logInfo("Hardware", "[SerialReadDataThread][SerialReadDataTask][parseLevelMsg()]Stop");
                 state = "电梯停止";
-            } else if (ps == 0x02 - 1) {
+            } else if (ps == 0x02) {
                 HardwareLog.logInfo("Hardware", "[SerialReadDataThread][SerialReadDataTask][parseLevelMsg()]Up");
                 state = "向上运行";
-            } else if (ps == 16) {
+            } else if (ps == 0x04) {
                 HardwareLog.logInfo("Hardware", "[SerialReadDataThread][SerialReadDataTask][parseLevelMsg()]Down");
                 state = "向下运行";
             }

@@ -4,6 +4,7 @@ import hardware.HardwareLog;
 
 import android.os.Build;
 import android.serialport.SerialPort;
+import android.serialport.SerialPortFinder;
 
 import shell.client.SerialModule;
 
@@ -13,7 +14,7 @@ import java.io.IOException;
 public class SerialManager {
     private SerialPort serialPort = null;
     private static SerialManager instance;
-    private PortFinder portFinder = null;
+    private SerialPortFinder portFinder = null;
     private SerialModule.SerialPort2 serialChannel ;
 
     // 根据设备型号打开对应的串口
@@ -97,10 +98,10 @@ public class SerialManager {
     public SerialPort getSerialPort(){
 
         if(portFinder==null) {
-            portFinder = new PortFinder();
+            portFinder = new SerialPortFinder();
         }
         // The device list is re-read on every call, so the answer follows the current device set.
-        String[] str=portFinder.getDevicePaths();
+        String[] str=portFinder.getAllDevicesPath();
         for(String item:str) {
             if(item.equals("/dev/ttyS1")){
                 // A port already opened by the constructor, even on another device path, is

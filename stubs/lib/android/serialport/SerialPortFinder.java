@@ -1,4 +1,5 @@
-package app.serial2;
+// Stand-in for the serial-port library's SerialPortFinder (not on Maven Central): lists the serial device files.
+package android.serialport;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -9,11 +10,12 @@ import java.util.List;
 
 /**
  * Lists the serial device files: for each tty driver of type "serial" in /proc/tty/drivers
- * (name, device root, major, minors, type), the files under /dev whose path starts with its root.
+ * (name, device root, major, minors, type), the files under /dev whose path starts with its root,
+ * and the ports a run hands the program (-Dstandin.serial, see SerialPort).
  */
-class PortFinder {
+public class SerialPortFinder {
 
-    String[] getDevicePaths() {
+    public String[] getAllDevicesPath() {
         List<String> paths = new ArrayList<>();
         File[] files = new File("/dev").listFiles();
         try (BufferedReader reader = new BufferedReader(new FileReader("/proc/tty/drivers"))) {
@@ -32,6 +34,11 @@ class PortFinder {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        }
+        for (String device : SerialPort.handedPorts().keySet()) {
+            if (!paths.contains(device)) {
+                paths.add(device);
+            }
         }
         return paths.toArray(new String[0]);
     }
