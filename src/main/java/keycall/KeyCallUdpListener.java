@@ -118,6 +118,7 @@ public class KeyCallUdpListener extends BaseReceiver {
     public void execute() {
         while (true) {
             receiveLoop();
+            android.os.SystemClock.sleep(1000); // the port is taken or the listener is off: try again in a second
         }
     }
 }
