@@ -31,7 +31,8 @@ class KeyCallUdpListenerTest {
         fun keyEvent(content: String) = shadowOf(app).broadcastIntents.any {
             it.action == "action.inputevent.askeyboard" && it.getStringExtra("content") == content
         }
-        assertTrue(await { sent("12号桌呼叫").let { keyEvent("HY2610N3:12:Call") } })
+        // Resent until this JVM's listener has the port (a test JVM beside it may hold 9999 for a while).
+        assertTrue(await(120000) { sent("12号桌呼叫").let { keyEvent("HY2610N3:12:Call") } })
         sent("7号桌结账")
         assertTrue(await { keyEvent("HY2610N3:7:Bill") })
         sent("wddzp_calling_change")
