@@ -4,6 +4,7 @@
 package callnum
 
 import host.await
+import host.awaitOwnServer
 import com.dorsazo.callnum.core.CallNumManager
 import com.dorsazo.data.Caller
 import org.json.JSONArray
@@ -35,6 +36,7 @@ class CallNumService2Test {
                 if (caller.name == "dorsazo") calls.add(callInfo)
             }
         })
+        assertTrue(awaitOwnServer(3526))
         var connected: Socket? = null
         assertTrue(await(10000) {
             connected = try { Socket().apply { connect(InetSocketAddress("127.0.0.1", 3526), 500) } } catch (e: java.io.IOException) { null }

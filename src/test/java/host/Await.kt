@@ -27,3 +27,8 @@ fun awaitPortFree(port: Int, millis: Long = 120000): Boolean {
     }
     return false
 }
+
+/** Waits until this JVM's own server has the fixed [port] (a test JVM beside it runs the program too and may hold it first). */
+fun awaitOwnServer(port: Int): Boolean = await(120000) {
+    org.robolectric.shadows.ShadowLog.getLogs().any { it.msg?.contains("server socket setup on port:$port") == true }
+}

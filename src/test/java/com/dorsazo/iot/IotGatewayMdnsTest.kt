@@ -11,6 +11,7 @@ import android.net.NetworkInfo
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import host.await
+import host.awaitOwnServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -28,7 +29,7 @@ class IotGatewayMdnsTest {
     @Test
     fun registersTheGatewayOverMdnsOnTheNetworksAddress() {
         val app = RuntimeEnvironment.getApplication()
-        assertTrue(await { runCatching { Socket("127.0.0.1", 12563).close() }.isSuccess })
+        assertTrue(awaitOwnServer(12563))
 
         // The box joins a Wi-Fi network with address 192.0.2.5.
         val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager

@@ -4,6 +4,7 @@
 package com.dorsazo.iot
 
 import host.await
+import host.awaitOwnServer
 import android.os.Looper
 import app.netcore.StandInNetCoreModule
 import app.screen.StandInScreenModule
@@ -70,7 +71,7 @@ class IotGatewayTest {
         shadowOf(Looper.getMainLooper()).idle()
 
         // The gateway's server comes up only after GrantPermissionModule's release (nothing to grant here).
-        assertTrue(await { runCatching { Socket("127.0.0.1", 12563).close() }.isSuccess })
+        assertTrue(awaitOwnServer(12563))
 
         val register = "{\"method\":\"register\",\"data\":{\"mac\":\"m1\",\"model\":\"x\",\"version\":\"1\",\"table\":\"T1\"}}"
         assertEquals(200 to "{\"method\":\"register\", \"rst\":\"ok\", \"code\":200, \"msg\":\"OK\", \"data\":{\"id\":0}}",
