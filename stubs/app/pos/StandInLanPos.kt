@@ -15,6 +15,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 class StandInLanPos(port: Int, private val answers: Map<String, String>) {
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
     val asked = CopyOnWriteArrayList<String>()
+    val port: Int get() = server.address.port
 
     init {
         server.createContext("/") { ex ->

@@ -7,6 +7,7 @@ import android.os.Looper;
 import app.dorsazo.StandInServer;
 import app.netcore.StandInNetCoreModule;
 import app.pos.StandInLanPos;
+import com.dorsazo.callnum.tcslpos.StandInTcslTablet;
 import com.dorsazo.module.shell.CmdInfo;
 import com.dorsazo.shell.StandInShellModule;
 import ashy.earl.magicshell.StandInMagicShell;
@@ -30,7 +31,8 @@ import org.robolectric.RuntimeEnvironment;
  * stubs/com/dorsazo/net/StandInCloud.kt); -Dstandin.im=FILE (or - for stdin) feeds its IM module
  * the messages, one a line. With -Dstandin.shell=true it answers bindService for the magic-shell
  * app with its stand-in (stubs/ashy/earl/magicshell/StandInMagicShell.kt). FILE's "lan_pos" part
- * starts the LAN POS stand-in (stubs/app/pos/StandInLanPos.kt). With -Dstandin.cmd="LINE" the
+ * starts the LAN POS stand-in (stubs/app/pos/StandInLanPos.kt), its "tcsl_tablet" part the TCSL
+ * tablet stand-in (stubs/com/dorsazo/callnum/tcslpos/StandInTcslTablet.kt). With -Dstandin.cmd="LINE" the
  * server's "shell" module (stubs/com/dorsazo/shell/StandInShellModule.kt) runs LINE once the
  * program has declared LINE's command, and the output it publishes is printed.
  * Run: mvn -q test -Dtest=Launcher -Dlaunch.seconds=10 -Drobolectric.logging=stdout
@@ -41,6 +43,7 @@ public class Launcher {
     public void run() throws InterruptedException {
         StandInCloud cloud = null;
         StandInLanPos lanPos = null;
+        StandInTcslTablet tcsl = null;
         String cmd = System.getProperty("standin.cmd");
         StandInShellModule shell = cmd == null ? null : new StandInShellModule();
         String server = System.getProperty("standin.server");
@@ -53,6 +56,10 @@ public class Launcher {
             JsonElement lanPosData = StandInNetCoreModule.readFile(server).get("lan_pos");
             if (lanPosData != null) {
                 lanPos = StandInLanPos.fromJson(JsonElementKt.getJsonObject(lanPosData));
+            }
+            JsonElement tcslData = StandInNetCoreModule.readFile(server).get("tcsl_tablet");
+            if (tcslData != null) {
+                tcsl = StandInTcslTablet.fromJson(JsonElementKt.getJsonObject(tcslData));
             }
         }
         if (Boolean.getBoolean("standin.shell")) {
@@ -83,6 +90,9 @@ public class Launcher {
         }
         if (lanPos != null) {
             lanPos.stop();
+        }
+        if (tcsl != null) {
+            tcsl.stop();
         }
     }
 }

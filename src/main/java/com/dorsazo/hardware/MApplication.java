@@ -54,6 +54,9 @@ public class MApplication extends Application {
             CallNumManager.getInstance().register(new callnum2.CallNumService2());
             CallNumManager.getInstance().register(new park.callnum.ParkCallNum());
             CallNumManager.getInstance().register(new app.zenremex.ZenremexCallnumSource());
+            CallNumManager.getInstance().register(new com.dorsazo.callnum.tcslpos.TcslPosService());
+            CallNumManager.getInstance().register(new com.dorsazo.callnum.qimai.QiMaiCallNum());
+            CallNumManager.getInstance().register(com.dorsazo.callnum.pos2.PosV2CallNum.get());
             PosManager.getInstance().register(new app.httpcache.StarbucksContentProvider());
             PosManager.getInstance().register(new app.api.PosConfig());
             PosManager.getInstance().register(new app.pos.qdm.PosDiscoveryCache());

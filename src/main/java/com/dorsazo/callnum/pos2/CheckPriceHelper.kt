@@ -140,11 +140,11 @@ class CheckPriceHelper private constructor(){
         var shopId: Long? = null
         var shopName: String? = null
 
-        ScreenClient2.get().screenInfo?.let {
+        ScreenClient2.getInstance().getScreenInfo()?.let {
             shopId = it.shopId;
         }
 
-        ScreenClient2.get().screenInfo?.let {
+        ScreenClient2.getInstance().getScreenInfo()?.let {
             shopName = it.shopName;
         }
 
@@ -167,16 +167,14 @@ class CheckPriceHelper private constructor(){
 
         checkApiTask = ReportCheckPriceApi(jsonData).makeRequest(
                 { _, error: NetCoreException? ->
-                    val l = {
-                        if (error != null) {
-                            if (Logger.isLoggable(TAG, Log.ERROR)) {
-                                Logger.e(TAG, error, "ReportCheckPriceApi ~ error")
-                            }
-                            mCacheCheckPriceDataList.clear()
-                            mCacheCheckPriceDataList.add(CheckPriceData())
+                    if (error != null) {
+                        if (Logger.isLoggable(TAG, Log.ERROR)) {
+                            Logger.e(TAG, error, "ReportCheckPriceApi ~ error")
                         }
+                        mCacheCheckPriceDataList.clear()
+                        mCacheCheckPriceDataList.add(CheckPriceData())
                     }
-                }, App.apiTask, ApiRequest.defaultHandler())
+                }, App.apiTask, ApiRequest.defaultPolicy)
     }
 
     fun checkMenuPrice(superJson: String, menuJson: String) {

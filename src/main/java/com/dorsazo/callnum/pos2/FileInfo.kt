@@ -2,7 +2,7 @@ package com.dorsazo.callnum.pos2
 
 import android.util.Base64
 import app.util.Logger
-import util.TimeFormat
+import app.network.NetworkUtils2
 import kotlinx.serialization.Serializable
 import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
@@ -35,7 +35,7 @@ data class FileInfo(
     }
 
     fun debug(): String {
-        val timeinfo = TimeFormat.format(updateTime)
+        val timeinfo = NetworkUtils2.formatTime(updateTime)
         val version = if (etag.isEmpty()) "modify-${modify}" else "etag-${etag}"
         val keysec = "${key}/${iv}"
         return "{update: ${timeinfo}, url:${url}|${version}, key:${keysec}}"

@@ -8,7 +8,7 @@ import app.screen.ScreenClient2
 import app.im.ImClient
 import app.im.ImMessageListener
 import app.dorsazo.client.KeyValueStore
-import time.TimeFormatter
+import app.network.NetworkUtils2
 import com.google.gson.Gson
 import com.dorsazo.callnum.core.CallnumModule
 import com.dorsazo.callnum.core.CallNumManager
@@ -54,7 +54,7 @@ class PosV2CallNum : CallnumModule("posV2", "menuV2", 1, "super_menu_price") {
                     filePath.writeText(zippedContent)
                     mKv.put(KV_POS2_PRICE_INFO, mKv.codecOf(FileInfo.serializer()), priceInfo.copy(zippedBase64 = ""))
                 } catch (e: Exception) {
-                    Logger.errT(TAG, e, "save cache file error")
+                    Logger.e(TAG, e, "save cache file error")
                 }
             })
 
@@ -65,10 +65,10 @@ class PosV2CallNum : CallnumModule("posV2", "menuV2", 1, "super_menu_price") {
     }
 
     private fun fetchPriceConfig(): Config? {
-        val cfg = ScreenClient2.getInstance().configInfo ?: return null
+        val cfg = ScreenClient2.getInstance().getConfigInfo() ?: return null
         // No screen config at all yields null; config without super_menu_price yields EMPTY, and
         // callers treat both as off.
-        val follow = cfg["super_menu_price"] ?: return Config.EMPTY
+        val follow = cfg.get("super_menu_price") ?: return Config.EMPTY
         // A missing encrytype or field yields empty strings, since optString returns "" for absent
         // keys.
         val enc = follow.optJSONObject("encrytype") ?: JSONObject()
@@ -79,11 +79,11 @@ class PosV2CallNum : CallnumModule("posV2", "menuV2", 1, "super_menu_price") {
         return Config(DEFAULT_UPDATE_GAP, url, key, iv)
     }
 
-    private fun fetchPriceInfo(): FileInfo {
-        val client = CallNumManager.getInstance().httpClient
+    private fun fetchPriceInfo(): FileInfo? {
+        val client = CallNumManager.getInstance().getHttpClient()
         // Requires the shared httpClient to be set; the current info is passed along with the
         // config.
-        return StarbucksUtil.downloadContent(client!!, mPriceConfig, mPriceFileInfo)
+        return with(StarbucksUtil) { client!!.downloadContent(mPriceConfig, mPriceFileInfo) }
     }
 
     private fun notifyPriceChange() {
@@ -124,12 +124,12 @@ class PosV2CallNum : CallnumModule("posV2", "menuV2", 1, "super_menu_price") {
             // Listeners receive a one-element array wrapping the filtered root object.
             notifyNewCall(array)
         } catch (e: Exception) {
-            Logger.errT(TAG, e, "notifyPriceChange ~ error")
+            Logger.e(TAG, e, "notifyPriceChange ~ error")
         }
     }
 
     private fun updatePrice(reason: String, delay: Long = 0) {
-        Logger.dbg(TAG, "updatePrice reason: $reason , delay: $delay")
+        Logger.d(TAG, null, "updatePrice reason: $reason , delay: $delay")
         // Cancel any pending fetch so at most one is scheduled; each call replaces the timer.
         mRecheckPriceTask?.let {
             it.cancel()
@@ -137,7 +137,7 @@ class PosV2CallNum : CallnumModule("posV2", "menuV2", 1, "super_menu_price") {
         }
         mRecheckPriceTask = App.apiTask.postDelayed(Func0Task {
             fetchPriceInfo()
-        }.onResult { result, err -> didGotPriceInfo(result, err) }, delay)
+        }.wrapFunction { result, err -> didGotPriceInfo(result as FileInfo?, err as Throwable?) }, delay)
     }
 
     override fun onReconfig(config: JSONObject) {
@@ -156,6 +156,7 @@ class PosV2CallNum : CallnumModule("posV2", "menuV2", 1, "super_menu_price") {
         }
         mIsMenuOpen = true
         openAPIManager.addMenuListener(openAPIListener)
+        ImClient.getInstance().addListener(imListener)
         updatePrice("reConfig", 1000)
     }
 
@@ -175,7 +176,7 @@ class PosV2CallNum : CallnumModule("posV2", "menuV2", 1, "super_menu_price") {
                 var info = try {
                     mKv.get(KV_POS2_PRICE_INFO, FileInfo.serializer())
                 } catch (t: Throwable) {
-                    Logger.errT(TAG, t, "read kv error, maybe too big, remove it")
+                    Logger.e(TAG, t, "read kv error, maybe too big, remove it")
                     mKv.put(KV_POS2_PRICE_INFO, mKv.codecOf(FileInfo.serializer()), FileInfo.EMPTY)
                     null
                 }
@@ -189,7 +190,7 @@ class PosV2CallNum : CallnumModule("posV2", "menuV2", 1, "super_menu_price") {
                             try {
                                 contentStr = filePath.readText()
                             } catch (e: Exception) {
-                                Logger.errT(TAG, e, "read cache file error")
+                                Logger.e(TAG, e, "read cache file error")
                             }
                         }
                     }
@@ -202,17 +203,20 @@ class PosV2CallNum : CallnumModule("posV2", "menuV2", 1, "super_menu_price") {
                 }
             })
         } catch (e: Exception) {
-            Logger.errT(TAG, e, "onStartup Kv.readData ~ error ")
+            Logger.e(TAG, e, "onStartup Kv.readData ~ error ")
         }
         mIsMenuOpen = true
 
         openAPIManager.addMenuListener(openAPIListener)
         updatePrice("init", 1000)
 
-        // An IM control message with cmd dmb_prodprice_data_ch triggers a refetch after 1 s.
-        ImClient.getInstance().addListener(object : ImMessageListener {
+        ImClient.getInstance().addListener(imListener)
+    }
+
+    // An IM control message with cmd dmb_prodprice_data_ch triggers a refetch after 1 s.
+    private val imListener = object : ImMessageListener {
             override fun onNewMsg(from: String, msg: String) {
-                val ctrlJson = ImClient.parseControl(msg) ?: return
+                val ctrlJson = ImClient.parseControlMessage(msg) ?: return
                 if (ctrlJson.optString("cmd") != "dmb_prodprice_data_ch")
                     return
                 updatePrice("im", 1000)
@@ -221,8 +225,7 @@ class PosV2CallNum : CallnumModule("posV2", "menuV2", 1, "super_menu_price") {
             override fun onStateChanged(status: Int) {
             }
 
-        })
-    }
+        }
 
     private val openAPIListener = object : QiMaiOpenManager.QiMaiMenuListener {
         override fun showMenuData(data: JSONArray?) {
@@ -244,6 +247,7 @@ class PosV2CallNum : CallnumModule("posV2", "menuV2", 1, "super_menu_price") {
 
     override fun onTeardown() {
         openAPIManager.removeMenuListener(openAPIListener)
+        ImClient.getInstance().removeListener(imListener)
         mIsMenuOpen = false
         mRecheckPriceTask?.let {
             it.cancel()
@@ -295,7 +299,7 @@ class PosV2CallNum : CallnumModule("posV2", "menuV2", 1, "super_menu_price") {
         }
 
         private fun dumpStatus(): String {
-            return "current time: ${TimeFormatter.formatTime(System.currentTimeMillis())}\n" +
+            return "current time: ${NetworkUtils2.formatTime(System.currentTimeMillis())}\n" +
                     "price config: ${host.mPriceConfig}\n" +
                     "price info: ${host.mPriceFileInfo.debug()}\n" +
                     "---------------------------------\n" +

@@ -1,24 +1,24 @@
 package com.dorsazo.callnum.pos2
 
-import S4.o_2
-import S4.q_2
 import com.dorsazo.callnum.core.CallNumManager
 import com.dorsazo.data.Lookup
 import com.dorsazo.net.ApiRequest
 import com.dorsazo.net.NetCore
 import com.dorsazo.net.NetCoreException
 import java.io.IOException
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 import org.json.JSONObject
 
-class ReportCheckPriceApi(val body: String) : ApiRequest<String>("ReportCheckPriceApi_method") {
+class ReportCheckPriceApi(val body: String) : ApiRequest("ReportCheckPriceApi_method") {
 
     override fun requestApi(engine: NetCore): String {
-        val client = CallNumManager.getInstance().httpClient
+        val client = CallNumManager.getInstance().getHttpClient()
         val nodes = mutableListOf<Lookup.Node>().apply {
             // Only lookup nodes named GC are used, and the first one receives the report.
-            engine.queryLookup(5000L).nodes.filter { it.name == "GC" }.let { addAll(it) }
+            engine.getLookup(5000L).nodes.filter { it.name == "GC" }.let { addAll(it) }
         }
         if (nodes.isEmpty()) {
             // Having no GC node is reported as NetCoreException(4, 5).
@@ -26,29 +26,29 @@ class ReportCheckPriceApi(val body: String) : ApiRequest<String>("ReportCheckPri
         }
 
         val url = nodes[0].baseUrl + "/api/prm/goods/price_change_record/report"
-        val json_type = o_2.d("application/json")
-        val reqBody = q_2.create(json_type, body)
+        val json_type = "application/json".toMediaTypeOrNull()
+        val reqBody = body.toRequestBody(json_type)
         val request = Request.Builder()
                 .url(url)
-                .h(reqBody)
+                .post(reqBody)
                 .build()
         val response: Response
         try {
             response = client!!.newCall(request).execute()
-            if (response.code() != 200) {
-                throw NetCoreException(4, response.code())
+            if (response.code != 200) {
+                throw NetCoreException(4, response.code)
             }
         } catch (e: IOException) {
-            throw NetCore.toNetException(e)
+            throw NetCore.mapIoException(e)
         }
         // A missing response body returns an empty string instead of failing.
-        var content = response.body()?.string() ?: return ""
+        var content = response.body?.string() ?: return ""
         val rootJSONObject = JSONObject(content)
         val code = rootJSONObject.optInt("code")
         // HTTP 200 alone is not enough: the JSON code field must also be 200, and a missing code
         // reads as 0 and fails.
         if (code != 200) {
-            throw NetCoreException(4, response.code(), content)
+            throw NetCoreException(4, response.code, content)
         }
         return content
     }

@@ -1,155 +1,155 @@
 package com.dorsazo.callnum.pos2;
 
-import serialization.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class RootObject {
 
-    @JsonKey("prod_list")
+    @SerializedName("prod_list")
     public List<ProdList> prodList = new ArrayList<>();
 
-    @JsonKey("cate_list")
+    @SerializedName("cate_list")
     public List<CateList> cateList = new ArrayList<>();
 
     public class CateList{
-        @JsonKey("cate_code")
+        @SerializedName("cate_code")
         public String cateCode;
 
-        @JsonKey("cate_name")
+        @SerializedName("cate_name")
         public String cateName;
 
-        @JsonKey("description")
+        @SerializedName("description")
         public String description;
 
-        @JsonKey("en_description")
+        @SerializedName("en_description")
         public String enDescription;
 
-        @JsonKey("cate_en_name")
+        @SerializedName("cate_en_name")
         public String cateEnName;
 
-        @JsonKey("cate_alias_name")
+        @SerializedName("cate_alias_name")
         public String cateAliasName;
 
         /**
          * Category entries carry only spu_code and sort per product, not the product fields held
          * in ProdList.
          */
-        @JsonKey("prod_list")
+        @SerializedName("prod_list")
         public List<ProdListItem> prodList = new ArrayList<>();
 
     }
 
     public class ProdListItem {
-        @JsonKey("spu_code")
+        @SerializedName("spu_code")
         public String spuCode;
-        @JsonKey("sort")
+        @SerializedName("sort")
         public int sort;
     }
 
     public class ProdList {
-        @JsonKey("spu_code")
+        @SerializedName("spu_code")
         public String spuCode;
 
         /**
          * Integer flags such as status, is_hot and is_new stay 0 when not assigned.
          */
-        @JsonKey("status")
+        @SerializedName("status")
         public int status;
 
-        @JsonKey("sort")
+        @SerializedName("sort")
         public int sort;
 
-        @JsonKey("code")
+        @SerializedName("code")
         public String code;
 
-        @JsonKey("spu_name")
+        @SerializedName("spu_name")
         public String spuName;
 
-        @JsonKey("spu_en_name")
+        @SerializedName("spu_en_name")
         public String spuEnName;
 
-        @JsonKey("description")
+        @SerializedName("description")
         public String description;
 
-        @JsonKey("en_description")
+        @SerializedName("en_description")
         public String enDescription;
 
-        @JsonKey("main_image")
+        @SerializedName("main_image")
         public String mainImage;
 
-        @JsonKey("is_hot")
+        @SerializedName("is_hot")
         public int isHot;
 
-        @JsonKey("is_new")
+        @SerializedName("is_new")
         public int isNew;
 
 
-        @JsonKey("is_combo")
+        @SerializedName("is_combo")
         public int isCombo;
 
-        @JsonKey("is_recommend")
+        @SerializedName("is_recommend")
         public int isRecommend;
 
-        @JsonKey("spu_alias_name")
+        @SerializedName("spu_alias_name")
         public String spuAliasName;
 
-        @JsonKey("is_decaff")
+        @SerializedName("is_decaff")
         public int isDecaff;
 
-        @JsonKey("nutrition")
+        @SerializedName("nutrition")
         public String nutrition;
 
-        @JsonKey("energy")
+        @SerializedName("energy")
         public String energy;
 
-        @JsonKey("make_desc")
+        @SerializedName("make_desc")
         public String makeDesc;
 
-        @JsonKey("active_status")
+        @SerializedName("active_status")
         public int activeStatus;
 
-        @JsonKey("image_list")
+        @SerializedName("image_list")
         public List<ImageList> imageList = new ArrayList<>();
 
-        @JsonKey("extra_info")
+        @SerializedName("extra_info")
         public ExtraInfo extraInfo = new ExtraInfo();
 
-        @JsonKey("sku_list")
+        @SerializedName("sku_list")
         public List<SkuList> skuList = new ArrayList<>();
 
     }
 
     public class SkuList {
-        @JsonKey("sku_code")
+        @SerializedName("sku_code")
         public String skuCode;
 
-        @JsonKey("temperature")
+        @SerializedName("temperature")
         public String temperature;
 
-        @JsonKey("cup_size")
+        @SerializedName("cup_size")
         public String cupSize;
 
-        @JsonKey("unit_label")
+        @SerializedName("unit_label")
         public String unitLabel;
 
         /**
          * Prices and stock are plain ints; no unit conversion happens here.
          */
-        @JsonKey("origin_price")
+        @SerializedName("origin_price")
         public int originPrice;
 
-        @JsonKey("price")
+        @SerializedName("price")
         public int price;
 
-        @JsonKey("vip_price")
+        @SerializedName("vip_price")
         public int vipPrice;
 
-        @JsonKey("stock")
+        @SerializedName("stock")
         public int stock;
 
-        @JsonKey("price_list")
+        @SerializedName("price_list")
         public List<Object> priceList = new ArrayList<Object>();
     }
 
@@ -160,10 +160,10 @@ public class RootObject {
     }
 
     public class ImageList {
-        @JsonKey("image_url")
+        @SerializedName("image_url")
         public String imageUrl;
 
-        @JsonKey("sort")
+        @SerializedName("sort")
         public int sort;
     }
 }

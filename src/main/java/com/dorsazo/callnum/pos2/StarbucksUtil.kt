@@ -1,8 +1,6 @@
 package com.dorsazo.callnum.pos2
 
 import android.util.Base64
-import com.dorsazo.callnum.starbucks.Config
-import com.dorsazo.callnum.starbucks.FileInfo
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
@@ -107,7 +105,7 @@ object StarbucksUtil {
                         modify = lastModified,
                         key = config.key,
                         iv = config.iv,
-                        downloadTime = System.currentTimeMillis(),
+                        updateTime = System.currentTimeMillis(),
                         zippedBase64 = zipped
                     )
                 }

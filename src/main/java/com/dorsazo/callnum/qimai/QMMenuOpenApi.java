@@ -1,8 +1,5 @@
 package com.dorsazo.callnum.qimai;
 
-import app.socket.MediaType2;
-import app.socket.RequestBody2;
-import app.socket.ResponseBody2;
 
 import app.util.Logger;
 
@@ -26,6 +23,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import okhttp3.ConnectionSpec;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -70,13 +70,13 @@ public class QMMenuOpenApi extends ApiRequest {
         }
     }
 
-    private RequestBody2 getBody() {
+    private RequestBody getBody() {
         // Five-digit nonce, 10000 to 99999, since the upper bound is exclusive.
         int nonce = ThreadLocalRandom.current().nextInt(10000, 100000);
         // getJson runs twice, so the logged body can carry a different timestamp and token than
         // the one sent. Only the nonce is shared.
         Logger.debug(TAG, "getBody -> " + getJson(nonce));
-        return RequestBody2.create(MediaType2.parse("application/json"), getJson(nonce));
+        return RequestBody.create(MediaType.parse("application/json"), getJson(nonce));
     }
 
     private int getCode(String statusCode) {
@@ -132,8 +132,8 @@ public class QMMenuOpenApi extends ApiRequest {
     private OkHttpClient getUnsafeOkHttpClient() {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         List<ConnectionSpec> specs = new ArrayList<>();
-        specs.add(ConnectionSpec.j);
-        specs.add(new ConnectionSpec.Builder(ConnectionSpec.h).b().a().build());
+        specs.add(ConnectionSpec.CLEARTEXT);
+        specs.add(new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS).allEnabledTlsVersions().allEnabledCipherSuites().build());
         builder.connectionSpecs(specs);
         return builder.build();
     }
@@ -167,7 +167,7 @@ public class QMMenuOpenApi extends ApiRequest {
         Request request = new Request.Builder()
                 .url(url)
                 .method("POST", getBody())
-                .a("Content-Type", "application/json")
+                .addHeader("Content-Type", "application/json")
                 .build();
         Response response = null;
         try {
@@ -177,13 +177,18 @@ public class QMMenuOpenApi extends ApiRequest {
                 throw new NetCoreException(4, response.code());
             }
         } catch (IOException e) {
-            throw NetCore.wrapIOException(e);
+            throw NetCore.mapIoException(e);
         }
-        ResponseBody2 responseBody = response.body();
+        ResponseBody responseBody = response.body();
 
         // A missing body yields null rather than an exception.
         if (responseBody == null) return null;
-        String responseJson = responseBody.string();
+        String responseJson;
+        try {
+            responseJson = responseBody.string();
+        } catch (IOException e) {
+            throw NetCore.mapIoException(e);
+        }
         try {
             JSONObject rootObject = new JSONObject(responseJson);
             String codeStr = rootObject.getString("code");

@@ -90,7 +90,7 @@ public class QiMaiCallNum extends CallnumModule {
         Logger.debug("callnum","qimaiConfig"+qimai);
         // A screen name containing both "menu" and "call" starts both flows, each parsing and
         // comparing config separately.
-        if (mScreenClient.getScreenInfo().name.contains("menu")) {
+        if (mScreenClient.getScreenInfo().getName().contains("menu")) {
             QiMaiBodyData apiData = parserApiConfig(qimai);
             QiMaiBodyData localData = parserLocalConfig();
             QiMaiBodyData config = contrastApiConfig(apiData, localData);
@@ -102,7 +102,7 @@ public class QiMaiCallNum extends CallnumModule {
                 openAPIManager.startMenu(config,getSoldOutDelayMS());
             }
         }
-        if (mScreenClient.getScreenInfo().name.contains("call")) {
+        if (mScreenClient.getScreenInfo().getName().contains("call")) {
             QiMaiBodyData apiData = parserApiConfig(qimai);
             QiMaiBodyData localData = parserLocalConfig();
             QiMaiBodyData config = contrastApiConfig(apiData, localData);

@@ -260,7 +260,7 @@ public class QiMaiJsonParser {
                             UnitsBean unitsBean = new UnitsBean();
                             for (GoodsSkuListBean.SkuItemListBean skuItemBean : goodsSkuListBean.skuItemList) {
                                 unitsBean.unitAliasName = skuItemBean.specValue;
-                                unitsBean.unit += "+" + skuItemBean.specValue;
+                                unitsBean.unit = unitsBean.unit == null ? skuItemBean.specValue : unitsBean.unit + "+" + skuItemBean.specValue;
                                 unitsBean.unitKey = "" + skuItemBean.specValueId;
                             }
                             unitsBean.originalPrice = salePrice;

@@ -162,7 +162,7 @@ public class MenuManager {
             TCSLMenuApi requestApi = new TCSLMenuApi(menuConfig);
             // The request layer does not retry. The next attempt comes from the reschedule in
             // onMenuResponse.
-            request = requestApi.makeRequest(this::onMenuResponse, App.getApiTask(), ApiRequest.getNO_RETRY());
+            request = requestApi.makeRequest((apirequest.ResultCallback<JSONArray, NetCoreException>) this::onMenuResponse, App.getApiTask(), ApiRequest.getNO_RETRY());
         }
     }
 
@@ -186,6 +186,10 @@ public class MenuManager {
             return;
         }
         listeners.add(listener);
+    }
+
+    public void removeListener(MenuListener listener) {
+        listeners.remove(listener);
     }
 
     /**

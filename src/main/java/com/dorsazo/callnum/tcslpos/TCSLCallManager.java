@@ -348,7 +348,7 @@ public class TCSLCallManager {
     // 建立socket连接
     private void openSocket(String ip, String port) {
         String address = "ws://" + ip + ":" + port;
-        socketClient.open(address, socketListener);
+        socketClient.setup2(address, socketListener);
     }
 
     public void setListener(CallManagerListener listener) {

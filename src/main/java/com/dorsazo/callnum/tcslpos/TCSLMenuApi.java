@@ -1,8 +1,8 @@
 package com.dorsazo.callnum.tcslpos;
 
-import app.socket.MediaType2;
-import app.socket.RequestBody2;
-import app.socket.ResponseBody2;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
 import android.text.TextUtils;
 import android.util.Log;
@@ -56,13 +56,13 @@ public class TCSLMenuApi extends ApiRequest {
 
         Logger.debug(tag, "requestApi() sign = " + sign);
 
-        RequestBody2 requestBody = RequestBody2.create(MediaType2.parse("application/json"), getBody());
+        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), getBody());
         Request request = new Request.Builder()
                 .url("https://cysms.wuuxiang.com/api/shopTop/getItemInfo")
-                .a("Content-Type", "application/json")
-                .a("shop-id", tcslBean.shopId)
-                .a("center-id", tcslBean.groupId)
-                .h(requestBody)
+                .addHeader("Content-Type", "application/json")
+                .addHeader("shop-id", tcslBean.shopId)
+                .addHeader("center-id", tcslBean.groupId)
+                .post(requestBody)
                 .build();
 
         Response response;
@@ -75,13 +75,18 @@ public class TCSLMenuApi extends ApiRequest {
             throw NetCore.mapIoException(e);
         }
 
-        ResponseBody2 responseBody = response.body();
+        ResponseBody responseBody = response.body();
 
         if (null == responseBody) {
             throw new NetCoreException(4, response.code(),
                     "[天财商龙(吾享)接口请求报错]->" + "接口报错，响应为空!");
         }
-        String body = responseBody.string();
+        String body;
+        try {
+            body = responseBody.string();
+        } catch (IOException e) {
+            throw NetCore.mapIoException(e);
+        }
         if (TextUtils.isEmpty(body)) {
             throw new NetCoreException(4, response.code(),
                     "[天财商龙(吾享)接口请求报错]->" + "返回数据为空!");

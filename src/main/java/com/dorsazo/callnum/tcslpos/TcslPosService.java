@@ -74,7 +74,7 @@ public class TcslPosService extends CallnumModule {
         if (TextUtils.isEmpty(entity)) {
             return;
         }
-        if (stateManager.getScreenInfo().name.contains("menu")) {
+        if (stateManager.getScreenInfo().getName().contains("menu")) {
             // The cloud config takes priority. The saved config is used only when the cloud
             // parameters are incomplete.
             TCSLBean configInfo = parseConfig(params);
@@ -86,7 +86,7 @@ public class TcslPosService extends CallnumModule {
             notifyStateChange(Status.info("[天财商龙(吾享)]菜单功能模块云平台参数已配置，正在启动..."));
             menuManager.addListener(menuListener);
             menuManager.start(configInfo);
-        } else if (stateManager.getScreenInfo().name.contains("call")) {
+        } else if (stateManager.getScreenInfo().getName().contains("call")) {
             notifyStateChange(Status.info("[天财商龙(吾享)]叫号功能模块参数已配置，正在启动..."));
             callManager.setListener(callListener);
             // Run mode depends only on whether entityid contains "local".
@@ -159,6 +159,7 @@ public class TcslPosService extends CallnumModule {
     protected void onTeardown() {
         callManager.setListener(null);
         callManager.stop();
+        menuManager.removeListener(menuListener);
         menuManager.stop();
     }
 

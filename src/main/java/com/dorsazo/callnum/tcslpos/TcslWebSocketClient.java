@@ -2,8 +2,7 @@ package com.dorsazo.callnum.tcslpos;
 
 import android.util.Log;
 
-import bytes.ByteString;
-import app.socket.WebSocketListener;
+import okio.ByteString;
 import app.util.Logger;
 import app.util.NetworkMonitor;
 
@@ -15,6 +14,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
 
 /**
  * Wraps one WebSocket in a small state machine. It reports each state change to the listener and
@@ -71,7 +71,7 @@ class TcslWebSocketClient {
         if (mClient == null) {
             return;
         }
-        mClient.j().a();
+        mClient.dispatcher().cancelAll();
         mClient = null;
     }
 
@@ -84,11 +84,11 @@ class TcslWebSocketClient {
             mWebSocket = null;
         }
         if (mClient == null) {
-            Request req = new Request.Builder().j(mUrl).b();
-            mClient = CallNumManager.get3().getHttpClient();
+            Request req = new Request.Builder().url(mUrl).build();
+            mClient = CallNumManager.getInstance().getHttpClient();
             mWebSocket = mClient.newWebSocket(req, mWebSocketListener);
         } else {
-            Request req = new Request.Builder().j(mUrl).b();
+            Request req = new Request.Builder().url(mUrl).build();
             mWebSocket = mClient.newWebSocket(req, mWebSocketListener);
         }
     }
@@ -113,7 +113,7 @@ class TcslWebSocketClient {
             } else {
                 // 网络断开时关闭所有连接
                 if (mClient != null) {
-                    mClient.j().a();
+                    mClient.dispatcher().cancelAll();
                     mClient = null;
                 }
                 // Sets wait-network so that the next connected event reconnects.
@@ -142,7 +142,7 @@ class TcslWebSocketClient {
             onIdle();
             setState(state_connected, "");
             try {
-                Logger.debug(mLogTag, "TCSL_WebSocket onOpen: " + response.a().z());
+                Logger.debug(mLogTag, "TCSL_WebSocket onOpen: " + response.body().string());
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -152,11 +152,11 @@ class TcslWebSocketClient {
         public void onFailure(WebSocket webSocket, Throwable t, Response response) {
             super.onFailure(webSocket, t, response);
             if (response != null) {
-                Log.d(mLogTag, "connect failure: " + response.y());
-                if (response.a() == null) {
+                Log.d(mLogTag, "connect failure: " + response.message());
+                if (response.body() == null) {
                     throw new AssertionError();
                 }
-                setState(state_error, t.getMessage() + "\n" + response.a().toString());
+                setState(state_error, t.getMessage() + "\n" + response.body().toString());
             } else {
                 setState(state_error, t.getMessage());
             }
@@ -185,7 +185,7 @@ class TcslWebSocketClient {
     private void reconnectOrWait() {
         if (mClient != null) {
             // 先关闭所有连接
-            mClient.j().a();
+            mClient.dispatcher().cancelAll();
             mClient = null;
         }
         if (mNetworkMonitor.isConnected()) {
