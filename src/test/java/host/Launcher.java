@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import app.dorsazo.StandInServer;
+import app.meituan.StandInMeituanPos;
 import app.netcore.StandInNetCoreModule;
 import app.pos.StandInLanPos;
 import com.dorsazo.callnum.tcslpos.StandInTcslTablet;
@@ -40,12 +41,13 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
     @Test
-    public void run() throws InterruptedException {
+    public void run() throws Exception {
         StandInCloud cloud = null;
         StandInLanPos lanPos = null;
         StandInTcslTablet tcsl = null;
         String cmd = System.getProperty("standin.cmd");
         StandInShellModule shell = cmd == null ? null : new StandInShellModule();
+        StandInMeituanPos meituanPos = null;
         String server = System.getProperty("standin.server");
         if (server != null) {
             StandInServer.install(RuntimeEnvironment.getApplication(), server, System.getProperty("standin.im"), shell);
@@ -60,6 +62,10 @@ public class Launcher {
             JsonElement tcslData = StandInNetCoreModule.readFile(server).get("tcsl_tablet");
             if (tcslData != null) {
                 tcsl = StandInTcslTablet.fromJson(JsonElementKt.getJsonObject(tcslData));
+            }
+            JsonElement posData = StandInNetCoreModule.readFile(server).get("meituan_pos");
+            if (posData != null) {
+                meituanPos = StandInMeituanPos.fromJson(posData.toString());
             }
         }
         if (Boolean.getBoolean("standin.shell")) {
@@ -93,6 +99,9 @@ public class Launcher {
         }
         if (tcsl != null) {
             tcsl.stop();
+        }
+        if (meituanPos != null) {
+            meituanPos.stop();
         }
     }
 }

@@ -54,6 +54,10 @@ public class MApplication extends Application {
             CallNumManager.getInstance().register(new callnum2.CallNumService2());
             CallNumManager.getInstance().register(new park.callnum.ParkCallNum());
             CallNumManager.getInstance().register(new app.zenremex.ZenremexCallnumSource());
+            CallNumManager.getInstance().register(new callnum.CallNumService2());
+            CallNumManager.getInstance().register(new app.socket2.YinBaoHandler());
+            CallNumManager.getInstance().register(new app.callnum2.NsdCallnumMiddleware());
+            CallNumManager.getInstance().register(new com.dorsazo.callnum.meituan.MeiTuanCallnum());
             CallNumManager.getInstance().register(new com.dorsazo.callnum.tcslpos.TcslPosService());
             CallNumManager.getInstance().register(new com.dorsazo.callnum.qimai.QiMaiCallNum());
             CallNumManager.getInstance().register(com.dorsazo.callnum.pos2.PosV2CallNum.get());
