@@ -125,11 +125,11 @@ public class CbdMiddlePlatformHelper extends CallNumPresenter {
             if(TextUtils.isEmpty(errorMsg)){
                 errorMsg = error.getMessage();
             }
-            HukuSessionCheck.getSharedInstance().notifyError(1286,
+            HukuSessionCheck.getInstance().notifyError(1286,
                     "中台的[token校验]数据接口报错,错误码" + error.code + "，错误信息：" + errorMsg);
             return;
         }
-        HukuSessionCheck.getSharedInstance().notifySuccess(1286, "蓝鲸屏幕请求弧酷云平台token接口成功");
+        HukuSessionCheck.getInstance().notifySuccess(1286, "蓝鲸屏幕请求弧酷云平台token接口成功");
         handler.sendEmptyMessageDelayed(MSG_TOKEN, 60 * 60 * 1000);
         tokenBackoff.resetDelay();
         token = result;
@@ -271,7 +271,7 @@ public class CbdMiddlePlatformHelper extends CallNumPresenter {
             if (soldOutMap == null) {
                 soldOutMap = new HashMap<>();
             }
-            HukuSessionCheck.getSharedInstance().notifyError(1281,
+            HukuSessionCheck.getInstance().notifyError(1281,
                     "蓝鲸屏幕请求弧酷云平台沽清接口失败,错误码" + error.code + "，错误信息：" + errorMsg);
         } else {
             // A null result keeps the previous sold-out map.
@@ -279,9 +279,9 @@ public class CbdMiddlePlatformHelper extends CallNumPresenter {
                 soldOutMap = data;
             }
         }
-        HukuSessionCheck.getSharedInstance().notifySuccess(1281,
+        HukuSessionCheck.getInstance().notifySuccess(1281,
                 "弧酷云平台售罄接口数据已同步到蓝鲸屏幕，最后一次同步时间："
-                + HukuSessionCheck.getSharedInstance().getCurrentDate());
+                + HukuSessionCheck.getInstance().getCurrentDate());
         updateSoldOutAndMenu(menuJson, soldOutMap);
     }
 
@@ -307,18 +307,18 @@ public class CbdMiddlePlatformHelper extends CallNumPresenter {
         if (error != null) {
             Logger.errorThrowable(TAG, error, "menuApi ~ error:");
             if (!TextUtils.isEmpty(error.message)) {
-                HukuSessionCheck.getSharedInstance().notifyError(1282,
+                HukuSessionCheck.getInstance().notifyError(1282,
                         "接口错误码" + error.code + "，错误信息：" + error.message);
             } else {
-                HukuSessionCheck.getSharedInstance().notifyError(1282,
+                HukuSessionCheck.getInstance().notifyError(1282,
                         "接口错误码" + error.code + "，错误信息：" + error.getMessage());
             }
             return;
         }
-        HukuSessionCheck.getSharedInstance().notifySuccess(1282,
+        HukuSessionCheck.getInstance().notifySuccess(1282,
                 "弧酷云平台菜单接口数据已同步到蓝鲸屏幕，最后一次同步时间："
-                + HukuSessionCheck.getSharedInstance().getCurrentDate());
-        setOnline(true);
+                + HukuSessionCheck.getInstance().getCurrentDate());
+        notifyOnline(true);
         updateSoldOutAndMenu(data, soldOutMap);
     }
 
@@ -395,7 +395,7 @@ public class CbdMiddlePlatformHelper extends CallNumPresenter {
             notifyMenuData(tmp);
             // 通知云端更新
             menuStorage.addUpdateRecord(info);
-            HukuSessionCheck.getSharedInstance().notifySuccess(1536,
+            HukuSessionCheck.getInstance().notifySuccess(1536,
                     "蓝鲸设备和" + platformName
                     + "中台成功建立通信，售罄菜单功能正在运行中...,若不显示数据，请联系技术人员检查模板！");
         } catch (JSONException e) {
@@ -413,7 +413,7 @@ public class CbdMiddlePlatformHelper extends CallNumPresenter {
         }
         JSONArray combinedArray = null;
         Type listType = new TypeToken<List<MenuData>>(){}.getType();
-        List<MenuData> menuDataList = JsonUtils.fromJson(menuJson.toString(), listType);
+        List<MenuData> menuDataList = gson.fromJson(menuJson.toString(), listType);
         for(int index = 0 ;index < menuDataList.size();index++) {
             MenuData menuData = menuDataList.get(index);
             List<MiniProgramData.UnitsDTO> unitDTOList = (List) unitsByFoodCode.get(menuData.foodCode);
@@ -450,7 +450,7 @@ public class CbdMiddlePlatformHelper extends CallNumPresenter {
             }
             menuDataList.set(index,menuData);
         }
-        String menuJson = JsonUtils.toJson(menuDataList);
+        String menuJson = gson.toJson(menuDataList);
         combinedArray = new JSONArray(menuJson);
         return combinedArray;
     }
@@ -463,7 +463,7 @@ public class CbdMiddlePlatformHelper extends CallNumPresenter {
     public JSONArray parseHukuMenu(String groupId, String jsonStr, HashMap soldOutData) {
         List<MenuData> parsedMenuList = new ArrayList();
         Type listType = new TypeToken<List<HuKuPosJsonData>>(){}.getType();
-        List<HuKuPosJsonData> hkMenuList = JsonUtils.fromJson(jsonStr, listType);
+        List<HuKuPosJsonData> hkMenuList = gson.fromJson(jsonStr, listType);
         for (HuKuPosJsonData hkMenuData : hkMenuList) {
             MenuData unifiedMenuData = new MenuData();
             // 只取SKU商品，其他为组合商品
@@ -515,7 +515,7 @@ public class CbdMiddlePlatformHelper extends CallNumPresenter {
      * push.
      */
     private JSONArray toJsonArray(List<MenuData> list) {
-        String jsonStr = JsonUtils.toJson(list);
+        String jsonStr = gson.toJson(list);
         try {
             return new JSONArray(jsonStr);
         } catch (JSONException e) {
@@ -617,13 +617,6 @@ public class CbdMiddlePlatformHelper extends CallNumPresenter {
         if(!isMenu()) {
             return;
         }
-        if (isConfigIncomplete()) {
-            HukuSessionCheck.getSharedInstance().notifyError(256,
-                    platformName + "中台的集团ID、品牌ID或渠道ID没有配置");
-            return;
-        }
-        HukuSessionCheck.getSharedInstance().notifySuccess(256,
-                platformName + "中台的集团ID、品牌ID或渠道ID没有配置");
         if ("317964".equals(this.groupId)) {
             platformName ="云禾坊";
             lastState = "https://open-gateway.shuxinyc.com/";
@@ -631,6 +624,13 @@ public class CbdMiddlePlatformHelper extends CallNumPresenter {
             platformName ="弧酷";
             lastState = "https://open-gateway.shuxinyc.shop/";
         }
+        if (isConfigIncomplete()) {
+            HukuSessionCheck.getInstance().notifyError(256,
+                    platformName + "中台的集团ID、品牌ID或渠道ID没有配置");
+            return;
+        }
+        HukuSessionCheck.getInstance().notifySuccess(256,
+                platformName + "中台的集团ID、品牌ID和渠道ID已配置");
         menuDataHub.addListener(menuListener);
         // Shows the stored menu right away, before any network result arrives.
         menuStorage.getAllRecordsAsync(info -> onMenuRecord((MenuRecord) info));

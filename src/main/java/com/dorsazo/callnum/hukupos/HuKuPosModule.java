@@ -63,7 +63,7 @@ public class HuKuPosModule extends CallnumModule {
         if (TextUtils.isEmpty(varStoreId)){//如果门店ID不存在，不启动
             return;
         }
-        HukuSessionCheck.getSharedInstance().notifySuccess(256,"");
+        HukuSessionCheck.getInstance().notifySuccess(256,"");
         if(helper != null) {
             helper.removeListener(callback);
             helper.stop();
@@ -75,7 +75,7 @@ public class HuKuPosModule extends CallnumModule {
         // The callback stays attached even when the helper is not started, and onTeardown detaches
         // it.
         if (TextUtils.isEmpty(groupd)) {//如果组ID不存在 ，不启动
-            HukuSessionCheck.getSharedInstance().notifyError(256,"");
+            HukuSessionCheck.getInstance().notifyError(256,"");
             return;
         }
         helper.start2(groupd,varStoreId);

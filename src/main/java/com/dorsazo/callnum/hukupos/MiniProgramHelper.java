@@ -71,10 +71,10 @@ public class MiniProgramHelper extends CallNumPresenter{
             // Prefers the error's own message field and falls back to getMessage() when it is
             // empty.
             if (!TextUtils.isEmpty(error.message)) {
-                HukuSessionCheck.getSharedInstance().notifyError(1283,"接口错误码" + error.code + "，错误信息：" + error.message);
+                HukuSessionCheck.getInstance().notifyError(1283,"接口错误码" + error.code + "，错误信息：" + error.message);
                 return;
             }
-            HukuSessionCheck.getSharedInstance().notifyError(1283,"接口错误码" + error.code + "，错误信息：" + error.getMessage());
+            HukuSessionCheck.getInstance().notifyError(1283,"接口错误码" + error.code + "，错误信息：" + error.getMessage());
             return;
         } else if (TextUtils.isEmpty(data)) {
             return;
@@ -85,7 +85,7 @@ public class MiniProgramHelper extends CallNumPresenter{
         if (this.miniProgramList == null || !this.miniProgramList.equals(temp)) {
             Logger.debug(TAG, "miniProgramApi: json ~ " + data);
             miniProgramList = temp;
-            HukuSessionCheck.getSharedInstance().notifySuccess(1283,"弧酷小程序接口数据已同步到门店屏幕，当前商品数量：" + this.miniProgramList.size() + "个，最后一次同步时间：" + HukuSessionCheck.getSharedInstance().getCurrentDate());
+            HukuSessionCheck.getInstance().notifySuccess(1283,"弧酷小程序接口数据已同步到门店屏幕，当前商品数量：" + this.miniProgramList.size() + "个，最后一次同步时间：" + HukuSessionCheck.getInstance().getCurrentDate());
             notifyListeners(this.miniProgramList);
         }
     }
@@ -188,17 +188,19 @@ public class MiniProgramHelper extends CallNumPresenter{
         // Polling starts only when both groupId and entityId are non-empty; otherwise error 256 is
         // reported.
         if (!isConfigIncomplete()) {
-            HukuSessionCheck.getSharedInstance().notifySuccess(256, this.brandName + "中台的集团ID、品牌ID或渠道ID没有配置");
+            HukuSessionCheck.getInstance().notifySuccess(256, this.brandName + "中台的集团ID、品牌ID或渠道ID没有配置");
             // this group is served by its own gateway
             if ("317964".equals(s)) {
                 this.brandName = "示例品牌";
                 this.lastState = "https://open-gateway.example";
+            } else {
+                this.lastState = "https://open-gateway.shuxinyc.shop";
             }
             // Starts the first request immediately; later requests follow the refresh schedule.
             this.onNetworkConnected();
             return;
         }
-        HukuSessionCheck.getSharedInstance().notifyError(256, this.brandName + "中台的集团ID、品牌ID或渠道ID没有配置");
+        HukuSessionCheck.getInstance().notifyError(256, this.brandName + "中台的集团ID、品牌ID或渠道ID没有配置");
     }
     private boolean isConfigIncomplete() {
         return TextUtils.isEmpty(this.groupId) || TextUtils.isEmpty(this.entityId);

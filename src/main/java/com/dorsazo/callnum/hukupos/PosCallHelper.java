@@ -108,9 +108,9 @@ public class PosCallHelper extends CallNumPresenter {
     ThirdPartyUdpHelper.Listener udpListener = new ThirdPartyUdpHelper.Listener() {
 
         @Override
-        public void onStarted3() {
+        public void onStarted() {
             Logger.warn(TAG, "socketStarted() ");
-            HukuSessionCheck.getSharedInstance().notifyWarning(768, "星屏设备局域网通信服务正等待第三方POS设备加入通信，如果长时间停在此步骤请检查：1.第三方POS设备和星屏设备是否在同一个路由器下;2.第三方POS设备局域网通信服务是否正常（可重启POS再试）;3.如果是windows设备，请确认是否已关闭防火墙;");
+            HukuSessionCheck.getInstance().notifyWarning(768, "星屏设备局域网通信服务正等待第三方POS设备加入通信，如果长时间停在此步骤请检查：1.第三方POS设备和星屏设备是否在同一个路由器下;2.第三方POS设备局域网通信服务是否正常（可重启POS再试）;3.如果是windows设备，请确认是否已关闭防火墙;");
             handler.removeMessages(msgPing);
             handler.sendEmptyMessageDelayed(msgPing, 2000);
         }
@@ -118,7 +118,7 @@ public class PosCallHelper extends CallNumPresenter {
         @Override
         public void onError(Exception e) {
             Logger.errorFormat(TAG, "socketException() ", e);
-            HukuSessionCheck.getSharedInstance().notifyWarning(768, "局域网通信服务报错,报错原因：" + e.getMessage());
+            HukuSessionCheck.getInstance().notifyWarning(768, "局域网通信服务报错,报错原因：" + e.getMessage());
             handler.removeMessages(msgPing);
         }
 
@@ -141,18 +141,18 @@ public class PosCallHelper extends CallNumPresenter {
                             httpIp = jsonMsg.optString("httpServerIp");
                             httpPort = jsonMsg.optString("httpServerPort");
                             Logger.debug(TAG, "receiveUdpMulticast: httpIp = " + httpIp + " , httpPort = " + httpPort);
-                            HukuSessionCheck.getSharedInstance().notifySuccess(768, "第三方POS设备已加入星屏通信服务，第三方POS设备IP+端口：" + httpIp + ":" + httpPort);
+                            HukuSessionCheck.getInstance().notifySuccess(768, "第三方POS设备已加入星屏通信服务，第三方POS设备IP+端口：" + httpIp + ":" + httpPort);
                             handler.removeMessages(msgPing);
                             if (isCall()) {
                                 handler.sendEmptyMessageDelayed(msgCall, 1000);
-                                HukuSessionCheck.getSharedInstance().notifySuccess(768, "星屏设备收到" + brandName + "POS请求叫号接口的通知命令");
+                                HukuSessionCheck.getInstance().notifySuccess(768, "星屏设备收到" + brandName + "POS请求叫号接口的通知命令");
                             } else if (isMenu()) {
                                 handler.sendEmptyMessageDelayed(msgMenu, 1000);
                                 handler.sendEmptyMessageDelayed(msgOrder, 1000);
-                                HukuSessionCheck.getSharedInstance().notifySuccess(768, "星屏设备收到" + brandName + "POS请求菜单数据接口的通知命令");
+                                HukuSessionCheck.getInstance().notifySuccess(768, "星屏设备收到" + brandName + "POS请求菜单数据接口的通知命令");
                                 if (isTopMenu()) {
                                     handler.sendEmptyMessageDelayed(msgCall, 1000);
-                                    HukuSessionCheck.getSharedInstance().notifySuccess(768, "星屏设备收到" + brandName + "POS请求叫号和菜单接口的通知命令");
+                                    HukuSessionCheck.getInstance().notifySuccess(768, "星屏设备收到" + brandName + "POS请求叫号和菜单接口的通知命令");
                                 }
                             }
                             break;
@@ -167,7 +167,7 @@ public class PosCallHelper extends CallNumPresenter {
                         case typeMenuSoldOut:
                             if (isMenu()) {
                                 handler.sendMessage(handler.obtainMessage(msgMenu, time));
-                                HukuSessionCheck.getSharedInstance().notifySuccess(768, "星屏设备收到" + brandName + "POS请求菜单和沽清接口的通知命令");
+                                HukuSessionCheck.getInstance().notifySuccess(768, "星屏设备收到" + brandName + "POS请求菜单和沽清接口的通知命令");
                             }
                             break;
                         case typeOrderRequest:
@@ -243,7 +243,7 @@ public class PosCallHelper extends CallNumPresenter {
     public void onNetworkConnected() {
         if (TextUtils.isEmpty(groupId)) return;
         udpManager.addListener(udpListener);
-        udpManager.start4();
+        udpManager.start();
     }
 
     @Override
@@ -276,10 +276,10 @@ public class PosCallHelper extends CallNumPresenter {
         JSONObject groupInfo = config.get("huku_group_info");
         JSONObject shopInfo = config.get("huku_call");
         if (groupInfo == null) {
-            HukuSessionCheck.getSharedInstance().notifyError(256, brandName + "中台的集团ID、品牌ID或渠道ID没有配置");
+            HukuSessionCheck.getInstance().notifyError(256, brandName + "中台的集团ID、品牌ID或渠道ID没有配置");
             Logger.error(TAG, "baseUpdateConfig -> [huku_group_info] is null");
         } else if (shopInfo == null) {
-            HukuSessionCheck.getSharedInstance().notifyError(256, brandName + "中台的店铺ID没有配置");
+            HukuSessionCheck.getInstance().notifyError(256, brandName + "中台的店铺ID没有配置");
             Logger.error(TAG, "baseUpdateConfig -> [huku_call] is null");
         } else {
             brandId = groupInfo.optString("brandId");
@@ -295,16 +295,16 @@ public class PosCallHelper extends CallNumPresenter {
         dataHub.start2(groupId, storeId);
         Logger.debug(TAG, "start() groupId = " + groupId + " , storeId = " + storeId);
         if (isMenu() || isCall()) {
-            HukuSessionCheck.getSharedInstance().notifySuccess(512, startErrorMessage);
+            HukuSessionCheck.getInstance().notifySuccess(512, startErrorMessage);
         } else {
-            HukuSessionCheck.getSharedInstance().notifyError(512, startErrorMessage);
+            HukuSessionCheck.getInstance().notifyError(512, startErrorMessage);
             return;
         }
         if ("317964".equals(groupId)) {
             brandName = "悦饮";
             apiPath = "/pos/api/v1/teapos/shuTuo";
         } else if (TextUtils.equals(brandId, excludedBrandId)) {
-            HukuSessionCheck.getSharedInstance().notifyError(256, "");
+            HukuSessionCheck.getInstance().notifyError(256, "");
             return;
         } else {
             brandName = "弧酷";
@@ -322,7 +322,7 @@ public class PosCallHelper extends CallNumPresenter {
                     emptyJson.put("order", new JSONArray());
                     JSONArray result = new JSONArray();
                     result.put(emptyJson);
-                    HukuSessionCheck.getSharedInstance().notifyWarning(1536, "");
+                    HukuSessionCheck.getInstance().notifyWarning(1536, "");
                     notifyMenuData(result);
                 } catch (JSONException e) {
                     Logger.errorFormat(TAG, "onRecodes() ", e);
@@ -373,13 +373,13 @@ public class PosCallHelper extends CallNumPresenter {
         handler.removeMessages(msgCall);
         handler.sendMessageDelayed(handler.obtainMessage(msgCall, uuid), 5 * 60 * 1000 + 10000);
         if (error != null) {
-            String err = TextUtils.isEmpty(error.errorMessage) ? error.getMessage() : error.errorMessage;
-            HukuSessionCheck.getSharedInstance().notifyError(1285, "星屏屏幕请求第三方POS设备局域网叫号接口异常,错误码：" + error.errorCode + "，异常原因：" + err);
+            String err = TextUtils.isEmpty(error.message) ? error.getMessage() : error.message;
+            HukuSessionCheck.getInstance().notifyError(1285, "星屏屏幕请求第三方POS设备局域网叫号接口异常,错误码：" + error.code + "，异常原因：" + err);
         }
         if (json == null || TextUtils.equals(json, lastCallJson)) return;
         lastCallJson = json;
-        List<NewPosCall> posCallList = gson.m(json, new CallListTypeToken().getType());
-        HukuSessionCheck.getSharedInstance().notifySuccess(1285, "第三方POS设备局域网叫号数据已同步到星屏屏幕，叫号号码总个数：" + posCallList.size() + "，更新时间：" + HukuSessionCheck.getSharedInstance().getCurrentDate());
+        List<NewPosCall> posCallList = gson.fromJson(json, new CallListTypeToken().getType());
+        HukuSessionCheck.getInstance().notifySuccess(1285, "第三方POS设备局域网叫号数据已同步到星屏屏幕，叫号号码总个数：" + posCallList.size() + "，更新时间：" + HukuSessionCheck.getInstance().getCurrentDate());
         List<NewPosCall> finalPosList = new ArrayList<>();
         for (NewPosCall posCall : posCallList) {
             long timestamp = posCall.calledTimestamp;
@@ -391,7 +391,7 @@ public class PosCallHelper extends CallNumPresenter {
             finalPosList.add(posCall);
         }
         Collections.sort(finalPosList);
-        json = gson.u(finalPosList);
+        json = gson.toJson(finalPosList);
         try {
             JSONArray callList = new JSONArray(json);
             JSONArray result = new JSONArray();
@@ -433,12 +433,12 @@ public class PosCallHelper extends CallNumPresenter {
         handler.removeMessages(msgMenu);
         handler.sendEmptyMessageDelayed(msgMenu, 5 * 60 * 1000);
         if (error != null) {
-            String err = TextUtils.isEmpty(error.errorMessage) ? error.getMessage() : error.errorMessage;
-            HukuSessionCheck.getSharedInstance().notifyError(1282, "菜单接口报错：错误码：" + error.errorCode + "，异常原因：" + err);
+            String err = TextUtils.isEmpty(error.message) ? error.getMessage() : error.message;
+            HukuSessionCheck.getInstance().notifyError(1282, "菜单接口报错：错误码：" + error.code + "，异常原因：" + err);
             Logger.errorFormat(TAG, "menuApi  ", err);
         }
         if (menu == null || menu.length() == 0) return;
-        HukuSessionCheck.getSharedInstance().notifySuccess(1282, "第三方POS设备局域网菜品数据已同步到星屏屏幕，更新时间：" + HukuSessionCheck.getSharedInstance().getCurrentDate());
+        HukuSessionCheck.getInstance().notifySuccess(1282, "第三方POS设备局域网菜品数据已同步到星屏屏幕，更新时间：" + HukuSessionCheck.getInstance().getCurrentDate());
         if (isSameData(menu, menuData)) return;
         try {
             notifyStatistics(0, 128);
@@ -473,8 +473,8 @@ public class PosCallHelper extends CallNumPresenter {
     private void onOrderResult(JSONArray order, NetCoreException error) {
         orderRequest = null;
         if (error != null) {
-            String err = TextUtils.isEmpty(error.errorMessage) ? error.getMessage() : error.errorMessage;
-            HukuSessionCheck.getSharedInstance().notifyError(1284, "错误码：" + error.errorCode + "，异常原因：" + err);
+            String err = TextUtils.isEmpty(error.message) ? error.getMessage() : error.message;
+            HukuSessionCheck.getInstance().notifyError(1284, "错误码：" + error.code + "，异常原因：" + err);
             Logger.error(TAG, "orderApi() ~ " + err);
             return;
         }
@@ -486,10 +486,10 @@ public class PosCallHelper extends CallNumPresenter {
                 finalArray.put(emptyJson);
                 if (menuData != null) {
                     notifyMenuData(finalArray);
-                    HukuSessionCheck.getSharedInstance().notifySuccess(1284, "星屏设备和" + brandName + "POS成功建立通信，实时订单显示功能正在运行，若不显示数据，请联系技术人员检查模板是否正常，更新时间："
-                            + HukuSessionCheck.getSharedInstance().getCurrentDate());
+                    HukuSessionCheck.getInstance().notifySuccess(1284, "星屏设备和" + brandName + "POS成功建立通信，实时订单显示功能正在运行，若不显示数据，请联系技术人员检查模板是否正常，更新时间："
+                            + HukuSessionCheck.getInstance().getCurrentDate());
                 } else {
-                    HukuSessionCheck.getSharedInstance().notifyError(1284, "星屏设备请求第三方POS设备局域网实时订单接口正常但菜单数据获取超时，所以不能显示实时订单数据！");
+                    HukuSessionCheck.getInstance().notifyError(1284, "星屏设备请求第三方POS设备局域网实时订单接口正常但菜单数据获取超时，所以不能显示实时订单数据！");
                 }
             } catch (JSONException e) {
                 Logger.errorFormat(TAG, "orderApi() ", e);
@@ -516,8 +516,8 @@ public class PosCallHelper extends CallNumPresenter {
             if (soldOutJson == null) {
                 soldOutJson = new HashMap();
             }
-            String err = TextUtils.isEmpty(error.errorMessage) ? error.getMessage() : error.errorMessage;
-            HukuSessionCheck.getSharedInstance().notifyError(1281, "局域网沽清接口报错，错误码：" + error.errorCode + "，异常原因：" + err);
+            String err = TextUtils.isEmpty(error.message) ? error.getMessage() : error.message;
+            HukuSessionCheck.getInstance().notifyError(1281, "局域网沽清接口报错，错误码：" + error.code + "，异常原因：" + err);
             soldOutJson.put("uuid", uuid);
             Logger.errorFormat(TAG, "soldOutAPi", err);
             Message msg = handler.obtainMessage(msgSoldOut, soldOutJson);
@@ -526,8 +526,8 @@ public class PosCallHelper extends CallNumPresenter {
             if (soldOutJson != null) {
                 soldOutMap = soldOutJson;
             }
-            HukuSessionCheck.getSharedInstance().notifySuccess(1281, "第三方POS设备局域网售罄数据已同步到星屏屏幕，更新时间："
-                    + HukuSessionCheck.getSharedInstance().getCurrentDate() + "，目前已售罄商品数量：" + soldOutMap.size());
+            HukuSessionCheck.getInstance().notifySuccess(1281, "第三方POS设备局域网售罄数据已同步到星屏屏幕，更新时间："
+                    + HukuSessionCheck.getInstance().getCurrentDate() + "，目前已售罄商品数量：" + soldOutMap.size());
             Message msg = handler.obtainMessage(msgSoldOut, soldOutMap);
             handler.sendMessage(msg);
         }
@@ -551,7 +551,7 @@ public class PosCallHelper extends CallNumPresenter {
             result.put(emptyJson);
             notifyMenuData(result);
             menuStorage.addUpdateRecord(record);
-            HukuSessionCheck.getSharedInstance().notifySuccess(1536, "星屏设备和" + brandName + "POS成功建立通信，" + brandName + "POS的售罄功能正在运行中...,若不显示数据，请联系技术人员检查模板！");
+            HukuSessionCheck.getInstance().notifySuccess(1536, "星屏设备和" + brandName + "POS成功建立通信，" + brandName + "POS的售罄功能正在运行中...,若不显示数据，请联系技术人员检查模板！");
         } catch (JSONException e) {
             Logger.errorThrowable(TAG, e, "menuApi ");
         }
@@ -562,7 +562,7 @@ public class PosCallHelper extends CallNumPresenter {
             return null;
         }
         Type type = new TypeToken<List<MenuData>>(){}.getType();
-        List<MenuData> menus = gson.m(menuData.toString(), type);
+        List<MenuData> menus = gson.fromJson(menuData.toString(), type);
         for (int i = 0; i < menus.size(); i++) {
             MenuData menu = menus.get(i);
             List<MiniProgramData.UnitsDTO> units = (List<MiniProgramData.UnitsDTO>) unitsByFoodName.get(menu.foodName);
@@ -591,7 +591,7 @@ public class PosCallHelper extends CallNumPresenter {
             }
             menus.set(i, menu);
         }
-        String jsonString = gson.u(menus);
+        String jsonString = gson.toJson(menus);
         JSONArray jsonArray = new JSONArray(jsonString);
         return jsonArray;
     }

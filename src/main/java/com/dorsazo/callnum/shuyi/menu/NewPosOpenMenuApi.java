@@ -1,8 +1,8 @@
 package com.dorsazo.callnum.shuyi.menu;
 
-import app.socket.MediaType2;
-import app.socket.RequestBody2;
-import app.socket.ResponseBody2;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
 import android.text.TextUtils;
 
@@ -67,10 +67,10 @@ public class NewPosOpenMenuApi extends ApiRequest {
 
         String jsonBody = buildRequestBody();
 
-        RequestBody2 requestBody = RequestBody2.create(MediaType2.parse("application/json"), jsonBody);
+        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), jsonBody);
         // For example, token "abc" gives the header value "Bearer abc".
         String tk = "Bearer " + token;
-        Request request = new Request.Builder().a("Authorization", tk).url(url).h(requestBody).build();
+        Request request = new Request.Builder().addHeader("Authorization", tk).url(url).post(requestBody).build();
         Response response = null;
         try {
             response = okHttpClient.newCall(request).execute();
@@ -83,7 +83,7 @@ public class NewPosOpenMenuApi extends ApiRequest {
             // I/O failures are converted so callers only ever see NetCoreException.
             throw NetCore.mapIoException(e);
         }
-        ResponseBody2 responseBody = response.body();
+        ResponseBody responseBody = response.body();
         String result;
         if (responseBody != null) {
             result = responseBody.string();

@@ -1,8 +1,8 @@
 package com.dorsazo.callnum.shuyi.menu;
 
-import app.socket.MediaType2;
-import app.socket.RequestBody2;
-import app.socket.ResponseBody2;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
 import android.text.TextUtils;
 
@@ -73,8 +73,8 @@ public class NewPosShuYiTokenApi extends ApiRequest {
         if (this.url.contains("uat")) {
             bodyStr = getUatBodyStr();
         }
-        RequestBody2 requestBody = RequestBody2.create(MediaType2.parse("application/json"), bodyStr);
-        Request request = new Request.Builder().url(url).h(requestBody).build();
+        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), bodyStr);
+        Request request = new Request.Builder().url(url).post(requestBody).build();
         Response response = null;
         try {
             response = okHttpClient.newCall(request).execute();
@@ -84,7 +84,7 @@ public class NewPosShuYiTokenApi extends ApiRequest {
         } catch (IOException e) {
             throw NetCore.mapIoException(e);
         }
-        ResponseBody2 responseBody = response.body();
+        ResponseBody responseBody = response.body();
         String result;
         if (responseBody != null) {
             result = responseBody.string();

@@ -44,9 +44,9 @@ public class NewRenteRenHelper extends CallNumPresenter {
     private void onRecordsLoaded(MenuRecord record) {
         try {
             if (record != null && record.json.length() != 0) {
-                resultJson.put("menu", record.json);
-                resultJson.put("error_code", 200);
-                resultJson.put("order", new JSONArray());
+                emptyJson.put("menu", record.json);
+                emptyJson.put("error_code", 200);
+                emptyJson.put("order", new JSONArray());
                 JSONArray result = new JSONArray();
                 result.put(resultJson);
                 notifyStatus(1100, (brandName + "云平台启动完成，已将设备的历史菜品数据更新到动态模板，正在获取青禾中台最新的菜品数据"));
@@ -132,8 +132,8 @@ public class NewRenteRenHelper extends CallNumPresenter {
         }
         lastMenu = shopItems;
         try {
-            resultJson.put("menu", shopItems);
-            resultJson.put("error_code", 200);
+            emptyJson.put("menu", shopItems);
+            emptyJson.put("error_code", 200);
             JSONArray result = new JSONArray();
             result.put(resultJson);
             // Stored so the next start2 can show it through onRecordsLoaded.
@@ -150,7 +150,7 @@ public class NewRenteRenHelper extends CallNumPresenter {
             authRequest.cancel();
             authRequest = null;
         }
-        authRequest = new NewPosTokenApi("https://scrm-ids-gw.brand.example/api/auth/auth/login")
+        authRequest = new NewPosShuYiTokenApi("https://scrm-ids-gw.brand.example/api/auth/auth/login")
                 .makeRequest(this::onAuthResponse);
     }
 

@@ -69,7 +69,7 @@ public class ShuYiLocalPosHelper extends CallNumPresenter {
 
     ThirdPartyUdpHelper.Listener udpListener = new ThirdPartyUdpHelper.Listener() {
         @Override
-        public void onStarted3() {
+        public void onStarted() {
             Logger.warn(TAG, "socketStarted() ");
             handler.removeMessages(MSG_UDP_PING);
             handler.sendEmptyMessageDelayed(MSG_UDP_PING, 2000);//请求局域网服务端的IP和端口
@@ -172,11 +172,11 @@ public class ShuYiLocalPosHelper extends CallNumPresenter {
 
     };
 
-    private final ShuYiRenteRenHelper posConnector;
+    private final NewRenteRenHelper posConnector;
 
     public ShuYiLocalPosHelper() {
         super();
-        posConnector = new ShuYiRenteRenHelper();
+        posConnector = new NewRenteRenHelper();
         posConnector.addListener(posListener);
     }
 
@@ -246,7 +246,7 @@ public class ShuYiLocalPosHelper extends CallNumPresenter {
     @Override
     public void onNetworkConnected() {
         udpHelper.addListener(udpListener);
-        udpHelper.start4();
+        udpHelper.start();
     }
 
     @Override
