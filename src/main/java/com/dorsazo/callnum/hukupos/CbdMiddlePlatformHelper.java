@@ -194,7 +194,7 @@ public class CbdMiddlePlatformHelper extends CallNumPresenter {
         String posUrlApi = lastState;
         posUrlApi += "hll-basic-info-api/feign/shop/menu/getPOSUrl";
         posUrlRequest = new PosOssUrlApi(posUrlApi, groupId, brandId, storeId, channelCode, token.token).makeRequest(
-                (data, error) -> onPosUrlApiResult(data, error), App.getApiTask(), ApiRequest.getNO_RETRY());
+                (String data, NetCoreException error) -> onPosUrlApiResult(data, error), App.getApiTask(), ApiRequest.getNO_RETRY());
     }
     private void requestToken() {
         if (isConfigIncomplete()) {
@@ -207,7 +207,7 @@ public class CbdMiddlePlatformHelper extends CallNumPresenter {
         String tokenApi = lastState;
         tokenApi += "oauth2/token";
         tokenRequest = new PosTokenApi(tokenApi, groupId, appId,
-                appSecret).makeRequest((data, error) -> onTokenApiResult(data, error),
+                appSecret).makeRequest((CBDTokenBean data, NetCoreException error) -> onTokenApiResult(data, error),
                 App.getApiTask(),ApiRequest.getNO_RETRY());
     }
 
@@ -239,7 +239,7 @@ public class CbdMiddlePlatformHelper extends CallNumPresenter {
         String api = lastState;
         api += "md-goods-estimate-api/goods/estimate/query";
         soldOutRequest = new PosSoldOutApi(api, groupId, brandId, storeId,channelCode,token.token).makeRequest(
-                (data, error) -> onSoldOutApiResult(data, error), App.getApiTask(),ApiRequest.getNO_RETRY());
+                (HashMap data, NetCoreException error) -> onSoldOutApiResult(data, error), App.getApiTask(),ApiRequest.getNO_RETRY());
     }
     /**
      * The next poll is always scheduled. soldOutDelay keeps whatever value it was last given, so
@@ -328,7 +328,7 @@ public class CbdMiddlePlatformHelper extends CallNumPresenter {
             menuRequest = null;
         }
         menuRequest = new PosJsonArrayApi(posOssUrl).makeRequest(
-                (data, error) -> onMenuApiResult(data, error), App.getApiTask(), ApiRequest.getNO_RETRY());
+                (JSONArray data, NetCoreException error) -> onMenuApiResult(data, error), App.getApiTask(), ApiRequest.getNO_RETRY());
     }
 
     /**

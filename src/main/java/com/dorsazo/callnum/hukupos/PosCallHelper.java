@@ -179,7 +179,7 @@ public class PosCallHelper extends CallNumPresenter {
                             break;
                     }
                 } catch (JSONException e) {
-                    throw new RuntimeException(e);
+                    Logger.errorFormat(TAG, "receiveUdpMulticast ~ bad data: ", e);
                 }
             }
         }
@@ -294,6 +294,7 @@ public class PosCallHelper extends CallNumPresenter {
         this.storeId = storeId;
         dataHub.start2(groupId, storeId);
         Logger.debug(TAG, "start() groupId = " + groupId + " , storeId = " + storeId);
+        String startErrorMessage = "屏幕名称：" + screenName + ((isMenu() || isCall()) ? "，已按菜单或叫号模式启动" : "，不含menu或call，无法启动");
         if (isMenu() || isCall()) {
             HukuSessionCheck.getInstance().notifySuccess(512, startErrorMessage);
         } else {
@@ -354,7 +355,7 @@ public class PosCallHelper extends CallNumPresenter {
         }
         String url = "http://" + httpIp + ":" + httpPort + apiPath + "?method=getcalllist";
         // 配置叫号接口的地址
-        callRequest = new CallListApi(url, uuid).makeRequest((result, error) -> {
+        callRequest = new CallListApi(url, uuid).makeRequest((String result, NetCoreException error) -> {
             onCallListResult(uuid, result, error);
         });
     }
@@ -423,7 +424,7 @@ public class PosCallHelper extends CallNumPresenter {
         }
         String url = "http://" + httpIp + ":" + httpPort + apiPath + "?method=allfood";
         // 配置菜单接口的地址
-        menuRequest = new PosLanMenuApi(url, map, uuid).makeRequest((result, error) -> {
+        menuRequest = new PosLanMenuApi(url, map, uuid).makeRequest((JSONArray result, NetCoreException error) -> {
             onMenuResult(result, error);
         });
     }
@@ -465,7 +466,7 @@ public class PosCallHelper extends CallNumPresenter {
         }
         String url = "http://" + httpIp + ":" + httpPort + apiPath + "?method=getcurrentorder";
         // 配置实时订单接口的地址
-        orderRequest = new PosLanOrderApi(url, uuid).makeRequest((result, error) -> {
+        orderRequest = new PosLanOrderApi(url, uuid).makeRequest((JSONArray result, NetCoreException error) -> {
             onOrderResult(result, error);
         });
     }
@@ -505,7 +506,7 @@ public class PosCallHelper extends CallNumPresenter {
         }
         String url = "http://" + httpIp + ":" + httpPort + apiPath + "?method=getsoldout";
         // 配置售罄接口的地址
-        soldOutRequest = new PosLanSoldOutApi(url, uuid).makeRequest((result, error) -> {
+        soldOutRequest = new PosLanSoldOutApi(url, uuid).makeRequest((HashMap result, NetCoreException error) -> {
             onSoldOutResult(uuid, result, error);
         });
     }

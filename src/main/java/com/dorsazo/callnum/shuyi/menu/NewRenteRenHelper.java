@@ -48,7 +48,7 @@ public class NewRenteRenHelper extends CallNumPresenter {
                 emptyJson.put("error_code", 200);
                 emptyJson.put("order", new JSONArray());
                 JSONArray result = new JSONArray();
-                result.put(resultJson);
+                result.put(emptyJson);
                 notifyStatus(1100, (brandName + "云平台启动完成，已将设备的历史菜品数据更新到动态模板，正在获取青禾中台最新的菜品数据"));
                 notifyMenuData(result);
             }
@@ -114,7 +114,7 @@ public class NewRenteRenHelper extends CallNumPresenter {
         }
         String shopName = extractAlnumPrefix(getShopName());
         menuRequest = new NewPosOpenMenuApi("https://scrm-ids-gw.brand.example/api/item-third/shopLib/item/getShopItemsByShopAndChannelCode",
-                storeId, token, getScreenId(), shopName).makeRequest(this::onMenuResponse
+                storeId, token, getScreenId(), shopName).makeRequest((apirequest.ResultCallback<JSONArray, NetCoreException>) this::onMenuResponse
                 , App.getApiTask(), ApiRequest.getNO_RETRY());
     }
 
@@ -135,7 +135,7 @@ public class NewRenteRenHelper extends CallNumPresenter {
             emptyJson.put("menu", shopItems);
             emptyJson.put("error_code", 200);
             JSONArray result = new JSONArray();
-            result.put(resultJson);
+            result.put(emptyJson);
             // Stored so the next start2 can show it through onRecordsLoaded.
             MenuRecord newRecord = new MenuRecord("hllDataServer", shopItems);
             menuStorage.addUpdateRecord(newRecord);
@@ -151,7 +151,7 @@ public class NewRenteRenHelper extends CallNumPresenter {
             authRequest = null;
         }
         authRequest = new NewPosShuYiTokenApi("https://scrm-ids-gw.brand.example/api/auth/auth/login")
-                .makeRequest(this::onAuthResponse);
+                .makeRequest((apirequest.ResultCallback<String, NetCoreException>) this::onAuthResponse);
     }
 
     /**

@@ -293,7 +293,7 @@ public class ShuYiLocalPosHelper extends CallNumPresenter {
             menuRequest = null;
         }
         String url = "http://" + httpServerIp + ":" + httpServerPort + apiPath + "?method=allfood";
-        menuRequest = new PosLanMenuApi(url, params, UUID).makeRequest((data, ex) -> onMenuResponse(data, ex));
+        menuRequest = new PosLanMenuApi(url, params, UUID).makeRequest((JSONArray data, NetCoreException ex) -> onMenuResponse(data, ex));
 
     }
 
@@ -341,7 +341,7 @@ public class ShuYiLocalPosHelper extends CallNumPresenter {
             orderRequest = null;
         }
         String url = "http://" + httpServerIp + ":" + httpServerPort + apiPath + "?method=getcurrentorder";
-        orderRequest = new PosLanOrderApi(url, UUID).makeRequest((data, ex) -> onOrderResponse(data, ex));
+        orderRequest = new PosLanOrderApi(url, UUID).makeRequest((JSONArray data, NetCoreException ex) -> onOrderResponse(data, ex));
     }
 
     /**
@@ -386,7 +386,7 @@ public class ShuYiLocalPosHelper extends CallNumPresenter {
             callListRequest = null;
         }
         String url = "http://" + httpServerIp + ":" + httpServerPort + apiPath + "?method=getcalllist";
-        callListRequest = new CallListApi(url, UUID).makeRequest((data, ex) -> onCallListResponse(UUID, data, ex));
+        callListRequest = new CallListApi(url, UUID).makeRequest((String data, NetCoreException ex) -> onCallListResponse(UUID, data, ex));
     }
 
     /**
@@ -451,7 +451,7 @@ public class ShuYiLocalPosHelper extends CallNumPresenter {
             soldOutRequest = null;
         }
         String url = "http://" + httpServerIp + ":" + httpServerPort + apiPath + "?method=getsoldout";
-        soldOutRequest = new PosLanSoldOutApi(url, porposApiUUID).makeRequest((data, ex) -> onSoldOutResponse(porposApiUUID, data, ex));
+        soldOutRequest = new PosLanSoldOutApi(url, porposApiUUID).makeRequest((HashMap data, NetCoreException ex) -> onSoldOutResponse(porposApiUUID, data, ex));
     }
 
     /**
