@@ -28,12 +28,12 @@ public class MenuDataParser {
         // Field initializers, including config, run before this constructor body even though they
         // are declared below it, so config is already set here. A missing root group object or an
         // unsupported id falls back to defaultRootGroupId.
-        JSONObject rootGroupJSONObject = config.getConfigInfo().get(rootGroupInfoKey);
+        JSONObject rootGroupJSONObject = config.getConfigInfo() == null ? null : config.getConfigInfo().get(rootGroupInfoKey);
         rootGroupId = Objects.isNull(rootGroupJSONObject) ? null : rootGroupJSONObject.optString(partnerRootStoreIdKey, "");
         if (!isSupportedRootGroupId(rootGroupId)) {
             rootGroupId = defaultRootGroupId;
         }
-        Logger.v(TAG, "MenuDataParser MenuDataParser() rootGroupId = " + rootGroupId);
+        Logger.verbose(TAG, "MenuDataParser MenuDataParser() rootGroupId = " + rootGroupId);
     }
 
     /**
@@ -78,7 +78,7 @@ public class MenuDataParser {
             return;
         }
         this.rootGroupId = id;
-        Logger.v(TAG, "MenuDataParser initConfig() rootGroupId = " + rootGroupId);
+        Logger.verbose(TAG, "MenuDataParser initConfig() rootGroupId = " + rootGroupId);
     }
 
 

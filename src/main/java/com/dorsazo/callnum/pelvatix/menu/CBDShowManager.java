@@ -89,7 +89,7 @@ public class CBDShowManager {
     private final ScreenListener screenListener = new ScreenListener() {
         @Override
         public void onScreenInfoChanged(ScreenInfo screenInfo,String s) {
-            String newScreenName = screenInfo.name;
+            String newScreenName = screenInfo.getName();
             Logger.debug(TAG, "ScreenListener() screenInfoChanged -> newScreenName = " +
                     newScreenName + " oldScreenNmae = " + screenName);
             // screenName starts as "" and onStop() resets it to "", so the first nonempty name
@@ -559,11 +559,11 @@ public class CBDShowManager {
         mPort = "";
         screenName = "";
         setOpenApiBool(false);
-        mScreenClient.addScreenListener(screenListener);
+        mScreenClient.removeScreenListener(screenListener);
         udpManager.stop();
         udpManager.removeListener(nsdClientListener);
         cancelPendingTask();
-        mNetwork.addListener(mNetworkListener);
+        mNetwork.removeListener(mNetworkListener);
         notifyStatus(1015, "示例设备停止和POS通信，并停止广播");
     }
 
@@ -584,7 +584,7 @@ public class CBDShowManager {
         // Without screen info only the listeners are registered. onScreenInfoChanged starts UDP
         // later.
         if (mScreenClient.getScreenInfo() == null) return;
-        String newScreenName = mScreenClient.getScreenInfo().name;
+        String newScreenName = mScreenClient.getScreenInfo().getName();
         if (newScreenName.contains(FLAG_CALL) || newScreenName.contains(FLAG_MENU)) {
             if (!udpManager.isRunning()) {
                 udpManager.start();
