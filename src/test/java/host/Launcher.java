@@ -9,6 +9,7 @@ import app.meituan.StandInMeituanPos;
 import app.netcore.StandInNetCoreModule;
 import app.pos.StandInLanPos;
 import com.dorsazo.callnum.tcslpos.StandInTcslTablet;
+import com.dorsazo.callnum.hukupos.StandInShuTuoPos;
 import com.dorsazo.module.shell.CmdInfo;
 import com.dorsazo.shell.StandInShellModule;
 import ashy.earl.magicshell.StandInMagicShell;
@@ -35,7 +36,8 @@ import org.robolectric.annotation.Config;
  * the messages, one a line. With -Dstandin.shell=true it answers bindService for the magic-shell
  * app with its stand-in (stubs/ashy/earl/magicshell/StandInMagicShell.kt). FILE's "lan_pos" part
  * starts the LAN POS stand-in (stubs/app/pos/StandInLanPos.kt), its "tcsl_tablet" part the TCSL
- * tablet stand-in (stubs/com/dorsazo/callnum/tcslpos/StandInTcslTablet.kt). With -Dstandin.cmd="LINE" the
+ * tablet stand-in (stubs/com/dorsazo/callnum/tcslpos/StandInTcslTablet.kt), its "shutuo_pos" part the
+ * shuTuo LAN POS stand-in (stubs/com/dorsazo/callnum/hukupos/StandInShuTuoPos.kt). With -Dstandin.cmd="LINE" the
  * server's "shell" module (stubs/com/dorsazo/shell/StandInShellModule.kt) runs LINE once the
  * program has declared LINE's command, and the output it publishes is printed.
  * Run: mvn -q test -Dtest=Launcher -Dlaunch.seconds=10 -Drobolectric.logging=stdout
@@ -56,6 +58,7 @@ public class Launcher {
         StandInCloud cloud = null;
         StandInLanPos lanPos = null;
         StandInTcslTablet tcsl = null;
+        StandInShuTuoPos shuTuo = null;
         String cmd = System.getProperty("standin.cmd");
         StandInShellModule shell = cmd == null ? null : new StandInShellModule();
         StandInMeituanPos meituanPos = null;
@@ -73,6 +76,10 @@ public class Launcher {
             JsonElement tcslData = StandInNetCoreModule.readFile(server).get("tcsl_tablet");
             if (tcslData != null) {
                 tcsl = StandInTcslTablet.fromJson(JsonElementKt.getJsonObject(tcslData));
+            }
+            JsonElement shuTuoData = StandInNetCoreModule.readFile(server).get("shutuo_pos");
+            if (shuTuoData != null) {
+                shuTuo = StandInShuTuoPos.fromJson(JsonElementKt.getJsonObject(shuTuoData));
             }
             JsonElement posData = StandInNetCoreModule.readFile(server).get("meituan_pos");
             if (posData != null) {
@@ -115,6 +122,9 @@ public class Launcher {
         }
         if (tcsl != null) {
             tcsl.stop();
+        }
+        if (shuTuo != null) {
+            shuTuo.stop();
         }
         if (meituanPos != null) {
             meituanPos.stop();

@@ -124,6 +124,11 @@ public class PosCallHelper extends CallNumPresenter {
 
         @Override
         public void onMessage(String msg) {
+            // Delivered on the socket's thread; handled on the main looper like the rest.
+            handler.post(() -> onUdpMessage(msg));
+        }
+
+        private void onUdpMessage(String msg) {
             Logger.debug(TAG, "UdpManager ~ receiveUdpMulticast data:" + msg);
             if (!TextUtils.isEmpty(msg)) {
                 try {

@@ -87,7 +87,11 @@ public class NewPosShuYiTokenApi extends ApiRequest {
         ResponseBody responseBody = response.body();
         String result;
         if (responseBody != null) {
-            result = responseBody.string();
+            try {
+                result = responseBody.string();
+            } catch (IOException e) {
+                throw NetCore.mapIoException(e);
+            }
             if (TextUtils.isEmpty(result)) {
                 throw new NetCoreException(4, response.code(), "[接口请求报错]->返回数据为空!");
             }

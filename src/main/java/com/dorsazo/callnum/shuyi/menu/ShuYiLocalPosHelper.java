@@ -77,6 +77,11 @@ public class ShuYiLocalPosHelper extends CallNumPresenter {
 
         @Override
         public void onMessage(String message) {
+            // Delivered on the socket's thread; handled on the main looper like the rest.
+            handler.post(() -> onUdpMessage(message));
+        }
+
+        private void onUdpMessage(String message) {
             Logger.debug(TAG, "ThirdPartyUDPHelper ~ receiveUdpMulticast data:" + message);
             if (!TextUtils.isEmpty(message)) {
                 try {

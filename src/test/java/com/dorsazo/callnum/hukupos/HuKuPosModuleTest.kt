@@ -1,0 +1,63 @@
+// Test: the HuKu module as MApplication registers it (key "huku_call", with huku_group_info), on a
+// "call" screen: PosCallHelper finds the LAN POS by the UDP search {"udpType":999} (the broadcast
+// address listed in netcore.loopback.hosts), learns its HTTP address from the 888 reply, and its
+// getcalllist reply becomes the call list: values as arrays, the newly called ticket marked 1314.
+package com.dorsazo.callnum.hukupos
+
+import app.im.StandInImModule
+import app.netcore.StandInNetCoreModule
+import app.screen.StandInScreenModule
+import com.dorsazo.callnum.core.CallNumManager
+import com.dorsazo.data.Caller
+import com.dorsazo.data.ConfigInfo
+import com.dorsazo.data.ScreenInfo
+import host.await
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class HuKuPosModuleTest {
+    private val calls = "[{\"state\":\"ready\",\"values\":\"A12\",\"calledTimestamp\":2},{\"state\":\"ready\",\"values\":\"A11\",\"calledTimestamp\":1}]"
+    private val pos = StandInShuTuoPos(28422, mapOf("getcalllist" to
+        "{\"code\":\"000\",\"call\":${JSONObject.quote(calls)}}"))
+
+    @After
+    fun stop() {
+        pos.stop()
+        System.clearProperty("netcore.loopback.hosts")
+    }
+
+    @Test
+    fun lanPosCallListBecomesTheCallList() {
+        System.setProperty("netcore.loopback.hosts", "255.255.255.255")
+        val got = ArrayList<JSONArray>()
+        CallNumManager.getInstance().addListener(object : CallNumManager.CallListener {
+            override fun onCall(caller: Caller, callInfo: JSONArray) {
+                if (caller.name == "pelvatix") got.add(callInfo)
+            }
+        })
+        val screen = StandInScreenModule().apply {
+            screenInfo = ScreenInfo(id = 1, name = "call1", shopId = 7)
+            screenApi = "call-json"
+            config = ConfigInfo(1, mapOf("huku_call" to "{\"entityid\":\"S1\"}",
+                "huku_group_info" to "{\"groupid\":\"G1\",\"brandId\":\"B1\"}"))
+        }
+        StandInNetCoreModule.install(RuntimeEnvironment.getApplication(), 20030000, StandInNetCoreModule(),
+            mapOf("screen" to screen, "im" to StandInImModule()))
+
+        assertTrue(await(30000) { got.isNotEmpty() })
+        assertTrue(pos.asked.contains("getcalllist"))
+        val list = got.last()
+        assertEquals("A12", list.getJSONObject(0).getJSONArray("values").getString(0))
+        assertEquals("1314", list.getJSONObject(0).optString("visitorStatus"))
+        assertEquals("A11", list.getJSONObject(1).getJSONArray("values").getString(0))
+        assertTrue(list.getJSONObject(1).optString("visitorStatus") != "1314")
+    }
+}
