@@ -9,6 +9,8 @@ import app.meituan.StandInMeituanCloud;
 import app.meituan.StandInMeituanPos;
 import app.netcore.StandInNetCoreModule;
 import app.pos.StandInLanPos;
+import com.dorsazo.callnum.tcslpos.StandInTcslTablet;
+import com.dorsazo.callnum.hukupos.StandInShuTuoPos;
 import com.dorsazo.module.shell.CmdInfo;
 import com.dorsazo.shell.StandInShellModule;
 import ashy.earl.magicshell.StandInMagicShell;
@@ -36,7 +38,9 @@ import org.robolectric.annotation.Config;
  * stubs/com/dorsazo/net/StandInCloud.kt); -Dstandin.im=FILE (or - for stdin) feeds its IM module
  * the messages, one a line. With -Dstandin.shell=true it answers bindService for the magic-shell
  * app with its stand-in (stubs/ashy/earl/magicshell/StandInMagicShell.kt). FILE's "lan_pos" part
- * starts the LAN POS stand-in (stubs/app/pos/StandInLanPos.kt). With -Dstandin.cmd="LINE" the
+ * starts the LAN POS stand-in (stubs/app/pos/StandInLanPos.kt), its "tcsl_tablet" part the TCSL
+ * tablet stand-in (stubs/com/dorsazo/callnum/tcslpos/StandInTcslTablet.kt), its "shutuo_pos" part the
+ * shuTuo LAN POS stand-in (stubs/com/dorsazo/callnum/hukupos/StandInShuTuoPos.kt). With -Dstandin.cmd="LINE" the
  * server's "shell" module (stubs/com/dorsazo/shell/StandInShellModule.kt) runs LINE once the
  * program has declared LINE's command, and the output it publishes is printed. FILE's "heatmap" and
  * "shop_api" parts start the heat-map backend and the shop-affairs API stand-ins
@@ -58,6 +62,8 @@ public class Launcher {
     public void run() throws Exception {
         StandInCloud cloud = null;
         StandInLanPos lanPos = null;
+        StandInTcslTablet tcsl = null;
+        StandInShuTuoPos shuTuo = null;
         String cmd = System.getProperty("standin.cmd");
         StandInShellModule shell = cmd == null ? null : new StandInShellModule();
         StandInMeituanPos meituanPos = null;
@@ -87,6 +93,14 @@ public class Launcher {
             JsonElement lanPosData = StandInNetCoreModule.readFile(server).get("lan_pos");
             if (lanPosData != null) {
                 lanPos = StandInLanPos.fromJson(JsonElementKt.getJsonObject(lanPosData));
+            }
+            JsonElement tcslData = StandInNetCoreModule.readFile(server).get("tcsl_tablet");
+            if (tcslData != null) {
+                tcsl = StandInTcslTablet.fromJson(JsonElementKt.getJsonObject(tcslData));
+            }
+            JsonElement shuTuoData = StandInNetCoreModule.readFile(server).get("shutuo_pos");
+            if (shuTuoData != null) {
+                shuTuo = StandInShuTuoPos.fromJson(JsonElementKt.getJsonObject(shuTuoData));
             }
             JsonElement posData = StandInNetCoreModule.readFile(server).get("meituan_pos");
             if (posData != null) {
@@ -133,6 +147,12 @@ public class Launcher {
         }
         if (lanPos != null) {
             lanPos.stop();
+        }
+        if (tcsl != null) {
+            tcsl.stop();
+        }
+        if (shuTuo != null) {
+            shuTuo.stop();
         }
         if (meituanPos != null) {
             meituanPos.stop();

@@ -87,6 +87,11 @@ public class MApplication extends Application {
             CallNumManager.getInstance().register(new com.dorsazo.callnum.kebide.KeBiDeCallnum());
             CallNumManager.getInstance().register(new com.dorsazo.callnum.chowbus.ChowBusMenuModule());
             CallNumManager.getInstance().register(new com.dorsazo.callnum.aaden.AadenCallProvider());
+            CallNumManager.getInstance().register(new com.dorsazo.callnum.tcslpos.TcslPosService());
+            CallNumManager.getInstance().register(new com.dorsazo.callnum.qimai.QiMaiCallNum());
+            CallNumManager.getInstance().register(com.dorsazo.callnum.pos2.PosV2CallNum.get());
+            CallNumManager.getInstance().register(new com.dorsazo.callnum.hukupos.HuKuPosModule());
+            CallNumManager.getInstance().register(new callnum3.ShuyiCallnumModule());
             PosManager.getInstance().register(new app.httpcache.StarbucksContentProvider());
             PosManager.getInstance().register(new app.api.PosConfig());
             PosManager.getInstance().register(new app.pos.qdm.PosDiscoveryCache());

@@ -69,7 +69,7 @@ public class ShuYiLocalPosHelper extends CallNumPresenter {
 
     ThirdPartyUdpHelper.Listener udpListener = new ThirdPartyUdpHelper.Listener() {
         @Override
-        public void onStarted3() {
+        public void onStarted() {
             Logger.warn(TAG, "socketStarted() ");
             handler.removeMessages(MSG_UDP_PING);
             handler.sendEmptyMessageDelayed(MSG_UDP_PING, 2000);//请求局域网服务端的IP和端口
@@ -77,6 +77,11 @@ public class ShuYiLocalPosHelper extends CallNumPresenter {
 
         @Override
         public void onMessage(String message) {
+            // Delivered on the socket's thread; handled on the main looper like the rest.
+            handler.post(() -> onUdpMessage(message));
+        }
+
+        private void onUdpMessage(String message) {
             Logger.debug(TAG, "ThirdPartyUDPHelper ~ receiveUdpMulticast data:" + message);
             if (!TextUtils.isEmpty(message)) {
                 try {
@@ -172,11 +177,11 @@ public class ShuYiLocalPosHelper extends CallNumPresenter {
 
     };
 
-    private final ShuYiRenteRenHelper posConnector;
+    private final NewRenteRenHelper posConnector;
 
     public ShuYiLocalPosHelper() {
         super();
-        posConnector = new ShuYiRenteRenHelper();
+        posConnector = new NewRenteRenHelper();
         posConnector.addListener(posListener);
     }
 
@@ -246,7 +251,7 @@ public class ShuYiLocalPosHelper extends CallNumPresenter {
     @Override
     public void onNetworkConnected() {
         udpHelper.addListener(udpListener);
-        udpHelper.start4();
+        udpHelper.start();
     }
 
     @Override
@@ -293,7 +298,7 @@ public class ShuYiLocalPosHelper extends CallNumPresenter {
             menuRequest = null;
         }
         String url = "http://" + httpServerIp + ":" + httpServerPort + apiPath + "?method=allfood";
-        menuRequest = new PosLanMenuApi(url, params, UUID).makeRequest((data, ex) -> onMenuResponse(data, ex));
+        menuRequest = new PosLanMenuApi(url, params, UUID).makeRequest((JSONArray data, NetCoreException ex) -> onMenuResponse(data, ex));
 
     }
 
@@ -341,7 +346,7 @@ public class ShuYiLocalPosHelper extends CallNumPresenter {
             orderRequest = null;
         }
         String url = "http://" + httpServerIp + ":" + httpServerPort + apiPath + "?method=getcurrentorder";
-        orderRequest = new PosLanOrderApi(url, UUID).makeRequest((data, ex) -> onOrderResponse(data, ex));
+        orderRequest = new PosLanOrderApi(url, UUID).makeRequest((JSONArray data, NetCoreException ex) -> onOrderResponse(data, ex));
     }
 
     /**
@@ -386,7 +391,7 @@ public class ShuYiLocalPosHelper extends CallNumPresenter {
             callListRequest = null;
         }
         String url = "http://" + httpServerIp + ":" + httpServerPort + apiPath + "?method=getcalllist";
-        callListRequest = new CallListApi(url, UUID).makeRequest((data, ex) -> onCallListResponse(UUID, data, ex));
+        callListRequest = new CallListApi(url, UUID).makeRequest((String data, NetCoreException ex) -> onCallListResponse(UUID, data, ex));
     }
 
     /**
@@ -451,7 +456,7 @@ public class ShuYiLocalPosHelper extends CallNumPresenter {
             soldOutRequest = null;
         }
         String url = "http://" + httpServerIp + ":" + httpServerPort + apiPath + "?method=getsoldout";
-        soldOutRequest = new PosLanSoldOutApi(url, porposApiUUID).makeRequest((data, ex) -> onSoldOutResponse(porposApiUUID, data, ex));
+        soldOutRequest = new PosLanSoldOutApi(url, porposApiUUID).makeRequest((HashMap data, NetCoreException ex) -> onSoldOutResponse(porposApiUUID, data, ex));
     }
 
     /**
