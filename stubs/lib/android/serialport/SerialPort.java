@@ -31,4 +31,13 @@ public class SerialPort {
     public OutputStream getOutputStream() {
         return outputStream;
     }
+
+    public void close() {
+        try {
+            inputStream.close();
+            outputStream.close();
+        } catch (IOException e) {
+            // already closed
+        }
+    }
 }

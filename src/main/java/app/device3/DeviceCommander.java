@@ -49,7 +49,7 @@ public class DeviceCommander extends ResponseCallback {
         } catch (InterruptedException e) {
             throw new DeviceException("设备无响应");
         }
-        return !res[0] ? true : false;
+        return res[0];
     }
 
     /**
@@ -152,7 +152,7 @@ public class DeviceCommander extends ResponseCallback {
         }
 
 
-        return !res[0] ? true : false;
+        return res[0];
     }
 
 

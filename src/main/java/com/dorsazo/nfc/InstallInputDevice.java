@@ -148,11 +148,8 @@ class InstallInputDevice {
         try {
             deviceObject.put("vendorId", device.vendorId);
             deviceObject.put("productId", device.productId);
-            deviceObject.put("startKeyCode", device.startKeyCode);
-
-            // The key is spelled "endKeycode", unlike "startKeyCode", and readers of this JSON
-            // must match it.
-            deviceObject.put("endKeycode", device.endKeyCode);
+            deviceObject.put("startCode", device.startKeyCode);
+            deviceObject.put("endCode", device.endKeyCode);
             deviceObject.put("deviceType", device.deviceType);
             deviceObject.put("ignoreKeycodes", device.ignoreKeycodes);
         } catch (JSONException e) {

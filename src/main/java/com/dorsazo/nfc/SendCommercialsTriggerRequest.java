@@ -34,6 +34,6 @@ public class SendCommercialsTriggerRequest extends ApiRequest {
                     public String parse(String s) {
                         return s;
                     }
-                }, NetCore.getRetryOnErrorHandler());
+                }, NetCore.getDefaultErrorHandler());
     }
 }

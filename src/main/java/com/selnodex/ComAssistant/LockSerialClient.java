@@ -2,7 +2,7 @@ package com.selnodex.ComAssistant;
 
 import android.util.Log;
 
-import android_serialport_api.SerialPort;
+import android.serialport.SerialPort;
 
 import java.io.File;
 import java.io.IOException;
@@ -236,9 +236,6 @@ public class LockSerialClient {
         _bLoopData = bLoop;
     }
 
-    /**
-     * Has an effect only when mSendThread has been set.
-     */
     public void startSend() {
         if (this.mSendThread != null) {
             this.mSendThread.setResume();
@@ -396,11 +393,13 @@ public class LockSerialClient {
         if(isSerialOpen) return true;
         try {
             this.mSerialPort = new SerialPort(new File(sPort), iBaudRate, 0);
-            this.mOutputStream = this.mSerialPort.b();
-            this.mInputStream = this.mSerialPort.a();
+            this.mOutputStream = this.mSerialPort.getOutputStream();
+            this.mInputStream = this.mSerialPort.getInputStream();
 
             this.mReadThread = new ReadThread();
             this.mReadThread.start();
+            this.mSendThread = new SendThread();
+            this.mSendThread.start();
 
             isSerialOpen = true;
         } catch (SecurityException e) {
