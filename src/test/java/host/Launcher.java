@@ -11,6 +11,7 @@ import app.pos.StandInLanPos;
 import com.dorsazo.module.shell.CmdInfo;
 import com.dorsazo.shell.StandInShellModule;
 import ashy.earl.magicshell.StandInMagicShell;
+import com.dorsazo.hardware.arduino.driver.StandInUsbSerial;
 import com.dorsazo.net.StandInCloud;
 import kotlinx.serialization.json.JsonElement;
 import kotlinx.serialization.json.JsonElementKt;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /**
  * The host's part of the start, and no more: Robolectric creates MApplication from the manifest;
@@ -37,7 +39,16 @@ import org.robolectric.RuntimeEnvironment;
  * Run: mvn -q test -Dtest=Launcher -Dlaunch.seconds=10 -Drobolectric.logging=stdout
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {StandInUsbSerial.ManagerShadow.class, StandInUsbSerial.ConnectionShadow.class})
 public class Launcher {
+    private static String hex(byte[] bytes) {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : bytes) {
+            sb.append(String.format("%02X ", b & 0xff));
+        }
+        return sb.toString().trim();
+    }
+
     @Test
     public void run() throws Exception {
         StandInCloud cloud = null;
@@ -66,7 +77,12 @@ public class Launcher {
         }
         int printed = 0;
         long end = System.currentTimeMillis() + 1000L * Long.getLong("launch.seconds", 10);
+        StandInUsbSerial usb = null;
         while (System.currentTimeMillis() < end) {
+            Services.startPending();
+            if (usb == null && System.getProperty("standin.usb") != null) {
+                usb = StandInUsbSerial.attach(RuntimeEnvironment.getApplication(), System.getProperty("standin.usb"));
+            }
             // Robolectric's clock moves only when the main looper idles for a time: keep it with real time.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
@@ -92,6 +108,10 @@ public class Launcher {
         }
         if (meituanPos != null) {
             meituanPos.stop();
+        }
+        if (usb != null) {
+            System.out.println("stand-in usb " + System.getProperty("standin.usb") + ": baud " + usb.baudRate()
+                    + ", written " + hex(usb.written()));
         }
     }
 }

@@ -1,6 +1,8 @@
 package com.dorsazo.hardware;
 
 import android.app.Application;
+import android.content.Intent;
+import android.os.Build;
 import android.os.Process;
 
 import app.crash.CrashHandler;
@@ -9,13 +11,22 @@ import ashy.earl.common.app.App;
 
 import app.pos.PosManager;
 import com.dorsazo.callnum.core.CallNumManager;
+import com.dorsazo.hardware.arduino.service.ExternalDeviceService;
+import com.dorsazo.data.ScreenInfo;
+import com.dorsazo.iot.IotGateway;
+import com.dorsazo.pos.schedule.controller.BigScreenHelper;
+import com.dorsazo.pos.schedule.controller.PeopleFlowHelper;
+import com.dorsazo.pos.schedule.controller.TableDataStore;
 import com.dorsazo.net.NetCore;
 import com.dorsazo.shell.RemoteShell;
+import hardware.GrantPermissionModule;
 
 import app.util.RemoteServiceClient;
 import com.dorsazo.nfc.MyKeyEventService;
 import shell.client.MagicShellClient;
 import shell.client.SettingsModule;
+import app.screen.ScreenClient2;
+import app.screen.ScreenListener;
 
 /**
  * The program's start: sets the App context, the log sink and the crash handler, then starts the
@@ -44,6 +55,18 @@ public class MApplication extends Application {
             }
         });
         RemoteShell.getInstance();
+        IotGateway.getInstance();
+        GrantPermissionModule.getInstance().start();
+        // The people-flow and big-screen pollers take their table (shop code, shop name, screen id) from the screen info.
+        ScreenClient2.getInstance().addScreenListener(new ScreenListener() {
+            @Override
+            public void onScreenInfoChanged(ScreenInfo info, String apiStr) {
+                if (info.getShopId() == 0) return; // no shop yet: no store code to poll for
+                TableDataStore.Companion.getInstance().updateTable(String.valueOf(info.getShopId()), info.getShopName(), String.valueOf(info.getId()));
+            }
+        });
+        PeopleFlowHelper.Companion.getInstance().start();
+        BigScreenHelper.Companion.getInstance().start();
         if (!modulesRegistered) { // the hub outlives an Application that a host re-creates in one process
             modulesRegistered = true;
             CallNumManager.getInstance().register(new com.dorsazo.callnum.starbucks.StarbucksCallnum());
@@ -63,6 +86,13 @@ public class MApplication extends Application {
             PosManager.getInstance().register(new app.pos.qdm.PosDiscoveryCache());
         }
         CallNumManager.getInstance().start();
+        // The hardware service calls startForeground in its onCreate: a foreground-service start.
+        Intent hardware = new Intent(this, ExternalDeviceService.class);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            startForegroundService(hardware);
+        } else {
+            startService(hardware);
+        }
     }
 
     /** Ends the process, after CrashHandler has written its report. */

@@ -23,7 +23,7 @@ import android.util.Log;
 
 import ashy.earl.common.app.App;
 
-import com.dorsazo.dknfc.NfcManager;
+import app.device3.NfcManager;
 import com.dorsazo.hardware.aidl_arduino.ExternalDeviceCallback;
 import com.dorsazo.hardware.aidl_arduino.ExternalDeviceInterface;
 import com.dorsazo.hardware.arduino.driver.UsbSerialDriver;
@@ -39,7 +39,7 @@ import hardware.HardwareLog;
 
 import app.hardware.arduino.ArduinoController;
 import state.AppState;
-import config.R;
+import com.dorsazo.hardware.R;
 import app.status.SerialStatus;
 import app.im.ImClient;
 import message.ImMessageListener;
@@ -279,7 +279,7 @@ public class ExternalDeviceService extends Service {
         private byte frameNum = 0;
         // Frame: 0xA5, 0x01, length, screen id digits, frame number, 0, checksum, CR, LF
         private byte[] GetScreenId() {
-             char[]saveScreenId = String.valueOf(getScreenClient(ExternalDeviceService.this).awaitScreenInfo().id).toCharArray();
+             char[]saveScreenId = String.valueOf(getScreenClient(ExternalDeviceService.this).awaitScreenInfo().getId()).toCharArray();
              byte[] AssembleData = new byte[]{};
              byte[] CheckSumData = new byte[]{};
             // Frame length is the digit count plus 8: header 0xA5, command 0x01, length, one byte
@@ -326,7 +326,7 @@ public class ExternalDeviceService extends Service {
         }
         private void WriteScrrenId(){
             getArduinoDataDistributeManage(ExternalDeviceService.this).sendDisplayData(GetScreenId());
-            HardwareLog.logInfo("Hardware","[Arduino][ExternalDeviceService][init()][SerialWriteScreenId]" + " Have Writed ScreenID:" + getScreenClient(ExternalDeviceService.this).awaitScreenInfo().id);
+            HardwareLog.logInfo("Hardware","[Arduino][ExternalDeviceService][init()][SerialWriteScreenId]" + " Have Writed ScreenID:" + getScreenClient(ExternalDeviceService.this).awaitScreenInfo().getId());
         }
         @Override
         public void run() {
@@ -338,7 +338,7 @@ public class ExternalDeviceService extends Service {
             while(!SerialStatus.loginSuccess){
                 HardwareLog.logInfo("Hardware","[Arduino][ExternalDeviceService][init()]Elevator Loging");
                 // An id of 0 is treated as not yet known, and no frame is built for it.
-                long screenId = getScreenClient(ExternalDeviceService.this).awaitScreenInfo().id;
+                long screenId = getScreenClient(ExternalDeviceService.this).awaitScreenInfo().getId();
                 if(screenId != 0 && String.valueOf(screenId).length() >0){
                     WriteScrrenId();
                 }else {
@@ -953,13 +953,13 @@ public class ExternalDeviceService extends Service {
         }
 
         // Incoming data is dropped, with the reason stored in errorMessage, until an auth token
-        // exists and AppState.running is true.
+        // exists and AppState.runEnabled is true.
         public void onUsbSerialPort(byte[] data, UsbSerialPort usbSerialPort) {
             if (App.getAuthToken() == null) {
                 AppState.errorMessage = "authToken is null";
                 return;
             }
-            if(!AppState.running){
+            if(!AppState.runEnabled){
                 AppState.errorMessage = "running is false";
                 return;
             }
@@ -1074,11 +1074,11 @@ public class ExternalDeviceService extends Service {
 
         @Override
         public void setLedState(int ledState) {
-            if(AppState.running){
+            if(AppState.runEnabled){
                 if(mPort!=null){
                     if(getArduinoDataDistributeManage(ExternalDeviceService.this)!=null){
                         // Writes the decimal text of ledState, so 2 becomes "2", matching the
-                        // lightModes keys. Ignored while AppState.running is false.
+                        // lightModes keys. Ignored while AppState.runEnabled is false.
                         getArduinoDataDistributeManage(ExternalDeviceService.this).writeString(mPort,String.valueOf(ledState));
                     }
                 }else {
@@ -1208,7 +1208,7 @@ public class ExternalDeviceService extends Service {
     @Override
     public void onCreate() {
         HardwareLog.logInfo("ddd","ddd");
-        NfcManager.getInstance().init(App.requireContext());
+        NfcManager.getInstance().start7();
         usb2SerialManager.attach(this);
         AppState.serviceState = 1;
         ImClient.getInstance().addListener(new ImMessageListener());
@@ -1216,7 +1216,7 @@ public class ExternalDeviceService extends Service {
             arduinoDataDistributeManage = ArduinoController.getInstance();
             String model = Build.MODEL;
 
-            if(!model.equals("dorsazo-ms358-01") || !model.contains("3288")) {
+            if(!model.equals("dorsazo-ms358-01") && !model.contains("3288")) {
                 arduinoDataDistributeManage.stopScan();
                 arduinoDataDistributeManage.startScan();
             }
