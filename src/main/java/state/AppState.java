@@ -85,7 +85,7 @@ public class AppState {
 
     // Depth camera.
     public static boolean depthOpen = false;
-    public static boolean depthClosed = false;
+    public static boolean depthClosed = true;
     public static boolean depthPermissionGranted = false;
     public static boolean stopRequested = false;
 

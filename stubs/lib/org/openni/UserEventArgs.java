@@ -1,5 +1,5 @@
-// Placeholder for [12/14] (depth camera / OpenNI, not served by any registry): only what
-// ExternalDeviceService and DepthSkeletonTask call; with no depth camera it reports none.
+// Stand-in for OpenNI 1.x's Java wrapper (org.openni, with its native libraries; no registry serves it):
+// only the members the depth-camera code calls. The sensor's frames come from the run (see Context).
 package org.openni;
 
 public class UserEventArgs {

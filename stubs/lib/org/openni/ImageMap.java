@@ -1,0 +1,22 @@
+// Stand-in for OpenNI 1.x's Java wrapper (org.openni, with its native libraries; no registry serves it):
+// only the members the depth-camera code calls. The sensor's frames come from the run (see Context).
+package org.openni;
+
+import java.nio.ByteBuffer;
+
+/** A colour frame: RGB24 pixels. */
+public class ImageMap {
+    private final int xRes;
+    private final int yRes;
+    private final ByteBuffer data;
+
+    ImageMap(int xRes, int yRes, ByteBuffer data) {
+        this.xRes = xRes;
+        this.yRes = yRes;
+        this.data = data;
+    }
+
+    public int getXRes() { return xRes; }
+    public int getYRes() { return yRes; }
+    public ByteBuffer createByteBuffer() { return data.duplicate(); }
+}

@@ -1,0 +1,8 @@
+// Stand-in for OpenNI 1.x's Java wrapper (org.openni, with its native libraries; no registry serves it):
+// only the members the depth-camera code calls. The sensor's frames come from the run (see Context).
+package org.openni;
+
+/** An out parameter. */
+public class OutArg<T> {
+    public T value;
+}
