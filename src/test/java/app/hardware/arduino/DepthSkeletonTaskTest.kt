@@ -63,6 +63,8 @@ class DepthSkeletonTaskTest {
             override fun onSensorState(state: Int) {}
             override fun onPositionChanged(x: Float, y: Float, angle: Float) { heads.add(listOf(x, y, angle)) }
             override fun asBinder(): IBinder = this
+            // The other app's side of the interface: the service reaches it in this process.
+            override fun queryLocalInterface(descriptor: String): android.os.IInterface = this
         }
         call(binder, 1) { it.writeStrongBinder(callback) }
         call(binder, 9)

@@ -3,9 +3,6 @@
 // a "Call" device, the call broadcast with the last three characters.
 package com.dorsazo.nfc
 
-import android.hardware.input.InputManagerGlobal
-import android.util.SparseArray
-import android.view.InputDevice
 import android.view.KeyEvent
 import host.await
 import org.junit.Assert.assertEquals
@@ -17,7 +14,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowInputDevice
-import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class MyKeyEventServiceTest {
@@ -28,14 +24,12 @@ class MyKeyEventServiceTest {
             "\"productId\":28705,\"startCode\":0,\"endCode\":66,\"deviceType\":\"Call\",\"ignoreKeycodes\":[]}}")
         val reader = ShadowInputDevice.makeInputDeviceNamed("reader")
         (shadowOf(reader) as ShadowInputDevice).apply { setVendorId(1256); setProductId(28705) }
-        ReflectionHelpers.setField(reader, "mId", 7)
-        val global = InputManagerGlobal.getInstance()
-        global.getInputDevice(7)
-        ReflectionHelpers.getField<SparseArray<InputDevice>>(global, "mInputDevices").put(7, reader)
         assertTrue(await { InputEventManager.getInstance().findInputDevice(reader) != null })
         for (code in intArrayOf(KeyEvent.KEYCODE_A, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_1,
                 KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_3, KeyEvent.KEYCODE_4, KeyEvent.KEYCODE_5, KeyEvent.KEYCODE_ENTER)) {
-            assertTrue(service.onKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, code, 0, 0, 7, 0)))
+            val event = KeyEvent(0, 0, KeyEvent.ACTION_DOWN, code, 0)
+            shadowOf(event).setDevice(reader)
+            assertTrue(service.onKeyEvent(event))
         }
         val sent = shadowOf(RuntimeEnvironment.getApplication()).broadcastIntents
         assertEquals("A0012345", sent.single { it.action == "action.inputevent.askeyboard" }.getStringExtra("content"))
