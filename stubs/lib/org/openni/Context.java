@@ -16,7 +16,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * The OpenNI context, created from the XML script (SamplesConfig.xml). The sensor's frames are the
  * lines of the file (or named pipe) that -Dstandin.depth names, read at the depth node's frame rate:
  * "serial SN" gives the sensor's serial number; a frame line lists the users in view as
- * "ID X Y Z" (the head's real-world position in mm; the other joints are placed on the same column),
+ * "ID X Y Z" (the head's real-world position in mm; the other joints 300 mm below it),
  * users separated by ";", an empty line being a frame with nobody in view. A wait with no new frame
  * for 2 s fails with OpenNI's timeout status.
  */
