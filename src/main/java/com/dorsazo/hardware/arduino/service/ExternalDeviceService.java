@@ -23,7 +23,7 @@ import android.util.Log;
 
 import ashy.earl.common.app.App;
 
-import com.dorsazo.dknfc.NfcManager;
+import app.device3.NfcManager;
 import com.dorsazo.hardware.aidl_arduino.ExternalDeviceCallback;
 import com.dorsazo.hardware.aidl_arduino.ExternalDeviceInterface;
 import com.dorsazo.hardware.arduino.driver.UsbSerialDriver;
@@ -1208,7 +1208,7 @@ public class ExternalDeviceService extends Service {
     @Override
     public void onCreate() {
         HardwareLog.logInfo("ddd","ddd");
-        NfcManager.getInstance().init(App.requireContext());
+        NfcManager.getInstance().start7();
         usb2SerialManager.attach(this);
         AppState.serviceState = 1;
         ImClient.getInstance().addListener(new ImMessageListener());
