@@ -31,8 +31,11 @@ class IotGatewayMdnsTest {
         val app = RuntimeEnvironment.getApplication()
         assertTrue(awaitOwnServer(12563))
 
-        // The box joins a Wi-Fi network with address 192.0.2.5.
+        // The box leaves its network, then joins a Wi-Fi network with address 192.0.2.5.
         val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(cm).setActiveNetworkInfo(null)
+        app.sendBroadcast(Intent("android.net.conn.CONNECTIVITY_CHANGE"))
+        shadowOf(android.os.Looper.getMainLooper()).idle()
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
             ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
         shadowOf(cm).setLinkProperties(cm.activeNetwork, LinkProperties().apply { addLinkAddress(LinkAddress("192.0.2.5/24")) })
