@@ -62,7 +62,7 @@ internal class SocketAccepter(private val category: String, name: String, privat
             setState(STATE_STARTING)
             // The retry runs on the worker loop with the current token, so a token change turns it
             // into a no-op.
-            val task = Func2Task(this::setupServerSocket, this.token, this.port)
+            val task = Func2Task(this::setupServerSocket as (Any?, Any?) -> Any?, this.token, this.port)
             loop!!.postDelayed(task, RECONN_MILLS.toLong());
             this.pendingTask = task
             return
@@ -80,9 +80,9 @@ internal class SocketAccepter(private val category: String, name: String, privat
             socket = ServerSocket(port)
             // Results go back to createLoop, the only thread that touches state, listener and
             // serverSocket.
-            createLoop.postTask(Func4Task(this::didSetupServerSocket, token, socket, port, null))
+            createLoop.postTask(Func4Task(this::didSetupServerSocket as (Any?, Any?, Any?, Any?) -> Any?, token, socket, port, null))
         } catch (ex : IOException) {
-            createLoop.postTask(Func4Task(this::didSetupServerSocket, token, null, port, ex))
+            createLoop.postTask(Func4Task(this::didSetupServerSocket as (Any?, Any?, Any?, Any?) -> Any?, token, null, port, ex))
             return
         }
 
@@ -96,7 +96,7 @@ internal class SocketAccepter(private val category: String, name: String, privat
                 val port1 = address.port
                 val msg = "$name~ new client socket: $hostAddress:$port1"
                 if (Logger.isLoggable(category, 3)) Logger.debugThrowable(category, null, msg)
-                createLoop.postTask(Func4Task(this::didGotNewSocket, token, client, hostAddress, port1))
+                createLoop.postTask(Func4Task(this::didGotNewSocket as (Any?, Any?, Any?, Any?) -> Any?, token, client, hostAddress, port1))
             } catch (ex : IOException) {
                 val msg = "$name~ accept client socket error - $ex"
                 if (Logger.isLoggable(category, 6)) Logger.errorThrowable(category, null, msg)
@@ -133,7 +133,7 @@ internal class SocketAccepter(private val category: String, name: String, privat
         this.token = Any()
         // Each listen gets its own loop, so the blocking accept never runs on createLoop.
         loop = MessageLoop.prepare(name).also {
-            it.postTask(Func2Task(this::setupServerSocket, this.token, port))
+            it.postTask(Func2Task(this::setupServerSocket as (Any?, Any?) -> Any?, this.token, port))
         }
         setState(STATE_STARTING)
     }
