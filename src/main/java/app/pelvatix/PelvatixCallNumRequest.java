@@ -105,9 +105,8 @@ class PelvatixCallNumRequest extends ApiRequest {
                     JSONObject jsonObject;
                     JSONArray jsonSubArray;
 
-                    // Uses the called entry at index 1. With fewer than two entries, getJSONObject
-                    // throws JSONException, which surfaces as NetCoreException(6, 8, ...).
-                    String currentCalledVisitorCode = called.getJSONObject(1).optString("visitorCode");
+                    // Uses the newest called entry, at index 0.
+                    String currentCalledVisitorCode = called.getJSONObject(0).optString("visitorCode");
                     for (int i = 0; called.length() > i; i++) {
                         jsonObject = new JSONObject();
                         jsonSubArray = new JSONArray();
@@ -118,7 +117,7 @@ class PelvatixCallNumRequest extends ApiRequest {
                         jsonObject.putOpt("orderSubType", called.getJSONObject(i).optString("orderSubType"));
 
                         // optString never returns null. Every entry whose code matches the one at
-                        // index 1 gets the marker; the others keep their own visitorStatus.
+                        // index 0 gets the marker; the others keep their own visitorStatus.
                         if (visitorCode != null && visitorCode.equals(currentCalledVisitorCode)) {
                             jsonObject.putOpt("visitorStatus", calledStatusMarker);
                         } else {

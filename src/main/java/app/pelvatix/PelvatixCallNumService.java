@@ -17,6 +17,7 @@ import com.dorsazo.callnum.core.CallnumModule;
 import com.dorsazo.callnum.pelvatix.core.KdsUserInfoApi;
 import com.dorsazo.callnum.pelvatix.core.MenuDataParser;
 import com.dorsazo.callnum.pelvatix.menu.CBDShowManager;
+import com.dorsazo.callnum.pelvatix.menu.GetHLLSQLTask;
 import com.dorsazo.callnum.pelvatix.menu.OpenAPIManager;
 import com.dorsazo.callnum.meituan.bean.ApiConfig;
 import com.dorsazo.data.ConfigInfo;
@@ -42,6 +43,7 @@ public class PelvatixCallNumService extends CallnumModule {
     private String defaultPort = "8999";
     private String callNumber;
     private CancelableTask pendingRequest;
+    private GetHLLSQLTask sqlTask;
     /**
      * These codes and the literal 1 used for menu polling must stay distinct in handleMessage.
      */
@@ -161,6 +163,7 @@ public class PelvatixCallNumService extends CallnumModule {
         if (TextUtils.isEmpty(config.optString("hll_ip"))) {
             return;
         }
+        callNumber = "http://" + config.optString("hll_ip") + ":" + defaultPort;
         // buildApiConfig returns null when either store id is empty, and startCbdShow is still
         // called in that case.
         ApiConfig apiCfg = buildApiConfig();
@@ -192,7 +195,7 @@ public class PelvatixCallNumService extends CallnumModule {
         cbdShowManager = CBDShowManager.get();
         // Only screen names containing "call" register the listener and start the manager.
         // Otherwise nothing starts and no status is sent.
-        if (configStore.getScreenInfo().name.contains("call")) {
+        if (configStore.getScreenInfo().getName().contains("call")) {
             notifyStateChange(Status.info("哗啦啦功能模块局域网接口参数已配置，正在启动...," +
                     "若长时间停在此步骤，请检查screenName是否已修改为要求格式"));
 
@@ -200,11 +203,41 @@ public class PelvatixCallNumService extends CallnumModule {
             cbdShowManager.start();
             Logger.info(tag, "PelvaTix [New Show] config is OK !");
         }
+        if (apiCfg != null) {
+            openApiManager = OpenAPIManager.get();
+            openApiManager.addOpenAPIListener(openApiListener);
+            openApiManager.start(apiCfg.rootGroupId, apiCfg.rootStoreId);
+        }
+        if (configStore.getScreenInfo().getName().contains("menu")) {
+            sqlTask = new GetHLLSQLTask(config.optString("hll_ip"));
+            sqlTask.setListener(sqlListener);
+            sqlTask.start();
+        }
     }
+
+    private final GetHLLSQLTask.OnHLLSQLDataListener sqlListener = new GetHLLSQLTask.OnHLLSQLDataListener() {
+        @Override
+        public void onOrderFoodList(JSONArray jsonArray) {
+            handler.post(() -> notifyNewCall(jsonArray));
+        }
+
+        @Override
+        public void onMenuFoodList(JSONArray jsonArray) {
+            handler.post(() -> notifyNewCall(jsonArray));
+        }
+
+        @Override
+        public void onSQLStatusStatistics(int queryCountTotal, int querySuccessTotal) {
+        }
+    };
 
     private void stopAll() {
 
         cancelPendingTask();
+        if (sqlTask != null) {
+            sqlTask.onCancel();
+            sqlTask = null;
+        }
         if (cbdShowManager != null) {
             cbdShowManager.onStop();
             cbdShowManager.removeCBDShowListener(cbdListener);

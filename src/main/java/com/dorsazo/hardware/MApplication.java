@@ -77,6 +77,7 @@ public class MApplication extends Application {
             CallNumManager.getInstance().register(new callnum2.CallNumService2());
             CallNumManager.getInstance().register(new park.callnum.ParkCallNum());
             CallNumManager.getInstance().register(new app.zenremex.ZenremexCallnumSource());
+            CallNumManager.getInstance().register(new app.pelvatix.PelvatixCallNumService());
             CallNumManager.getInstance().register(new callnum.CallNumService2());
             CallNumManager.getInstance().register(new app.socket2.YinBaoHandler());
             CallNumManager.getInstance().register(new app.callnum2.NsdCallnumMiddleware());
