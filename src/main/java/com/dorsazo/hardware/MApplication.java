@@ -82,6 +82,12 @@ public class MApplication extends Application {
             CallNumManager.getInstance().register(new app.socket2.YinBaoHandler());
             CallNumManager.getInstance().register(new app.callnum2.NsdCallnumMiddleware());
             CallNumManager.getInstance().register(new com.dorsazo.callnum.meituan.MeiTuanCallnum());
+            CallNumManager.getInstance().register(new com.dorsazo.callnum.BabiManTouPos.BaBiManTouCallnum());
+            CallNumManager.getInstance().register(new com.dorsazo.callnum.httpserver.HttpServerCallnum());
+            CallNumManager.getInstance().register(new com.dorsazo.callnum.shuaishoupos.ShuaiShouCallnum());
+            CallNumManager.getInstance().register(new com.dorsazo.callnum.kebide.KeBiDeCallnum());
+            CallNumManager.getInstance().register(new com.dorsazo.callnum.chowbus.ChowBusMenuModule());
+            CallNumManager.getInstance().register(new com.dorsazo.callnum.aaden.AadenCallProvider());
             PosManager.getInstance().register(new app.httpcache.StarbucksContentProvider());
             PosManager.getInstance().register(new app.api.PosConfig());
             PosManager.getInstance().register(new app.pos.qdm.PosDiscoveryCache());
