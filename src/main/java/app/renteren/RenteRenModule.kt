@@ -3,6 +3,7 @@ package app.renteren
 import android.text.TextUtils
 import android.util.Log
 import app.alrilix.pos.AlrilixSessionCheck
+import app.alrilix.pos.RebootCounter
 import app.network.NetworkUtils2
 import app.screen.ScreenClient2
 import app.util.Logger
@@ -175,7 +176,7 @@ class RenteRenModule : CallnumModule(
     private var serverThread: Thread? = null
     private var grpcShowTimer: CancelableTask? = null
     private val grpcListener: GRPCServer.GrpcServerListener = object : GRPCServer.GrpcServerListener {
-        override fun onClientList(clientList: List<Any>) {
+        override fun onClientList(clientList: List<String>) {
             val msg = "windows ~ updateClientList clientList:$clientList"
             if (Logger.isLoggable(TAG, Log.DEBUG)) {
                 Logger.debugThrowable(TAG, null, msg)
@@ -313,7 +314,7 @@ class RenteRenModule : CallnumModule(
         releaseCallEngine()
         callEngine = SocketManager.getInstance()
         val serverAddress: ServerAddress = ServerAddress(
-            100, NetworkUtils2.getLocalAddress(), 12315
+            100, NetworkUtils2.getLocalIp(), 12315
         )
         val handlerEngine: SocketManager? = callEngine?.registerHandler(
             64,

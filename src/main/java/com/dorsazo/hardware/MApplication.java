@@ -78,6 +78,8 @@ public class MApplication extends Application {
             CallNumManager.getInstance().register(new park.callnum.ParkCallNum());
             CallNumManager.getInstance().register(new app.zenremex.ZenremexCallnumSource());
             CallNumManager.getInstance().register(new app.pelvatix.PelvatixCallNumService());
+            CallNumManager.getInstance().register(new com.dorsazo.callnum.thirdpartypos.ThirdPartyPosModule());
+            CallNumManager.getInstance().register(new app.renteren.RenteRenModule());
             CallNumManager.getInstance().register(new callnum.CallNumService2());
             CallNumManager.getInstance().register(new app.socket2.YinBaoHandler());
             CallNumManager.getInstance().register(new app.callnum2.NsdCallnumMiddleware());
