@@ -1,0 +1,68 @@
+// Test: the third-party POS module as MApplication registers it (shutuo_openapi_call, call_mode 1,
+// a "call" screen): its TCP server on 12315 takes a POS client's type-64 call data, answers the
+// client with the data back, and publishes the calls with the newest ready one marked.
+package com.dorsazo.callnum.thirdpartypos
+
+import app.netcore.StandInNetCoreModule
+import app.network.NetworkUtils2
+import app.screen.StandInScreenModule
+import com.dorsazo.callnum.core.CallNumManager
+import com.dorsazo.data.Caller
+import com.dorsazo.data.ConfigInfo
+import com.dorsazo.data.ScreenInfo
+import com.smart.oksocket.core.ChannelClient
+import com.smart.oksocket.core.PacketCodec
+import host.await
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.util.concurrent.CopyOnWriteArrayList
+
+@RunWith(RobolectricTestRunner::class)
+class ThirdPartyPosModuleTest {
+    @Test
+    fun serverTakesCallDataRepliesAndPublishes() {
+        val calls = CopyOnWriteArrayList<JSONArray>()
+        CallNumManager.getInstance().addListener(object : CallNumManager.CallListener {
+            override fun onCall(caller: Caller, callInfo: JSONArray) {
+                if (caller.name == "thirdPartyPos") calls.add(callInfo)
+            }
+        })
+        val screen = StandInScreenModule().apply {
+            screenInfo = ScreenInfo(id = 5, name = "call01", shopId = 8, shopName = "shop")
+            screenApi = "call01"
+            config = ConfigInfo(1, mapOf("shutuo_openapi_call" to "{\"entityid\":\"e1\",\"call_mode\":\"1\"}"))
+        }
+        StandInNetCoreModule.install(RuntimeEnvironment.getApplication(), 20030000, StandInNetCoreModule(),
+            mapOf("screen" to screen))
+
+        val replies = CopyOnWriteArrayList<String>()
+        val client = ChannelClient(7)
+        client.registMsg(64, object : PacketCodec {
+            override fun asString(data: Any) = data.toString()
+            override fun asData(string: String): Any = string
+        })
+        client.addClientHandler(object : ChannelClient.ClientListener {
+            override fun onMessage(what: Int, message: Any?): Boolean { replies.add("$message"); return true }
+            override fun onStateChanged() {}
+        })
+        client.setup(NetworkUtils2.getLocalIp() ?: "127.0.0.1", 12315)
+        try {
+            assertTrue(await(20000) { client.isReady })
+            val menu = "[{\"state\":\"wait\",\"values\":\"A4\"},{\"state\":\"ready\",\"values\":\"A5\",\"calledTimestamp\":7}]"
+            client.sendMsgToServer(64, JSONObject().put("timestamp", 3).put("dataType", "call").put("dataMenu", menu).toString())
+            assertTrue(await(10000) { calls.isNotEmpty() && replies.isNotEmpty() })
+            assertEquals(menu, JSONObject(replies[0]).getString("dataBack"))
+            val ready = calls.last().getJSONObject(0)
+            assertEquals("A5", ready.getJSONArray("values").getString(0))
+            assertEquals("1314", ready.getString("visitorStatus"))
+        } finally {
+            client.teardown()
+        }
+    }
+}
