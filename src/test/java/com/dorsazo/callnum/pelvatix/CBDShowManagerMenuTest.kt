@@ -43,7 +43,8 @@ class CBDShowManagerMenuTest {
         try {
             assertTrue(menus.toString(), await(30000) {
                 if (pos.asked.isEmpty()) pos.announceHost()
-                menus.any { it.getJSONObject(0).has("order") && it.getJSONObject(0).has("menu") }
+                // A menu stored by an earlier run comes first, with an empty order list.
+                menus.any { (it.getJSONObject(0).optJSONArray("order")?.length() ?: 0) > 0 && it.getJSONObject(0).has("menu") }
             })
             val shown = menus.last().getJSONObject(0)
             assertEquals("Tea", shown.getJSONArray("menu").getJSONObject(0).getString("foodName"))
