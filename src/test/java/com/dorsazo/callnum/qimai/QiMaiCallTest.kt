@@ -1,0 +1,67 @@
+// Test: QiMai's call list as MApplication registers it ("qimai_call" with "qimai_group_info", a "call"
+// screen): QiMaiOpenManager reads getQueueList from the QiMai open API (the vendor stand-in over
+// HTTPS, through netcore.loopback.hosts) and sends {"call":[..]}, the number newly in status 20
+// marked callOrderStatus 1314, the others 0.
+package com.dorsazo.callnum.qimai
+
+import app.netcore.StandInNetCoreModule
+import app.screen.ScreenClient2
+import app.screen.StandInScreenModule
+import com.dorsazo.callnum.StandInVendorApi
+import com.dorsazo.callnum.core.CallNumManager
+import com.dorsazo.data.Caller
+import com.dorsazo.data.ConfigInfo
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
+import host.await
+import org.json.JSONArray
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class QiMaiCallTest {
+    private val host = "openapi.qmai.cn"
+    private val api = StandInVendorApi(443, mapOf(
+        "/v3/queue/getQueueList" to "{\"code\":\"200\",\"data\":{\"total\":2,\"data\":[" +
+            "{\"queueNo\":\"A1\",\"queueNoStatus\":20},{\"queueNo\":\"A2\",\"queueNoStatus\":10}]}}",
+    ), listOf(host))
+
+    @After
+    fun stop() {
+        api.stop()
+        System.clearProperty("netcore.loopback.hosts")
+    }
+
+    @Test
+    fun queueListBecomesCalls() {
+        System.setProperty("netcore.loopback.hosts", host)
+        val calls = ArrayList<JSONArray>()
+        CallNumManager.getInstance().addListener(object : CallNumManager.CallListener {
+            override fun onCall(caller: Caller, callInfo: JSONArray) {
+                if (caller.name == "qimai") calls.add(callInfo)
+            }
+        })
+        val screen = StandInScreenModule()
+        val netcore = StandInNetCoreModule().apply { files["stand-in-ca"] = api.caCertificate }
+        StandInNetCoreModule.install(RuntimeEnvironment.getApplication(), 20030000, netcore, mapOf("screen" to screen))
+        assertTrue(await(10000) { screen.callback != null })
+        screen.update(Json.parseToJsonElement("{\"screen_info\":{\"id\":1,\"name\":\"call1\"}}").jsonObject)
+        assertTrue(await(10000) { ScreenClient2.getInstance().getScreenInfo()?.name == "call1" })
+        screen.pushConfig(ConfigInfo(1, mapOf("qimai_call" to "{\"entityid\":\"S1\"}",
+            "qimai_group_info" to "{\"partner_rootstoreid\":\"G1\",\"partner_appid\":\"A1\",\"partner_appkey\":\"K1\"}")))
+
+        assertTrue(await(20000) { calls.isNotEmpty() })
+        val call = calls.last().getJSONObject(0)
+        assertEquals(200, call.getInt("error_code"))
+        val list = call.getJSONArray("call")
+        assertEquals("A1", list.getJSONObject(0).getString("queueNo"))
+        assertEquals(1314, list.getJSONObject(0).getInt("callOrderStatus"))
+        assertEquals(0, list.getJSONObject(1).getInt("callOrderStatus"))
+        assertTrue(api.requests[0].startsWith("POST /v3/queue/getQueueList") && api.requests[0].contains("\"shopCode\":\"S1\""))
+    }
+}

@@ -1,0 +1,74 @@
+// Test: QiMai's menu as MApplication registers it ("qimai_call" with "qimai_group_info", a "menu"
+// screen): QiMaiOpenManager reads getItemList page by page (total 51 at 50 a page: pages 1 and 2) from
+// the QiMai open API (the vendor stand-in over HTTPS, through netcore.loopback.hosts) and sends the
+// items of all pages as {"menu":[..]}: a "团购" item is left out, a not-for-sale SKU is sold out ("0").
+package com.dorsazo.callnum.qimai
+
+import app.netcore.StandInNetCoreModule
+import app.screen.ScreenClient2
+import app.screen.StandInScreenModule
+import com.dorsazo.callnum.StandInVendorApi
+import com.dorsazo.callnum.core.CallNumManager
+import com.dorsazo.data.Caller
+import com.dorsazo.data.ConfigInfo
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
+import host.await
+import org.json.JSONArray
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class QiMaiMenuTest {
+    private val host = "openapi.qmai.cn"
+    private val api = StandInVendorApi(443, mapOf(
+        "/v3/goods/item/getItemList" to "{\"code\":\"0\",\"data\":{\"total\":51,\"data\":[" +
+            "{\"goodsId\":\"g1\",\"name\":\"Milk Tea\",\"status\":10,\"categoryList\":[{\"categoryId\":\"c1\",\"categoryName\":\"Tea\"}]," +
+            "\"goodsSkuList\":[{\"skuId\":\"s1\",\"salePrice\":\"15\",\"clearStatus\":1,\"inventory\":10,\"skuItemList\":[]}]}," +
+            "{\"goodsId\":\"g2\",\"name\":\"Coupon\",\"status\":10,\"categoryList\":[{\"categoryId\":\"c2\",\"categoryName\":\"团购\"}]," +
+            "\"goodsSkuList\":[{\"skuId\":\"s2\",\"salePrice\":\"1\",\"clearStatus\":1,\"inventory\":10,\"skuItemList\":[]}]}," +
+            "{\"goodsId\":\"g3\",\"name\":\"Lemon Tea\",\"status\":10,\"categoryList\":[{\"categoryId\":\"c1\",\"categoryName\":\"Tea\"}]," +
+            "\"goodsSkuList\":[{\"skuId\":\"s3\",\"salePrice\":\"12\",\"clearStatus\":0,\"inventory\":10,\"skuItemList\":[]}]}]}}",
+    ), listOf(host))
+
+    @After
+    fun stop() {
+        api.stop()
+        System.clearProperty("netcore.loopback.hosts")
+    }
+
+    @Test
+    fun itemPagesBecomeMenu() {
+        System.setProperty("netcore.loopback.hosts", host)
+        val calls = ArrayList<JSONArray>()
+        CallNumManager.getInstance().addListener(object : CallNumManager.CallListener {
+            override fun onCall(caller: Caller, callInfo: JSONArray) {
+                if (caller.name == "qimai") calls.add(callInfo)
+            }
+        })
+        val screen = StandInScreenModule()
+        val netcore = StandInNetCoreModule().apply { files["stand-in-ca"] = api.caCertificate }
+        StandInNetCoreModule.install(RuntimeEnvironment.getApplication(), 20030000, netcore, mapOf("screen" to screen))
+        assertTrue(await(10000) { screen.callback != null })
+        screen.update(Json.parseToJsonElement("{\"screen_info\":{\"id\":1,\"name\":\"menu1\"}}").jsonObject)
+        assertTrue(await(10000) { ScreenClient2.getInstance().getScreenInfo()?.name == "menu1" })
+        screen.pushConfig(ConfigInfo(1, mapOf("qimai_call" to "{\"entityid\":\"S1\"}",
+            "qimai_group_info" to "{\"partner_rootstoreid\":\"G1\",\"partner_appid\":\"A1\",\"partner_appkey\":\"K1\"}")))
+
+        assertTrue(await(20000) { calls.isNotEmpty() })
+        val menu = calls.last().getJSONObject(0).getJSONArray("menu")
+        val names = (0 until menu.length()).map { menu.getJSONObject(it).getString("foodName") }
+        assertEquals(listOf("Milk Tea", "Lemon Tea", "Milk Tea", "Lemon Tea"), names)
+        val tea = menu.getJSONObject(0).getJSONArray("units").getJSONObject(0)
+        assertEquals("15", tea.getString("price"))
+        assertEquals("100", tea.getString("localValue"))
+        assertEquals("0", menu.getJSONObject(1).getJSONArray("units").getJSONObject(0).getString("localValue"))
+        assertTrue(api.requests.any { it.contains("\"pageNo\":1") && it.contains("\"shopCode\":\"S1\"") })
+        assertTrue(api.requests.any { it.contains("\"pageNo\":2") })
+    }
+}
