@@ -17,8 +17,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * lines of the file (or named pipe) that -Dstandin.depth names, read at the depth node's frame rate:
  * "serial SN" gives the sensor's serial number; a frame line lists the users in view as
  * "ID X Y Z" (the head's real-world position in mm; the other joints 300 mm below it),
- * users separated by ";", an empty line being a frame with nobody in view. A wait with no new frame
- * for 2 s fails with OpenNI's timeout status.
+ * users separated by ";", an empty line being a frame with nobody in view; a part "NAME X Y Z"
+ * is a gesture NAME (e.g. Wave) ending at that point, or, named "hand", the tracked hand's position.
+ * A wait with no new frame for 2 s fails with OpenNI's timeout status.
  */
 public class Context {
     final List<Generator> nodes = new CopyOnWriteArrayList<>();
@@ -114,9 +115,14 @@ public class Context {
         }
         frameId++;
         Map<Integer, Map<SkeletonJoint, Point3D>> users = new HashMap<>();
+        Map<String, Point3D> named = new HashMap<>();
         for (String user : line.split(";")) {
             String[] f = user.trim().split("\\s+");
             if (f.length < 4) continue;
+            if (!f[0].matches("\\d+")) {
+                named.put(f[0], new Point3D(Float.parseFloat(f[1]), Float.parseFloat(f[2]), Float.parseFloat(f[3])));
+                continue;
+            }
             float x = Float.parseFloat(f[1]);
             float y = Float.parseFloat(f[2]);
             float z = Float.parseFloat(f[3]);
@@ -128,6 +134,8 @@ public class Context {
         }
         for (Generator g : nodes) {
             if (g instanceof UserGenerator) ((UserGenerator) g).onFrame(users);
+            if (g instanceof GestureGenerator) ((GestureGenerator) g).onFrame(named);
+            if (g instanceof HandsGenerator) ((HandsGenerator) g).onFrame(named);
         }
     }
 

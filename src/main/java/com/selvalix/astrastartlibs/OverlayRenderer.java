@@ -53,7 +53,7 @@ public final class OverlayRenderer implements GLSurfaceView.Renderer {
         // GL_PROJECTION. 5888 below is GL_MODELVIEW.
         gl.glMatrixMode(5889);
         gl.glLoadIdentity();
-        GLU.gluPerspective(gl, 45.0f, (float) (width / viewHeight), 0.1f, 100.0f);
+        GLU.gluPerspective(gl, 45.0f, (float) width / viewHeight, 0.1f, 100.0f);
         gl.glMatrixMode(5888);
         gl.glLoadIdentity();
     }
