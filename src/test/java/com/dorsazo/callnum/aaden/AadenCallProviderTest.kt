@@ -45,7 +45,9 @@ class AadenCallProviderTest {
 
         // The host's part: create the service the program started.
         var started: Intent? = null
-        assertTrue(await(20000) { shadowOf(app).nextStartedService?.also { started = it } != null })
+        assertTrue(await(20000) {
+            shadowOf(app).nextStartedService?.takeIf { it.component?.className == AadenService::class.java.name }?.also { started = it } != null
+        })
         assertEquals(AadenService::class.java.name, started!!.component!!.className)
         Robolectric.buildService(AadenService::class.java, started).create()
 
