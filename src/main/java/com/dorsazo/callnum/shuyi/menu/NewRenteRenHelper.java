@@ -156,13 +156,13 @@ public class NewRenteRenHelper extends CallNumPresenter {
 
     /**
      * The token JSON holds timestamp and expireIn in seconds. With timestamp 1000 and expireIn
-     * 7200, the token counts as expired once the clock passes 8200. An expired token leads to
-     * login; otherwise a fetch is queued with it.
+     * 7200, the token counts as expired once the clock passes 8200. An expired or not yet fetched
+     * token leads to login; otherwise a fetch is queued with it.
      */
     private void checkToken() {
         String toke = PosOpenApiPrefs.getToken();
         ShuYiTokenData tokenData = gson2.fromJson(toke, ShuYiTokenData.class);
-        long expireTimestamp = tokenData.expireIn + tokenData.timestamp;
+        long expireTimestamp = tokenData == null ? 0 : tokenData.expireIn + tokenData.timestamp;
         long currentTimestamp = System.currentTimeMillis() / 1000;
         Logger.warn(logTag, "tokenCheck() tokenData = " + tokenData + "\n expireTimestamp = " + expireTimestamp + " , currentTimestamp = " + currentTimestamp);
         if (expireTimestamp < currentTimestamp) {
