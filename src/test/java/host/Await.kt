@@ -32,3 +32,17 @@ fun awaitPortFree(port: Int, millis: Long = 120000): Boolean {
 fun awaitOwnServer(port: Int): Boolean = await(120000) {
     org.robolectric.shadows.ShadowLog.getLogs().any { it.msg?.contains("server socket setup on port:$port") == true }
 }
+
+/** Waits until no UDP socket holds [port] (the Meituan POS discovery port a test JVM beside this one may hold). */
+fun awaitUdpPortFree(port: Int, millis: Long = 120000): Boolean {
+    val end = System.currentTimeMillis() + millis
+    while (System.currentTimeMillis() < end) {
+        try {
+            java.net.DatagramSocket(port).close()
+            return true
+        } catch (e: java.net.SocketException) {
+            Thread.sleep(200)
+        }
+    }
+    return false
+}

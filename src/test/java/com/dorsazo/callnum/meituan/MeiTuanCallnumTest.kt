@@ -1,16 +1,22 @@
 // Test: the Meituan module as MApplication registers it, on a "call" screen: it finds the master POS
 // by its UDP broadcast, starts the vendor SDK (heartbeat through the Retrofit fork to the POS), takes
-// the SDK's cached app token, polls the POS's called orders and publishes the call list to the hub.
+// the SDK's cached app token, polls the POS's called orders and publishes the call list to the hub;
+// the VIP query (MeiTuanVipHelper, nothing in the program calls it) asks the POS in chunks of ten.
 package com.dorsazo.callnum.meituan
 
 import app.meituan.StandInMeituanPos
 import app.netcore.StandInNetCoreModule
 import app.screen.StandInScreenModule
 import com.dorsazo.callnum.core.CallNumManager
+import com.dorsazo.callnum.meituan.bean.ThirdPartyCallOrder
+import com.dorsazo.callnum.meituan.call.MeiTuanVipHelper
+import com.sankuai.sjst.rms.ls.integration.thirdparty.client.sdk.ThirdPartyPlatformManager
 import com.dorsazo.data.Caller
 import com.dorsazo.data.ConfigInfo
 import com.dorsazo.data.ScreenInfo
 import host.await
+import host.awaitPortFree
+import host.awaitUdpPortFree
 import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -26,16 +32,18 @@ class MeiTuanCallnumTest {
     private val orders = "[{\"tradeNo\":\"T1\",\"pickupNo\":\"A01\",\"status\":1,\"kdsSourceType\":3,\"timeStamp\":${System.currentTimeMillis() + 60000}}," +
         "{\"tradeNo\":\"T2\",\"pickupNo\":\"A02\",\"status\":0,\"kdsSourceType\":1,\"timeStamp\":1}," +
         "{\"tradeNo\":\"T3\",\"pickupNo\":\"A03\",\"status\":2,\"kdsSourceType\":1,\"timeStamp\":2}]"
+    private val portsFree = awaitUdpPortFree(8008) && awaitPortFree(3028) && awaitPortFree(3029)
     private val pos = StandInMeituanPos("M1", 12, "Demo", 3028, 8008, 3029).apply {
         answer("/api/monitor/alive", "{\"code\":0}")
         answer("/api/v1/kds/third-party/query-order", "{\"code\":0,\"data\":${org.json.JSONObject.quote(orders)}}")
+        answer("/api/v1/order-index/query-order-vip", "{\"code\":0,\"data\":{\"orderVipInfos\":[{\"tradeNo\":\"V1\",\"vipCardNo\":\"C1\"}]}}")
     }
 
     @After
     fun stop() = pos.stop()
 
     @Test
-    fun calledOrdersFromThePosReachTheHub() {
+    fun calledOrdersFromThePosReachTheHubAndVipIsQueriedInChunks() {
         val app = RuntimeEnvironment.getApplication()
         // The SDK's token cache from an earlier app authorisation of this box.
         File(app.filesDir, "meituan_cache.txt").writeText("{\"merchantNo\":\"M1\",\"authToken\":\"pos-token\"}")
@@ -67,5 +75,11 @@ class MeiTuanCallnumTest {
         assertEquals("A01", list.getJSONObject(2).getJSONArray("values").getString(0))
         assertTrue(pos.requests.any { it.startsWith("GET /api/monitor/alive") })
         assertTrue(pos.requests.any { it.startsWith("GET /api/v1/kds/third-party/query-order?token=") && it.endsWith("appToken=pos-token") })
+
+        // 12 trade numbers: two VIP requests to the POS, of 10 and 2.
+        val tradeOrders = (1..12).map { ThirdPartyCallOrder().apply { tradeNo = "V$it" } }
+        MeiTuanVipHelper.get().updateTradeNoList(tradeOrders, ThirdPartyPlatformManager.getProperties(), "pos-token")
+        assertTrue(await(20000) { pos.requests.count { it.startsWith("POST /api/v1/order-index/query-order-vip?token=") } == 2 })
+        assertTrue(pos.requests.all { !it.contains("query-order-vip") || it.endsWith("appToken=pos-token") })
     }
 }
