@@ -43,13 +43,8 @@ class AadenCallProviderTest {
         screen.pushConfig(ConfigInfo(1, mapOf("Aaden" to "{}")))
         assertTrue(await(10000) { ScreenClient2.getInstance().getConfigInfo()?.get("Aaden") != null })
 
-        // The host's part: create the service the program started.
-        var started: Intent? = null
-        assertTrue(await(20000) {
-            shadowOf(app).nextStartedService?.takeIf { it.component?.className == AadenService::class.java.name }?.also { started = it } != null
-        })
-        assertEquals(AadenService::class.java.name, started!!.component!!.className)
-        Robolectric.buildService(AadenService::class.java, started).create()
+        // The host's part: create the services the program started.
+        assertTrue(await(20000) { host.Services.startPending(); host.Services.get(AadenService::class.java) != null })
 
         shadowOf(app).grantPermissions("com.pos.aaden.SEND_DATA_JUDGMENT_PERMISSION")
         app.sendBroadcast(Intent("com.pos.aaden.ACTION").putExtra("menu", "{\"data\":[{\"Size\":\"L\",\"Size_Title\":\"Large\"}]}"))
