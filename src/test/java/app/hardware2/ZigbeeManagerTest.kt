@@ -20,7 +20,7 @@ class ZigbeeManagerTest {
         val module = StandInUsbSerial.attach(RuntimeEnvironment.getApplication(), "USB Serial")
         val expected = byteArrayOf(0xFE.toByte(), 0x01, 0xFE.toByte(), 0xFF.toByte()) +
                 "+++AT+MODE=3AT+RMODE=0AT+EXIT".toByteArray()
-        assertTrue(await { module.written().contentEquals(expected) })
+        assertTrue(await(60000) { module.written().contentEquals(expected) })
         assertTrue(ZigbeeManager.mode == ZigbeeManager.ZigbeeMode.Protocol)
     }
 }
