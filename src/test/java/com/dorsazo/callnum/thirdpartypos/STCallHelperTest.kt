@@ -1,0 +1,81 @@
+// Test: STCallHelper as ThirdPartyPosModule starts it (shutuo_openapi_call on a "call" screen): the
+// start fetches the cloud's dscall data (get_dscall_datas_with_scence) and publishes it without its
+// "call" items; an IM sync with call_data queues that item, fetches again after 2 s and publishes the
+// queued item first, in state "call".
+package com.dorsazo.callnum.thirdpartypos
+
+import app.im.StandInImModule
+import app.netcore.StandInNetCoreModule
+import app.screen.StandInScreenModule
+import com.dorsazo.callnum.core.CallNumManager
+import com.dorsazo.data.Caller
+import com.dorsazo.data.ClientInfo
+import com.dorsazo.data.ConfigInfo
+import com.dorsazo.data.Lookup
+import com.dorsazo.data.ScreenInfo
+import com.dorsazo.data.Token
+import com.dorsazo.net.StandInCloud
+import host.await
+import host.awaitPortFree
+import org.json.JSONArray
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.util.concurrent.CopyOnWriteArrayList
+
+@RunWith(RobolectricTestRunner::class)
+class STCallHelperTest {
+    private val cloud = StandInCloud(0, mapOf("get_dscall_datas_with_scence" to
+        "{\"rst\":\"ok\",\"data\":[{\"dscall\":{\"queues_datas\":[{\"state\":\"ready\",\"values\":[\"5\"]}," +
+            "{\"state\":\"call\",\"values\":[\"6\"]}]}}]}"))
+
+    @After
+    fun stopCloud() {
+        cloud.stop()
+        System.clearProperty("netcore.loopback.hosts")
+    }
+
+    private fun queue(call: JSONArray) = call.getJSONObject(0).getJSONObject("dscall").getJSONArray("queues_datas")
+
+    @Test
+    fun imSyncQueuesTheItemAndFetchesAgain() {
+        val calls = CopyOnWriteArrayList<JSONArray>()
+        CallNumManager.getInstance().addListener(object : CallNumManager.CallListener {
+            override fun onCall(caller: Caller, callInfo: JSONArray) {
+                if (caller.name == "thirdPartyPos" && callInfo.optJSONObject(0)?.has("dscall") == true) calls.add(JSONArray(callInfo.toString()))
+            }
+        })
+        System.setProperty("netcore.loopback.hosts", "gc.cloud.test")
+        val module = StandInNetCoreModule().apply {
+            nodes = Lookup(listOf(Lookup.Node(name = "GC", baseUrl = "http://gc.cloud.test:${cloud.port}")))
+            client = ClientInfo("02:00:00:00:00:01", "did-1", "box", "rk3399")
+            tokens.add(Token("tok", "chat-1", System.currentTimeMillis() / 1000 + 86400))
+        }
+        val screen = StandInScreenModule().apply {
+            screenInfo = ScreenInfo(id = 42, name = "call01", shopId = 8, shopName = "shop")
+            screenApi = "call01"
+            config = ConfigInfo(1, mapOf("shutuo_openapi_call" to "{\"entityid\":\"e1\",\"call_mode\":\"1\"}"))
+        }
+        val im = StandInImModule()
+        assertTrue(awaitPortFree(12315))
+        StandInNetCoreModule.install(RuntimeEnvironment.getApplication(), 20030000, module, mapOf("screen" to screen, "im" to im))
+
+        assertTrue(await(30000) { calls.isNotEmpty() })
+        assertEquals(1, queue(calls[0]).length())
+        assertEquals("5", queue(calls[0]).getJSONObject(0).getJSONArray("values").getString(0))
+
+        assertTrue(await { im.callback != null })
+        assertTrue(im.receive("server", "[@ds_control@][[##json##:{\"cmd\":\"pt_dscall_datas_sync\"," +
+            "\"call_data\":{\"state\":\"ready\",\"values\":[\"9\"],\"memberInfo\":{}}}]]"))
+        assertTrue(await { calls.size >= 2 })
+        val shown = queue(calls[1])
+        assertEquals("9", shown.getJSONObject(0).getJSONArray("values").getString(0))
+        assertEquals("call", shown.getJSONObject(0).getString("state"))
+        assertEquals("5", shown.getJSONObject(1).getJSONArray("values").getString(0))
+        assertTrue(cloud.calls.count { it == "gc.cloud.test get_dscall_datas_with_scence tok" } >= 2)
+    }
+}
