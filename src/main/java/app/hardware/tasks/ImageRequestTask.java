@@ -122,7 +122,7 @@ public class ImageRequestTask implements Runnable {
 
     /**
      * Any existing hotspot is closed first. The SSID falls back to "android_ap" when no screen
-     * info is available.
+     * info is available, and the password to "android_ap0000".
      */
     private void openWifiHotspot()
     {
@@ -144,7 +144,7 @@ public class ImageRequestTask implements Runnable {
         }
 
 
-        this.password = info.getId() + "0000";
-        WifiHotspot.getInstance(App.getAppContext()).openHotspot (ssid,info.getId() + "0000", WifiHotspot.WifiCipherType.WIFICIPHER_WPA2);
+        this.password = (info == null ? this.ssid : String.valueOf(info.getId())) + "0000";
+        WifiHotspot.getInstance(App.getAppContext()).openHotspot (ssid,this.password, WifiHotspot.WifiCipherType.WIFICIPHER_WPA2);
     }
 }
