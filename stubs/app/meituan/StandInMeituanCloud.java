@@ -55,7 +55,7 @@ public class StandInMeituanCloud {
                 .addSubjectAlternativeName("api-open-cater.meituan.com").build();
         HandshakeCertificates certs = new HandshakeCertificates.Builder().heldCertificate(server, root.certificate()).build();
         trust(root);
-        host.AwaitKt.awaitPortFree(port, 120000L);
+        host.AwaitKt.lockPort(port);
         https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(certs.sslContext()));
         https.createContext("/", ex -> {

@@ -14,7 +14,7 @@ import com.dorsazo.data.Caller
 import com.dorsazo.data.ConfigInfo
 import com.dorsazo.data.ScreenInfo
 import host.await
-import host.awaitPortFree
+import host.lockPort
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
@@ -72,7 +72,7 @@ class CallNumService2Test {
                     "{\\\"qtMin\\\":\\\"3\\\",\\\"qtMax\\\":\\\"4\\\",\\\"qtNumPrefix\\\":\\\"C\\\",\\\"curNumber\\\":\\\"5\\\"}]}\"}")
             }
         }
-        awaitPortFree(443)
+        lockPort(443)
         server.start(InetAddress.getLoopbackAddress(), 443)
         System.setProperty("netcore.loopback.hosts", "orderqueuebridge.acewill.net,api.acewill.net")
 

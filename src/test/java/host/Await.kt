@@ -14,7 +14,7 @@ fun await(millis: Long = 20000, done: () -> Boolean): Boolean {
     return done()
 }
 
-/** Waits until nothing listens on 127.0.0.1:[port]: tests of two forks may both serve a fixed port (443). */
+/** Waits until nothing listens on 127.0.0.1:[port]: tests of two forks may both serve a fixed port. */
 fun awaitPortFree(port: Int, millis: Long = 120000): Boolean {
     val end = System.currentTimeMillis() + millis
     while (System.currentTimeMillis() < end) {
@@ -45,4 +45,15 @@ fun awaitUdpPortFree(port: Int, millis: Long = 120000): Boolean {
         }
     }
     return false
+}
+
+private val heldLocks = HashMap<Int, java.nio.channels.FileLock>()
+
+/** Holds a lock on [port] across test JVMs until this JVM ends (one test class a JVM): for a fixed port that must be bound at once. */
+@Synchronized
+fun lockPort(port: Int) {
+    if (heldLocks.containsKey(port)) return
+    val file = java.nio.file.Paths.get(System.getProperty("java.io.tmpdir"), "test-port-$port.lock")
+    val channel = java.nio.channels.FileChannel.open(file, java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.WRITE)
+    heldLocks[port] = channel.lock()
 }

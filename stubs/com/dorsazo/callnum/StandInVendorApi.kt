@@ -48,7 +48,7 @@ class StandInVendorApi(port: Int, private val answers: Map<String, String>, tlsH
 
     /** Binds the fixed port, waiting while another run's stand-in holds it. */
     private fun bound(create: () -> HttpServer): HttpServer {
-        host.awaitPortFree(address.port, 60000)
+        if (address.port != 0) host.lockPort(address.port)
         return create()
     }
 }

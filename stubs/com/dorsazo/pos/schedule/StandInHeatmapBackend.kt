@@ -43,7 +43,7 @@ class StandInHeatmapBackend(port: Int, private val answers: Map<String, String>)
                     else "{\"code\":\"404\",\"msg\":\"no answer for $path\"}")
             }
         }
-        host.awaitPortFree(port)
+        host.lockPort(port)
         server.start(InetAddress.getLoopbackAddress(), port)
     }
 

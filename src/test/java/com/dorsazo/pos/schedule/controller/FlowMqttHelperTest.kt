@@ -38,6 +38,7 @@ class FlowMqttHelperTest {
     fun sensorMessageReachesListener() {
         // The code's broker host and the cloud's host resolve to 127.0.0.1.
         System.setProperty("netcore.loopback.hosts", "heatmap-mqtt.example,heatmap-backend.restaurant.example")
+        host.lockPort(1883) // the other MQTT test waits until this test JVM ends
         broker.startServer(Properties().apply {
             put("host", "127.0.0.1"); put("port", "1883")
             put("persistence_enabled", "false"); put("allow_anonymous", "true")

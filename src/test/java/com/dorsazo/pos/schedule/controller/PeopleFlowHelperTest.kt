@@ -48,6 +48,7 @@ class PeopleFlowHelperTest {
     @Test
     fun mqttSensorCountsClassifyTheShopsAreas() {
         System.setProperty("netcore.loopback.hosts", "heatmap-backend.restaurant.example,heatmap-mqtt.example")
+        host.lockPort(1883) // the other MQTT test waits until this test JVM ends
         broker.startServer(Properties().apply {
             put("host", "127.0.0.1"); put("port", "1883")
             put("persistence_enabled", "false"); put("allow_anonymous", "true")
