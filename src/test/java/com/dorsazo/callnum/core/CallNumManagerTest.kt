@@ -101,14 +101,16 @@ class CallNumManagerTest {
         module.call("A12")
         assertEquals(listOf("x" to "[{\"values\":[\"A12\"]}]"), calls)
         assertTrue(KeyValueStore.getInstance().getString("x_body")!!.contains("\"callData\":[{\"values\":[\"A12\"]}]"))
-        assertTrue(await(10000) { cloud.calls.isNotEmpty() })
-        assertEquals(listOf("gc.cloud.test upt_json token"), cloud.calls)
+        // Other parts of the start (the upgrade check) reach the same cloud; only the event uploads count.
+        val uploads = { cloud.calls.filter { it.contains("upt_json") } }
+        assertTrue(await(10000) { uploads().isNotEmpty() })
+        assertEquals(listOf("gc.cloud.test upt_json token"), uploads())
 
         // The same content again reaches no listener and is not uploaded a second time.
         module.call("A12")
         await(1000) { false }
         assertEquals(1, calls.size)
-        assertEquals(1, cloud.calls.size)
+        assertEquals(1, uploads().size)
 
         // A screen app binding the hub's host service (version 4) gets the last call gzipped.
         val replayed = ArrayList<Pair<String, String>>()
