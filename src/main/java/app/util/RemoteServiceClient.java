@@ -276,8 +276,9 @@ public abstract class RemoteServiceClient {
                 return;
             }
             // State must be 2 before binding, because a connection delivered synchronously by the
-            // direct dispatch is ignored in any other state.
-            setState(2);
+            // direct dispatch is ignored in any other state. Listeners hear of it below, outside
+            // the lock, as setState tells them.
+            this.state = 2;
             if (this.pendingTask != null) {
                 this.pendingTask.cancel();
             }
@@ -286,6 +287,7 @@ public abstract class RemoteServiceClient {
             this.pendingTask = CallFactory.newObjectTask(connectTimeoutTask, this);
             this.taskRunner.postDelayed((ObjectTask) this.pendingTask, 5000L);
         }
+        notifyStateChanged(2);
 
         // Any Throwable, including every reflection failure, counts as a failed bind.
         try {
