@@ -5,6 +5,7 @@
 package socket
 
 import host.await
+import host.lockPort
 import com.smart.oksocket.core.ChannelClient
 import com.smart.oksocket.core.ChannelServer
 import com.smart.oksocket.core.PacketCodec
@@ -29,6 +30,7 @@ class SocketManagerTest {
 
     @Test
     fun udpDiscoveryThenHelloAckAndMessage() {
+        lockPort(27414)
         System.setProperty("netcore.loopback.hosts", "255.255.255.255")
         val received = ArrayList<String>()
         val manager = SocketManager.getInstance().registerHandler(64, json).addListener(object : SocketManager.Listener() {
