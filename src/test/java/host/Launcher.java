@@ -11,6 +11,7 @@ import app.netcore.StandInNetCoreModule;
 import app.pos.StandInLanPos;
 import com.dorsazo.callnum.tcslpos.StandInTcslTablet;
 import com.dorsazo.callnum.hukupos.StandInShuTuoPos;
+import com.dorsazo.callnum.thirdpartypos.StandInUpstreamPos;
 import com.dorsazo.module.shell.CmdInfo;
 import com.dorsazo.shell.StandInShellModule;
 import ashy.earl.magicshell.StandInMagicShell;
@@ -64,6 +65,7 @@ public class Launcher {
         StandInLanPos lanPos = null;
         StandInTcslTablet tcsl = null;
         StandInShuTuoPos shuTuo = null;
+        StandInUpstreamPos upstream = null;
         String cmd = System.getProperty("standin.cmd");
         StandInShellModule shell = cmd == null ? null : new StandInShellModule();
         StandInMeituanPos meituanPos = null;
@@ -101,6 +103,10 @@ public class Launcher {
             JsonElement shuTuoData = StandInNetCoreModule.readFile(server).get("shutuo_pos");
             if (shuTuoData != null) {
                 shuTuo = StandInShuTuoPos.fromJson(JsonElementKt.getJsonObject(shuTuoData));
+            }
+            JsonElement upstreamData = StandInNetCoreModule.readFile(server).get("shutuo_upstream");
+            if (upstreamData != null) {
+                upstream = new StandInUpstreamPos(upstreamData.toString());
             }
             JsonElement posData = StandInNetCoreModule.readFile(server).get("meituan_pos");
             if (posData != null) {
@@ -153,6 +159,10 @@ public class Launcher {
         }
         if (shuTuo != null) {
             shuTuo.stop();
+        }
+        if (upstream != null) {
+            System.out.println("stand-in upstream received: " + upstream.getReceived());
+            upstream.stop();
         }
         if (meituanPos != null) {
             meituanPos.stop();
