@@ -2,10 +2,13 @@
 // 127.0.0.1 answers each POST path (/saas/kds/getKDSUserInfo/v2, /saas/openapi/getsoldoutfoodlst,
 // /saas/openapi/getbasicinfo, /saas/openapi/getcurrentorder) with the body the run gives it, and
 // announce() sends the POS's UDP broadcast (see udp.UdpManager) to 127.0.0.1, so the program
-// finds the POS at this machine.
+// finds the POS at this machine. It holds the cross-JVM lock on 8998 (host.lockPort), so two test
+// JVMs' POS broadcasts don't reach each other's program; port is 8999 for the POS 2.0 that is polled
+// there, else any free port.
 package com.dorsazo.callnum.pelvatix
 
 import com.sun.net.httpserver.HttpServer
+import host.lockPort
 import org.json.JSONObject
 import udp.UdpManager
 import java.net.DatagramPacket
@@ -14,11 +17,12 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.util.concurrent.ConcurrentHashMap
 
-class StandInHllPos(answers: Map<String, String>) {
+class StandInHllPos(answers: Map<String, String>, port: Int = 0) {
+    init { lockPort(UdpManager.PORT) }
     val answers = ConcurrentHashMap(answers)
     /** Paths asked, in order. */
     val asked: MutableList<String> = java.util.Collections.synchronizedList(ArrayList())
-    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0).apply {
         createContext("/") { ex ->
             asked.add(ex.requestURI.path)
             val body = this@StandInHllPos.answers[ex.requestURI.path]

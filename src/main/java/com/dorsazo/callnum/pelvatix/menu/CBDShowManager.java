@@ -191,6 +191,16 @@ public class CBDShowManager {
         }
     };
 
+    /**
+     * The POS 2.0 plugin found by NSD takes the same path as an old-POS broadcast, on the main thread.
+     */
+    private final NSDClientManager.NSDClientListener nsdHostListener = new NSDClientManager.NSDClientListener() {
+        @Override
+        public void onNSDHostAddress(String ip) {
+            mHandler.post(() -> nsdClientListener.onUDPOldAddress(ip));
+        }
+    };
+
     private final Handler mHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
@@ -562,6 +572,8 @@ public class CBDShowManager {
         mScreenClient.removeScreenListener(screenListener);
         udpManager.stop();
         udpManager.removeListener(nsdClientListener);
+        NSDClientManager.get().onStop();
+        NSDClientManager.get().removeNSDClientListener(nsdHostListener);
         cancelPendingTask();
         mNetwork.removeListener(mNetworkListener);
         notifyStatus(1015, "示例设备停止和POS通信，并停止广播");
@@ -580,6 +592,8 @@ public class CBDShowManager {
     public void start() {
         mScreenClient.addScreenListener(screenListener);
         udpManager.addListener(nsdClientListener);
+        NSDClientManager.get().addNSDClientListener(nsdHostListener);
+        NSDClientManager.get().onStart();
         mNetwork.addListener(mNetworkListener);
         // Without screen info only the listeners are registered. onScreenInfoChanged starts UDP
         // later.
