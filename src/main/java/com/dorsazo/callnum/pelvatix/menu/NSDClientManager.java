@@ -164,6 +164,8 @@ public class NSDClientManager {
             mNsdManager.stopServiceDiscovery(mNSDDiscoveryListener);
             mNsdManager = null;
             isStartNsdBool =false;
+            // A new discovery tells the listeners the address again, even an unchanged one.
+            cacheIp = "";
         }
     }
 
