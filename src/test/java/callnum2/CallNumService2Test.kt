@@ -6,15 +6,12 @@
 // hands NetCore.
 package callnum2
 
-import app.netcore.StandInNetCoreModule
-import app.screen.StandInScreenModule
 import callnum.client.SocketPrefs
-import com.dorsazo.callnum.core.CallNumManager
-import com.dorsazo.data.Caller
-import com.dorsazo.data.ConfigInfo
 import com.dorsazo.data.ScreenInfo
 import host.await
 import host.lockPort
+import host.callsOf
+import host.startScreen
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
@@ -24,7 +21,6 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
-import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -76,18 +72,9 @@ class CallNumService2Test {
         server.start(InetAddress.getLoopbackAddress(), 443)
         System.setProperty("netcore.loopback.hosts", "orderqueuebridge.acewill.net,api.acewill.net")
 
-        val calls = Collections.synchronizedList(ArrayList<JSONArray>())
-        CallNumManager.getInstance().addListener(object : CallNumManager.CallListener {
-            override fun onCall(caller: Caller, callInfo: JSONArray) {
-                if (caller.name == "qixintian") calls.add(callInfo)
-            }
-        })
-        val screen = StandInScreenModule().apply {
-            screenInfo = ScreenInfo(id = 1, name = "call01")
-            config = ConfigInfo(1, mapOf("qxt_call" to "{\"qxt_sn\":\"SN1\",\"qxt_token\":\"tok-1\"}"))
-        }
-        val netcore = StandInNetCoreModule().apply { files["stand-in-root"] = root.certificate.encoded }
-        StandInNetCoreModule.install(RuntimeEnvironment.getApplication(), 20030000, netcore, mapOf("screen" to screen))
+        val calls = callsOf("qixintian")
+        startScreen(ScreenInfo(id = 1, name = "call01"), mapOf("qxt_call" to "{\"qxt_sn\":\"SN1\",\"qxt_token\":\"tok-1\"}"),
+            ca = root.certificate.encoded)
 
         assertTrue(await { calls.isNotEmpty() })
         assertEquals(listOf("/api/register?sid=tok-1&termId=SN1", "/api/register?sid=7&termId=SN1"), opened.toList())

@@ -3,21 +3,17 @@
 // number list; when the key leaves the config the server is torn down and the port closes.
 package app.callnum
 
-import app.netcore.StandInNetCoreModule
-import app.screen.StandInScreenModule
-import com.dorsazo.callnum.core.CallNumManager
-import com.dorsazo.data.Caller
 import com.dorsazo.data.ConfigInfo
 import com.dorsazo.data.ScreenInfo
 import host.await
-import org.json.JSONArray
+import host.callsOf
+import host.startScreen
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import java.io.DataInputStream
 import java.net.InetAddress
 import java.net.Socket
@@ -32,17 +28,8 @@ class CallNumberServerTest {
 
     @Test
     fun padCallsClearsBeatsAndTheServerGoesWithItsKey() {
-        val calls = ArrayList<JSONArray>()
-        CallNumManager.getInstance().addListener(object : CallNumManager.CallListener {
-            override fun onCall(caller: Caller, callInfo: JSONArray) {
-                if (caller.name == "httpserverHengYu") calls.add(callInfo)
-            }
-        })
-        val screen = StandInScreenModule().apply {
-            screenInfo = ScreenInfo(id = 1, name = "call01")
-            config = ConfigInfo(1, mapOf("mx_call" to "{\"enable\":\"1\"}"))
-        }
-        StandInNetCoreModule.install(RuntimeEnvironment.getApplication(), 20030000, StandInNetCoreModule(), mapOf("screen" to screen))
+        val calls = callsOf("httpserverHengYu")
+        val screen = startScreen(ScreenInfo(id = 1, name = "call01"), mapOf("mx_call" to "{\"enable\":\"1\"}"))
 
         var pad: Socket? = null
         assertTrue(await(10000) { pad = connect(); pad != null })

@@ -4,16 +4,12 @@
 package app.callnum2
 
 import host.await
+import host.callsOf
+import host.startScreen
 import android.content.Context
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
-import app.netcore.StandInNetCoreModule
-import app.screen.StandInScreenModule
-import com.dorsazo.callnum.core.CallNumManager
-import com.dorsazo.data.Caller
-import com.dorsazo.data.ConfigInfo
 import com.dorsazo.data.ScreenInfo
-import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -38,16 +34,9 @@ class NsdCallnumMiddlewareTest {
 
     @Test
     fun discoveredPosSendsCallOverTcp() {
-        val calls = ArrayList<Pair<String, JSONArray>>()
-        CallNumManager.getInstance().addListener(object : CallNumManager.CallListener {
-            override fun onCall(caller: Caller, callInfo: JSONArray) { calls.add(caller.name to callInfo) }
-        })
+        val calls = callsOf("x")
         val pos = ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress(InetAddress.getLoopbackAddress(), 8088)) }
-        val screen = StandInScreenModule().apply {
-            screenInfo = ScreenInfo(id = 1, name = "call", envToken = "")
-            config = ConfigInfo(1, mapOf("shutuoserver_call" to "{\"enable\":1}"))
-        }
-        StandInNetCoreModule.install(RuntimeEnvironment.getApplication(), 20030000, StandInNetCoreModule(), mapOf("screen" to screen))
+        startScreen(ScreenInfo(id = 1, name = "call", envToken = ""), mapOf("shutuoserver_call" to "{\"enable\":1}"))
 
         val nsd = Shadow.extract<ShadowNsdManager>(RuntimeEnvironment.getApplication().getSystemService(Context.NSD_SERVICE) as NsdManager)
         assertTrue(await(10000) { !nsd.getDiscoveryListeners("_http._tcp").isNullOrEmpty() })
@@ -80,10 +69,10 @@ class NsdCallnumMiddlewareTest {
             }
         }.apply { isDaemon = true }.start()
 
-        assertTrue(await(15000) { calls.any { it.first == "x" } })
+        assertTrue(await(15000) { calls.isNotEmpty() })
         assertTrue(received, received!!.startsWith("1/1/4096 2/"))
         assertEquals("[{\"id\":\"5\",\"source\":\"meituan\",\"itemId\":\"5\",\"sourceChild\":181}]",
-            calls.first { it.first == "x" }.second.toString())
+            calls.first().toString())
         pos.close()
     }
 }

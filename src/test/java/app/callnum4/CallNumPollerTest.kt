@@ -3,22 +3,17 @@
 // as "ready", and polls again after each reply.
 package app.callnum4
 
-import app.netcore.StandInNetCoreModule
-import app.screen.StandInScreenModule
-import com.dorsazo.callnum.core.CallNumManager
-import com.dorsazo.data.Caller
-import com.dorsazo.data.ConfigInfo
 import com.dorsazo.data.ScreenInfo
 import com.sun.net.httpserver.HttpServer
 import host.await
-import org.json.JSONArray
+import host.callsOf
+import host.startScreen
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import java.net.InetAddress
 import java.net.InetSocketAddress
 
@@ -41,17 +36,8 @@ class CallNumPollerTest {
 
     @Test
     fun pollsTheBoxAndPushesWaitAndReadyNumbers() {
-        val calls = ArrayList<JSONArray>()
-        CallNumManager.getInstance().addListener(object : CallNumManager.CallListener {
-            override fun onCall(caller: Caller, callInfo: JSONArray) {
-                if (caller.name == "wanda") calls.add(callInfo)
-            }
-        })
-        val screen = StandInScreenModule().apply {
-            screenInfo = ScreenInfo(id = 1, name = "call01")
-            config = ConfigInfo(1, mapOf("wdcm_call" to "{\"cm_ip\":\"127.0.0.1\"}"))
-        }
-        StandInNetCoreModule.install(RuntimeEnvironment.getApplication(), 20030000, StandInNetCoreModule(), mapOf("screen" to screen))
+        val calls = callsOf("wanda")
+        startScreen(ScreenInfo(id = 1, name = "call01"), mapOf("wdcm_call" to "{\"cm_ip\":\"127.0.0.1\"}"))
 
         assertTrue(await { calls.isNotEmpty() })
         val first = calls.last()

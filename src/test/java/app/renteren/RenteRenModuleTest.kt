@@ -3,25 +3,20 @@
 // data and published as a call.
 package app.renteren
 
-import app.netcore.StandInNetCoreModule
-import app.screen.StandInScreenModule
-import com.dorsazo.callnum.core.CallNumManager
-import com.dorsazo.data.Caller
-import com.dorsazo.data.ConfigInfo
 import com.dorsazo.data.ScreenInfo
 import com.dorsazo.grpclib.GrpcClientData
 import com.dorsazo.grpclib.GrpcServerData
 import com.dorsazo.grpclib.RenteRenGrpc
 import host.await
+import host.callsOf
+import host.startScreen
 import io.grpc.netty.NettyChannelBuilder
 import io.grpc.stub.StreamObserver
-import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import java.net.Socket
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -29,19 +24,9 @@ import java.util.concurrent.CopyOnWriteArrayList
 class RenteRenModuleTest {
     @Test
     fun streamMessageAnsweredAndPublished() {
-        val calls = CopyOnWriteArrayList<JSONArray>()
-        CallNumManager.getInstance().addListener(object : CallNumManager.CallListener {
-            override fun onCall(caller: Caller, callInfo: JSONArray) {
-                if (caller.name == "alrilixPos") calls.add(callInfo)
-            }
-        })
-        val screen = StandInScreenModule().apply {
-            screenInfo = ScreenInfo(id = 5, name = "mini01", shopId = 8, shopName = "shop")
-            screenApi = "mini01"
-            config = ConfigInfo(1, mapOf("RenteRenSence_enable" to "{\"enable\":1}"))
-        }
-        StandInNetCoreModule.install(RuntimeEnvironment.getApplication(), 20030000, StandInNetCoreModule(),
-            mapOf("screen" to screen))
+        val calls = callsOf("alrilixPos")
+        startScreen(ScreenInfo(id = 5, name = "mini01", shopId = 8, shopName = "shop"),
+            mapOf("RenteRenSence_enable" to "{\"enable\":1}"), "mini01")
         assertTrue(await(30000) { runCatching { Socket("127.0.0.1", 25056).close() }.isSuccess })
 
         val replies = CopyOnWriteArrayList<String>()

@@ -4,19 +4,15 @@
 package app.socket2
 
 import host.await
-import app.netcore.StandInNetCoreModule
-import app.screen.StandInScreenModule
-import com.dorsazo.callnum.core.CallNumManager
-import com.dorsazo.data.Caller
+import host.callsOf
+import host.startScreen
 import com.dorsazo.data.ConfigInfo
 import com.dorsazo.data.ScreenInfo
-import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import java.net.InetSocketAddress
 import java.net.Socket
 
@@ -35,17 +31,8 @@ class YinBaoHandlerTest {
 
     @Test
     fun posMessageBecomesCallsAndKeyRemovalClosesThePort() {
-        val calls = ArrayList<JSONArray>()
-        CallNumManager.getInstance().addListener(object : CallNumManager.CallListener {
-            override fun onCall(caller: Caller, callInfo: JSONArray) {
-                if (caller.name == "yinbao") calls.add(callInfo)
-            }
-        })
-        val screen = StandInScreenModule().apply {
-            screenInfo = ScreenInfo(id = 1, name = "call", envToken = "")
-            config = ConfigInfo(1, mapOf("yinbao_call" to "{\"enable\":1}"))
-        }
-        StandInNetCoreModule.install(RuntimeEnvironment.getApplication(), 20030000, StandInNetCoreModule(), mapOf("screen" to screen))
+        val calls = callsOf("yinbao")
+        val screen = startScreen(ScreenInfo(id = 1, name = "call", envToken = ""), mapOf("yinbao_call" to "{\"enable\":1}"))
 
         assertTrue(await(10000) { send("{\"numberName\":\"美-25\",\"prepareNumber\":[\"P201\"],\"waitGetNumber\":[\"饿-47\"]}") })
         assertTrue(await(10000) { calls.isNotEmpty() })

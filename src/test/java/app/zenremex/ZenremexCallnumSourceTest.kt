@@ -3,39 +3,24 @@
 package app.zenremex
 
 import host.await
+import host.callsOf
+import host.startScreen
 import app.im.StandInImModule
-import app.netcore.StandInNetCoreModule
-import app.screen.StandInScreenModule
-import com.dorsazo.callnum.core.CallNumManager
-import com.dorsazo.data.Caller
-import com.dorsazo.data.ConfigInfo
 import com.dorsazo.data.ScreenInfo
-import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class ZenremexCallnumSourceTest {
     @Test
     fun queueCallingMessageBecomesFourTableCalls() {
-        val calls = ArrayList<JSONArray>()
-        CallNumManager.getInstance().addListener(object : CallNumManager.CallListener {
-            override fun onCall(caller: Caller, callInfo: JSONArray) {
-                if (caller.name == "2dfire") calls.add(callInfo)
-            }
-        })
-        val screen = StandInScreenModule().apply {
-            screenInfo = ScreenInfo(id = 5, name = "call01", shopId = 8, shopName = "shop")
-            screenApi = "call01-json"
-            config = ConfigInfo(1, mapOf("2dfire_call" to "{\"entityid\":\"e1\"}"))
-        }
+        val calls = callsOf("2dfire")
         val im = StandInImModule()
-        StandInNetCoreModule.install(RuntimeEnvironment.getApplication(), 20030000, StandInNetCoreModule(),
-            mapOf("screen" to screen, "im" to im))
+        startScreen(ScreenInfo(id = 5, name = "call01", shopId = 8, shopName = "shop"),
+            mapOf("2dfire_call" to "{\"entityid\":\"e1\"}"), "call01-json", modules = mapOf("im" to im))
         assertTrue(await(10000) { im.callback != null })
 
         val msg = "{\"cmd\":\"pt_queue_calling\",\"from_type\":\"2dfire\",\"call_list\":{" +

@@ -4,22 +4,17 @@
 // B1's spaces under "list".
 package park.callnum
 
-import app.netcore.StandInNetCoreModule
-import app.screen.StandInScreenModule
-import com.dorsazo.callnum.core.CallNumManager
-import com.dorsazo.data.Caller
-import com.dorsazo.data.ConfigInfo
 import com.dorsazo.data.ScreenInfo
 import com.sun.net.httpserver.HttpServer
 import host.await
-import org.json.JSONArray
+import host.callsOf
+import host.startScreen
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import java.net.InetAddress
 import java.net.InetSocketAddress
 
@@ -51,18 +46,8 @@ class ParkCallNumTest {
     @Test
     fun floorsWithTheScreensFloorSpaces() {
         System.setProperty("netcore.loopback.hosts", "172.20.10.254")
-        val calls = ArrayList<JSONArray>()
-        CallNumManager.getInstance().addListener(object : CallNumManager.CallListener {
-            override fun onCall(caller: Caller, callInfo: JSONArray) {
-                if (caller.name == "park") calls.add(callInfo)
-            }
-        })
-        val screen = StandInScreenModule().apply {
-            screenInfo = ScreenInfo(id = 1, name = "park&B1")
-            screenApi = "park-json"
-            config = ConfigInfo(1, mapOf("park" to "{}"))
-        }
-        StandInNetCoreModule.install(RuntimeEnvironment.getApplication(), 20030000, StandInNetCoreModule(), mapOf("screen" to screen))
+        val calls = callsOf("park")
+        startScreen(ScreenInfo(id = 1, name = "park&B1"), mapOf("park" to "{}"), "park-json")
 
         assertTrue(await { calls.isNotEmpty() })
         val floors = calls.last()

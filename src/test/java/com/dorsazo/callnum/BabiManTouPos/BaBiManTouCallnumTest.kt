@@ -4,24 +4,17 @@
 // product with its price, the sold-out one at "0", and the ads as boxes of links.
 package com.dorsazo.callnum.BabiManTouPos
 
-import app.netcore.StandInNetCoreModule
-import app.screen.ScreenClient2
-import app.screen.StandInScreenModule
 import com.dorsazo.callnum.StandInVendorApi
-import com.dorsazo.callnum.core.CallNumManager
-import com.dorsazo.data.Caller
-import com.dorsazo.data.ConfigInfo
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.jsonObject
+import com.dorsazo.data.ScreenInfo
 import host.await
-import org.json.JSONArray
+import host.callsOf
+import host.startScreen
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class BaBiManTouCallnumTest {
@@ -39,20 +32,10 @@ class BaBiManTouCallnumTest {
     @Test
     fun menuAndAdBoxes() {
         System.setProperty("netcore.loopback.hosts", host)
-        val calls = ArrayList<JSONArray>()
-        CallNumManager.getInstance().addListener(object : CallNumManager.CallListener {
-            override fun onCall(caller: Caller, callInfo: JSONArray) {
-                if (caller.name == "babimantouPos") calls.add(callInfo)
-            }
-        })
-        val screen = StandInScreenModule()
-        val netcore = StandInNetCoreModule().apply { files["stand-in-ca"] = gateway.caCertificate }
-        StandInNetCoreModule.install(RuntimeEnvironment.getApplication(), 20030000, netcore, mapOf("screen" to screen))
+        val calls = callsOf("babimantouPos")
         // As the server does: the screen first, then its config.
-        assertTrue(await(10000) { screen.callback != null })
-        screen.update(Json.parseToJsonElement("{\"screen_info\":{\"id\":1,\"name\":\"menu1\"}}").jsonObject)
-        assertTrue(await(10000) { ScreenClient2.getInstance().getScreenInfo()?.name == "menu1" })
-        screen.pushConfig(ConfigInfo(1, mapOf("babi_call" to "{\"entityid\":\"shop1\"}")))
+        startScreen(ScreenInfo(id = 1, name = "menu1"), mapOf("babi_call" to "{\"entityid\":\"shop1\"}"),
+            screenFirst = true, ca = gateway.caCertificate)
 
         assertTrue(await(20000) { calls.isNotEmpty() })
         val result = calls.last().getJSONObject(0)

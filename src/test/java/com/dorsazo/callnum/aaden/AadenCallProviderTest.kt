@@ -4,16 +4,11 @@
 package com.dorsazo.callnum.aaden
 
 import android.content.Intent
-import app.netcore.StandInNetCoreModule
 import app.screen.ScreenClient2
-import app.screen.StandInScreenModule
-import com.dorsazo.callnum.core.CallNumManager
-import com.dorsazo.data.Caller
-import com.dorsazo.data.ConfigInfo
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.jsonObject
+import com.dorsazo.data.ScreenInfo
 import host.await
-import org.json.JSONArray
+import host.callsOf
+import host.startScreen
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -28,19 +23,9 @@ class AadenCallProviderTest {
     @Test
     fun broadcastMenuReachesTheProvider() {
         val app = RuntimeEnvironment.getApplication()
-        val calls = ArrayList<JSONArray>()
-        CallNumManager.getInstance().addListener(object : CallNumManager.CallListener {
-            override fun onCall(caller: Caller, callInfo: JSONArray) {
-                if (caller.name == "AadenPos") calls.add(callInfo)
-            }
-        })
-        val screen = StandInScreenModule()
-        StandInNetCoreModule.install(app, 20030000, StandInNetCoreModule(), mapOf("screen" to screen))
+        val calls = callsOf("AadenPos")
         // As the server does: the screen first, then its config.
-        assertTrue(await(10000) { screen.callback != null })
-        screen.update(Json.parseToJsonElement("{\"screen_info\":{\"id\":1,\"name\":\"menu\"}}").jsonObject)
-        assertTrue(await(10000) { ScreenClient2.getInstance().getScreenInfo()?.name == "menu" })
-        screen.pushConfig(ConfigInfo(1, mapOf("Aaden" to "{}")))
+        startScreen(ScreenInfo(id = 1, name = "menu"), mapOf("Aaden" to "{}"), screenFirst = true)
         assertTrue(await(10000) { ScreenClient2.getInstance().getConfigInfo()?.get("Aaden") != null })
 
         // The host's part: create the services the program started.

@@ -5,13 +5,13 @@
 package com.dorsazo.callnum.core
 
 import host.await
+import host.startScreen
 import android.content.Intent
 import android.os.Binder
 import android.os.Looper
 import android.os.Parcel
 import app.dorsazo.client.KeyValueStore
 import app.netcore.StandInNetCoreModule
-import app.screen.StandInScreenModule
 import com.dorsazo.data.Caller
 import com.dorsazo.data.ClientInfo
 import com.dorsazo.data.ConfigInfo
@@ -32,7 +32,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.time.Duration
@@ -83,13 +82,9 @@ class CallNumManagerTest {
             client = ClientInfo("02:00:00:00:00:01", "did-1", "box", "rk3399")
             tokens.add(Token("token", "chat", far))
         }
-        val screen = StandInScreenModule().apply {
-            screenInfo = ScreenInfo(id = 42, name = "call01", shopId = 7, shopName = "shop")
-            screenApi = "call01-json"
-            config = ConfigInfo(1, mapOf("x" to "{\"a\":1}"))
-        }
         val shell = StandInShellModule()
-        StandInNetCoreModule.install(RuntimeEnvironment.getApplication(), 20030000, netcore, mapOf("screen" to screen, "shell" to shell))
+        val screen = startScreen(ScreenInfo(id = 42, name = "call01", shopId = 7, shopName = "shop"), mapOf("x" to "{\"a\":1}"),
+            "call01-json", netcore = netcore, modules = mapOf("shell" to shell))
         val module = HubTestApp.module
         assertTrue(await(5000) { module.startups.isNotEmpty() })
         assertEquals(listOf("{\"a\":1}"), module.startups)

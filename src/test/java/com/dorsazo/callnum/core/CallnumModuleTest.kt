@@ -3,11 +3,9 @@
 package com.dorsazo.callnum.core
 
 import host.await
+import host.startScreen
 import android.os.Looper
-import app.netcore.StandInNetCoreModule
-import app.screen.StandInScreenModule
 import com.dorsazo.data.Caller
-import com.dorsazo.data.ConfigInfo
 import com.dorsazo.data.Status
 import com.dorsazo.hardware.MApplication
 import org.json.JSONArray
@@ -17,7 +15,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.time.Duration
@@ -62,10 +59,7 @@ class CallnumModuleTest {
         } catch (expected: IllegalArgumentException) {
         }
 
-        val screen = StandInScreenModule().apply {
-            config = ConfigInfo(1, mapOf("y" to "{}", "menu_sold_out_duration_key" to "{\"menu_sold_out_duration\":3}"))
-        }
-        StandInNetCoreModule.install(RuntimeEnvironment.getApplication(), 20030000, StandInNetCoreModule(), mapOf("screen" to screen))
+        startScreen(null, mapOf("y" to "{}", "menu_sold_out_duration_key" to "{\"menu_sold_out_duration\":3}"))
         assertTrue(await(5000) { module.started })
         // A configured 3 (minutes) means 180 s.
         assertEquals(180000L, module.getSoldOutDelayMS())

@@ -3,27 +3,20 @@
 // and a datagram to the UDP port is answered with the server's port.
 package com.dorsazo.callnum.httpserver
 
-import app.netcore.StandInNetCoreModule
-import app.screen.ScreenClient2
-import app.screen.StandInScreenModule
-import com.dorsazo.callnum.core.CallNumManager
-import com.dorsazo.data.Caller
-import com.dorsazo.data.ConfigInfo
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.jsonObject
+import com.dorsazo.data.ScreenInfo
 import host.await
+import host.callsOf
+import host.startScreen
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
-import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
@@ -32,19 +25,9 @@ import java.net.InetAddress
 class HttpServerCallnumTest {
     @Test
     fun pushedQueueBecomesCallRows() {
-        val calls = ArrayList<JSONArray>()
-        CallNumManager.getInstance().addListener(object : CallNumManager.CallListener {
-            override fun onCall(caller: Caller, callInfo: JSONArray) {
-                if (caller.name == "httpserver") calls.add(callInfo)
-            }
-        })
-        val screen = StandInScreenModule()
-        StandInNetCoreModule.install(RuntimeEnvironment.getApplication(), 20030000, StandInNetCoreModule(), mapOf("screen" to screen))
+        val calls = callsOf("httpserver")
         // As the server does: the screen first, then its config.
-        assertTrue(await(10000) { screen.callback != null })
-        screen.update(Json.parseToJsonElement("{\"screen_info\":{\"id\":1,\"name\":\"call1\"}}").jsonObject)
-        assertTrue(await(10000) { ScreenClient2.getInstance().getScreenInfo()?.name == "call1" })
-        screen.pushConfig(ConfigInfo(1, mapOf("shutuoserver_call" to "{\"enable\":1}")))
+        startScreen(ScreenInfo(id = 1, name = "call1"), mapOf("shutuoserver_call" to "{\"enable\":1}"), screenFirst = true)
 
         val push = "{\"calldata\":[{\"tableType\":\"A\",\"callingNumber\":\"12\",\"waitTableNumber\":3,\"tableName\":\"s\"}]," +
             "\"calling\":{\"tableType\":\"A\",\"callingNumber\":\"12\"}}"

@@ -8,17 +8,11 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import app.netcore.StandInNetCoreModule
-import app.screen.ScreenClient2
-import app.screen.StandInScreenModule
 import com.dorsazo.callnum.StandInVendorApi
-import com.dorsazo.callnum.core.CallNumManager
-import com.dorsazo.data.Caller
-import com.dorsazo.data.ConfigInfo
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.jsonObject
+import com.dorsazo.data.ScreenInfo
 import host.await
-import org.json.JSONArray
+import host.callsOf
+import host.startScreen
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -49,19 +43,9 @@ class KeBiDeCallnumTest {
                 states.add(intent.getBooleanExtra("stateBool", false))
             }
         }, IntentFilter("com.dorsazo.hardware.SEND_TPL_PLAY_OR_STOP"))
-        val calls = ArrayList<JSONArray>()
-        CallNumManager.getInstance().addListener(object : CallNumManager.CallListener {
-            override fun onCall(caller: Caller, callInfo: JSONArray) {
-                if (caller.name == "kebide") calls.add(callInfo)
-            }
-        })
-        val screen = StandInScreenModule()
-        StandInNetCoreModule.install(app, 20030000, StandInNetCoreModule(), mapOf("screen" to screen))
+        val calls = callsOf("kebide")
         // As the server does: the screen first, then its config.
-        assertTrue(await(10000) { screen.callback != null })
-        screen.update(Json.parseToJsonElement("{\"screen_info\":{\"id\":1,\"name\":\"kbd#hall#A8\"}}").jsonObject)
-        assertTrue(await(10000) { ScreenClient2.getInstance().getScreenInfo()?.name == "kbd#hall#A8" })
-        screen.pushConfig(ConfigInfo(1, mapOf("kebide_call" to "{\"entityid\":\"app1\"}")))
+        startScreen(ScreenInfo(id = 1, name = "kbd#hall#A8"), mapOf("kebide_call" to "{\"entityid\":\"app1\"}"), screenFirst = true)
 
         assertTrue(await(15000) { calls.isNotEmpty() && states.isNotEmpty() })
         assertEquals(listOf(true), states)

@@ -5,19 +5,15 @@
 package com.dorsazo.callnum.meituan
 
 import app.meituan.StandInMeituanPos
-import app.netcore.StandInNetCoreModule
-import app.screen.StandInScreenModule
-import com.dorsazo.callnum.core.CallNumManager
 import com.dorsazo.callnum.meituan.bean.ThirdPartyCallOrder
 import com.dorsazo.callnum.meituan.call.MeiTuanVipHelper
 import com.sankuai.sjst.rms.ls.integration.thirdparty.client.sdk.ThirdPartyPlatformManager
-import com.dorsazo.data.Caller
-import com.dorsazo.data.ConfigInfo
 import com.dorsazo.data.ScreenInfo
 import host.await
 import host.awaitPortFree
 import host.awaitUdpPortFree
-import org.json.JSONArray
+import host.callsOf
+import host.startScreen
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -47,21 +43,11 @@ class MeiTuanCallnumTest {
         val app = RuntimeEnvironment.getApplication()
         // The SDK's token cache from an earlier app authorisation of this box.
         File(app.filesDir, "meituan_cache.txt").writeText("{\"merchantNo\":\"M1\",\"authToken\":\"pos-token\"}")
-        val calls = ArrayList<JSONArray>()
-        CallNumManager.getInstance().addListener(object : CallNumManager.CallListener {
-            override fun onCall(caller: Caller, callInfo: JSONArray) {
-                if (caller.name == "meituan") calls.add(callInfo)
-            }
-        })
-        val screen = StandInScreenModule().apply {
-            screenInfo = ScreenInfo(id = 5, name = "call01")
-            screenApi = "call-json"
-            config = ConfigInfo(1, mapOf(
-                "meituan_call" to "{\"entityid\":\"M1\"}",
-                "partroot_token" to "{\"partroot_token\":\"group-token\"}",
-            ))
-        }
-        StandInNetCoreModule.install(app, 20030000, StandInNetCoreModule(), mapOf("screen" to screen))
+        val calls = callsOf("meituan")
+        startScreen(ScreenInfo(id = 5, name = "call01"), mapOf(
+            "meituan_call" to "{\"entityid\":\"M1\"}",
+            "partroot_token" to "{\"partroot_token\":\"group-token\"}",
+        ), "call-json")
 
         assertTrue(await(30000) { calls.isNotEmpty() })
         val list = calls.last()

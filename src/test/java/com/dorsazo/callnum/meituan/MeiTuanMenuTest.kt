@@ -16,15 +16,12 @@ import com.dorsazo.callnum.meituan.menu.QueryDishSaleApi
 import com.dorsazo.net.ApiRequest
 import com.dorsazo.net.NetCoreException
 import java.io.File
-import app.netcore.StandInNetCoreModule
-import app.screen.StandInScreenModule
-import com.dorsazo.callnum.core.CallNumManager
-import com.dorsazo.data.Caller
-import com.dorsazo.data.ConfigInfo
 import com.dorsazo.data.ScreenInfo
 import host.await
 import host.awaitPortFree
 import host.awaitUdpPortFree
+import host.callsOf
+import host.startScreen
 import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -64,21 +61,11 @@ class MeiTuanMenuTest {
         System.setProperty("netcore.loopback.hosts", "api-open-cater.meituan.com")
         val app = RuntimeEnvironment.getApplication()
         File(app.filesDir, "meituan_cache.txt").writeText("{\"merchantNo\":\"M1\",\"authToken\":\"pos-token\"}")
-        val menus = ArrayList<JSONArray>()
-        CallNumManager.getInstance().addListener(object : CallNumManager.CallListener {
-            override fun onCall(caller: Caller, callInfo: JSONArray) {
-                if (caller.name == "meituan") menus.add(callInfo)
-            }
-        })
-        val screen = StandInScreenModule().apply {
-            screenInfo = ScreenInfo(id = 6, name = "topmenu01")
-            screenApi = "call-json"
-            config = ConfigInfo(1, mapOf(
-                "meituan_call" to "{\"entityid\":\"M1\"}",
-                "partroot_token" to "{\"partroot_token\":\"group-token\"}",
-            ))
-        }
-        StandInNetCoreModule.install(app, 20030000, StandInNetCoreModule(), mapOf("screen" to screen))
+        val menus = callsOf("meituan")
+        startScreen(ScreenInfo(id = 6, name = "topmenu01"), mapOf(
+            "meituan_call" to "{\"entityid\":\"M1\"}",
+            "partroot_token" to "{\"partroot_token\":\"group-token\"}",
+        ), "call-json")
 
         assertTrue(await(30000) { menus.any { it.getJSONObject(0).has("menu") } })
         val units = menus.last { it.getJSONObject(0).has("menu") }.getJSONObject(0).getJSONArray("menu")

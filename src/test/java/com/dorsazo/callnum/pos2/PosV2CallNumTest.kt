@@ -5,22 +5,17 @@
 package com.dorsazo.callnum.pos2
 
 import app.im.StandInImModule
-import app.netcore.StandInNetCoreModule
 import app.pos.StandInLanPos
-import app.screen.StandInScreenModule
-import com.dorsazo.callnum.core.CallNumManager
-import com.dorsazo.data.Caller
-import com.dorsazo.data.ConfigInfo
 import com.dorsazo.data.ScreenInfo
 import host.await
-import org.json.JSONArray
+import host.callsOf
+import host.startScreen
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class PosV2CallNumTest {
@@ -37,20 +32,9 @@ class PosV2CallNumTest {
     @Test
     fun priceFileIsFetchedAndFiltered() {
         System.setProperty("netcore.loopback.hosts", "price.pos2.test")
-        val calls = ArrayList<JSONArray>()
-        CallNumManager.getInstance().addListener(object : CallNumManager.CallListener {
-            override fun onCall(caller: Caller, callInfo: JSONArray) {
-                if (caller.name == "posV2") calls.add(callInfo)
-            }
-        })
-        val screen = StandInScreenModule().apply {
-            screenInfo = ScreenInfo(id = 1, name = "menu01", shopId = 7)
-            screenApi = "menu-json"
-            config = ConfigInfo(1, mapOf("super_menu_price" to
-                "{\"price_url\":\"http://price.pos2.test:${prices.port}/price.json\"}"))
-        }
-        StandInNetCoreModule.install(RuntimeEnvironment.getApplication(), 20030000, StandInNetCoreModule(),
-            mapOf("screen" to screen, "im" to StandInImModule()))
+        val calls = callsOf("posV2")
+        startScreen(ScreenInfo(id = 1, name = "menu01", shopId = 7), mapOf("super_menu_price" to
+            "{\"price_url\":\"http://price.pos2.test:${prices.port}/price.json\"}"), "menu-json", modules = mapOf("im" to StandInImModule()))
 
         assertTrue(await(30000) { calls.isNotEmpty() })
         val root = calls.last().getJSONObject(0)

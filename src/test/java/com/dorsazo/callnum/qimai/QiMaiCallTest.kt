@@ -4,24 +4,17 @@
 // marked callOrderStatus 1314, the others 0.
 package com.dorsazo.callnum.qimai
 
-import app.netcore.StandInNetCoreModule
-import app.screen.ScreenClient2
-import app.screen.StandInScreenModule
 import com.dorsazo.callnum.StandInVendorApi
-import com.dorsazo.callnum.core.CallNumManager
-import com.dorsazo.data.Caller
-import com.dorsazo.data.ConfigInfo
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.jsonObject
+import com.dorsazo.data.ScreenInfo
 import host.await
-import org.json.JSONArray
+import host.callsOf
+import host.startScreen
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class QiMaiCallTest {
@@ -40,20 +33,10 @@ class QiMaiCallTest {
     @Test
     fun queueListBecomesCalls() {
         System.setProperty("netcore.loopback.hosts", host)
-        val calls = ArrayList<JSONArray>()
-        CallNumManager.getInstance().addListener(object : CallNumManager.CallListener {
-            override fun onCall(caller: Caller, callInfo: JSONArray) {
-                if (caller.name == "qimai") calls.add(callInfo)
-            }
-        })
-        val screen = StandInScreenModule()
-        val netcore = StandInNetCoreModule().apply { files["stand-in-ca"] = api.caCertificate }
-        StandInNetCoreModule.install(RuntimeEnvironment.getApplication(), 20030000, netcore, mapOf("screen" to screen))
-        assertTrue(await(10000) { screen.callback != null })
-        screen.update(Json.parseToJsonElement("{\"screen_info\":{\"id\":1,\"name\":\"call1\"}}").jsonObject)
-        assertTrue(await(10000) { ScreenClient2.getInstance().getScreenInfo()?.name == "call1" })
-        screen.pushConfig(ConfigInfo(1, mapOf("qimai_call" to "{\"entityid\":\"S1\"}",
-            "qimai_group_info" to "{\"partner_rootstoreid\":\"G1\",\"partner_appid\":\"A1\",\"partner_appkey\":\"K1\"}")))
+        val calls = callsOf("qimai")
+        startScreen(ScreenInfo(id = 1, name = "call1"), mapOf("qimai_call" to "{\"entityid\":\"S1\"}",
+            "qimai_group_info" to "{\"partner_rootstoreid\":\"G1\",\"partner_appid\":\"A1\",\"partner_appkey\":\"K1\"}"),
+            screenFirst = true, ca = api.caCertificate)
 
         assertTrue(await(20000) { calls.isNotEmpty() })
         val call = calls.last().getJSONObject(0)

@@ -4,25 +4,18 @@
 // "&key=" + app key, and sends the products as menu rows, a zero stock as localValue "0".
 package com.dorsazo.callnum.shuaishoupos
 
-import app.netcore.StandInNetCoreModule
-import app.screen.ScreenClient2
-import app.screen.StandInScreenModule
 import com.dorsazo.callnum.StandInVendorApi
-import com.dorsazo.callnum.core.CallNumManager
 import com.dorsazo.callnum.shuaishoupos.utils.Sha1Util
-import com.dorsazo.data.Caller
-import com.dorsazo.data.ConfigInfo
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.jsonObject
+import com.dorsazo.data.ScreenInfo
 import host.await
-import org.json.JSONArray
+import host.callsOf
+import host.startScreen
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class ShuaiShouCallnumTest {
@@ -37,23 +30,12 @@ class ShuaiShouCallnumTest {
     @Test
     fun signedPollBecomesMenu() {
         System.setProperty("netcore.loopback.hosts", host)
-        val calls = ArrayList<JSONArray>()
-        CallNumManager.getInstance().addListener(object : CallNumManager.CallListener {
-            override fun onCall(caller: Caller, callInfo: JSONArray) {
-                if (caller.name == "shuaishoupos") calls.add(callInfo)
-            }
-        })
-        val screen = StandInScreenModule()
-        val netcore = StandInNetCoreModule().apply { files["stand-in-ca"] = gateway.caCertificate }
-        StandInNetCoreModule.install(RuntimeEnvironment.getApplication(), 20030000, netcore, mapOf("screen" to screen))
+        val calls = callsOf("shuaishoupos")
         // As the server does: the screen first, then its config.
-        assertTrue(await(10000) { screen.callback != null })
-        screen.update(Json.parseToJsonElement("{\"screen_info\":{\"id\":1,\"name\":\"menu\"}}").jsonObject)
-        assertTrue(await(10000) { ScreenClient2.getInstance().getScreenInfo()?.name == "menu" })
-        screen.pushConfig(ConfigInfo(1, mapOf(
+        startScreen(ScreenInfo(id = 1, name = "menu"), mapOf(
                 "shuaishoupos_call" to "{\"entityid\":\"st1\"}",
                 "rootgroup_info" to "{\"partner_appid\":\"a1\",\"partner_appkey\":\"k1\"}",
-            )))
+            ), screenFirst = true, ca = gateway.caCertificate)
 
         assertTrue(await(20000) { calls.isNotEmpty() })
         val unit = calls.last().getJSONObject(0).getJSONArray("menu").getJSONObject(0).getJSONArray("units").getJSONObject(0)

@@ -4,22 +4,17 @@
 package com.dorsazo.callnum.starbucks
 
 import host.await
+import host.callsOf
+import host.startScreen
 import android.os.Looper
-import app.netcore.StandInNetCoreModule
-import app.screen.StandInScreenModule
-import com.dorsazo.callnum.core.CallNumManager
-import com.dorsazo.data.Caller
-import com.dorsazo.data.ConfigInfo
 import com.dorsazo.data.ScreenInfo
 import com.sun.net.httpserver.HttpServer
-import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -50,21 +45,11 @@ class StarbucksCallnumTest {
     @Test
     fun priceFileBecomesOneProductWithItsPrice() {
         val base = "http://127.0.0.1:${server.address.port}"
-        val calls = ArrayList<JSONArray>()
-        CallNumManager.getInstance().addListener(object : CallNumManager.CallListener {
-            override fun onCall(caller: Caller, callInfo: JSONArray) {
-                if (caller.name == "starbucks") calls.add(callInfo)
-            }
-        })
-        val screen = StandInScreenModule().apply {
-            screenInfo = ScreenInfo(id = 1, name = "menu", envToken = "starbucks-sh-01")
-            screenApi = "menu-json"
-            config = ConfigInfo(1, mapOf(
-                "dmb_store_price" to "{\"price_url\":\"$base/price\"}",
-                "dmb_prod_soldout" to "{\"data_url\":\"$base/soldout\"}",
-            ))
-        }
-        StandInNetCoreModule.install(RuntimeEnvironment.getApplication(), 20030000, StandInNetCoreModule(), mapOf("screen" to screen))
+        val calls = callsOf("starbucks")
+        startScreen(ScreenInfo(id = 1, name = "menu", envToken = "starbucks-sh-01"), mapOf(
+            "dmb_store_price" to "{\"price_url\":\"$base/price\"}",
+            "dmb_prod_soldout" to "{\"data_url\":\"$base/soldout\"}",
+        ), "menu-json")
 
         assertTrue(await(10000) { calls.isNotEmpty() })
         val products = calls.last()

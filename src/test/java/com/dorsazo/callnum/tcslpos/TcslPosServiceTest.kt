@@ -5,21 +5,16 @@
 package com.dorsazo.callnum.tcslpos
 
 import app.im.StandInImModule
-import app.netcore.StandInNetCoreModule
-import app.screen.StandInScreenModule
-import com.dorsazo.callnum.core.CallNumManager
-import com.dorsazo.data.Caller
-import com.dorsazo.data.ConfigInfo
 import com.dorsazo.data.ScreenInfo
 import host.await
-import org.json.JSONArray
+import host.callsOf
+import host.startScreen
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class TcslPosServiceTest {
@@ -35,19 +30,9 @@ class TcslPosServiceTest {
     @Test
     fun localTabletPushBecomesTheCallList() {
         System.setProperty("netcore.loopback.hosts", "255.255.255.255")
-        val calls = ArrayList<JSONArray>()
-        CallNumManager.getInstance().addListener(object : CallNumManager.CallListener {
-            override fun onCall(caller: Caller, callInfo: JSONArray) {
-                if (caller.name == "tcslPos") calls.add(callInfo)
-            }
-        })
-        val screen = StandInScreenModule().apply {
-            screenInfo = ScreenInfo(id = 1, name = "call01", shopId = 7)
-            screenApi = "call-json"
-            config = ConfigInfo(1, mapOf("tclspos_call" to "{\"entityid\":\"S1local\"}"))
-        }
-        StandInNetCoreModule.install(RuntimeEnvironment.getApplication(), 20030000, StandInNetCoreModule(),
-            mapOf("screen" to screen, "im" to StandInImModule()))
+        val calls = callsOf("tcslPos")
+        startScreen(ScreenInfo(id = 1, name = "call01", shopId = 7), mapOf("tclspos_call" to "{\"entityid\":\"S1local\"}"),
+            "call-json", modules = mapOf("im" to StandInImModule()))
 
         assertTrue(await(30000) { calls.isNotEmpty() })
         assertTrue(tablet.searches.contains("{\"shopId\":\"getPort\"}"))
