@@ -8,7 +8,7 @@ import app.dorsazo.StandInServer;
 import app.meituan.StandInMeituanCloud;
 import app.meituan.StandInMeituanPos;
 import app.netcore.StandInNetCoreModule;
-import app.pos.StandInLanPos;
+import com.dorsazo.callnum.StandInVendorApi;
 import com.dorsazo.callnum.tcslpos.StandInTcslTablet;
 import com.dorsazo.callnum.hukupos.StandInShuTuoPos;
 import com.dorsazo.module.shell.CmdInfo;
@@ -38,8 +38,8 @@ import org.robolectric.annotation.Config;
  * stubs/com/dorsazo/net/StandInCloud.kt); -Dstandin.im=FILE (or - for stdin) feeds its IM module
  * the messages, one a line. With -Dstandin.shell=true it answers bindService for the magic-shell
  * app with its stand-in (stubs/ashy/earl/magicshell/StandInMagicShell.kt). FILE's "lan_pos" part
- * starts the LAN POS stand-in (stubs/app/pos/StandInLanPos.kt), its "tcsl_tablet" part the TCSL
- * tablet stand-in (stubs/com/dorsazo/callnum/tcslpos/StandInTcslTablet.kt), its "shutuo_pos" part the
+ * starts the LAN POS stand-in (stubs/com/dorsazo/callnum/StandInVendorApi.kt, port 8081 unless
+ * given), its "tcsl_tablet" part the TCSL tablet stand-in (stubs/com/dorsazo/callnum/tcslpos/StandInTcslTablet.kt), its "shutuo_pos" part the
  * shuTuo LAN POS stand-in (stubs/com/dorsazo/callnum/hukupos/StandInShuTuoPos.kt). With -Dstandin.cmd="LINE" the
  * server's "shell" module (stubs/com/dorsazo/shell/StandInShellModule.kt) runs LINE once the
  * program has declared LINE's command, and the output it publishes is printed. FILE's "heatmap" and
@@ -61,7 +61,7 @@ public class Launcher {
     @Test
     public void run() throws Exception {
         StandInCloud cloud = null;
-        StandInLanPos lanPos = null;
+        StandInVendorApi lanPos = null;
         StandInTcslTablet tcsl = null;
         StandInShuTuoPos shuTuo = null;
         String cmd = System.getProperty("standin.cmd");
@@ -92,7 +92,7 @@ public class Launcher {
             }
             JsonElement lanPosData = StandInNetCoreModule.readFile(server).get("lan_pos");
             if (lanPosData != null) {
-                lanPos = StandInLanPos.fromJson(JsonElementKt.getJsonObject(lanPosData));
+                lanPos = StandInVendorApi.fromJson(JsonElementKt.getJsonObject(lanPosData), 8081);
             }
             JsonElement tcslData = StandInNetCoreModule.readFile(server).get("tcsl_tablet");
             if (tcslData != null) {

@@ -1,5 +1,6 @@
 // Stand-in for the POS vendors' HTTP(S) APIs that the call-number modules reach at a fixed host
-// (KeBiDe's customer.kebide.com, BaBi's, ShuaiShou's and ChowBus's gateways) and for LAN POS servers:
+// (KeBiDe's customer.kebide.com, BaBi's, ShuaiShou's and ChowBus's gateways) and for LAN POS servers
+// (the "qdm" module's, a run's data file "lan_pos" part through fromJson):
 // an HTTP server on 127.0.0.1 (JDK com.sun.net.httpserver) at the given port (80 or 443 for a host
 // the code names without a port, listed in -Dnetcore.loopback.hosts) that answers each request path
 // with the body the run gives it, HTTP 404 for a path it has no answer for, and keeps each request
@@ -11,6 +12,10 @@ import com.sun.net.httpserver.HttpServer
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import okhttp3.tls.HandshakeCertificates
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.int
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import okhttp3.tls.HeldCertificate
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -50,5 +55,12 @@ class StandInVendorApi(port: Int, private val answers: Map<String, String>, tlsH
     private fun bound(create: () -> HttpServer): HttpServer {
         if (address.port != 0) host.lockPort(address.port)
         return create()
+    }
+
+    companion object {
+        /** A run's data: port (else [port]), answers (path → response JSON). */
+        @JvmStatic
+        fun fromJson(data: JsonObject, port: Int) = StandInVendorApi(data["port"]?.jsonPrimitive?.int ?: port,
+            data["answers"]?.jsonObject?.mapValues { it.value.toString() } ?: emptyMap())
     }
 }

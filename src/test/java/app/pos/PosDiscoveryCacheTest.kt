@@ -6,6 +6,7 @@ package app.pos
 import host.await
 import app.netcore.StandInNetCoreModule
 import app.screen.StandInScreenModule
+import com.dorsazo.callnum.StandInVendorApi
 import com.dorsazo.data.ConfigInfo
 import com.dorsazo.data.PosQueryRst
 import com.dorsazo.data.ScreenInfo
@@ -20,7 +21,7 @@ import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class PosDiscoveryCacheTest {
-    private val pos = StandInLanPos(8081, mapOf(
+    private val pos = StandInVendorApi(8081, mapOf(
         "/api/getactiveskus" to "{\"code\":0,\"data\":[{\"skucode\":\"1\",\"skuname\":\"苹果\",\"saleunit\":\"kg\"," +
             "\"originalprice\":9.0,\"promotionprice\":8.0}]}",
         "/api/getpromotionskus" to "{\"code\":0,\"data\":[{\"skucode\":\"2\",\"skuname\":\"梨\",\"saleunit\":\"个\"," +
@@ -54,7 +55,8 @@ class PosDiscoveryCacheTest {
         assertEquals("4.50", product.json.getString("origin_price"))
         assertEquals("斤", product.json.getString("prod_unit"))
         assertEquals("2.50", rst.data.getValue("promotion").single().json.getString("prod_price"))
-        assertTrue(pos.asked.toString(), pos.asked.containsAll(listOf("/api/getactiveskus",
+        val asked = pos.requests.map { it.split(' ')[1] }
+        assertTrue(asked.toString(), asked.containsAll(listOf("/api/getactiveskus",
             "/api/getpromotionskus", "/api/getreducecostskus", "/api/getfruitskus")))
 
         assertTrue(await(5000) { shell.commands.any { it.cmd == "pos" } })

@@ -5,7 +5,7 @@
 package com.dorsazo.callnum.pos2
 
 import app.im.StandInImModule
-import app.pos.StandInLanPos
+import com.dorsazo.callnum.StandInVendorApi
 import com.dorsazo.data.ScreenInfo
 import host.await
 import host.callsOf
@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class PosV2CallNumTest {
-    private val prices = StandInLanPos(0, mapOf("/price.json" to
+    private val prices = StandInVendorApi(0, mapOf("/price.json" to
         "{\"prod_list\":[{\"spu_code\":\"p1\",\"spu_name\":\"拿铁\"},{\"spu_code\":\"p2\",\"spu_name\":\"团购拿铁\"}]," +
         "\"cate_list\":[{\"cate_code\":\"c1\",\"cate_name\":\"咖啡\"},{\"cate_code\":\"c2\",\"cate_name\":\"周边\"}]}"))
 
