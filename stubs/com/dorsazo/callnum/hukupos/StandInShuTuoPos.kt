@@ -2,7 +2,9 @@
 // helpers find and poll it: a UDP socket on 127.0.0.1 (port 28422 by default) answering the
 // {"udpType":999} search with {"udpType":888,"msg":{"httpServerIp","httpServerPort"}} to the sender,
 // and an HTTP server on 127.0.0.1 answering POST <path>?method=NAME with the run's reply for NAME
-// (getcalllist, allfood, getsoldout, getcurrentorder); it keeps the methods it was asked for.
+// (getcalllist, allfood, getsoldout, getcurrentorder); it keeps the methods it was asked for (and
+// each method's last request body), and push(udpType) sends the POS's refetch push (9991 menu,
+// 9992 order, 9993 calls, 9994 sold-out) to the socket that last searched for it.
 package com.dorsazo.callnum.hukupos
 
 import com.sun.net.httpserver.HttpServer
@@ -23,10 +25,14 @@ class StandInShuTuoPos(udpPort: Int, private val replies: Map<String, String>) {
         bind(InetSocketAddress(InetAddress.getLoopbackAddress(), udpPort))
     }
     val asked = CopyOnWriteArrayList<String>()
+    val bodies = java.util.concurrent.ConcurrentHashMap<String, String>()
+    @Volatile
+    private var searcher: java.net.SocketAddress? = null
 
     init {
         http.createContext("/") { ex ->
             val method = ex.requestURI.query?.substringAfter("method=")?.substringBefore('&') ?: ""
+            bodies[method] = ex.requestBody.readBytes().decodeToString()
             asked.add(method)
             val body = (replies[method] ?: "{\"code\":\"404\",\"message\":\"no such method\"}").toByteArray()
             ex.sendResponseHeaders(200, body.size.toLong())
@@ -42,13 +48,21 @@ class StandInShuTuoPos(udpPort: Int, private val replies: Map<String, String>) {
                 if (String(packet.data, 0, packet.length).contains("\"udpType\":999")) {
                     val msg = "{\"httpServerIp\":\"127.0.0.1\",\"httpServerPort\":\"${http.address.port}\"}"
                     val reply = "{\"udpType\":888,\"version\":\"1.0\",\"msg\":${org.json.JSONObject.quote(msg)}}".toByteArray()
+                    searcher = packet.socketAddress
                     udp.send(DatagramPacket(reply, reply.size, packet.socketAddress))
                 }
             }
         }, "StandInShuTuoPos").apply { isDaemon = true }.start()
     }
 
+    fun push(udpType: Int) {
+        val push = "{\"udpType\":$udpType,\"version\":\"1.0\",\"uuid\":\"p$udpType\"}".toByteArray()
+        udp.send(DatagramPacket(push, push.size, searcher))
+    }
+
+    @Synchronized
     fun stop() {
+        if (udp.isClosed) return
         udp.close()
         http.stop(0)
     }

@@ -2,8 +2,11 @@
 // "call" screen: PosCallHelper finds the LAN POS by the UDP search {"udpType":999} (the broadcast
 // address listed in netcore.loopback.hosts), learns its HTTP address from the 888 reply, and its
 // getcalllist reply becomes the call list: values as arrays, the newly called ticket marked 1314.
+// HukuSessionCheck's status text (DebugManager's, as the "status" shell command shows it) then reports
+// the call interface ok, and failed once the POS is down at the next poll.
 package com.dorsazo.callnum.hukupos
 
+import android.os.Looper
 import app.im.StandInImModule
 import app.netcore.StandInNetCoreModule
 import app.screen.StandInScreenModule
@@ -11,7 +14,9 @@ import com.dorsazo.callnum.core.CallNumManager
 import com.dorsazo.data.Caller
 import com.dorsazo.data.ConfigInfo
 import com.dorsazo.data.ScreenInfo
+import com.dorsazo.reportdata.DebugManager
 import host.await
+import host.lockPort
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -21,10 +26,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class HuKuPosModuleTest {
     private val calls = "[{\"state\":\"ready\",\"values\":\"A12\",\"calledTimestamp\":2},{\"state\":\"ready\",\"values\":\"A11\",\"calledTimestamp\":1}]"
+    // Both test JVMs may run a shuTuo POS on the fixed UDP port.
+    init { lockPort(28422) }
     private val pos = StandInShuTuoPos(28422, mapOf("getcalllist" to
         "{\"code\":\"000\",\"call\":${JSONObject.quote(calls)}}"))
 
@@ -35,7 +44,7 @@ class HuKuPosModuleTest {
     }
 
     @Test
-    fun lanPosCallListBecomesTheCallList() {
+    fun lanPosCallListBecomesTheCallListAndTheHealthCheckFollowsThePos() {
         System.setProperty("netcore.loopback.hosts", "255.255.255.255")
         val got = ArrayList<JSONArray>()
         CallNumManager.getInstance().addListener(object : CallNumManager.CallListener {
@@ -59,5 +68,13 @@ class HuKuPosModuleTest {
         assertEquals("1314", list.getJSONObject(0).optString("visitorStatus"))
         assertEquals("A11", list.getJSONObject(1).getJSONArray("values").getString(0))
         assertTrue(list.getJSONObject(1).optString("visitorStatus") != "1314")
+
+        val status = { DebugManager.get().lastCheckSessionAll() }
+        assertTrue(await(30000) { status().contains("叫号接口检查：示例公司屏幕请求第三方平台[叫号]接口正常") })
+        assertTrue(status(), status().contains("[检查弧酷POS的数据交互是否正常]"))
+        pos.stop()
+        // The call list is polled again 5 min 10 s after the last answer.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(311))
+        assertTrue(await(30000) { status().contains("叫号接口检查：示例公司屏幕请求第三方平台[叫号]接口报错") })
     }
 }
