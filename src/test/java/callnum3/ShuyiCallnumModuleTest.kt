@@ -1,7 +1,9 @@
 // Test: the ShuYi module as MApplication registers it (key "shuyi_call_config", a "menu" screen):
 // with no LAN POS it logs in to the cloud gateway (the vendor stand-in over HTTPS, through
 // netcore.loopback.hosts) and sends its menu parsed into units; once a LAN POS answers the UDP
-// search the cloud helper stops and the POS's sold-out-then-allfood menu is sent instead.
+// search the cloud helper stops and the POS's sold-out-then-allfood menu is sent instead (the
+// sold-out map going with the allfood request), and on the POS's order push (9992) its current
+// order goes out with the menu.
 package callnum3
 
 import app.im.StandInImModule
@@ -14,6 +16,7 @@ import com.dorsazo.data.Caller
 import com.dorsazo.data.ConfigInfo
 import com.dorsazo.data.ScreenInfo
 import host.await
+import host.lockPort
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -72,10 +75,16 @@ class ShuyiCallnumModuleTest {
         assertTrue(cloud.requests.first().startsWith("POST /api/auth/auth/login"))
         assertTrue(cloud.requests.last().contains("\"shopUniqueCode\":\"S1\""))
 
+        // Both test JVMs may run a shuTuo POS on the fixed UDP port.
+        lockPort(28422)
         pos = StandInShuTuoPos(28422, mapOf(
-            "getsoldout" to "{\"code\":\"000\",\"soldout\":\"{}\"}",
-            "allfood" to "{\"code\":\"000\",\"allfood\":${JSONObject.quote("[{\"foodName\":\"乌龙\"}]")}}"))
+            "getsoldout" to "{\"code\":\"000\",\"soldout\":${JSONObject.quote("{\"s1\":\"0\"}")}}",
+            "allfood" to "{\"code\":\"000\",\"allfood\":${JSONObject.quote("[{\"foodName\":\"乌龙\"}]")}}",
+            "getcurrentorder" to "{\"code\":\"000\",\"order\":${JSONObject.quote("[{\"orderNo\":\"A5\"}]")}}"))
         assertTrue(await(40000) { calls.isNotEmpty() && menuName(calls.last()) == "乌龙" })
         assertTrue(pos!!.asked.containsAll(listOf("getsoldout", "allfood")))
+        assertTrue(pos!!.bodies["allfood"]!!.contains("\"s1\":\"0\""))
+        pos!!.push(9992)
+        assertTrue(await(20000) { calls.last().getJSONObject(0).optJSONArray("order")?.optJSONObject(0)?.optString("orderNo") == "A5" })
     }
 }

@@ -311,7 +311,7 @@ public class MenuJsonParser {
                 units.unitKey = itemData.skuId;
                 String priceStr = "" + itemData.sellPrice / 100;
                 if (itemData.sellPrice % 100 != 0) {
-                    priceStr = priceStr + "." + itemData.sellPrice % 100;
+                    priceStr = priceStr + "." + (itemData.sellPrice % 100 < 10 ? "0" : "") + itemData.sellPrice % 100;
                 }
                 units.price = priceStr;
                 units.originalPrice = priceStr;
