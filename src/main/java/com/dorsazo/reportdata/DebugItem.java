@@ -145,6 +145,7 @@ public abstract class DebugItem {
         // The listener must be non-null, because every result is delivered to it.
         Objects.requireNonNull(listener);
         debugListener = listener;
+        this.mState = STATE_START;
         onStart();
     }
 

@@ -58,9 +58,13 @@ class HukuSessionCheck : CheckSession("HuKu-Session", "hukuPos", "检查弧酷PO
             }
             // 服务探测测试
             768 -> {
-                lanPosIp = extra as String
-                // Passes the address on so the debug item shows the current LAN POS IP.
-                lanPosIpDebug.updateLanPosIp(lanPosIp)
+                // Only the POS's join notice names its address ("IP+端口：ip:port").
+                val address = (extra as String).substringAfter("IP+端口：", "")
+                if (address.isNotEmpty()) {
+                    lanPosIp = address.substringBefore(":")
+                    // Passes the address on so the debug item shows the current LAN POS IP.
+                    lanPosIpDebug.updateLanPosIp(lanPosIp)
+                }
             }
         }
     }

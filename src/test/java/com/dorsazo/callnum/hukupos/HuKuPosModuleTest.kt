@@ -3,7 +3,8 @@
 // address listed in netcore.loopback.hosts), learns its HTTP address from the 888 reply, and its
 // getcalllist reply becomes the call list: values as arrays, the newly called ticket marked 1314.
 // HukuSessionCheck's status text (DebugManager's, as the "status" shell command shows it) then reports
-// the call interface ok, and failed once the POS is down at the next poll.
+// the call interface ok; the IM check command runs its chain to the LAN check of the POS's address
+// (failing here, with no shell service to ping from); once the POS is down the next poll fails.
 package com.dorsazo.callnum.hukupos
 
 import android.os.Looper
@@ -58,8 +59,9 @@ class HuKuPosModuleTest {
             config = ConfigInfo(1, mapOf("huku_call" to "{\"entityid\":\"S1\"}",
                 "huku_group_info" to "{\"groupid\":\"G1\",\"brandId\":\"B1\"}"))
         }
+        val im = StandInImModule()
         StandInNetCoreModule.install(RuntimeEnvironment.getApplication(), 20030000, StandInNetCoreModule(),
-            mapOf("screen" to screen, "im" to StandInImModule()))
+            mapOf("screen" to screen, "im" to im))
 
         assertTrue(await(30000) { got.isNotEmpty() })
         assertTrue(pos.asked.contains("getcalllist"))
@@ -72,6 +74,8 @@ class HuKuPosModuleTest {
         val status = { DebugManager.get().lastCheckSessionAll() }
         assertTrue(await(30000) { status().contains("叫号接口检查：示例公司屏幕请求第三方平台[叫号]接口正常") })
         assertTrue(status(), status().contains("[检查弧酷POS的数据交互是否正常]"))
+        im.receive("ops", "[@ds_control@][[##json##:{\"cmd\":\"cmd_shutuo_thirdparty_debug_check\"}]]")
+        assertTrue(await(10000) { status().contains("无法ping通IP{127.0.0.1}") })
         pos.stop()
         // The call list is polled again 5 min 10 s after the last answer.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(311))
