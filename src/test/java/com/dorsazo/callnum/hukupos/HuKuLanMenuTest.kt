@@ -64,7 +64,7 @@ class HuKuLanMenuTest {
 
         assertTrue(await(30000) { sent(got, "menu", "foodName", "奶茶") })
         assertTrue(pos.bodies["allfood"]!!, pos.bodies["allfood"]!!.contains("\"k1\":\"0\""))
-        assertTrue(pos.asked.containsAll(listOf("getcalllist", "getsoldout", "getcurrentorder")))
+        assertTrue(await(5000) { pos.asked.containsAll(listOf("getcalllist", "getsoldout", "getcurrentorder")) })
 
         for ((push, refetch) in listOf(9992 to listOf("getcurrentorder"), 9993 to listOf("getcalllist"),
                 9991 to listOf("getsoldout", "allfood"), 9994 to listOf("getsoldout", "allfood"))) {
