@@ -30,6 +30,7 @@ class SocketManagerTest {
 
     @Test
     fun udpDiscoveryThenHelloAckAndMessage() {
+        lockPort(12315) // the program's socket server in the test JVM beside this one takes it too
         lockPort(27414)
         System.setProperty("netcore.loopback.hosts", "255.255.255.255")
         val received = ArrayList<String>()

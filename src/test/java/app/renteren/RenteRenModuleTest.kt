@@ -8,6 +8,7 @@ import com.dorsazo.grpclib.GrpcClientData
 import com.dorsazo.grpclib.GrpcServerData
 import com.dorsazo.grpclib.RenteRenGrpc
 import host.await
+import host.lockPort
 import host.callsOf
 import host.startScreen
 import io.grpc.netty.NettyChannelBuilder
@@ -24,6 +25,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 class RenteRenModuleTest {
     @Test
     fun streamMessageAnsweredAndPublished() {
+        lockPort(12315) // the program's socket server in the test JVM beside this one takes it too
         val calls = callsOf("alrilixPos")
         startScreen(ScreenInfo(id = 5, name = "mini01", shopId = 8, shopName = "shop"),
             mapOf("RenteRenSence_enable" to "{\"enable\":1}"), "mini01")

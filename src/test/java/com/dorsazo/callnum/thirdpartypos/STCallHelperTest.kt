@@ -16,7 +16,7 @@ import com.dorsazo.data.ScreenInfo
 import com.dorsazo.data.Token
 import com.dorsazo.net.StandInCloud
 import host.await
-import host.awaitPortFree
+import host.lockPort
 import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -61,7 +61,7 @@ class STCallHelperTest {
             config = ConfigInfo(1, mapOf("shutuo_openapi_call" to "{\"entityid\":\"e1\",\"call_mode\":\"1\"}"))
         }
         val im = StandInImModule()
-        assertTrue(awaitPortFree(12315))
+        lockPort(12315) // the program's socket server in the test JVM beside this one takes it too
         StandInNetCoreModule.install(RuntimeEnvironment.getApplication(), 20030000, module, mapOf("screen" to screen, "im" to im))
 
         assertTrue(await(30000) { calls.isNotEmpty() })

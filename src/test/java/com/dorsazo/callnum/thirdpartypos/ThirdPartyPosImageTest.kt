@@ -11,6 +11,7 @@ import com.dorsazo.data.Caller
 import com.dorsazo.data.ConfigInfo
 import com.dorsazo.data.ScreenInfo
 import host.await
+import host.lockPort
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -27,6 +28,7 @@ class ThirdPartyPosImageTest {
 
     @Test
     fun imImageCommandPublishesTheUrlList() {
+        lockPort(12315) // the program's socket server in the test JVM beside this one takes it too
         val images = CopyOnWriteArrayList<JSONArray>()
         CallNumManager.getInstance().addListener(object : CallNumManager.CallListener {
             override fun onCall(caller: Caller, callInfo: JSONArray) {

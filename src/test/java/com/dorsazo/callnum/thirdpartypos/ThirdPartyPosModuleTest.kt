@@ -13,6 +13,8 @@ import com.dorsazo.data.ScreenInfo
 import com.smart.oksocket.core.ChannelClient
 import com.smart.oksocket.core.PacketCodec
 import host.await
+import host.awaitOwnServer
+import host.lockPort
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -27,6 +29,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 class ThirdPartyPosModuleTest {
     @Test
     fun serverTakesCallDataRepliesAndPublishes() {
+        lockPort(12315) // the program's socket server in the test JVM beside this one takes it too
         val calls = CopyOnWriteArrayList<JSONArray>()
         CallNumManager.getInstance().addListener(object : CallNumManager.CallListener {
             override fun onCall(caller: Caller, callInfo: JSONArray) {
@@ -51,6 +54,7 @@ class ThirdPartyPosModuleTest {
             override fun onMessage(what: Int, message: Any?): Boolean { replies.add("$message"); return true }
             override fun onStateChanged() {}
         })
+        assertTrue(awaitOwnServer(12315))
         client.setup(NetworkUtils2.getLocalIp() ?: "127.0.0.1", 12315)
         try {
             assertTrue(await(20000) { client.isReady })
