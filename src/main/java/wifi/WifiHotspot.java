@@ -11,8 +11,8 @@ import java.lang.reflect.Method;
 
 /**
  * The box's Wi-Fi hotspot, through which V3s units fetch firmware and images: opened with an SSID,
- * password and cipher, closed again. Uses WifiManager's setWifiApEnabled (a system API the
- * platform-signed program may call).
+ * password and cipher, closed again. Uses WifiManager's setWifiApEnabled, or on Android 8 and later
+ * its soft AP calls (system APIs the platform-signed program may call).
  */
 public class WifiHotspot {
     public enum WifiCipherType {
@@ -66,7 +66,14 @@ public class WifiHotspot {
             return false;
         }
         try {
-            Method m = wifiManager.getClass().getMethod("setWifiApEnabled", WifiConfiguration.class, boolean.class);
+            Method m;
+            try {
+                m = wifiManager.getClass().getMethod("setWifiApEnabled", WifiConfiguration.class, boolean.class);
+            } catch (NoSuchMethodException e) {
+                // Android 8 and later dropped setWifiApEnabled: the soft AP system API replaces it.
+                return enabled ? wifiManager.setWifiApConfiguration(config) && wifiManager.startSoftAp(config)
+                        : wifiManager.stopSoftAp();
+            }
             return (Boolean) m.invoke(wifiManager, config, enabled);
         } catch (Exception e) {
             HardwareLog.logError("Hardware", "[WifiHotspot][setWifiApEnabled]" + e);
