@@ -52,7 +52,8 @@ class StandInNetCoreModule : NetCoreModule.NetCoreModuleStub() {
     @Volatile var user: UserInfo? = null
     @Volatile var time: TimeSyncInfo? = null
     @Volatile var netConfig: NetCoreConfig? = null
-    @Volatile var dnsServers: List<String>? = null
+    /** The DNS servers handed out: this machine, so that no run asks the code's fixed public ones. */
+    @Volatile var dnsServers: List<String>? = listOf("http://127.0.0.1")
     val tokens = ArrayList<Token>()
     @Volatile var tokenIndex = 0
     /** domain → ips; a record is handed out as valid for an hour. */

@@ -18,9 +18,14 @@ class ZigbeeManagerTest {
     fun zigbeeModuleGetsQueryAndAtModeSwitch() {
         Services.startPending()
         val module = StandInUsbSerial.attach(RuntimeEnvironment.getApplication(), "USB Serial")
-        val expected = byteArrayOf(0xFE.toByte(), 0x01, 0xFE.toByte(), 0xFF.toByte()) +
-                "+++AT+MODE=3AT+RMODE=0AT+EXIT".toByteArray()
-        assertTrue(await(60000) { module.written().contentEquals(expected) })
+        val pieces = listOf(String(byteArrayOf(0xFE.toByte(), 0x01, 0xFE.toByte(), 0xFF.toByte()), Charsets.ISO_8859_1),
+            "+++", "AT+MODE=3", "AT+RMODE=0", "AT+EXIT")
+        // Each write goes through the manager's thread pool, and Robolectric's SystemClock.sleep does not
+        // wait, so the writes may land in any order.
+        assertTrue(await(60000) {
+            val written = String(module.written(), Charsets.ISO_8859_1)
+            written.length == pieces.sumOf { it.length } && pieces.all { it in written }
+        })
         assertTrue(ZigbeeManager.mode == ZigbeeManager.ZigbeeMode.Protocol)
     }
 }
