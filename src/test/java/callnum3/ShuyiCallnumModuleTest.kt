@@ -7,16 +7,13 @@
 package callnum3
 
 import app.im.StandInImModule
-import app.netcore.StandInNetCoreModule
-import app.screen.StandInScreenModule
 import com.dorsazo.callnum.StandInVendorApi
-import com.dorsazo.callnum.core.CallNumManager
 import com.dorsazo.callnum.hukupos.StandInShuTuoPos
-import com.dorsazo.data.Caller
-import com.dorsazo.data.ConfigInfo
 import com.dorsazo.data.ScreenInfo
 import host.await
+import host.callsOf
 import host.lockPort
+import host.startScreen
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -25,7 +22,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class ShuyiCallnumModuleTest {
@@ -52,20 +48,9 @@ class ShuyiCallnumModuleTest {
     @Test
     fun cloudMenuThenLanPosTakesOver() {
         System.setProperty("netcore.loopback.hosts", "$host,255.255.255.255")
-        val calls = ArrayList<JSONArray>()
-        CallNumManager.getInstance().addListener(object : CallNumManager.CallListener {
-            override fun onCall(caller: Caller, callInfo: JSONArray) {
-                if (caller.name == "shuyiPos") calls.add(callInfo)
-            }
-        })
-        val screen = StandInScreenModule().apply {
-            screenInfo = ScreenInfo(id = 1, name = "menu01", shopId = 7)
-            screenApi = "menu-json"
-            config = ConfigInfo(1, mapOf("shuyi_call_config" to "{\"entityid\":\"S1\"}"))
-        }
-        val netcore = StandInNetCoreModule().apply { files["stand-in-ca"] = cloud.caCertificate }
-        StandInNetCoreModule.install(RuntimeEnvironment.getApplication(), 20030000, netcore,
-            mapOf("screen" to screen, "im" to StandInImModule()))
+        val calls = callsOf("shuyiPos")
+        startScreen(ScreenInfo(id = 1, name = "menu01", shopId = 7), mapOf("shuyi_call_config" to "{\"entityid\":\"S1\"}"),
+            "menu-json", ca = cloud.caCertificate, modules = mapOf("im" to StandInImModule()))
 
         assertTrue(await(30000) { calls.any { menuName(it) == "清茶" } })
         val unit = calls.first { menuName(it) == "清茶" }.getJSONObject(0).getJSONArray("menu")

@@ -18,12 +18,18 @@ import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** The call lists the hub's listeners get from the caller named [caller], in the order they come. */
-fun callsOf(caller: String): MutableList<JSONArray> {
+/**
+ * The call lists the hub's listeners get from the caller named [caller], in the order they come. With
+ * [key], only those whose first item has it, each copied as it comes (a module may go on changing a
+ * list it sent).
+ */
+fun callsOf(caller: String, key: String? = null): MutableList<JSONArray> {
     val calls = CopyOnWriteArrayList<JSONArray>()
     CallNumManager.getInstance().addListener(object : CallNumManager.CallListener {
         override fun onCall(caller2: Caller, callInfo: JSONArray) {
-            if (caller2.name == caller) calls.add(callInfo)
+            if (caller2.name != caller) return
+            if (key == null) calls.add(callInfo)
+            else if (callInfo.optJSONObject(0)?.has(key) == true) calls.add(JSONArray(callInfo.toString()))
         }
     })
     return calls

@@ -4,11 +4,10 @@
 package app.api
 
 import host.await
+import host.startScreen
 import app.netcore.StandInNetCoreModule
 import app.pos.PosManager
-import app.screen.StandInScreenModule
 import com.dorsazo.data.ClientInfo
-import com.dorsazo.data.ConfigInfo
 import com.dorsazo.data.Lookup
 import com.dorsazo.data.PosQueryRst
 import com.dorsazo.data.ScreenInfo
@@ -46,12 +45,8 @@ class PosConfigTest {
             client = ClientInfo("02:00:00:00:00:01", "did-1", "box", "rk3399")
             tokens.add(Token("token", "chat", far))
         }
-        val screen = StandInScreenModule().apply {
-            screenInfo = ScreenInfo(id = 42, name = "menu01", shopId = 7, shopName = "shop")
-            screenApi = "menu-json"
-            config = ConfigInfo(1, mapOf("tcsl_config" to "{}"))
-        }
-        StandInNetCoreModule.install(RuntimeEnvironment.getApplication(), 20030000, netcore, mapOf("screen" to screen))
+        startScreen(ScreenInfo(id = 42, name = "menu01", shopId = 7, shopName = "shop"), mapOf("tcsl_config" to "{}"),
+            "menu-json", netcore = netcore)
 
         val manager = PosManager.getInstance()
         fun rst() = manager.queryPos("q?pos=hdl&type=new,top").singleOrNull() as PosQueryRst?

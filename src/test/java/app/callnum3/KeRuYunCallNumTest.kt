@@ -4,20 +4,17 @@
 package app.callnum3
 
 import app.im.StandInImModule
-import app.netcore.StandInNetCoreModule
-import app.screen.StandInScreenModule
 import com.dorsazo.callnum.core.CallNumManager
 import com.dorsazo.data.Caller
-import com.dorsazo.data.ConfigInfo
 import com.dorsazo.data.ScreenInfo
 import host.await
-import org.json.JSONArray
+import host.callsOf
+import host.startScreen
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class KeRuYunCallNumTest {
@@ -25,20 +22,10 @@ class KeRuYunCallNumTest {
 
     @Test
     fun imQueueCallingBecomesTheCallList() {
-        val calls = ArrayList<JSONArray>()
-        CallNumManager.getInstance().addListener(object : CallNumManager.CallListener {
-            override fun onCall(caller: Caller, callInfo: JSONArray) {
-                if (caller.name == "keruyun") calls.add(callInfo)
-            }
-        })
-        val screen = StandInScreenModule().apply {
-            screenInfo = ScreenInfo(id = 1, name = "call01", shopId = 7)
-            screenApi = "call-json"
-            config = ConfigInfo(1, mapOf("keruyun_call" to "{\"entityid\":\"E1@x\"}"))
-        }
+        val calls = callsOf("keruyun")
         val im = StandInImModule()
-        StandInNetCoreModule.install(RuntimeEnvironment.getApplication(), 20030000, StandInNetCoreModule(),
-            mapOf("screen" to screen, "im" to im))
+        startScreen(ScreenInfo(id = 1, name = "call01", shopId = 7), mapOf("keruyun_call" to "{\"entityid\":\"E1@x\"}"),
+            "call-json", modules = mapOf("im" to im))
 
         val other = control("{\"cmd\":\"pt_queue_calling\",\"from_type\":\"2dfire\",\"call_list\":{\"222\":[{\"sourcechild\":\"B\",\"cticketcode\":\"9\",\"status\":1}]}}")
         val keruyun = control("{\"cmd\":\"pt_queue_calling\",\"from_type\":\"keruyun\",\"call_list\":{\"222\":[{\"sourcechild\":\"A\",\"cticketcode\":\"12\",\"status\":2}]}}")

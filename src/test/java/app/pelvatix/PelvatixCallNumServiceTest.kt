@@ -3,21 +3,16 @@
 // and the called and waiting numbers reach CallNumManager's listeners.
 package app.pelvatix
 
-import app.netcore.StandInNetCoreModule
-import app.screen.StandInScreenModule
-import com.dorsazo.callnum.core.CallNumManager
 import com.dorsazo.callnum.pelvatix.StandInHllPos
-import com.dorsazo.data.Caller
-import com.dorsazo.data.ConfigInfo
 import com.dorsazo.data.ScreenInfo
 import host.await
-import org.json.JSONArray
+import host.callsOf
+import host.startScreen
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class PelvatixCallNumServiceTest {
@@ -25,19 +20,9 @@ class PelvatixCallNumServiceTest {
     fun callScreenPublishesPosCalls() {
         val pos = StandInHllPos(mapOf("/saas/kds/getKDSUserInfo/v2" to "{\"code\":\"000\",\"data\":{" +
             "\"called\":[{\"visitorCode\":\"A1\",\"calledTimestamp\":5}],\"unCook\":[{\"visitorCode\":\"A2\"}]}}"))
-        val calls = ArrayList<JSONArray>()
-        CallNumManager.getInstance().addListener(object : CallNumManager.CallListener {
-            override fun onCall(caller: Caller, callInfo: JSONArray) {
-                if (caller.name == "pelvatix") calls.add(callInfo)
-            }
-        })
-        val screen = StandInScreenModule().apply {
-            screenInfo = ScreenInfo(id = 5, name = "call01", shopId = 8, shopName = "shop")
-            screenApi = "call01-json"
-            config = ConfigInfo(1, mapOf("pelvatix_call" to "{\"hll_ip\":\"pos.hll.example\"}"))
-        }
-        StandInNetCoreModule.install(RuntimeEnvironment.getApplication(), 20030000, StandInNetCoreModule(),
-            mapOf("screen" to screen))
+        val calls = callsOf("pelvatix")
+        startScreen(ScreenInfo(id = 5, name = "call01", shopId = 8, shopName = "shop"),
+            mapOf("pelvatix_call" to "{\"hll_ip\":\"pos.hll.example\"}"), "call01-json")
         try {
             assertTrue(await(30000) { if (pos.asked.isEmpty()) pos.announceHost(); calls.isNotEmpty() })
             val rows = calls.last()

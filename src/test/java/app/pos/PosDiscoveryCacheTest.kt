@@ -4,10 +4,8 @@
 package app.pos
 
 import host.await
-import app.netcore.StandInNetCoreModule
-import app.screen.StandInScreenModule
+import host.startScreen
 import com.dorsazo.callnum.StandInVendorApi
-import com.dorsazo.data.ConfigInfo
 import com.dorsazo.data.PosQueryRst
 import com.dorsazo.data.ScreenInfo
 import com.dorsazo.shell.StandInShellModule
@@ -36,14 +34,9 @@ class PosDiscoveryCacheTest {
     @Test
     fun lanPosIsPolledAndItsRecordsAnswerQueriesAndDump() {
         System.setProperty("netcore.loopback.hosts", "qdm.lan.test")
-        val screen = StandInScreenModule().apply {
-            screenInfo = ScreenInfo(id = 3, name = "menu", shopId = 9, shopName = "shop")
-            screenApi = "menu-json"
-            config = ConfigInfo(1, mapOf("qdm_storage" to "{\"qdm_url\":\"qdm.lan.test\"}"))
-        }
         val shell = StandInShellModule()
-        StandInNetCoreModule.install(RuntimeEnvironment.getApplication(), 20030000, StandInNetCoreModule(),
-            mapOf("screen" to screen, "shell" to shell))
+        startScreen(ScreenInfo(id = 3, name = "menu", shopId = 9, shopName = "shop"),
+            mapOf("qdm_storage" to "{\"qdm_url\":\"qdm.lan.test\"}"), "menu-json", modules = mapOf("shell" to shell))
 
         val manager = PosManager.getInstance()
         fun rst() = manager.queryPos("q?pos=qdm&type=product,promotion").singleOrNull() as PosQueryRst?

@@ -3,12 +3,10 @@
 package app.pos
 
 import host.await
+import host.startScreen
 import android.content.Intent
 import android.os.Parcel
-import app.netcore.StandInNetCoreModule
-import app.screen.StandInScreenModule
 import com.dorsazo.callnumserver.CallNumService
-import com.dorsazo.data.ConfigInfo
 import com.dorsazo.data.PosQueryRst
 import com.dorsazo.data.ScreenInfo
 import com.sun.net.httpserver.HttpServer
@@ -19,7 +17,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import java.net.InetAddress
 import java.net.InetSocketAddress
 
@@ -61,15 +58,10 @@ class PosQueryTest {
     @Test
     fun screenAppQueryIsAnsweredWithStarbucksPrices() {
         val base = "http://127.0.0.1:${server.address.port}"
-        val screen = StandInScreenModule().apply {
-            screenInfo = ScreenInfo(id = 1, name = "menu", envToken = "starbucks-sh-01")
-            screenApi = "menu-json"
-            config = ConfigInfo(1, mapOf(
-                "dmb_store_price" to "{\"price_url\":\"$base/price\"}",
-                "dmb_prod_soldout" to "{\"data_url\":\"$base/soldout\"}",
-            ))
-        }
-        StandInNetCoreModule.install(RuntimeEnvironment.getApplication(), 20030000, StandInNetCoreModule(), mapOf("screen" to screen))
+        startScreen(ScreenInfo(id = 1, name = "menu", envToken = "starbucks-sh-01"), mapOf(
+            "dmb_store_price" to "{\"price_url\":\"$base/price\"}",
+            "dmb_prod_soldout" to "{\"data_url\":\"$base/soldout\"}",
+        ), "menu-json")
         val service = Robolectric.buildService(CallNumService::class.java).create().get()
 
         assertTrue(await(15000) { query(service, "q?pos=newStarbucks&type=product").singleOrNull()?.data?.get("product")?.isNotEmpty() == true })

@@ -6,14 +6,11 @@
 package com.dorsazo.callnum.hukupos
 
 import app.im.StandInImModule
-import app.netcore.StandInNetCoreModule
-import app.screen.StandInScreenModule
 import com.dorsazo.callnum.StandInVendorApi
-import com.dorsazo.callnum.core.CallNumManager
-import com.dorsazo.data.Caller
-import com.dorsazo.data.ConfigInfo
 import com.dorsazo.data.ScreenInfo
 import host.await
+import host.callsOf
+import host.startScreen
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -22,7 +19,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class HuKuCloudMenuTest {
@@ -53,19 +49,11 @@ class HuKuCloudMenuTest {
     @Test
     fun cloudMenuWithSoldOutAndMiniProgramPrice() {
         System.setProperty("netcore.loopback.hosts", host)
-        val calls = ArrayList<JSONArray>()
-        CallNumManager.getInstance().addListener(object : CallNumManager.CallListener {
-            override fun onCall(caller: Caller, callInfo: JSONArray) { calls.add(callInfo) }
-        })
-        val screen = StandInScreenModule().apply {
-            screenInfo = ScreenInfo(id = 1, name = "menu01", shopId = 7)
-            screenApi = "menu-json"
-            config = ConfigInfo(1, mapOf("huku_call" to "{\"entityid\":\"S1\"}", "huku_group_info" to
-                "{\"groupid\":\"G1\",\"brandId\":\"B1\",\"channelCode\":\"C1\",\"appid\":\"A1\",\"appsecret\":\"K1\"}"))
-        }
-        val netcore = StandInNetCoreModule().apply { files["stand-in-ca"] = gateway.caCertificate }
-        StandInNetCoreModule.install(RuntimeEnvironment.getApplication(), 20030000, netcore,
-            mapOf("screen" to screen, "im" to StandInImModule()))
+        // The hub names HuKu's calls "pelvatix".
+        val calls = callsOf("pelvatix")
+        startScreen(ScreenInfo(id = 1, name = "menu01", shopId = 7), mapOf("huku_call" to "{\"entityid\":\"S1\"}", "huku_group_info" to
+            "{\"groupid\":\"G1\",\"brandId\":\"B1\",\"channelCode\":\"C1\",\"appid\":\"A1\",\"appsecret\":\"K1\"}"),
+            "menu-json", ca = gateway.caCertificate, modules = mapOf("im" to StandInImModule()))
 
         assertTrue(await(40000) { calls.any { u -> units(u)?.let { (0 until it.length()).any { i ->
             it.getJSONObject(i).optString("miniProgramPrice") == "10" } } == true } })

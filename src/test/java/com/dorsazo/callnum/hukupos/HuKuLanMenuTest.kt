@@ -6,14 +6,11 @@
 package com.dorsazo.callnum.hukupos
 
 import app.im.StandInImModule
-import app.netcore.StandInNetCoreModule
-import app.screen.StandInScreenModule
-import com.dorsazo.callnum.core.CallNumManager
-import com.dorsazo.data.Caller
-import com.dorsazo.data.ConfigInfo
 import com.dorsazo.data.ScreenInfo
 import host.await
+import host.callsOf
 import host.lockPort
+import host.startScreen
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -21,7 +18,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class HuKuLanMenuTest {
@@ -47,20 +43,9 @@ class HuKuLanMenuTest {
             "allfood" to "{\"code\":\"000\",\"allfood\":${JSONObject.quote(menu)}}",
             "getcurrentorder" to "{\"code\":\"000\",\"order\":${JSONObject.quote("[{\"orderNo\":\"A5\"}]")}}"))
         System.setProperty("netcore.loopback.hosts", "255.255.255.255")
-        val got = ArrayList<JSONArray>()
-        CallNumManager.getInstance().addListener(object : CallNumManager.CallListener {
-            override fun onCall(caller: Caller, callInfo: JSONArray) {
-                if (caller.name == "pelvatix") got.add(callInfo)
-            }
-        })
-        val screen = StandInScreenModule().apply {
-            screenInfo = ScreenInfo(id = 1, name = "topmenu1", shopId = 7)
-            screenApi = "topmenu-json"
-            config = ConfigInfo(1, mapOf("huku_call" to "{\"entityid\":\"S1\"}",
-                "huku_group_info" to "{\"groupid\":\"G1\",\"brandId\":\"B1\"}"))
-        }
-        StandInNetCoreModule.install(RuntimeEnvironment.getApplication(), 20030000, StandInNetCoreModule(),
-            mapOf("screen" to screen, "im" to StandInImModule()))
+        val got = callsOf("pelvatix")
+        startScreen(ScreenInfo(id = 1, name = "topmenu1", shopId = 7), mapOf("huku_call" to "{\"entityid\":\"S1\"}",
+            "huku_group_info" to "{\"groupid\":\"G1\",\"brandId\":\"B1\"}"), "topmenu-json", modules = mapOf("im" to StandInImModule()))
 
         assertTrue(await(30000) { sent(got, "menu", "foodName", "奶茶") })
         assertTrue(pos.bodies["allfood"]!!, pos.bodies["allfood"]!!.contains("\"k1\":\"0\""))

@@ -9,16 +9,12 @@ package com.dorsazo.callnum.hukupos
 
 import android.os.Looper
 import app.im.StandInImModule
-import app.netcore.StandInNetCoreModule
-import app.screen.StandInScreenModule
-import com.dorsazo.callnum.core.CallNumManager
-import com.dorsazo.data.Caller
-import com.dorsazo.data.ConfigInfo
 import com.dorsazo.data.ScreenInfo
 import com.dorsazo.reportdata.DebugManager
 import host.await
+import host.callsOf
 import host.lockPort
-import org.json.JSONArray
+import host.startScreen
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -26,7 +22,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -47,21 +42,10 @@ class HuKuPosModuleTest {
     @Test
     fun lanPosCallListBecomesTheCallListAndTheHealthCheckFollowsThePos() {
         System.setProperty("netcore.loopback.hosts", "255.255.255.255")
-        val got = ArrayList<JSONArray>()
-        CallNumManager.getInstance().addListener(object : CallNumManager.CallListener {
-            override fun onCall(caller: Caller, callInfo: JSONArray) {
-                if (caller.name == "pelvatix") got.add(callInfo)
-            }
-        })
-        val screen = StandInScreenModule().apply {
-            screenInfo = ScreenInfo(id = 1, name = "call1", shopId = 7)
-            screenApi = "call-json"
-            config = ConfigInfo(1, mapOf("huku_call" to "{\"entityid\":\"S1\"}",
-                "huku_group_info" to "{\"groupid\":\"G1\",\"brandId\":\"B1\"}"))
-        }
+        val got = callsOf("pelvatix")
         val im = StandInImModule()
-        StandInNetCoreModule.install(RuntimeEnvironment.getApplication(), 20030000, StandInNetCoreModule(),
-            mapOf("screen" to screen, "im" to im))
+        startScreen(ScreenInfo(id = 1, name = "call1", shopId = 7), mapOf("huku_call" to "{\"entityid\":\"S1\"}",
+            "huku_group_info" to "{\"groupid\":\"G1\",\"brandId\":\"B1\"}"), "call-json", modules = mapOf("im" to im))
 
         assertTrue(await(30000) { got.isNotEmpty() })
         assertTrue(pos.asked.contains("getcalllist"))

@@ -5,24 +5,17 @@
 // and clearStatus 2 marks the unit sold out ("0").
 package com.dorsazo.callnum.keruyun
 
-import app.netcore.StandInNetCoreModule
-import app.screen.ScreenClient2
-import app.screen.StandInScreenModule
 import com.dorsazo.callnum.StandInVendorApi
-import com.dorsazo.callnum.core.CallNumManager
-import com.dorsazo.data.Caller
-import com.dorsazo.data.ConfigInfo
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.jsonObject
+import com.dorsazo.data.ScreenInfo
 import host.await
-import org.json.JSONArray
+import host.callsOf
+import host.startScreen
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class KeRuYunMenuTest {
@@ -46,20 +39,10 @@ class KeRuYunMenuTest {
     @Test
     fun tokenDishIdsAndDishesBecomeMenu() {
         System.setProperty("netcore.loopback.hosts", host)
-        val calls = ArrayList<JSONArray>()
-        CallNumManager.getInstance().addListener(object : CallNumManager.CallListener {
-            override fun onCall(caller: Caller, callInfo: JSONArray) {
-                if (caller.name == "keruyun") calls.add(callInfo)
-            }
-        })
-        val screen = StandInScreenModule()
-        val netcore = StandInNetCoreModule().apply { files["stand-in-ca"] = api.caCertificate }
-        StandInNetCoreModule.install(RuntimeEnvironment.getApplication(), 20030000, netcore, mapOf("screen" to screen))
-        assertTrue(await(10000) { screen.callback != null })
-        screen.update(Json.parseToJsonElement("{\"screen_info\":{\"id\":1,\"name\":\"menu1\"}}").jsonObject)
-        assertTrue(await(10000) { ScreenClient2.getInstance().getScreenInfo()?.name == "menu1" })
+        val calls = callsOf("keruyun")
         // The part before "@" is the shop id.
-        screen.pushConfig(ConfigInfo(1, mapOf("keruyun_call" to "{\"entityid\":\"8801@x\"}")))
+        startScreen(ScreenInfo(id = 1, name = "menu1"), mapOf("keruyun_call" to "{\"entityid\":\"8801@x\"}"),
+            screenFirst = true, ca = api.caCertificate)
 
         assertTrue(await(20000) { calls.isNotEmpty() })
         val menu = calls.last().getJSONObject(0).getJSONArray("menu")

@@ -5,24 +5,17 @@
 // cents becomes yuan and a SKU with no stock left is sold out ("0").
 package com.dorsazo.callnum.keruyun
 
-import app.netcore.StandInNetCoreModule
-import app.screen.ScreenClient2
-import app.screen.StandInScreenModule
 import com.dorsazo.callnum.StandInVendorApi
-import com.dorsazo.callnum.core.CallNumManager
-import com.dorsazo.data.Caller
-import com.dorsazo.data.ConfigInfo
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.jsonObject
+import com.dorsazo.data.ScreenInfo
 import host.await
-import org.json.JSONArray
+import host.callsOf
+import host.startScreen
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class KeRuYunNewPosMenuTest {
@@ -45,19 +38,9 @@ class KeRuYunNewPosMenuTest {
     @Test
     fun newPosShopPagesBaseDishesAndFetchesDetailsInBatchesOfFive() {
         System.setProperty("netcore.loopback.hosts", host)
-        val calls = ArrayList<JSONArray>()
-        CallNumManager.getInstance().addListener(object : CallNumManager.CallListener {
-            override fun onCall(caller: Caller, callInfo: JSONArray) {
-                if (caller.name == "keruyun") calls.add(callInfo)
-            }
-        })
-        val screen = StandInScreenModule()
-        val netcore = StandInNetCoreModule().apply { files["stand-in-ca"] = api.caCertificate }
-        StandInNetCoreModule.install(RuntimeEnvironment.getApplication(), 20030000, netcore, mapOf("screen" to screen))
-        assertTrue(await(10000) { screen.callback != null })
-        screen.update(Json.parseToJsonElement("{\"screen_info\":{\"id\":1,\"name\":\"menu1\"}}").jsonObject)
-        assertTrue(await(10000) { ScreenClient2.getInstance().getScreenInfo()?.name == "menu1" })
-        screen.pushConfig(ConfigInfo(1, mapOf("keruyun_call" to "{\"entityid\":\"8802#newpos@x\"}")))
+        val calls = callsOf("keruyun")
+        startScreen(ScreenInfo(id = 1, name = "menu1"), mapOf("keruyun_call" to "{\"entityid\":\"8802#newpos@x\"}"),
+            screenFirst = true, ca = api.caCertificate)
 
         assertTrue(await(20000) { calls.isNotEmpty() })
         // Each batch's answer adds its dish; the menu is sent once the last batch is in.

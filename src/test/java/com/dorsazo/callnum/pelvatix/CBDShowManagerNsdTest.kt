@@ -6,15 +6,11 @@ package com.dorsazo.callnum.pelvatix
 import android.content.Context
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
-import app.netcore.StandInNetCoreModule
-import app.screen.StandInScreenModule
-import com.dorsazo.callnum.core.CallNumManager
-import com.dorsazo.data.Caller
-import com.dorsazo.data.ConfigInfo
 import com.dorsazo.data.ScreenInfo
 import host.await
 import host.awaitPortFree
-import org.json.JSONArray
+import host.callsOf
+import host.startScreen
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -24,30 +20,19 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowNsdManager
 import java.net.InetAddress
-import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
 class CBDShowManagerNsdTest {
     @Test
     fun nsdFoundPosIsPolledOnTheOldPort() {
         val type = "_ChaBaiDao-LAN-Broadcast._tcp"
-        val calls = CopyOnWriteArrayList<JSONArray>()
-        CallNumManager.getInstance().addListener(object : CallNumManager.CallListener {
-            override fun onCall(caller: Caller, callInfo: JSONArray) {
-                if (caller.name == "pelvatix") calls.add(callInfo)
-            }
-        })
+        val calls = callsOf("pelvatix")
         assertTrue(awaitPortFree(8999))
         val pos = StandInHllPos(mapOf("/saas/kds/getKDSUserInfo/v2" to "{\"code\":\"000\",\"data\":{" +
             "\"called\":[{\"visitorCode\":\"N7\",\"calledTimestamp\":5}],\"unCook\":[]}}"), 8999)
-        val screen = StandInScreenModule().apply {
-            screenInfo = ScreenInfo(id = 5, name = "call01", shopId = 8, shopName = "shop")
-            screenApi = "call01"
-            config = ConfigInfo(1, mapOf("pelvatix_call" to "{\"hll_ip\":\"pos.hll.example\"}"))
-        }
         try {
-            StandInNetCoreModule.install(RuntimeEnvironment.getApplication(), 20030000, StandInNetCoreModule(),
-                mapOf("screen" to screen))
+            startScreen(ScreenInfo(id = 5, name = "call01", shopId = 8, shopName = "shop"),
+                mapOf("pelvatix_call" to "{\"hll_ip\":\"pos.hll.example\"}"), "call01")
             val nsd = Shadow.extract<ShadowNsdManager>(RuntimeEnvironment.getApplication().getSystemService(Context.NSD_SERVICE) as NsdManager)
             assertTrue(await(20000) { !nsd.getDiscoveryListeners(type).isNullOrEmpty() })
             val found = NsdServiceInfo().apply { serviceName = "hll-plugin"; serviceType = type }

@@ -3,23 +3,17 @@
 // MenuDataParser (group-buy categories dropped, a unit with no stock marked "0", others "100").
 package com.dorsazo.callnum.pelvatix
 
-import app.netcore.StandInNetCoreModule
-import app.screen.StandInScreenModule
 import com.dorsazo.callnum.StandInVendorApi
-import com.dorsazo.callnum.core.CallNumManager
-import com.dorsazo.data.Caller
-import com.dorsazo.data.ConfigInfo
 import com.dorsazo.data.ScreenInfo
 import host.await
-import org.json.JSONArray
+import host.callsOf
+import host.startScreen
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
 class OpenAPIManagerTest {
@@ -42,20 +36,10 @@ class OpenAPIManagerTest {
     @Test
     fun cloudMenuIsReshapedWithSoldOut() {
         System.setProperty("netcore.loopback.hosts", host)
-        val menus = CopyOnWriteArrayList<JSONArray>()
-        CallNumManager.getInstance().addListener(object : CallNumManager.CallListener {
-            override fun onCall(caller: Caller, callInfo: JSONArray) {
-                if (caller.name == "pelvatix" && callInfo.optJSONObject(0)?.has("menu") == true) menus.add(JSONArray(callInfo.toString()))
-            }
-        })
-        val screen = StandInScreenModule().apply {
-            screenInfo = ScreenInfo(id = 3, name = "menu01")
-            screenApi = "menu01"
-            config = ConfigInfo(1, mapOf("pelvatix_call" to "{\"hll_ip\":\"127.0.0.2\"}",
-                "rootgroup_info" to "{\"partner_rootstoreid\":\"900\"}", "shop_info" to "{\"partner_storeid\":\"s1\"}"))
-        }
-        val netcore = StandInNetCoreModule().apply { files["stand-in-ca"] = cloud.caCertificate }
-        StandInNetCoreModule.install(RuntimeEnvironment.getApplication(), 20030000, netcore, mapOf("screen" to screen))
+        val menus = callsOf("pelvatix", "menu")
+        startScreen(ScreenInfo(id = 3, name = "menu01"), mapOf("pelvatix_call" to "{\"hll_ip\":\"127.0.0.2\"}",
+            "rootgroup_info" to "{\"partner_rootstoreid\":\"900\"}", "shop_info" to "{\"partner_storeid\":\"s1\"}"),
+            "menu01", ca = cloud.caCertificate)
 
         assertTrue(menus.toString(), await(30000) { menus.isNotEmpty() })
         val menu = menus.last().getJSONObject(0).getJSONArray("menu")

@@ -7,12 +7,11 @@ package com.dorsazo.callnum.pos2
 
 import app.im.StandInImModule
 import app.netcore.StandInNetCoreModule
-import app.screen.StandInScreenModule
 import com.dorsazo.callnum.StandInVendorApi
-import com.dorsazo.data.ConfigInfo
 import com.dorsazo.data.Lookup
 import com.dorsazo.data.ScreenInfo
 import host.await
+import host.startScreen
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -20,7 +19,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class CheckPriceReportTest {
@@ -45,20 +43,14 @@ class CheckPriceReportTest {
     @Test
     fun mismatchedSkuIsReportedToGc() {
         System.setProperty("netcore.loopback.hosts", "openapi.qmai.cn,gc.pos2.test")
-        val screen = StandInScreenModule().apply {
-            screenInfo = ScreenInfo(id = 1, name = "menu01", shopId = 7, shopName = "shop")
-            screenApi = "menu-json"
-            config = ConfigInfo(1, mapOf(
-                "super_menu_price" to "{\"price_url\":\"http://gc.pos2.test:${cloud.port}/price.json\"}",
-                "qimai_call" to "{\"entityid\":\"E1\"}",
-                "qimai_group_info" to "{\"partner_rootstoreid\":\"R1\",\"partner_appid\":\"A1\",\"partner_appkey\":\"K1\"}"))
-        }
         val netcore = StandInNetCoreModule().apply {
-            files["stand-in-ca"] = qimai.caCertificate
             nodes = Lookup(listOf(Lookup.Node(name = "GC", baseUrl = "http://gc.pos2.test:${cloud.port}")))
         }
-        StandInNetCoreModule.install(RuntimeEnvironment.getApplication(), 20030000, netcore,
-            mapOf("screen" to screen, "im" to StandInImModule()))
+        startScreen(ScreenInfo(id = 1, name = "menu01", shopId = 7, shopName = "shop"), mapOf(
+            "super_menu_price" to "{\"price_url\":\"http://gc.pos2.test:${cloud.port}/price.json\"}",
+            "qimai_call" to "{\"entityid\":\"E1\"}",
+            "qimai_group_info" to "{\"partner_rootstoreid\":\"R1\",\"partner_appid\":\"A1\",\"partner_appkey\":\"K1\"}"),
+            "menu-json", ca = qimai.caCertificate, netcore = netcore, modules = mapOf("im" to StandInImModule()))
 
         assertTrue(await(40000) { cloud.requests.any { it.startsWith("POST $report") } })
         val body = JSONObject(cloud.requests.first { it.startsWith("POST $report") }.substringAfter(' ').substringAfter(' '))

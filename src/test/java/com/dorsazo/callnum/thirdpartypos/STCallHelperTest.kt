@@ -6,17 +6,15 @@ package com.dorsazo.callnum.thirdpartypos
 
 import app.im.StandInImModule
 import app.netcore.StandInNetCoreModule
-import app.screen.StandInScreenModule
-import com.dorsazo.callnum.core.CallNumManager
-import com.dorsazo.data.Caller
 import com.dorsazo.data.ClientInfo
-import com.dorsazo.data.ConfigInfo
 import com.dorsazo.data.Lookup
 import com.dorsazo.data.ScreenInfo
 import com.dorsazo.data.Token
 import com.dorsazo.net.StandInCloud
 import host.await
+import host.callsOf
 import host.lockPort
+import host.startScreen
 import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -24,8 +22,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
 class STCallHelperTest {
@@ -43,26 +39,17 @@ class STCallHelperTest {
 
     @Test
     fun imSyncQueuesTheItemAndFetchesAgain() {
-        val calls = CopyOnWriteArrayList<JSONArray>()
-        CallNumManager.getInstance().addListener(object : CallNumManager.CallListener {
-            override fun onCall(caller: Caller, callInfo: JSONArray) {
-                if (caller.name == "thirdPartyPos" && callInfo.optJSONObject(0)?.has("dscall") == true) calls.add(JSONArray(callInfo.toString()))
-            }
-        })
+        val calls = callsOf("thirdPartyPos", "dscall")
         System.setProperty("netcore.loopback.hosts", "gc.cloud.test")
         val module = StandInNetCoreModule().apply {
             nodes = Lookup(listOf(Lookup.Node(name = "GC", baseUrl = "http://gc.cloud.test:${cloud.port}")))
             client = ClientInfo("02:00:00:00:00:01", "did-1", "box", "rk3399")
             tokens.add(Token("tok", "chat-1", System.currentTimeMillis() / 1000 + 86400))
         }
-        val screen = StandInScreenModule().apply {
-            screenInfo = ScreenInfo(id = 42, name = "call01", shopId = 8, shopName = "shop")
-            screenApi = "call01"
-            config = ConfigInfo(1, mapOf("shutuo_openapi_call" to "{\"entityid\":\"e1\",\"call_mode\":\"1\"}"))
-        }
         val im = StandInImModule()
         lockPort(12315) // the program's socket server in the test JVM beside this one takes it too
-        StandInNetCoreModule.install(RuntimeEnvironment.getApplication(), 20030000, module, mapOf("screen" to screen, "im" to im))
+        startScreen(ScreenInfo(id = 42, name = "call01", shopId = 8, shopName = "shop"),
+            mapOf("shutuo_openapi_call" to "{\"entityid\":\"e1\",\"call_mode\":\"1\"}"), "call01", netcore = module, modules = mapOf("im" to im))
 
         assertTrue(await(30000) { calls.isNotEmpty() })
         assertEquals(1, queue(calls[0]).length())

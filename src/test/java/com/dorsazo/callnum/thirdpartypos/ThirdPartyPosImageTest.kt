@@ -4,22 +4,16 @@
 package com.dorsazo.callnum.thirdpartypos
 
 import app.im.StandInImModule
-import app.netcore.StandInNetCoreModule
-import app.screen.StandInScreenModule
-import com.dorsazo.callnum.core.CallNumManager
-import com.dorsazo.data.Caller
-import com.dorsazo.data.ConfigInfo
 import com.dorsazo.data.ScreenInfo
 import host.await
+import host.callsOf
 import host.lockPort
-import org.json.JSONArray
+import host.startScreen
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
 class ThirdPartyPosImageTest {
@@ -29,20 +23,10 @@ class ThirdPartyPosImageTest {
     @Test
     fun imImageCommandPublishesTheUrlList() {
         lockPort(12315) // the program's socket server in the test JVM beside this one takes it too
-        val images = CopyOnWriteArrayList<JSONArray>()
-        CallNumManager.getInstance().addListener(object : CallNumManager.CallListener {
-            override fun onCall(caller: Caller, callInfo: JSONArray) {
-                if (caller.name == "thirdPartyPos" && callInfo.optJSONObject(0)?.has("imageUrl") == true) images.add(JSONArray(callInfo.toString()))
-            }
-        })
-        val screen = StandInScreenModule().apply {
-            screenInfo = ScreenInfo(id = 6, name = "menu01")
-            screenApi = "menu01"
-            config = ConfigInfo(1, mapOf("shutuo_openapi_call" to "{\"entityid\":\"e1\",\"call_mode\":\"1\"}"))
-        }
+        val images = callsOf("thirdPartyPos", "imageUrl")
         val im = StandInImModule()
-        StandInNetCoreModule.install(RuntimeEnvironment.getApplication(), 20030000, StandInNetCoreModule(),
-            mapOf("screen" to screen, "im" to im))
+        startScreen(ScreenInfo(id = 6, name = "menu01"), mapOf("shutuo_openapi_call" to "{\"entityid\":\"e1\",\"call_mode\":\"1\"}"),
+            "menu01", modules = mapOf("im" to im))
 
         assertTrue(await { im.callback != null })
         assertTrue(await { im.receive("server", command(null)); im.receive("server", command("http://img/1.png")); images.isNotEmpty() })

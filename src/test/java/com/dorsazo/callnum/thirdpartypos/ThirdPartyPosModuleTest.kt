@@ -3,26 +3,21 @@
 // client with the data back, and publishes the calls with the newest ready one marked.
 package com.dorsazo.callnum.thirdpartypos
 
-import app.netcore.StandInNetCoreModule
 import app.network.NetworkUtils2
-import app.screen.StandInScreenModule
-import com.dorsazo.callnum.core.CallNumManager
-import com.dorsazo.data.Caller
-import com.dorsazo.data.ConfigInfo
 import com.dorsazo.data.ScreenInfo
 import com.smart.oksocket.core.ChannelClient
 import com.smart.oksocket.core.PacketCodec
 import host.await
 import host.awaitOwnServer
+import host.callsOf
 import host.lockPort
-import org.json.JSONArray
+import host.startScreen
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
@@ -30,19 +25,9 @@ class ThirdPartyPosModuleTest {
     @Test
     fun serverTakesCallDataRepliesAndPublishes() {
         lockPort(12315) // the program's socket server in the test JVM beside this one takes it too
-        val calls = CopyOnWriteArrayList<JSONArray>()
-        CallNumManager.getInstance().addListener(object : CallNumManager.CallListener {
-            override fun onCall(caller: Caller, callInfo: JSONArray) {
-                if (caller.name == "thirdPartyPos") calls.add(callInfo)
-            }
-        })
-        val screen = StandInScreenModule().apply {
-            screenInfo = ScreenInfo(id = 5, name = "call01", shopId = 8, shopName = "shop")
-            screenApi = "call01"
-            config = ConfigInfo(1, mapOf("shutuo_openapi_call" to "{\"entityid\":\"e1\",\"call_mode\":\"1\"}"))
-        }
-        StandInNetCoreModule.install(RuntimeEnvironment.getApplication(), 20030000, StandInNetCoreModule(),
-            mapOf("screen" to screen))
+        val calls = callsOf("thirdPartyPos")
+        startScreen(ScreenInfo(id = 5, name = "call01", shopId = 8, shopName = "shop"),
+            mapOf("shutuo_openapi_call" to "{\"entityid\":\"e1\",\"call_mode\":\"1\"}"), "call01")
 
         val replies = CopyOnWriteArrayList<String>()
         val client = ChannelClient(7)
