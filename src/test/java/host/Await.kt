@@ -57,3 +57,8 @@ fun lockPort(port: Int) {
     val channel = java.nio.channels.FileChannel.open(file, java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.WRITE)
     heldLocks[port] = channel.lock()
 }
+
+/** The broadcasts sent so far: the program's threads broadcast while a test reads, so the list is copied until a copy succeeds. */
+fun broadcasts(): List<android.content.Intent> = generateSequence {
+    runCatching { shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).broadcastIntents.toList() }.getOrNull()
+}.first()

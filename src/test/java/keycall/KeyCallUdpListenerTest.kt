@@ -1,5 +1,6 @@
 package keycall
 
+import host.broadcasts
 import host.Services
 import host.await
 import org.junit.Assert.assertTrue
@@ -28,7 +29,7 @@ class KeyCallUdpListenerTest {
             val bytes = msg.toByteArray()
             pad.send(DatagramPacket(bytes, bytes.size, InetAddress.getLoopbackAddress(), 9999))
         }
-        fun keyEvent(content: String) = shadowOf(app).broadcastIntents.any {
+        fun keyEvent(content: String) = broadcasts().any {
             it.action == "action.inputevent.askeyboard" && it.getStringExtra("content") == content
         }
         // Resent until this JVM's listener has the port (a test JVM beside it may hold 9999 for a while).
@@ -37,7 +38,7 @@ class KeyCallUdpListenerTest {
         assertTrue(await { keyEvent("HY2610N3:7:Bill") })
         sent("wddzp_calling_change")
         assertTrue(await {
-            shadowOf(app).broadcastIntents.any { it.action == "com.dorsazo.askeyboard.call" && it.getStringExtra("content") == "wddzp_calling_change" }
+            broadcasts().any { it.action == "com.dorsazo.askeyboard.call" && it.getStringExtra("content") == "wddzp_calling_change" }
         })
         pad.close()
     }

@@ -3,6 +3,7 @@
 // NFC-B as 15693, an error by its code.
 package app.device3
 
+import host.broadcasts
 import host.await
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -29,8 +30,8 @@ class NfcManagerTest {
                 out.write(line + "\n")
                 out.flush()
                 val n = seen.size
-                await { app.broadcastIntents.size > n }
-                val intent = app.broadcastIntents.last()
+                await { broadcasts().size > n }
+                val intent = broadcasts().last()
                 seen.add(intent.getIntExtra("type", 0) to intent.getStringExtra("msg"))
             }
         }

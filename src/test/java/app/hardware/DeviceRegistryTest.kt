@@ -2,6 +2,7 @@
 // (screen_exp_register, with the screen id from the server's screen module) and broadcasts it.
 package app.hardware
 
+import host.broadcasts
 import host.await
 import android.os.Looper
 import app.device.BasicDeviceInfo
@@ -53,7 +54,7 @@ class DeviceRegistryTest {
         // The cloud's rst ok is read as status 1 and logged as a success.
         assertTrue(await { ShadowLog.getLogsForTag("Hardware").any { it.msg.endsWith("[Report Msg Success]") } })
         assertEquals(listOf("gc.cloud.test screen_exp_register tok"), cloud.calls.filter { "register" in it }) // the IoT gateway started at boot asks too
-        val sent = shadowOf(app).broadcastIntents.last { it.action == "action.com.dorsazo.hardware.localdevicestate" }
+        val sent = broadcasts().last { it.action == "action.com.dorsazo.hardware.localdevicestate" }
         val list = JSONArray(sent.getStringExtra("content"))
         assertEquals(1, list.length())
         assertEquals("1133", list.getJSONObject(0).getString("vid"))

@@ -4,6 +4,7 @@
 // short one as RFID_EPC_ERROR; a power in range is stored, one out of range dropped; stop releases it.
 package app.rfid
 
+import host.broadcasts
 import android.content.Intent
 import host.await
 import org.junit.Assert.assertEquals
@@ -25,12 +26,12 @@ class RfidManagerTest {
         val port = File(dev, "ttyS3").apply { writeText("$epc\nBB12\n"); deleteOnExit() }
         val app = RuntimeEnvironment.getApplication()
         val shadow = shadowOf(app)
-        fun contents() = shadow.broadcastIntents.filter { it.action == "action.inputevent.askeyboard" }
+        fun contents() = broadcasts().filter { it.action == "action.inputevent.askeyboard" }
             .map { it.getStringExtra("content") }
         app.sendBroadcast(Intent("android.intent.action.RFIDSTART").putExtra("device_path", port.path))
         assertTrue(await { contents().size == 2 })
         assertEquals(listOf(epc, "RFID_EPC_ERROR"), contents())
-        assertEquals(listOf(epc, "BB12"), shadow.broadcastIntents.filter { it.action == "action.com.dorsazo.hardware.common" }
+        assertEquals(listOf(epc, "BB12"), broadcasts().filter { it.action == "action.com.dorsazo.hardware.common" }
             .map { it.getStringExtra("DEVICE_VALUE") })
         app.sendBroadcast(Intent("android.intent.action.RFIDPOWER").putExtra("device_power", "25"))
         assertTrue(await { PreferenceStore.getPreference("power", "0.0") == "25" })

@@ -1,5 +1,6 @@
 package app.serial
 
+import host.broadcasts
 import app.netcore.StandInNetCoreModule
 import app.screen.StandInScreenModule
 import app.status.SerialStatus
@@ -75,7 +76,7 @@ class SerialReadTaskTest {
             val ack = bytes(0xA5, 0x02, 0x01, 0x00, 0x07, 0x01, 0x0B, 0x0D, 0x0A)
             assertTrue(await { written().windowed(9).any { it == ack } })
             assertTrue(SerialStatus.floorInfo.contains("\"floor\":5") && SerialStatus.floorInfo.contains("向上运行"))
-            assertTrue(shadowOf(app).broadcastIntents.any {
+            assertTrue(broadcasts().any {
                 it.action == "com.dorsazo.floor.change.action" && it.getStringExtra("floor_info") == SerialStatus.floorInfo })
         } finally {
             socat.destroy()

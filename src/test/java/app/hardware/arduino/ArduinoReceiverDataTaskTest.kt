@@ -1,5 +1,6 @@
 package app.hardware.arduino
 
+import host.broadcasts
 import android.content.Intent
 import android.os.Parcel
 import com.dorsazo.hardware.arduino.driver.StandInUsbSerial
@@ -25,7 +26,7 @@ class ArduinoReceiverDataTaskTest {
         val app = RuntimeEnvironment.getApplication()
         val board = StandInUsbSerial.attach(app, "USB2.0-Serial")
         assertTrue(await { board.baudRate() == 9600 })
-        assertTrue(shadowOf(app).broadcastIntents.any { it.action == "android.intent.action.ARDUINODEVICEATTACHED" })
+        assertTrue(broadcasts().any { it.action == "android.intent.action.ARDUINODEVICEATTACHED" })
 
         var fed = false
         assertTrue(await { fed || board.feed("LED|1.01".toByteArray()).also { fed = it } })

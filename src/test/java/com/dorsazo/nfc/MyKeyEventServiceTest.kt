@@ -3,6 +3,7 @@
 // a "Call" device, the call broadcast with the last three characters.
 package com.dorsazo.nfc
 
+import host.broadcasts
 import android.view.KeyEvent
 import host.await
 import org.junit.Assert.assertEquals
@@ -31,7 +32,7 @@ class MyKeyEventServiceTest {
             shadowOf(event).setDevice(reader)
             assertTrue(service.onKeyEvent(event))
         }
-        val sent = shadowOf(RuntimeEnvironment.getApplication()).broadcastIntents
+        val sent = broadcasts()
         assertEquals("A0012345", sent.single { it.action == "action.inputevent.askeyboard" }.getStringExtra("content"))
         val call = sent.single { it.action == "com.dorsazo.askeyboard.call" }
         val notes = org.json.JSONObject(call.getStringExtra("content")!!)

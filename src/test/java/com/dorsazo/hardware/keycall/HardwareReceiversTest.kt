@@ -1,5 +1,6 @@
 package com.dorsazo.hardware.keycall
 
+import host.broadcasts
 import android.content.Intent
 import app.doorset.DoorsetManager
 import app.rfid.PreferenceStore
@@ -21,7 +22,7 @@ import state.AppState
 class HardwareReceiversTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun sent(action: String) = shadowOf(app).broadcastIntents.lastOrNull { it.action == action }
+    private fun sent(action: String) = broadcasts().lastOrNull { it.action == action }
 
     @Test
     fun keyCallActions() {
