@@ -2,6 +2,7 @@
 // StarbucksContentProvider that MApplication registers, holding the Starbucks price file's product.
 package app.pos
 
+import com.dorsazo.callnum.StandInVendorApi
 import host.await
 import host.startScreen
 import android.content.Intent
@@ -9,7 +10,6 @@ import android.os.Parcel
 import com.dorsazo.callnumserver.CallNumService
 import com.dorsazo.data.PosQueryRst
 import com.dorsazo.data.ScreenInfo
-import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -17,8 +17,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import java.net.InetAddress
-import java.net.InetSocketAddress
 
 @RunWith(RobolectricTestRunner::class)
 class PosQueryTest {
@@ -29,17 +27,10 @@ class PosQueryTest {
         "/soldout" to "[]",
     )
     // The Starbucks price server: the plain price and sold-out files.
-    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
-        createContext("/") { ex ->
-            val body = files.getValue(ex.requestURI.path).toByteArray()
-            ex.sendResponseHeaders(200, body.size.toLong())
-            ex.responseBody.use { it.write(body) }
-        }
-        start()
-    }
+    private val server = StandInVendorApi(0, files)
 
     @After
-    fun stop() = server.stop(0)
+    fun stop() = server.stop()
 
     private fun query(service: CallNumService, pos: String): List<PosQueryRst> {
         val data = Parcel.obtain().apply {
@@ -57,7 +48,7 @@ class PosQueryTest {
 
     @Test
     fun screenAppQueryIsAnsweredWithStarbucksPrices() {
-        val base = "http://127.0.0.1:${server.address.port}"
+        val base = "http://127.0.0.1:${server.port}"
         startScreen(ScreenInfo(id = 1, name = "menu", envToken = "starbucks-sh-01"), mapOf(
             "dmb_store_price" to "{\"price_url\":\"$base/price\"}",
             "dmb_prod_soldout" to "{\"data_url\":\"$base/soldout\"}",

@@ -23,10 +23,21 @@ import org.json.JSONObject;
  */
 abstract class PosGatewayApi extends ApiRequest {
     protected final String url;
+    /** For a request of one store: its ids (the body) and the token. */
+    private final String groupId, brandId, storeId, channelCode, token;
 
     PosGatewayApi(String name, String url) {
+        this(name, url, null, null, null, null, null);
+    }
+
+    PosGatewayApi(String name, String url, String groupId, String brandId, String storeId, String channelCode, String token) {
         super(name);
         this.url = url;
+        this.groupId = groupId;
+        this.brandId = brandId;
+        this.storeId = storeId;
+        this.channelCode = channelCode;
+        this.token = token;
     }
 
     protected String fetch(JSONObject body, String token) throws NetCoreException {
@@ -58,12 +69,13 @@ abstract class PosGatewayApi extends ApiRequest {
         return root;
     }
 
-    protected static JSONObject ids(String groupId, String brandId, String storeId, String channelCode) throws JSONException {
+    /** POSTs the store's ids with its token. */
+    protected JSONObject callStore() throws NetCoreException, JSONException {
         JSONObject body = new JSONObject();
         body.put("groupId", groupId);
         body.put("brandId", brandId);
         body.put("storeId", storeId);
         body.put("channelCode", channelCode);
-        return body;
+        return call(body, token);
     }
 }

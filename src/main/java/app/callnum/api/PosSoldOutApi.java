@@ -14,21 +14,14 @@ import org.json.JSONObject;
  * status ("0" sold out).
  */
 public class PosSoldOutApi extends PosGatewayApi {
-    private final String groupId, brandId, storeId, channelCode, token;
-
     public PosSoldOutApi(String url, String groupId, String brandId, String storeId, String channelCode, String token) {
-        super("PosSoldOutApi_Api", url);
-        this.groupId = groupId;
-        this.brandId = brandId;
-        this.storeId = storeId;
-        this.channelCode = channelCode;
-        this.token = token;
+        super("PosSoldOutApi_Api", url, groupId, brandId, storeId, channelCode, token);
     }
 
     @Override
     protected HashMap requestApi(NetCore netCore) throws NetCoreException, JSONException {
         HashMap<String, String> map = new HashMap<>();
-        JSONArray list = call(ids(groupId, brandId, storeId, channelCode), token).optJSONArray("data");
+        JSONArray list = callStore().optJSONArray("data");
         for (int i = 0; list != null && i < list.length(); i++) {
             JSONObject item = list.getJSONObject(i);
             map.put(item.optString("goodsName") + item.optString("specName"), item.optString("status"));

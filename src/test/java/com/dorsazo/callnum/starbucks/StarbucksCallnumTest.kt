@@ -3,12 +3,12 @@
 // and when the price window ends it pushes an empty list.
 package com.dorsazo.callnum.starbucks
 
+import com.dorsazo.callnum.StandInVendorApi
 import host.await
 import host.callsOf
 import host.startScreen
 import android.os.Looper
 import com.dorsazo.data.ScreenInfo
-import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -16,8 +16,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -29,22 +27,15 @@ class StarbucksCallnumTest {
         "/soldout" to "[]",
     )
     // The price server: serves the plain (unencrypted) price and sold-out files.
-    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
-        createContext("/") { ex ->
-            val body = files.getValue(ex.requestURI.path).toByteArray()
-            ex.sendResponseHeaders(200, body.size.toLong())
-            ex.responseBody.use { it.write(body) }
-        }
-        start()
-    }
+    private val server = StandInVendorApi(0, files)
 
     @After
-    fun stop() = server.stop(0)
+    fun stop() = server.stop()
 
 
     @Test
     fun priceFileBecomesOneProductWithItsPrice() {
-        val base = "http://127.0.0.1:${server.address.port}"
+        val base = "http://127.0.0.1:${server.port}"
         val calls = callsOf("starbucks")
         startScreen(ScreenInfo(id = 1, name = "menu", envToken = "starbucks-sh-01"), mapOf(
             "dmb_store_price" to "{\"price_url\":\"$base/price\"}",

@@ -9,8 +9,6 @@ import com.dorsazo.pos.schedule.controller.service.MQTTService
 import com.dorsazo.pos.schedule.model.bean.AuthData
 import com.dorsazo.pos.schedule.model.bean.HKPersonData
 import io.moquette.broker.Server
-import org.eclipse.paho.client.mqttv3.MqttClient
-import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -21,7 +19,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
-import java.util.Properties
 import java.util.concurrent.atomic.AtomicReference
 
 @RunWith(RobolectricTestRunner::class)
@@ -38,18 +35,9 @@ class FlowMqttHelperTest {
     fun sensorMessageReachesListener() {
         // The code's broker host and the cloud's host resolve to 127.0.0.1.
         System.setProperty("netcore.loopback.hosts", "heatmap-mqtt.example,heatmap-backend.restaurant.example")
-        host.lockPort(1883) // the other MQTT test waits until this test JVM ends
-        broker.startServer(Properties().apply {
-            put("host", "127.0.0.1"); put("port", "1883")
-            put("persistence_enabled", "false"); put("allow_anonymous", "true")
-        })
         // Retained, so the service's later subscription still gets it.
-        MqttClient("tcp://127.0.0.1:1883", "sensor-hub", MemoryPersistence()).apply {
-            connect()
-            publish("heatmap/sensor/person_change/s",
-                """{"storeCode":"s","timestamp":1,"sensors":[{"deviceSerial":"S1","deviceType":"hk","personCount":3}]}""".toByteArray(), 1, true)
-            disconnect()
-        }
+        host.startBroker(broker, "heatmap/sensor/person_change/s",
+            """{"storeCode":"s","timestamp":1,"sensors":[{"deviceSerial":"S1","deviceType":"hk","personCount":3}]}""")
 
         val received = AtomicReference<List<HKPersonData>>()
         val connected = AtomicReference<Boolean>()

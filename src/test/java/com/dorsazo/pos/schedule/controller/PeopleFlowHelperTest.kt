@@ -13,8 +13,6 @@ import com.dorsazo.pos.schedule.StandInHeatmapBackend
 import com.dorsazo.pos.schedule.controller.service.MQTTService
 import host.await
 import io.moquette.broker.Server
-import org.eclipse.paho.client.mqttv3.MqttClient
-import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -27,7 +25,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import storage.AuthStorage
 import java.util.Collections
-import java.util.Properties
 
 @RunWith(RobolectricTestRunner::class)
 class PeopleFlowHelperTest {
@@ -48,18 +45,9 @@ class PeopleFlowHelperTest {
     @Test
     fun mqttSensorCountsClassifyTheShopsAreas() {
         System.setProperty("netcore.loopback.hosts", "heatmap-backend.restaurant.example,heatmap-mqtt.example")
-        host.lockPort(1883) // the other MQTT test waits until this test JVM ends
-        broker.startServer(Properties().apply {
-            put("host", "127.0.0.1"); put("port", "1883")
-            put("persistence_enabled", "false"); put("allow_anonymous", "true")
-        })
         // Retained, so the service's later subscription still gets it: 13 of the area's 20 is red.
-        MqttClient("tcp://127.0.0.1:1883", "sensor-hub", MemoryPersistence()).apply {
-            connect()
-            publish("heatmap/sensor/person_change/7",
-                """{"storeCode":"7","timestamp":2,"sensors":[{"deviceSerial":"S1","deviceType":"hk","personCount":13}]}""".toByteArray(), 1, true)
-            disconnect()
-        }
+        host.startBroker(broker, "heatmap/sensor/person_change/7",
+            """{"storeCode":"7","timestamp":2,"sensors":[{"deviceSerial":"S1","deviceType":"hk","personCount":13}]}""")
         val results = Collections.synchronizedList(ArrayList<JSONObject>())
         PeopleFlowHelper.instance.addListener { results.add(JSONObject(it!!)) }
 
