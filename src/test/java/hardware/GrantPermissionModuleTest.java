@@ -25,8 +25,8 @@ import shell.client.MagicShellClient;
 
 import java.io.IOException;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +39,7 @@ public class GrantPermissionModuleTest {
 
     /** The shell's "runtime" module: runs "pm grant" as the system would (grants the permission) and answers with the process's output pipe. */
     private static class StandInRuntime extends Binder {
-        final List<String> commands = new ArrayList<>();
+        final List<String> commands = new CopyOnWriteArrayList<>();
         final Application app;
 
         StandInRuntime(Application app) {
@@ -55,11 +55,12 @@ public class GrantPermissionModuleTest {
             data.readStrongBinder();
             String[] argv = data.createStringArray();
             String cmd = argv[2];
-            commands.add(cmd);
             String[] words = cmd.split(" ");
             if (cmd.startsWith("pm grant ")) {
                 shadowOf(app).grantPermissions(words[words.length - 1]);
             }
+            // Recorded after the grant: the test reads both once it sees the command.
+            commands.add(cmd);
             try {
                 ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
                 pipe[1].close();
