@@ -19,6 +19,7 @@ import com.dorsazo.hardware.arduino.driver.StandInUsbSerial;
 import com.dorsazo.net.StandInCloud;
 import com.dorsazo.pos.schedule.StandInHeatmapBackend;
 import com.dorsazo.pos.schedule.controller.service.MQTTService;
+import kotlinx.serialization.json.JsonArray;
 import kotlinx.serialization.json.JsonElement;
 import kotlinx.serialization.json.JsonElementKt;
 
@@ -40,7 +41,8 @@ import org.robolectric.annotation.Config;
  * the messages, one a line. With -Dstandin.shell=true it answers bindService for the magic-shell
  * app with its stand-in (stubs/ashy/earl/magicshell/StandInMagicShell.kt). FILE's "lan_pos" part
  * starts the LAN POS stand-in (stubs/com/dorsazo/callnum/StandInVendorApi.kt, port 8081 unless
- * given), its "tcsl_tablet" part the TCSL tablet stand-in (stubs/com/dorsazo/callnum/tcslpos/StandInTcslTablet.kt), its "shutuo_pos" part the
+ * given; with "tls_hosts" HTTPS for those hosts, its CA handed out by the netcore stand-in; a list
+ * starts one a member), its "tcsl_tablet" part the TCSL tablet stand-in (stubs/com/dorsazo/callnum/tcslpos/StandInTcslTablet.kt), its "shutuo_pos" part the
  * shuTuo LAN POS stand-in (stubs/com/dorsazo/callnum/hukupos/StandInShuTuoPos.kt). With -Dstandin.cmd="LINE" the
  * server's "shell" module (stubs/com/dorsazo/shell/StandInShellModule.kt) runs LINE once the
  * program has declared LINE's command, and the output it publishes is printed. FILE's "heatmap" and
@@ -62,7 +64,7 @@ public class Launcher {
     @Test
     public void run() throws Exception {
         StandInCloud cloud = null;
-        StandInVendorApi lanPos = null;
+        java.util.List<StandInVendorApi> lanPos = new java.util.ArrayList<>();
         StandInTcslTablet tcsl = null;
         StandInShuTuoPos shuTuo = null;
         StandInUpstreamPos upstream = null;
@@ -94,7 +96,11 @@ public class Launcher {
             }
             JsonElement lanPosData = StandInNetCoreModule.readFile(server).get("lan_pos");
             if (lanPosData != null) {
-                lanPos = StandInVendorApi.fromJson(JsonElementKt.getJsonObject(lanPosData), 8081);
+                for (JsonElement part : lanPosData instanceof JsonArray ? (JsonArray) lanPosData : java.util.List.of(lanPosData)) {
+                    StandInVendorApi api = StandInVendorApi.fromJson(JsonElementKt.getJsonObject(part), 8081);
+                    netcore.getFiles().put("lan_pos-root-" + lanPos.size(), api.getCaCertificate());
+                    lanPos.add(api);
+                }
             }
             JsonElement tcslData = StandInNetCoreModule.readFile(server).get("tcsl_tablet");
             if (tcslData != null) {
@@ -151,8 +157,8 @@ public class Launcher {
         for (StandInHeatmapBackend backend : backends) {
             backend.stop();
         }
-        if (lanPos != null) {
-            lanPos.stop();
+        for (StandInVendorApi api : lanPos) {
+            api.stop();
         }
         if (tcsl != null) {
             tcsl.stop();

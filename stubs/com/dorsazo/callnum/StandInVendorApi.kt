@@ -1,6 +1,6 @@
 // Stand-in for the POS vendors' HTTP(S) APIs that the call-number modules reach at a fixed host
 // (KeBiDe's customer.kebide.com, BaBi's, ShuaiShou's and ChowBus's gateways) and for LAN POS servers
-// (the "qdm" module's, a run's data file "lan_pos" part through fromJson):
+// (the "qdm" module's, a run's data file "lan_pos" part through fromJson, its tls_hosts making it HTTPS):
 // an HTTP server on 127.0.0.1 (JDK com.sun.net.httpserver) at the given port (80 or 443 for a host
 // the code names without a port, listed in -Dnetcore.loopback.hosts) that answers each request path
 // with the body the run gives it, HTTP 404 for a path it has no answer for, and keeps each request
@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpsServer
 import okhttp3.tls.HandshakeCertificates
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.int
+import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import okhttp3.tls.HeldCertificate
@@ -58,9 +59,10 @@ class StandInVendorApi(port: Int, private val answers: Map<String, String>, tlsH
     }
 
     companion object {
-        /** A run's data: port (else [port]), answers (path → response JSON). */
+        /** A run's data: port (else [port]), answers (path → response JSON), tls_hosts (HTTPS for these hosts). */
         @JvmStatic
         fun fromJson(data: JsonObject, port: Int) = StandInVendorApi(data["port"]?.jsonPrimitive?.int ?: port,
-            data["answers"]?.jsonObject?.mapValues { it.value.toString() } ?: emptyMap())
+            data["answers"]?.jsonObject?.mapValues { it.value.toString() } ?: emptyMap(),
+            data["tls_hosts"]?.jsonArray?.map { it.jsonPrimitive.content } ?: emptyList())
     }
 }
