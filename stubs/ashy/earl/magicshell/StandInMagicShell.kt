@@ -3,7 +3,8 @@
 // 2 getService) and the modules whose transactions the program's proxies in app/ipc send. runtime
 // runs commands on this machine ("pm grant" grants through Robolectric's package manager);
 // system_properties, settings, package and usb do their work on Robolectric's Android and record
-// each call. install() answers the program's bindService with it.
+// each call; ethernet keeps the config the program sets and returns it. install() answers the
+// program's bindService with it.
 package ashy.earl.magicshell
 
 import android.app.Application
@@ -21,6 +22,7 @@ import android.os.Parcel
 import android.os.ParcelFileDescriptor
 import android.provider.Settings
 import android.util.Log
+import ethernet.EthernetConfig
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemProperties
 import safeparcel.ParcelWriter
@@ -179,13 +181,31 @@ class StandInUsb(private val app: Application) : StandInShellModule("ashy.earl.m
     }
 }
 
+/** "ethernet": setConfig (2) keeps the config, getConfig (1) returns it. */
+class StandInEthernet : StandInShellModule("ashy.earl.magicshell.module.IEthernetManagerModule", setOf(1, 2)) {
+    @Volatile var config: EthernetConfig? = null
+
+    override fun answer(code: Int, data: Parcel, reply: Parcel) {
+        if (code == 2) {
+            config = if (data.readInt() != 0) EthernetConfig.CREATOR.createFromParcel(data) else null
+            record("setConfig ${config?.run { "ip=$ipAddress mask=$netmask gw=$gateway dns1=$dns1 dns2=$dns2" }}")
+            return
+        }
+        val kept = config
+        record("getConfig")
+        reply.writeInt(if (kept != null) 1 else 0)
+        kept?.writeToParcel(reply, 0)
+    }
+}
+
 class StandInMagicShell(app: Application) : Binder() {
     val modules: Map<String, StandInShellModule> = mapOf(
         "runtime" to StandInRuntime(app),
         "system_properties" to StandInSystemProperties(),
         "settings" to StandInSettings(app),
         "package" to StandInPackage(app),
-        "usb" to StandInUsb(app)
+        "usb" to StandInUsb(app),
+        "ethernet" to StandInEthernet()
     )
 
     override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean {
