@@ -19,6 +19,7 @@ import com.dorsazo.hardware.arduino.driver.StandInUsbSerial;
 import com.dorsazo.net.StandInCloud;
 import com.dorsazo.pos.schedule.StandInHeatmapBackend;
 import com.dorsazo.pos.schedule.controller.service.MQTTService;
+import hdl.StandInHdlServer;
 import kotlinx.serialization.json.JsonElement;
 import kotlinx.serialization.json.JsonElementKt;
 
@@ -46,6 +47,7 @@ import org.robolectric.annotation.Config;
  * program has declared LINE's command, and the output it publishes is printed. FILE's "heatmap" and
  * "shop_api" parts start the heat-map backend and the shop-affairs API stand-ins
  * (stubs/com/dorsazo/pos/schedule/StandInHeatmapBackend.kt), their root CAs handed out by the netcore stand-in.
+ * FILE's "hdl" part starts the HDL server stand-in (stubs/hdl/StandInHdlServer.kt) that -Dhdl.url names.
  * Run: mvn -q test -Dtest=Launcher -Dlaunch.seconds=10 -Drobolectric.logging=stdout
  */
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +73,7 @@ public class Launcher {
         StandInMeituanPos meituanPos = null;
         String server = System.getProperty("standin.server");
         StandInMeituanCloud meituanCloud = null;
+        StandInHdlServer hdl = null;
         java.util.List<StandInHeatmapBackend> backends = new java.util.ArrayList<>();
         if (server != null) {
             // Before the program's first HTTPS call: the cloud stand-in sets the run's trust store.
@@ -111,6 +114,10 @@ public class Launcher {
             JsonElement posData = StandInNetCoreModule.readFile(server).get("meituan_pos");
             if (posData != null) {
                 meituanPos = StandInMeituanPos.fromJson(posData.toString());
+            }
+            JsonElement hdlData = StandInNetCoreModule.readFile(server).get("hdl");
+            if (hdlData != null) {
+                hdl = StandInHdlServer.fromJson(JsonElementKt.getJsonObject(hdlData));
             }
         }
         if (Boolean.getBoolean("standin.shell")) {
@@ -169,6 +176,10 @@ public class Launcher {
         }
         if (meituanCloud != null) {
             meituanCloud.stop();
+        }
+        if (hdl != null) {
+            System.out.println("stand-in hdl asked: " + hdl.getAsked());
+            hdl.stop();
         }
         if (usb != null) {
             System.out.println("stand-in usb " + System.getProperty("standin.usb") + ": baud " + usb.baudRate()

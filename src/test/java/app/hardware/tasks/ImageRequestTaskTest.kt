@@ -8,11 +8,10 @@ import app.screen.ScreenClient2
 import app.screen.StandInScreenModule
 import com.dorsazo.data.ScreenInfo
 import com.dorsazo.hardware.arduino.driver.StandInUsbSerial
-import com.sun.net.httpserver.HttpServer
 import hdl.DeviceManager
+import hdl.StandInHdlServer
 import host.Services
 import host.await
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -20,7 +19,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import java.net.InetSocketAddress
 
 /**
  * The IM command exds_func_config_ch starts the V3s image task: the HDL server's images are
@@ -32,18 +30,7 @@ import java.net.InetSocketAddress
 class ImageRequestTaskTest {
     @Test
     fun imCommandOpensHotspotAndSendsCredentials() {
-        val hdl = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        hdl.createContext("/") { ex ->
-            val body = when {
-                ex.requestMethod == "GET" -> "PNG"
-                JSONObject(String(ex.requestBody.readBytes())).getString("cmd") == "devices" ->
-                    "{\"result\":200,\"data\":[{\"serial_id\":\"0102030405060708\",\"table_no\":\"A3\"}]}"
-                else -> "{\"result\":200,\"data\":{\"logo.png\":\"http://127.0.0.1:${hdl.address.port}/f/logo.png\"}}"
-            }.toByteArray()
-            ex.sendResponseHeaders(200, body.size.toLong())
-            ex.responseBody.use { it.write(body) }
-        }
-        hdl.start()
+        val hdl = StandInHdlServer(lists = mapOf("devices" to "[{\"serial_id\":\"0102030405060708\",\"table_no\":\"A3\"}]"), files = mapOf("images" to mapOf("logo.png" to "PNG")))
         try {
             val app = RuntimeEnvironment.getApplication()
             val im = StandInImModule()
@@ -52,7 +39,7 @@ class ImageRequestTaskTest {
                 screenApi = "v3s01"
             }
             StandInNetCoreModule.install(app, 20030000, StandInNetCoreModule(), mapOf("screen" to screen, "im" to im))
-            DeviceManager.hdlUrl = "http://127.0.0.1:${hdl.address.port}/hdl"
+            DeviceManager.hdlUrl = hdl.url
             Services.startPending()
             val module = StandInUsbSerial.attach(app, "USB Serial")
             val query = listOf(0xFE, 0x01, 0xFE, 0xFF).map { it.toByte() }
@@ -68,7 +55,7 @@ class ImageRequestTaskTest {
             assertEquals("zigbee_7", wifi.wifiApConfiguration?.SSID)
             assertEquals("70000", wifi.wifiApConfiguration?.preSharedKey)
         } finally {
-            hdl.stop(0)
+            hdl.stop()
         }
     }
 }

@@ -2,18 +2,16 @@ package app.hardware.tasks
 
 import app.hardware2.UsbManager2
 import com.dorsazo.hardware.arduino.driver.StandInUsbSerial
-import com.sun.net.httpserver.HttpServer
 import hdl.DeviceManager
+import hdl.StandInHdlServer
 import host.Services
 import host.await
-import org.json.JSONObject
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import java.net.InetSocketAddress
 
 /** The V3s QR task posts the unit's table number to the HDL server (a stand-in) and sends the QR text to the unit over ZigBee. */
 @RunWith(RobolectricTestRunner::class)
@@ -24,24 +22,12 @@ class V3sQrTest {
 
     @Test
     fun qrFrameReachesTheUnit() {
-        val hdl = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        hdl.createContext("/") { ex ->
-            val req = if (ex.requestMethod == "POST") JSONObject(String(ex.requestBody.readBytes())) else JSONObject()
-            val body = when {
-                ex.requestMethod == "GET" -> "PNG"
-                req.has("tableNo") -> "{\"result\":200,\"message\":\"QR-${req.getString("tableNo")}\"}"
-                req.getString("cmd") == "devices" -> "{\"result\":200,\"data\":[{\"serial_id\":\"0102030405060708\",\"table_no\":\"A3\"}]}"
-                else -> "{\"result\":200,\"data\":{\"logo.png\":\"http://127.0.0.1:${hdl.address.port}/f/logo.png\"}}"
-            }.toByteArray()
-            ex.sendResponseHeaders(200, body.size.toLong())
-            ex.responseBody.use { it.write(body) }
-        }
-        hdl.start()
+        val hdl = StandInHdlServer(lists = mapOf("devices" to "[{\"serial_id\":\"0102030405060708\",\"table_no\":\"A3\"}]"), qr = mapOf("A3" to "QR-A3"))
         try {
             Services.startPending()
             val module = StandInUsbSerial.attach(RuntimeEnvironment.getApplication(), "FT232R USB UART")
             assertTrue(await { UsbManager2.getInstance().serialHelper != null })
-            DeviceManager.hdlUrl = "http://127.0.0.1:${hdl.address.port}/hdl"
+            DeviceManager.hdlUrl = hdl.url
             UsbManager2.getInstance().startPollTask()
             assertTrue(await { DeviceManager.getInstance().belongsToThisScreen("0102030405060708") })
             val id = (1..8).toList().toIntArray()
@@ -50,7 +36,7 @@ class V3sQrTest {
             val qr = frame(0xFC, 0x15, 1, 1, 0x66, 0xFF, 0, *id, 3, 5, text = "QR-A3")
             assertTrue(await { module.written().toList().windowed(qr.size).any { it == qr } })
         } finally {
-            hdl.stop(0)
+            hdl.stop()
         }
     }
 }
