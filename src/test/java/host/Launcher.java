@@ -2,12 +2,16 @@ package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
 import android.os.Looper;
 
 import app.dorsazo.StandInServer;
 import app.meituan.StandInMeituanCloud;
 import app.meituan.StandInMeituanPos;
 import app.netcore.StandInNetCoreModule;
+import ble.StandInBleLight;
 import com.dorsazo.callnum.StandInVendorApi;
 import com.dorsazo.callnum.tcslpos.StandInTcslTablet;
 import com.dorsazo.callnum.hukupos.StandInShuTuoPos;
@@ -29,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 /**
  * The host's part of the start, and no more: Robolectric creates MApplication from the manifest;
@@ -46,6 +51,9 @@ import org.robolectric.annotation.Config;
  * program has declared LINE's command, and the output it publishes is printed. FILE's "heatmap" and
  * "shop_api" parts start the heat-map backend and the shop-affairs API stand-ins
  * (stubs/com/dorsazo/pos/schedule/StandInHeatmapBackend.kt), their root CAs handed out by the netcore stand-in.
+ * With -Dstandin.ble=ADDRESS[,ADDRESS] the box runs in ESP mode (persist.sys.enableEsp), its Bluetooth on and the
+ * manifest's Bluetooth permissions granted, and a stand-in BLE light (stubs/ble/StandInBleLight.java) advertises at
+ * each address for the IoT gateway's scan; at the end what each light was written is printed.
  * Run: mvn -q test -Dtest=Launcher -Dlaunch.seconds=10 -Drobolectric.logging=stdout
  */
 @RunWith(RobolectricTestRunner.class)
@@ -120,6 +128,18 @@ public class Launcher {
         android.app.Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, MQTTService.class),
                 org.robolectric.Robolectric.buildService(MQTTService.class).create().get().onBind(new android.content.Intent()));
+        // The host's part for BLE lights: the box's ESP mode, its Bluetooth on, the permissions it holds, the lights.
+        java.util.List<StandInBleLight> lights = new java.util.ArrayList<>();
+        String ble = System.getProperty("standin.ble");
+        if (ble != null) {
+            ShadowSystemProperties.override("persist.sys.enableEsp", "true");
+            shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+            shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
+                    Manifest.permission.ACCESS_FINE_LOCATION);
+            for (String address : ble.split(",")) {
+                lights.add(StandInBleLight.plug(app, address.trim()));
+            }
+        }
         int printed = 0;
         long end = System.currentTimeMillis() + 1000L * Long.getLong("launch.seconds", 10);
         StandInUsbSerial usb = null;
@@ -169,6 +189,9 @@ public class Launcher {
         }
         if (meituanCloud != null) {
             meituanCloud.stop();
+        }
+        for (int i = 0; i < lights.size(); i++) {
+            System.out.println("stand-in ble " + ble.split(",")[i].trim() + ": written " + lights.get(i).written());
         }
         if (usb != null) {
             System.out.println("stand-in usb " + System.getProperty("standin.usb") + ": baud " + usb.baudRate()
