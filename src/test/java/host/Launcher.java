@@ -69,6 +69,20 @@ public class Launcher {
 
     @Test
     public void run() throws Exception {
+        // The host's part for BLE lights: the box's ESP mode, its Bluetooth on, the permissions it holds, the lights;
+        // first, as the gateway reads the property once GrantPermissionModule releases it (on the main looper's next idle).
+        java.util.List<StandInBleLight> lights = new java.util.ArrayList<>();
+        String ble = System.getProperty("standin.ble");
+        if (ble != null) {
+            Context box = RuntimeEnvironment.getApplication();
+            ShadowSystemProperties.override("persist.sys.enableEsp", "true");
+            shadowOf(((BluetoothManager) box.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
+                    Manifest.permission.ACCESS_FINE_LOCATION);
+            for (String address : ble.split(",")) {
+                lights.add(StandInBleLight.plug(box, address.trim()));
+            }
+        }
         StandInCloud cloud = null;
         StandInVendorApi lanPos = null;
         StandInTcslTablet tcsl = null;
@@ -128,18 +142,6 @@ public class Launcher {
         android.app.Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, MQTTService.class),
                 org.robolectric.Robolectric.buildService(MQTTService.class).create().get().onBind(new android.content.Intent()));
-        // The host's part for BLE lights: the box's ESP mode, its Bluetooth on, the permissions it holds, the lights.
-        java.util.List<StandInBleLight> lights = new java.util.ArrayList<>();
-        String ble = System.getProperty("standin.ble");
-        if (ble != null) {
-            ShadowSystemProperties.override("persist.sys.enableEsp", "true");
-            shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
-            shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
-                    Manifest.permission.ACCESS_FINE_LOCATION);
-            for (String address : ble.split(",")) {
-                lights.add(StandInBleLight.plug(app, address.trim()));
-            }
-        }
         int printed = 0;
         long end = System.currentTimeMillis() + 1000L * Long.getLong("launch.seconds", 10);
         StandInUsbSerial usb = null;
