@@ -1,5 +1,5 @@
 // Test: with persist.sys.enableEsp set, the IoT gateway (started by MApplication through GrantPermissionModule's release)
-// scans, connects two stand-in BLE lights, and its LAN API's lightControl switches both, answering their states.
+// scans, connects two stand-in BLE lights, and its LAN API's lightControl switches both, answering their states (503 without trunOn).
 package com.dorsazo.iot
 
 import android.Manifest
