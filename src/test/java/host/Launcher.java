@@ -2,12 +2,16 @@ package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
 import android.os.Looper;
 
 import app.dorsazo.StandInServer;
 import app.meituan.StandInMeituanCloud;
 import app.meituan.StandInMeituanPos;
 import app.netcore.StandInNetCoreModule;
+import ble.StandInBleLight;
 import com.dorsazo.callnum.StandInVendorApi;
 import com.dorsazo.callnum.tcslpos.StandInTcslTablet;
 import com.dorsazo.callnum.hukupos.StandInShuTuoPos;
@@ -31,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 /**
  * The host's part of the start, and no more: Robolectric creates MApplication from the manifest;
@@ -50,6 +55,9 @@ import org.robolectric.annotation.Config;
  * "shop_api" parts start the heat-map backend and the shop-affairs API stand-ins
  * (stubs/com/dorsazo/pos/schedule/StandInHeatmapBackend.kt), their root CAs handed out by the netcore stand-in.
  * FILE's "hdl" part starts the HDL server stand-in (stubs/hdl/StandInHdlServer.kt) that -Dhdl.url names.
+ * With -Dstandin.ble=ADDRESS[,ADDRESS] the box runs in ESP mode (persist.sys.enableEsp), its Bluetooth on and the
+ * manifest's Bluetooth permissions granted, and a stand-in BLE light (stubs/ble/StandInBleLight.java) advertises at
+ * each address for the IoT gateway's scan; at the end what each light was written is printed.
  * Run: mvn -q test -Dtest=Launcher -Dlaunch.seconds=10 -Drobolectric.logging=stdout
  */
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +73,20 @@ public class Launcher {
 
     @Test
     public void run() throws Exception {
+        // The host's part for BLE lights: the box's ESP mode, its Bluetooth on, the permissions it holds, the lights;
+        // first, as the gateway reads the property once GrantPermissionModule releases it (on the main looper's next idle).
+        java.util.List<StandInBleLight> lights = new java.util.ArrayList<>();
+        String ble = System.getProperty("standin.ble");
+        if (ble != null) {
+            Context box = RuntimeEnvironment.getApplication();
+            ShadowSystemProperties.override("persist.sys.enableEsp", "true");
+            shadowOf(((BluetoothManager) box.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
+                    Manifest.permission.ACCESS_FINE_LOCATION);
+            for (String address : ble.split(",")) {
+                lights.add(StandInBleLight.plug(box, address.trim()));
+            }
+        }
         StandInCloud cloud = null;
         java.util.List<StandInVendorApi> lanPos = new java.util.ArrayList<>();
         StandInTcslTablet tcsl = null;
@@ -186,6 +208,9 @@ public class Launcher {
         if (hdl != null) {
             System.out.println("stand-in hdl asked: " + hdl.getAsked());
             hdl.stop();
+        }
+        for (int i = 0; i < lights.size(); i++) {
+            System.out.println("stand-in ble " + ble.split(",")[i].trim() + ": written " + lights.get(i).written());
         }
         if (usb != null) {
             System.out.println("stand-in usb " + System.getProperty("standin.usb") + ": baud " + usb.baudRate()
