@@ -1122,9 +1122,9 @@ public class ReceiverDataTask extends BaseReceiver {
             if (AppState.debug) {
                 HardwareLog.logInfo("Hardware", "[Arduino][ReceiverDataTask][ReceiverData]" + to);
             }
-            if (to.startsWith("")) {
+            if (to.startsWith("TOF-5140")) {
                 handleTfDistance(to);
-            } else if (to.startsWith("")) {
+            } else if (to.startsWith("VL53L")) {
                 handleGy53(to);
             } else if (to.length() >= 16 && to.startsWith("TFmini-T-01")) {
                 handleTfMini(to);

@@ -9,9 +9,9 @@ import java.util.Arrays;
 
 /**
  * Reader of one connected USB-serial device (UsbManager2.connectDevice): each read chunk goes,
- * with its port, to the Arduino receiver (ArduinoController.sendBytesToPort). A read error ends
- * the loop and is reported with the device type. Stopping closes the port, so a waiting read
- * returns.
+ * with the device type, to the master dispatcher ReceiverDataTask
+ * (ArduinoController.sendBytesWithOffset). A read error ends the loop and is reported with the
+ * device type. Stopping closes the port, so a waiting read returns.
  */
 public class SerialInputOutManager implements Runnable {
     public interface ReadListener {
@@ -45,7 +45,7 @@ public class SerialInputOutManager implements Runnable {
             while (!stopRequested) {
                 int len = port.read(buffer, 0);
                 if (len > 0 && !stopRequested) {
-                    ArduinoController.getInstance().sendBytesToPort(Arrays.copyOf(buffer, len), port);
+                    ArduinoController.getInstance().sendBytesWithOffset(Arrays.copyOf(buffer, len), type);
                 }
             }
         } catch (IOException | RuntimeException e) {
