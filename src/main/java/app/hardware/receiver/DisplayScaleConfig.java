@@ -41,6 +41,10 @@ public class DisplayScaleConfig {
         DisplayScaleConfig.levelMap = levelMap;
     }
 
+    public static Map<String, Integer> getLevelMap() {
+        return levelMap;
+    }
+
     /**
      * Returns the first level whose height reaches y, or -1 when y lies above every level.
      */

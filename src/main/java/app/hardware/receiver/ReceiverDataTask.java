@@ -423,8 +423,8 @@ public class ReceiverDataTask extends BaseReceiver {
             LocalBroadcastManager lm = LocalBroadcastManager.getInstance(App.getAppContext());
             Intent intent1 = new Intent();
             intent1.setAction("action.radar.coordinate");
-            intent1.putExtra("", point.computeX());
-            intent1.putExtra("", point.computeY());
+            intent1.putExtra("x", point.computeX());
+            intent1.putExtra("y", point.computeY());
             lm.sendBroadcast(intent1);
 
             String to = "[" + levelY + ":" + pixelX + "]";
