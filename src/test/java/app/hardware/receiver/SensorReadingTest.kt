@@ -19,9 +19,10 @@ class SensorReadingTest {
     fun presenceReadingGivesPersonState() {
         Services.startPending()
         val sensor = StandInUsbSerial.attach(RuntimeEnvironment.getApplication(), "USB2.0-Serial")
-        var fed = false
-        assertTrue(await { fed || sensor.feed("HCSR|10|1|0123\r\n".toByteArray()).also { fed = it } })
+        // fed again each second: a reader the attach broadcast restarts may drop what it had read
+        var last = 0L
         assertTrue(await {
+            if (System.currentTimeMillis() - last > 1000 && sensor.feed("HCSR|10|1|0123\r\n".toByteArray())) last = System.currentTimeMillis()
             broadcasts().any { it.action == "android.intent.action.PERSONSTATE" && it.getStringExtra("personState") == "1" }
         })
     }
