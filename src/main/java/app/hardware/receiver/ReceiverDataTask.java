@@ -423,8 +423,8 @@ public class ReceiverDataTask extends BaseReceiver {
             LocalBroadcastManager lm = LocalBroadcastManager.getInstance(App.getAppContext());
             Intent intent1 = new Intent();
             intent1.setAction("action.radar.coordinate");
-            intent1.putExtra("x", point.computeX());
-            intent1.putExtra("y", point.computeY());
+            intent1.putExtra("", point.computeX());
+            intent1.putExtra("", point.computeY());
             lm.sendBroadcast(intent1);
 
             String to = "[" + levelY + ":" + pixelX + "]";
@@ -1122,9 +1122,9 @@ public class ReceiverDataTask extends BaseReceiver {
             if (AppState.debug) {
                 HardwareLog.logInfo("Hardware", "[Arduino][ReceiverDataTask][ReceiverData]" + to);
             }
-            if (to.startsWith("TOF-5140")) {
+            if (to.startsWith("")) {
                 handleTfDistance(to);
-            } else if (to.startsWith("VL53L")) {
+            } else if (to.startsWith("")) {
                 handleGy53(to);
             } else if (to.length() >= 16 && to.startsWith("TFmini-T-01")) {
                 handleTfMini(to);

@@ -1,29 +1,48 @@
 package app.hardware.receiver
 
+import android.content.Intent
+import android.os.IBinder
+import android.os.Parcel
+import com.dorsazo.hardware.aidl_arduino.ExternalDeviceCallback
 import com.dorsazo.hardware.arduino.driver.StandInUsbSerial
+import com.dorsazo.hardware.arduino.service.ExternalDeviceService
 import host.Services
 import host.await
-import host.broadcasts
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import java.util.concurrent.CopyOnWriteArrayList
 
-/** A presence sensor on the CH340 adapter "USB2.0-Serial" (type 0): its HCSR reading becomes the PERSONSTATE broadcast. */
+/** A distance sensor on the CH340 adapter "USB2.0-Serial" (type 0): its name|version|raw reading reaches the bound app's callback as raw × 0.01. */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35], shadows = [StandInUsbSerial.ManagerShadow::class, StandInUsbSerial.ConnectionShadow::class])
 class SensorReadingTest {
     @Test
-    fun presenceReadingGivesPersonState() {
+    fun distanceReadingReachesBoundApp() {
         Services.startPending()
+        val distances = CopyOnWriteArrayList<Float>()
+        val callback = object : ExternalDeviceCallback.ExternalDeviceCallbackStub() {
+            override fun onButtonState(state: Int) {}
+            override fun onDistance(distance: Float) { distances.add(distance) }
+            override fun onSkeletonChanged(state: Int) {}
+            override fun onSensorState(state: Int) {}
+            override fun onPositionChanged(x: Float, y: Float, angle: Float) {}
+            override fun asBinder(): IBinder = this
+            override fun queryLocalInterface(descriptor: String): android.os.IInterface = this
+        }
+        val data = Parcel.obtain()
+        data.writeInterfaceToken("com.dorsazo.hardware.aidl_arduino.IExternalDeviceInterface")
+        data.writeStrongBinder(callback)
+        Services.get(ExternalDeviceService::class.java).onBind(Intent())!!.transact(1, data, Parcel.obtain(), 0)
         val sensor = StandInUsbSerial.attach(RuntimeEnvironment.getApplication(), "USB2.0-Serial")
         // fed again each second: a reader the attach broadcast restarts may drop what it had read
         var last = 0L
         assertTrue(await {
-            if (System.currentTimeMillis() - last > 1000 && sensor.feed("HCSR|10|1|0123\r\n".toByteArray())) last = System.currentTimeMillis()
-            broadcasts().any { it.action == "android.intent.action.PERSONSTATE" && it.getStringExtra("personState") == "1" }
+            if (System.currentTimeMillis() - last > 1000 && sensor.feed("TOF|1.0|250".toByteArray())) last = System.currentTimeMillis()
+            distances.contains(2.5f)
         })
     }
 }
