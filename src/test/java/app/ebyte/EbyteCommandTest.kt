@@ -50,9 +50,12 @@ class EbyteCommandTest {
         val id = shell.execute("t", "ebyte", arrayOf("pan", "12AB"))
         val frame = byteArrayOf(0xFD.toByte(), 0x03, 0x03, 0x12, 0xAB.toByte(), 0xFF.toByte())
         assertTrue(await { module.written().toList().windowed(6).any { it == frame.toList() } })
-        var fed = false
-        assertTrue(await { fed || module.feed(byteArrayOf(0xFA.toByte(), 0x03)).also { fed = it } })
-        assertTrue(await { shell.published.any { it[1] == id } })
+        // fed again each second: a reader the attach broadcast restarts may drop what it had read
+        var last = 0L
+        assertTrue(await {
+            if (System.currentTimeMillis() - last > 1000 && module.feed(byteArrayOf(0xFA.toByte(), 0x03))) last = System.currentTimeMillis()
+            shell.published.any { it[1] == id }
+        })
         assertEquals("set pan to 12AB succeed", shell.published.first { it[1] == id }[3])
     }
 }
