@@ -23,6 +23,8 @@ class StandInCloud(port: Int, private val answers: Map<String, String>) {
     val calls: MutableList<String> = java.util.Collections.synchronizedList(ArrayList())
     /** The params of each method's last request. */
     val params: MutableMap<String, String> = java.util.concurrent.ConcurrentHashMap()
+    /** The params of every request, in arrival order. */
+    val allParams: MutableList<String> = java.util.Collections.synchronizedList(ArrayList())
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
     val port: Int get() = server.address.port
 
@@ -45,7 +47,7 @@ class StandInCloud(port: Int, private val answers: Map<String, String>) {
         val data = Json.parseToJsonElement(text.removePrefix("data=")).jsonObject
         val method = data["method"]?.jsonPrimitive?.content ?: ""
         val token = data["auth"]?.jsonObject?.get("auth_token")?.jsonPrimitive?.content ?: ""
-        data["params"]?.let { params[method] = it.toString() }
+        data["params"]?.let { params[method] = it.toString(); allParams.add(it.toString()) }
         calls.add("$host $method $token")
         val (code, body) = when {
             host in failHosts -> 500 to "node $host down"

@@ -1,6 +1,8 @@
 package app.report
 
 import app.screen.ScreenClient2
+import ashy.earl.common.app.App
+import ashy.earl.common.task.Func0Task
 import app.util.Logger
 import apirequest.ResultCallback
 import com.dorsazo.net.NetCoreException
@@ -26,8 +28,11 @@ class EventReporter private constructor() {
         val screenInfo = ScreenClient2.getInstance().getScreenInfo() ?: return
         val item = Json.encodeToString(EventRptItem.serializer(), EventRptItem(type, System.currentTimeMillis(), json))
         Logger.debug(TAG, "report[$level] $item")
-        ReportEventApi(screenInfo.id, item).makeRequest(ResultCallback<Boolean, NetCoreException> { _, error ->
-            if (error != null) Logger.error(TAG, "report $type failed: $error")
+        // Uploaded from the main task: the request calls back on its caller's loop, and the shared retry policy is the main task's.
+        App.mainTask.postTask(Func0Task {
+            ReportEventApi(screenInfo.id, item).makeRequest(ResultCallback<Boolean, NetCoreException> { _, error ->
+                if (error != null) Logger.error(TAG, "report $type failed: $error")
+            })
         })
     }
 }
