@@ -66,6 +66,11 @@ class StandInRuntime(private val app: Application) :
         val cwd = data.readString()
         val out = File.createTempFile("standin-shell-", ".out").apply { deleteOnExit() }
         val grant = if (command.size == 3 && command[1] == "-c") PM_GRANT.matchEntire(command[2]) else null
+        // The hosts a network tool's command names: those netcore.loopback.hosts lists are reached at
+        // 127.0.0.1; any other is not resolved, so the command fails as on a box without a network.
+        val line = command.joinToString(" ")
+        val hosts = if (NET_TOOL.containsMatchIn(line)) HOST.findAll(line).map { it.value }.toSet() else emptySet()
+        val listed = System.getProperty("netcore.loopback.hosts", "").split(",")
         val pid: Int
         val exit: Int
         if (grant != null) {
@@ -74,8 +79,12 @@ class StandInRuntime(private val app: Application) :
             if (pkg == app.packageName) shadowOf(app).grantPermissions(permission)
             pid = 0
             exit = 0
+        } else if (hosts.any { it !in listed }) {
+            pid = 0
+            exit = 2 // ping's exit for a host it can't resolve
         } else {
-            val process = ProcessBuilder(command).directory(cwd?.let(::File))
+            val process = ProcessBuilder(command.map { HOST.replace(it) { h -> if (h.value in hosts) "127.0.0.1" else h.value } })
+                .directory(cwd?.let(::File))
                 .redirectOutput(out).redirectError(ProcessBuilder.Redirect.INHERIT).start()
             pid = process.pid().toInt()
             exit = process.waitFor()
@@ -102,6 +111,8 @@ class StandInRuntime(private val app: Application) :
 
     companion object {
         private val PM_GRANT = Regex("pm grant (?:--user \\S+ )?(\\S+) (\\S+)")
+        private val NET_TOOL = Regex("(?:^|[\\s;&|])(?:ping6?|curl|wget|nc|telnet|traceroute) ")
+        private val HOST = Regex("(?<![\\w./-])(?:\\d{1,3}(?:\\.\\d{1,3}){3}|(?:[A-Za-z0-9-]+\\.)+[A-Za-z][A-Za-z0-9-]*)(?![\\w./-])")
     }
 }
 

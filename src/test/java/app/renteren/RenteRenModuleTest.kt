@@ -26,6 +26,7 @@ class RenteRenModuleTest {
     @Test
     fun streamMessageAnsweredAndPublished() {
         lockPort(12315) // the program's socket server in the test JVM beside this one takes it too
+        System.setProperty("netcore.loopback.hosts", "255.255.255.255") // the UDP announcement to the broadcast address stays on this machine
         val calls = callsOf("alrilixPos")
         startScreen(ScreenInfo(id = 5, name = "mini01", shopId = 8, shopName = "shop"),
             mapOf("RenteRenSence_enable" to "{\"enable\":1}"), "mini01")

@@ -48,7 +48,7 @@ class HuKuCloudMenuTest {
 
     @Test
     fun cloudMenuWithSoldOutAndMiniProgramPrice() {
-        System.setProperty("netcore.loopback.hosts", host)
+        System.setProperty("netcore.loopback.hosts", "$host,255.255.255.255")
         // The hub names HuKu's calls "pelvatix".
         val calls = callsOf("pelvatix")
         startScreen(ScreenInfo(id = 1, name = "menu01", shopId = 7), mapOf("huku_call" to "{\"entityid\":\"S1\"}", "huku_group_info" to

@@ -40,7 +40,7 @@ class STCallHelperTest {
     @Test
     fun imSyncQueuesTheItemAndFetchesAgain() {
         val calls = callsOf("thirdPartyPos", "dscall")
-        System.setProperty("netcore.loopback.hosts", "gc.cloud.test")
+        System.setProperty("netcore.loopback.hosts", "gc.cloud.test,255.255.255.255")
         val module = StandInNetCoreModule().apply {
             nodes = Lookup(listOf(Lookup.Node(name = "GC", baseUrl = "http://gc.cloud.test:${cloud.port}")))
             client = ClientInfo("02:00:00:00:00:01", "did-1", "box", "rk3399")

@@ -23,6 +23,7 @@ class ThirdPartyPosImageTest {
     @Test
     fun imImageCommandPublishesTheUrlList() {
         lockPort(12315) // the program's socket server in the test JVM beside this one takes it too
+        System.setProperty("netcore.loopback.hosts", "255.255.255.255") // the UDP announcement to the broadcast address stays on this machine
         val images = callsOf("thirdPartyPos", "imageUrl")
         val im = StandInImModule()
         startScreen(ScreenInfo(id = 6, name = "menu01"), mapOf("shutuo_openapi_call" to "{\"entityid\":\"e1\",\"call_mode\":\"1\"}"),

@@ -25,6 +25,7 @@ class ThirdPartyPosModuleTest {
     @Test
     fun serverTakesCallDataRepliesAndPublishes() {
         lockPort(12315) // the program's socket server in the test JVM beside this one takes it too
+        System.setProperty("netcore.loopback.hosts", "255.255.255.255") // the UDP announcement to the broadcast address stays on this machine
         val calls = callsOf("thirdPartyPos")
         startScreen(ScreenInfo(id = 5, name = "call01", shopId = 8, shopName = "shop"),
             mapOf("shutuo_openapi_call" to "{\"entityid\":\"e1\",\"call_mode\":\"1\"}"), "call01")
