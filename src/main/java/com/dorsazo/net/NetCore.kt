@@ -968,6 +968,8 @@ class NetCore private constructor() {
                 newToken = impl.queryToken(0L)
             } catch (ignored: Throwable) {
             }
+            // The companion's auth_token is the program's: the hardware service's serial reads wait for it.
+            if (newToken != null) App.authToken = newToken.authToken
             if (newToken != null && oldToken != newToken) {
                 tokenCache.set(newToken)
                 cacheStore.putAsync("netcore_token", cacheStore.codecOf(Token.serializer()), newToken, null)
