@@ -55,6 +55,7 @@ public class MApplication extends Application {
             }
         });
         RemoteShell.getInstance();
+        usb.UsbControlHelper.getInstance().scheduleInstallCheck(); // once the shell is ready: USB OTG mode on RK3288 boxes (Android 5.1 and older) with com.banu.interactive
         IotGateway.getInstance();
         GrantPermissionModule.getInstance().start();
         // The people-flow and big-screen pollers take their table (shop code, shop name, screen id) from the screen info.
