@@ -159,7 +159,7 @@ public abstract class PosModule {
     protected final Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            dispatchMessage(msg);
+            PosModule.this.dispatchMessage(msg);
         }
     };
 
