@@ -24,7 +24,7 @@ class StandInCloud(port: Int, private val answers: Map<String, String>) {
     /** The params of each method's last request. */
     val params: MutableMap<String, String> = java.util.concurrent.ConcurrentHashMap()
     /** The params of every request, in arrival order. */
-    val allParams: MutableList<String> = java.util.Collections.synchronizedList(ArrayList())
+    val allParams: MutableList<String> = java.util.concurrent.CopyOnWriteArrayList()
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
     val port: Int get() = server.address.port
 

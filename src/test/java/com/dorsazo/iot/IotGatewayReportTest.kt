@@ -59,8 +59,9 @@ class IotGatewayReportTest {
         assertTrue(await { cloud.allParams.count { it.contains("event_ds_abn_rpt") } == 2 })
         val events = cloud.allParams.filter { it.contains("event_ds_abn_rpt") }
         assertTrue(events.all { it.contains("\"sid\":\"42\"") && it.contains("\"event\":\"temp\"") })
-        assertTrue(events[0], events[0].contains("{\\\"t\\\":21.5,\\\"mac\\\":\\\"m9\\\"}"))
-        assertTrue(events[1], events[1].contains("{\\\"t\\\":22,\\\"mac\\\":\\\"m9\\\"}"))
+        // two uploads in flight at once: either may arrive first
+        assertTrue(events.toString(), events.any { it.contains("{\\\"t\\\":21.5,\\\"mac\\\":\\\"m9\\\"}") })
+        assertTrue(events.toString(), events.any { it.contains("{\\\"t\\\":22,\\\"mac\\\":\\\"m9\\\"}") })
         // The uploads' answers come back without a crash (it would end the program 2 s later), and the gateway goes on serving.
         assertFalse(await(3000) { ShadowLog.getLogs().any { it.msg?.contains("[GlobalCrashHandler][uncaughtException()]") == true } })
         assertTrue(post(report).contains("\"rst\":\"ok\""))
