@@ -8,6 +8,8 @@ package ble;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -27,6 +29,7 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 public final class StandInBleLight {
     private static final String BASE = "-0000-1000-8000-00805f9b34fb";
@@ -48,8 +51,23 @@ public final class StandInBleLight {
         }
     }
 
-    /** Plugs a light with this address (the box's Bluetooth must be on). */
-    public static StandInBleLight plug(Context context, String address) {
+    /**
+     * The host's part for BLE lights: the box in ESP mode (persist.sys.enableEsp), its Bluetooth on, the
+     * Bluetooth permissions the manifest declares granted, and a light plugged at each address.
+     */
+    public static List<StandInBleLight> plugAll(Context box, List<String> addresses) {
+        ShadowSystemProperties.override("persist.sys.enableEsp", "true");
+        shadowOf(((BluetoothManager) box.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        shadowOf((Application) box.getApplicationContext()).grantPermissions(Manifest.permission.BLUETOOTH,
+                Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.ACCESS_FINE_LOCATION);
+        List<StandInBleLight> lights = new ArrayList<>();
+        for (String address : addresses) {
+            lights.add(plug(box, address));
+        }
+        return lights;
+    }
+
+    private static StandInBleLight plug(Context context, String address) {
         StandInBleLight light = new StandInBleLight(address);
         BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         BluetoothDevice device = adapter.getRemoteDevice(address);

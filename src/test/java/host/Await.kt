@@ -62,3 +62,12 @@ fun lockPort(port: Int) {
 fun broadcasts(): List<android.content.Intent> = generateSequence {
     runCatching { shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).broadcastIntents.toList() }.getOrNull()
 }.first()
+
+/** Feeds [data] to the USB stand-in [device] again each second until [done]: a reader the attach broadcast restarts may drop what it had read. */
+fun feedUntil(device: com.dorsazo.hardware.arduino.driver.StandInUsbSerial, data: ByteArray, done: () -> Boolean): Boolean {
+    var last = 0L
+    return await {
+        if (System.currentTimeMillis() - last > 1000 && device.feed(data)) last = System.currentTimeMillis()
+        done()
+    }
+}

@@ -2,9 +2,6 @@ package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.bluetooth.BluetoothManager;
-import android.content.Context;
 import android.os.Looper;
 
 import app.dorsazo.StandInServer;
@@ -35,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowSystemProperties;
 
 /**
  * The host's part of the start, and no more: Robolectric creates MApplication from the manifest;
@@ -78,14 +74,7 @@ public class Launcher {
         java.util.List<StandInBleLight> lights = new java.util.ArrayList<>();
         String ble = System.getProperty("standin.ble");
         if (ble != null) {
-            Context box = RuntimeEnvironment.getApplication();
-            ShadowSystemProperties.override("persist.sys.enableEsp", "true");
-            shadowOf(((BluetoothManager) box.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
-                    Manifest.permission.ACCESS_FINE_LOCATION);
-            for (String address : ble.split(",")) {
-                lights.add(StandInBleLight.plug(box, address.trim()));
-            }
+            lights = StandInBleLight.plugAll(RuntimeEnvironment.getApplication(), java.util.Arrays.asList(ble.split("\\s*,\\s*")));
         }
         StandInCloud cloud = null;
         java.util.List<StandInVendorApi> lanPos = new java.util.ArrayList<>();
@@ -210,7 +199,7 @@ public class Launcher {
             hdl.stop();
         }
         for (int i = 0; i < lights.size(); i++) {
-            System.out.println("stand-in ble " + ble.split(",")[i].trim() + ": written " + lights.get(i).written());
+            System.out.println("stand-in ble " + ble.split("\\s*,\\s*")[i] + ": written " + lights.get(i).written());
         }
         if (usb != null) {
             System.out.println("stand-in usb " + System.getProperty("standin.usb") + ": baud " + usb.baudRate()

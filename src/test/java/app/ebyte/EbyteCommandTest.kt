@@ -12,6 +12,7 @@ import com.dorsazo.hardware.arduino.driver.StandInUsbSerial
 import com.dorsazo.shell.StandInShellModule
 import host.Services
 import host.await
+import host.feedUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -50,10 +51,7 @@ class EbyteCommandTest {
         val id = shell.execute("t", "ebyte", arrayOf("pan", "12AB"))
         val frame = byteArrayOf(0xFD.toByte(), 0x03, 0x03, 0x12, 0xAB.toByte(), 0xFF.toByte())
         assertTrue(await { module.written().toList().windowed(6).any { it == frame.toList() } })
-        // fed again each second: a reader the attach broadcast restarts may drop what it had read
-        var last = 0L
-        assertTrue(await {
-            if (System.currentTimeMillis() - last > 1000 && module.feed(byteArrayOf(0xFA.toByte(), 0x03))) last = System.currentTimeMillis()
+        assertTrue(feedUntil(module, byteArrayOf(0xFA.toByte(), 0x03)) {
             shell.published.any { it[1] == id }
         })
         assertEquals("set pan to 12AB succeed", shell.published.first { it[1] == id }[3])

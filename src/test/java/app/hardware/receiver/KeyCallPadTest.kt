@@ -2,7 +2,7 @@ package app.hardware.receiver
 
 import com.dorsazo.hardware.arduino.driver.StandInUsbSerial
 import host.Services
-import host.await
+import host.feedUntil
 import host.broadcasts
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -24,10 +24,7 @@ class KeyCallPadTest {
             it[0] = 0xAA.toByte(); it[1] = 0x55; it[2] = 0x17; it[3] = 0xF8.toByte(); it[4] = 1
             it[10] = '4'.code.toByte(); it[11] = '2'.code.toByte(); it[12] = 0xBA.toByte()
         }
-        // fed again each second: a reader the attach broadcast restarts may drop what it had read
-        var last = 0L
-        assertTrue(await {
-            if (System.currentTimeMillis() - last > 1000 && pad.feed(frame)) last = System.currentTimeMillis()
+        assertTrue(feedUntil(pad, frame) {
             broadcasts().any { it.action == "com.dorsazo.askeyboard.call" && it.getStringExtra("content")!!.contains("\"no1_ready\":\"42\"") }
         })
     }

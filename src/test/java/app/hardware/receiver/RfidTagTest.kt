@@ -2,7 +2,7 @@ package app.hardware.receiver
 
 import com.dorsazo.hardware.arduino.driver.StandInUsbSerial
 import host.Services
-import host.await
+import host.feedUntil
 import host.broadcasts
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -21,10 +21,7 @@ class RfidTagTest {
         val reader = StandInUsbSerial.attach(RuntimeEnvironment.getApplication(), "USB2.0-Ser!")
         val epc = "E28011702000000000001234"
         val frame = byteArrayOf(0x1A, 0x0E) + epc.chunked(2).map { it.toInt(16).toByte() } + byteArrayOf(0x00, 0x00, 0x0D)
-        // fed again each second: a reader the attach broadcast restarts may drop what it had read
-        var last = 0L
-        assertTrue(await {
-            if (System.currentTimeMillis() - last > 1000 && reader.feed(frame)) last = System.currentTimeMillis()
+        assertTrue(feedUntil(reader, frame) {
             broadcasts().any { it.action == "action.inputevent.askeyboard" && it.getStringExtra("device_type") == "RFID_JT_6210" && it.getStringExtra("content") == epc }
         })
     }

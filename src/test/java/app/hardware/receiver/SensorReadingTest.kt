@@ -7,7 +7,7 @@ import com.dorsazo.hardware.aidl_arduino.ExternalDeviceCallback
 import com.dorsazo.hardware.arduino.driver.StandInUsbSerial
 import com.dorsazo.hardware.arduino.service.ExternalDeviceService
 import host.Services
-import host.await
+import host.feedUntil
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,10 +38,7 @@ class SensorReadingTest {
         data.writeStrongBinder(callback)
         Services.get(ExternalDeviceService::class.java).onBind(Intent())!!.transact(1, data, Parcel.obtain(), 0)
         val sensor = StandInUsbSerial.attach(RuntimeEnvironment.getApplication(), "USB2.0-Serial")
-        // fed again each second: a reader the attach broadcast restarts may drop what it had read
-        var last = 0L
-        assertTrue(await {
-            if (System.currentTimeMillis() - last > 1000 && sensor.feed("TOF|1.0|250".toByteArray())) last = System.currentTimeMillis()
+        assertTrue(feedUntil(sensor, "TOF|1.0|250".toByteArray()) {
             distances.contains(2.5f)
         })
     }

@@ -2,9 +2,6 @@
 // scans, connects two stand-in BLE lights, and its LAN API's lightControl switches both, answering their states (503 without trunOn).
 package com.dorsazo.iot
 
-import android.Manifest
-import android.bluetooth.BluetoothManager
-import android.content.Context
 import ble.StandInBleLight
 import host.await
 import host.awaitOwnServer
@@ -15,9 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
-import org.robolectric.shadows.ShadowSystemProperties
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.Callable
@@ -39,14 +34,9 @@ class IotGatewayLightTest {
 
     @Test
     fun lightControlSwitchesTheScannedLights() {
-        // The host's part: the box's ESP mode, its Bluetooth on, the Bluetooth permissions the program holds.
-        val app = RuntimeEnvironment.getApplication()
-        ShadowSystemProperties.override("persist.sys.enableEsp", "true")
-        shadowOf((app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter).setEnabled(true)
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
-            Manifest.permission.ACCESS_FINE_LOCATION)
+        // The host's part: the box's ESP mode, its Bluetooth on, the Bluetooth permissions the program holds, the lights.
         val addresses = listOf("AA:00:00:00:00:01", "AA:00:00:00:00:02")
-        val lights = addresses.map { StandInBleLight.plug(app, it) }
+        val lights = StandInBleLight.plugAll(RuntimeEnvironment.getApplication(), addresses)
         assertTrue(awaitOwnServer(12563))
         // Scanned, connected and read: state 3 (CONNECTED).
         assertTrue(await { addresses.all { a -> ShadowLog.getLogs().any { it.msg == "esp~ state changed: $a - 3" } } })

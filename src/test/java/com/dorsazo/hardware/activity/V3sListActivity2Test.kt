@@ -6,6 +6,7 @@ import com.dorsazo.hardware.R
 import com.dorsazo.hardware.arduino.driver.StandInUsbSerial
 import host.Services
 import host.await
+import host.feedUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -33,9 +34,7 @@ class V3sListActivity2Test {
         val activity = Robolectric.buildActivity(V3sListActivity2::class.java).setup().get()
         val stats = activity.findViewById<TextView>(R.id.stats_text)!!
         val frames = record(2, "router", 0x11, 0x10, -40) + record(3, "v3s", 0x22, 0x11, -50)
-        var last = 0L
-        assertTrue(await {
-            if (System.currentTimeMillis() - last > 1000 && module.feed(frames)) last = System.currentTimeMillis()
+        assertTrue(feedUntil(module, frames) {
             stats.text.contains("总计：3个")
         })
         assertEquals("终端：1个\n路由：1个\n总计：3个", stats.text.toString())
