@@ -319,7 +319,7 @@ public class PosConfig extends PosModule {
                     String image = entry.record.json.optString("image_url");
                     String lastPrice = entry.record.json.optString("last_price");
                     item.put("name", name);
-                    item.put("saleCount", lastPrice);
+                    item.put("saleCount", String.valueOf(entry.qty));
                     item.put("image", image);
                     // The id is the rank, starting at 0 for the best seller.
                     String id = String.valueOf(index);
