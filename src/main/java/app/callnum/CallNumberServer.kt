@@ -83,8 +83,9 @@ class CallNumberServer: CallnumModule("httpserverHengYu", "waitready", 1,"mx_cal
      * 重新启动服务器
      */
     private fun restartServer() {
-        // The hub may tear the module down in the same config change that reaches this listener.
-        if (state.isTeardown) return
+        // The hub may tear the module down, or disable it, in the same config change that reaches
+        // this listener.
+        if (state.isTeardown || lastConfig?.optString("enable") == "0") return
         Logger.debug(logTag, "restartServer: 正在重启服务器...")
         stopServer()
         Thread.sleep(1000) // 等待资源释放
@@ -112,6 +113,9 @@ class CallNumberServer: CallnumModule("httpserverHengYu", "waitready", 1,"mx_cal
         if (enableValue == "0") {
             Logger.debug(logTag, "startGetMenu: 功能被禁用 (enable=0)")
             cancelCleanupTask() // 如果功能被禁用，则停止清理任务
+            screenManager.removeScreenListener(screenListener)
+            screenManager.removeConfigListener(configListener)
+            stopServer()
             return
         }
 
@@ -157,6 +161,7 @@ class CallNumberServer: CallnumModule("httpserverHengYu", "waitready", 1,"mx_cal
      * 重连服务器（检查running状态）
      */
     private fun reconnectIfRunning() {
+        synchronized(serverLock) { reconnectTask = null }
         if (running.get()) {
             Logger.debug(logTag, "执行重连操作...")
             restartServer()
@@ -585,7 +590,7 @@ class CallNumberServer: CallnumModule("httpserverHengYu", "waitready", 1,"mx_cal
                                 // 发送空号码包
                                 sendEmptyList(outputStream)
                                 // 发送所有呼叫号码
-                                sendCallNumbers(callNumbers, outputStream)
+                                sendCallNumbers(synchronized(listLock) { callNumbers.toList() }, outputStream)
                             } catch (e: IllegalArgumentException) {
                                 Logger.debugFormat(logTag, "客户端 [%s] -> 呼叫请求帧解析失败: %s\n", remoteAddr, e.message)
                                 Logger.debugFormat(logTag, "客户端 [%s] -> 原始错误帧: %s\n", remoteAddr, bytesToHex(fullFrame))
@@ -602,7 +607,7 @@ class CallNumberServer: CallnumModule("httpserverHengYu", "waitready", 1,"mx_cal
                                 // 发送空号码包
                                 sendEmptyList(outputStream)
                                 // 发送所有呼叫号码
-                                sendCallNumbers(callNumbers, outputStream)
+                                sendCallNumbers(synchronized(listLock) { callNumbers.toList() }, outputStream)
                             } catch (e: IllegalArgumentException) {
                                 Logger.debugFormat(logTag, "客户端 [%s] -> 呼叫请求帧解析失败: %s\n", remoteAddr, e.message)
                                 Logger.debugFormat(logTag, "客户端 [%s] -> 原始错误帧: %s\n", remoteAddr, bytesToHex(fullFrame))
