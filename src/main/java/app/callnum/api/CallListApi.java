@@ -68,6 +68,7 @@ public class CallListApi extends ApiRequest {
                 response = client.newCall(request).execute();
                 // Any status other than 200 is thrown with that status before the body is read.
                 if (response.code() != 200) {
+                    response.close();
                     throw new NetCoreException(4, response.code());
                 }
             } catch (IOException e) {
