@@ -58,6 +58,7 @@ public class CallNumberApi extends ApiRequest {
             // Only status 200 is accepted; any other status, including other 2xx codes, becomes a
             // type 4 NetCoreException.
             if (response.code() != 200) {
+                response.close();
                 throw new NetCoreException(4, response.code(), "[叫号接口请求报错]->HTTP状态码: " + response.code());
             }
         } catch (IOException e2) {
