@@ -104,8 +104,9 @@ class HdlZkCallNum : CallnumModule("HDLZT", "bigsmall",
     }
 
     private fun handleApiResponse(res: String) {
-        if (res.isNotEmpty() && updateLastBroadcast(res)) {
-            val resJsonArray = JSONArray(res)
+        if (res.isEmpty()) return
+        val resJsonArray = try { JSONArray(res) } catch (e: Exception) { reportRequestError("callApi", e); return }
+        if (updateLastBroadcast(res)) {
             val resJson = JSONObject()
             resJson.put("data", resJsonArray)
             resJson.put("call_list", "")
@@ -146,7 +147,7 @@ class HdlZkCallNum : CallnumModule("HDLZT", "bigsmall",
 
             if (data.messageType == "call" && data.callList.isNotEmpty()) {
                 // 检查数据是否有变化
-                updateCallList(data.callList)
+                if (!updateCallList(data.callList)) return
                 val lastBroadcastx = getLastBroadcast()
                 val resJson = JSONObject()
                 resJson.put("data", if (lastBroadcastx.isNotEmpty()) JSONArray(lastBroadcastx) else JSONArray())
@@ -460,9 +461,11 @@ class HdlZkCallNum : CallnumModule("HDLZT", "bigsmall",
 
     private fun onLoginResponse(callback: ((Boolean) -> Unit)?, result: String?, err: NetCoreException?) {
         loginTask = null
-        val ok = err == null && !result.isNullOrEmpty()
-        if (ok) {
-            val authData = authGson.fromJson(result, AuthData::class.java)
+        val authData = if (err == null && !result.isNullOrEmpty()) {
+            try { authGson.fromJson(result, AuthData::class.java) } catch (e: Exception) { null }
+        } else null
+        val ok = authData != null
+        if (authData != null) {
             updateAuthToken(authData)
         } else {
             logAuthError(err)
