@@ -72,7 +72,7 @@ public abstract class CallNumPresenter {
         public void onConfigExtraInfo(String s, String s1) {}
     };
     /**
-     * Keeps the screen fields current. Only this callback sets screenId; start2 does not.
+     * Keeps the screen fields current. start2 also sets them from cached screen info.
      */
     ScreenListener screenListener = new ScreenListener() {
         @Override
@@ -188,6 +188,7 @@ public abstract class CallNumPresenter {
 
         if (serverManager.getScreenInfo() != null) {
             screenName = serverManager.getScreenInfo().getName();
+            screenId = serverManager.getScreenInfo().getId();
             shopName = serverManager.getScreenInfo().getShopName();
         }
         processConfig(serverManager.getConfigInfo());
