@@ -246,7 +246,11 @@ public class ChannelServer {
 				HelloMessages.messagePool);
 
 		PendingClient pendingClient = new PendingClient(wire);
-		pendingByName.put(pendingClient.clientId , pendingClient);
+		PendingClient oldPending = (PendingClient) pendingByName.put(pendingClient.clientId , pendingClient);
+		if (oldPending != null) {
+			oldPending.cancelTask();
+			oldPending.wire.selfDisconnect();
+		}
 
 		LibraryTaskBase task = CallFactory.newUnaryTask(registTimeoutProcedure ,
 				this , pendingClient).toTask();
