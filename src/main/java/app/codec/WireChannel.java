@@ -3,6 +3,7 @@ package app.codec;
 import android.os.Looper;
 import android.util.Log;
 import android.util.SparseArray;
+import android.util.SparseIntArray;
 
 import app.channel2.StateNames;
 import app.channel2.UpdateListeners;
@@ -26,6 +27,7 @@ import ashy.earl.common.task.MessageLoop;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -82,6 +84,8 @@ public abstract class WireChannel implements UpdateListeners {
 	private byte[] headerBuffer = new byte[17];
 	// 收到的分隔包, 按 id 暂存
 	private SparseArray<Packet> splitPackets = new SparseArray<>();
+	// 分隔包声明的总长度, 按 id 暂存
+	private SparseIntArray splitTotals = new SparseIntArray();
 
 	private static String describePacket(Packet packet, Object payload) {
 		if (packet == null) return "null";
@@ -208,7 +212,8 @@ public abstract class WireChannel implements UpdateListeners {
 				if (totalSize < 4079) {
 					throw new PacketException("Split packet total size invalid:" + totalSize, packet);
 				}
-				headData.data = new byte[totalSize];
+				splitTotals.put(packet.id, totalSize);
+				headData.data = new byte[4079];
 				StreamUtil.readFully(ins, headData.data, 4079);
 
 				if (Logger.isLoggable(tag, Log.DEBUG)) logPacket(this, "receive s-packet", headData, packet);
@@ -221,8 +226,12 @@ public abstract class WireChannel implements UpdateListeners {
 				Packet headData = splitPackets.get(packet.id);
 				if (headData == null) {
 					throw new PacketException("Split packet[" + packet.id + "] not exist", packet);
-				} else if (headData.data.length < headData.size + packet.size) {
+				} else if (splitTotals.get(packet.id) < headData.size + packet.size) {
 					throw new PacketException("Split packet[" + packet.id + "] out of bound", packet);
+				}
+				if (headData.data.length < headData.size + packet.size) {
+					headData.data = Arrays.copyOf(headData.data, Math.min(splitTotals.get(packet.id),
+						Math.max(headData.size + packet.size, headData.data.length * 2)));
 				}
 
 				StreamUtil.readFully(ins, headData.data, headData.size, packet.size);
@@ -231,8 +240,9 @@ public abstract class WireChannel implements UpdateListeners {
 
 				if (Logger.isLoggable(tag, Log.DEBUG)) logPacket(this, "receive s-packet", packet, headData);
 
-				if (headData.size == headData.data.length) {
+				if (headData.size == splitTotals.get(packet.id)) {
 					splitPackets.remove(packet.id);
+					splitTotals.delete(packet.id);
 					headData.payload = codec.decode(headData.id, headData.data, headData.size);
 					return headData;
 				}
