@@ -361,9 +361,9 @@ public class ArduinoReceiverDataTask extends BaseReceiver {
 					return ;
 				}
 			}
-			// Only a buffer of exactly 25 bytes is decoded. Byte 3 selects the layout, and the
-			// buffer is cleared after any decode that isn't a repeat.
-			if (AppState.keyBuffer.size() == 25) {
+			// Only a buffer of at least 25 bytes is decoded, from its first 25 bytes. Byte 3
+			// selects the layout, and the buffer is cleared after every decode.
+			if (AppState.keyBuffer.size() >= 25) {
 				HardwareLog.logInfo("Hardware", "[ArduinoReceiverDataTask]"
 						+"[ArduinoReceiverDataTask()]" + "[Receiver Data Size:25]");
 				byte[] a = {(byte)0x20,(byte)0x20,(byte)0x20,(byte)0x20,(byte)0x20};
@@ -620,8 +620,8 @@ public class ArduinoReceiverDataTask extends BaseReceiver {
 						e.printStackTrace();
 					}
 				}
+				ExternalDeviceService.mCallbacks.finishBroadcast();
 			}
-			ExternalDeviceService.mCallbacks.finishBroadcast();
 		}
 		 else if (AppState.sensorMode == 1) {
 			// Mode 1 thins out readings. The counter climbs until it reaches the threshold, then
