@@ -12,6 +12,7 @@ import app.hardware2.UsbManager2;
 
 import java.util.Hashtable;
 import java.util.Vector;
+import java.security.SecureRandom;
 
 import hdl.DeviceManager;
 import wifi.WifiHotspot;
@@ -74,8 +75,8 @@ public class FirmwareRequestTask implements Runnable
     }
 
     /**
-     * Payload is "ssid+password". For example, "zigbee_A12+A120000" has 18 chars, so the frame is
-     * 36 bytes and byte 1 is 34.
+     * Payload is "ssid+password". For example, "zigbee_12+" and a 16-char password make 26 chars,
+     * so the frame is 44 bytes and byte 1 is 42.
      */
     private void sendHotspotFrames(Vector device)
     {
@@ -143,7 +144,19 @@ public class FirmwareRequestTask implements Runnable
         }
 
 
-        this.password = info.getId() + "0000";
-        WifiHotspot.getInstance(App.getAppContext()).openHotspot (ssid,info.getId() + "0000", WifiHotspot.WifiCipherType.WIFICIPHER_WPA2);
+        this.password = randomPassword();
+        WifiHotspot.getInstance(App.getAppContext()).openHotspot (ssid,this.password, WifiHotspot.WifiCipherType.WIFICIPHER_WPA2);
+    }
+
+    private static String randomPassword()
+    {
+        byte[] bytes = new byte[8];
+        new SecureRandom().nextBytes(bytes);
+        StringBuilder sb = new StringBuilder();
+        for (byte b : bytes) {
+            sb.append(Character.forDigit((b >> 4) & 0xf, 16));
+            sb.append(Character.forDigit(b & 0xf, 16));
+        }
+        return sb.toString();
     }
 }
