@@ -10,6 +10,7 @@ import hardware.HardwareLog;
 
 import app.hardware2.UsbManager2;
 
+import java.security.SecureRandom;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -27,6 +28,19 @@ public class ImageRequestTask implements Runnable {
 
     private String ssid;
     private String password;
+
+    private static final String PASSWORD_CHARS =
+            "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
+    private static final SecureRandom RANDOM = new SecureRandom();
+
+    private static String randomPassword()
+    {
+        StringBuilder sb = new StringBuilder(16);
+        for (int i = 0; i < 16; ++i) {
+            sb.append(PASSWORD_CHARS.charAt(RANDOM.nextInt(PASSWORD_CHARS.length())));
+        }
+        return sb.toString();
+    }
 
 
     /**
@@ -75,8 +89,8 @@ public class ImageRequestTask implements Runnable {
 
 
     /**
-     * Payload is "ssid+password". For example, "zigbee_A12+A120000" has 18 chars, so the frame is
-     * 36 bytes and byte 1 is 34.
+     * Payload is "ssid+password". For example, "zigbee_12+" and a 16-char password make 26 chars,
+     * so the frame is 44 bytes and byte 1 is 42.
      */
     private void sendHotspotFrames(Vector device)
     {
@@ -122,7 +136,7 @@ public class ImageRequestTask implements Runnable {
 
     /**
      * Any existing hotspot is closed first. The SSID falls back to "android_ap" when no screen
-     * info is available, and the password to "android_ap0000".
+     * info is available. The password is a random ASCII string made for each opening.
      */
     private void openWifiHotspot()
     {
@@ -144,7 +158,7 @@ public class ImageRequestTask implements Runnable {
         }
 
 
-        this.password = (info == null ? this.ssid : String.valueOf(info.getId())) + "0000";
+        this.password = randomPassword();
         WifiHotspot.getInstance(App.getAppContext()).openHotspot (ssid,this.password, WifiHotspot.WifiCipherType.WIFICIPHER_WPA2);
     }
 }
