@@ -119,7 +119,7 @@ public class SingleScreenQrTask implements Runnable
             e1.printStackTrace();
         }
 
-        if (hdl_result != 200)
+        if (hdl_result != 200 || message == null)
         {
             HardwareLog.logError("Hardware","[GetScreenQRTask][hdl_result !=200][Value]" + hdl_result);
             HardwareLog.logError("Hardware","[Error Message]" + message);
@@ -208,9 +208,8 @@ public class SingleScreenQrTask implements Runnable
         packet[4] = 102;
         packet[5] = -1;
         packet[6] = (byte)1;
-        // A fixed 8-byte id fills bytes 7 to 14, not this task's serialId.
-        byte[] buf = {46, 88, 66, 23, -60, -72, 104, -28};
-        System.arraycopy(buf, 0, packet, 7, 8);
+        // This task's serialId fills bytes 7 to 14.
+        System.arraycopy(this.serialId, 0, packet, 7, Math.min(this.serialId.length, 8));
         packet[15] = -3;
         packet[16] = 1;
         packet[17] = 1;
