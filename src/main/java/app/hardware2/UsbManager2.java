@@ -196,8 +196,11 @@ public class UsbManager2 {
             }
             DisplayScaleConfig.setLevelMap(levelMap);
         }
-        // A missing offset defaults to 0. An empty stored string is not defaulted.
-        String value = KeyValueStore.getInstance().getString("radar_x_offset") == null ? "0" : KeyValueStore.getInstance().getString("radar_x_offset");
+        // A missing or empty offset defaults to 0.
+        String value = KeyValueStore.getInstance().getString("radar_x_offset");
+        if(value == null || value.length() == 0){
+            value = "0";
+        }
         DisplayScaleConfig.scaleOffset = Integer.parseInt(value);
     }
 
