@@ -166,7 +166,7 @@ class PolicyHelper {
             }
             // A failed fetch returns the previous info, so applyPrice sees no change and the next
             // check is still scheduled.
-            current
+            info
         }
         return temp
     }
