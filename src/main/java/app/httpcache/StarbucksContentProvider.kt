@@ -89,11 +89,13 @@ class StarbucksContentProvider : PosModule("newStarbucks", 1, "dmb_store_price")
                 // Without a "policy" array nothing changes. Otherwise the list is rebuilt with
                 // each index as its record id, so three entries get ids "0", "1" and "2".
                 policy2.optJSONArray("policy")?.run {
-                    policies.clear()
                     val list = this
-                    for (i in 0 until list.length()) {
-                        val item = list.optJSONObject(i)
-                        policies.add(PosRecord(i.toString(), item))
+                    synchronized(this@StarbucksContentProvider) {
+                        policies.clear()
+                        for (i in 0 until list.length()) {
+                            val item = list.optJSONObject(i)
+                            policies.add(PosRecord(i.toString(), item))
+                        }
                     }
 
                     notifyDataChanged("policy")
@@ -191,10 +193,12 @@ class StarbucksContentProvider : PosModule("newStarbucks", 1, "dmb_store_price")
      * items.
      */
     private fun updateProducts(array: JSONArray) {
-        products.clear()
-        for (i in 0 until array.length()) {
-            val item = array.optJSONObject(i)
-            products.add(PosRecord(i.toString(), item))
+        synchronized(this) {
+            products.clear()
+            for (i in 0 until array.length()) {
+                val item = array.optJSONObject(i)
+                products.add(PosRecord(i.toString(), item))
+            }
         }
 
         notifyDataChanged("product")
