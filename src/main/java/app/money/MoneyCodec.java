@@ -30,7 +30,7 @@ public class MoneyCodec implements ObjectDeserializer, ObjectSerializer
                         ? (String)currency : null;
         Object number = jsonObject.get("numberStripped");
         if (number instanceof BigDecimal || number instanceof Integer 
-                || number instanceof BigInteger) {
+                || number instanceof Long || number instanceof BigInteger) {
             return Money.of((Number)number, Monetary.getCurrency(currencyCode));   
         }
         throw new UnsupportedOperationException();
