@@ -48,7 +48,7 @@ class DeviceApi(private val pathUrl: String, private val body: Map<*, *>, privat
         // which optString reads as "".
         if (!TextUtils.equals(code, "200")) {
             val msg = jsonObject.optString("msg")
-            throw NetCoreException(4, code.toInt(), msg)
+            throw NetCoreException(4, code.toIntOrNull() ?: response.code, msg)
         }
         // A missing "data" field yields "", never null.
         return jsonObject.optString("data", "")
