@@ -39,7 +39,7 @@ class StoreByCodeApi(private val shopCode: String,private val token: String) :
         // Only a body "code" of "200" counts as success; a missing code reads as "".
         if (!TextUtils.equals(code, "200")) {
             val msg = jsonObject.optString("msg")
-            throw NetCoreException(4, code.toInt(), msg)
+            throw NetCoreException(4, code.toIntOrNull() ?: response.code, msg)
         }
         return jsonObject.optString("data", "")
 
