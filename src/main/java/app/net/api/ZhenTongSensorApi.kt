@@ -45,7 +45,7 @@ class ZhenTongSensorApi(shopCode: String, private val token: String) :
         // Only a body "code" of "200" counts as success; a missing code reads as "".
         if (!TextUtils.equals(code, "200")) {
             val msg = jsonObject.optString("msg")
-            throw NetCoreException(4, code.toInt(), msg)
+            throw NetCoreException(4, code.toIntOrNull() ?: response.code, msg)
         }
         // A missing "data" field yields "", never null.
         return jsonObject.optString("data", "")
