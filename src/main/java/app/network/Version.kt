@@ -66,7 +66,7 @@ class Version(private val v: String): Comparable<Version> {
     }
 
     override fun hashCode(): Int {
-        return v.hashCode()
+        return parts.dropLastWhile { it == 0L }.hashCode()
     }
 
 }
