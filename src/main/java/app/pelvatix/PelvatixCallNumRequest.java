@@ -63,6 +63,7 @@ class PelvatixCallNumRequest extends ApiRequest {
             // mapped by NetCore.mapIoException. Both escape unchecked through sneakyThrow.
             response = okClient.newCall(request).execute();
             if (response.code() != 200) {
+                response.close();
                 throw sneakyThrow(new NetCoreException(4, response.code()));
             }
         } catch (IOException e) {
@@ -100,7 +101,7 @@ class PelvatixCallNumRequest extends ApiRequest {
 
                 // Rows from called come first, whichever branch runs, and unCook rows follow them.
                 // callNow only selects this branch; its own entries are never copied.
-                if (callNow != null && callNow.length() >= 1) {
+                if (callNow != null && callNow.length() >= 1 && called != null) {
                     Logger.debug("PelvatixApi", "requestApi()  callNow = " + callNow.toString());
                     JSONObject jsonObject;
                     JSONArray jsonSubArray;
