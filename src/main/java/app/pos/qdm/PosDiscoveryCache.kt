@@ -174,6 +174,7 @@ class PosDiscoveryCache
         NetworkMonitor.getInstance().removeListener(networkListener)
 
         stopDiscovery()
+        discoveryUrls.clear()
 
         // Cleared so hosts found again after a restart count as new and trigger fresh requests.
         discoveredHosts.clear()
