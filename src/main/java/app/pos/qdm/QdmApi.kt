@@ -150,6 +150,7 @@ class QdmApi(hosts: List<String>) : ApiRequest("get-qdm-data") {
                 val resp = okHttp.newCall(Request.Builder().get().url(url).build()).execute()
                 val httpcode = resp.code
                 if (httpcode != 200) {
+                    resp.close()
                     throw NetCoreException(4, httpcode)
                 }
                 val body = resp.body ?: throw NetCoreException(6, 0, "response body is empty!")
