@@ -323,9 +323,9 @@ public class PacketCodec
     private int length;
     private byte header[];
     /**
-     * Static, so the expected follow-chunk index is shared by every PacketCodec instance.
+     * The expected follow-chunk index, kept separately by each PacketCodec instance.
      */
-    private static int lastIndex = 0;
+    private int lastIndex = 0;
     private PacketListener listener;
 
 }
