@@ -65,7 +65,7 @@ class RangeCalculator {
         c.timeInMillis = t
         when (mode) {
             4 /* yearly */ -> c.add(Calendar.YEAR, -1)
-            3 /* monthly */ -> c.add(Calendar.MONTH, -1)
+            3 /* monthly */ -> addMonthKeepingDay(c, t, -1)
             2 /* weekly */ -> c.timeInMillis = t - 604800000L
             1 /* daily */ -> c.timeInMillis = t - 86400000L
             else -> c.timeInMillis = t
@@ -79,12 +79,23 @@ class RangeCalculator {
         c.timeInMillis = t
         when (mode) {
             4 /* yearly */ -> c.add(Calendar.YEAR, 1)
-            3 /* monthly */ -> c.add(Calendar.MONTH, 1)
+            3 /* monthly */ -> addMonthKeepingDay(c, t, 1)
             2 /* weekly */ -> c.timeInMillis = t + 604800000L
             1 /* daily */ -> c.timeInMillis = t + 86400000L
             else -> c.timeInMillis = t
         }
         return adjustForDst(t0, c.timeInMillis, timeZone)
+    }
+
+    private fun addMonthKeepingDay(c: Calendar, t: Long, step: Int) {
+        val day = c[Calendar.DAY_OF_MONTH]
+        var months = step
+        c.add(Calendar.MONTH, months)
+        while (c[Calendar.DAY_OF_MONTH] != day) {
+            months += step
+            c.timeInMillis = t
+            c.add(Calendar.MONTH, months)
+        }
     }
 
     /***
@@ -127,18 +138,18 @@ class RangeCalculator {
                 -2419200000L
             }
             // Trying to shift the month to lookup the nearest match
-            var shifted = t
+            var shifted = base
             while (start == -1L || end == -1L) {
                 shifted += forwardStep
                 start = resolveTime(r.start, r.mode, shifted)
                 end = resolveTime(r.end, r.mode, shifted)
             }
         }
-        // This applies only when the end's time of day is not after the start's, e.g. 22:00 to
-        // 06:00. Equal times of day give a range one day long.
-        if (end <= start && isTimeOfDayOrdered(r.end, r.start)) {
+        // The one-day shift applies only when the end's time of day is not after the start's, e.g.
+        // 22:00 to 06:00. Equal times of day give a range one day long.
+        if (end <= start) {
             // The range crosses the day: shift the end to the next day
-            val nextDayEnd = shiftForward(1, r.end, end, timeZone)
+            val nextDayEnd = if (isTimeOfDayOrdered(r.end, r.start)) shiftForward(1, r.end, end, timeZone) else end
             // One day can be too little, e.g. a weekly range ending on an earlier weekday. In that
             // case the end advances by a whole period.
             end = if (nextDayEnd <= start) { // Still crossed the start?
