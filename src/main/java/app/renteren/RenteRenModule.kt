@@ -174,6 +174,7 @@ class RenteRenModule : CallnumModule(
     //-------------------------- Prs大屏 include socket Listener --------------------------
 
     private var serverThread: Thread? = null
+    private var grpcStartTask: CancelableTask? = null
     private var grpcShowTimer: CancelableTask? = null
     private val grpcListener: GRPCServer.GrpcServerListener = object : GRPCServer.GrpcServerListener {
         override fun onClientList(clientList: List<String>) {
@@ -303,7 +304,7 @@ class RenteRenModule : CallnumModule(
         // The server is stopped first, then started 5 s later on a new thread. The listener is
         // attached again on each start.
         stopGrpcServer()
-        App.bgTask.postDelayed(Func0Task {
+        grpcStartTask = App.bgTask.postDelayed(Func0Task {
             serverThread = Thread { serverControl.apply { setGrpcServerListener(grpcListener);start() } }
             serverThread?.start()
         }, 5000)
@@ -357,6 +358,8 @@ class RenteRenModule : CallnumModule(
     }
 
     private fun stopGrpcServer() {
+        grpcStartTask?.cancel()
+        grpcStartTask = null
         serverControl.stop()
         // The thread is neither joined nor interrupted; only the reference is dropped.
         if (serverThread != null) {
