@@ -119,6 +119,7 @@ public class RfidManager{
 
         if(this.reader != null){
             HardwareLog.logInfo("Hardware","[RfidManager][initHighReader()]XDReader had Instanced");
+            this.reader.release();
         }
         // A new reader is created on every call that gets past the working check.
         this.reader = (XDReader)new RS2000Reader(App.getAppContext());
