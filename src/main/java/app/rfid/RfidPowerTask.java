@@ -18,6 +18,7 @@ public class RfidPowerTask implements HardwareMessage {
         rfidManager = RfidManager.getInstance();
         if(rfidManager == null){
             HardwareLog.logInfo("Hardware","[RfidHighSerialPowerTask][doWork()]RfidManager Is Null");
+            return;
         }
         rfidManager.setPower(this.powerValue);
     }
