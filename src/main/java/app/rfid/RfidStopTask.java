@@ -12,6 +12,7 @@ public class RfidStopTask implements HardwareMessage {
         rfidManager = RfidManager.getInstance();
         if(rfidManager == null){
             HardwareLog.logInfo("Hardware","[RfidHighSerialStopTask][stop()]RfidManager Is Null");
+            return;
         }
         rfidManager.stopReader();
     }
