@@ -49,6 +49,8 @@ class OldScreenService: RemoteServiceClient(
                 reply.readException()
                 ref.element = reply.readString()
                 cv.open()
+            } catch (ex: Exception) {
+                ex.printStackTrace()
             } finally {
                 reply.recycle()
                 data.recycle()
