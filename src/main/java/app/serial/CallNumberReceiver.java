@@ -116,7 +116,12 @@ public class CallNumberReceiver implements HardwareMessage {
                             for (int index = 0; index < 4 && AppState.receivedBytes.size() != 0; index++) {
                                 if (((Byte) AppState.receivedBytes.get(index + 8)).byteValue() == 124) {
                                     String data = HexUtil.fromHex(HexUtil.toHexString(str)).trim();
-                                    int num = Integer.valueOf(data).intValue();
+                                    int num;
+                                    try {
+                                        num = Integer.valueOf(data).intValue();
+                                    } catch (NumberFormatException e) {
+                                        break;
+                                    }
                                     // Suppresses a repeat of the same number; the Timer clears
                                     // lastNumber after 2 s so it can be announced again.
                                     if (num != AppState.lastNumber) {
@@ -147,7 +152,12 @@ public class CallNumberReceiver implements HardwareMessage {
                             for (int i = 0; i < 4 && AppState.receivedBytes.size() != 0; i++) {
                                 if (((Byte) AppState.receivedBytes.get(i + 10)).byteValue() == -70) {
                                     String data = HexUtil.fromHex(HexUtil.toHexString(str)).trim();
-                                    int num = Integer.valueOf(data).intValue();
+                                    int num;
+                                    try {
+                                        num = Integer.valueOf(data).intValue();
+                                    } catch (NumberFormatException e) {
+                                        break;
+                                    }
                                     if (num != AppState.lastNumber) {
                                         AppState.lastNumber = num;
                                         HardwareLog.logInfo("Hardware", "[Serial358ReadDataTask][Type:1][str]" + data);
