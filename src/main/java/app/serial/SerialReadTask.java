@@ -75,6 +75,13 @@ public class SerialReadTask implements HardwareMessage {
                         readTextStream(inputStream);
                     }
                 }
+                // A reader returns when its stream fails; wait and query the port again.
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+                serialPort = serialManager.getSerialPort();
             } else {
                 HardwareLog.logError("Hardware", "[SerialReadDataThread][SerialReadDataTask][SerialPort Is Null]");
                 SerialStatus.readStatus = "串口读取异常异常:SerialPort Is Null";
@@ -107,6 +114,9 @@ public class SerialReadTask implements HardwareMessage {
                         count = inputStream.read(buffer);
                     } else {
                         count = 0;
+                    }
+                    if (count < 0) {
+                        return;
                     }
                     byte[] bs = new byte[count];
                     System.arraycopy(buffer, 0, bs, 0, count);
@@ -145,7 +155,7 @@ public class SerialReadTask implements HardwareMessage {
                     HardwareLog.logInfo("Hardware", "[SerialReadDataThread][SerialReadDataTask][Read Data Error]" + e.getMessage());
                     SerialStatus.readStatus = "串口读取异常异常:" + e.getMessage();
                     inputStream = null;
-                    continue;
+                    return;
                 }
             }
     }
@@ -207,9 +217,9 @@ public class SerialReadTask implements HardwareMessage {
     }
 
     /**
-     * Appends trimmed chunks to SerialStatus.pendingText until the text starts with "i" and ends
+     * Appends trimmed chunks to SerialStatus.pendingText until the text starts with "d" and ends
      * with "Screen". It then runs the text as a command and resets it. Any chunk that leaves the
-     * text not starting with "i" discards everything gathered so far.
+     * text not starting with "d" discards everything gathered so far.
      */
     private void readTextStream(InputStream inputStream) {
 
@@ -217,6 +227,9 @@ public class SerialReadTask implements HardwareMessage {
                 while (true) {
                     byte[] buffer = new byte[1024];
                     int count = inputStream.read(buffer);
+                    if (count < 0) {
+                        return;
+                    }
                     byte[] bs = new byte[count];
                     System.arraycopy(buffer, 0, bs, 0, count);
                     // Trimming each chunk drops whitespace at chunk edges, so a command split
@@ -225,7 +238,7 @@ public class SerialReadTask implements HardwareMessage {
                     HardwareLog.logInfo("Hardware", "[SerialReadDataThread][SerialReadDataTask][Read Data]" + iStr);
                     SerialStatus.pendingText += iStr;
 
-                    if (!SerialStatus.pendingText.startsWith("i")) {
+                    if (!SerialStatus.pendingText.startsWith("d")) {
                         SerialStatus.pendingText = "";
                         continue;
                     }
@@ -246,20 +259,23 @@ public class SerialReadTask implements HardwareMessage {
 
             } catch (IOException e) {
                 e.printStackTrace();
-                // After the first read error, reading resumes in a loop that catches each later
-                // error and starts again with the same rules.
+                // After the first read error, reading resumes once with the same rules; a later
+                // error or end of stream returns so the port is queried again.
                 while (true) {
                     try {
                         while (true) {
                             byte[] buffer = new byte[1024];
                             int count = inputStream.read(buffer);
+                            if (count < 0) {
+                                return;
+                            }
                             byte[] bs = new byte[count];
                             System.arraycopy(buffer, 0, bs, 0, count);
                             String iStr = new String(bs).trim();
                             HardwareLog.logInfo("Hardware", "[SerialReadDataThread][SerialReadDataTask][Read Data]" + iStr);
                             SerialStatus.pendingText += iStr;
 
-                            if (!SerialStatus.pendingText.startsWith("i")) {
+                            if (!SerialStatus.pendingText.startsWith("d")) {
                                 SerialStatus.pendingText = "";
                                 continue;
                             }
@@ -277,6 +293,7 @@ public class SerialReadTask implements HardwareMessage {
                         }
                     } catch (IOException e1) {
                         e1.printStackTrace();
+                        return;
                     }
                 }
 
@@ -613,6 +630,9 @@ public class SerialReadTask implements HardwareMessage {
                 while (true) {
                 byte[] buffer = new byte[10];
                 int count = inputStream.read(buffer);
+                if (count < 0) {
+                    return;
+                }
                 byte[] bs = new byte[count];
                 System.arraycopy(buffer, 0, bs, 0, count);
 
