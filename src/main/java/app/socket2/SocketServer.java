@@ -116,12 +116,15 @@ public class SocketServer {
                         String[] strings = json.split("\\{");
 
                         if (strings.length <= 1) {
+                            socket.close();
                             continue;
                         }
                         String[] strings2 = strings[1].split("\\}");
                         if (strings2.length <= 0) {
+                            socket.close();
                             continue;
                         }
+                        socket.close();
                         String resultJson = "{" + strings2[0] + "}";
                         Log.d(logTag, "run resultJson: " + resultJson);
                         notifyListener(resultJson);
