@@ -12,6 +12,7 @@ import android.util.Log;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * 与第三方应用的通信助手
@@ -58,7 +59,7 @@ public class ThirdPartyUdpHelper {
      * 使用 setPorts 接口初始化 本地和远程端口
      */
     private ThirdPartyUdpHelper() {
-        listeners = new ArrayList<>();
+        listeners = new CopyOnWriteArrayList<>();
 
         HandlerThread handlerThread = new HandlerThread("ASocket" + getClass());
         handlerThread.start();
