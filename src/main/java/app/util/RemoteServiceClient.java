@@ -465,6 +465,7 @@ public abstract class RemoteServiceClient {
                 return;
             }
             serviceBinder = null;
+            connectedSignal.close();
             onUnbinding();
             onServiceBound();
         }
@@ -501,9 +502,15 @@ public abstract class RemoteServiceClient {
     private void notifyStateChanged(final int newState) {
         // Only notify on the main thread
         boolean mtThread = Thread.currentThread() == Looper.getMainLooper().getThread();
-        // Listeners are told only on the main thread; changes made on other threads reach no
-        // listener.
+        // Listeners are told only on the main thread; changes made on other threads are posted
+        // there.
         if (!mtThread) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    notifyStateChanged(newState);
+                }
+            });
             return;
         }
         synchronized (this) {
@@ -664,6 +671,7 @@ public abstract class RemoteServiceClient {
                 // Ignore
             }
             this.serviceBinder = null;
+            this.connectedSignal.close();
         }
     }
 
