@@ -77,13 +77,15 @@ public abstract class Task {
     if (trackedTasks.size() == 0) {
       return;
     }
-    for (int i = 0, count = trackedTasks.size(); i < count; i++) {
-      CancelableTask task = trackedTasks.valueAt(i);
-      if (task != null) {
-        task.cancel();
+    synchronized (this) {
+      for (int i = 0, count = trackedTasks.size(); i < count; i++) {
+        CancelableTask task = trackedTasks.valueAt(i);
+        if (task != null) {
+          task.cancel();
+        }
       }
+      trackedTasks.clear();
     }
-    trackedTasks.clear();
   }
 
   protected void fail(String info, String detail) {
