@@ -55,6 +55,11 @@ class BleManager private constructor() {
                 gatt.discoverServices()
             } else {
                 this.gatt = null
+                busy = false
+                if (state == State.CONNECTED) {
+                    state = State.CONNECTING
+                    manager.listener?.onStateChanged(this, state)
+                }
             }
         }
 
@@ -116,8 +121,9 @@ class BleManager private constructor() {
             val gatt = this.gatt
             gatt ?: return
 
+            val ok: Boolean
             if (operation.isRead) {
-                val ok: Boolean = gatt.readCharacteristic(operation.characteristic)
+                ok = gatt.readCharacteristic(operation.characteristic)
                 Log.d(TAG, "read ${operation.characteristic.uuid} rst: $ok")
             } else {
                 // An empty value means "send what the characteristic already holds"; the delayed
@@ -126,13 +132,17 @@ class BleManager private constructor() {
                     operation.characteristic.value = operation.value
                 }
 
-                val ok: Boolean = gatt.writeCharacteristic(operation.characteristic)
+                ok = gatt.writeCharacteristic(operation.characteristic)
                 Log.d(TAG, "write ${operation.characteristic.uuid} rst: $ok")
             }
 
             // Only one GATT operation is outstanding at a time; the read or write callback clears
-            // busy and starts the next one.
-            busy = true
+            // busy and starts the next one. An operation the stack refused gets no callback, so
+            // the next one starts at once.
+            busy = ok
+            if (!ok) {
+                drainPendingOperations()
+            }
         }
 
         private fun onGattCharacteristicRead(
@@ -142,6 +152,8 @@ class BleManager private constructor() {
         ) {
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 Log.e(TAG, "gattCharacteristicRead char: $characteristic error: $status")
+                busy = false
+                drainPendingOperations()
                 return
             }
 
