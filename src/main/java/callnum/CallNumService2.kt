@@ -137,6 +137,7 @@ class CallNumService2 : CallnumModule("dorsazo", "bigsmall", 1, null) {
     }
 
     override fun onTeardown() {
+        PackageMonitor.getInstance(App.requireContext()).removeListener(playerWatcher)
         server.teardown()
     }
 
