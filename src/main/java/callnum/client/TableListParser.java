@@ -77,8 +77,8 @@ public abstract class TableListParser {
             }
             for (int i = 0; i < tableList.length(); i++) {
                 JSONObject table = tableList.optJSONObject(i);
-                // A non-numeric qtMin or qtMax throws NumberFormatException, which the
-                // JSONException catch does not handle.
+                // A non-numeric qtMin or qtMax throws NumberFormatException, which ends parsing
+                // and returns the object as filled so far.
                 int qtMin = Integer.parseInt(table.optString("qtMin"));
                 int qtMax = Integer.parseInt(table.optString("qtMax"));
                 // The displayed number is the prefix followed by the current number, for example
@@ -96,7 +96,7 @@ public abstract class TableListParser {
             }
             return result;
 
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
         }
         return result;
