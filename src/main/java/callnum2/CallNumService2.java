@@ -214,7 +214,7 @@ public class CallNumService2 extends CallnumModule {
                 String appKey = json.optString("appkey");
                 String appId = json.optString("appid");
                 // A missing or non-numeric shop_id or cashier_id throws NumberFormatException,
-                // which this catch does not handle.
+                // which is only logged, and nothing is stored.
                 long shopId = Long.parseLong(json.optString("shop_id"));
                 long cashierId = Long.parseLong(json.optString("cashier_id"));
 
@@ -232,7 +232,7 @@ public class CallNumService2 extends CallnumModule {
                     String regUrl = "wss://orderqueuebridge.acewill.net/api/register?sid=" + shopId + "&termId=" + this.termId;
                     loginChannel.setup3(regUrl, loginListener);
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 e.printStackTrace();
             }
 
