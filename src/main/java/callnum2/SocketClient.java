@@ -32,6 +32,8 @@ class SocketClient {
     private SocketClient.CallNumListener listener;
     private NetworkMonitor networkMonitor = NetworkMonitor.getInstance();
     private NetworkMonitor.NetworkListener networkListener;
+    private volatile Timer heartBeatTimer;
+    private volatile boolean closed;
 
     public SocketClient() {
         this.state = 1;
@@ -89,10 +91,14 @@ class SocketClient {
     }
 
     /**
-     * A heartbeat every 25 s after open. Each open creates another Timer thread.
+     * A heartbeat every 25 s after open. Each open replaces the previous Timer thread.
      */
     private void startHeartBeat() {
-        (new Timer()).schedule(new TimerTask() {
+        if (this.heartBeatTimer != null) {
+            this.heartBeatTimer.cancel();
+        }
+        this.heartBeatTimer = new Timer();
+        this.heartBeatTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 String heartbeatJson = "{\"type\":\"heartbeat\",\"user_id\":\"heartbeat\"}";
@@ -131,6 +137,7 @@ class SocketClient {
 
     void setup3(String url, SocketClient.CallNumListener listener) {
         this.url = url;
+        this.closed = false;
         Logger.debug("QiXinTianCallNum  ", "setup() mUrl = " + this.url);
         this.listener = listener;
         if (this.networkMonitor.isConnected()) {
@@ -167,6 +174,11 @@ class SocketClient {
      * socket.
      */
     void close() {
+        this.closed = true;
+        if (this.heartBeatTimer != null) {
+            this.heartBeatTimer.cancel();
+            this.heartBeatTimer = null;
+        }
         if (this.client != null) {
             this.client.dispatcher().cancelAll();
             this.client = null;
@@ -219,6 +231,9 @@ class SocketClient {
         @Override
         public void onFailure(WebSocket webSocket, Throwable t, Response response) {
             super.onFailure(webSocket, t, response);
+            if (SocketClient.this.closed) {
+                return;
+            }
             if (response != null) {
                 Log.d("QiXinTianCallNum  ", "connect failure: " + response.message());
                 SocketClient.this.updateState(4, t.getMessage() + "\n" + response.body());
@@ -226,7 +241,7 @@ class SocketClient {
                 SocketClient.this.updateState(4, t.getMessage());
             }
 
-            // Every failure triggers a reconnect attempt.
+            // Every failure before close triggers a reconnect attempt.
             SocketClient.this.retryConnect();
         }
     }
