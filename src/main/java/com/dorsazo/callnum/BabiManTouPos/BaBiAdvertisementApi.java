@@ -73,6 +73,7 @@ public class BaBiAdvertisementApi extends ApiRequest {
             response = okHttpClient.newCall(request).execute();
             // Any status other than 200 fails before the body is read, including other 2xx codes.
             if (response.code() != 200) {
+                response.close();
                 throw new NetCoreException(4, response.code(), "HTTP状态码异常: " + response.code());
             }
         } catch (IOException e) {
