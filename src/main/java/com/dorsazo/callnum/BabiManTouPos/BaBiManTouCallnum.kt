@@ -382,12 +382,13 @@ class BaBiManTouCallnum : CallnumModule("babimantouPos", "menuSoldOut", 1, "babi
         val body = ApiBody(shopId, brandId)
 
         val screenName = mScreenClient.getScreenInfo()?.name ?: ""
-        // Listeners are registered and polling starts only when the name contains "menu".
-        if (TextUtils.isEmpty(screenName) || !matcherMenu(screenName)) {
-            return
-        }
         mScreenClient.addScreenListener(screenListener)
         mScreenClient.addConfigListener(configListener)
+        // Polling starts only when the name contains "menu", and stops when it no longer does.
+        if (TextUtils.isEmpty(screenName) || !matcherMenu(screenName)) {
+            mainHandler().removeMessages(MSG_MENU)
+            return
+        }
         notifyStateChange(Status.info("示例品牌[菜单功能]配置成功,屏幕名称命名正确，正在请求菜单接口..."))
 
         // The first fetch is immediate; the handler then schedules the following ones.
