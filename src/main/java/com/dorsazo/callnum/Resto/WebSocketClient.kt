@@ -291,6 +291,7 @@ class WebSocketClient(private val serverUrl: String) {
         webSocket?.close(1000, "Goodbye!")
         Logger.debug(tag, "WebSocket disconnected.")
         cancelHeartbeat()
+        mainHandler.removeCallbacksAndMessages(null)
         // Iterating a synchronizedMap view requires holding its lock.
         synchronized(scheduledTasks) {
             scheduledTasks.values.forEach { it.cancel(false) }
