@@ -17,6 +17,7 @@ import com.dorsazo.data.Status
 import com.dorsazo.net.NetCoreException
 import com.dorsazo.net.makeRequest
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.google.gson.reflect.TypeToken
 import org.json.JSONException
 import org.json.JSONObject
@@ -199,7 +200,12 @@ class ChowBusMenuModule : CallnumModule("chowBusPos", "waitready", 1, "chowbus_c
 
     private fun parseMenu(json: String) {
         val type = object : TypeToken<ChowbusMenuData?>(){}.type
-        val chowbusMenu: ChowbusMenuData? = gson.fromJson(json, type)
+        val chowbusMenu: ChowbusMenuData? = try {
+            gson.fromJson(json, type)
+        } catch (e: JsonParseException) {
+            reportRequestError("mealApi", e)
+            return
+        }
         val menuItems = mutableListOf<MenuData>()
         // A null response, data or item list gives an empty menu.
         val itemsData = chowbusMenu?.innerData?.menuItems ?: emptyList()
