@@ -71,7 +71,7 @@ public abstract class CallnumModule {
 		}
 		switch (msg.what) {
 		case MSG_SET_STATE:
-			notifyStateChange((Status)msg.obj);
+			stateChangeInner((Status)msg.obj, false);
 			break;
 		case MSG_NEW_CALL:
 			Object[] msgInfo = (Object[]) msg.obj;
