@@ -98,7 +98,7 @@ public class HttpServerCallnum extends CallnumModule {
                 if (isConnected) {
                     onInit();
                 } else {
-                    onTeardown();
+                    stopServer();
                 }
             };
 
@@ -132,8 +132,8 @@ public class HttpServerCallnum extends CallnumModule {
 
                     cacheDataArray.put(i, jsonObjectUpdate);
                     valuesArrayUpdata = jsonObjectUpdate.optJSONArray("values");
-                    Logger.debug(TAG, "addUpdateJSONArray() values = " + valuesArrayUpdata.toString());
-                    if (TextUtils.equals(valuesArrayUpdata.toString(), "") || valuesArrayUpdata.length() <= 0) {
+                    Logger.debug(TAG, "addUpdateJSONArray() values = " + valuesArrayUpdata);
+                    if (valuesArrayUpdata == null || TextUtils.equals(valuesArrayUpdata.toString(), "") || valuesArrayUpdata.length() <= 0) {
                         cacheDataArray.remove(i);
                     }
                     break;
@@ -408,11 +408,15 @@ public class HttpServerCallnum extends CallnumModule {
 
     @Override
     protected void onTeardown() {
+        mNetwork.removeListener(mNetworkListener);
+        mScreenClient.removeScreenListener(screenListener);
+        stopServer();
+    }
+
+    private void stopServer() {
         if (simpleHttpServer != null) {
             simpleHttpServer.onStop();
             simpleHttpServer.removeListener(serverListener);
-            mNetwork.removeListener(mNetworkListener);
-            mScreenClient.removeScreenListener(screenListener);
             simpleHttpServer = null;
         }
         udpManager.onStop();
@@ -438,6 +442,10 @@ public class HttpServerCallnum extends CallnumModule {
             return;
         }
         if (simpleHttpServer == null) {
+            mNetwork.removeListener(mNetworkListener);
+            mScreenClient.removeScreenListener(screenListener);
+            mNetwork.addListener(mNetworkListener);
+            mScreenClient.addScreenListener(screenListener);
             onInit();
         }
     }
