@@ -55,8 +55,8 @@ public class CbdMiddlePlatformHelper extends CallNumPresenter {
      */
     private final BackoffTimer soldOutBackoff = new BackoffTimer(soldOutDelay, 2 * soldOutDelay);// 最多5 分钟
     /**
-     * Poll interval for the POS URL. Each failed call adds the backoff delay to it, and nothing
-     * here lowers it again. If the backoff returns 1000 ms, the next poll after a failure comes at
+     * Base poll interval for the POS URL. A failed call adds the backoff delay to the next poll
+     * only. If the backoff returns 1000 ms, the next poll after a failure comes at
      * 301000 ms.
      */
     private long posUrlDelay = 300000L;
@@ -82,6 +82,7 @@ public class CbdMiddlePlatformHelper extends CallNumPresenter {
     private CBDTokenBean token = new CBDTokenBean();
     private final HashMap unitsByFoodCode = new HashMap<>();
     private JSONArray menuJson;
+    private JSONArray posMenuJson;
     private HashMap soldOutMap = new HashMap<>();
     private final String specialGroupId = "485679";
     /**
@@ -162,11 +163,14 @@ public class CbdMiddlePlatformHelper extends CallNumPresenter {
      */
     private void onPosUrlApiResult(String data, NetCoreException error) {
         Logger.debug(TAG, "onHuKuPosUrlApi ~ posOssUrl = " + data);
+        long nextDelay = posUrlDelay;
         if (error != null) {
-            posUrlDelay += posUrlBackoff.nextDelay();
+            nextDelay += posUrlBackoff.nextDelay();
+        } else {
+            posUrlBackoff.resetDelay();
         }
         handler.removeMessages(MSG_POS_URL);
-        handler.sendEmptyMessageDelayed(MSG_POS_URL, posUrlDelay);
+        handler.sendEmptyMessageDelayed(MSG_POS_URL, nextDelay);
         if (error != null) {
             Logger.errorThrowable(TAG, error, "onHuKuPosUrlApi ~ error:");
             return;
@@ -278,11 +282,11 @@ public class CbdMiddlePlatformHelper extends CallNumPresenter {
             if (data != null) {
                 soldOutMap = data;
             }
+            HukuSessionCheck.getInstance().notifySuccess(1281,
+                    "弧酷云平台售罄接口数据已同步到蓝鲸屏幕，最后一次同步时间："
+                    + HukuSessionCheck.getInstance().getCurrentDate());
         }
-        HukuSessionCheck.getInstance().notifySuccess(1281,
-                "弧酷云平台售罄接口数据已同步到蓝鲸屏幕，最后一次同步时间："
-                + HukuSessionCheck.getInstance().getCurrentDate());
-        updateSoldOutAndMenu(menuJson, soldOutMap);
+        updateSoldOutAndMenu(posMenuJson, soldOutMap);
     }
 
     /**
@@ -319,6 +323,7 @@ public class CbdMiddlePlatformHelper extends CallNumPresenter {
                 "弧酷云平台菜单接口数据已同步到蓝鲸屏幕，最后一次同步时间："
                 + HukuSessionCheck.getInstance().getCurrentDate());
         notifyOnline(true);
+        posMenuJson = data;
         updateSoldOutAndMenu(data, soldOutMap);
     }
 
