@@ -62,6 +62,8 @@ public class MiniProgramHelper extends CallNumPresenter{
         this.pendingRequest = null;
         if (error != null) {
             this.retryDelay += this.retryBackoff.nextDelay();
+        } else {
+            this.retryDelay = 2 * 60 * 1000;
         }
         // Removing first keeps at most one refresh queued, even if one was already posted.
         this.handler.removeMessages(MSG_REFRESH);
