@@ -15,6 +15,7 @@ import android.text.TextUtils;
 
 import ashy.earl.common.task.CancelableTask;
 
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.dorsazo.callnum.core.MenuData;
 import com.dorsazo.callnum.pelvatix.menu.MenuRecord;
@@ -383,8 +384,15 @@ public class PosCallHelper extends CallNumPresenter {
             HukuSessionCheck.getInstance().notifyError(1285, "星屏屏幕请求第三方POS设备局域网叫号接口异常,错误码：" + error.code + "，异常原因：" + err);
         }
         if (json == null || TextUtils.equals(json, lastCallJson)) return;
+        List<NewPosCall> posCallList;
+        try {
+            posCallList = gson.fromJson(json, new CallListTypeToken().getType());
+        } catch (JsonParseException e) {
+            Logger.errorFormat(TAG, "callApi() ", e);
+            return;
+        }
+        if (posCallList == null) return;
         lastCallJson = json;
-        List<NewPosCall> posCallList = gson.fromJson(json, new CallListTypeToken().getType());
         HukuSessionCheck.getInstance().notifySuccess(1285, "第三方POS设备局域网叫号数据已同步到星屏屏幕，叫号号码总个数：" + posCallList.size() + "，更新时间：" + HukuSessionCheck.getInstance().getCurrentDate());
         List<NewPosCall> finalPosList = new ArrayList<>();
         for (NewPosCall posCall : posCallList) {
