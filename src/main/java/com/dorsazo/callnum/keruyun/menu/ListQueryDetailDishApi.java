@@ -88,6 +88,9 @@ public class ListQueryDetailDishApi extends ApiRequest {
         String value = null;
         if (code == 0) {
             JSONObject result = rslt.optJSONObject("result");
+            if (result == null) {
+                throw new NetCoreException(4, httpResp.code(), bodyText);
+            }
             // optString yields an empty string when "value" is absent, and that string is handed
             // to the parser as is.
             value = result.optString("value");
