@@ -95,8 +95,10 @@ public class MenuApiManager {
                         // On reconnect, a missing token triggers authorization first. Only
                         // non-newPos stores restart the 48 poll; newPos stores rely on their
                         // scheduled 49 reload.
+                        handler.removeMessages(64);
                         handler.sendEmptyMessage(64);
                     } else if(!newPos){
+                        handler.removeMessages(48);
                         handler.sendEmptyMessage(48);
                     }
                 } else {
@@ -204,13 +206,13 @@ public class MenuApiManager {
                 batchTask = null;
 
                 if (baseDish == null || coreEx != null) {
-                    Logger.error(logTag, coreEx.getMessage());
+                    Logger.error(logTag, coreEx != null ? coreEx.getMessage() : "empty result");
                     Message msg = handler.obtainMessage(97, keruyun);
                     // A failed batch is retried after 5 s with the same batchIds, because
                     // nextDishBatch only runs after a success.
                     handler.sendMessageDelayed(msg, 5000);
                     notifyStatus(4006,
-                            "获取售罄数据失败，错误码 = " + coreEx.code);
+                            "获取售罄数据失败，错误码 = " + (coreEx != null ? coreEx.code : ""));
                     return;
                 }
 
@@ -317,7 +319,7 @@ public class MenuApiManager {
 
     private void fetchDishPage() {
 
-        if (TextUtils.isEmpty(accessToken) && dishListTask != null) {
+        if (TextUtils.isEmpty(accessToken) || dishListTask != null) {
             return;
         }
 
@@ -359,12 +361,12 @@ public class MenuApiManager {
             public void handleResult(BaseDish dish, NetCoreException coreEx) {
                 dishTask = null;
                 if (dish == null || coreEx != null) {
-                    Logger.error(logTag, coreEx.getMessage());
+                    Logger.error(logTag, coreEx != null ? coreEx.getMessage() : "empty result");
                     // The same page is retried after 5 s; pageIndex is only advanced on success.
                     Message msg = handler.obtainMessage(49, args);
                     handler.sendMessageDelayed(msg, 5000);
                     notifyStatus(4005,
-                            "获取菜品数据失败，错误码 = " + coreEx.code);
+                            "获取菜品数据失败，错误码 = " + (coreEx != null ? coreEx.code : ""));
                     return;
                 }
 
@@ -401,6 +403,7 @@ public class MenuApiManager {
                 authTask = null;
                 if (coreEx != null) {
                     coreEx.printStackTrace();
+                    handler.sendEmptyMessageDelayed(64, requestTimeout);
                     return;
                 }
 
