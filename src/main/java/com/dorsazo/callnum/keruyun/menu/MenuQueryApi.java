@@ -92,7 +92,10 @@ public class MenuQueryApi extends ApiRequest {
         int code = rslt.optInt("code");
         if (code == 0) {
             JSONObject value = rslt.optJSONObject("result");
-            JSONArray dishIds = value.optJSONArray("dishTOList");
+            JSONArray dishIds = value == null ? null : value.optJSONArray("dishTOList");
+            if (dishIds == null) {
+                return new JSONArray();
+            }
             // The array is serialized back to text because the parser takes a string.
             return MenuJsonParser.getInstance().parseDishIds(dishIds.toString());
         } else {
