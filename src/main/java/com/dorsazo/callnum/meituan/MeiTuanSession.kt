@@ -240,11 +240,16 @@ class MeiTuanSession : CheckSession(TAG, "meituan", "美团叫号或菜单数据
             }
             
             DEBUG_TYPE_LAN_SEARCH -> {
-                // A warning means the search is still running. Any other level, error included, is
-                // shown as "device found".
+                // A warning means the search is still running and an error means it failed. Any
+                // other level is shown as "device found".
                 if (notify == NOTIFY_WARNING_INFO) {
                     debugInfo.apply {
                         info = "云岚叫号屏正在局域网内搜索美团POS设备"
+                        suggestion = "${data as String?},\t最后更新时间：${getCurrentDate()}"
+                    }
+                } else if (notify == NOTIFY_ERROR_INFO) {
+                    debugInfo.apply {
+                        info = "云岚叫号屏在局域网内搜索美团POS设备失败"
                         suggestion = "${data as String?},\t最后更新时间：${getCurrentDate()}"
                     }
                 } else {
