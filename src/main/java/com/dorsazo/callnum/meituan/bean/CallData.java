@@ -18,7 +18,7 @@ public class CallData implements Comparable<CallData> {
 
     /**
      * Called orders (getState(1)) come first, newest first; then waiting ones (getState(0)), oldest
-     * first; any other state compares equal.
+     * first; any other state comes last and compares equal.
      */
     @Override
     public int compareTo(CallData callData) {
@@ -29,7 +29,13 @@ public class CallData implements Comparable<CallData> {
         }
         if (called) {
             return Long.compare(callData.timeStamp, this.timeStamp);
-        } else if (TextUtils.equals(this.state, ThirdPartyCallOrderStatusEnum.getState(0))) {
+        }
+        boolean waiting = TextUtils.equals(this.state, ThirdPartyCallOrderStatusEnum.getState(0));
+        boolean otherWaiting = TextUtils.equals(callData.state, ThirdPartyCallOrderStatusEnum.getState(0));
+        if (waiting != otherWaiting) {
+            return waiting ? -1 : 1;
+        }
+        if (waiting) {
             return Long.compare(this.timeStamp, callData.timeStamp);
         } else{
             return 0;
