@@ -72,14 +72,19 @@ public abstract class MeiTuanManager {
      * search.
      */
     private boolean disconnectNetworkBool = false;/* 断开网络后恢复时，重新做一次搜索Pos */
+    private SearchPosTask mSearchPosTask;
     private NetworkMonitor.NetworkListener mNetworkListener = (isConnected, typeName, extraInfo) -> {
         // This branch runs only for a connected event that follows a recorded teardown. It
         // searches again with the merchant number kept from onStart.
         if (isConnected && disconnectNetworkBool) {
-            App.getBgTask().post(new SearchPosTask(mMerchantNo));
+            if (mSearchPosTask != null) {
+                mSearchPosTask.cancel();
+            }
+            mSearchPosTask = new SearchPosTask(mMerchantNo);
+            App.getBgTask().post(mSearchPosTask);
             disconnectNetworkBool = false;
-        } else {
-            // Any other event stops the SDK, including a connected event with no prior teardown.
+        } else if (!isConnected) {
+            // A disconnected event stops the SDK.
             // Stopping happens only if init has run and a websocket exists.
             if (ThirdPartyPlatformManager.getProperties() != null) {
                 if (WebSocketManager.getInstance().getWebSocket() == null) {
@@ -88,6 +93,7 @@ public abstract class MeiTuanManager {
                     return;
                 }
                 ThirdPartyPlatformManager.getInstance().stop();
+                mPosToken = null;
             }
             disconnectNetworkBool = true;
         }
@@ -159,7 +165,11 @@ public abstract class MeiTuanManager {
             //搜索Pos
             MeiTuanSession.get().notifyWarning(785, "若长时间未搜索到美团POS," +
                     "请检查：1.示例叫号屏和美团POS是否在同一个局域网或者网段下;2.POS的店铺ID填写是否正确;3.重启美团POS或者示例叫号屏；");
-            App.getBgTask().post(new SearchPosTask(mMerchantNo));
+            if (mSearchPosTask != null) {
+                mSearchPosTask.cancel();
+            }
+            mSearchPosTask = new SearchPosTask(mMerchantNo);
+            App.getBgTask().post(mSearchPosTask);
         }
     }
 
@@ -171,6 +181,10 @@ public abstract class MeiTuanManager {
         if (mQueryTokenTask != null) {
             mQueryTokenTask.cancel();
             mQueryTokenTask = null;
+        }
+        if (mSearchPosTask != null) {
+            mSearchPosTask.cancel();
+            mSearchPosTask = null;
         }
         mNetwork.removeListener(mNetworkListener);
         onAbsStop();
@@ -434,7 +448,7 @@ public abstract class MeiTuanManager {
 
             DeviceInfo info = null;
             // Repeats the search every 5 s for as long as searchMasterPos returns null.
-            while (info == null) {
+            while (info == null && !isCanceled()) {
                 info = ThirdPartyPlatformManager.searchMasterPos(merchantNo);
                 if (info == null || info.getDeviceIp() == null) {
                     Log.d(TAG, "SearchPosTask -> run() " + info);
@@ -447,6 +461,9 @@ public abstract class MeiTuanManager {
 
                     info = null;
                     continue;
+                }
+                if (isCanceled()) {
+                    break;
                 }
 
                 // For the same POS IP with a token already held, the session is kept and queries
