@@ -62,7 +62,7 @@ class MeiTuanVipHelper private constructor() {
                 MeiTuanSession.get().notifySuccess(789, "")
             }
             Logger.debug(TAG, "queryVipApiMethod ~ dataArrayJson : $dataArrayJson")
-            if (dataArrayJson != null) {
+            if (!dataArrayJson.isNullOrEmpty()) {
                 val orderVipInfos = Json.json().decodeFromString(ListSerializer(OrderVipInfo.serializer()), dataArrayJson)
                 orderVipInfos.forEach {
                     // Entries without a trade number cannot be keyed and are dropped.
