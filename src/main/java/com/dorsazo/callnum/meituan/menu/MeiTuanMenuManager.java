@@ -182,7 +182,7 @@ public class MeiTuanMenuManager extends MeiTuanManager {
                                 // Otherwise this query starts the chain and the menu request
                                 // follows.
                                 if (result != null && (mOrgData.rootOrgId == 1704970 || mOrgData.rootOrgId == 3075474)) {
-                                    menuSoldOutUpdate(result, soldOutMap, error);
+                                    menuSoldOutUpdate(result, cacheSoldOutMap, null);
                                 }else{
                                     // After a failed query the last successful sold-out map is
                                     // passed on, so the menu still refreshes with the previous
@@ -331,6 +331,7 @@ public class MeiTuanMenuManager extends MeiTuanManager {
     private void menuUpdate(MenuApiResult result, NetCoreException error) {
         // The next refresh is scheduled before any early return, so the three-minute cycle keeps
         // running after errors, empty results and unchanged menus.
+        mHandler.removeMessages(MSG_SOLD_OUT);
         mHandler.sendEmptyMessageDelayed(MSG_SOLD_OUT, MENU_API_DELAY);
         if (error != null) {
             return;
