@@ -12,6 +12,7 @@ import com.dorsazo.net.NetCoreException;
 import com.dorsazo.net.ApiRequest;
 
 import java.io.IOException;
+import java.util.Locale;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -44,7 +45,7 @@ public class CurrentOrderApi extends ApiRequest {
      * Rounds to two decimals by formatting and reparsing, e.g. 3.14159 -> 3.14.
      */
     private double roundTo2(double src) {
-        return Double.parseDouble(String.format("%.2f", src));
+        return Double.parseDouble(String.format(Locale.US, "%.2f", src));
     }
 
     @Override
