@@ -86,10 +86,16 @@ public class MenuApi extends ApiRequest {
 
             String code = menuObj.optString("code");
 
-            // Only code "000" counts as success; any other code is rethrown as an int along with
-            // the raw body.
+            // Only code "000" counts as success; any other code is rethrown as an int (the HTTP
+            // status when the code is missing or not numeric) along with the raw body.
             if(!TextUtils.equals(code, "000")){
-                throw new NetCoreException(4, Integer.parseInt(code), menuJson);
+                int errCode;
+                try {
+                    errCode = Integer.parseInt(code);
+                } catch (NumberFormatException e) {
+                    errCode = response.code();
+                }
+                throw new NetCoreException(4, errCode, menuJson);
             }
 
             JSONObject data = menuObj.optJSONObject("data");
