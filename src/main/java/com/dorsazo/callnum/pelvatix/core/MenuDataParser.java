@@ -312,19 +312,19 @@ public class MenuDataParser {
             }
             String foodName = menuData.foodName;
             String[] name = null;
-            if (foodName.contains("\\(")) {
+            if (foodName.contains("(")) {
                 name = foodName.split("\\(");
-            } else if (foodName.contains("\\（")) {
+            } else if (foodName.contains("（")) {
                 name = foodName.split("\\（");
             } else {
                 name = foodName.split("\\(");
             }
-            // name[0] is the text before the first half-width "(", or the whole name if there is
-            // none. name[1], when present, holds the text after it.
+            // name[0] is the text before the first half-width "(", else the first full-width "（",
+            // or the whole name if there is none. name[1], when present, holds the text after it.
             menuData.foodName = name[0];
             menuData.menuType = dessertType;
             if (name.length >= 2) {
-                menuData.foodAliasName = name[1].replaceAll("\\)", "");
+                menuData.foodAliasName = name[1].replaceAll("\\)|）", "");
             }
             int pos = 0;
             List<MenuData.UnitsBean> tempUsNits = menuData.units;
@@ -441,15 +441,15 @@ public class MenuDataParser {
             menuData.menuType = drinkType;
             String foodName = menuData.foodName;
             String[] name = null;
-            if (foodName.contains("\\(")) {
+            if (foodName.contains("(")) {
                 name = foodName.split("\\(");
-            } else if (foodName.contains("\\（")) {
+            } else if (foodName.contains("（")) {
                 name = foodName.split("\\（");
             } else {
                 name = foodName.split("\\(");
             }
-            // name[0] is the text before the first half-width "(", or the whole name if there is
-            // none. name[1], when present, decides the cup size below.
+            // name[0] is the text before the first half-width "(", else the first full-width "（",
+            // or the whole name if there is none. name[1], when present, decides the cup size below.
             menuData.foodName = name[0];
             if (name.length >= 2) {
                 List<MenuData.UnitsBean> tempList = new ArrayList<>();
@@ -755,6 +755,7 @@ public class MenuDataParser {
         // is not in this list; it is assigned only by the constructor fallback.
         return TextUtils.equals(rootGroupIdOne, rootGroupId) ||
                 TextUtils.equals(rootGroupIdTwo, rootGroupId) ||
+                TextUtils.equals(rootGroupIdThree, rootGroupId) ||
                 TextUtils.equals("210157", rootGroupId) ||
                 TextUtils.equals("317964", rootGroupId) ||
                 TextUtils.equals("253508", rootGroupId) ||
