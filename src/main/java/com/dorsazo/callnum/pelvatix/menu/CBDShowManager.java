@@ -97,12 +97,13 @@ public class CBDShowManager {
             if(screenName != null && !screenName.equals(newScreenName)){
                 Log.e(TAG, "onScreenInfoChanged() stop ");
                 udpManager.stop();
+                mIp = "";
                 notifyStatus(1002, "由于屏幕名称变更，与哗啦啦POS的广播通信断开");
             }
 
             // screenName is only updated when the new name contains call or menu. Otherwise the
             // old value stays.
-            if(!newScreenName.equals(screenName)) {
+            if(!newScreenName.equals(screenName) || !udpManager.isRunning()) {
                 if(newScreenName.contains(FLAG_CALL) || newScreenName.contains(FLAG_MENU)) {
                     Log.d(TAG, "onScreenInfoChanged() start ");
                     udpManager.start();
@@ -567,6 +568,8 @@ public class CBDShowManager {
         // again.
         mIp = "";
         mPort = "";
+        mRequestCallUrl = "";
+        mHandler.removeCallbacksAndMessages(null);
         screenName = "";
         setOpenApiBool(false);
         mScreenClient.removeScreenListener(screenListener);
