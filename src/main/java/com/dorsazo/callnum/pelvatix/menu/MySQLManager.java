@@ -147,7 +147,7 @@ public class MySQLManager {
                                     menu.put("foodName", record.optString("foodName"));
                                     menu.put("isRecommend", record.optInt("isRecommend"));
                                     // 简短名称
-                                    menu.put("foodAliasName", record.getString("foodAliasName"));
+                                    menu.put("foodAliasName", record.optString("foodAliasName"));
 
                                     JSONArray units = record.optJSONArray("units");
                                     JSONArray unitsArray = new JSONArray();
