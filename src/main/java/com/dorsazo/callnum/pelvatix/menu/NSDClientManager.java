@@ -85,7 +85,7 @@ public class NSDClientManager {
 
             @Override
             public void onServiceFound(NsdServiceInfo serviceInfo) {
-                // Every found service is resolved through the one shared resolve listener; results
+                // Every found service is resolved through a fresh resolve listener; results
                 // arrive in onServiceResolved.
                 resoleServer(serviceInfo);
             }
@@ -131,6 +131,7 @@ public class NSDClientManager {
 
     private void resoleServer(NsdServiceInfo serviceInfo) {
 
+        initNSDResolveListener();
         mNsdManager.resolveService(serviceInfo, mNSDResolveListener);
     }
 
