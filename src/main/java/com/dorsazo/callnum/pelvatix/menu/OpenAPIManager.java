@@ -320,9 +320,10 @@ public class OpenAPIManager {
             return;
         }
         String name = client.getScreenInfo().getName(); //获取当前屏幕名称
-        // Returning here skips the first poll and the stored menu, but the network listener is
-        // already added, so a reconnect still sends MSG_SOLD_OUT.
+        // Returning here skips the first poll and the stored menu, and the network listener is
+        // removed, so a reconnect sends nothing.
         if (!name.contains("menu")) { // 如果不是menu的机器就不请求了。
+            mNetwork.removeListener(mNetworkListener);
             return;
         }
         if (SHU_YI.equals(groupId)) {
