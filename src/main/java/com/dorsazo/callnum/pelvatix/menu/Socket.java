@@ -159,7 +159,12 @@ class Socket {
 
     private void keepAlive() {
         // One-shot: the heartbeat runs once, 5 s after the socket opens.
-        timer.schedule(timerTask, 5000);
+        timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                timerTask.run();
+            }
+        }, 5000);
     }
 
     private void postReconnected() {
