@@ -150,10 +150,14 @@ class CheckPriceHelper private constructor(){
 
         // Returns only for a shop id of 0. A null shop id continues to the name check.
         if (shopId != null && shopId == 0L) {
+            mCacheCheckPriceDataList.clear()
+            mCacheCheckPriceDataList.add(CheckPriceData())
             return
         }
 
         if (TextUtils.isEmpty(shopName)) {
+            mCacheCheckPriceDataList.clear()
+            mCacheCheckPriceDataList.add(CheckPriceData())
             return
         }
 
