@@ -233,7 +233,7 @@ class PosV2CallNum : CallnumModule("posV2", "menuV2", 1, "super_menu_price") {
             // but prices are still rechecked.
             if (data == null) return
             val jsonObject = data.optJSONObject(0)
-            val menuJson = jsonObject.optJSONArray("menu")
+            val menuJson = jsonObject?.optJSONArray("menu")
             if (menuJson != null) {
                 mCacheMenuJson = menuJson.toString()
             }
