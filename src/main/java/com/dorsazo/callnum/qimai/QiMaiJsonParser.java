@@ -99,6 +99,7 @@ public class QiMaiJsonParser {
             if (menuData.foodName.contains("梨园") || menuData.foodName.contains("梅派")) {
                 menuData.foodName = menuData.foodName.replace("梨园", "原味");
                 menuData.foodName = menuData.foodName.replace("梅派", "原味");
+                name = menuData.foodName;
             }
             if (split.length >= 2) {
                 // Serialized once after renaming, so every copy starts from the renamed item with
