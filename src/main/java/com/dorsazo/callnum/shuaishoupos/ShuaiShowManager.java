@@ -193,9 +193,10 @@ public class ShuaiShowManager {
     }
 
     /**
-     * Cancels the in-flight request and any pending polls. The config and listeners are kept.
+     * Cancels the in-flight request and any pending polls and clears the config. The listeners are kept.
      */
     public void onStop(){
+        mConfig = null;
         if (menuApi != null){
             menuApi.cancel();
             menuApi = null;
