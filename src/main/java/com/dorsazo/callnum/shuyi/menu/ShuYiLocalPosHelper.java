@@ -260,6 +260,9 @@ public class ShuYiLocalPosHelper extends CallNumPresenter {
         udpHelper.stop();
         handler.removeMessages(MSG_UDP_PING);
         handler.removeMessages(MSG_CALL_LIST);
+        handler.removeMessages(MSG_SOLD_OUT);
+        handler.removeMessages(MSG_MENU);
+        handler.removeMessages(MSG_ORDER);
         if (menuRequest != null) {
             menuRequest.cancel();
             menuRequest = null;
@@ -410,8 +413,17 @@ public class ShuYiLocalPosHelper extends CallNumPresenter {
         }
         if (TextUtils.equals(data, lastCallListJson))
             return;
+        List<NewPosCall> orderList;
+        try {
+            orderList = gson.fromJson(data, new NewPosCallListTypeToken().getType());
+        } catch (RuntimeException e) {
+            Logger.errorFormat(TAG, "callApi() ", e);
+            return;
+        }
+        if (orderList == null) {
+            return;
+        }
         lastCallListJson = data;
-        List<NewPosCall> orderList = gson.fromJson(data, new NewPosCallListTypeToken().getType());
         List<NewPosCall> callList = new ArrayList<>();
         for (NewPosCall call : orderList) {
             if (TextUtils.equals(call.state, "ready") && call.calledTimestamp > lastCalledTimestamp) {
