@@ -342,7 +342,7 @@ class StarbucksCallnum : CallnumModule("starbucks", "bigsmall", 1, "dmb_store_pr
             var info2 = soldoutInfo
 
             if (soldoutInfo.url.isEmpty()) {
-                info2 = FileInfo(priceConfig.url)
+                info2 = FileInfo(soldoutConfig.url)
             }
 
             val client = CallNumManager.getInstance().getHttpClient()
