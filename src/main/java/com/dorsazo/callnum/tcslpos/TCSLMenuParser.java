@@ -30,6 +30,9 @@ public class TCSLMenuParser {
     public JSONArray parseAndroidRequest(String requestData) throws JSONException {
         JSONArray jsonArray = new JSONArray();
         TCSLAndroidRequest from = gson.fromJson(requestData, TCSLAndroidRequest.class);
+        if (from == null) {
+            return jsonArray;
+        }
 
         Log.d(tagName, "parserJsonAndroid() " + from.toString());
         List<MenuData> menuDataList = new ArrayList<>();
