@@ -41,6 +41,7 @@ class TcslWebSocketClient {
     private ConnectionListener mListener;
     private OkHttpClient mClient;
     private WebSocket mWebSocket;
+    private volatile boolean mClosed;
     private NetworkMonitor mNetworkMonitor = NetworkMonitor.getInstance();
     private final WebSocketListenerImpl mWebSocketListener = new WebSocketListenerImpl();
 
@@ -50,6 +51,7 @@ class TcslWebSocketClient {
      */
     void setup2(String url, ConnectionListener listener) {
         mUrl = url;
+        mClosed = false;
         Logger.debug(mLogTag, "setup() mUrl = " + mUrl);
         mListener = listener;
         if (mNetworkMonitor.isConnected()) {
@@ -65,6 +67,7 @@ class TcslWebSocketClient {
      * runs.
      */
     void close() {
+        mClosed = true;
         if (mWebSocket != null) {
             mWebSocket.close(1000, "goodbye");
         }
@@ -160,6 +163,10 @@ class TcslWebSocketClient {
             } else {
                 setState(state_error, t.getMessage());
             }
+            if (mClosed) {
+                setState(state_idle, "");
+                return;
+            }
             // Reconnects at once with no delay if the network is up, else waits for it.
             reconnectOrWait();
         }
@@ -184,8 +191,10 @@ class TcslWebSocketClient {
 
     private void reconnectOrWait() {
         if (mClient != null) {
-            // 先关闭所有连接
-            mClient.dispatcher().cancelAll();
+            // 先关闭当前连接
+            if (mWebSocket != null) {
+                mWebSocket.cancel();
+            }
             mClient = null;
         }
         if (mNetworkMonitor.isConnected()) {
