@@ -214,6 +214,7 @@ class ThirdPartyPosModule : CallnumModule("thirdPartyPos", "waitready", 1, "shut
         } else {
             startClientMode()
         }
+        messageParser.addListener(messageListener)
 
         STCallHelper.getInstance().setListener(callStateListener)
         STCallHelper.getInstance().start()
@@ -241,8 +242,12 @@ class ThirdPartyPosModule : CallnumModule("thirdPartyPos", "waitready", 1, "shut
         // Skips a payload identical to the last one. Any textual change reprocesses the whole
         // list.
         if (menuData == null || TextUtils.equals(menuData, lastCallJson)) return
+        val calls = try {
+            gson.fromJson<MutableList<NewPosCall>>(menuData, PosCallListType().type)
+        } catch (e: Exception) {
+            null
+        } ?: return
         lastCallJson = menuData
-        val calls = gson.fromJson<MutableList<NewPosCall>>(menuData, PosCallListType().type)
         val posCalls = mutableListOf<NewPosCall>()
         for (call in calls) {
             if (TextUtils.equals(call.state, "ready")) {
