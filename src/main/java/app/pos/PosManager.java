@@ -115,6 +115,11 @@ public class PosManager {
         listeners.add(listener);
     }
 
+    public void removeListener(PosDataListener listener) {
+        CommonUtils.assertMainThread();
+        listeners.remove(listener);
+    }
+
     public void dumpAll(StringBuilder dumpString, boolean detail) {
         for (Object value : modules.values()) {
             PosModule module = (PosModule) value;

@@ -243,6 +243,7 @@ public class CallNumService extends Service {
     public void onDestroy() {
         super.onDestroy();
         core.removeListener(coreListener);
+        cache.removeListener(dataListener);
     }
 
 }
