@@ -303,7 +303,7 @@ data class EnvInfo(
                 val lookupKey = "persist.sys.k8s_lookup"
                 SystemProperties.get(lookupKey).let { lookup ->
                     if (lookup.isNotEmpty() && lookup.startsWith("http://")) {
-                        it.copy(baseUrls = emptyList()).also { x ->
+                        it.copy(baseUrls = listOf(lookup)).also { x ->
                             val message = "k8s use lookup: $x"
                             if (Logger.isLoggable("NetCore", 6)) {
                                 Logger.error("NetCore", null, message)
