@@ -54,11 +54,12 @@ public class Failure implements Parcelable {
 
     protected Failure(Parcel in) {
         byte[] binText = null;
+        boolean onReadBlob = false;
         if (readBlobMethod != null) {
-            try { binText = (byte[]) readBlobMethod.invoke(in); } catch (Throwable ignored) {}
+            try { binText = (byte[]) readBlobMethod.invoke(in); onReadBlob = true; } catch (Throwable ignored) {}
         }
-        // The plain byte-array read is also used when readBlob is missing, throws or returns null.
-        if (binText == null) binText = in.createByteArray();
+        // The plain byte-array read is also used when readBlob is missing or throws.
+        if (!onReadBlob) binText = in.createByteArray();
         if (binText != null) {
             text = new String(binText, UTF8_CHARSET);
         } else {
