@@ -269,10 +269,11 @@ data class Lookup(
         }
     }
 
-    // Only the nodes are written; a parceled lookup reads back the default delay.
+    // The nodes are written as field 1 and the delay as field 2.
     override fun writeToParcel(dest: Parcel, flags: Int) {
         val header = ParcelWriter.beginObjectHeader(dest)
         ParcelWriter.writeTypedList(dest, 1, nodes, false)
+        ParcelWriter.writeParcelable(dest, 2, delay, flags)
         ParcelWriter.finishObjectHeader(dest, header)
     }
 
