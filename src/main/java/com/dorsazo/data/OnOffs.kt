@@ -108,8 +108,8 @@ data class OnOffs(
 
             private fun dayOfMonthIndex(moment: Long, c: Calendar): Int {
                 c.timeInMillis = moment
-                // Maps DAY_OF_MONTH through (d + 7) % 8, so day 1 gives 0 and day 8 gives 7.
-                return (c.get(Calendar.DAY_OF_MONTH) + 7) % 8
+                // Maps DAY_OF_MONTH to d - 1, so day 1 gives 0 and day 31 gives 30.
+                return c.get(Calendar.DAY_OF_MONTH) - 1
             }
             private fun dayOfWeekIndex(moment: Long, c: Calendar): Int {
                 c.timeInMillis = moment
