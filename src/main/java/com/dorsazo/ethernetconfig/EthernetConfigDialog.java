@@ -166,8 +166,8 @@ class EthernetConfigDialog extends AlertDialog
     {
         if (event.getKeyCode() == 66) {
 
-            int id = getCurrentFocus().getId();
             View vFocus = getCurrentFocus();
+            int id = vFocus != null ? vFocus.getId() : View.NO_ID;
             if (id == R.id.ipAddress) {
                 showKeyboard(vFocus);
             } else if (id == R.id.netmask) {
