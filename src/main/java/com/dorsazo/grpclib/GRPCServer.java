@@ -229,6 +229,7 @@ public class GRPCServer {
         isRunning = true;
         clientIPs.clear();
         StartTask();
+        isRunning = mServer != null;
     }
 
     public void stop() {
