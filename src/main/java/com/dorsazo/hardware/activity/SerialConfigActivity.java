@@ -158,8 +158,13 @@ public class SerialConfigActivity extends Activity implements View.OnClickListen
         long id = screenInfo == null ? 0 : screenInfo.getId();
         WifiHotspot.WifiCipherType type = WifiHotspot.WifiCipherType.WIFICIPHER_WPA2;
 
-        // The password is the screen id followed by four zeros, e.g. id 42 gives "420000".
-        WifiHotspot.getInstance(this).openHotspot(wifiName, id + "0000", type);
+        // The password is the screen id followed by four zeros, padded with more zeros to eight
+        // characters, e.g. id 42 gives "42000000".
+        String password = id + "0000";
+        while (password.length() < 8) {
+            password += "0";
+        }
+        WifiHotspot.getInstance(this).openHotspot(wifiName, password, type);
     }
 
     /**
