@@ -18,10 +18,12 @@ import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
+import android.hardware.usb.UsbRequest;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -30,6 +32,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import org.robolectric.shadows.ShadowUsbManager;
+import org.robolectric.shadows.ShadowUsbRequest;
 import org.robolectric.util.ReflectionHelpers;
 
 public final class StandInUsbSerial {
@@ -60,6 +63,29 @@ public final class StandInUsbSerial {
                 baudRate = (buffer[0] & 0xff) | (buffer[1] & 0xff) << 8 | (buffer[2] & 0xff) << 16 | (buffer[3] & 0xff) << 24;
             }
             return length;
+        }
+    }
+
+    /**
+     * A queued read ends with the bytes that have arrived (at least one), as a bulk IN transfer
+     * ends with a short packet; Robolectric's own waits until the whole buffer is filled.
+     * Registered for all runs in robolectric.properties.
+     */
+    @Implements(UsbRequest.class)
+    public static class RequestShadow extends ShadowUsbRequest {
+        @Implementation
+        @Override
+        protected boolean queue(ByteBuffer buffer, int length) {
+            InputStream in = ReflectionHelpers.getField(this, "incomingDataPipedInputStream");
+            byte[] data = new byte[length];
+            try {
+                int n = in.read(data, 0, length);
+                if (n < 0) return false;
+                buffer.put(data, 0, n);
+                return true;
+            } catch (IOException e) {
+                return false;
+            }
         }
     }
 

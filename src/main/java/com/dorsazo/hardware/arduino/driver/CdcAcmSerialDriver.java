@@ -86,21 +86,23 @@ public class CdcAcmSerialDriver implements com.dorsazo.hardware.arduino.driver2.
                 throw new IOException("Could not initialize read request");
             }
             readRequest = request;
+            received.clear();
+            readError = null;
             Thread reader = new Thread(() -> pump(connection, request), "usb-serial-read");
             reader.setDaemon(true);
             reader.start();
         }
 
         private void pump(UsbDeviceConnection c, UsbRequest request) {
-            byte[] one = new byte[1];
+            byte[] one = new byte[readEndpoint.getMaxPacketSize()];
             try {
                 while (true) {
                     ByteBuffer buf = ByteBuffer.wrap(one);
-                    if (!request.queue(buf, 1) || c.requestWait() == null) {
+                    if (!request.queue(buf, one.length) || c.requestWait() == null) {
                         throw new IOException("Connection closed");
                     }
-                    if (buf.position() == 1) {
-                        received.put(one[0] & 0xff);
+                    for (int i = 0; i < buf.position(); i++) {
+                        received.put(one[i] & 0xff);
                     }
                 }
             } catch (IOException e) {
@@ -184,6 +186,12 @@ public class CdcAcmSerialDriver implements com.dorsazo.hardware.arduino.driver2.
                     stopBitsByte, (byte) parity, (byte) dataBits};
             // USB_RT_ACM (0x21), SET_LINE_CODING (0x20)
             int index = dataInterface == null ? 0 : dataInterface.getId();
+            for (int i = 0; i < device.getInterfaceCount(); i++) {
+                if (device.getInterface(i).getInterfaceClass() == UsbConstants.USB_CLASS_COMM) {
+                    index = device.getInterface(i).getId();
+                    break;
+                }
+            }
             connection.controlTransfer(0x21, 0x20, 0, index, msg, msg.length, 5000);
         }
     }
