@@ -516,7 +516,7 @@ public class ExternalDeviceService extends Service {
                         && !device.getProductName().equals("CP2102 USB to UART Bridge Controller")){
                     if(device.getProductName().equals("USB2.0-Serial")){
                         HardwareLog.logInfo("Hardware","[Arduino][ExternalDeviceService][getPermissionForDevices()]" + "[Set BaduRate]" +"9600");
-                        baudType = 0;
+                        baudType = 9600;
                     }else if(device.getProductName().equals("USB2.0-Ser!")){
                         HardwareLog.logInfo("Hardware","[Arduino][ExternalDeviceService][getPermissionForDevices()]" + "[RS232]");
                         HardwareLog.logInfo("Hardware","[Arduino][ExternalDeviceService][getPermissionForDevices()]" + "[Set BaduRate]" +"115200");
@@ -569,8 +569,9 @@ public class ExternalDeviceService extends Service {
             boolean flagUsbSerialPermission = false;
             boolean flag2 = false;
             boolean flagPermission2 = false;
+            boolean serialHadPermission = false;
             for (UsbDevice device: usbManager.getDeviceList().values()) {
-                if(device.getProductName()!=null){
+                if(device.getProductName()!=null && !serialHadPermission){
                     HardwareLog.logInfo("Hardware","[Arduino][ExternalDeviceService][getPermissionForDevices()]" + "[ProductName]" + device.getProductName()
                             + "[DeviceName]" + device.getDeviceName()
                             + "[SerialNumber]" + device.getSerialNumber()
@@ -613,10 +614,10 @@ public class ExternalDeviceService extends Service {
                             HardwareLog.logInfo("Hardware","[Arduino][ExternalDeviceService][getPermissionForDevices()]" +"HadPermissionDevices:" + device.getProductName());
                             flagUsbSerial = true;
                             flagUsbSerialPermission = true;
-                            // This break ends the whole device loop. Devices listed after the
-                            // first adapter that already has permission are not examined in this
-                            // pass, and that includes a depth camera.
-                            break;
+                            // Serial adapters listed after the first adapter that already has
+                            // permission are not examined in this pass, but a depth camera still
+                            // is.
+                            serialHadPermission = true;
                         }else{
                             // Until MagicShellClient reports state 3, no permission is granted
                             // here. The scan is queued to rerun through runWhenReady, and this
