@@ -96,6 +96,6 @@ public class Usb2SerialService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return null;
+        return iBinder;
     }
 }
