@@ -594,7 +594,10 @@ class IotGateway private constructor() : Releasable() {
         } catch (e: Throwable) {
             return value
         }
-        if (!rewriteObjectUrls(json, handler)) return null
+        if (!rewriteObjectUrls(json, handler)) {
+            // Values without any link have nothing to wait for and are kept as they are.
+            return if (rewriteObjectUrls(JSONObject(value)) { it }) null else value
+        }
         return json.toString()
     }
 
