@@ -152,7 +152,7 @@ class SimpleHttpServer(
                 output.write("HTTP/1.1 200 OK\r\n".toByteArray(Charsets.UTF_8))
                 output.write("Access-Control-Allow-Origin: *\r\n".toByteArray(Charsets.UTF_8))
                 output.write("Access-Control-Request-Method: POST\r\n".toByteArray(Charsets.UTF_8))
-                output.write("Access-Control-Allow-Headers: Content-Type\r\n".toByteArray(Charsets.UTF_8))
+                output.write("Access-Control-Allow-Headers: Content-Type\r\n\r\n".toByteArray(Charsets.UTF_8))
             } else {
                 val length = contentLength?.toIntOrNull() ?: 200
                 require(length >= 0) { "Wrong content length: $length" }
