@@ -27,6 +27,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import resources.ResourceIds
 import java.io.IOException
 import java.net.SocketTimeoutException
+import java.net.URLEncoder
 import java.security.Provider
 import java.security.cert.CertificateFactory
 import java.security.cert.X509Certificate
@@ -163,13 +164,13 @@ public open class LocalNetCore(
         val clientInfo = mNetCore.getClientInfo(flags)
         val userInfo = mNetCore.getUserInfo(flags)
         val http = mNetCore.getHttpClient(flags)
-        // Values are joined into the form body as they are. force_act is always sent as 0.
+        // Values are form-encoded into the body. force_act is always sent as 0.
         val body = (
             "client_id=${clientInfo.did}"
-            + "&client_key=${userInfo.apiKey}"
-            + "&client_timezone=${TimeZone.getDefault().getID()}"
+            + "&client_key=${URLEncoder.encode(userInfo.apiKey, "UTF-8")}"
+            + "&client_timezone=${URLEncoder.encode(TimeZone.getDefault().getID(), "UTF-8")}"
             + "&force_act=0"
-            + "&client_info=${clientInfo.jsonForApi}").toRequestBody("application/x-www-form-urlencoded".toMediaTypeOrNull())
+            + "&client_info=${URLEncoder.encode(clientInfo.jsonForApi, "UTF-8")}").toRequestBody("application/x-www-form-urlencoded".toMediaTypeOrNull())
         val rest = mNetCore.doApiCall(
             okHttp = http,
             nodeName = "US",
