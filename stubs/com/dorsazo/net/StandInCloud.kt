@@ -1,5 +1,5 @@
 // Stand-in for the JSON-RPC cloud behind the lookup nodes (the nodes' base_url hosts, which NetCore
-// POSTs data={"id","method","client_info","auth","params"} to): an HTTP server on 127.0.0.1 (JDK
+// POSTs the form field data={"id","method","client_info","auth","params"} to): an HTTP server on 127.0.0.1 (JDK
 // com.sun.net.httpserver) that answers each method with the response JSON the run gives it. A
 // token listed in staleTokens gets the rst error 415; a request to a host in failHosts gets
 // HTTP 500. A method the run gave no answer for gets HTTP 404.
@@ -15,6 +15,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.URLDecoder
 
 class StandInCloud(port: Int, private val answers: Map<String, String>) {
     val staleTokens: MutableSet<String> = java.util.Collections.synchronizedSet(HashSet())
@@ -44,7 +45,7 @@ class StandInCloud(port: Int, private val answers: Map<String, String>) {
     private fun handle(exchange: HttpExchange) {
         val host = (exchange.requestHeaders.getFirst("Host") ?: "").substringBefore(':')
         val text = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
-        val data = Json.parseToJsonElement(text.removePrefix("data=")).jsonObject
+        val data = Json.parseToJsonElement(URLDecoder.decode(text.removePrefix("data="), "UTF-8")).jsonObject
         val method = data["method"]?.jsonPrimitive?.content ?: ""
         val token = data["auth"]?.jsonObject?.get("auth_token")?.jsonPrimitive?.content ?: ""
         data["params"]?.let { params[method] = it.toString(); allParams.add(it.toString()) }

@@ -68,6 +68,7 @@ import java.net.NoRouteToHostException
 import java.net.ProtocolException
 import java.net.SocketException
 import java.net.SocketTimeoutException
+import java.net.URLEncoder
 import java.net.UnknownHostException
 import java.security.KeyStore
 import java.security.Provider
@@ -657,8 +658,8 @@ class NetCore private constructor() {
                 "\", \"client_type\":\"" + info.type + "\", \"device_type\":\"" + info.dType +
                 "\", \"client_version\":\"" + info.version + "\"}"
             val body = (
-                "data={\"id\":" + id + ", \"method\":\"" + method + "\", \"client_info\":" + clientJson +
-                    ", \"auth\":" + auth + ", \"params\":[" + param + "]}"
+                "data=" + URLEncoder.encode("{\"id\":" + id + ", \"method\":\"" + method + "\", \"client_info\":" + clientJson +
+                    ", \"auth\":" + auth + ", \"params\":[" + param + "]}", "UTF-8")
             ).toRequestBody(mediaType)
             Request.Builder().url(target.baseUrl + path).post(body).build()
         }, parser, errorHandler)
