@@ -92,7 +92,11 @@ class RemoteNetCore(private val mNetCore: NetCore) : ServiceModule<NetCoreModule
         providerError?.let { throw it }
         // Load the Conscrypt provider from the server app's code
         return try {
-            App.getAppContext().createPackageContext("com.dorsazo.server",
+            val ctx = App.getAppContext()
+            if (!DorsazoServerClient.instance.hasValidSignature()) {
+                throw SecurityException("Signature mismatch for com.dorsazo.server")
+            }
+            ctx.createPackageContext("com.dorsazo.server",
                 Context.CONTEXT_INCLUDE_CODE or Context.CONTEXT_IGNORE_SECURITY)
                 .classLoader.loadClass("com.dorsazo.server.security.ConscryptProvider")
                 .getDeclaredMethod("newProvider")
