@@ -81,8 +81,10 @@ class CameraDeviceManager {
 
                 return;
             }
-            clearDevices();
-            parseDevices(config.optJSONArray("devices"));
+            synchronized (lock) {
+                clearDevices();
+                parseDevices(config.optJSONArray("devices"));
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -119,15 +121,17 @@ class CameraDeviceManager {
         int productId = usbDevice.getProductId();
         int vendorId = usbDevice.getVendorId();
         ArrayList<CameraDevice> list = getDevices();
-        if (list.isEmpty()) {
-            HardwareLog.logInfo("Hardware", "[CameraDeviceManager][Local Camera Device Size Is 0]");
-            return null;
-        }
-        for (CameraDevice device : list) {
-            int productId2 = device.getProductId();
-            int vendorId2 = device.getVendorId();
-            if (productId2 == productId && vendorId2 == vendorId) {
-                return device;
+        synchronized (lock) {
+            if (list.isEmpty()) {
+                HardwareLog.logInfo("Hardware", "[CameraDeviceManager][Local Camera Device Size Is 0]");
+                return null;
+            }
+            for (CameraDevice device : list) {
+                int productId2 = device.getProductId();
+                int vendorId2 = device.getVendorId();
+                if (productId2 == productId && vendorId2 == vendorId) {
+                    return device;
+                }
             }
         }
         return null;
