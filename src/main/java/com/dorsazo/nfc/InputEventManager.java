@@ -135,9 +135,11 @@ public class InputEventManager implements CommandListener {
             if (config == null) {
                 return;
             }
-            clearDevices();
-            parseDevices(config.optJSONArray("devices"));
-            parseDevices(JsonUtils.parseJsonArray(prefs.getString("device", null)));
+            synchronized (lock) {
+                clearDevices();
+                parseDevices(config.optJSONArray("devices"));
+                parseDevices(JsonUtils.parseJsonArray(prefs.getString("device", null)));
+            }
         } catch (IOException e) {
             return;
         } finally {
@@ -206,7 +208,10 @@ public class InputEventManager implements CommandListener {
         }
         int productId = usbDevice.getProductId();
         int vendorId = usbDevice.getVendorId();
-        ArrayList<InstallInputDevice> list = getDevices();
+        ArrayList<InstallInputDevice> list;
+        synchronized (lock) {
+            list = new ArrayList<>(getDevices());
+        }
         if (list.isEmpty()) {
             HardwareLog.logInfo("Hardware", "[InputEventManager][Local InputDevice Size Is 0]");
             return null;
@@ -225,7 +230,10 @@ public class InputEventManager implements CommandListener {
         }
         int productId = inputDevice.getProductId();
         int vendorId = inputDevice.getVendorId();
-        ArrayList<InstallInputDevice> list = getDevices();
+        ArrayList<InstallInputDevice> list;
+        synchronized (lock) {
+            list = new ArrayList<>(getDevices());
+        }
         if (!list.isEmpty()) {
             for (InstallInputDevice device : list) {
                 if (device.productId == productId && device.vendorId == vendorId) {
