@@ -12,6 +12,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import api.ApiConfig
 import ashy.earl.common.app.App
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.dorsazo.pos.schedule.model.bean.AuthData
 import com.dorsazo.pos.schedule.model.bean.HKPersonData
 import com.dorsazo.pos.schedule.model.bean.MQTTConfig
@@ -114,6 +115,8 @@ class FlowMqttHelper private constructor() {
     }
 
     fun stop() {
+        mainHandler.removeCallbacks(startTask)
+        mainHandler.removeCallbacks(reconnectTask)
         stopListening()
     }
     
@@ -289,7 +292,11 @@ class FlowMqttHelper private constructor() {
      * 更新传感器数据
      */
     private fun updateSensorData(message: String) {
-        val mqttHKData = gson.fromJson(message, MQTTHKData::class.java)
+        val mqttHKData = try {
+            gson.fromJson(message, MQTTHKData::class.java)
+        } catch (e: JsonParseException) {
+            null
+        } ?: return
         if (Logger.isLoggable("FlowMqttHelper", Log.DEBUG)) {
             Logger.d("FlowMqttHelper", null, "updateMqttMessage dataList = $mqttHKData")
         }
