@@ -82,7 +82,7 @@ class MQTTManager private constructor() {
     }
     
     fun disconnect() {
-        if (connected) {
+        if (connected || connecting) {
             context.unbindService(connection)
             connected = false
         }
