@@ -58,6 +58,9 @@ class PeopleFlowHelper {
     private var sessionKey: String? = null
     private var started: Boolean = false
 
+    @Volatile
+    private var authListening: Boolean = false
+
     private var mqttConnected: Boolean = false
 
     private val gson: Gson = Gson()
@@ -107,6 +110,7 @@ class PeopleFlowHelper {
     private val authListener: AuthHelper.AuthListener = object : AuthHelper.AuthListener {
 
         override fun onAuthChanged(newAuthData: AuthData) {
+            if (!authListening) return
             // Auth state and the reconnect are changed on the main looper, the same thread as the
             // polling runnables. An EMPTY result retries login in 5 s.
             if (newAuthData != AuthData.EMPTY) {
@@ -344,7 +348,7 @@ class PeopleFlowHelper {
 
         val type = AreaViewDataListType().getType()
         val areaViewList = gson.fromJson<MutableList<AreaViewData
-                >>(data, type)
+                >>(data, type) ?: return
         areaList.clear()
         areaList.addAll(areaViewList)
 
@@ -491,10 +495,15 @@ class PeopleFlowHelper {
             return
         }
 
-        // getString throws JSONException when floorPlanUrl1 is absent, and nothing here catches
-        // it. The value is appended to IMG_BASE_URL, so "/p/1.png" becomes "<base>/p/1.png".
-        val json = JSONObject(data)
-        val floorPlanUrl = json.getString("floorPlanUrl1")
+        // getString throws JSONException when floorPlanUrl1 is absent; the response is then logged
+        // and ignored. The value is appended to IMG_BASE_URL, so "/p/1.png" becomes "<base>/p/1.png".
+        val floorPlanUrl = try {
+            val json = JSONObject(data)
+            json.getString("floorPlanUrl1")
+        } catch (e: JSONException) {
+            LOG_ERROR("onStoreByCode ~ error = $e")
+            return
+        }
         imgUrl = IMG_BASE_URL + floorPlanUrl
         // Cached so dispatchFlowResult and fetchImgFile can fill imgUrl from FloorPlanCache before
         // the first response arrives.
@@ -635,6 +644,7 @@ class PeopleFlowHelper {
 
         flushPendingUpdate()
 
+        authListening = true
         authManager.setListener(authListener)
         // A null authData from the manager is mapped to EMPTY so the polling checks can compare
         // against one sentinel.
@@ -666,6 +676,7 @@ class PeopleFlowHelper {
      */
     fun stop() {
         this.started = false
+        authListening = false
 
         subscription.removeListener(connectionListener)
 
