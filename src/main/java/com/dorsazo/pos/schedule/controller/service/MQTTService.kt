@@ -114,6 +114,7 @@ class MQTTService : Service() {
                 // succeeds.
                 connected = false
                 broadcastDisconnected()
+                postReconnect()
             }
 
             override fun messageArrived(topic: String, message: MqttMessage) {
@@ -203,23 +204,24 @@ class MQTTService : Service() {
         // this client's.
         handler.removeCallbacksAndMessages(null)
         try {
-            client?.disconnect()?.setActionCallback(object : IMqttActionListener {
+            val current = client
+            current?.disconnect()?.setActionCallback(object : IMqttActionListener {
                 override fun onSuccess(asyncActionToken: IMqttToken?) {
                     if (Logger.isLoggable("MQTTService", Log.DEBUG))
                         Logger.debugThrowable("MQTTService", null, "Disconnect success")
-                    client?.close()
-                    client = null
+                    current.close()
+                    if (client === current) client = null
                 }
                 override fun onFailure(asyncActionToken: IMqttToken?, exception: Throwable?) {
                     if (Logger.isLoggable("MQTTService", Log.ERROR))
                         Logger.errorThrowable("MQTTService", exception, "Disconnect failed")
                     try {
-                        client!!.close()
+                        current.close()
                     } catch (e: Exception) {
                         if (Logger.isLoggable("MQTTService", Log.ERROR))
                             Logger.errorThrowable("MQTTService", e, "Error closing client")
                     }
-                    client = null
+                    if (client === current) client = null
                 }
             })
             client!!.close()
