@@ -178,7 +178,7 @@ abstract class CheckSession(val name: String, val callName: String, val desc: St
 
         //上报状态
         val json = gson.toJson(reportData)
-        handler.removeCallbacksAndMessages("")
+        handler.removeMessages(MSG_NOTIFY_REPORT)
         // The report is sent after 300000 ms, which is 5 minutes.
         handler.sendMessageDelayed(
             handler.obtainMessage(MSG_NOTIFY_REPORT, json),
@@ -220,7 +220,7 @@ abstract class CheckSession(val name: String, val callName: String, val desc: St
         reportData.status = "ok"
         //上报状态
         val json = gson.toJson(reportData)
-        handler.removeCallbacksAndMessages("")
+        handler.removeMessages(MSG_NOTIFY_REPORT)
         handler.sendMessageDelayed(
             handler.obtainMessage(MSG_NOTIFY_REPORT, json),
             300000L
