@@ -19,6 +19,7 @@ import java.util.List;
 public abstract class AbstractLsMonitorInterceptor implements Interceptor {
     protected IConfigProvider mIConfigProvider;
     protected CatHttpInfo     catHttpInfo;
+    private final ThreadLocal<CatHttpInfo> mCurrentInfo = new ThreadLocal<CatHttpInfo>();
 
     public AbstractLsMonitorInterceptor(IConfigProvider iConfigProvider) {
         this.mIConfigProvider = iConfigProvider;
@@ -26,9 +27,11 @@ public abstract class AbstractLsMonitorInterceptor implements Interceptor {
 
     @Override
     public RawResponse intercept(Chain chain) throws IOException {
-        // Each call replaces this field with a new record, and the helper methods below read it
-        // from the field rather than from a parameter.
-        catHttpInfo = new CatHttpInfo();
+        // Each call creates its own record, and the helper methods below read it from a
+        // per-thread holder rather than from a parameter.
+        CatHttpInfo catHttpInfo = new CatHttpInfo();
+        this.catHttpInfo = catHttpInfo;
+        mCurrentInfo.set(catHttpInfo);
         catHttpInfo.setNetworkType(getCatNetWorkType());
         Request request = chain.request();
         RawResponse response = null;
@@ -41,12 +44,14 @@ public abstract class AbstractLsMonitorInterceptor implements Interceptor {
             throw ex;
         } finally {
             // Runs on both success and failure, so every call is reported once.
+            mCurrentInfo.remove();
             CatMonitorManager.getInstance().getCatMonitorService().report(catHttpInfo);
         }
         return response;
     }
 
     private void processRequest(Request request) {
+        CatHttpInfo catHttpInfo = mCurrentInfo.get();
         if (request == null) {
             return;
         }
@@ -59,6 +64,7 @@ public abstract class AbstractLsMonitorInterceptor implements Interceptor {
     }
 
     private void processResponse(RawResponse response) {
+        CatHttpInfo catHttpInfo = mCurrentInfo.get();
         // Elapsed milliseconds since processRequest stamped the time, truncated to int.
         catHttpInfo.setResponseTime((int) (System.currentTimeMillis() - catHttpInfo.getTime()));
         //HTTP自身
@@ -93,6 +99,7 @@ public abstract class AbstractLsMonitorInterceptor implements Interceptor {
     }
 
     private void processException(Exception ex) {
+        CatHttpInfo catHttpInfo = mCurrentInfo.get();
         // The call produced no response here, so the HTTP code is set to -1.
         catHttpInfo.setHttpCode(-1);
         // 请求异常
