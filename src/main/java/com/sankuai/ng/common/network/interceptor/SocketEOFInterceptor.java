@@ -20,8 +20,7 @@ public class SocketEOFInterceptor implements Interceptor {
     //注意：发生SocketTimeout和EOF异常时，需要禁用Connection(即在header加入Connection:close)。
     private static final int    MAX_RETRY_COUNT   = 3;
     /**
-     * The count lives on the instance and is never reset. It allows at most three retries across
-     * all calls through this interceptor, not three per request.
+     * Not used to limit retries; the limit is counted per request in intercept.
      */
     private              int    mCurrentRetryCount;
 
@@ -29,6 +28,7 @@ public class SocketEOFInterceptor implements Interceptor {
     public RawResponse intercept(Chain chain) throws IOException {
 
         Request request = chain.request();
+        int retryCount = 0;
 
         // Leaves only by returning a response, or by rethrowing once the error is not retryable or
         // retries are used up.
@@ -36,7 +36,7 @@ public class SocketEOFInterceptor implements Interceptor {
             try {
                 return chain.proceed(request);
             } catch (IOException e) {
-                if (retryWithCloseConnection(e)) {
+                if (retryWithCloseConnection(e) && retryCount++ < MAX_RETRY_COUNT) {
                     LogHelper.e(TAG, e);
                 } else {
                     throw e;
@@ -62,11 +62,6 @@ public class SocketEOFInterceptor implements Interceptor {
             }
             cause = cause.getCause();
         }
-        if (retry) {
-            if (mCurrentRetryCount++ < MAX_RETRY_COUNT) {
-                return true;
-            }
-        }
-        return false;
+        return retry;
     }
 }
