@@ -155,7 +155,7 @@ class ComputationScheduler extends ScheduledExecutor {
             }
             // Round robin over a fixed set. With 4 cores, successive calls pick workers 0, 1, 2,
             // 3, 0, 1.
-            return poolWorkers[nextWorkerIndex++ % cores];
+            return poolWorkers[(nextWorkerIndex++ & Integer.MAX_VALUE) % cores];
         }
 
         public void shutdown() {
