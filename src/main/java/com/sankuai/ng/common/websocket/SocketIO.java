@@ -22,6 +22,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ScheduledExecutorService;
 
 import okhttp3.HttpUrl;
@@ -286,13 +287,15 @@ public class SocketIO implements IWebSocket, HeartBeatListener {
         if (messageType == null || messageType.length() == 0) {
             messageType = DEFAULT_MESSAGE_TYPE;
         }
-        List<IMessageHandler> handles = mMessageHandlerMap.get(messageType);
-        if (handles == null) {
-            handles = new ArrayList<>();
-            mMessageHandlerMap.put(messageType, handles);
-        }
-        if (!handles.contains(handler)) {
-            handles.add(handler);
+        synchronized (mMessageHandlerMap) {
+            List<IMessageHandler> handles = mMessageHandlerMap.get(messageType);
+            if (handles == null) {
+                handles = new CopyOnWriteArrayList<>();
+                mMessageHandlerMap.put(messageType, handles);
+            }
+            if (!handles.contains(handler)) {
+                handles.add(handler);
+            }
         }
         // Iterates a snapshot of the cache, because entries are removed inside the loop.
         List<Message> messages = new ArrayList<>(mMessageCache.values());
