@@ -354,10 +354,14 @@ public final class CollectionsUtils {
         }
 
         for (T f : ft) {
+            boolean found = false;
             for (T s : st) {
-                if (f != s && (f == null || comparator.equal(f, s))) {
-                    continue;
+                if (f == s || (f != null && comparator.equal(f, s))) {
+                    found = true;
+                    break;
                 }
+            }
+            if (!found) {
                 return false;
             }
         }
