@@ -65,7 +65,7 @@ public final class GsonUtils {
         }
 
         try {
-            return fromJson(json, new TypeToken<HashMap<String, Object>>() {
+            return fromJson(json, new TypeToken<Map<String, Object>>() {
             }.getType());
         } catch (Exception ex) {
             return null;
@@ -186,9 +186,9 @@ public final class GsonUtils {
                     // The long test is reached only when the value does not fit an int.
                     Number num = prim.getAsNumber();
                     // Reading 1.0 as 1 instead of 1.0
-                    if (Math.ceil(num.doubleValue()) == num.intValue()) {
+                    if (num.doubleValue() == num.intValue()) {
                         return num.intValue();
-                    } else if (Math.ceil(num.doubleValue()) == num.longValue()) {
+                    } else if (num.doubleValue() == num.longValue()) {
                         return num.longValue();
                     }
                     return num.doubleValue();
