@@ -64,10 +64,10 @@ public final class IPHelper {
                         boolean isIPv4Network = ip.indexOf(':') < 0;
                         if (isIPv4) {
                             if (!isIPv4Network) {
-                                ip = "";
+                                continue;
                             }
                         } else if (isIPv4Network) {
-                            ip = "";
+                            continue;
                         } else {
                             // IPv6 zone suffix is cut and the rest upper-cased, e.g.
                             // "fe80::1%wlan0" becomes "FE80::1".
