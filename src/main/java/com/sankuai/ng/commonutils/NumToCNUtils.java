@@ -129,6 +129,9 @@ public final class NumToCNUtils {
      * @return 数字对应的中文描述
      */
     public static String numToCN(double num) {
+        if (num < 0) {
+            return "负" + numToCN(-num);
+        }
         String rmbInt = getRMBIntPart(num);
         String rmbDec = getRMBDecPart(num);
         if (StringUtils.isEmpty(rmbDec)) {
