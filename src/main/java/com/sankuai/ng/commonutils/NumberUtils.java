@@ -79,7 +79,7 @@ public final class NumberUtils {
         double returnResult;
         try {
             // Any exception, including a zero divisor, yields Double.MAX_VALUE.
-            returnResult = b1.divide(b2, BigDecimal.ROUND_HALF_UP).setScale(scale, RoundingMode.HALF_UP).doubleValue();
+            returnResult = b1.divide(b2, scale, RoundingMode.HALF_UP).doubleValue();
         } catch (Exception e) {
             returnResult = Double.MAX_VALUE;
         }
@@ -91,7 +91,7 @@ public final class NumberUtils {
         BigDecimal b2 = new BigDecimal(Long.toString(v2));
         double returnResult;
         try {
-            returnResult = b1.divide(b2, BigDecimal.ROUND_HALF_UP).setScale(scale, RoundingMode.HALF_UP).doubleValue();
+            returnResult = b1.divide(b2, scale, RoundingMode.HALF_UP).doubleValue();
         } catch (Exception e) {
             returnResult = Double.MAX_VALUE;
         }
@@ -334,7 +334,7 @@ public final class NumberUtils {
     }
 
     public static boolean isZero(double value) {
-        return Math.abs(value) < 1.0d;
+        return doubleEquals(value, 0d);
     }
 
     public static double multiply(double v1, double v2, int scale) {
