@@ -216,11 +216,14 @@ public final class SocketIOClient{
                         @Override
                         public void call(Object... args) {
 
-                            // The first argument is cast to Exception and delivered to message
-                            // handlers as a message with no data and no ack.
+                            // The first argument, wrapped in an IOException when it is not an
+                            // Exception, is delivered to message handlers as a message with no
+                            // data and no ack.
                             if(args != null && args.length > 0){
 
-                                Exception exception  = (Exception)args[0];
+                                Exception exception  = args[0] instanceof Exception
+                                        ? (Exception) args[0]
+                                        : new IOException(String.valueOf(args[0]));
 
                                 SocketMessage socketMessage = new SocketMessage(null, exception, null);
 
