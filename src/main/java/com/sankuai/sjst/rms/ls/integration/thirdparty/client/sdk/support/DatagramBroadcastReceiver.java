@@ -25,6 +25,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class DatagramBroadcastReceiver implements Runnable {
 
   private static final String TAG = "[ThirdPartyPlatform][DatagramBroadcastReceiver]";
+  private static final long RETRY_DELAY_MS = 1000L;
   private int mPort;
   private List<IBroadcastReceiveListener> mListeners;
   private AtomicBoolean mStarted;
@@ -133,6 +134,14 @@ public class DatagramBroadcastReceiver implements Runnable {
         }
       } catch (Exception e) {
         LogHelper.d(TAG, StringUtils.getStackTraceString(e));
+        if (!mQuit.get()) {
+          try {
+            Thread.sleep(RETRY_DELAY_MS);
+          } catch (InterruptedException ie) {
+            Thread.currentThread().interrupt();
+            return;
+          }
+        }
       } finally {
         if (mSelector != null) {
           try {
