@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -50,7 +51,7 @@ public class LockSerialClient {
         sPort = path;
         iBaudRate = iBaudrate;
 
-        mCommandList  = new ArrayList<String>();
+        mCommandList  = Collections.synchronizedList(new ArrayList<String>());
 
         mSendCommandTimer =  new Timer();
 
@@ -272,6 +273,11 @@ public class LockSerialClient {
                 } catch (Throwable th) {
                     // restart reading on a fresh thread and let this one end
                     dataRx = null ;
+                    try {
+                        Thread.sleep((long) LockSerialClient.this.readDelay);
+                    } catch (InterruptedException ie) {
+                        ie.printStackTrace();
+                    }
                     mReadThread = new ReadThread();
                     mReadThread.start();
                     th.printStackTrace();
@@ -396,6 +402,7 @@ public class LockSerialClient {
             this.mOutputStream = this.mSerialPort.getOutputStream();
             this.mInputStream = this.mSerialPort.getInputStream();
 
+            mReadActive = true;
             this.mReadThread = new ReadThread();
             this.mReadThread.start();
             this.mSendThread = new SendThread();
