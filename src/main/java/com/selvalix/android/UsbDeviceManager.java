@@ -88,7 +88,7 @@ public final class UsbDeviceManager {
 
 	public final void requestPermission2(UsbDevice usbdevice, PermissionListener usblistener) {
 		// The broadcast carries permissionAction, so only permissionReceiver handles the result.
-		PendingIntent pendingintent = PendingIntent.getBroadcast(context, 0, new Intent(permissionAction), PendingIntent.FLAG_MUTABLE);
+		PendingIntent pendingintent = PendingIntent.getBroadcast(context, 0, new Intent(permissionAction).setPackage(context.getPackageName()), PendingIntent.FLAG_MUTABLE);
 		// Set before the request so the receiver finds it when the result arrives; a later call
 		// replaces it.
 		listener = usblistener;
