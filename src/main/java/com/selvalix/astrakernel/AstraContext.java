@@ -63,10 +63,12 @@ public class AstraContext implements PermissionListener {
         DialogConfig dialogConfig = new RetryDialogListener(this, this.startupConfig.getDeviceNotFoundText(), this.startupConfig.getWarningTitle(), this.startupConfig.getConfirmText());
         createDialog(context, dialogConfig);
         usbDevices = usbManager.listUsbDevices();
-        // Permission is asked for the first device in map order when the behavior text is "2" or
-        // any device is listed.
+        // Permission is asked for the first device in map order when any device is listed; with
+        // behavior text "2" and no device listed, nothing is asked and no dialog is shown.
         if (this.startupConfig.getBehaviorText().compareTo("2") == 0 || !usbDevices.isEmpty()) {
-            usbManager.requestPermission2(usbDevices.values().toArray(new UsbDevice[0])[0], this);
+            if (!usbDevices.isEmpty()) {
+                usbManager.requestPermission2(usbDevices.values().toArray(new UsbDevice[0])[0], this);
+            }
         } else {
             // The system alert window type lets the dialog appear without an activity window.
             dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
@@ -238,6 +240,7 @@ public class AstraContext implements PermissionListener {
                 if (null != m_opennicontext) {
                     m_opennicontext.release();
                     m_opennicontext.dispose();
+                    m_opennicontext = null;
                 }
 
                 DialogConfig dialogConfig = new ExitDialogListener(this, this.startupConfig.getOpenniErrorText(), this.startupConfig.getWarningTitle(), this.startupConfig.getQuitText());
