@@ -64,7 +64,9 @@ final class RetryDialogListener implements DialogConfig
 		} 
 		try {  
 			// Restores true so the dialog closes, then asks permission for the first device.
-			field.set(owner.dialog, true);  
+			if (field != null) {
+				field.set(owner.dialog, true);
+			}
 			owner.usbManager.requestPermission2(owner.usbDevices.values().toArray(new UsbDevice[0])[0], owner.instance);
 		} catch (Exception e) {  
 			e.printStackTrace();  
