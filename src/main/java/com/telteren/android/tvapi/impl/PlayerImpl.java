@@ -104,6 +104,10 @@ public class PlayerImpl implements SurfaceSetter {
                 case 11002:
                     // Dispatch depends on the current input source
                     InputSourceType sourceType = getInputSourceType();
+                    if (sourceType == null) {
+                        getTvEventListener();
+                        return;
+                    }
 
                     switch (sourceType) {
                         case E_INPUT_SOURCE_ATV:
