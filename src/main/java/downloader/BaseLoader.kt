@@ -116,7 +116,7 @@ abstract class BaseLoader(private val listener: Listener, val config: Downloader
 					from++
 				}
 			} else {
-				if (isSpace) {
+				if (!isSpace) {
 					break
 				}
 				to--
