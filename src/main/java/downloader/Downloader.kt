@@ -110,7 +110,9 @@ class Downloader {
         val url = request.request.url
         val job = jobsByUrl[url] ?: return
         job.removeHandle(request)
-        retryPolicy.cancelRetry(job.retryTask)
+        if (jobsByUrl[url] !== job) {
+            retryPolicy.cancelRetry(job.retryTask)
+        }
         pumpQueue()
     }
 
