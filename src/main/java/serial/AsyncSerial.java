@@ -171,6 +171,12 @@ public class AsyncSerial {
                     // as the write is done, whether it succeeded or not.
                     if (command.parser == null) {
                         // 直接完成
+                        if (command.callback != null) {
+                            command.callback.onResult(command.response, command.error);
+                        }
+                        if (command.completion != null) {
+                            command.completion.open();
+                        }
                         currentCommand = null;
                         startNextCommand();
                         break;
@@ -336,9 +342,9 @@ public class AsyncSerial {
         if(!pendingCommands.isEmpty() && currentCommand == null) {
             currentCommand = (SerialCommand)pendingCommands.pollFirst();
             // Keeps writeInterval since the last activity. With 20 ms and activity 5 ms ago the
-            // write waits 15 ms. A gap of 0 or beyond the interval writes at once.
+            // write waits 15 ms. A gap beyond the interval writes at once.
             long writeDuration = SystemClock.uptimeMillis() - lastActivityTime;
-            if (writeDuration <= config.writeInterval && writeDuration > 0) {
+            if (writeDuration <= config.writeInterval && writeDuration >= 0) {
                 writeHandler.sendMessageDelayed(
                         callbackHandler.obtainMessage(WRITE_COMMAND, currentCommand),
                         config.writeInterval - writeDuration);
