@@ -143,7 +143,7 @@ public final class SerialCommand {
                         j = i;
                     }
                 } else {
-                    if (b == 13 && data[i + 1] == 10) {
+                    if (b == 13 && data[i + 1] == 10 && j != -1) {
                         break;
                     }
                     // Any other byte restarts the run.
