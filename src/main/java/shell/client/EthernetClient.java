@@ -150,7 +150,7 @@ public class EthernetClient extends ServiceClient {
                 @Override
                 public void onEnabledChanged(boolean enabled) {
                     taskExecutor.post(
-                            CallFactory.newBinaryTaskWithArgs(linkStateEvent,
+                            CallFactory.newBinaryTaskWithArgs(enableEvent,
                                     EthernetClient.this, "eth0", enabled));
                 }
 
@@ -240,7 +240,7 @@ public class EthernetClient extends ServiceClient {
         if (list.isEmpty()) {
             return;
         }
-        Iterator it = list.iterator();
+        Iterator it = new ArrayList(list).iterator();
         while (it.hasNext()) {
             ((EthernetListener) it.next()).onAvailabilityChanged(iface, available);
         }
@@ -251,7 +251,7 @@ public class EthernetClient extends ServiceClient {
         if (list.isEmpty()) {
             return;
         }
-        Iterator it = list.iterator();
+        Iterator it = new ArrayList(list).iterator();
         while (it.hasNext()) {
             ((EthernetListener) it.next()).onConnectStateChanged(iface, stateCode);
         }
@@ -262,7 +262,7 @@ public class EthernetClient extends ServiceClient {
         if (list.isEmpty()) {
             return;
         }
-        Iterator it = list.iterator();
+        Iterator it = new ArrayList(list).iterator();
         while (it.hasNext()) {
             ((EthernetListener) it.next()).onEnableChanged(iface, enabled);
         }
@@ -273,7 +273,7 @@ public class EthernetClient extends ServiceClient {
         if (list.isEmpty()) {
             return;
         }
-        Iterator it = list.iterator();
+        Iterator it = new ArrayList(list).iterator();
         while (it.hasNext()) {
             ((EthernetListener) it.next()).onLinkStateChanged(iface, isUp);
         }
