@@ -145,7 +145,7 @@ public class SocketManager {
                 sendServerBroadcast();
             }
         } catch (JSONException e) {
-            throw new RuntimeException(e);
+            Log.w("OkSocket", "handleClientAsk() ignore invalid data", e);
         }
     }
 
@@ -216,7 +216,7 @@ public class SocketManager {
                 }
             }
         } catch (JSONException e) {
-            throw new RuntimeException(e);
+            Log.w("OkSocket", "handleUdpMulticast() ignore invalid data", e);
         }
     }
 
@@ -360,6 +360,7 @@ public class SocketManager {
 
         stopServerUdp();
         stopClientUdp();
+        handler.removeMessages(retryMessage);
 
         if (this.server != null) {
             ChannelServer server = this.server;
