@@ -16,6 +16,7 @@ import android.util.Log;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class UdpManager {
     private final String tag = "UdpManager";
@@ -149,7 +150,7 @@ public class UdpManager {
     };
 
     private static UdpManager instance;
-    private final List listeners = new ArrayList();
+    private final List listeners = new CopyOnWriteArrayList();
 
     public static UdpManager getInstance() {
         if (instance != null) {
