@@ -31,6 +31,23 @@ class ComAssistantTest {
     }
 
     @Test
+    fun lockClientReadsRepliesAfterReopen() {
+        val tty = File.createTempFile("ttyS", "").apply { deleteOnExit() }
+        val client = LockSerialClient(tty.path, 9600)
+        val replies = java.util.concurrent.CopyOnWriteArrayList<String>()
+        client.setOnReceiveListener { replies.add(it) }
+        assertEquals(true, client.openDevice())
+        client.closeDevice()
+        Thread.sleep(200)
+        assertEquals(true, client.openDevice())
+        tty.appendText("OK\r\n")
+        await(3000) { replies.joinToString("") == "OK\r\n" }
+        assertEquals("OK\r\n", replies.joinToString(""))
+        client.stopSendData()
+        client.closeDevice()
+    }
+
+    @Test
     fun readerReportsAntennaPowerInDbm() {
         val tty = File.createTempFile("ttyS", "").apply { deleteOnExit() }
         val client = SerialClient(tty.path)
