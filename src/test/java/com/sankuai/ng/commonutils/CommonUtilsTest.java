@@ -14,4 +14,9 @@ public class CommonUtilsTest {
         assertEquals("900150983cd24fb0d6963f7d28e17f72", MD5.digest("abc".getBytes(StandardCharsets.UTF_8)));
         assertEquals(4, MathUtils.maxCommonDivisor(12, 8));
     }
+
+    @Test
+    public void negativeCentsInChineseWords() {
+        assertEquals("负一点五元", NumToCNUtils.centToYuan(-150));
+    }
 }
