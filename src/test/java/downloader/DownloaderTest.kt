@@ -145,6 +145,17 @@ class DownloaderTest {
     }
 
     @Test
+    fun charsetIsTakenFromContentType() {
+        val url = serve { ex ->
+            ex.responseHeaders.add("Content-Type", "text/plain; charset=utf-8")
+            ex.sendResponseHeaders(200, body.size.toLong())
+            ex.responseBody.write(body)
+        }
+        val res = download("dl-charset", tmp.newFolder(), url, md5(body)).resource!!
+        assertEquals("text/plain" to "utf-8", res.mime to res.encoding)
+    }
+
+    @Test
     fun badMd5FailsWithMd5Mismatch() {
         val url = serve { ex ->
             ex.sendResponseHeaders(200, body.size.toLong())
