@@ -543,9 +543,9 @@ public class MenuDataParser {
             menuData.menuType = drinkType;
             String foodName = menuData.foodName;
             String[] name = null;
-            if (foodName.contains("\\(")) {
+            if (foodName.contains("(")) {
                 name = foodName.split("\\(");
-            } else if (foodName.contains("\\（")) {
+            } else if (foodName.contains("（")) {
                 name = foodName.split("\\（");
             } else {
                 name = foodName.split("\\(");
@@ -600,9 +600,9 @@ public class MenuDataParser {
             menuData.menuType = drinkType;
             String foodName = menuData.foodName;
             String[] name = null;
-            if (foodName.contains("\\(")) {
+            if (foodName.contains("(")) {
                 name = foodName.split("\\(");
-            } else if (foodName.contains("\\（")) {
+            } else if (foodName.contains("（")) {
                 name = foodName.split("\\（");
             } else {
                 name = foodName.split("\\(");
