@@ -50,10 +50,14 @@ public class SoldOutOpenApi extends ApiRequest {
     // 提取整型的 code
     private int getCode(String code) {
         // Strips every non-digit and parses the rest, e.g. "E1002" -> 1002; a code with no digits
-        // leaves an empty string, which Integer.parseInt rejects.
+        // leaves an empty string, which Integer.parseInt rejects, so -1 is returned instead.
         Matcher matcher = Pattern.compile("[^0-9]").matcher(code);
         String result = matcher.replaceAll("").trim();
-        return Integer.parseInt(result);
+        try {
+            return Integer.parseInt(result);
+        } catch (NumberFormatException e) {
+            return -1;
+        }
     }
 
     private RequestBody buildRequest(String timestamp) {
