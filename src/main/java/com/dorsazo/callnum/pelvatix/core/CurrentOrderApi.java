@@ -81,9 +81,16 @@ public class CurrentOrderApi extends ApiRequest {
         }
         JSONObject jsonObject = new JSONObject(responseString);
         String code = jsonObject.optString("code");
-        // Only "000" is success; any other code is rethrown as an int along with the raw body.
+        // Only "000" is success; any other code is rethrown as an int (the HTTP status when the
+        // code is missing or not numeric) along with the raw body.
         if(!TextUtils.equals(code,"000")){
-            throw new NetCoreException(4, Integer.parseInt(code), responseString);
+            int errCode;
+            try {
+                errCode = Integer.parseInt(code);
+            } catch (NumberFormatException e) {
+                errCode = response.code();
+            }
+            throw new NetCoreException(4, errCode, responseString);
         }
 
         JSONObject data = jsonObject.optJSONObject("data");
