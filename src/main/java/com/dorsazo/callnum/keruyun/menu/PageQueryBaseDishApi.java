@@ -85,6 +85,9 @@ public class PageQueryBaseDishApi extends ApiRequest {
         JSONObject result = null;
         if (code == 0) {
             result = rslt.optJSONObject("result");
+            if (result == null) {
+                throw new NetCoreException(4, httpResp.code(), bodyText);
+            }
         } else {
             throw new NetCoreException(4, httpResp.code(), bodyText);
         }
