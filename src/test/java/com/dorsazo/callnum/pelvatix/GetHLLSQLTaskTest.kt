@@ -48,4 +48,33 @@ class GetHLLSQLTaskTest {
         assertEquals("100", units.getJSONObject(0).getString("localValue"))
         assertEquals("0", units.getJSONObject(1).getString("localValue"))
     }
+
+    @Test
+    fun recordWithoutAliasNameStaysInMenu() {
+        DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/db_mendian", "q_user", "YOUR_DB_PASSWORD").use { c ->
+            c.createStatement().use { s ->
+                s.execute("DROP TABLE IF EXISTS tbl_mendian_local_cache")
+                s.execute("DROP TABLE IF EXISTS tbl_mendian_shopcenter_cache")
+                s.execute("CREATE TABLE tbl_mendian_local_cache (localKey VARCHAR(64), localField VARCHAR(64), localValue VARCHAR(64))")
+                s.execute("CREATE TABLE tbl_mendian_shopcenter_cache (msgType INT, data TEXT)")
+            }
+            c.prepareStatement("INSERT INTO tbl_mendian_shopcenter_cache VALUES (410, ?)").use {
+                it.setString(1, "{\"data\":{\"records\":[{\"foodName\":\"Tea\",\"units\":[{\"unitKey\":\"k1\",\"unit\":\"M\",\"price\":\"12\"}]}]}}")
+                it.execute()
+            }
+        }
+        val menus = ArrayBlockingQueue<JSONArray>(4)
+        val task = GetHLLSQLTask("127.0.0.1")
+        task.setListener(object : GetHLLSQLTask.OnHLLSQLDataListener {
+            override fun onOrderFoodList(jsonArray: JSONArray) {}
+            override fun onMenuFoodList(jsonArray: JSONArray) { menus.offer(jsonArray) }
+            override fun onSQLStatusStatistics(queryCountTotal: Int, querySuccessTotal: Int) {}
+        })
+        task.start()
+        val menu = menus.poll(20, TimeUnit.SECONDS)!!
+        task.onCancel()
+        // A record without foodAliasName keeps its dish instead of emptying the whole menu.
+        assertEquals(1, menu.length())
+        assertEquals("", menu.getJSONObject(0).getString("foodAliasName"))
+    }
 }
