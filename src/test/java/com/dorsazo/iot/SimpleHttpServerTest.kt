@@ -11,6 +11,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayInputStream
 import java.net.HttpURLConnection
 import java.net.ServerSocket
+import java.net.Socket
 import java.net.URL
 import java.time.Duration
 import java.util.concurrent.Callable
@@ -66,5 +67,25 @@ class SimpleHttpServerTest {
         assertTrue(bad.second, bad.second.contains("\"code\":503") && bad.second.contains("mac is required!"))
         assertEquals(403, request(port, "GET", "/x", null).first)
         assertEquals(Triple(200, "", "*"), request(port, "OPTIONS", "/echo", null))
+    }
+
+    @Test
+    fun optionsReplyEndsItsHeaders() {
+        val port = ServerSocket(0).use { it.localPort }
+        SimpleHttpServer(port, 2) { throw SimpleHttpServer.HandleException("x", 500, "no") }.start()
+        val reply = call {
+            var text: String? = null
+            val end = System.currentTimeMillis() + 10000
+            while (text == null && System.currentTimeMillis() < end) {
+                text = runCatching {
+                    Socket("127.0.0.1", port).use { s ->
+                        s.getOutputStream().write("OPTIONS /echo HTTP/1.1\r\nHost: x\r\n\r\n".toByteArray())
+                        s.getInputStream().readBytes().toString(Charsets.UTF_8)
+                    }
+                }.getOrNull()
+            }
+            text
+        }
+        assertTrue(reply, reply!!.startsWith("HTTP/1.1 200 OK\r\n") && reply.endsWith("\r\n\r\n"))
     }
 }
