@@ -6,9 +6,13 @@ package com.sankuai.ng.common.network
 import com.sankuai.ng.common.network.event.LoginFailedEvent
 import com.sankuai.ng.common.network.exception.ErrorType
 import com.sankuai.ng.common.network.exception.ExceptionCenter
+import com.sankuai.ng.common.network.interceptor.SocketEOFInterceptor
 import com.sankuai.ng.common.network.provider.AbstractConfigProvider
 import com.sankuai.ng.common.network.rx.ExceptionHandleUtils
+import com.sankuai.ng.retrofit2.Interceptor
+import com.sankuai.ng.retrofit2.Request
 import com.sankuai.ng.retrofit2.exception.HttpException
+import com.sankuai.ng.retrofit2.raw.RawResponse
 import com.sankuai.ng.rxbus.RxBus
 import com.sankuai.sjst.rms.ls.integration.thirdparty.client.sdk.remote.LsApi
 import com.sun.net.httpserver.HttpServer
@@ -18,6 +22,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.io.EOFException
 import java.net.InetAddress
 import java.net.InetSocketAddress
 
@@ -47,5 +52,19 @@ class NetworkErrorPathTest {
         assertEquals(ErrorType.LOGIN_INVALID, apiException.errorType)
         assertTrue(apiException.isHandle)
         events.assertValueCount(1)
+    }
+
+    @Test
+    fun eofIsRetriedOnEveryCall() {
+        val interceptor = SocketEOFInterceptor()
+        val request = Request.Builder().url("http://127.0.0.1/").build()
+        var tries = 0
+        val chain = object : Interceptor.Chain {
+            override fun request() = request
+            override fun proceed(request: Request): RawResponse { tries++; throw EOFException() }
+        }
+        repeat(2) { runCatching { interceptor.intercept(chain) } }
+        // Each call tries once and retries three times.
+        assertEquals(8, tries)
     }
 }
