@@ -45,7 +45,7 @@ public class SocketIO implements IWebSocket, HeartBeatListener {
      */
     protected final Map<String, List<IMessageHandler>> mMessageHandlerMap = new ConcurrentHashMap<>();
     // socket连接状态回调
-    protected final List<ISocketStatusListener> mSocketStatusListeners = Collections.synchronizedList(new ArrayList<>());
+    protected final List<ISocketStatusListener> mSocketStatusListeners = new CopyOnWriteArrayList<>();
     protected int reconnectTime = 0;
     private String mSocketUrl;
     private SocketIOState mSocketIOState;
