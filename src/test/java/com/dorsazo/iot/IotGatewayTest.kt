@@ -31,7 +31,8 @@ import java.util.concurrent.Executors
 @RunWith(RobolectricTestRunner::class)
 class IotGatewayTest {
     private val cloud = StandInCloud(0, mapOf("reg_ex_screens" to
-        "{\"rst\":\"ok\",\"data\":[{\"reg_list\":[{\"device_id\":\"m1\",\"version\":\"1\",\"model\":\"x\",\"id\":7}]}]}"))
+        "{\"rst\":\"ok\",\"data\":[{\"reg_list\":[{\"device_id\":\"m1\",\"version\":\"1\",\"model\":\"x\",\"id\":7}]}]}",
+        "get_ex_screen_func_config" to "{\"rst\":\"ok\",\"data\":[{\"config_list\":[{\"type\":\"led\",\"mode\":\"on\"}]}]}"))
 
     private val qr = StandInQrServer(8020, "https://qr.test/", setOf("T1"))
 
@@ -66,7 +67,7 @@ class IotGatewayTest {
             client = ClientInfo("02:00:00:00:00:01", "did-1", "box", "rk3399")
             tokens.add(Token("tok", "chat-1", System.currentTimeMillis() / 1000 + 86400))
         }
-        val screen = StandInScreenModule().apply { screenInfo = ScreenInfo(id = 42, name = "lobby"); screenApi = "lobby-json" }
+        val screen = StandInScreenModule().apply { screenInfo = ScreenInfo(id = 42, name = "lobby", bind = true); screenApi = "lobby-json" }
         StandInNetCoreModule.install(app, 20030000, module, mapOf("screen" to screen))
         shadowOf(Looper.getMainLooper()).idle()
 
@@ -89,5 +90,7 @@ class IotGatewayTest {
         val checkConfig = "{\"method\":\"checkConfig\",\"data\":{\"mac\":\"m1\",\"model\":\"x\"}}"
         assertTrue(await { request("POST", "/", checkConfig).second.contains("{\"config\":\"qr\", \"content\":\"https://qr.test/T1\"}") })
         assertEquals(listOf("T1"), qr.asked.distinct())
+        // A config with no link to download is handed out as it is.
+        assertTrue(await { request("POST", "/", checkConfig).second.contains("\"mode\":\"on\"") })
     }
 }
