@@ -51,6 +51,7 @@ abstract class PosGatewayApi extends ApiRequest {
         try {
             Response response = CallNumManager.getInstance().getHttpClient().newCall(builder.build()).execute();
             if (response.code() != 200) {
+                response.close();
                 throw new NetCoreException(4, response.code());
             }
             ResponseBody rb = response.body();
