@@ -54,6 +54,7 @@ abstract class PosLanApi extends ApiRequest {
         try {
             Response response = CallNumManager.getInstance().getHttpClient().newCall(request).execute();
             if (response.code() != 200) {
+                response.close();
                 throw new NetCoreException(4, response.code());
             }
             ResponseBody rb = response.body();
