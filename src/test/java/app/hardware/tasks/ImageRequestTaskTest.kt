@@ -48,12 +48,14 @@ class ImageRequestTaskTest {
             assertTrue(await { ScreenClient2.getInstance().getScreenInfo() != null && im.callback != null })
 
             assertTrue(im.receive("cloudapi-engine", "{\"cmd\":\"exds_func_config_ch\"}"))
-            val frame = listOf(0xFC, 30, 1, 1, 0x66, 0xFF, 0, 1, 2, 3, 4, 5, 6, 7, 8, 1, 14).map { it.toByte() } +
-                    "zigbee_7+70000".toByteArray().toList() + 0xFE.toByte()
-            assertTrue(await { module.written().toList().windowed(frame.size).any { it == frame } })
             val wifi = app.getSystemService(Context.WIFI_SERVICE) as WifiManager
-            assertEquals("zigbee_7", wifi.wifiApConfiguration?.SSID)
-            assertEquals("70000", wifi.wifiApConfiguration?.preSharedKey)
+            assertTrue(await { wifi.wifiApConfiguration?.SSID == "zigbee_7" })
+            // The password is made for each opening, not taken from the screen id.
+            val key = wifi.wifiApConfiguration!!.preSharedKey
+            assertEquals(16, key.length)
+            val frame = listOf(0xFC, 41, 1, 1, 0x66, 0xFF, 0, 1, 2, 3, 4, 5, 6, 7, 8, 1, 25).map { it.toByte() } +
+                    "zigbee_7+$key".toByteArray().toList() + 0xFE.toByte()
+            assertTrue(await { module.written().toList().windowed(frame.size).any { it == frame } })
         } finally {
             hdl.stop()
         }
