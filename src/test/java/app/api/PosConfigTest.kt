@@ -58,6 +58,7 @@ class PosConfigTest {
         assertEquals("new", promo.json.getString("type"))
         // Sales are summed per item id: 奶茶 (3+4) ranks before 蛋糕 (5).
         assertEquals(listOf("奶茶", "蛋糕"), rst.data.getValue("top").map { it.json.getString("name") })
+        assertEquals(listOf("7", "5"), rst.data.getValue("top").map { it.json.getString("saleCount") })
         assertTrue(await(10000) { cloud.calls.any { it.contains("report_tcsl_data") } })
         // The config is kept for the next start.
         assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("pos_config", 0)
