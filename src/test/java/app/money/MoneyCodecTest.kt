@@ -19,4 +19,11 @@ class MoneyCodecTest {
         assertEquals(Money.of(3, "USD"), JSON.parseObject(
             "{\"numberStripped\":3,\"currency\":{\"currencyCode\":\"USD\"}}", Money::class.java, read))
     }
+
+    @Test
+    fun readsAmountBeyondIntRange() {
+        val read = ParserConfig().apply { putDeserializer(Money::class.java, MoneyCodec.INSTANCE) }
+        assertEquals(Money.of(5000000000L, "JPY"), JSON.parseObject(
+            "{\"numberStripped\":5000000000,\"currency\":\"JPY\"}", Money::class.java, read))
+    }
 }
