@@ -53,7 +53,14 @@ class CallNumberServerTest {
         assertArrayEquals(bytes(0xBD, 0x03, 0x99, 0x00, 0x27), read(5))
 
         pad!!.close()
-        screen.pushConfig(ConfigInfo(2, mapOf("other" to "{}")))
+        // enable=0 closes the port and nothing reopens it; enable=1 opens it again.
+        screen.pushConfig(ConfigInfo(2, mapOf("mx_call" to "{\"enable\":\"0\"}")))
+        assertTrue(await(10000) { connect()?.also { it.close() } == null })
+        await(3000) { false }
+        assertTrue(connect()?.also { it.close() } == null)
+        screen.pushConfig(ConfigInfo(3, mapOf("mx_call" to "{\"enable\":\"1\"}")))
+        assertTrue(await(10000) { connect()?.also { it.close() } != null })
+        screen.pushConfig(ConfigInfo(4, mapOf("other" to "{}")))
         assertTrue(await(10000) { connect()?.also { it.close() } == null })
     }
 }
