@@ -103,6 +103,7 @@ class FruitQdmApi(hosts: List<String>) : ApiRequest("get-fruit-qdm-data") {
                 val resp = okHttp.newCall(Request.Builder().get().url(url).build()).execute()
                 val httpcode = resp.code
                 if (httpcode != 200) {
+                    resp.close()
                     throw NetCoreException(4, httpcode)
                 }
                 val body = resp.body ?: throw NetCoreException(6, 0, "response body is empty!")
