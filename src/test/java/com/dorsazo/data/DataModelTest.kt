@@ -93,4 +93,19 @@ class DataModelTest {
         assertEquals(shanghai(9, 10), calc.matchBefore(shanghai(9, 9), weekly)!!.normalizedRanges[0].end)
         assertNull(calc.matchBefore(shanghai(5, 9), weekly))
     }
+
+    @Test
+    fun weeklyWindowEndingOnAnEarlierWeekdayAtALaterHour() {
+        // Friday 6 March 08:00 to Monday 9 March 10:00, every week: Saturday noon is inside it.
+        val weekend = RangeValues(listOf(OnOffs.OnOff(shanghai(6, 8), shanghai(9, 10), 2)), 0, 0, 1)
+        assertEquals(shanghai(9, 10), RangeCalculator().matchBefore(shanghai(7, 12), weekend)?.normalizedRanges?.get(0)?.end)
+    }
+
+    @Test
+    fun monthlyWindowOnThe31stNextComesInMay() {
+        // The 31st, 08:00 to 10:00, every month: after 31 March it next runs on 31 May, April having no 31st.
+        val monthly = RangeValues(listOf(OnOffs.OnOff(shanghai(31, 8), shanghai(31, 10), 3)), 0, 0, 1)
+        val may31 = Calendar.getInstance(RangeCalculator.shanghai).run { clear(); set(2026, Calendar.MAY, 31, 8, 0); timeInMillis }
+        assertEquals(may31, RangeCalculator().matchAfter(shanghai(31, 12), monthly)?.normalizedRanges?.get(0)?.start)
+    }
 }
