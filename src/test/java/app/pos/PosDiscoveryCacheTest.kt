@@ -6,6 +6,7 @@ package app.pos
 import host.await
 import host.startScreen
 import com.dorsazo.callnum.StandInVendorApi
+import com.dorsazo.data.ConfigInfo
 import com.dorsazo.data.PosQueryRst
 import com.dorsazo.data.ScreenInfo
 import com.dorsazo.shell.StandInShellModule
@@ -35,7 +36,7 @@ class PosDiscoveryCacheTest {
     fun lanPosIsPolledAndItsRecordsAnswerQueriesAndDump() {
         System.setProperty("netcore.loopback.hosts", "qdm.lan.test")
         val shell = StandInShellModule()
-        startScreen(ScreenInfo(id = 3, name = "menu", shopId = 9, shopName = "shop"),
+        val screen = startScreen(ScreenInfo(id = 3, name = "menu", shopId = 9, shopName = "shop"),
             mapOf("qdm_storage" to "{\"qdm_url\":\"qdm.lan.test\"}"), "menu-json", modules = mapOf("shell" to shell))
 
         val manager = PosManager.getInstance()
@@ -58,5 +59,13 @@ class PosDiscoveryCacheTest {
         assertTrue(shell.published[0][3] as String, (shell.published[0][3] as String).startsWith("Collect finished"))
         val dump = java.io.File(RuntimeEnvironment.getApplication().filesDir, "posDump.txt").readText()
         assertTrue(dump, dump.contains("=> product[1 record]") && dump.contains("=> promotion[1 record]"))
+
+        // The module stopped and started again with the same address polls the POS again.
+        screen.pushConfig(ConfigInfo(2, mapOf()))
+        val qdm = (PosManager::class.java.getDeclaredField("modules").apply { isAccessible = true }.get(manager) as Map<*, *>)["qdm"] as PosModule
+        assertTrue(await(10000) { qdm.status.state == "stop" })
+        pos.requests.clear()
+        screen.pushConfig(ConfigInfo(3, mapOf("qdm_storage" to "{\"qdm_url\":\"qdm.lan.test\"}")))
+        assertTrue(await(20000) { pos.requests.any { it.contains("/api/getactiveskus") } })
     }
 }
