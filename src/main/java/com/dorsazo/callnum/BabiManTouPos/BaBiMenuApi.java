@@ -52,6 +52,7 @@ public class BaBiMenuApi extends ApiRequest {
         try {
             response = okHttpClient.newCall(request).execute();
             if (response.code() != 200) {
+                response.close();
                 // Unlike the ad request, this failure carries no message text.
                 throw new NetCoreException(4, response.code());
             }
