@@ -61,6 +61,7 @@ public class BaBiTokenApi extends ApiRequest {
         try {
             response = o.newCall(request).execute();
             if (response.code() != 200) {
+                response.close();
                 throw new NetCoreException(4, response.code());
             }
         } catch (IOException e) {
