@@ -71,5 +71,10 @@ class CallnumModuleTest {
         Thread { module.callFor(Caller("table", Caller.STYLE_READY_WAIT, 1), "7") }.apply { start(); join() }
         assertTrue(await(5000) { callers.isNotEmpty() })
         assertEquals(listOf("table"), callers)
+
+        // A teardown made off the main thread ends in the stopped state, without a crash.
+        Thread { module.teardown() }.apply { start(); join() }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(module.state.isTeardown)
     }
 }
