@@ -63,5 +63,14 @@ class HttpServerCallnumTest {
             udp.receive(packet)
             assertEquals("41210", JSONObject(String(buf, 0, packet.length)).getString("httpServerPort"))
         }
+
+        // An incremental update without "values" removes that item from the pushed list.
+        val client = OkHttpClient()
+        fun send(body: String) = client.newCall(Request.Builder().url("http://127.0.0.1:41210/callnumber")
+            .post(body.toRequestBody("application/json".toMediaType())).build()).execute().close()
+        send("{\"method\":\"fullUpdate\",\"data\":[{\"itemId\":\"1\",\"values\":[\"A1\"]}]}")
+        assertTrue(await(5000) { calls.last().toString().contains("A1") })
+        send("{\"method\":\"addUpdate\",\"data\":[{\"itemId\":\"1\"}]}")
+        assertTrue(await(5000) { calls.last().length() == 0 })
     }
 }
