@@ -5,6 +5,7 @@
 // keeps the "sku" goods only, marks the sold-out spec "0" and carries the mini-program price.
 package com.dorsazo.callnum.hukupos
 
+import android.os.Looper
 import app.im.StandInImModule
 import com.dorsazo.callnum.StandInVendorApi
 import com.dorsazo.data.ScreenInfo
@@ -19,12 +20,14 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class HuKuCloudMenuTest {
     private val host = "open-gateway.shuxinyc.shop"
     private val mini = "[{\"foodKey\":\"f1\",\"foodName\":\"奶茶\",\"units\":[{\"unit\":\"中杯\",\"unitKey\":\"k2\",\"appExclusivePrice\":\"10\"}]}]"
-    private val gateway = StandInVendorApi(443, mapOf(
+    private val answers = mutableMapOf(
         "/oauth2/token" to "{\"code\":0,\"data\":{\"access_token\":\"T1\"}}",
         "/md-goods-estimate-api/goods/estimate/query" to "{\"code\":0,\"data\":[{\"goodsName\":\"奶茶\",\"specName\":\"大杯\",\"status\":\"0\"}]}",
         "/hll-basic-info-api/feign/shop/menu/getPOSUrl" to "{\"code\":0,\"data\":\"https://$host/oss/menu.json\"}",
@@ -32,7 +35,8 @@ class HuKuCloudMenuTest {
             "\"menuGoodsSpecList\":[{\"skuId\":\"k1\",\"name\":\"大杯\",\"generalPrice\":\"15\"},{\"skuId\":\"k2\",\"name\":\"中杯\",\"generalPrice\":\"12\"}]}," +
             "{\"groupShopType\":\"combo\",\"spuId\":\"f2\",\"name\":\"套餐\",\"menuGoodsSpecList\":[]}]",
         "/horizontal-alliances/menuScreen/exclusivePrice" to "{\"code\":0,\"data\":${JSONObject.quote(mini)}}",
-    ), listOf(host))
+    )
+    private val gateway = StandInVendorApi(443, answers, listOf(host))
 
     @After
     fun stop() {
@@ -63,5 +67,12 @@ class HuKuCloudMenuTest {
         assertEquals("15", byKey["k1"]!!.getString("price"))
         assertEquals("100", byKey["k2"]!!.getString("localValue"))
         assertEquals("10", byKey["k2"]!!.getString("miniProgramPrice"))
+
+        // The next sold-out poll, now also listing 中杯, marks that spec "0" on the menu sent.
+        answers["/md-goods-estimate-api/goods/estimate/query"] = "{\"code\":0,\"data\":[{\"goodsName\":\"奶茶\",\"specName\":\"大杯\",\"status\":\"0\"}," +
+            "{\"goodsName\":\"奶茶\",\"specName\":\"中杯\",\"status\":\"0\"}]}"
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(160))
+        assertTrue(await(20000) { units(calls.last { units(it) != null })!!.let { u -> (0 until u.length()).all {
+            u.getJSONObject(it).getString("localValue") == "0" } } })
     }
 }
