@@ -74,7 +74,9 @@ class TcslWebSocketClient {
         if (mClient == null) {
             return;
         }
-        mClient.dispatcher().cancelAll();
+        if (mWebSocket != null) {
+            mWebSocket.cancel();
+        }
         mClient = null;
     }
 
@@ -114,9 +116,11 @@ class TcslWebSocketClient {
                     connect();
                 }
             } else {
-                // 网络断开时关闭所有连接
+                // 网络断开时关闭当前连接
                 if (mClient != null) {
-                    mClient.dispatcher().cancelAll();
+                    if (mWebSocket != null) {
+                        mWebSocket.cancel();
+                    }
                     mClient = null;
                 }
                 // Sets wait-network so that the next connected event reconnects.
