@@ -12,10 +12,14 @@ public class NewPosCall implements Comparable<NewPosCall> {
     public String channelKey;
 
     /**
-     * Only the receiver's state chooses the order; sort lists of a single state.
+     * Entries are grouped by state: "ready" first, then "wait", then any other state.
      */
     @Override
     public int compareTo(NewPosCall o) {
+        int rank = Integer.compare(stateRank(this.state), stateRank(o.state));
+        if (rank != 0) {
+            return rank;
+        }
         if (TextUtils.equals(this.state, "ready")) {
             // "ready" sorts newest first: for a at 100 and b at 200, a.compareTo(b) is 1, so b
             // comes first.
@@ -26,5 +30,14 @@ public class NewPosCall implements Comparable<NewPosCall> {
         } else {
             return 0;
         }
+    }
+
+    private static int stateRank(String s) {
+        if (TextUtils.equals(s, "ready")) {
+            return 0;
+        } else if (TextUtils.equals(s, "wait")) {
+            return 1;
+        }
+        return 2;
     }
 }
