@@ -207,10 +207,11 @@ public class MenuManager {
     }
 
     /**
-     * Cancels the request in flight and any pending poll. The config, listeners and last menu are
-     * kept.
+     * Cancels the request in flight and any pending poll and clears the config. The listeners and
+     * last menu are kept.
      */
     public void stop() {
+        menuConfig = null;
         if (request != null) {
             request.cancel();
             request = null;
