@@ -77,6 +77,12 @@ class DataModelTest {
         assertEquals(listOf("b", "a"), lookup.sortNodeOf("api", "other-method").map { it.id })
     }
 
+    @Test
+    fun lookupDelaySurvivesRoundTrip() {
+        val lookup = Lookup(listOf(Lookup.Node(name = "api", id = "a")), Lookup.Delay(3, 5, 10, 60))
+        assertEquals(Lookup.Delay(3, 5, 10, 60), roundTrip(lookup, Lookup.CREATOR).delay)
+    }
+
     private fun shanghai(day: Int, hour: Int): Long = Calendar.getInstance(RangeCalculator.shanghai).run {
         clear()
         set(2026, Calendar.MARCH, day, hour, 0)
