@@ -83,6 +83,16 @@ class DataModelTest {
         assertEquals(Lookup.Delay(3, 5, 10, 60), roundTrip(lookup, Lookup.CREATOR).delay)
     }
 
+    @Test
+    fun nullFailureLeavesTheNextValueReadable() {
+        val parcel = Parcel.obtain()
+        Failure(null as String?).writeToParcel(parcel, 0)
+        Failure("next").writeToParcel(parcel, 0)
+        parcel.setDataPosition(0)
+        assertNull(Failure.CREATOR.createFromParcel(parcel).text)
+        assertEquals("next", Failure.CREATOR.createFromParcel(parcel).text)
+    }
+
     private fun shanghai(day: Int, hour: Int): Long = Calendar.getInstance(RangeCalculator.shanghai).run {
         clear()
         set(2026, Calendar.MARCH, day, hour, 0)
