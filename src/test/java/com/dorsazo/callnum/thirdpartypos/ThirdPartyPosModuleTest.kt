@@ -3,6 +3,7 @@
 // client with the data back, and publishes the calls with the newest ready one marked.
 package com.dorsazo.callnum.thirdpartypos
 
+import app.im.StandInImModule
 import app.network.NetworkUtils2
 import com.dorsazo.data.ScreenInfo
 import com.smart.oksocket.core.ChannelClient
@@ -27,8 +28,10 @@ class ThirdPartyPosModuleTest {
         lockPort(12315) // the program's socket server in the test JVM beside this one takes it too
         System.setProperty("netcore.loopback.hosts", "255.255.255.255") // the UDP announcement to the broadcast address stays on this machine
         val calls = callsOf("thirdPartyPos")
+        val images = callsOf("thirdPartyPos", "imageUrl")
+        val im = StandInImModule()
         startScreen(ScreenInfo(id = 5, name = "call01", shopId = 8, shopName = "shop"),
-            mapOf("shutuo_openapi_call" to "{\"entityid\":\"e1\",\"call_mode\":\"1\"}"), "call01")
+            mapOf("shutuo_openapi_call" to "{\"entityid\":\"e1\",\"call_mode\":\"1\"}"), "call01", modules = mapOf("im" to im))
 
         val replies = CopyOnWriteArrayList<String>()
         val client = ChannelClient(7)
@@ -51,6 +54,9 @@ class ThirdPartyPosModuleTest {
             val ready = calls.last().getJSONObject(0)
             assertEquals("A5", ready.getJSONArray("values").getString(0))
             assertEquals("1314", ready.getString("visitorStatus"))
+            // The IM image command reaches a call screen too.
+            val img = "[@ds_control@][[##json##:{\"cmd\":\"cmd_third_party_pos_add_img\",\"imageUrl\":\"http://img/1.png\"}]]"
+            assertTrue(await { im.callback != null && im.receive("server", img) && images.isNotEmpty() })
         } finally {
             client.teardown()
         }
