@@ -24,10 +24,8 @@ public class GRPCServerTest {
 
     @Test
     public void receivesClientMessageAndListsClient() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
+        ServerSocket busy = new ServerSocket(0);
+        int port = busy.getLocalPort();
         final BlockingQueue<String> messages = new LinkedBlockingQueue<>();
         final BlockingQueue<List<String>> lists = new LinkedBlockingQueue<>();
         GRPCServer server = GRPCServer.get();
@@ -39,7 +37,9 @@ public class GRPCServerTest {
             public void onServerStateChanged(boolean isStart) { }
             public void onServerError(Throwable throwable) { }
         });
-        server.start();
+        server.start(); // the port is taken: this start fails
+        busy.close();
+        server.start(); // a later start brings the server up
         ManagedChannel channel = NettyChannelBuilder.forAddress("127.0.0.1", port).usePlaintext().build();
         try {
             StreamObserver<GrpcClientData> out = RenteRenGrpc.newStub(channel).renteRenStream(new StreamObserver<GrpcServerData>() {
