@@ -77,7 +77,7 @@ public class DataReportTask implements HardwareMessage {
                 }
             }, NetCore.getDefaultErrorHandler());
         } catch (Exception ex) {
-            // mended: callApi (Kotlin) declares no NetCoreException, so javac needs the wide catch
+            // callApi (Kotlin) declares no NetCoreException, so javac needs the wide catch
             if (!(ex instanceof NetCoreException)) throw ex;
             NetCoreException e = (NetCoreException) ex;
             e.printStackTrace();

@@ -402,7 +402,7 @@ public class SocketIO implements IWebSocket, HeartBeatListener {
         options.reconnectionDelay = 500;
         options.reconnectionDelayMax = 5000;
         options.reconnection = true;
-        // mended: IO.Options has no reconnectionLogging
+        // IO.Options has no reconnectionLogging setting.
         builder.addOptions(options);
         builder.addConnectionListener(mOnConnectionListener)
                 .addMessageHandler(mOnMessageHandler);
