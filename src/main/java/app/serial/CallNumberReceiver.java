@@ -101,20 +101,20 @@ public class CallNumberReceiver implements HardwareMessage {
                         AppState.receivedBytes.add(Byte.valueOf(b));
                     }
                     // 检查数据头部是否为 AA 55
-                    if (AppState.receivedBytes.size() >= 2 && (((Byte) AppState.receivedBytes.get(0)).byteValue() != -86 || ((Byte) AppState.receivedBytes.get(1)).byteValue() != 85)) {
+                    if (AppState.receivedBytes.size() >= 2 && (AppState.receivedBytes.get(0).byteValue() != -86 || AppState.receivedBytes.get(1).byteValue() != 85)) {
                         AppState.receivedBytes.clear();
                     } else if (AppState.receivedBytes.size() >= 25) {
                         HardwareLog.logInfo("Hardware", "[Serial358ReadDataTask][Receiver Data Size:25]");
                         // 取得数据有效位
                         byte[] str = {32, 32, 32, 32};
                         // 判断命令的类型
-                        byte type = ((Byte) AppState.receivedBytes.get(3)).byteValue();
+                        byte type = AppState.receivedBytes.get(3).byteValue();
                         if (type == -16) {
                             HardwareLog.logInfo("Hardware", "[Serial358ReadDataTask][Type:2]");
                             // Copies up to four digit bytes from offset 8 until the end marker;
                             // the size check stops the loop once the buffer is cleared.
                             for (int index = 0; index < 4 && AppState.receivedBytes.size() != 0; index++) {
-                                if (((Byte) AppState.receivedBytes.get(index + 8)).byteValue() == 124) {
+                                if (AppState.receivedBytes.get(index + 8).byteValue() == 124) {
                                     String data = HexUtil.fromHex(HexUtil.toHexString(str)).trim();
                                     int num;
                                     try {
@@ -140,7 +140,7 @@ public class CallNumberReceiver implements HardwareMessage {
                                     // through its size condition.
                                     AppState.receivedBytes.clear();
                                 } else {
-                                    str[index] = ((Byte) AppState.receivedBytes.get(index + 8)).byteValue();
+                                    str[index] = AppState.receivedBytes.get(index + 8).byteValue();
                                 }
                             }
                         } else if (type != -7) {
@@ -150,7 +150,7 @@ public class CallNumberReceiver implements HardwareMessage {
                             // Same scheme as above, but digits start at offset 10 with a different
                             // end marker.
                             for (int i = 0; i < 4 && AppState.receivedBytes.size() != 0; i++) {
-                                if (((Byte) AppState.receivedBytes.get(i + 10)).byteValue() == -70) {
+                                if (AppState.receivedBytes.get(i + 10).byteValue() == -70) {
                                     String data = HexUtil.fromHex(HexUtil.toHexString(str)).trim();
                                     int num;
                                     try {
@@ -172,7 +172,7 @@ public class CallNumberReceiver implements HardwareMessage {
                                     }
                                     AppState.receivedBytes.clear();
                                 } else {
-                                    str[i] = ((Byte) AppState.receivedBytes.get(i + 10)).byteValue();
+                                    str[i] = AppState.receivedBytes.get(i + 10).byteValue();
                                 }
                             }
                         }
