@@ -172,7 +172,7 @@ public class CallNumService2 extends CallnumModule {
     private void requestCallNum(QueueRequestParams params) {
         QueueReportRequest request = new QueueReportRequest(params);
         request.makeRequest((response, error) -> {
-            handleCallNumResponse((String) response, (NetCoreException) error);
+            handleCallNumResponse((String) response, error);
         });
     }
 

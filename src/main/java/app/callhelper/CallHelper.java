@@ -115,7 +115,7 @@ public class CallHelper {
         }
 		final long screenId = mScreenInfo.getId();
         new GetCallDataApi(screenId, "hdlwaitcall", timestamp).makeRequest(
-                (json, ex) -> handleCallResponse((String) json, (NetCoreException) ex));
+                (json, ex) -> handleCallResponse((String) json, ex));
 	}
 	
     /**

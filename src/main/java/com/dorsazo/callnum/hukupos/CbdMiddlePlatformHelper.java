@@ -430,7 +430,7 @@ public class CbdMiddlePlatformHelper extends CallNumPresenter {
                 // Reset for each mini-program unit, so each one is matched on its own.
                 find = false;
                 for (int i = 0; i < menuData.units.size(); i++) {
-                    MenuData.UnitsBean unit = (MenuData.UnitsBean) menuData.units.get(i);
+                    MenuData.UnitsBean unit = menuData.units.get(i);
                     if (TextUtils.equals(unit.unitKey, unitDTO.unitKey)) {// 小程序价格替换成规格价格
                         unit.miniProgramPrice = unitDTO.appExclusivePrice;
                         menuData.units.set(i, unit);
@@ -638,7 +638,7 @@ public class CbdMiddlePlatformHelper extends CallNumPresenter {
                 platformName + "中台的集团ID、品牌ID和渠道ID已配置");
         menuDataHub.addListener(menuListener);
         // Shows the stored menu right away, before any network result arrives.
-        menuStorage.getAllRecordsAsync(info -> onMenuRecord((MenuRecord) info));
+        menuStorage.getAllRecordsAsync(info -> onMenuRecord(info));
         onNetworkConnected();
     }
 

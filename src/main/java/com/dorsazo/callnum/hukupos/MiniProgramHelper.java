@@ -104,7 +104,7 @@ public class MiniProgramHelper extends CallNumPresenter{
         MiniProgramApi api = new MiniProgramApi(this.lastState + "/horizontal-alliances/menuScreen/exclusivePrice", this.entityId);
         // With NO_RETRY, retries come only from the MSG_REFRESH schedule, not from the request
         // layer.
-        this.pendingRequest = api.makeRequest((obj, obj2) -> handleExclusivePriceResponse((String) obj, (NetCoreException) obj2),
+        this.pendingRequest = api.makeRequest((obj, obj2) -> handleExclusivePriceResponse((String) obj, obj2),
                 App.getApiTask(), ApiRequest.getNO_RETRY());
     }
     private List<MiniProgramData> miniProgramList;

@@ -30,7 +30,7 @@ public class GetCallDataApi extends ApiRequest {
 
     @Override
     protected String requestApi(NetCore core) throws JSONException {
-        return (String) core.callApi(
+        return core.callApi(
                 "GC",
                 "/geo/api_ex_ds/json/",
                 "get_dscall_datas_with_scence",

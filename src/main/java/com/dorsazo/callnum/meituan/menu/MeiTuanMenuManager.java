@@ -128,7 +128,7 @@ public class MeiTuanMenuManager extends MeiTuanManager {
                         int pageSize = orgId.pageSize;
                         // Ceiling of totalCount / pageSize: 45 items at 20 per page give 2 + 1 = 3
                         // pages.
-                        final int totalPage = (int) (totalCount / pageSize) + ((totalCount % pageSize > 0) ? 1 : 0);
+                        final int totalPage = totalCount / pageSize + ((totalCount % pageSize > 0) ? 1 : 0);
 
                         if (orgId.itemMap.isEmpty()) {
                             MeiTuanSession.get()
