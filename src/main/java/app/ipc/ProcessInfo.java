@@ -41,13 +41,13 @@ public final class ProcessInfo implements Codec {
             int header = ParcelReader.readFieldHeader(in);
             switch (ParcelReader.getFieldId(header)) {
                 case 1:
-                    _primaryFd = (ParcelFileDescriptor) ParcelReader.readParcelable(in, header, ParcelFileDescriptor.CREATOR);
+                    _primaryFd = ParcelReader.readParcelable(in, header, ParcelFileDescriptor.CREATOR);
                     break;
                 case 2:
-                    _secondaryFd = (ParcelFileDescriptor) ParcelReader.readParcelable(in, header, ParcelFileDescriptor.CREATOR);
+                    _secondaryFd = ParcelReader.readParcelable(in, header, ParcelFileDescriptor.CREATOR);
                     break;
                 case 3:
-                    _tertiaryFd = (ParcelFileDescriptor) ParcelReader.readParcelable(in, header, ParcelFileDescriptor.CREATOR);
+                    _tertiaryFd = ParcelReader.readParcelable(in, header, ParcelFileDescriptor.CREATOR);
                     break;
                 case 4:
                     _pid = ParcelReader.readInt(in, header);

@@ -165,7 +165,7 @@ public interface CallNumListener extends IInterface {
             if (iBinder == null) {
                 return null;
             }
-            IInterface iin = (IInterface)iBinder.queryLocalInterface(DESCRIPTOR);
+            IInterface iin = iBinder.queryLocalInterface(DESCRIPTOR);
             if (iin != null && iin instanceof CallNumListener) {
                 return (CallNumListener)iin;
             }

@@ -56,7 +56,7 @@ public interface ExternalDeviceInterface extends IInterface {
             if((obj==null)) {
                 return null;
             }
-            IInterface iin = (IInterface)obj.queryLocalInterface(DESCRIPTOR);
+            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
             if(((iin!=null)&&(iin instanceof ExternalDeviceInterface))) {
                 return ((ExternalDeviceInterface)iin);
             }

@@ -66,7 +66,7 @@ public class ShellData implements Codec, Closeable {
         while(pos < flags) {
             int flag = ParcelReader.readFieldHeader(source);
             switch(ParcelReader.getFieldId(flag)) {
-            case 1: pfd_value = (ParcelFileDescriptor) ParcelReader.readParcelable(source, flag, ParcelFileDescriptor.CREATOR); break;
+            case 1: pfd_value = ParcelReader.readParcelable(source, flag, ParcelFileDescriptor.CREATOR); break;
             case 2: name_value = ParcelReader.readString(source, flag); break;
             case 3: size_value = ParcelReader.readLong(source, flag); break;
             default:
