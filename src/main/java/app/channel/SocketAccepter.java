@@ -185,7 +185,7 @@ public class SocketAccepter {
 			new QuaternaryRunner(SocketAccepter.class ,
 					"didGotNewSocket") {
 				public Void runSocket(SocketAccepter x , PooledQuad t) {
-					x.onSocketAccepted((Object) t.first , (Socket) t.second ,
+					x.onSocketAccepted(t.first , (Socket) t.second ,
 							(String) t.third ,
 							ReflectiveCall.unboxInteger((Integer) t.fourth));
 					return null;
@@ -213,7 +213,7 @@ public class SocketAccepter {
 			new QuaternaryRunner(SocketAccepter.class ,
 					"didSetupServerSocket") {
 				public Void runSetup(SocketAccepter x , PooledQuad t) {
-					x.onServerSocketSetup((Object) t.first ,
+					x.onServerSocketSetup(t.first ,
 							(ServerSocket) t.second ,
 							ReflectiveCall.unboxInteger((Integer) t.third) ,
 							(IOException) t

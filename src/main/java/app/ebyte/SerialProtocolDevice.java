@@ -496,7 +496,7 @@ public class SerialProtocolDevice {
         }
         p[2] = sequence;
         System.arraycopy(mac, 0, p, 3, 8);
-        p[11] = (byte) type;
+        p[11] = type;
         // Only the low 8 bits of the length are stored, and the receiving parser rejects lengths
         // over 80.
         p[12] = (byte) dataLength;

@@ -47,7 +47,7 @@ public final class UsbDeviceManager {
 		Iterator<UsbDevice> detectedDevices = currentList.values().iterator();
 
 		while (detectedDevices.hasNext()) {
-			UsbDevice currentUsb = (UsbDevice)detectedDevices.next();
+			UsbDevice currentUsb = detectedDevices.next();
 			int vendor = currentUsb.getVendorId();
 			int product = currentUsb.getProductId();
 			// Devices in this range are kept but leave sensorType unchanged.

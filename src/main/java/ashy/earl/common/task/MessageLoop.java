@@ -203,7 +203,7 @@ public class MessageLoop extends Pump.Callback {
 					+ this + "!!!");
 		} else {
 			synchronized (attachTraces) {
-				RuntimeException exc = (RuntimeException) attachTraces
+				RuntimeException exc = attachTraces
 						.get(this);
 				// Every attach chains a new exception named after the thread, so the trace keeps
 				// earlier attaching threads as causes. The map also serves as the registry for

@@ -292,7 +292,7 @@ public class ChannelServer {
     if (port < 1024) {
       throw new IllegalArgumentException("port < 1024!");
     }
-    if (port >= (int) 0xffff) {
+    if (port >= 0xffff) {
       throw new IllegalArgumentException("port >= 65535!");
     }
     stop();

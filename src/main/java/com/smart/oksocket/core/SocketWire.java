@@ -337,7 +337,7 @@ public class SocketWire {
 
     // 17-byte header: type, id, extra, size (big-endian), then the magic xor type as a check word.
     private static void writeHeader(byte[] buffer, byte type, int id, int extra, int size) {
-        buffer[0] = (byte) type;
+        buffer[0] = type;
 
         buffer[1] = (byte) ((id >> 24) & 0xFF);
         buffer[2] = (byte) ((id >> 16) & 0xFF);
@@ -1022,7 +1022,7 @@ public class SocketWire {
         }
         pack = null;
         CancelableTask task = CallFactory.newObjectTask(keepAliveTimeoutTask, this);
-        keepAliveTimeoutHandle = (CancelableTask) task;
+        keepAliveTimeoutHandle = task;
         mainLoop.postDelayed(task, keepAliveTimeout);
     }
 
@@ -1040,7 +1040,7 @@ public class SocketWire {
             keepAliveTimeoutHandle = null;
         }
         CancelableTask task = CallFactory.newObjectTask(keepAliveTimeoutTask, this);
-        keepAliveTimeoutHandle = (CancelableTask) task;
+        keepAliveTimeoutHandle = task;
         mainLoop.postDelayed(task, idleTimeout + keepAliveTimeout);
     }
 
