@@ -91,8 +91,7 @@ public class BaBiAdvertisementApi extends ApiRequest {
                 throw new NetCoreException(4, response.code(), "[" + "广宣接口请求报错" + "]->返回数据为空!");
             } else {
                 // 解析媒体信息
-                JSONObject result = parseMediaFromResponse(data);
-                return result;
+                return parseMediaFromResponse(data);
             }
         }
     }

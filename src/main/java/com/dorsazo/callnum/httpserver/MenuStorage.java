@@ -78,8 +78,7 @@ public class MenuStorage {
 
         public int clearRecords() {
             SQLiteDatabase db = getDb();
-            int ret = db.delete(TABLE_POS, null, null);
-            return ret;
+            return db.delete(TABLE_POS, null, null);
         }
 
         public MenuRecord getAllRecords() {
@@ -118,8 +117,7 @@ public class MenuStorage {
     }
 
     public MenuRecord getAllRecords() {
-        MenuRecord records = mHost.getAllRecords();
-        return records;
+        return mHost.getAllRecords();
     }
 
     /**

@@ -512,8 +512,7 @@ public class CbdMiddlePlatformHelper extends CallNumPresenter {
             }
             parsedMenuList.add(unifiedMenuData);
         }
-        JSONArray result = toJsonArray(parsedMenuList);
-        return result;
+        return toJsonArray(parsedMenuList);
     }
     /**
      * Returns an empty array when parsing fails, and callers treat an empty array as nothing to

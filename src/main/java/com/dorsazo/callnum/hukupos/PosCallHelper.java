@@ -606,7 +606,6 @@ public class PosCallHelper extends CallNumPresenter {
             menus.set(i, menu);
         }
         String jsonString = gson.toJson(menus);
-        JSONArray jsonArray = new JSONArray(jsonString);
-        return jsonArray;
+        return new JSONArray(jsonString);
     }
 }

@@ -81,8 +81,7 @@ public class QiMaiJsonParser {
      */
     private String matchUnit(String currentUnit) {
         String[] split = currentUnit.split("杯");
-        String unit = split.length > 1 ? split[0] + "杯" : currentUnit;
-        return unit;
+        return split.length > 1 ? split[0] + "杯" : currentUnit;
     }
 
     // 按规格拆分餐品，并合并同名餐品的规格

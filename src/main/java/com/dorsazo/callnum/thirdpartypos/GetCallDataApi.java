@@ -28,8 +28,7 @@ public class GetCallDataApi extends ApiRequest {
      */
     private static String parseData(String jsonStr) throws JSONException {
         JSONObject jsonObject = new JSONObject(jsonStr);
-        String callOrder =  jsonObject.optString("data");
-        return callOrder;
+        return jsonObject.optString("data");
     }
 
     @Override

@@ -69,7 +69,6 @@ public class TokenApi extends ApiRequest {
         Log.d(apiName, "requestApi() body length = " + bodyText.length());
         JSONObject resp = new JSONObject(bodyText);
         JSONObject result = resp.optJSONObject("result");
-        String token = result.optString("token");
-        return token;
+        return result.optString("token");
     }
 }

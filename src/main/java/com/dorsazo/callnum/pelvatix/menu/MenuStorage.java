@@ -78,8 +78,7 @@ public class MenuStorage {
         }
 
         public int clearRecords() {
-            int num = getDb().delete(TABLE_POS, null, null);
-            return num;
+            return getDb().delete(TABLE_POS, null, null);
         }
 
         /**
