@@ -117,8 +117,7 @@ class NetCheckManager private constructor() {
         if (received == TrafficStats.UNSUPPORTED.toLong()) {
             return 0
         }
-        val receivedB = received / 1024
-        return receivedB
+        return received / 1024
 
     }
 

@@ -141,8 +141,7 @@ public class PosTable {
         public int clearTable(PosTable table) {
             ensureTable(table);
             SQLiteDatabase db = openDatabase();
-            int count = db.delete(table.tableName, null, null);
-            return count;
+            return db.delete(table.tableName, null, null);
         }
 
         /**

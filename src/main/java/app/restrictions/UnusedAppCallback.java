@@ -23,8 +23,7 @@ public interface UnusedAppCallback extends IInterface {
             }
             IInterface iInterface = binder.queryLocalInterface(DESCRIPTOR);
             if (iInterface != null && iInterface instanceof UnusedAppCallback) {
-                UnusedAppCallback myInterface = (UnusedAppCallback) iInterface;
-                return myInterface;
+                return (UnusedAppCallback) iInterface;
             }
             return new CallbackProxy(binder);
         }

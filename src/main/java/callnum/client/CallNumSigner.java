@@ -78,8 +78,7 @@ public abstract class CallNumSigner {
     }
 
     private static String buildBody(long shopId,long cashierId){
-        String req = "{\"shop_id\":" + shopId +",\"cashier_id\":" + cashierId + ",\"qtId\":null}";
-        return req;
+        return "{\"shop_id\":" + shopId +",\"cashier_id\":" + cashierId + ",\"qtId\":null}";
     }
 
     private static String buildQuery(long shopId,long cashierId){

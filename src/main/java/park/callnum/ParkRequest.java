@@ -35,8 +35,7 @@ class ParkRequest extends ApiRequest {
     }
 
     private String wrapBody(String value) {
-          String body = "{\"data\":\"" + value +"\"}";
-          return body;
+          return "{\"data\":\"" + value +"\"}";
     }
 
     @Override

@@ -71,8 +71,7 @@ public class ArduinoImDataTask extends BaseReceiver {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String res = "[#ds_hardware#][[##json##:" + jsonObject.toString() + "]]";
-        return res;
+        return "[#ds_hardware#][[##json##:" + jsonObject.toString() + "]]";
     }
 
     private String getHardwareDump() {

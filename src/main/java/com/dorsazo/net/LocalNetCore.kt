@@ -89,8 +89,7 @@ public open class LocalNetCore(
         // "AndroidPad"/"12" and 599 gives "Android"/"2".
         val deviceType = if (conf.smallestScreenWidthDp >= 600) "AndroidPad" else "Android"
         val deviceGroup = if (conf.smallestScreenWidthDp >= 600) "12" else "2"
-        val clientInfo = ClientInfo(mac, deviceId, deviceType, deviceGroup)
-        return clientInfo
+        return ClientInfo(mac, deviceId, deviceType, deviceGroup)
     }
 
     override fun queryUserInfo(flags: Long) : UserInfo {

@@ -28,8 +28,7 @@ public final class UsbDeviceManager {
 
 	public final UsbDeviceConnection openDevice2(UsbDevice usbdevice) {
 		UsbManager usbmanager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-		UsbDeviceConnection usbdeviceconnection = usbmanager.openDevice(usbdevice);
-		return usbdeviceconnection;
+		return usbmanager.openDevice(usbdevice);
 	}
 
 	public final SensorType getSensorType() {

@@ -368,8 +368,7 @@ public class MessageLoop extends Pump.Callback {
 
 	public CancelableTask postAtTime(CancelableTask task, long uptimeMillis) {
 		long now = SystemClock.uptimeMillis();
-		CancelableTask newTask = enqueue(task, uptimeMillis, now);
-		return newTask;
+		return enqueue(task, uptimeMillis, now);
 	}
 
 	public CancelableTask postDelayed(CancelableTask task, long delayMillis) {

@@ -104,8 +104,7 @@ public final class NumberUtils {
     public static boolean doubleEquals(double value1, double value2) {
         // Uses a 1e-7 tolerance. Double.compare also makes NaN equal NaN, and the difference check
         // makes 0.0 equal -0.0.
-        boolean isEquals = Double.compare(value1, value2) == 0 || Math.abs(value1 - value2) < 0.0000001;
-        return isEquals;
+        return Double.compare(value1, value2) == 0 || Math.abs(value1 - value2) < 0.0000001;
     }
 
     public static String formatTrimDouble(double value, String decRule) {
