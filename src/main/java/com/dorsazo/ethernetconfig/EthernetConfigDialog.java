@@ -115,7 +115,7 @@ class EthernetConfigDialog extends AlertDialog
         Log.d("blb", "Static IP status updateIpSettingsInfo");
     }
 
-    public void afterTextChanged(Editable paramEditable)
+    public void afterTextChanged(Editable s)
     {
         updateSaveButton();
         Log.d("Ethernet", "afterTextChanged");
@@ -158,13 +158,13 @@ class EthernetConfigDialog extends AlertDialog
         }
     }
 
-    public void beforeTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
         Log.d("Ethernet", "beforeTextChanged");
     }
 
     public boolean dispatchKeyEvent(KeyEvent event)
     {
-        if (event.getKeyCode() == 66) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
 
             View vFocus = getCurrentFocus();
             int id = vFocus != null ? vFocus.getId() : View.NO_ID;
@@ -212,7 +212,7 @@ class EthernetConfigDialog extends AlertDialog
         }
     }
 
-    protected void onCreate(Bundle paramBundle)
+    protected void onCreate(Bundle savedInstanceState)
     {
         dialogView = getLayoutInflater().inflate(R.layout.ethernet_config_dialog, null);
         setView(dialogView);
@@ -246,7 +246,7 @@ class EthernetConfigDialog extends AlertDialog
         setTitle(context.getString(R.string.title));
 
 
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
     }
 
     public void onFocusChange(View v, boolean hasFocus)
@@ -260,7 +260,7 @@ class EthernetConfigDialog extends AlertDialog
 
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        if (keyCode == 23) {
+        if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
             inputMethodManager.isActive();
         }
         return super.onKeyDown(keyCode, event);
