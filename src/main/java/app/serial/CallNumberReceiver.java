@@ -65,7 +65,7 @@ public class CallNumberReceiver implements HardwareMessage {
         String str4 = jSONObject.toString();
         Log.d("Hardware", "[DorsazoInputDevice][sendBoardCast][Call]" + str4);
         Intent intent = new Intent();
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("vid", 9999);
         intent.putExtra("pid", 9999);
         intent.putExtra("content", str4);

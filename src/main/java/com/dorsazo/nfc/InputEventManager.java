@@ -7,6 +7,7 @@ import app.message.PooledEmptyArgs;
 
 import app.util.AbstractRetryPolicy;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.AssetManager;
 import android.hardware.usb.UsbDevice;
@@ -68,7 +69,7 @@ public class InputEventManager implements CommandListener {
     private ImClient imClient = ImClient.getInstance();
     private ArrayList devices = new ArrayList<>();
     private AssetManager assets = App.getAppContext().getAssets();
-    private SharedPreferences prefs = App.getAppContext().getSharedPreferences("device", 0);
+    private SharedPreferences prefs = App.getAppContext().getSharedPreferences("device", Context.MODE_PRIVATE);
 
     private InputEventManager() {
         ImClient.getInstance().addInterceptor(this);
