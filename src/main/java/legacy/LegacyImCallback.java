@@ -34,10 +34,10 @@ public interface LegacyImCallback extends IInterface {
     public boolean onTransact(int code, Parcel data,
                               Parcel reply, int flags)
             throws RemoteException {
-      if (code >= 1 && code <= 16777215) {
+      if (code >= FIRST_CALL_TRANSACTION && code <= LAST_CALL_TRANSACTION) {
         data.enforceInterface(DESCRIPTOR);
       }
-      if (code == 1598968902) {
+      if (code == INTERFACE_TRANSACTION) {
         reply.writeString(DESCRIPTOR);
         return true;
       }

@@ -46,11 +46,11 @@ public interface IEthernetServiceListener extends IInterface {
 
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code >= 1 && code <= 16777215) {
+            if (code >= FIRST_CALL_TRANSACTION && code <= LAST_CALL_TRANSACTION) {
                 data.enforceInterface("ashy.earl.magicshell.module.IEthernetServiceListener");
             }
             // Any code but the interface transaction is dispatched to a listener method
-            if (code != 1598968902) {
+            if (code != INTERFACE_TRANSACTION) {
                 // Boolean arguments arrive as ints, and any nonzero value means true.
                 boolean z = false;
                 switch (code) {

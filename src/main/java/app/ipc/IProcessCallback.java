@@ -30,11 +30,11 @@ public interface IProcessCallback extends IInterface {
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // Calls in the user code range must begin with this descriptor token.
-            if (code >= 1 && code <= 16777215) {
+            if (code >= FIRST_CALL_TRANSACTION && code <= LAST_CALL_TRANSACTION) {
                 data.enforceInterface("ashy.earl.magicshell.module.IProcessCallback");
             }
             // Interface transaction: reply with the descriptor
-            if (code == 1598968902) {
+            if (code == INTERFACE_TRANSACTION) {
                 reply.writeString("ashy.earl.magicshell.module.IProcessCallback");
                 return true;
             }

@@ -27,10 +27,10 @@ public interface UnusedAppService extends IInterface {
       String str = DESCRIPTOR;
       // For codes 1 through 16777215 the interface token is checked and consumed before any
       // argument is read, so readStrongBinder starts at the right position.
-      if (code >= 1 && code <= 16777215)
+      if (code >= FIRST_CALL_TRANSACTION && code <= LAST_CALL_TRANSACTION)
         data.enforceInterface(str);
       // This code answers with the descriptor and reads no arguments.
-      if (code == 1598968902) {
+      if (code == INTERFACE_TRANSACTION) {
         reply.writeString(str);
         return true;
       }

@@ -50,12 +50,12 @@ public interface ScreenCallback extends IInterface
             throws RemoteException {
       // Only codes in the user range, FIRST_CALL_TRANSACTION to LAST_CALL_TRANSACTION, carry an
       // interface token. The token must match the sender's descriptor.
-      if (code >= 1 && code <= 16777215) {
+      if (code >= FIRST_CALL_TRANSACTION && code <= LAST_CALL_TRANSACTION) {
         data.enforceInterface("com.dorsazo.module.screen.IScreenCallback");
       }
       // INTERFACE_TRANSACTION: Binder asks for the descriptor, and it is answered without reading
       // any arguments.
-      if (code == 1598968902) {
+      if (code == INTERFACE_TRANSACTION) {
         reply.writeString("com.dorsazo.module.screen.IScreenCallback");
         return true;
       }

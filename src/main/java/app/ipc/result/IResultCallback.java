@@ -73,11 +73,11 @@ public interface IResultCallback extends IInterface {
             String descriptor = DESCRIPTOR;
             // Codes 1 through 0xFFFFFF (16777215) are the user range, and only these must start
             // with the descriptor token.
-            if (code >= 1 && code <= 16777215) {
+            if (code >= FIRST_CALL_TRANSACTION && code <= LAST_CALL_TRANSACTION) {
                 data.enforceInterface(descriptor);
             }
             // Interface transaction: reply with the descriptor
-            if (code == 1598968902) {
+            if (code == INTERFACE_TRANSACTION) {
                 reply.writeString(descriptor);
                 return true;
             }
@@ -119,7 +119,7 @@ public interface IResultCallback extends IInterface {
                     ParcelUtils.writeParcelable(_data, resultData, 0);
                     // Flag 1 is one-way: there is no reply parcel, the call returns at once, and
                     // failures on the far side are not reported.
-                    remote.transact(1, _data, null, 1);
+                    remote.transact(1, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }

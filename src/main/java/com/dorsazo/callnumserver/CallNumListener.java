@@ -73,7 +73,7 @@ public interface CallNumListener extends IInterface {
                     _data.writeString(json);
                     // Flag 1 is FLAG_ONEWAY. There is no reply parcel, transact returns without
                     // waiting, and exceptions thrown by the receiver are not reported back.
-                    remote.transact(TRANSACTION_onSyncJson, _data, null, 1);
+                    remote.transact(TRANSACTION_onSyncJson, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     // Recycling in finally returns the parcel to the pool even when transact
                     // throws.
@@ -88,7 +88,7 @@ public interface CallNumListener extends IInterface {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     ParcelHelper.writeParcelable(_data, caller, 0);
                     ParcelHelper.writeParcelable(_data, data, 0);
-                    remote.transact(TRANSACTION_onCallData, _data, null, 1);
+                    remote.transact(TRANSACTION_onCallData, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
@@ -104,7 +104,7 @@ public interface CallNumListener extends IInterface {
                     // The int is written after pos and num, so the receiver must read the fields
                     // in that order.
                     _data.writeInt(seq);
-                    remote.transact(TRANSACTION_onCallNum, _data, null, 1);
+                    remote.transact(TRANSACTION_onCallNum, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
@@ -119,7 +119,7 @@ public interface CallNumListener extends IInterface {
                     // Writes the length and then the bytes. A null array is written with length
                     // -1.
                     _data.writeByteArray(data);
-                    remote.transact(TRANSACTION_onCompressed, _data, null, 1);
+                    remote.transact(TRANSACTION_onCompressed, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
@@ -132,7 +132,7 @@ public interface CallNumListener extends IInterface {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     ParcelHelper.writeParcelable(_data, caller, 0);
                     ParcelHelper.writeParcelable(_data, status, 0);
-                    remote.transact(TRANSACTION_onStatus, _data, null, 1);
+                    remote.transact(TRANSACTION_onStatus, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
@@ -145,7 +145,7 @@ public interface CallNumListener extends IInterface {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     ParcelHelper.writeParcelable(_data, pos, 0);
                     ParcelHelper.writeParcelable(_data, status, 0);
-                    remote.transact(TRANSACTION_onPosStatus, _data, null, 1);
+                    remote.transact(TRANSACTION_onPosStatus, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
