@@ -52,26 +52,26 @@ public interface IEthernetServiceListener extends IInterface {
             // Any code but the interface transaction is dispatched to a listener method
             if (code != INTERFACE_TRANSACTION) {
                 // Boolean arguments arrive as ints, and any nonzero value means true.
-                boolean z = false;
+                boolean value = false;
                 switch (code) {
                     case 1:
                         if (data.readInt() != 0) {
-                            z = true;
+                            value = true;
                         }
-                        onLinkChanged(z);
+                        onLinkChanged(value);
                         // Nothing is written to reply, since the callbacks return no value.
                         return true;
                     case 2:
                         if (data.readInt() != 0) {
-                            z = true;
+                            value = true;
                         }
-                        onDhcpChanged(z);
+                        onDhcpChanged(value);
                         return true;
                     case 3:
                         if (data.readInt() != 0) {
-                            z = true;
+                            value = true;
                         }
-                        onEnabledChanged(z);
+                        onEnabledChanged(value);
                         return true;
                     case 4:
                         onErrorCode(data.readInt());
@@ -81,23 +81,23 @@ public interface IEthernetServiceListener extends IInterface {
                         // sender's write order.
                         String iface = data.readString();
                         if (data.readInt() != 0) {
-                            z = true;
+                            value = true;
                         }
-                        onInterfaceAdded(iface, z);
+                        onInterfaceAdded(iface, value);
                         return true;
                     case 6:
                         String iface2 = data.readString();
                         if (data.readInt() != 0) {
-                            z = true;
+                            value = true;
                         }
-                        onInterfaceRemoved(iface2, z);
+                        onInterfaceRemoved(iface2, value);
                         return true;
                     case 7:
                         String iface3 = data.readString();
                         if (data.readInt() != 0) {
-                            z = true;
+                            value = true;
                         }
-                        onInterfaceUpdated(iface3, z);
+                        onInterfaceUpdated(iface3, value);
                         return true;
                     case 8:
                         // Java evaluates arguments left to right, so the string is read before the

@@ -38,7 +38,7 @@ public interface SettingsModule extends IInterface {
             }
 
             public boolean putSetting(int userId, int target, String name, String val) throws RemoteException {
-                boolean z = false;
+                boolean result = false;
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
@@ -54,9 +54,9 @@ public interface SettingsModule extends IInterface {
                     // read. A nonzero int reply means true.
                     _reply.readException();
                     if (_reply.readInt() != 0) {
-                        z = true;
+                        result = true;
                     }
-                    return z;
+                    return result;
                 } finally {
                     // Recycling in finally returns both parcels to the pool even when transact
                     // throws.

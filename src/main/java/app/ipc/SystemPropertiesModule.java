@@ -34,7 +34,7 @@ public interface SystemPropertiesModule extends IInterface {
             }
 
             public boolean setProperty(String name, String value) throws RemoteException {
-                boolean z = false;
+                boolean result = false;
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
@@ -47,9 +47,9 @@ public interface SystemPropertiesModule extends IInterface {
                     _reply.readException();
                     // A nonzero int reply means true.
                     if (_reply.readInt() != 0) {
-                        z = true;
+                        result = true;
                     }
-                    return z;
+                    return result;
                 } finally {
                     // Both parcels are recycled even when transact or readException throws.
                     _reply.recycle();

@@ -34,7 +34,7 @@ public interface UsbManagerModule extends IInterface {
             }
 
             public boolean isDeviceAllowed(UsbDevice device, int status) throws RemoteException {
-                boolean z = false;
+                boolean result = false;
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
@@ -49,9 +49,9 @@ public interface UsbManagerModule extends IInterface {
                     _reply.readException();
                     // A nonzero int reply means true.
                     if (_reply.readInt() != 0) {
-                        z = true;
+                        result = true;
                     }
-                    return z;
+                    return result;
                 } finally {
                     _reply.recycle();
                     _data.recycle();
