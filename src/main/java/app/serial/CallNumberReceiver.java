@@ -48,27 +48,27 @@ public class CallNumberReceiver implements HardwareMessage {
         }
         String content = "请" + str + "号取餐!";
 
-        JSONObject jSONObject = new JSONObject();
+        JSONObject message = new JSONObject();
         try {
-            jSONObject.put("cmd", "wddzp_calling_change");
-            JSONObject jSONObject2 = new JSONObject();
-            jSONObject2.put("voice_switch", "on");
-            jSONObject2.put("voice_delay_tm", 0);
-            jSONObject2.put("voice_conent", content);
-            jSONObject2.put("no1_ready", str);
-            jSONObject2.put("no2_wait", "-1");
-            jSONObject2.put("no2_ready", "-1");
-            jSONObject.put("notes", jSONObject2);
+            message.put("cmd", "wddzp_calling_change");
+            JSONObject notes = new JSONObject();
+            notes.put("voice_switch", "on");
+            notes.put("voice_delay_tm", 0);
+            notes.put("voice_conent", content);
+            notes.put("no1_ready", str);
+            notes.put("no2_wait", "-1");
+            notes.put("no2_ready", "-1");
+            message.put("notes", notes);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String str4 = jSONObject.toString();
-        Log.d("Hardware", "[DorsazoInputDevice][sendBoardCast][Call]" + str4);
+        String json = message.toString();
+        Log.d("Hardware", "[DorsazoInputDevice][sendBoardCast][Call]" + json);
         Intent intent = new Intent();
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("vid", 9999);
         intent.putExtra("pid", 9999);
-        intent.putExtra("content", str4);
+        intent.putExtra("content", json);
         intent.putExtra("device_type", "Pro_KeyCall");
         intent.setAction("com.dorsazo.askeyboard.call");
         App.getAppContext().sendBroadcast(intent);
