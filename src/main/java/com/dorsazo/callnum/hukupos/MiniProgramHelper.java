@@ -104,29 +104,29 @@ public class MiniProgramHelper extends CallNumPresenter{
         MiniProgramApi api = new MiniProgramApi(this.lastState + "/horizontal-alliances/menuScreen/exclusivePrice", this.entityId);
         // With NO_RETRY, retries come only from the MSG_REFRESH schedule, not from the request
         // layer.
-        this.pendingRequest = api.makeRequest((obj, obj2) -> handleExclusivePriceResponse((String) obj, obj2),
+        this.pendingRequest = api.makeRequest((response, error) -> handleExclusivePriceResponse((String) response, error),
                 App.getApiTask(), ApiRequest.getNO_RETRY());
     }
     private List<MiniProgramData> miniProgramList;
-    private final List<OnDataChangedListener> listeners2 = new ArrayList();
+    private final List<OnDataChangedListener> dataListeners = new ArrayList();
     /**
      * Listeners must not add or remove listeners inside onDataChanged; the ArrayList iteration
      * would throw ConcurrentModificationException.
      */
     public void notifyListeners(List<MiniProgramData> list) {
-        for (OnDataChangedListener listener2 : this.listeners2) {
-            listener2.onDataChanged(list);
+        for (OnDataChangedListener listener : this.dataListeners) {
+            listener.onDataChanged(list);
         }
     }
 
     /**
      * Duplicates are kept, so a listener added twice is called twice per change.
      */
-    public void addListener(OnDataChangedListener listener2) {
-        this.listeners2.add(listener2);
+    public void addListener(OnDataChangedListener listener) {
+        this.dataListeners.add(listener);
     }
     public void removeListener(OnDataChangedListener listener) {
-        this.listeners2.remove(listener);
+        this.dataListeners.remove(listener);
     }
 
     @Override
