@@ -170,17 +170,17 @@ public class ZigbeeManager{
      */
     public void setMode(boolean penetrate){
         Log.e("ddd","setMode:"+penetrate);
-        ZigbeeMode m2;
+        ZigbeeMode newMode;
         if(penetrate){
-            m2 = ZigbeeMode.Penetrate;
+            newMode = ZigbeeMode.Penetrate;
         }else{
-            m2 = ZigbeeMode.Protocol;
+            newMode = ZigbeeMode.Protocol;
         }
 
-        if(m2 == mode)
+        if(newMode == mode)
             return;
 
-        mode =m2;
+        mode =newMode;
         // Sends "+++", the two mode commands and "AT+EXIT" to both targets with 200 ms gaps,
         // blocking about 600 ms.
         try {
