@@ -70,8 +70,8 @@ public class SerialProtocolDevice {
 
     private final AsyncSerial.UnsolicitedListener frameListener = new AsyncSerial.UnsolicitedListener() {
         @Override
-        public void onEvent(int p1, Object protocol) {
-            SerialProtocolDevice.this.dispatchUrc(p1, protocol);
+        public void onEvent(int type, Object protocol) {
+            SerialProtocolDevice.this.dispatchUrc(type, protocol);
         }
     };
 
@@ -389,8 +389,8 @@ public class SerialProtocolDevice {
         // devicePMac at bytes 33..40.
         sendWithRssi(new byte[]{(byte) 0xFE, (byte) 0x01, (byte) 0xFE, (byte) 0xFF}, (byte) 0xFB, 33 + 12 + 1, new SerialCommand.CommandCallback() {
             @Override
-            public void onResult(Object p1, SerialException error) {
-                handleResponse((byte[]) p1, error);
+            public void onResult(Object payload, SerialException error) {
+                handleResponse((byte[]) payload, error);
             }
 
             public void handleResponse(byte[] bytes, SerialException error) {

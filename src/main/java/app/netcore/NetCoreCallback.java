@@ -59,13 +59,13 @@ public interface NetCoreCallback extends IInterface {
                     return true;
                 }
                 case 1: {
-                    int arg0 = data.readInt();
-                    onStatusChanged(arg0);
+                    int status = data.readInt();
+                    onStatusChanged(status);
                     return true;
                 }
                 case 2: {
-                    FatalError arg0 = (FatalError) CallbackParcels.readNullable(data, FatalError.CREATOR);
-                    onInfoReceived(arg0);
+                    FatalError info = (FatalError) CallbackParcels.readNullable(data, FatalError.CREATOR);
+                    onInfoReceived(info);
                     return true;
                 }
                 default: {

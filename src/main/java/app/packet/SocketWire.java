@@ -956,12 +956,12 @@ public class SocketWire {
             Log.v(wire.tag, String.format(Locale.CHINA, "%s[%s:%d %-4d] %s: %s",
                     TAG, wire.host, wire.port, packet.size, msg, str));
         } else {
-            String l0 = String.format(Locale.CHINA, "%s[%s:%d %-4d]",
+            String prefix = String.format(Locale.CHINA, "%s[%s:%d %-4d]",
                     TAG, wire.host, wire.port, packet.size);
-            Log.v(wire.tag, l0 + ' ' + msg + " : " + str.split("\n")[0]);
+            Log.v(wire.tag, prefix + ' ' + msg + " : " + str.split("\n")[0]);
             String[] lines = str.split("\n");
             for (int i = 1; i < lines.length; i++) {
-                Log.v(wire.tag, l0 + "   " + lines[i]);
+                Log.v(wire.tag, prefix + "   " + lines[i]);
             }
         }
     }

@@ -54,12 +54,12 @@ class DebugManager private constructor() {
     /**
      * The latest summary text per session name, filled by sessionListener.
      */
-    private val hashMap = mutableMapOf<String, String>()
+    private val sessionSummaries = mutableMapOf<String, String>()
     private val sessionListener: CheckSession.SessionListener =
         object : CheckSession.SessionListener {
             override fun onSessionRst(key: String, json: String) {
                 Logger.debugThrowable(TAG, null) { "sessionListener: $key $json" }
-                hashMap[key] = json
+                sessionSummaries[key] = json
             }
 
         }
@@ -104,8 +104,8 @@ class DebugManager private constructor() {
 
         val data = StringBuilder()
         // An empty result makes the IM handler skip sending.
-        if (hashMap.isEmpty()) return ""
-        for (value in hashMap.values) {
+        if (sessionSummaries.isEmpty()) return ""
+        for (value in sessionSummaries.values) {
             if (!TextUtils.isEmpty(value)) {
                 data.append(value).append("\n")
             }
