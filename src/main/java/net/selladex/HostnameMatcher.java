@@ -35,36 +35,36 @@ public final class HostnameMatcher implements HostnameVerifier {
     // Subject alternative name types: 7 is an IP address, 2 is a DNS name
     public static List getAllNames(X509Certificate c) {
         // IP-address entries come before DNS entries in the returned list.
-        List l1 = getSubjectAltNames(c, 7);
-        List l2 = getSubjectAltNames(c, 2);
-        ArrayList<String> l = new ArrayList<String>(l1.size() + l2.size());
-        l.addAll(l1);
-        l.addAll(l2);
-        return l;
+        List ipAddresses = getSubjectAltNames(c, 7);
+        List dnsNames = getSubjectAltNames(c, 2);
+        ArrayList<String> names = new ArrayList<String>(ipAddresses.size() + dnsNames.size());
+        names.addAll(ipAddresses);
+        names.addAll(dnsNames);
+        return names;
     }
 
-    private static List getSubjectAltNames(X509Certificate c, int i) {
-        List<String> l = new ArrayList<String>();
+    private static List getSubjectAltNames(X509Certificate c, int wantedType) {
+        List<String> names = new ArrayList<String>();
         try {
             // Each entry is a two-item list of type number and value; for types 2 and 7 the value
             // is a string.
-            Collection c2 = c.getSubjectAlternativeNames();
-            if (c2 == null) {
+            Collection entries = c.getSubjectAlternativeNames();
+            if (entries == null) {
                 return Collections.emptyList();
             }
-            for (Iterator it = c2.iterator(); it.hasNext(); ) {
+            for (Iterator it = entries.iterator(); it.hasNext(); ) {
                 List list = (List) it.next();
                 if (list != null && list.size() >= 2) {
                     Integer type = (Integer) list.get(0);
-                    if (type != null && type.intValue() == i) {
+                    if (type != null && type.intValue() == wantedType) {
                         String name = (String) list.get(1);
                         if (name != null) {
-                            l.add(name);
+                            names.add(name);
                         }
                     }
                 }
             }
-            return l;
+            return names;
         } catch (CertificateParsingException e) {
             // An unparsable extension yields an empty list, so the certificate then matches no
             // host.
