@@ -161,8 +161,8 @@ public class LockSerialClient {
             try {
                 this.mOutputStream.write(bOutArray);
                 log("send=>" + Utils.byteArrToHex(bOutArray));
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
     }
@@ -314,8 +314,8 @@ public class LockSerialClient {
                 send(LockSerialClient.this.getbLoopData());
                 try {
                     Thread.sleep((long) LockSerialClient.this.writeDelay);
-                } catch (InterruptedException e2) {
-                    e2.printStackTrace();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -412,9 +412,9 @@ public class LockSerialClient {
         } catch (SecurityException e) {
             isSerialOpen = false;
             e.printStackTrace();
-        } catch (IOException e2) {
+        } catch (IOException e) {
             isSerialOpen = false;
-            e2.printStackTrace();
+            e.printStackTrace();
         }
 
 
