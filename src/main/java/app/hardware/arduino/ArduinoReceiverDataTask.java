@@ -304,10 +304,10 @@ public class ArduinoReceiverDataTask extends BaseReceiver {
 						intent.putExtra("someone", true);
 						App.getAppContext().sendBroadcast(intent);
 
-						Intent intent1 = new Intent();
-						intent1.setAction("android.intent.action.CAMERASENSOR");
-						intent1.putExtra("personstate", true);
-						App.getAppContext().sendBroadcast(intent1);
+						Intent cameraIntent = new Intent();
+						cameraIntent.setAction("android.intent.action.CAMERASENSOR");
+						cameraIntent.putExtra("personstate", true);
+						App.getAppContext().sendBroadcast(cameraIntent);
 
 						AppState.personDetected = true;
 					}
@@ -319,10 +319,10 @@ public class ArduinoReceiverDataTask extends BaseReceiver {
 						intent.putExtra("someone", false);
 						App.getAppContext().sendBroadcast(intent);
 
-						Intent intent1 = new Intent();
-						intent1.setAction("android.intent.action.CAMERASENSOR");
-						intent1.putExtra("personstate", false);
-						App.getAppContext().sendBroadcast(intent1);
+						Intent cameraIntent = new Intent();
+						cameraIntent.setAction("android.intent.action.CAMERASENSOR");
+						cameraIntent.putExtra("personstate", false);
+						App.getAppContext().sendBroadcast(cameraIntent);
 
 						AppState.personDetected = false;
 					}

@@ -1067,10 +1067,10 @@ public class ReceiverDataTask extends BaseReceiver {
                     intent.putExtra("someone", false);
                     App.getAppContext().sendBroadcast(intent);
 
-                    Intent intent1 = new Intent();
-                    intent1.setAction("android.intent.action.CAMERASENSOR");
-                    intent1.putExtra("personstate", false);
-                    App.getAppContext().sendBroadcast(intent1);
+                    Intent cameraIntent = new Intent();
+                    cameraIntent.setAction("android.intent.action.CAMERASENSOR");
+                    cameraIntent.putExtra("personstate", false);
+                    App.getAppContext().sendBroadcast(cameraIntent);
                     AppState.someoneDetected = false;
                 }
             } else if (state.equals("")) {// 有人
@@ -1080,10 +1080,10 @@ public class ReceiverDataTask extends BaseReceiver {
                     intent.putExtra("someone", true);
                     App.getAppContext().sendBroadcast(intent);
 
-                    Intent intent2 = new Intent();
-                    intent2.setAction("android.intent.action.CAMERASENSOR");
-                    intent2.putExtra("personstate", true);
-                    App.getAppContext().sendBroadcast(intent2);
+                    Intent cameraIntent = new Intent();
+                    cameraIntent.setAction("android.intent.action.CAMERASENSOR");
+                    cameraIntent.putExtra("personstate", true);
+                    App.getAppContext().sendBroadcast(cameraIntent);
                     AppState.someoneDetected = true;
                 }
             }
