@@ -264,9 +264,9 @@ public class SerialProtocolDevice {
                 }
             case 0x03:
                 HardwareLog.logInfo("EbyteDevice", "[privateProtocol()]: Get V3sDevices info");
-                final byte[] data2 = t.data;
+                final byte[] deviceInfo = t.data;
                 // Exactly 1+8+8+8+1 = 26 bytes, and anything else is dropped.
-                if (data2 == null || data2.length != 26) {
+                if (deviceInfo == null || deviceInfo.length != 26) {
                     return;
                 } else {
                     /*
@@ -276,14 +276,14 @@ public class SerialProtocolDevice {
                         pmac: 8
                         rssi: 1
                      */
-                    final byte deviceType = data2[0];
+                    final byte deviceType = deviceInfo[0];
                     final byte[] name = new byte[8];
-                    System.arraycopy(data2, 1, name, 0, 8);
+                    System.arraycopy(deviceInfo, 1, name, 0, 8);
                     final byte[] mac = new byte[8];
-                    System.arraycopy(data2, 9, mac, 0, 8);
+                    System.arraycopy(deviceInfo, 9, mac, 0, 8);
                     final byte[] pMac = new byte[8];
-                    System.arraycopy(data2, 17, pMac, 0, 8);
-                    final byte rssi = data2[25];
+                    System.arraycopy(deviceInfo, 17, pMac, 0, 8);
+                    final byte rssi = deviceInfo[25];
                     final ExternalDevice device = new ExternalDevice(mac, pMac, bytesToString(name), rssi, deviceType);
                     HardwareLog.logInfo("EbyteDevice", "[privateProtocol()]: Get new info: " + device);
                     ZigbeeManager.getInstance().addDevice(device);

@@ -64,9 +64,9 @@ public class ReceiverDataTask extends BaseReceiver {
         for (int i = 0; i < recieverBuffer.size(); i++) {
             data[i] = recieverBuffer.get(i);
         }
-        byte[] data2 = new byte[8];
-        System.arraycopy(data, 1, data2, 0, 8);
-        String mac = HexUtil.toHexString(data2);
+        byte[] macBytes = new byte[8];
+        System.arraycopy(data, 1, macBytes, 0, 8);
+        String mac = HexUtil.toHexString(macBytes);
         HardwareLog.logInfo("Hardware", "[ReceiverDataTask()][parseMacAddress()][mac Address]" + mac);
         sendMacAddress(mac);
         ZigbeeManager.getInstance().addMacAddress(mac);
