@@ -66,18 +66,18 @@ public class MeiTuanJsonParser {
     private MenuApiResult parserOne(List<MeiTuanMenuData> list, HashMap<Long, Double> vipMap) {
         List<MenuData> menuData = new ArrayList<>();
         for (MeiTuanMenuData data : list) {
-            MenuData data1 = new MenuData();
-            data1.foodName = data.name;
+            MenuData menuItem = new MenuData();
+            menuItem.foodName = data.name;
             // Products whose names carry these promotional keywords are left off the menu
             // entirely.
-            if (data1.foodName != null && (data1.foodName.contains("福利爆品") || data1.foodName.contains("新店")
-                    || data1.foodName.contains("直播") || data1.foodName.contains("开业活动")
-                    || data1.foodName.contains("门店专属") || data1.foodName.contains("团购"))) { continue; }
-            data1.menuType = MENU_TYPE_DRINK;
-            data1.foodCode = data.id + "";
-            data1.foodCategoryCode = data.categoryId + "";
-            data1.foodCategoryName = data.letterMnemonicCode;
-            data1.foodAliasName = data.unitName;
+            if (menuItem.foodName != null && (menuItem.foodName.contains("福利爆品") || menuItem.foodName.contains("新店")
+                    || menuItem.foodName.contains("直播") || menuItem.foodName.contains("开业活动")
+                    || menuItem.foodName.contains("门店专属") || menuItem.foodName.contains("团购"))) { continue; }
+            menuItem.menuType = MENU_TYPE_DRINK;
+            menuItem.foodCode = data.id + "";
+            menuItem.foodCategoryCode = data.categoryId + "";
+            menuItem.foodCategoryName = data.letterMnemonicCode;
+            menuItem.foodAliasName = data.unitName;
 
             // 一个商品 多个规格
             for (MeiTuanMenuData.PoiSpuPriceTOsBean unit : data.poiSpuPriceTOs) {
@@ -98,9 +98,9 @@ public class MeiTuanJsonParser {
 
                 // Must run after localValue is set to "100", because it may lower it to "0".
                 checkUnitBean(unitsBean, vipMap, data.spuStatus, unit.id);
-                data1.units.add(unitsBean);
+                menuItem.units.add(unitsBean);
             }
-            menuData.add(data1);
+            menuData.add(menuItem);
         }
         return new MenuApiResult(menuData);
     }
@@ -115,26 +115,26 @@ public class MeiTuanJsonParser {
         // behind.
         if (pageNo == 10) menuKUMOList.clear();
         for (MeiTuanMenuData data : list) {
-            MenuData data1 = new MenuData();
-            data1.foodName = data.name;
-            data1.foodAliasName = data.unitName;
+            MenuData menuItem = new MenuData();
+            menuItem.foodName = data.name;
+            menuItem.foodAliasName = data.unitName;
             String unitStr = null;
             if (pageNo == 20) {
                 // Splits at the first half-width or full-width opening bracket. For example,
                 // "拿铁(大杯)" gives foodName "拿铁" and unitStr "大杯", and the full name becomes the
                 // alias.
-                String[] str = data1.foodName.split("\\(|（");
+                String[] str = menuItem.foodName.split("\\(|（");
                 if (str.length >= 2) {
-                    data1.foodAliasName = data.name;
-                    data1.foodName = str[0];
+                    menuItem.foodAliasName = data.name;
+                    menuItem.foodName = str[0];
                     unitStr = str[1].replaceAll("[\\)）]", "");
-                    Log.e("TAG", "parserKUMO: " + data1.foodName + " , unitStr = " + unitStr);
+                    Log.e("TAG", "parserKUMO: " + menuItem.foodName + " , unitStr = " + unitStr);
                 }
             }
-            data1.menuType = MENU_TYPE_DRINK;
-            data1.foodCode = data.id + "";
-            data1.foodCategoryCode = data.categoryId + "";
-            data1.foodCategoryName = data.letterMnemonicCode;
+            menuItem.menuType = MENU_TYPE_DRINK;
+            menuItem.foodCode = data.id + "";
+            menuItem.foodCategoryCode = data.categoryId + "";
+            menuItem.foodCategoryName = data.letterMnemonicCode;
 
             // 一个商品 多个规格
             for (MeiTuanMenuData.PoiSpuPriceTOsBean unit : data.poiSpuPriceTOs) {
@@ -161,14 +161,14 @@ public class MeiTuanJsonParser {
                     unitsBean.vipPrice = parserPrice(unit.memberPrice);
                 }
                 checkUnitBean(unitsBean, vipMap, data.spuStatus, unit.id);
-                data1.units.add(unitsBean);
+                menuItem.units.add(unitsBean);
             }
             // Page 20 entries are merged by name into the page 10 list instead of being added as
             // new products.
             if (pageNo == 20) {
-                mergeKUMOMenuList(data1);
+                mergeKUMOMenuList(menuItem);
             } else {
-                menuKUMOList.add(data1);
+                menuKUMOList.add(menuItem);
             }
         }
         // The result is built from the accumulated list, not only from this call's input.
@@ -176,19 +176,19 @@ public class MeiTuanJsonParser {
     }
 
     /**
-     * Appends data1's units to the first entry with the same foodName. If there is no match, data1
-     * is added as a new product.
+     * Appends menuItem's units to the first entry with the same foodName. If there is no match,
+     * menuItem is added as a new product.
      */
-    private void mergeKUMOMenuList(MenuData data1) {
+    private void mergeKUMOMenuList(MenuData menuItem) {
         for (int i = 0; i < menuKUMOList.size(); i++) {
             MenuData menuData = menuKUMOList.get(i);
-            if (menuData.foodName.equals(data1.foodName)) {
-                menuData.units.addAll(data1.units);
+            if (menuData.foodName.equals(menuItem.foodName)) {
+                menuData.units.addAll(menuItem.units);
                 menuKUMOList.set(i, menuData);
                 return;
             }
         }
-        menuKUMOList.add(data1);
+        menuKUMOList.add(menuItem);
     }
 
     /**
@@ -198,13 +198,13 @@ public class MeiTuanJsonParser {
     private MenuApiResult parserARTEVSG(List<MeiTuanMenuData> list, HashMap<Long, Double> vipMap) {
         List<MenuData> ARTEVSG = new ArrayList<>();
         for (MeiTuanMenuData data : list) {
-            MenuData data1 = new MenuData();
-            data1.foodName = data.name;
-            data1.menuType = MENU_TYPE_DRINK;
-            data1.foodCode = data.id + "";
-            data1.foodCategoryCode = data.categoryId + "";
-            data1.foodCategoryName = data.letterMnemonicCode;
-            data1.foodAliasName = data.unitName;
+            MenuData menuItem = new MenuData();
+            menuItem.foodName = data.name;
+            menuItem.menuType = MENU_TYPE_DRINK;
+            menuItem.foodCode = data.id + "";
+            menuItem.foodCategoryCode = data.categoryId + "";
+            menuItem.foodCategoryName = data.letterMnemonicCode;
+            menuItem.foodAliasName = data.unitName;
             // 一个商品 多个规格
             for (MeiTuanMenuData.PoiSpuPriceTOsBean unit : data.poiSpuPriceTOs) {
                 MenuData.UnitsBean unitsBean = new MenuData.UnitsBean();
@@ -219,9 +219,9 @@ public class MeiTuanJsonParser {
                     unitsBean.vipPrice = parserPrice(unit.memberPrice);
                 }
                 checkUnitBean(unitsBean, vipMap, data.spuStatus, unit.id);
-                data1.units.add(unitsBean);
+                menuItem.units.add(unitsBean);
             }
-            ARTEVSG.add(data1);
+            ARTEVSG.add(menuItem);
         }
 
         return new MenuApiResult(ARTEVSG);
@@ -265,13 +265,13 @@ public class MeiTuanJsonParser {
 
         // 一个商品 多个规格
         for (MeiTuanMenuData data : list) {
-            MenuData data1 = new MenuData();
-            data1.foodName = data.name;
-            data1.menuType = MENU_TYPE_DRINK;
-            data1.foodCode = data.id + "";
-            data1.foodCategoryCode = data.categoryId + "";
-            data1.foodCategoryName = data.letterMnemonicCode;
-            data1.foodAliasName = data.unitName;
+            MenuData menuItem = new MenuData();
+            menuItem.foodName = data.name;
+            menuItem.menuType = MENU_TYPE_DRINK;
+            menuItem.foodCode = data.id + "";
+            menuItem.foodCategoryCode = data.categoryId + "";
+            menuItem.foodCategoryName = data.letterMnemonicCode;
+            menuItem.foodAliasName = data.unitName;
 
             // 一个商品 多个规格
             for (MeiTuanMenuData.PoiSpuPriceTOsBean unit : data.poiSpuPriceTOs) {
@@ -290,9 +290,9 @@ public class MeiTuanJsonParser {
                 }
                 unitsBean.localValue = "100";
                 checkUnitBean(unitsBean, vipMap, data.spuStatus, unit.id);
-                data1.units.add(unitsBean);
+                menuItem.units.add(unitsBean);
             }
-            arraySpus.add(data1);
+            arraySpus.add(menuItem);
         }
 
         // Products come first, then the deduplicated method entries.
@@ -351,13 +351,13 @@ public class MeiTuanJsonParser {
         List<MeiTuanMenuData> list = mGson.fromJson(jsonStr, type);
         List<MenuData> menuData = new ArrayList<>();
         for (MeiTuanMenuData data : list) {
-            MenuData data1 = new MenuData();
-            data1.foodName = data.name;
-            data1.menuType = MENU_TYPE_DRINK;
-            data1.foodCode = data.id + "";
-            data1.foodCategoryCode = data.categoryId + "";
-            data1.foodCategoryName = data.letterMnemonicCode;
-            data1.foodAliasName = data.unitName;
+            MenuData menuItem = new MenuData();
+            menuItem.foodName = data.name;
+            menuItem.menuType = MENU_TYPE_DRINK;
+            menuItem.foodCode = data.id + "";
+            menuItem.foodCategoryCode = data.categoryId + "";
+            menuItem.foodCategoryName = data.letterMnemonicCode;
+            menuItem.foodAliasName = data.unitName;
             // 一个商品 多个规格
             for (MeiTuanMenuData.PoiSpuPriceTOsBean unit : data.poiSpuPriceTOs) {
                 MenuData.UnitsBean unitsBean = new MenuData.UnitsBean();
@@ -380,9 +380,9 @@ public class MeiTuanJsonParser {
                         unitsBean.localValue = "0";
                     }
                 }
-                data1.units.add(unitsBean);
+                menuItem.units.add(unitsBean);
             }
-            menuData.add(data1);
+            menuData.add(menuItem);
         }
         return new MenuApiResult(menuData);
     }
