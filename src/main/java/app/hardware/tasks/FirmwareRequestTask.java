@@ -12,7 +12,6 @@ import app.hardware2.UsbManager2;
 
 import java.util.Hashtable;
 import java.util.Vector;
-import java.security.SecureRandom;
 
 import hdl.DeviceManager;
 import wifi.WifiHotspot;
@@ -144,19 +143,7 @@ public class FirmwareRequestTask implements Runnable
         }
 
 
-        this.password = randomPassword();
+        this.password = ImageRequestTask.randomPassword();
         WifiHotspot.getInstance(App.getAppContext()).openHotspot (ssid,this.password, WifiHotspot.WifiCipherType.WIFICIPHER_WPA2);
-    }
-
-    private static String randomPassword()
-    {
-        byte[] bytes = new byte[8];
-        new SecureRandom().nextBytes(bytes);
-        StringBuilder sb = new StringBuilder();
-        for (byte b : bytes) {
-            sb.append(Character.forDigit((b >> 4) & 0xf, 16));
-            sb.append(Character.forDigit(b & 0xf, 16));
-        }
-        return sb.toString();
     }
 }

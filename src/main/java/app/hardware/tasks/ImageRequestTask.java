@@ -33,7 +33,7 @@ public class ImageRequestTask implements Runnable {
             "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
     private static final SecureRandom RANDOM = new SecureRandom();
 
-    private static String randomPassword()
+    static String randomPassword()
     {
         StringBuilder sb = new StringBuilder(16);
         for (int i = 0; i < 16; ++i) {
