@@ -6,6 +6,7 @@ package app.callnum4
 import com.dorsazo.data.ScreenInfo
 import com.sun.net.httpserver.HttpServer
 import host.await
+import host.lockPort
 import host.callsOf
 import host.startScreen
 import org.junit.After
@@ -21,6 +22,7 @@ import java.net.InetSocketAddress
 class CallNumPollerTest {
     @Volatile private var reply = "{\"status\":0,\"data\":{\"cooking\":[{\"number\":\"00001\",\"optTime\":\"t1\"}]," +
         "\"ready\":[{\"number\":\"00002\",\"optTime\":\"t2\"}]}}"
+    init { lockPort(8080) } // the other tests' 8080 servers wait until this test JVM ends
     // The wait-call box's HTTP server, on its fixed port.
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 8080), 0).apply {
         createContext("/waitcall/query") { ex ->

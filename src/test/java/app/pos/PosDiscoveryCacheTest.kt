@@ -4,6 +4,7 @@
 package app.pos
 
 import host.await
+import host.lockPort
 import host.startScreen
 import com.dorsazo.callnum.StandInVendorApi
 import com.dorsazo.data.ConfigInfo
@@ -20,6 +21,7 @@ import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class PosDiscoveryCacheTest {
+    init { lockPort(8080) } // refused while this test runs: no other test's server holds it
     private val pos = StandInVendorApi(8081, mapOf(
         "/api/getactiveskus" to "{\"code\":0,\"data\":[{\"skucode\":\"1\",\"skuname\":\"苹果\",\"saleunit\":\"kg\"," +
             "\"originalprice\":9.0,\"promotionprice\":8.0}]}",
