@@ -9,6 +9,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.sql.Connection
 import java.sql.DriverManager
 import java.util.concurrent.ArrayBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -17,32 +18,12 @@ import java.util.concurrent.TimeUnit
 class GetHLLSQLTaskTest {
     @Test
     fun menuRowsBecomeMenuWithSoldOutUnit() {
-        DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/db_mendian", "q_user", "YOUR_DB_PASSWORD").use { c ->
-            c.createStatement().use { s ->
-                s.execute("DROP TABLE IF EXISTS tbl_mendian_local_cache")
-                s.execute("DROP TABLE IF EXISTS tbl_mendian_shopcenter_cache")
-                s.execute("CREATE TABLE tbl_mendian_local_cache (localKey VARCHAR(64), localField VARCHAR(64), localValue VARCHAR(64))")
-                s.execute("CREATE TABLE tbl_mendian_shopcenter_cache (msgType INT, data TEXT)")
-            }
+        val menu = menuFrom("{\"foodName\":\"Tea\",\"foodAliasName\":\"T\",\"units\":[" +
+            "{\"unitKey\":\"k1\",\"unit\":\"M\",\"price\":\"12\"},{\"unitKey\":\"k2\",\"unit\":\"L\",\"price\":\"15\"}]}") { c ->
             c.prepareStatement("INSERT INTO tbl_mendian_local_cache VALUES (?, ?, ?)").use {
                 it.setString(1, "MDB:SoldOut:ShopID:1"); it.setString(2, "k2"); it.setString(3, "0"); it.execute()
             }
-            c.prepareStatement("INSERT INTO tbl_mendian_shopcenter_cache VALUES (410, ?)").use {
-                it.setString(1, "{\"data\":{\"records\":[{\"foodName\":\"Tea\",\"foodAliasName\":\"T\",\"units\":[" +
-                    "{\"unitKey\":\"k1\",\"unit\":\"M\",\"price\":\"12\"},{\"unitKey\":\"k2\",\"unit\":\"L\",\"price\":\"15\"}]}]}}")
-                it.execute()
-            }
         }
-        val menus = ArrayBlockingQueue<JSONArray>(4)
-        val task = GetHLLSQLTask("127.0.0.1")
-        task.setListener(object : GetHLLSQLTask.OnHLLSQLDataListener {
-            override fun onOrderFoodList(jsonArray: JSONArray) {}
-            override fun onMenuFoodList(jsonArray: JSONArray) { menus.offer(jsonArray) }
-            override fun onSQLStatusStatistics(queryCountTotal: Int, querySuccessTotal: Int) {}
-        })
-        task.start()
-        val menu = menus.poll(20, TimeUnit.SECONDS)!!
-        task.onCancel()
         val units = menu.getJSONObject(0).getJSONArray("units")
         assertEquals("Tea", menu.getJSONObject(0).getString("foodName"))
         assertEquals("100", units.getJSONObject(0).getString("localValue"))
@@ -51,6 +32,14 @@ class GetHLLSQLTaskTest {
 
     @Test
     fun recordWithoutAliasNameStaysInMenu() {
+        val menu = menuFrom("{\"foodName\":\"Tea\",\"units\":[{\"unitKey\":\"k1\",\"unit\":\"M\",\"price\":\"12\"}]}")
+        // A record without foodAliasName keeps its dish instead of emptying the whole menu.
+        assertEquals(1, menu.length())
+        assertEquals("", menu.getJSONObject(0).getString("foodAliasName"))
+    }
+
+    /** Fresh cache tables holding [record] as the one menu record (and what [fill] adds), then the task's first menu. */
+    private fun menuFrom(record: String, fill: (Connection) -> Unit = {}): JSONArray {
         DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/db_mendian", "q_user", "YOUR_DB_PASSWORD").use { c ->
             c.createStatement().use { s ->
                 s.execute("DROP TABLE IF EXISTS tbl_mendian_local_cache")
@@ -58,8 +47,9 @@ class GetHLLSQLTaskTest {
                 s.execute("CREATE TABLE tbl_mendian_local_cache (localKey VARCHAR(64), localField VARCHAR(64), localValue VARCHAR(64))")
                 s.execute("CREATE TABLE tbl_mendian_shopcenter_cache (msgType INT, data TEXT)")
             }
+            fill(c)
             c.prepareStatement("INSERT INTO tbl_mendian_shopcenter_cache VALUES (410, ?)").use {
-                it.setString(1, "{\"data\":{\"records\":[{\"foodName\":\"Tea\",\"units\":[{\"unitKey\":\"k1\",\"unit\":\"M\",\"price\":\"12\"}]}]}}")
+                it.setString(1, "{\"data\":{\"records\":[$record]}}")
                 it.execute()
             }
         }
@@ -73,8 +63,6 @@ class GetHLLSQLTaskTest {
         task.start()
         val menu = menus.poll(20, TimeUnit.SECONDS)!!
         task.onCancel()
-        // A record without foodAliasName keeps its dish instead of emptying the whole menu.
-        assertEquals(1, menu.length())
-        assertEquals("", menu.getJSONObject(0).getString("foodAliasName"))
+        return menu
     }
 }
