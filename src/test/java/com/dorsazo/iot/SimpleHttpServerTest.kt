@@ -67,25 +67,13 @@ class SimpleHttpServerTest {
         assertTrue(bad.second, bad.second.contains("\"code\":503") && bad.second.contains("mac is required!"))
         assertEquals(403, request(port, "GET", "/x", null).first)
         assertEquals(Triple(200, "", "*"), request(port, "OPTIONS", "/echo", null))
-    }
-
-    @Test
-    fun optionsReplyEndsItsHeaders() {
-        val port = ServerSocket(0).use { it.localPort }
-        SimpleHttpServer(port, 2) { throw SimpleHttpServer.HandleException("x", 500, "no") }.start()
+        // The OPTIONS reply ends its headers with the blank line, so a client reading to the end sees a whole reply.
         val reply = call {
-            var text: String? = null
-            val end = System.currentTimeMillis() + 10000
-            while (text == null && System.currentTimeMillis() < end) {
-                text = runCatching {
-                    Socket("127.0.0.1", port).use { s ->
-                        s.getOutputStream().write("OPTIONS /echo HTTP/1.1\r\nHost: x\r\n\r\n".toByteArray())
-                        s.getInputStream().readBytes().toString(Charsets.UTF_8)
-                    }
-                }.getOrNull()
+            Socket("127.0.0.1", port).use { s ->
+                s.getOutputStream().write("OPTIONS /echo HTTP/1.1\r\nHost: x\r\n\r\n".toByteArray())
+                s.getInputStream().readBytes().toString(Charsets.UTF_8)
             }
-            text
         }
-        assertTrue(reply, reply!!.startsWith("HTTP/1.1 200 OK\r\n") && reply.endsWith("\r\n\r\n"))
+        assertTrue(reply, reply.startsWith("HTTP/1.1 200 OK\r\n") && reply.endsWith("\r\n\r\n"))
     }
 }
