@@ -80,7 +80,7 @@ class IOScheduler extends ScheduledExecutor {
 
     public ScheduledFuture<?> schedule(Runnable command, long delay, TimeUnit unit) {
         NewThreadWorker worker = createWorker();
-        // The worker stays out of the idle queue until the delayed task has run.
+        // The worker stays out of the idle queue until the delayed task has run or is cancelled.
         return worker.schedule(new ScheduledRunnable(worker, command), delay, unit);
     }
 
@@ -163,6 +163,19 @@ class IOScheduler extends ScheduledExecutor {
             if (pool != null) {
                 pool.release(this);
             }
+        }
+
+        /**
+         * A task cancelled before it runs leaves the queue here (removeOnCancel), so its wrapper
+         * never runs: the worker goes back to the idle queue instead.
+         */
+        @Override
+        public boolean remove(Runnable task) {
+            boolean removed = super.remove(task);
+            if (removed) {
+                release();
+            }
+            return removed;
         }
 
         void setExpirationTime(long expirationTime) {

@@ -1,4 +1,5 @@
-// Test: Schedulers.serialNewThread() runs submitted tasks one after another in FIFO order.
+// Test: Schedulers.serialNewThread() runs submitted tasks one after another in FIFO order; Schedulers.io()
+// takes back the worker of a delayed runnable or callable cancelled before it runs.
 package com.sankuai.ng.common.threadpool;
 
 import static org.junit.Assert.assertEquals;
@@ -31,5 +32,23 @@ public class SchedulersTest {
         assertTrue(done.await(5, TimeUnit.SECONDS));
         assertEquals(Arrays.asList(1, 2, 3), order);
         serial.shutdown();
+    }
+
+    @Test
+    public void ioReusesWorkerOfCancelledDelayedTask() throws Exception {
+        final List<Thread> made = new CopyOnWriteArrayList<>();
+        ScheduledExecutorService io = Schedulers.io(r -> {
+            Thread t = new Thread(r);
+            made.add(t);
+            return t;
+        });
+        io.schedule(() -> { }, 1, TimeUnit.HOURS).cancel(false);
+        io.schedule(() -> 1, 1, TimeUnit.HOURS).cancel(false);
+        final CountDownLatch ran = new CountDownLatch(1);
+        io.execute(ran::countDown);
+        assertTrue(ran.await(5, TimeUnit.SECONDS));
+        // One worker (one thread) served all three.
+        assertEquals(1, made.size());
+        io.shutdown();
     }
 }
