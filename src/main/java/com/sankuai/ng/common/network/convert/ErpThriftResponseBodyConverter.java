@@ -6,6 +6,7 @@ import com.sankuai.ng.retrofit2.Converter;
 import com.sankuai.ng.retrofit2.ResponseBody;
 import com.sankuai.sjst.local.server.http.response.thrift.RestThriftResponse;
 
+import okio.Buffer;
 import okio.BufferedSource;
 import okio.GzipSource;
 import okio.Okio;
@@ -35,15 +36,19 @@ public final class ErpThriftResponseBodyConverter<T extends TBase> extends Abstr
     public RestThriftResponse<T> convert(final ResponseBody value) throws IOException {
         RestThriftResponse<T> responseData = null;
 
-        BufferedSource source = Okio.buffer(new GzipSource(Okio.source(value.source())));
+        // Content-Length counts the compressed bytes, so they are read first and counted.
+        Buffer compressed = new Buffer();
+        compressed.writeAll(Okio.source(value.source()));
+        long compressedLength = compressed.size();
+        BufferedSource source = Okio.buffer(new GzipSource(compressed));
         // The whole body is read into memory before the length check and parsing.
         byte[] bytes = source.readByteArray();
 
-        // A known Content-Length (anything but -1) that differs from the bytes read throws here,
-        // before the try block, so the caller gets an IOException rather than null.
-        if (value.contentLength() != -1L && value.contentLength() != bytes.length) {
+        // A known Content-Length (anything but -1) that differs from the compressed bytes read
+        // throws here, before the try block, so the caller gets an IOException rather than null.
+        if (value.contentLength() != -1L && value.contentLength() != compressedLength) {
             throw new IOException(
-                    "Content-Length (" + value.contentLength() + ") and stream length (" + bytes.length + ") disagree");
+                    "Content-Length (" + value.contentLength() + ") and stream length (" + compressedLength + ") disagree");
         }
 
         // Any failure from here on is logged and turns into a null result; the finally block still
