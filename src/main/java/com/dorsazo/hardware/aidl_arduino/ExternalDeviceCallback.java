@@ -21,6 +21,14 @@ public interface ExternalDeviceCallback extends IInterface {
     abstract class ExternalDeviceCallbackStub extends Binder implements ExternalDeviceCallback {
 
         /**
+         * Attaching under DESCRIPTOR makes queryLocalInterface return this object, so an
+         * in-process asInterface gets it directly.
+         */
+        public ExternalDeviceCallbackStub() {
+            this.attachInterface(this, DESCRIPTOR);
+        }
+
+        /**
          * Returns null for a null binder. Returns the local object itself when the binder lives in
          * this process under DESCRIPTOR. Otherwise returns a proxy that sends each call as a
          * transaction.
@@ -34,6 +42,10 @@ public interface ExternalDeviceCallback extends IInterface {
                 return ((ExternalDeviceCallback)iin);
             }
             return new ExternalDeviceCallbackProxy(obj);
+        }
+
+        public IBinder asBinder() {
+            return this;
         }
 
         private static class ExternalDeviceCallbackProxy implements ExternalDeviceCallback {
@@ -127,6 +139,58 @@ public interface ExternalDeviceCallback extends IInterface {
                     data.recycle();
                 }
             }
+        }
+
+        /**
+         * Turns each transaction the proxy sends into a call on the subclass, reading the
+         * arguments in the order the proxy wrote them, and answers with no exception.
+         */
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            if (code >= FIRST_CALL_TRANSACTION && code <= LAST_CALL_TRANSACTION) {
+                data.enforceInterface(DESCRIPTOR);
+            }
+            switch(code)
+            {
+                case INTERFACE_TRANSACTION:
+                {
+                    reply.writeString(DESCRIPTOR);
+                    return true;
+                }
+                case TRANSACTION_onButtonState:
+                {
+                    this.onButtonState(data.readInt());
+                    reply.writeNoException();
+                    return true;
+                }
+                case TRANSACTION_onDistance:
+                {
+                    this.onDistance(data.readFloat());
+                    reply.writeNoException();
+                    return true;
+                }
+                case TRANSACTION_onSkeletonChanged:
+                {
+                    this.onSkeletonChanged(data.readInt());
+                    reply.writeNoException();
+                    return true;
+                }
+                case TRANSACTION_onSensorState:
+                {
+                    this.onSensorState(data.readInt());
+                    reply.writeNoException();
+                    return true;
+                }
+                case TRANSACTION_onPositionChanged:
+                {
+                    float x = data.readFloat();
+                    float y = data.readFloat();
+                    float angle = data.readFloat();
+                    this.onPositionChanged(x, y, angle);
+                    reply.writeNoException();
+                    return true;
+                }
+            }
+            return super.onTransact(code, data, reply, flags);
         }
 
         /**

@@ -67,6 +67,26 @@ class ExternalDeviceServiceTest {
         call(binder, 1) { it.writeStrongBinder(callback) }
         assertEquals(1, ExternalDeviceService.mCallbacks.registeredCallbackCount)
 
+        // The service's calls reach a callback living in the other app: through the proxy, as
+        // transactions on the app's stub.
+        val events = mutableListOf<Any>()
+        val remote = object : ExternalDeviceCallback.ExternalDeviceCallbackStub() {
+            override fun onButtonState(state: Int) { events.add("button $state") }
+            override fun onDistance(distance: Float) { events.add("distance $distance") }
+            override fun onSkeletonChanged(state: Int) { events.add("skeleton $state") }
+            override fun onSensorState(state: Int) { events.add("sensor $state") }
+            override fun onPositionChanged(x: Float, y: Float, angle: Float) { events.add("position $x $y $angle") }
+            override fun asBinder(): IBinder = this
+            override fun queryLocalInterface(descriptor: String): android.os.IInterface? = null
+        }
+        val proxy = ExternalDeviceCallback.ExternalDeviceCallbackStub.asInterface(remote)
+        proxy.onButtonState(1)
+        proxy.onDistance(2.5f)
+        proxy.onSkeletonChanged(2)
+        proxy.onSensorState(0)
+        proxy.onPositionChanged(160f, 120f, 2000f)
+        assertEquals(listOf("button 1", "distance 2.5", "skeleton 2", "sensor 0", "position 160.0 120.0 2000.0"), events)
+
         val resolver = RuntimeEnvironment.getApplication().contentResolver
         call(binder, 13) { it.writeInt(5) }
         assertEquals(-1, Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS, -1))
