@@ -33,6 +33,9 @@ public class TvPictureManager {
 	public void disableBacklight() {
 		Log.d("TvPictureManager", "disableBacklight");
 		ITvPicture picture = getPicture();
+		if (picture == null) {
+			return;
+		}
 		try {
 			picture.disableBacklight();
 		} catch (RemoteException e) {
@@ -43,6 +46,9 @@ public class TvPictureManager {
 	public void enableBacklight() {
 		Log.d("TvPictureManager", "enableBacklight");
 		ITvPicture picture = getPicture();
+		if (picture == null) {
+			return;
+		}
 		try {
 			picture.enableBacklight();
 		} catch (RemoteException e) {

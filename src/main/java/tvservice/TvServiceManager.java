@@ -26,6 +26,9 @@ public class TvServiceManager {
 	}
 
 	public ITvPicture getPictureInterface() {
+		if (service == null) {
+			return null;
+		}
 		try {
 			return service.getPicture();
 		} catch (RemoteException e) {

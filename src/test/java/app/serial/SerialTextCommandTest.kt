@@ -1,6 +1,7 @@
 package app.serial
 
 import android.provider.Settings
+import app.status.SerialStatus
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,5 +26,12 @@ class SerialTextCommandTest {
         readText.isAccessible = true
         readText.invoke(SerialReadTask(), ByteArrayInputStream("dorsazo-ms928-01_CloseScreen".toByteArray()))
         assertEquals(0, Settings.System.getInt(RuntimeEnvironment.getApplication().contentResolver, "smdt_lcd_backlight", -1))
+
+        // On the TV board the backlight goes through the "tv" service; where that is not (yet)
+        // registered, the commands do nothing and the reader goes on to the end of the stream.
+        ShadowBuild.setModel("dorsazo-ms928-01")
+        readText.invoke(SerialReadTask(), ByteArrayInputStream("dorsazo-ms928-01_CloseScreen".toByteArray()))
+        readText.invoke(SerialReadTask(), ByteArrayInputStream("dorsazo-ms928-01_OpenScreen".toByteArray()))
+        assertEquals("", SerialStatus.pendingText)
     }
 }
