@@ -31,8 +31,11 @@ public class KdsUserInfoApi extends ApiRequest {
     private String port;
     private String wcDeviceNo;
 
-    protected KdsUserInfoApi() {
-        super(null);
+    public KdsUserInfoApi(String host, String port, String wcDeviceNo) {
+        super("KdsUserInfoApi_method");
+        this.host = host;
+        this.port = port;
+        this.wcDeviceNo = wcDeviceNo;
     }
 
     // 只保留数字部分

@@ -1,6 +1,7 @@
 // Test: the Resto push websocket and open API against a LAN POS stand-in (OkHttp's MockWebServer):
 // an EVENT_CALL_ORDER_FINISHED event whose data is a JSON string reaches the listener as
-// {localOrderId, orderNo, clear}, and TokenApi returns the POS's "biz-data" token.
+// {localOrderId, orderNo, clear}, TokenApi returns the POS's "biz-data" token, and KdsUserInfoApi
+// posts its device number to the POS's host and port and returns the called numbers.
 package com.dorsazo.callnum.Resto
 
 import apirequest.ResultCallback
@@ -14,6 +15,7 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import okhttp3.Response
+import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -38,6 +40,8 @@ class RestoTest {
                     }
                 })
                 "/local-open/getOpenAPIToken" -> MockResponse().setBody("{\"biz-data\":\"tok-1\"}")
+                "/saas/kds/getKDSUserInfo/v2" -> MockResponse().setBody("{\"code\":\"000\",\"data\":{\"called\":" +
+                    "[{\"visitorCode\":\"A12\",\"tableName\":\"T3\"}],\"unCook\":[]}}")
                 else -> MockResponse().setResponseCode(404)
             }
         }
@@ -64,5 +68,13 @@ class RestoTest {
             .makeRequest(ResultCallback<String, NetCoreException> { result, _ -> token = result })
         assertTrue(await(10000) { token != null })
         assertEquals("tok-1", token)
+
+        var called: JSONArray? = null
+        KdsUserInfoApi("127.0.0.1", pos.port.toString(), "D1")
+            .makeRequest(ResultCallback<JSONArray, NetCoreException> { result, _ -> called = result })
+        assertTrue(await(10000) { called != null })
+        assertEquals("A12", called!!.getJSONObject(0).getJSONArray("values").getString(0))
+        val sent = (0 until pos.requestCount).map { pos.takeRequest() }.first { it.path == "/saas/kds/getKDSUserInfo/v2" }
+        assertTrue(sent.body.readUtf8().contains("\"wcDeviceNo\":\"D1\""))
     }
 }
