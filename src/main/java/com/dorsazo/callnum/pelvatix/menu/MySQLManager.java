@@ -276,7 +276,7 @@ public class MySQLManager {
                                 orderObj.put("foodAmount",""+getFloatScale(foodAmount));
                                 orderObj.put("promotionAmount",""+getFloatScale(promotionAmount));
                                 orderObj.put("paidAmount",""+getFloatScale(paidAmount));
-                                orderObj.put("realAmount",""+(getFloatScale(foodAmount) - (getFloatScale(promotionAmount)-getFloatScale(paidAmount))));
+                                orderObj.put("realAmount",""+(getFloatScale(foodAmount) - (getFloatScale(promotionAmount)+getFloatScale(paidAmount))));
 
                                 orderArray.put(orderObj);
                             }
