@@ -259,9 +259,9 @@ public class QiMaiJsonParser {
                         if (!QiMaiBodyData.EMPTY.equals(qiMaiBodyData) && TextUtils.equals(qiMaiBodyData.grantCode, "VfkjhV2Poo") && goodsSkuListBean.skuItemList.size() >= 2) {
                             UnitsBean unitsBean = new UnitsBean();
                             for (GoodsSkuListBean.SkuItemListBean skuItemBean : goodsSkuListBean.skuItemList) {
-                                unitsBean.unitAliasName = skuItemBean.specValue;
+                                unitsBean.unitAliasName = unitsBean.unit == null ? skuItemBean.specValue : unitsBean.unit + "+" + skuItemBean.specValue;
                                 unitsBean.unit = unitsBean.unit == null ? skuItemBean.specValue : unitsBean.unit + "+" + skuItemBean.specValue;
-                                unitsBean.unitKey = "" + skuItemBean.specValueId;
+                                unitsBean.unitKey = unitsBean.unitKey == null ? "" + skuItemBean.specValueId : unitsBean.unitKey + "+" + skuItemBean.specValueId;
                             }
                             unitsBean.originalPrice = salePrice;
                             unitsBean.price = salePrice;

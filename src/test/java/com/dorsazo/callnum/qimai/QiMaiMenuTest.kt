@@ -2,15 +2,19 @@
 // screen): QiMaiOpenManager reads getItemList page by page (total 51 at 50 a page: pages 1 and 2) from
 // the QiMai open API (the vendor stand-in over HTTPS, through netcore.loopback.hosts) and sends the
 // items of all pages as {"menu":[..]}: a "团购" item is left out, a not-for-sale SKU is sold out ("0").
+// First, QiMaiJsonParser with grant code VfkjhV2Poo joins each SKU's specs into one unit: two SKUs whose
+// last spec is the same keep their own key and alias.
 package com.dorsazo.callnum.qimai
 
 import com.dorsazo.callnum.StandInVendorApi
+import com.dorsazo.callnum.qimai.bean.QiMaiBodyData
 import com.dorsazo.data.ScreenInfo
 import host.await
 import host.callsOf
 import host.startScreen
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,6 +41,14 @@ class QiMaiMenuTest {
 
     @Test
     fun itemPagesBecomeMenu() {
+        QiMaiJsonParser.get().initQiMaiData(QiMaiBodyData("A1", "K1", "VfkjhV2Poo", "S1"))
+        val sku = { id: String, spec: String, specId: Int -> "{\"skuId\":\"$id\",\"salePrice\":\"20\",\"clearStatus\":1,\"inventory\":5," +
+            "\"skuItemList\":[{\"specValue\":\"$spec\",\"specValueId\":$specId},{\"specValue\":\"Large\",\"specValueId\":3}]}" }
+        val units = QiMaiJsonParser.get().parserJson("[{\"goodsId\":\"g4\",\"name\":\"Latte\",\"status\":10," +
+            "\"goodsSkuList\":[${sku("s4", "Hot", 1)},${sku("s5", "Iced", 2)}]}]")[0].units
+        assertEquals(listOf("Hot+Large", "Iced+Large"), units.map { it.unitAliasName })
+        assertNotEquals(units[0].unitKey, units[1].unitKey)
+
         System.setProperty("netcore.loopback.hosts", host)
         val calls = callsOf("qimai")
         startScreen(ScreenInfo(id = 1, name = "menu1"), mapOf("qimai_call" to "{\"entityid\":\"S1\"}",
