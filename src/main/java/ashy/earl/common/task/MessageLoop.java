@@ -257,11 +257,13 @@ public class MessageLoop extends Pump.Callback {
 				dumpTasks("doWork");
 		}
 		CancelableTask task = p.task;
-		// Unlinks the node before recycling it, so a later removeItem on the same node is a no-op.
+		// Unlinks the node, so a later removeItem on the same node is a no-op. The node goes back to
+		// the pool only once the task has let go of it: a task canceled meanwhile still holds it for
+		// removeItem, so it must not be handed to another post.
 		p.prev = sentinel;
 		p.next = sentinel;
-		p.recycle();
 		if (task.putInQueue(null)) {
+			p.recycle();
 			task.run();
 		}
 		return nextTime;

@@ -18,6 +18,8 @@ import app.message.PooledEmptyArgs;
 import app.message.PooledPair;
 import ashy.earl.common.app.App;
 
+import java.lang.management.LockInfo;
+import java.lang.management.ManagementFactory;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -108,6 +110,45 @@ public class MessageLoopTest {
         assertTrue(await(done, 5000));
         assertEquals(List.of("Y"), ran);
         loop.quit();
+
+        // A task canceled while its loop takes it from the queue leaves the tasks posted meanwhile
+        // in place.
+        MessageLoop busy = MessageLoop.newNamed("r");
+        Thread[] loopThread = new Thread[1];
+        CountDownLatch started = new CountDownLatch(1);
+        busy.post(new CancelableTask() {
+            @Override
+            public void run() {
+                loopThread[0] = Thread.currentThread();
+                started.countDown();
+            }
+        });
+        assertTrue(await(started, 5000));
+        CancelableTask taken = record("Z", new CountDownLatch(1));
+        CountDownLatch other = new CountDownLatch(2);
+        // Empties the node pool that the program's start filled, so a node that the loop recycles
+        // is the next one handed out.
+        for (int i = 0; i < 60; i++) {
+            MessageLoop.TaskNode.obtain();
+        }
+        synchronized (taken) {
+            busy.post(taken);
+            // The loop has taken the node and waits for the task's lock held here.
+            long end = System.currentTimeMillis() + 5000;
+            while (System.currentTimeMillis() < end) {
+                LockInfo lock = ManagementFactory.getThreadMXBean().getThreadInfo(loopThread[0].getId()).getLockInfo();
+                if (lock != null && lock.getIdentityHashCode() == System.identityHashCode(taken)) {
+                    break;
+                }
+                Thread.sleep(1);
+            }
+            busy.post(record("V", other));
+            busy.post(record("W", other));
+            taken.cancel();
+        }
+        assertTrue(await(other, 5000));
+        assertEquals(List.of("Y", "V", "W"), ran);
+        busy.quit();
     }
 
     @Test
