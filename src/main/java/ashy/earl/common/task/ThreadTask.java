@@ -45,6 +45,7 @@ public class ThreadTask extends CancelableTask {
         Object o = null;
         Throwable t = null;
         try {
+            work.onStart();
             o = work.execute();
         } catch (Throwable th) {
             t = th;
@@ -54,7 +55,6 @@ public class ThreadTask extends CancelableTask {
                 }
             }
         } finally {
-            work.onStart();
             // Held while checking cancel and posting, so cancel cannot slip in between. loop is
             // kept so onCancelLocked can still reach this thread.
             synchronized (this) {

@@ -12,6 +12,7 @@ import android.os.Looper;
 import app.message.BinaryArgTask;
 import app.message.BinaryRunner;
 import app.message.CallFactory;
+import app.message.MonitoredTask;
 import app.message.ObjectRunner;
 import app.message.PoolableObject;
 import app.message.PooledEmptyArgs;
@@ -86,6 +87,22 @@ public class MessageLoopTest {
         assertSame(Looper.getMainLooper().getThread(), got[2]);
         assertNotSame(got[2], got[0]);
         assertEquals(null, got[1]);
+
+        // The work's start hook runs before the work.
+        List<String> order = new ArrayList<>();
+        new ThreadTask(new MonitoredTask() {
+            @Override
+            public void onStart() {
+                order.add("start");
+            }
+
+            @Override
+            public Object execute() {
+                order.add("work");
+                return null;
+            }
+        }, null).run();
+        assertEquals(List.of("start", "work"), order);
     }
 
     @Test
