@@ -64,6 +64,11 @@ class SocketManagerTest {
             client.sendMsgToServer(64, JSONObject().put("timestamp", 1))
             assertTrue(await(10000) { received.isNotEmpty() })
             assertEquals("64 {\"timestamp\":1}", received[0])
+            // A message past the wire's 10240-byte packet goes out in parts and arrives whole.
+            val text = "x".repeat(30000)
+            client.sendMsgToServer(64, JSONObject().put("text", text))
+            assertTrue(await(10000) { received.size > 1 })
+            assertEquals("64 {\"text\":\"$text\"}", received[1])
             client.teardown()
         }
         manager.close()

@@ -13,6 +13,7 @@ import app.message.UnaryRunner;
 import android.net.TrafficStats;
 import android.util.Log;
 import android.util.SparseArray;
+import android.util.SparseIntArray;
 
 import app.util.IoUtils;
 import app.util.Logger;
@@ -26,6 +27,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketException;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.Locale;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -49,6 +51,7 @@ public class SocketWire {
     private final long idleTimeout = 10000;
 
     private final SparseArray splitPackets = new SparseArray<>();
+    private final SparseIntArray splitSizes = new SparseIntArray();
     private CancelableTask connectTimeoutHandle;
     private int packetIdCounter;
     private int trafficStatsTag;
@@ -588,7 +591,8 @@ public class SocketWire {
                                 return;
                             }
                             Packet pdata = Packet.obtainFull(buffer[0], readInt(buffer, 1), readInt(buffer, 5));
-                            pdata.data = new byte[totalSize];
+                            // The buffer grows as the parts arrive, up to the announced total size.
+                            pdata.data = new byte[DefaultMaxPacketData - headerSize];
                             if (!readExactly(is, pdata.data, DefaultMaxPacketData - headerSize)) {
                                 packet.recycle();
                                 pdata.recycle();
@@ -602,6 +606,7 @@ public class SocketWire {
                             pdata.offset = 0;
                             pdata.size = DefaultMaxPacketData - headerSize;
                             splitPackets.put(packet.id, pdata);
+                            splitSizes.put(packet.id, totalSize);
                             break;
                         }
                         case SplitBody: {
@@ -610,9 +615,13 @@ public class SocketWire {
                                 sendErrorPacket("Split packet[" + packet.id + "] not exist", packet);
                                 return;
                             }
-                            if (pdata.data.length < pdata.size + packet.size) {
+                            int totalSize = splitSizes.get(packet.id);
+                            if (totalSize < pdata.size + packet.size) {
                                 sendErrorPacket("Split packet[" + packet.id + "] out of bound", packet);
                                 return;
+                            }
+                            if (pdata.data.length < pdata.size + packet.size) {
+                                pdata.data = Arrays.copyOf(pdata.data, Math.min(totalSize, Math.max(pdata.data.length * 2, pdata.size + packet.size)));
                             }
                             if (!readExactlyAt(is, pdata.data, pdata.size, packet.size)) {
                                 packet.recycle();
@@ -625,11 +634,12 @@ public class SocketWire {
                             if (Logger.isLoggable(tag, Log.DEBUG)) {
                                 logPacket(this, "receive s-packet", packet, pdata);
                             }
-                            if (pdata.size != pdata.data.length) {
+                            if (pdata.size != totalSize) {
                                 break;
                             }
                             // The assembled packet is complete; the body header is recycled below.
                             splitPackets.remove(packet.id);
+                            splitSizes.delete(packet.id);
                             if (listener != null) {
                                 listener.onPacket(this, pdata);
                             }
