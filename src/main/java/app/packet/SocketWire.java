@@ -17,6 +17,7 @@ import app.util.Logger;
 import android.net.TrafficStats;
 import android.util.Log;
 import android.util.SparseArray;
+import android.util.SparseIntArray;
 
 import ashy.earl.common.task.CancelableTask;
 import ashy.earl.common.task.MessageLoop;
@@ -27,6 +28,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketException;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.Locale;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -149,6 +151,7 @@ public class SocketWire {
     private long connectTimeoutMs = 5000;
     private long keepAliveTimeoutMs = 10000;
     private SparseArray splitPackets = new SparseArray();
+    private SparseIntArray splitSizes = new SparseIntArray();
     private MessageLoop receiveLoop;
     private int seq;
     private final boolean isServer;
@@ -246,7 +249,8 @@ public class SocketWire {
                                 return;
                             }
                             try {
-                                bigPacket.data = new byte[bigSize];
+                                // The buffer grows as the parts arrive, up to the announced size.
+                                bigPacket.data = new byte[PAYLOAD_OFFSET];
                             } catch (OutOfMemoryError e) {
                                 bigPacket.recycle();
                                 sendError("Split packet size too big:" + bigSize, packet);
@@ -266,16 +270,20 @@ public class SocketWire {
                             bigPacket.offset = 0;
                             bigPacket.size = PAYLOAD_OFFSET;
                             splitPackets.put(packet.id, bigPacket);
+                            splitSizes.put(packet.id, bigSize);
                         }
                     } else if (packet.subType == Packet.SPLIT_BODY) {
                         Packet head = (Packet) splitPackets.get(packet.id);
                         if (head == null) {
                             sendError("Split packet[" + packet.id + "] not exist", packet);
                             return;
-                        } else if (head.data.length < (head.size + packet.size)) {
+                        } else if (splitSizes.get(packet.id) < (head.size + packet.size)) {
                             sendError("Split packet[" + packet.id + "] out of bound", packet);
                             return;
                         } else {
+                            if (head.data.length < head.size + packet.size) {
+                                head.data = Arrays.copyOf(head.data, Math.min(splitSizes.get(packet.id), Math.max(head.data.length * 2, head.size + packet.size)));
+                            }
                             if(!readFullyAt(is, head.data, head.size, packet.size)) {
                                 packet.recycle();
                                 head.recycle();
@@ -288,8 +296,9 @@ public class SocketWire {
                             if (Logger.isLoggable(tag, Log.DEBUG)) {
                                 logPacket(this, "receive s-packet", packet, head);
                             }
-                            if (head.size == head.data.length) {
+                            if (head.size == splitSizes.get(packet.id)) {
                                 splitPackets.remove(packet.id);
+                                splitSizes.delete(packet.id);
                                 if (listener != null) {
                                     listener.onPacket(this, head);
                                 }
