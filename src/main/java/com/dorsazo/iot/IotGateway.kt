@@ -13,6 +13,7 @@ import android.os.Build
 import android.os.ConditionVariable
 import android.os.SystemProperties
 import android.util.Log
+import androidx.core.content.ContextCompat
 import ashy.earl.common.app.App
 import ashy.earl.common.app.Releasable
 import ashy.earl.common.task.CancelableTask
@@ -838,7 +839,8 @@ class IotGateway private constructor() : Releasable() {
 
     private fun registerManReceiver() {
         val filter = IntentFilter("ashy.earl.man")
-        App.getContext().registerReceiver(object : BroadcastReceiver() {
+        // Only senders holding the signature permission (apps signed as this one) are delivered.
+        ContextCompat.registerReceiver(App.getContext(), object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent?) {
                 if (intent == null) {
                     Log.e(TAG, "man~ intent == null")
@@ -894,7 +896,7 @@ class IotGateway private constructor() : Releasable() {
                 )
                 localUpgrades = IotUpgradeInfos(System.currentTimeMillis(), newData)
             }
-        }, filter)
+        }, filter, "com.dorsazo.hardware.permission.LOCAL_UPGRADE", null, ContextCompat.RECEIVER_EXPORTED)
     }
 
     private fun startEsp() {

@@ -1,10 +1,12 @@
 // Test: started by MApplication through GrantPermissionModule's release, IotGateway serves its LAN API on port 12563, registers a new device
 // with the cloud (reg_ex_screens) once the change reaches DeviceChangedHandler, and fetches its table's QR from the LAN QR service
-// (fixed 10.68.124.5:8020, reached through -Dnetcore.loopback.hosts) for checkConfig.
+// (fixed 10.68.124.5:8020, reached through -Dnetcore.loopback.hosts) for checkConfig. The local-upgrade broadcast
+// (ashy.earl.man) is taken from senders holding its signature permission and offered to checkRomUpgrade.
 package com.dorsazo.iot
 
 import host.await
 import host.awaitOwnServer
+import android.content.Intent
 import android.os.Looper
 import app.netcore.StandInNetCoreModule
 import app.screen.StandInScreenModule
@@ -92,5 +94,16 @@ class IotGatewayTest {
         assertEquals(listOf("T1"), qr.asked.distinct())
         // A config with no link to download is handed out as it is.
         assertTrue(await { request("POST", "/", checkConfig).second.contains("\"mode\":\"on\"") })
+
+        // The local-upgrade broadcast is taken from senders holding the signature permission, such as an
+        // app signed as this one; its file is handed out for checkRomUpgrade.
+        val man = shadowOf(app).registeredReceivers.single { it.intentFilter.hasAction("ashy.earl.man") }
+        assertEquals("com.dorsazo.hardware.permission.LOCAL_UPGRADE", man.broadcastPermission)
+        shadowOf(app).grantPermissions("com.dorsazo.hardware.permission.LOCAL_UPGRADE")
+        val firmware = java.io.File(app.filesDir, "fw.bin").apply { writeText("fw") }
+        app.sendBroadcast(Intent("ashy.earl.man").putExtra("path", firmware.path).putExtra("type", "orientation_0")
+            .putExtra("version", "2").putExtra("model", "x"))
+        val checkRom = "{\"method\":\"checkRomUpgrade\",\"data\":{\"mac\":\"m1\",\"model\":\"x\",\"version\":\"1\"}}"
+        assertTrue(await { request("POST", "/", checkRom).second.contains("/temp/fw.bin") })
     }
 }
