@@ -8,7 +8,7 @@ import java.util.regex.Pattern
 
 /**
  * Reports at most one keyword; branches are tried in order mini, call, menu, topmenu and the first
- * match wins.
+ * match wins. A name with topmenu reports topmenu, not menu.
  */
 class ScreenNameCheck : DebugItem("screen-name-check", "检查屏幕命名规格") {
     private val TAG = "ScreenNameCheck"
@@ -75,7 +75,7 @@ class ScreenNameCheck : DebugItem("screen-name-check", "检查屏幕命名规格
                 matcherCall(screenName) -> {
                     notifyOk("当前屏幕名称有关键词[call],即开启叫号功能")
                 }
-                matcherMenu(screenName) -> {
+                matcherMenu(screenName) && !matcherTopMenu(screenName) -> {
                     notifyOk("当前屏幕名称有关键词[menu],即开启菜单功能")
                 }
                 matcherTopMenu(screenName) -> {
