@@ -111,6 +111,8 @@ class StarbucksCallnum : CallnumModule("starbucks", "bigsmall", 1, "dmb_store_pr
 
     private var pendingCallback: FailureCallback? = null
 
+    private var imListener: ImMessageListener? = null
+
     /**
      * Shown as "non" whenever no future price boundary exists.
      */
@@ -200,7 +202,8 @@ class StarbucksCallnum : CallnumModule("starbucks", "bigsmall", 1, "dmb_store_pr
         recheckPrice("init")
         recalculatePrice("init")
 
-        ImClient.getInstance().addListener(object : ImMessageListener {
+        // One listener for the module: a repeated startup adds it again, which ImClient ignores.
+        imListener = imListener ?: object : ImMessageListener {
             override fun onStateChanged(state: Int) {
             }
 
@@ -214,7 +217,8 @@ class StarbucksCallnum : CallnumModule("starbucks", "bigsmall", 1, "dmb_store_pr
                     }
                 }
             }
-        })
+        }
+        ImClient.getInstance().addListener(imListener!!)
 
     }
 
@@ -660,6 +664,9 @@ class StarbucksCallnum : CallnumModule("starbucks", "bigsmall", 1, "dmb_store_pr
 
         recheckTask?.cancel()
         recheckTask = null
+
+        imListener?.let { ImClient.getInstance().removeListener(it) }
+        imListener = null
 
         @Suppress("EmptyCatchBlock")
         try {

@@ -1,6 +1,7 @@
 // Test: the Starbucks price module as MApplication registers it: with a "starbucks" env and the
 // dmb_store_price/dmb_prod_soldout config it fetches the price file and pushes the in-range prices,
-// and when the price window ends it pushes an empty list.
+// and when the price window ends it pushes an empty list. A new config starts it again; a sold-out IM
+// push then reaches it once.
 package com.dorsazo.callnum.starbucks
 
 import com.dorsazo.callnum.StandInVendorApi
@@ -8,6 +9,8 @@ import host.await
 import host.callsOf
 import host.startScreen
 import android.os.Looper
+import app.im.StandInImModule
+import com.dorsazo.data.ConfigInfo
 import com.dorsazo.data.ScreenInfo
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -16,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -32,15 +36,20 @@ class StarbucksCallnumTest {
     @After
     fun stop() = server.stop()
 
+    private fun logs(start: String) = ShadowLog.getLogsForTag("StarbucksCallnum").filter { it.msg.startsWith(start) }
+
 
     @Test
     fun priceFileBecomesOneProductWithItsPrice() {
         val base = "http://127.0.0.1:${server.port}"
         val calls = callsOf("starbucks")
-        startScreen(ScreenInfo(id = 1, name = "menu", envToken = "starbucks-sh-01"), mapOf(
+        val im = StandInImModule()
+        val config = mapOf(
             "dmb_store_price" to "{\"price_url\":\"$base/price\"}",
             "dmb_prod_soldout" to "{\"data_url\":\"$base/soldout\"}",
-        ), "menu-json")
+        )
+        val screen = startScreen(ScreenInfo(id = 1, name = "menu", envToken = "starbucks-sh-01"), config, "menu-json",
+            modules = mapOf("im" to im))
 
         assertTrue(await(10000) { calls.isNotEmpty() })
         val products = calls.last()
@@ -52,5 +61,13 @@ class StarbucksCallnumTest {
 
         // The window's end is the next check point: passing it takes the price off.
         assertTrue(await(30000) { calls.last().length() == 0 })
+
+        // A new config starts the module again; a sold-out push still reaches it once, not once per start.
+        screen.pushConfig(ConfigInfo(2, config))
+        assertTrue(await { logs("inited with").size == 2 })
+        assertTrue(await { im.callback != null })
+        assertTrue(im.receive("cloud", "[@ds_control@][[##json##:{\"cmd\":\"dmb_prodsoldout_data_ch\"}]]"))
+        assertTrue(await { logs("recheckPrice[im]").isNotEmpty() })
+        assertEquals(1, logs("recheckPrice[im]").size)
     }
 }
