@@ -186,10 +186,13 @@ class StarbucksCallnum : CallnumModule("starbucks", "bigsmall", 1, "dmb_store_pr
         if (g != null) {
             priceInfo = g.priceInfo
             soldoutInfo = g.soldoutInfo
+            rawProducts.clear()
             rawProducts.addAll(g.products)
 
             // 加载历史记录
+            priceHistory.clear()
             priceHistory.addAll(g.priceHistory)
+            soldoutHistory.clear()
             soldoutHistory.addAll(g.soldoutHistory)
 
             if (Logger.isLoggable(TAG, 3)) {
