@@ -50,12 +50,7 @@ public class SerialWriteTask extends BaseReceiver {
             } catch (IOException e) {
                 SerialStatus.writeStatus = "串口写入异常异常"+ ":" + e.getMessage();
                 e.printStackTrace();
-                try {
-                    // The stream is closed after a failed write.
-                    outputStream.close();
-                } catch (IOException e1) {
-                    e1.printStackTrace();
-                }
+                // The stream is SerialManager's port's and stays open for the next write.
             }
             HardwareLog.logInfo("Hardware","[SerialWriteThread][SerialWriteDataTask][write data over]");
 
