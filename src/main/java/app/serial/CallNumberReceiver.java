@@ -1,6 +1,7 @@
 package app.serial;
 
 import android.content.Intent;
+import android.os.SystemClock;
 import android.util.Log;
 
 import ashy.earl.common.app.App;
@@ -86,19 +87,22 @@ public class CallNumberReceiver implements HardwareMessage {
             if (this.serialPort != null) {
                 HardwareLog.logInfo("Hardware", "[Serial358ReadDataTask][SerialPort]" + this.serialPort.getPath());
                 while (true) {
-                    // A one-byte buffer means each pass appends exactly one byte to the shared
-                    // AppState buffer.
+                    // A one-byte buffer means each pass appends at most one byte to the shared
+                    // AppState buffer: only a byte the read returned.
                     ByteBuffer byteBuffer = ByteBuffer.allocate(1);
+                    int count = 0;
                     try {
-                        this.serialPort.read(byteBuffer.array(), 0, byteBuffer.array().length);
+                        count = this.serialPort.read(byteBuffer.array(), 0, byteBuffer.array().length);
                         SerialStatus.readStatus = "串口读取正常";
                     } catch (IOException e) {
                         e.printStackTrace();
                         SerialStatus.readStatus = "串口读取异常";
+                        // A port that keeps failing is read again after a pause, not in a spin.
+                        SystemClock.sleep(1000);
                     }
                     // 获取接收到的数据
-                    for (byte b : byteBuffer.array()) {
-                        AppState.receivedBytes.add(Byte.valueOf(b));
+                    for (int i = 0; i < count; i++) {
+                        AppState.receivedBytes.add(Byte.valueOf(byteBuffer.get(i)));
                     }
                     // 检查数据头部是否为 AA 55
                     if (AppState.receivedBytes.size() >= 2 && (AppState.receivedBytes.get(0).byteValue() != -86 || AppState.receivedBytes.get(1).byteValue() != 85)) {
