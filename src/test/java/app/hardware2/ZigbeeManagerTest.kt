@@ -3,6 +3,7 @@ package app.hardware2
 import com.dorsazo.hardware.arduino.driver.StandInUsbSerial
 import host.Services
 import host.await
+import host.feedUntil
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,5 +28,12 @@ class ZigbeeManagerTest {
             written.length == pieces.sumOf { it.length } && pieces.all { it in written }
         })
         assertTrue(ZigbeeManager.mode == ZigbeeManager.ZigbeeMode.Protocol)
+
+        // In penetrate mode a byte from the module (its rssi) gets the device-info reply: FC, length
+        // 0x2C, 03 01, address 00 00, then the FF 66 01 frame of 26 info bytes ending in the rssi and FE.
+        ZigbeeManager.mode = ZigbeeManager.ZigbeeMode.Penetrate
+        val reply = String(byteArrayOf(0xFC.toByte(), 0x2C, 0x03, 0x01, 0, 0, 0xFF.toByte(), 0x66, 0x01), Charsets.ISO_8859_1)
+        fun replies() = String(module.written(), Charsets.ISO_8859_1).split(reply).drop(1).map { it.take(37) }
+        assertTrue(feedUntil(module, byteArrayOf(0x30)) { replies().any { it.endsWith("0\u00FE") } })
     }
 }

@@ -105,6 +105,7 @@ public class ReceiverDataTask extends BaseReceiver {
         if (pmac != null && pmac.length == 8) {
             System.arraycopy(pmac, 0, result, 17, 8);
         }
+        sendFrame(result, (byte) 0, (byte) 0);
     }
 
     /**
