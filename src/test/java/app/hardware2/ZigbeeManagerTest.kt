@@ -1,5 +1,6 @@
 package app.hardware2
 
+import android.os.Looper
 import com.dorsazo.hardware.arduino.driver.StandInUsbSerial
 import host.Services
 import host.await
@@ -9,7 +10,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.time.Duration
 
 /** A ZigBee module plugged in gets the info query, then the AT switch to protocol mode. */
 @RunWith(RobolectricTestRunner::class)
@@ -35,5 +38,21 @@ class ZigbeeManagerTest {
         val reply = String(byteArrayOf(0xFC.toByte(), 0x2C, 0x03, 0x01, 0, 0, 0xFF.toByte(), 0x66, 0x01), Charsets.ISO_8859_1)
         fun replies() = String(module.written(), Charsets.ISO_8859_1).split(reply).drop(1).map { it.take(37) }
         assertTrue(feedUntil(module, byteArrayOf(0x30)) { replies().any { it.endsWith("0\u00FE") } })
+
+        // Each byte moves the switch back to protocol mode to 10 s after it: a second byte 6 s on keeps
+        // penetrate mode past the first byte's 10 s, until the second byte's 10 s end it. The clock
+        // moves only by those 6 s steps while the second byte is fed.
+        val main = shadowOf(Looper.getMainLooper())
+        main.idleFor(Duration.ofSeconds(6))
+        val end = System.currentTimeMillis() + 20000
+        while (replies().none { it.endsWith("1\u00FE") } && System.currentTimeMillis() < end) {
+            module.feed(byteArrayOf(0x31))
+            Thread.sleep(1000)
+        }
+        assertTrue(replies().any { it.endsWith("1\u00FE") })
+        main.idleFor(Duration.ofSeconds(6))
+        Thread.sleep(1000)
+        assertTrue(ZigbeeManager.mode == ZigbeeManager.ZigbeeMode.Penetrate)
+        assertTrue(await { ZigbeeManager.mode == ZigbeeManager.ZigbeeMode.Protocol })
     }
 }

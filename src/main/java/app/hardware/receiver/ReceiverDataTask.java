@@ -48,7 +48,7 @@ import org.json.JSONObject;
  */
 public class ReceiverDataTask extends BaseReceiver {
 
-    private Handler handler;
+    private static Handler handler;
     private byte[] data;
     private int deviceType;
 
@@ -1017,7 +1017,7 @@ public class ReceiverDataTask extends BaseReceiver {
     }
 
     private Handler getHandler() {
-        synchronized (this) {
+        synchronized (ReceiverDataTask.class) {
             if (handler == null) {
                 HandlerThread handlerThread = new HandlerThread("timer");
                 handlerThread.start();
