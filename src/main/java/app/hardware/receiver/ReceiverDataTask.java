@@ -1151,7 +1151,7 @@ public class ReceiverDataTask extends BaseReceiver {
                     handleTfPlus(to);
                     AppState.tfBuffer = "";
                 } else if (to.startsWith("")) {
-                    AppState.tfBuffer += to;
+                    // Each chunk is appended once: the one that ends the line here, any other below.
                     if (to.endsWith("\r\n")) {
                         AppState.tfBuffer += to;
                     }
