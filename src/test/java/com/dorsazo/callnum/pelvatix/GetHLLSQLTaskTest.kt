@@ -60,16 +60,7 @@ class GetHLLSQLTaskTest {
                 it.setString(1, "1001"); it.setString(2, "Tea"); it.execute()
             }
         }
-        val orders = ArrayBlockingQueue<JSONArray>(4)
-        val task = GetHLLSQLTask("127.0.0.1")
-        task.setListener(object : GetHLLSQLTask.OnHLLSQLDataListener {
-            override fun onOrderFoodList(jsonArray: JSONArray) { orders.offer(jsonArray) }
-            override fun onMenuFoodList(jsonArray: JSONArray) {}
-            override fun onSQLStatusStatistics(queryCountTotal: Int, querySuccessTotal: Int) {}
-        })
-        task.start()
-        val order = orders.poll(20, TimeUnit.SECONDS)!!
-        task.onCancel()
+        val order = firstFromTask(menu = false)
         assertEquals("Tea", order.getJSONObject(0).getString("foodName"))
         assertEquals("10.0", order.getJSONObject(0).getString("paidAmount"))
         assertEquals("15.0", order.getJSONObject(0).getString("realAmount"))
@@ -90,16 +81,21 @@ class GetHLLSQLTaskTest {
                 it.execute()
             }
         }
-        val menus = ArrayBlockingQueue<JSONArray>(4)
+        return firstFromTask(menu = true)
+    }
+
+    /** Runs the task until its first menu list (or, with [menu] false, its first open-order list). */
+    private fun firstFromTask(menu: Boolean): JSONArray {
+        val lists = ArrayBlockingQueue<JSONArray>(4)
         val task = GetHLLSQLTask("127.0.0.1")
         task.setListener(object : GetHLLSQLTask.OnHLLSQLDataListener {
-            override fun onOrderFoodList(jsonArray: JSONArray) {}
-            override fun onMenuFoodList(jsonArray: JSONArray) { menus.offer(jsonArray) }
+            override fun onOrderFoodList(jsonArray: JSONArray) { if (!menu) lists.offer(jsonArray) }
+            override fun onMenuFoodList(jsonArray: JSONArray) { if (menu) lists.offer(jsonArray) }
             override fun onSQLStatusStatistics(queryCountTotal: Int, querySuccessTotal: Int) {}
         })
         task.start()
-        val menu = menus.poll(20, TimeUnit.SECONDS)!!
+        val list = lists.poll(20, TimeUnit.SECONDS)!!
         task.onCancel()
-        return menu
+        return list
     }
 }
