@@ -158,8 +158,8 @@ public class ReceiverDataTask extends BaseReceiver {
                         e.printStackTrace();
                     }
                 }
+                ExternalDeviceService.mCallbacks.finishBroadcast();
             }
-            ExternalDeviceService.mCallbacks.finishBroadcast();
 
         } else if (AppState.distanceMode == 1) {
             if (AppState.distanceCount >= AppState.distanceThreshold) {
