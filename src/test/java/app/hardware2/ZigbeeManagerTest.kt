@@ -6,6 +6,7 @@ import host.Services
 import host.await
 import host.feedUntil
 import org.junit.Assert.assertTrue
+import state.AppState
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -54,5 +55,8 @@ class ZigbeeManagerTest {
         Thread.sleep(1000)
         assertTrue(ZigbeeManager.mode == ZigbeeManager.ZigbeeMode.Penetrate)
         assertTrue(await { ZigbeeManager.mode == ZigbeeManager.ZigbeeMode.Protocol })
+
+        // A distance frame (59 59 ...) cut short is reported as the device's error, with its bytes.
+        assertTrue(feedUntil(module, byteArrayOf(0x59, 0x59, 0x01)) { AppState.errorMessage == "595901" })
     }
 }

@@ -826,7 +826,7 @@ public class ReceiverDataTask extends BaseReceiver {
 
     private int parseUsbFrame(String hexDump) {
         int value = -1;
-        if (!TextUtils.isEmpty(hexDump)) {
+        if (!TextUtils.isEmpty(hexDump) && hexDump.length() >= 18) {
             String first = hexDump.substring(0, 4);
             if (first.equals("5959")) {
                 // first two number + last number  = second last
