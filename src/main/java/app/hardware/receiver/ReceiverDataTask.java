@@ -346,7 +346,7 @@ public class ReceiverDataTask extends BaseReceiver {
         //如果采集点数是1，就认为是一个特征点，否则就认为是一个扫描点集
         if (history[3] == 0x01) {
             DisplayScaleConfig.isEnabled = true;
-            int origin = history[5] << 8 | history[4];
+            int origin = history[5] << 8 | (history[4] & 0xFF);
             int oA = origin >> 1;
             double angle = oA / 64.0;
             if (angle < 0) {

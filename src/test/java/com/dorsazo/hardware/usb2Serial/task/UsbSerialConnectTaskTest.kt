@@ -2,10 +2,12 @@ package com.dorsazo.hardware.usb2Serial.task
 
 import app.device.FirmwareDeviceInfo
 import app.hardware.DeviceRegistry
+import app.hardware.receiver.DisplayScaleConfig
 import app.rfid.PreferenceStore
 import com.dorsazo.hardware.arduino.driver.StandInUsbSerial
 import host.Services
 import host.await
+import host.feedUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -31,6 +33,8 @@ class UsbSerialConnectTaskTest {
         val radar = StandInUsbSerial.attach(app, "CP2102 USB to UART Bridge Controller")
         assertTrue(await { radar.baudRate() == 128000 })
         assertTrue(await { registered("RADAR") })
+        // A feature point (count 1) at angle bytes 80 00: 128 / 2 / 64 = 1 degree, so the offset is 179.
+        assertTrue(feedUntil(radar, byteArrayOf(0, 0, 0, 1, 0x80.toByte(), 0, 0, 0, 0, 0)) { DisplayScaleConfig.offset == 179f })
 
         val rfid = StandInUsbSerial.attach(app, "USB2.0-Ser!")
         assertTrue(await { rfid.baudRate() == 115200 })
