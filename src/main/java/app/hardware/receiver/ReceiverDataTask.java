@@ -1364,7 +1364,6 @@ public class ReceiverDataTask extends BaseReceiver {
                                 } catch (Exception e) {
                                     Log.e("Hardware", "keycallHandlerMessage: ", e);
                                 }
-                                return;
                             } else {
                                 sendKeyCall(str);
                             }
