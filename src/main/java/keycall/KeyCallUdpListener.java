@@ -118,7 +118,13 @@ public class KeyCallUdpListener extends BaseReceiver {
     public void execute() {
         while (true) {
             receiveLoop();
-            android.os.SystemClock.sleep(1000); // the port is taken or the listener is off: try again in a second
+            // the port is taken or the listener is off: try again in a second (real time, so a host's
+            // simulated clock does not race ahead)
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                return;
+            }
         }
     }
 }
