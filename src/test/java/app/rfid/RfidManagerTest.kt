@@ -28,11 +28,13 @@ class RfidManagerTest {
         val shadow = shadowOf(app)
         fun contents() = broadcasts().filter { it.action == "action.inputevent.askeyboard" }
             .map { it.getStringExtra("content") }
+        // The reader thread sends each tag's device broadcast after its keyboard one.
+        fun values() = broadcasts().filter { it.action == "action.com.dorsazo.hardware.common" }
+            .map { it.getStringExtra("DEVICE_VALUE") }
         app.sendBroadcast(Intent("android.intent.action.RFIDSTART").putExtra("device_path", port.path))
-        assertTrue(await { contents().size == 2 })
+        assertTrue(await { contents().size == 2 && values().size == 2 })
         assertEquals(listOf(epc, "RFID_EPC_ERROR"), contents())
-        assertEquals(listOf(epc, "BB12"), broadcasts().filter { it.action == "action.com.dorsazo.hardware.common" }
-            .map { it.getStringExtra("DEVICE_VALUE") })
+        assertEquals(listOf(epc, "BB12"), values())
         app.sendBroadcast(Intent("android.intent.action.RFIDPOWER").putExtra("device_power", "25"))
         assertTrue(await { PreferenceStore.getPreference("power", "0.0") == "25" })
         app.sendBroadcast(Intent("android.intent.action.RFIDPOWER").putExtra("device_power", "31"))
